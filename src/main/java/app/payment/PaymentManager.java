@@ -1,0 +1,2180 @@
+package app.payment;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import androidx.core.util.Pair;
+
+import crew.CrewManager;
+
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.GsonBuilder;
+
+import order.AppController;
+
+import g8.f_2;
+import g8.o_2;
+import g8.p_2;
+import g8.t_2;
+
+import g9.b_2;
+
+import java.io.IOException;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import storage.CardStorage;
+import storage.OrderPaymentStorage;
+import storage.PaymentFlags;
+import storage.PaymentPrefs;
+
+import city.CityManager;
+
+import sdk.PaymentSdkConfig;
+import sdk.PaymentSdkParams;
+
+import invoice.InvoiceService;
+
+import promo.PromoCodeRepository;
+
+import auction.AuctionFlags;
+
+import formatting.FormatSettings;
+
+import crash.CrashReporter;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.FakeClientInfo;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardFilter;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.GooglePaymentManager;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.PaymentCalculator;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.PaymentUtils;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CommonCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CreateInvoiceParam;
+import ru.zenrenix.taxophone.provider.payment_provider.models.DeviceInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayRefillTransactionParams;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransactionCreationParams;
+import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransactionUpdateParams;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
+import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
+
+import promotion.PromotionManager;
+
+import client.ClientManager;
+
+/**
+ * Singleton that holds the live PaymentOptions and forwards payment, card and bonus operations to
+ * storage and the payment managers. Most order-scoped methods act on AppController's current order
+ * and CityManager's current city id.
+ */
+public class PaymentManager {
+    private static PaymentManager instance;
+
+    private PaymentOptions paymentOptions = new PaymentOptions();
+    private PaymentUtils paymentStatusHolder = new PaymentUtils();
+    private PaymentsClient paymentsClient;
+    private PaymentSdkConfig paymentSdkConfig;
+
+    /**
+     * Static, so the flag is shared across instances and is not touched by resetAll.
+     */
+    private static boolean sberPayEnabled = false;
+
+    private String pendingCardId;
+    private String pendingDeviceId;
+    private String invoiceId;
+
+    private boolean loadingCards;
+    private b_2 cardsDisposable;
+    private boolean cardDeleting;
+    private b_2 deleteDisposable;
+    private boolean forceCardSelection;
+    private boolean auctionMode;
+    /**
+     * Starts with a fresh disposable, and resetAll recreates it. The card and delete disposables
+     * start null.
+     */
+    private b_2 bonusDisposable = b_2.j0();
+    private boolean bonusBlocked;
+    private boolean cashOnlyMode;
+    private boolean cardBindingStarted;
+
+    private PaymentManager() {
+        paymentSdkConfig = new PaymentSdkConfig();
+        paymentSdkConfig.init(buildPaymentsConfig());
+        paymentsClient = paymentSdkConfig.getPaymentsClient();
+    }
+
+    /**
+     * The SDK config and payments client are built once, in the constructor, from the merchant ids
+     * stored in PaymentPrefs at that moment.
+     */
+    public static PaymentManager getInstance() {
+        if (instance == null) {
+            synchronized (PaymentManager.class) {
+                if (instance == null) {
+                    instance = new PaymentManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public t_2 getCardBindingDelayed() {
+        PaymentManager pm = PaymentManager.getInstance();
+
+        // A Google Pay order takes precedence. The other transaction is created only when card
+        // payment is allowed and SberPay is available but not card-only. In every other case an
+        // EMPTY_TRAN result is returned without a request.
+        if (AppController.getInstance().isGooglePayOrder()) {
+            return pm.loadGpayTransaction();
+        }
+
+        if (!pm.isSberPayOnlyCard() && pm.isSberPayAvailable()) {
+            if (pm.isCardPaymentAllowed()) {
+                return pm.loadSberPayTransaction();
+            }
+        }
+
+        return t_2.p(GpayTransaction.EMPTY_TRAN);
+    }
+
+    /**
+     * Ids of 0 or less return false without touching storage.
+     */
+    public boolean isOrderPaid(long orderId) {
+        boolean result = false;
+
+        if (orderId > 0) {
+            result = OrderPaymentStorage.isOrderPaid(orderId);
+        }
+
+        return result;
+    }
+
+    public t_2 payOrder(CreatedOrder order, boolean isFreeAllowed) {
+        return t_2.n(() -> createOrderPayment(order, isFreeAllowed))
+                .l(given0 -> CardPaymentManager.validatePayment((CardPayment) given0));
+    }
+
+    public void clearOrderTimeout(long orderId) {
+        OrderPaymentStorage.clearOrderTimeout(orderId);
+    }
+
+    public boolean isPaymentDone() {
+        boolean result = false;
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        // Without a current order this is false. The order id is stored as a string key.
+        if (order != null) result = OrderPaymentStorage.isPaymentDone(String.valueOf(order.getOrderId()));
+        return result;
+    }
+
+    public boolean isOrderNotified() {
+        boolean result = false;
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if (order != null) {
+            String orderProvider = CityManager.getInstance().getCurrentCityId();
+            result = OrderPaymentStorage.isOrderNotified(String.valueOf(order.getOrderId()), orderProvider);
+        }
+        return result;
+    }
+
+    public f_2 pollCashlessTransaction(String cardId) {
+        return f_2.p(() -> PaymentManager.loadCashlessTransactionDelayed(cardId));
+    }
+
+    public f_2 pollTipsTransaction(String cardId) {
+        return f_2.p(() -> PaymentManager.loadTipsDelayed(cardId));
+    }
+
+    public boolean isPaymentAllowed() {
+        return PaymentPrefs.isPaymentAllowed();
+    }
+
+    public boolean isCardLimitError(Throwable throwable) {
+        // True only when the message equals "158", ignoring case. A null throwable or message
+        // gives false.
+        return throwable != null && throwable.getMessage() != null && throwable.getMessage().equalsIgnoreCase("158");
+    }
+
+    public PaymentOptions getPaymentOptions() {
+        return paymentOptions;
+    }
+
+    public void saveOrderStatus() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if (order != null) {
+            String orderProvider = CityManager.getInstance().getCurrentCityId();
+            OrderPaymentStorage.saveOrderValue(String.valueOf(order.getOrderId()), orderProvider);
+        }
+    }
+
+    public int getPaymentGateId() {
+        return PaymentUtils.getPaymentGateId(PaymentPrefs.getPaymentMerchant());
+    }
+
+    public void resetPaymentType() {
+        ClientInfo activeClient = ClientManager.getInstance().getCurrentClient();
+        String paymentType = OrderPaymentStorage.getCurrentPaymentType();
+        // getCurrentPaymentType must not return null. The cashless flag is cleared only when cash
+        // is the saved type and cash is not blocked.
+        if (activeClient != null && paymentType.equalsIgnoreCase("cash") && !isCashPaymentBlocked())
+            OrderPaymentStorage.clearClientCashless(activeClient.getId());
+    }
+
+    public void saveOrderRef(long orderId, String providerRef) {
+        if (providerRef != null && !providerRef.isEmpty() && orderId > 0) {
+            OrderPaymentStorage.saveOrderRef(String.valueOf(orderId), providerRef);
+        }
+    }
+
+    /**
+     * Stores the city id through saveOrderRef, which skips the empty-ref and positive-id checks of
+     * saveOrderRef(long, String).
+     */
+    public void saveOrderProvider() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if (order != null) {
+            String orderProvider = CityManager.getInstance().getCurrentCityId();
+            OrderPaymentStorage.saveOrderRef(String.valueOf(order.getOrderId()), orderProvider);
+        }
+    }
+
+    public void clearOrderPayments(CreatedOrder order) {
+        if (order != null) OrderPaymentStorage.clearOrderPayments(order.getOrderId());
+    }
+
+    /**
+     * Caps the bonus at the order total. Example: bonus 500, total 300 stores 300.
+     */
+    public void correctBonusSum() {
+        if (paymentOptions != null) {
+            paymentOptions.setCorrectedBonusSum(Math.min(paymentOptions.getBonusSum(), paymentOptions.getTotalSum()));
+        }
+    }
+
+    public String getOrderText(long orderId) {
+        String result = "";
+        if (orderId > 0) {
+            result = OrderPaymentStorage.getOrderText(orderId);
+        }
+        return result;
+    }
+
+    public void setOrderCashless(long orderId, boolean useCashless) {
+        if (orderId > 0) {
+            OrderPaymentStorage.setOrderCashless(orderId, useCashless);
+        }
+    }
+
+    public void clearOrderCardBinding() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if (order != null) OrderPaymentStorage.clearOrderCardBinding(order.getOrderId());
+    }
+
+    public void setOrderFlag(boolean value) {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if (order != null) {
+            String orderProvider = CityManager.getInstance().getCurrentCityId();
+            OrderPaymentStorage.setOrderFlag(String.valueOf(order.getOrderId()), orderProvider, value);
+        }
+    }
+
+    public void setOrderPaymentConfirmed(boolean value) {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if (order != null) {
+            String orderProvider = CityManager.getInstance().getCurrentCityId();
+            OrderPaymentStorage.setOrderPaymentConfirmed(value, String.valueOf(order.getOrderId()), orderProvider);
+        }
+    }
+
+    public void clearOrderFlags(long orderId) {
+        if (orderId > 0) {
+            OrderPaymentStorage.clearOrderFlags(orderId);
+        }
+    }
+
+    public void clearOrderBonus(long orderId) {
+        if (orderId > 0) {
+            OrderPaymentStorage.clearOrderBonus(orderId);
+        }
+    }
+
+    public void clearOrderPayment(long orderId) {
+        OrderPaymentStorage.clearOrderPayment(orderId);
+    }
+
+    public void clearPaymentCache() {
+        PaymentCache.clear();
+    }
+
+    /**
+     * Excluded in bank-card-only mode, for QR and SberPay payment systems, and when the current
+     * order's card is a SberPay card.
+     */
+    public boolean isBankCardUsed() {
+        return paymentOptions.isClientUseBankCard()
+                && !PaymentPrefs.isBankCardOnly()
+                && !paymentOptions.isQrPaymentSystem()
+                && !paymentOptions.isSberPaymentSystem()
+                && !isSberPayOrder();
+    }
+
+    /**
+     * True only when no bank-card-only mode is active, neither Google Pay nor a card is selected,
+     * and PaymentFlags allows it.
+     */
+    public boolean isCardOnly() {
+        return !isBankCardOnly() && !paymentOptions.useGooglePay() && !paymentOptions.useCard() && PaymentFlags.isCardOnlyAllowed();
+    }
+
+    public String getProviderFlag() {
+        return PaymentPrefs.getProviderFlag();
+    }
+
+    public void setDeviceInfo(DeviceInfo deviceInfo) {
+        if (paymentOptions != null) paymentOptions.setDeviceInfo(deviceInfo);
+    }
+
+    public boolean isSberPayAllowed() {
+        return PaymentFlags.isSberPayAllowed();
+    }
+
+    public boolean isSberPayEnabled() {
+        return PaymentManager.sberPayEnabled;
+    }
+
+    public void setSberPayEnabled(boolean sberPayEnabled) {
+        PaymentManager.sberPayEnabled = sberPayEnabled;
+    }
+
+    public String formatPrice(double price) {
+        return PaymentUtils.formatPrice(price);
+    }
+
+    public DeviceInfo getCurrentDeviceInfo() {
+        if (paymentOptions != null) return paymentOptions.getDeviceInfo();
+
+        return null;
+    }
+
+    public t_2 getPaymentStatusForOrder(String providerId, String orderId) {
+        return t_2
+                .n(() -> PaymentManager.getPaymentStatus(providerId, orderId))
+                .l(given0 -> CardPaymentManager.validatePayment((CardPayment) given0));
+    }
+
+    /**
+     * Returns false without a current order, without a city id, without a card stored for the
+     * order, or when that card is no longer in storage. Ids are matched ignoring case.
+     */
+    public boolean isSberPayOrder() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        String orderProvider = CityManager.getInstance().getCurrentCityId();
+
+        if (order != null && orderProvider != null) {
+            String cardId = getCardIdForOrder(String.valueOf(order.getOrderId()), orderProvider);
+
+            if (cardId != null && !cardId.isEmpty()) {
+                List<CardForStorage> cards = getCards();
+
+                if (cards != null && !cards.isEmpty()) {
+                    for (CardForStorage card : cards) {
+                        if (card.getCardId().equalsIgnoreCase(cardId)) return card.isSberPayCard();
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public String getCardIdForOrder(String paymentId, String provider) {
+        return OrderPaymentStorage.getCardIdForOrder(paymentId, provider);
+    }
+
+    public void setCardBindingStarted(boolean started) {
+        this.cardBindingStarted = started;
+    }
+
+    public f_2 createOrderPaymentAsync(CreatedOrder order, boolean free) {
+        return f_2.p(() -> PaymentManager.this.createPaymentWithDelay(order, free));
+    }
+
+    public f_2 createCashPaymentAsync(String paymentType, double price) {
+        return f_2.p(() -> PaymentManager.prepareCommission(paymentType, price));
+    }
+
+    public t_2 createCashlessPaymentAsync(String paymentType, double price) {
+        return t_2.n(() -> PaymentManager.createCashlessPayment(paymentType, price));
+    }
+
+    public t_2 createTipsTransactionAsync(String orderId, double tips) {
+        return t_2.n(() -> PaymentManager.createTipsTransaction(orderId, tips));
+    }
+
+    public o_2 loadPaymentAsync(String orderId) {
+        return o_2.p(() -> PaymentManager.loadPaymentStatus(orderId))
+                .q(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    public t_2 createPaymentForOrder(CreatedOrder order, boolean free) {
+        return t_2.n(() -> PaymentManager.this.createPayment(order, free));
+    }
+
+    public f_2 pollPaymentForOrder(CreatedOrder order, boolean free) {
+        return f_2.p(() -> PaymentManager.this.createPaymentAsync(order, free));
+    }
+
+    public double getCommission() {
+        return PaymentFlags.getCommission();
+    }
+
+    private PaymentSdkParams buildPaymentsConfig() {
+        return new PaymentSdkParams(getMerchantId(), getGateMerchantId(), null);
+    }
+
+    /**
+     * Returns 0 when no crew type is selected, and auction settings then apply to crew type id 0.
+     */
+    private int currentCrewTypeId() {
+        CrewType crew = CrewManager.getInstance().getSelectedCrewType();
+        return crew != null ? crew.getCrewTypeId() : 0;
+    }
+
+    private void applySums(double cash, double cashless, double card, double bonus) {
+        paymentOptions.setCashSum(cash);
+        paymentOptions.setCashlessSum(cashless);
+        paymentOptions.setCardSum(card);
+        paymentOptions.setBonusSum(bonus);
+    }
+
+    private CommonCard bindCard(CardForGate reg, String deeplink) throws IOException {
+        // The second argument is true only when card payment is allowed and cash-only mode is on.
+        return CardManager.bindCard(reg, isCardAllowed() && cashOnlyMode, deeplink);
+    }
+
+    /**
+     * A null card becomes an IOException so the chain fails instead of passing null on.
+     */
+    private static CommonCard requireCard(CommonCard card) throws IOException {
+        if (card == null) throw new IOException();
+        return card;
+    }
+
+    private static Boolean checkCard(String cardId, boolean available) throws IOException {
+        return CardManager.setFamilyAvailable(cardId, available);
+    }
+
+    private void applyCashlessDefault() {
+        ClientInfo info = ClientManager.getInstance().getCurrentClient();
+        if (isCashlessAvailable() && info != null && info.useCashlessByDefault())
+            paymentOptions.setUseCashless();
+    }
+
+    private Boolean updateFamilyAvailability(String cardId, boolean available, Boolean checked) {
+        // checked must not be null, because it is unboxed. The flag is set on the objects returned
+        // by getCards(), and nothing here writes them back to CardStorage.
+        if (checked) {
+            List<CardForStorage> cards = getCards();
+
+            for (CardForStorage card : cards) {
+                if (card.getCardId().equals(cardId))
+                    card.setFamilyAvailable(available);
+            }
+        }
+        return checked;
+    }
+
+    private static Boolean updateGpayTransaction(GpayTransactionUpdateParams updateParams) throws IOException {
+        return GooglePaymentManager.updateTransaction(updateParams);
+    }
+
+    private GpayTransactionUpdateParams buildGpayUpdateParams() {
+        return GooglePaymentManager.createUpdateParams();
+    }
+
+    private static CashlessTransaction loadCashlessTransaction(String cardId, Long time) throws IOException {
+        return CardPaymentManager.getCashlessTransaction(cardId);
+    }
+
+    private GpayTransactionCreationParams buildGpayCreationParams() {
+        return GooglePaymentManager.createCreationParams();
+    }
+
+    // Requests the transaction right away and then every 3 seconds.
+    private static kb.a_2 loadCashlessTransactionDelayed(String cardId) {
+        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
+                .V(given0 -> loadCashlessTransaction(cardId, (Long) given0));
+    }
+
+    private t_2 loadFamilyCards(boolean refresh, String id) {
+        return t_2.n(() -> loadCardsList(refresh, id))
+                .q(givenTasks -> onCardsReceived(id, (List<CardForStorage>) givenTasks));
+    }
+
+    private GpayTransactionCreationParams buildGpayCreationParamsForOrder() {
+        return GooglePaymentManager.createOrderCreationParams();
+    }
+
+    private static CashlessTransaction refillGpay(GpayRefillTransactionParams refillParams) throws IOException {
+        return GooglePaymentManager.refill(refillParams);
+    }
+
+    private static p_2 loadPaymentStatus(String orderId) throws IOException {
+        return o_2.O(CardPaymentManager.getPayment(orderId));
+    }
+
+    private GpayTransactionUpdateParams buildGpayUpdateParamsForOrder() {
+        return GooglePaymentManager.createOrderUpdateParams();
+    }
+
+    private String getMerchantId() {
+        return PaymentPrefs.getMerchantId();
+    }
+
+    private String getGateMerchantId() {
+        return PaymentPrefs.getGateMerchantId();
+    }
+
+    private kb.a_2 createPaymentAsync(CreatedOrder order, boolean free) {
+        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
+                .V(given0 -> PaymentManager.this.createPaymentDelayed(order, free, (Long) given0))
+                .V(givenTasks -> PaymentManager.handlePaymentResult(order, (CardPayment) givenTasks));
+    }
+
+    private GpayTransactionCreationParams buildSberPayCreationParams() {
+        return GooglePaymentManager.createSberPayCreationParams();
+    }
+
+    private CardPayment createPayment(CreatedOrder order, boolean free) throws IOException {
+        return buildPayment(order, free);
+    }
+
+    private static CardPayment getPaymentStatus(String providerId, String orderId) throws IOException {
+        return CardPaymentManager.getPaymentStatus(providerId, orderId);
+    }
+
+    private GpayTransactionCreationParams buildSberPayCreationParamsForOrder() {
+        return GooglePaymentManager.createSberPayOrderCreationParams();
+    }
+
+    private static CashlessTransaction refillGpayForOrder(GpayRefillTransactionParams refillParams) throws IOException {
+        return GooglePaymentManager.refillForOrder(refillParams, null);
+    }
+
+    private static GpayTransaction createGpayTransaction(GpayTransactionCreationParams creationParams) throws IOException {
+        return GooglePaymentManager.createTransaction(creationParams, true);
+    }
+
+    private static Boolean createInvoice(CreateInvoiceParam param) throws Exception {
+        return InvoiceService.createInvoice(param);
+    }
+
+    private static CashlessTransaction refillSberPayWithToken(GpayRefillTransactionParams refillParams, String cardId) throws IOException {
+        return GooglePaymentManager.refillForOrder(refillParams, cardId);
+    }
+
+    private static GpayTransaction createSberPayTransaction(GpayTransactionCreationParams factoryParams) throws IOException {
+        return GooglePaymentManager.createTransaction(factoryParams, false);
+    }
+
+    private static TipsTransaction createTipsTransaction(String orderId, double tips) throws IOException {
+        return CardPaymentManager.createTipsTransaction(orderId, tips);
+    }
+
+    private static Boolean deleteCardRemote(CardForStorage card) {
+        return CardManager.deleteCard(card.getCardId());
+    }
+
+    /**
+     * cardDeleting is cleared first so it drops even when a false result turns into an
+     * IOException. On success the card is removed, its stored id cleared, and clearClientCards
+     * wipes cashless flags and options for every client. That last step does nothing when the user
+     * is not authorized.
+     */
+    private Boolean onDeleteCard(CardForStorage card, Boolean check) throws IOException {
+        cardDeleting = false;
+        if (!check) throw new IOException();
+        CardStorage.removeCard(card);
+        clearCardId(card.getCardId());
+        clearClientCards();
+        return true;
+    }
+
+    private static Boolean completeGpayTransaction(GpayTransactionUpdateParams updateParams) throws IOException {
+        return GooglePaymentManager.completeTransaction(updateParams);
+    }
+
+    private void resetBonuses() {
+        paymentOptions.resetSelectedBonuses();
+    }
+
+    private g8.b_2 getPromoCodeDiscount(boolean isOrderCalculation) {
+        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+
+        // Promo codes are loaded only for order calculations by a current client allowed to use
+        // them.
+        if (clientInfo != null && isOrderCalculation && clientInfo.isCanUsePromoCodes()) {
+            return PromoCodeRepository.getInstance()
+                    .loadPromoCodes(clientInfo.getId())
+                    .o();
+        }
+
+        return g8.b_2.h();
+    }
+
+    private Boolean clearOrderStatus(Boolean checked) {
+        if (checked) {
+            CreatedOrder order = AppController.getInstance().getCurrentOrder();
+            if (order != null) resetOrderNumber(String.valueOf(order.getOrderId()));
+        }
+
+        return checked;
+    }
+
+    private void resetCashless() {
+        if (paymentOptions.useCashlessAndCash()) paymentOptions.setUseCashless();
+    }
+
+    public void resetOptions() {
+        this.paymentOptions = new PaymentOptions();
+    }
+
+    private static DeviceInfo getDeviceInfo(String deviceId) {
+        return CardPaymentManager.getDeviceInfo(deviceId);
+    }
+
+    private DeviceInfo saveDeviceInfo(DeviceInfo deviceInfo) {
+        setDeviceInfo(deviceInfo);
+        return deviceInfo;
+    }
+
+    private static CardForStorage addCardToStorage(CardForGate card, String paymentKey) throws IOException {
+        return CardManager.addCard(card, paymentKey);
+    }
+
+    /**
+     * A null result from the gate becomes an IOException before anything is stored.
+     */
+    private static CardForStorage saveCard(CardForStorage saved) throws IOException {
+        if (saved == null) throw new IOException();
+        CardStorage.saveCard(saved);
+        return saved;
+    }
+
+    /**
+     * Only individual clients can lose their selection. A client with a gate owner id is checked
+     * against that owner's cards, the others against all stored cards. A missing card clears both
+     * the card choice and the cashless flag. Clients without a selected card are skipped.
+     */
+    private void cleanupClientCards() {
+        List<ClientInfo> clientInfoList = ClientManager.getInstance().getClients();
+        List<CardForStorage> allCards = getCards();
+        String cardId;
+
+        if (clientInfoList != null) {
+            for (ClientInfo client : clientInfoList) {
+                if (client != null) {
+                    cardId = getSelectedCardId(client.getId());
+                    if (cardId == null || cardId.isEmpty()) continue;
+                    boolean remove = false;
+                    if (client.isIndividualClientType()) {
+                        if (client.getPaymentGateOwnerId() != null && !client.getPaymentGateOwnerId().isEmpty()) {
+                            List<CardForStorage> clientCards = getCardsForGate(client.getPaymentGateOwnerId());
+                            if (!containsCard(cardId, clientCards)) remove = true;
+                        } else {
+                            if (!containsCard(cardId, allCards)) remove = true;
+                        }
+                    }
+                    if (remove) {
+                        clearCardForClient(client.getId());
+                        clearClientCashless(client.getId());
+                    }
+                }
+            }
+        }
+    }
+
+    private CardPayment createOrderPayment(CreatedOrder order, boolean free) throws IOException {
+        return buildPayment(order, free);
+    }
+
+    private CardPayment createOrderPaymentDelayed(CreatedOrder order, boolean free, Long signal) throws IOException {
+        return buildPayment(order, free);
+    }
+
+    private kb.a_2 createPaymentWithDelay(CreatedOrder order, boolean free) {
+        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
+                .V(given -> PaymentManager.this.createOrderPaymentDelayed(order, free, (Long) given));
+    }
+
+    private void saveOrderJson(String json) {
+        OrderPaymentStorage.saveGpayTransactionJson(json);
+    }
+
+    public boolean isCardAllowed() {
+        return isCardPaymentAllowed();
+    }
+
+    private static TipsTransaction loadTips(String cardId, Long time) throws IOException {
+        return CardPaymentManager.getTipsTransaction(cardId);
+    }
+
+    // Requests the tips transaction right away and then every 3 seconds.
+    private static kb.a_2 loadTipsDelayed(String cardId) {
+        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
+                .V(given0 -> loadTips(cardId, (Long) given0));
+    }
+
+    public b_2 getDeleteDisposable() {
+        return deleteDisposable;
+    }
+
+    public g8.b_2 getBonusPayment() {
+        PaymentManager pm = PaymentManager.getInstance();
+        AppController controller = AppController.getInstance();
+        GpayTransaction trans = pm.getPaymentOptions().getGPayTransaction();
+
+        // && binds tighter than ||, so this reads (Google Pay selected, current order set, Google
+        // Pay not yet used, transaction present) OR (the
+        // isSberPayOnlyCard/isSberPayAvailable/isCardPaymentAllowed group). Either group alone
+        // triggers the status completion.
+        if (pm.getPaymentOptions().useGooglePay() && controller.getCurrentOrder() != null && !pm.isGooglePayUsed() && trans != null
+                || (!pm.isSberPayOnlyCard() && pm.isSberPayAvailable() && pm.isCardPaymentAllowed())) {
+            return pm.loadGpayStatus().o();
+        }
+
+        return g8.b_2.h();
+    }
+
+    public void setPendingCardId(String id) {
+        this.pendingCardId = id;
+    }
+
+    public String getPendingCardId() {
+        return this.pendingCardId;
+    }
+
+    public boolean isCardDeleting() {
+        return cardDeleting;
+    }
+
+    public String getProviderMessage() {
+        return PaymentPrefs.getProviderMessage();
+    }
+
+    public void reInitAuction() {
+        if (paymentOptions != null) paymentOptions.reInitAuctionOptions();
+    }
+
+    private static kb.a_2 createTipsPayment(String orderId, String cardId, double tips) throws IOException {
+        return f_2.U(CardPaymentManager.createTipsPayment(orderId, cardId, tips));
+    }
+
+    private static List loadCards(boolean useCache) throws IOException {
+        return CardManager.loadCards(useCache, true);
+    }
+
+    private List updateCardSelection(List cards) {
+        // With no client selected the card list is emptied and saved empty. The mode falls back to
+        // cashless if available, else cash. With a client but no cards, the same fallback applies
+        // unless forceCardSelection is set.
+        if (!isClientSelected()) {
+            cards.clear();
+
+            if (!isCashlessAvailable()) paymentOptions.setUseCash();
+            else paymentOptions.setUseCashless();
+        } else {
+            if (cards.isEmpty() && !forceCardSelection) {
+                if (!isCashlessAvailable()) paymentOptions.setUseCash();
+                else paymentOptions.setUseCashless();
+            } else {
+                if (ClientManager.getInstance().getCurrentClient() != null) ensureCardSelected(cards);
+                else paymentOptions.setUseCash();
+            }
+        }
+
+        // The list is saved after the selection logic, so an unselected client leaves an empty
+        // card store behind.
+        CardStorage.saveCards(cards);
+
+        List<ClientInfo> clientInfoList = ClientManager.getInstance().getClients();
+
+        if (clientInfoList != null && !clientInfoList.isEmpty()) {
+            String paymentType;
+            String cardId;
+
+            for (ClientInfo client : clientInfoList) {
+                if (client != null) {
+                    paymentType = OrderPaymentStorage.getSavedPaymentType(client.getId());
+                    cardId = OrderPaymentStorage.getSelectedCardId("" + client.getId());
+
+                    // Every client with saved type "card" and no selected card triggers setUseCard
+                    // on the shared PaymentOptions with the first card. When several clients
+                    // match, the last one processed decides the live selection.
+                    // getSavedPaymentType must not return null.
+                    if (paymentType.equals("card") && TextUtils.isEmpty(cardId) && !cards.isEmpty()) {
+                        CardForStorage card = (CardForStorage) cards.get(0);
+
+                        if (card != null) {
+                            PaymentManager.getInstance().getPaymentOptions().setUseCard(card.getCardId());
+                        }
+                    }
+                }
+            }
+        }
+
+        return cards;
+    }
+
+    private CardPayment createPaymentDelayed(CreatedOrder order, boolean free, Long signal) throws IOException {
+        return buildPayment(order, free);
+    }
+
+    /**
+     * cardPayment must be non-null. Fake payments leave storage untouched. A failed payment clears
+     * both the payment and the card stored for the order. A successful one records the payment id.
+     */
+    private static CardPayment handlePaymentResult(CreatedOrder order, CardPayment cardPayment) {
+        if (!cardPayment.isFake()) {
+            if (!cardPayment.isFailed()) {
+                OrderPaymentStorage.savePaymentId(order.getOrderId(), cardPayment.getPaymentId());
+            } else {
+                OrderPaymentStorage.clearOrderPayment(order.getOrderId());
+                OrderPaymentStorage.clearOrderCard(order.getOrderId());
+            }
+        }
+
+        return cardPayment;
+    }
+
+    /**
+     * Returns null for a null order. Family accounts of simple users pay through the gate owner
+     * id. An order with client id 0 or less, or a client not found, takes the regular path.
+     */
+    private CardPayment buildPayment(CreatedOrder order, boolean free) throws IOException {
+        CardPayment cardPayment = null;
+
+        if (order != null) {
+            ClientInfo clientInfo = null;
+            int clientId = order.getClientId();
+
+            if (clientId > 0) {
+                clientInfo = ClientManager.getInstance().getClient(clientId);
+            }
+
+            if (clientInfo != null) {
+                if (clientInfo.isFamilyAccountForSimpleUser()) {
+                    cardPayment = CardPaymentManager.createFamilyPayment(clientInfo.getPaymentGateOwnerId(), order, free);
+                } else {
+                    cardPayment = CardPaymentManager.createPayment(order, free);
+                }
+            } else {
+                cardPayment = CardPaymentManager.createPayment(order, free);
+            }
+        }
+
+        return cardPayment;
+    }
+
+    private static Pair loadCardsWithTimeout(int cardCount) throws IOException {
+        return CardManager.loadCardsWithTimeout(cardCount, 40000L);
+    }
+
+    /**
+     * loadingCards is reset before the null check, so a failed load still clears the flag. Cards
+     * are persisted only when the second pair element is true, but selection is always re-checked.
+     * A null second element counts as false.
+     */
+    private Boolean onCardsLoaded(Pair given) throws IOException {
+        List<CardForStorage> cards = (List<CardForStorage>) given.first;
+        boolean needsUpdate = given.second != null && (boolean) given.second;
+
+        loadingCards = false;
+        if (cards == null) throw new IOException();
+        if (needsUpdate) CardStorage.saveCards(cards);
+        ensureCardSelected(cards);
+        return needsUpdate;
+    }
+
+    private static List loadCardsList(boolean byOwner, String id) throws IOException {
+        return CardManager.loadOwnerCards(byOwner, id, false);
+    }
+
+    private static CardPayment createCardPayment(String orderId, double tips) {
+        return CardPaymentManager.createCardPayment(orderId, tips);
+    }
+
+    private void clearCardId(String id) {
+        OrderPaymentStorage.clearCardId(id);
+    }
+
+    /**
+     * The commission arrives as a string. Unparsable or null values are logged, and the options
+     * keep their previous commission. The order is returned unchanged either way, so the chain
+     * continues.
+     */
+    private static CreatedOrder applyCommission(CreatedOrder order, CardPayment cardPayment) {
+        if (cardPayment.getCommission() != null) {
+            PaymentOptions options = PaymentManager.getInstance().paymentOptions;
+
+            if (options != null) {
+                try {
+                    options.updateCommission(Double.parseDouble(cardPayment.getCommission()));
+                } catch (NullPointerException | NumberFormatException e) {
+                    CrashReporter.getInstance().logException(e);
+                }
+            }
+        }
+
+        return order;
+    }
+
+    private static kb.a_2 prepareCommission(String paymentType, double price) throws IOException {
+        return f_2.U(CardPaymentManager.createCashPayment(paymentType, price));
+    }
+
+    /**
+     * Substitutes a FakeClientInfo so the auction checks below never see a null client.
+     */
+    private ClientInfo getClientInfoOrFake() {
+        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+
+        if (clientInfo == null) {
+            clientInfo = new FakeClientInfo();
+        }
+
+        return clientInfo;
+    }
+
+    private static CashlessTransaction createCashlessPayment(String paymentType, double price) throws IOException {
+        return CardPaymentManager.createCashlessTransaction(paymentType, price);
+    }
+
+    private static void payByAmounts(double bonus, double cash, double cashless, double card, boolean needsCheck, boolean hasImplicitBonuses) throws IOException {
+        PaymentCalculator.updateSums(bonus, cash, cashless, card, needsCheck, hasImplicitBonuses);
+    }
+
+    private static void payCash(double bonus, double cash, double cashless, double card, boolean free) throws IOException {
+        PaymentCalculator.updateSums(bonus, cash, cashless, card, free, true);
+    }
+
+    public String getSelectedCardId(int clientId) {
+        String result = null;
+
+        if (clientId > 0) {
+            result = OrderPaymentStorage.getSelectedCardId(String.valueOf(clientId));
+        }
+
+        return result;
+    }
+
+    private boolean containsCard(String id, List<CardForStorage> cards) {
+        if (cards != null && !cards.isEmpty() && id != null && !id.isEmpty()) {
+            for (CardForStorage localCard : cards) {
+                if (localCard != null && localCard.getCardId().equalsIgnoreCase(id))
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Selects the first card only when the stored selection is absent from the list. A null stored
+     * id never matches, so it also falls back to the first card. Nothing happens for no client, a
+     * cashless-account client, blocked cash, an empty list or a null first entry.
+     */
+    private void ensureCardSelected(List cards) {
+        ClientInfo info = ClientManager.getInstance().getCurrentClient();
+
+        if (info == null || info.isUseCashlessAccount() || isCashPaymentBlocked() || cards.isEmpty())
+            return;
+
+        CardForStorage card = (CardForStorage) cards.get(0);
+        if (card != null) {
+            boolean found = false;
+            String cardId = getSelectedCardId(info.getId());
+            Iterator iterator = cards.iterator();
+
+            while (iterator.hasNext()) {
+                if (((CardForStorage) iterator.next()).getCardId().equalsIgnoreCase(cardId)) {
+                    found = true;
+                    break;
+                }
+            }
+
+            if (!found)
+                paymentOptions.setUseCard(card.getCardId());
+        }
+    }
+
+    /**
+     * Persisted only while Google Pay is the selected method, and the result is returned either
+     * way. excludeFieldsWithModifiers replaces Gson's default exclusions, so final fields are left
+     * out of the JSON along with transient and static ones.
+     */
+    private GpayTransaction saveGpayTransaction(GpayTransaction result) {
+        if (paymentOptions.useGooglePay() && result != null) {
+            paymentOptions.setGPayTransaction(result);
+            saveOrderJson(new GsonBuilder()
+                    .excludeFieldsWithModifiers(
+                            Modifier.FINAL,
+                            Modifier.TRANSIENT,
+                            Modifier.STATIC
+                    ).create().toJson(result));
+        }
+
+        return result;
+    }
+
+    public boolean isCardPaymentAllowed() {
+        return PaymentPrefs.isCardPaymentAllowed();
+    }
+
+    public boolean isGooglePayAvailable() {
+        return paymentOptions.useGooglePay() && !PaymentPrefs.isGooglePayUsed();
+    }
+
+    public boolean isGooglePayOnly() {
+        return paymentOptions.useGooglePay() && !isGooglePayUsed();
+    }
+
+    public boolean isPaymentDeclined() {
+        return PaymentPrefs.isPaymentDeclined();
+    }
+
+    public boolean isCardPaymentUsed() {
+        return getPaymentOptions().useCard() && !PaymentPrefs.isBankCardOnly();
+    }
+
+    public int getCardCount() {
+        return CardStorage.getCardCount();
+    }
+
+    public boolean isCashAllowed() {
+        return PaymentPrefs.isCashAllowed();
+    }
+
+    public boolean isCashlessEnabled() {
+        return !PaymentPrefs.isCashlessDisabled();
+    }
+
+    public boolean isSberPayAvailable() {
+        return isCardPaymentAllowed() && paymentOptions.useSberPay() && !PaymentPrefs.isSberPayOnly();
+    }
+
+    /**
+     * A null client passes the client-type check. Any non-individual client fails it.
+     */
+    public boolean isSberPayFlowAvailable() {
+        PromotionManager promo = PromotionManager.getInstance();
+        boolean correctClient = true;
+        boolean allowed = promo.isEnabled();
+        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        PaymentManager pm = PaymentManager.getInstance();
+
+        if (clientInfo != null) {
+            if (clientInfo.getClientType() != ClientInfo.ClientType.INDIVIDUAL) {
+                correctClient = false;
+            }
+        }
+
+        return allowed && pm.isPaymentAllowed() && pm.isSberPayEnabled() && correctClient;
+    }
+
+    public boolean isGooglePayUsed() {
+        return PaymentPrefs.isGooglePayUsed();
+    }
+
+    public boolean isSberPayUsed() {
+        return paymentOptions.isSberPaymentSystem() && !PaymentPrefs.isSberPayOnly();
+    }
+
+    /**
+     * getPaymentProvider must not return null.
+     */
+    public boolean isBisysProvider() {
+        return PaymentPrefs.getPaymentProvider().equals("bisys");
+    }
+
+    public boolean hasSberPayCard() {
+        boolean isSber = false;
+
+        // Cards are not consulted when card payment is not allowed.
+        if (!isCardAllowed()) {
+            return false;
+        }
+
+        List<CardForStorage> cards = getCards();
+
+        for (CardForStorage card : cards) {
+            if (card != null && card.isSberPayCard()) {
+                isSber = true;
+                break;
+            }
+        }
+
+        return isSber;
+    }
+
+    public boolean isCashlessPossible() {
+        return PaymentPrefs.isCashlessPossible() && isCashlessEnabled();
+    }
+
+    public boolean isCardsAllowed() {
+        return PaymentPrefs.isCardsAllowed();
+    }
+
+    public boolean isImplicitBonusesEnabled() {
+        return PaymentPrefs.isImplicitBonusesEnabled();
+    }
+
+    public boolean isExtendedBonusEnabled() {
+        return PaymentFlags.isExtendedBonusEnabled();
+    }
+
+    public boolean isBonusEnabled() {
+        return PaymentFlags.isBonusEnabled();
+    }
+
+    public boolean hasCardsForGate(ClientInfo clientInfo) {
+        if (clientInfo != null) {
+            if (clientInfo.isFamilyAccountForSimpleUser()) {
+                List<CardForStorage> cards = getCardsForGate(clientInfo.getPaymentGateOwnerId());
+                return cards != null && !cards.isEmpty();
+            } else {
+                List<CardForStorage> cards = getCards();
+                return cards != null && !cards.isEmpty();
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Only authorized users can be cash-denied, and only when cashless is available to fall back
+     * on.
+     */
+    public boolean isCashDenied() {
+        boolean result = false;
+
+        if (ClientManager.getInstance().isAuthorized()) {
+            ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+
+            if (clientInfo != null) {
+                if (clientInfo.isCashDenied() && isCashlessAvailable()) {
+                    result = true;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public boolean canUseBonus() {
+        boolean result = true;
+
+        ClientInfo info = ClientManager.getInstance().getCurrentClient();
+
+        if (info != null && info.isFamilyAccountForSimpleUser()) {
+            result = info.isFamilyAccountUseBonus();
+        }
+
+        // A family member of a simple user inherits the family bonus permission. The bonus must
+        // also not already be in use.
+        return result && PaymentPrefs.isBonusAvailable() && isBonusEnabled() && !paymentOptions.useBonus();
+    }
+
+    public boolean canPayWithSberPay() {
+        // When bonuses are available this needs the extended flag and the bonus flag. Otherwise it
+        // needs the bonus flag alone.
+        return (PaymentPrefs.isBonusAvailable() ? isExtendedBonusEnabled() : isBonusEnabled()) && PaymentFlags.isBonusEnabled();
+    }
+
+    public double getFinalPrice(double price) {
+        double pay;
+
+        // Zero or negative prices are returned unchanged.
+        if (paymentOptions == null || price <= 0) {
+            pay = price;
+        } else {
+            pay = paymentOptions.getFinalPrice(price);
+        }
+
+        return pay;
+    }
+
+    public double getFinalPriceForCrew(double price, double crewTypeId) {
+        double result;
+
+        if (paymentOptions == null || price <= 0) {
+            result = price;
+        } else {
+            result = paymentOptions.getFinalPriceForCrewType(price, crewTypeId);
+        }
+
+        return result;
+    }
+
+    public Double getTotalPrice() {
+        return paymentOptions.getTotalSum();
+    }
+
+    public boolean hasImplicitBonuses() {
+        return paymentOptions != null && isImplicitBonusesEnabled() && paymentOptions.isUseImplicitBonuses();
+    }
+
+    public double getTotalWithCommission() {
+        return getTotalPrice() + paymentOptions.getCardCommission();
+    }
+
+    public double getCardCommission() {
+        return PaymentFlags.getCardCommission();
+    }
+
+    public t_2 payWithGpay(PaymentOptions.GpayCardInfo info, String cardId, double delta) {
+        final GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(info, cardId, delta);
+        return t_2.n(() -> PaymentManager.refillGpay(params));
+    }
+
+    public double getCommissionRate() {
+        return PaymentFlags.getCommissionRate();
+    }
+
+    /**
+     * Returns 0.0 without options. Otherwise it is the corrected bonus capped again by the total,
+     * because the total may have dropped since the bonus was corrected.
+     */
+    public double getBonusLimit() {
+        return paymentOptions != null ?
+                Math.min(paymentOptions.getCorrectedBonusSum(), paymentOptions.getTotalSum()) : 0.0;
+    }
+
+    public boolean isOrderCardSet() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        boolean isSet = false;
+        if (order != null) isSet = OrderPaymentStorage.isOrderCardSet(order.getOrderId());
+        return isSet;
+    }
+
+    public boolean isDiscountVisible() {
+        return paymentOptions != null && paymentOptions.canShowDiscount();
+    }
+
+    public void applyEditState(PaymentOptionsForEdit paymentOptionsForEdit) {
+        if (paymentOptionsForEdit != null && paymentOptions != null)
+            paymentOptions.updateFromEditState(paymentOptionsForEdit);
+    }
+
+    public boolean isPaymentOptionChanged(PaymentOptionsForEdit paymentOptionsForEdit) {
+        boolean result = false;
+
+        if (paymentOptionsForEdit != null && paymentOptions != null) {
+            result = paymentOptions.isPaymentOptionChanged(paymentOptionsForEdit);
+        }
+
+        return result;
+    }
+
+    public boolean isSberPayOnlyCard() {
+        return isCardPaymentAllowed() && PaymentPrefs.isSberPayOnly();
+    }
+
+    public boolean canUseCashless(ClientInfo clientInfo) {
+        if (clientInfo == null) return true;
+
+        boolean isClientSelected = isClientSelected();
+        boolean isCashlessClient = clientInfo.isUseCashlessAccount();
+        boolean isCashPaymentBlocked = isCashPaymentBlocked();
+
+        // Null client returns true above. Otherwise this is false only when a client is selected,
+        // the client has no cashless account, cash is not blocked and hasCardsForGate finds no
+        // cards. Any cashless account or blocked cash makes the second group true.
+        return !(isClientSelected || isCashlessClient || isCashPaymentBlocked)
+                || (hasCardsForGate(clientInfo) || clientInfo.isUseCashlessAccount() || isCashPaymentBlocked());
+    }
+
+    /**
+     * Never returns null, so callers may iterate directly.
+     */
+    public List getCards() {
+        List cards = CardStorage.getCards();
+        return cards == null ? new ArrayList() : cards;
+    }
+
+    /**
+     * A null or empty owner id gives an empty list without a storage lookup.
+     */
+    public List getCardsForGate(String ownerId) {
+        if (ownerId != null && !ownerId.isEmpty()) {
+            return CardStorage.getOwnerCards(ownerId);
+        }
+        return new ArrayList();
+    }
+
+    public f_2 createTipsPaymentAsync(String orderId, String cardId, double tips) {
+        return f_2.p(() -> createTipsPayment(orderId, cardId, tips));
+    }
+
+    public int getSdkType() {
+        return PaymentPrefs.getSdkType();
+    }
+
+    public PaymentSdkConfig getPaymentSdkConfig() {
+        return paymentSdkConfig;
+    }
+
+    public String getPaymentKey() {
+        return PaymentPrefs.getPaymentKey();
+    }
+
+    public String getProviderId() {
+        return PaymentPrefs.getProviderId();
+    }
+
+    public String getProviderLabel() {
+        return PaymentFlags.getProviderLabel();
+    }
+
+    public PaymentsClient getPaymentsClient() {
+        return paymentsClient;
+    }
+
+    public void saveCardId(String cardId) {
+        OrderPaymentStorage.saveCardId(cardId);
+    }
+
+    /**
+     * Loads cards only for family members of simple users who use a bank card and have a gate
+     * owner id. With none, an empty list is returned.
+     */
+    public f_2 loadAllFamilyCards(boolean isFull) {
+        List<ClientInfo> clientInfoList = ClientManager.getInstance().getClients();
+
+        if (clientInfoList != null && !clientInfoList.isEmpty()) {
+            List<t_2> preliminaryResults = new ArrayList<>();
+
+            for (ClientInfo clientInfo : clientInfoList) {
+                if (clientInfo != null
+                        && clientInfo.isFamilyAccountForSimpleUser()
+                        && clientInfo.isFamilyAccountUseBankCard()
+                        && clientInfo.getPaymentGateOwnerId() != null
+                        && !clientInfo.getPaymentGateOwnerId().isEmpty()) {
+                    preliminaryResults
+                            .add(PaymentManager
+                                    .this
+                                    .loadFamilyCards(
+                                            isFull,
+                                            clientInfo.getPaymentGateOwnerId()));
+                }
+            }
+
+            if (!preliminaryResults.isEmpty()) {
+                return t_2.r(preliminaryResults);
+            }
+        }
+
+        return f_2.U(new ArrayList());
+    }
+
+    public t_2 createInvoiceAsync(CreateInvoiceParam param) {
+        return t_2
+                .n(() -> createInvoice(param));
+    }
+
+    public String getPaymentMerchant() {
+        return PaymentPrefs.getPaymentMerchant();
+    }
+
+    private List onCardsReceived(String id, List<CardForStorage> loaded) {
+        String cardId;
+        String paymentType;
+
+        int oldClientId;
+
+        // With no client selected the owner's list is stored empty and every client's stale card
+        // selection is cleaned. The loaded list itself is cleared and returned empty.
+        if (!isClientSelected()) {
+            loaded.clear();
+            CardStorage.saveOwnerCards(id, loaded);
+            cleanupClientCards();
+        } else {
+            CardStorage.saveOwnerCards(id, loaded);
+
+            ClientInfo client = ClientManager.getInstance().getClientByOwnerId(id);
+
+            oldClientId = ClientManager.getInstance().getCurrentClientId();
+
+            if (client != null && !loaded.isEmpty()) {
+                cardId = PaymentManager.getInstance().getSelectedCardId(client.getId());
+                paymentType = PaymentManager.this.getPaymentTypeForClient(client.getId());
+
+                // getPaymentTypeForClient must not return null here, because it is dereferenced
+                // before the null check below.
+                if (paymentType.equalsIgnoreCase("card")) {
+                    boolean found = false;
+                    // Card ids are compared ignoring case. If the saved type is "card" but its
+                    // card is missing from the fresh list, the type is dropped so the first loaded
+                    // card is chosen below.
+                    for (CardForStorage localCard : loaded) {
+                        if (localCard != null && localCard.getCardId().equalsIgnoreCase(cardId)) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (!found) {
+                        paymentType = null;
+                    }
+                }
+                if (paymentType == null || paymentType.isEmpty()) {
+                    CardForStorage card0 = loaded.get(0);
+                    if (card0 != null) {
+                        PaymentManager.this.saveCardForClient(card0.getCardId(), client.getId());
+                        PaymentManager.this.setPaymentTypeForClient("card", client.getId());
+                        // Only the current client's live options follow the new default card.
+                        // Other clients get it saved in storage only.
+                        if (oldClientId > 0 && client.getId() == oldClientId && ClientManager.getInstance().getClient(oldClientId) != null)
+                            paymentOptions.setSelectedCardId(card0.getCardId());
+                    }
+                }
+            } else if (client != null && loaded.isEmpty())
+                PaymentManager.this.clearCardForClient(client.getId());
+        }
+
+        return loaded;
+    }
+
+    public String getInvoiceId() {
+        return invoiceId;
+    }
+
+    public boolean isWebformMode() {
+        String providerMode = PaymentPrefs.getProviderMode();
+        return providerMode != null && providerMode.equals("webform");
+    }
+
+    /**
+     * getProviderMode must not return null here. isWebformMode above tolerates null.
+     */
+    public boolean isApplicationMode() {
+        return PaymentPrefs.getProviderMode().equals("application");
+    }
+
+    public boolean isOrderPaymentDone() {
+        boolean replace = false;
+
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if (order != null) replace = OrderPaymentStorage.isOrderPaymentDone(order.getOrderId());
+
+        return replace;
+    }
+
+    public boolean isOrderPaymentConfirmed() {
+        boolean result = false;
+
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            String orderProvider = CityManager.getInstance().getCurrentCityId();
+            result = OrderPaymentStorage.isOrderPaymentConfirmed(String.valueOf(order.getOrderId()), orderProvider);
+        }
+
+        return result;
+    }
+
+    public boolean isClientUsesBankCard() {
+        return paymentOptions.isClientUseBankCard() && !PaymentPrefs.isBankCardOnly();
+    }
+
+    public t_2 loadSimpleFamilyCards(boolean useCache) {
+        return t_2
+                .n(() -> loadCards(useCache))
+                .q(given0 -> updateCardSelection((List) given0));
+    }
+
+    public t_2 createInvoicePaymentTips(CreatedOrder order, String orderId, double price) {
+        return t_2
+                .n(() -> createCardPayment(orderId, price))
+                .q(given0 -> applyCommission(order, (CardPayment) given0));
+    }
+
+    public t_2 createCardBinding() {
+        return t_2
+                .n(CardFilter::getFilteredCards);
+    }
+
+    public t_2 refillGpayForCard(PaymentOptions.GpayCardInfo cardInfo, String cardId, double bonus) {
+        // Without a current order the crew is null and the order id is 0.
+        final GpayRefillTransactionParams params = GooglePaymentManager.createOrderRefillParams(cardInfo, cardId, bonus,
+                AppController.getInstance().getCurrentOrder() != null
+                        ? AppController.getInstance().getCurrentOrder().getAssignedCrew() : null,
+                AppController.getInstance().getCurrentOrder() != null
+                        ? AppController.getInstance().getCurrentOrder().getOrderId() : 0L);
+        return t_2
+                .n(() -> refillGpayForOrder(params));
+    }
+
+    public t_2 bindSberCard(final CardForGate card) {
+        final String deeplink = TaxophoneApplication
+                .getApplication().getString(R.string.sber_deeplink);
+
+        return t_2.n(() -> bindCard(card, deeplink))
+                .q(given0 -> requireCard((CommonCard) given0));
+    }
+
+    public t_2 refillSberPayForCard(
+            PaymentOptions.GpayCardInfo cardInfo,
+            String cardId, double bonus) {
+        // The card id is passed as null inside the params and separately as the token argument to
+        // refillSberPayWithToken. The payment system is sent as "sberpay".
+        final GpayRefillTransactionParams params = GooglePaymentManager.createOrderRefillParams(cardInfo, null, bonus,
+                AppController.getInstance().getCurrentOrder() != null
+                        ? AppController.getInstance().getCurrentOrder().getAssignedCrew() : null,
+                AppController.getInstance().getCurrentOrder() != null
+                        ? AppController.getInstance().getCurrentOrder().getOrderId() : 0L);
+        params.setPaymentSystem("SberPay".toLowerCase());
+
+        return (t_2.n(() -> refillSberPayWithToken(params, cardId)));
+    }
+
+    public void applyBonusAuto() {
+        double correctedBonusSum;
+        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        if (paymentOptions != null && clientInfo != null) {
+            final double totalPrice = paymentOptions.getTotalSum();
+            final boolean bonus = paymentOptions.useBonus();
+            correctedBonusSum = paymentOptions.getBonusSum();
+            double maxBonus = clientInfo.getBonusMaxValue();
+            // Bonus is marked used only on exact double equality of the total with the bonus sum
+            // or with the client's maximum bonus. Example: total 300, bonus 300 gives true, and
+            // total 300, bonus 299.99 gives false.
+            if (bonus)
+                PaymentManager.this.setOrderBonusUsed(totalPrice == correctedBonusSum || totalPrice == maxBonus);
+        }
+    }
+
+    public t_2 loadDeviceInfo(final String deviceId) {
+        // Only the "bisys" provider fetches device info. Others get DeviceInfo.getEmpty() without
+        // a request.
+        if (isBisysProvider()) {
+            return t_2.n(() -> getDeviceInfo(deviceId))
+                    .q(given0 -> saveDeviceInfo((DeviceInfo) given0));
+        } else return t_2.p(DeviceInfo.getEmpty());
+    }
+
+    /**
+     * An empty or null id fails before any request is made.
+     */
+    public t_2 setCardFamilyAvailable(String cardId, boolean available) {
+        if (TextUtils.isEmpty(cardId)) {
+            return t_2.i(new IllegalArgumentException("empty card id error"));
+        }
+        return t_2.n(() -> checkCard(cardId, available))
+                .q(given0 -> updateFamilyAvailability(cardId, available, (Boolean) given0));
+    }
+
+    public boolean isCashAllowedForCurrentClient() {
+        return isCashAllowedForClient(ClientManager.getInstance().getCurrentClient());
+    }
+
+    /**
+     * Returns false whenever promotions are disabled, for a null client, and for clients that are
+     * neither individual nor entity type. Family members of simple users never get cash.
+     */
+    public boolean isCashAllowedForClient(ClientInfo clientInfo) {
+        PromotionManager pm = PromotionManager.getInstance();
+        PaymentManager pa = PaymentManager.getInstance();
+        boolean isAllowed = pm.isEnabled();
+
+        if (isAllowed) {
+            if (clientInfo != null) {
+                if (clientInfo.isIndividualClientType()) {
+                    return pa.isCashAllowed() &&
+                            !clientInfo.isFamilyAccountForSimpleUser() &&
+                            !clientInfo.isCashDenied();
+                } else {
+                    if (clientInfo.isEntityClientType()) {
+                        return pa.isCashAllowed() && !clientInfo.isCashDenied();
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public void clearClientPayments() {
+        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+
+        if (clientInfo != null) {
+            clearCardForClient(clientInfo.getId());
+            clearClientCashless(clientInfo.getId());
+        }
+    }
+
+    /**
+     * Does nothing for an unauthorized user. Clients in the list must be non-null, since they are
+     * not checked here.
+     */
+    public void clearClientCards() {
+        if (!ClientManager.getInstance().isAuthorized()) return;
+        List<ClientInfo> clientInfoList = ClientManager.getInstance().getClients();
+        if (clientInfoList == null || clientInfoList.isEmpty()) return;
+        int clientId;
+        for (ClientInfo clientInfo : clientInfoList) {
+            clientId = clientInfo.getId();
+            OrderPaymentStorage.clearClientCashless(clientId);
+            paymentOptions.clearAllPaymentOptions(clientId);
+        }
+    }
+
+    /**
+     * Ids of 0 or less are ignored.
+     */
+    public void clearCardForClient(int clientId) {
+        if (clientId <= 0) return;
+        OrderPaymentStorage.clearCardForClient(String.valueOf(clientId));
+    }
+
+    public void clearClientCashless(int clientId) {
+        if (clientId <= 0) return;
+        OrderPaymentStorage.clearClientCashless(clientId);
+    }
+
+    public void clearCards() {
+        CardStorage.clearCards();
+    }
+
+    public void clearCardsCache() {
+        CardStorage.clearCards();
+        CardStorage.clearOwnerCards();
+    }
+
+    public void resetPaymentState() {
+        resetPaymentType();
+        resetCashless();
+        resetBonuses();
+        applyCashlessDefault();
+    }
+
+    public void resetOrderPayment() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if (order != null) OrderPaymentStorage.resetOrderPayment(order.getOrderId());
+    }
+
+    public void resetPaymentTypes() {
+        resetBonuses();
+    }
+
+    public void resetOrderNumber(String orderNumber) {
+        OrderPaymentStorage.resetOrderNumber(orderNumber);
+    }
+
+    public boolean isCashlessAvailable() {
+        int clientId = ClientManager.getInstance().getCurrentClientId();
+
+        // A current client id of -1 falls back to the global cashless flag. Any other id uses the
+        // per-client flag.
+        return clientId != -1 ? PaymentFlags.isCashlessAvailableForClient(clientId) : PaymentFlags.isCashlessAvailable();
+    }
+
+    public String getProviderKey() {
+        return PaymentPrefs.getProviderKey();
+    }
+
+    /**
+     * Example: value 450 with total 400 stores 400.
+     */
+    public void setCorrectedBonus(double value) {
+        if (paymentOptions != null)
+            paymentOptions.setCorrectedBonusSum(Math.min(value, paymentOptions.getTotalSum()));
+    }
+
+    public void setUseBonus(boolean use) {
+        if (paymentOptions != null)
+            paymentOptions.setUseBonus(use);
+    }
+
+    public void clearOrderCard(CreatedOrder order) {
+        if (order != null) OrderPaymentStorage.clearOrderCard(order.getOrderId());
+    }
+
+    public void clearOrderBonusLimit(long orderId) {
+        OrderPaymentStorage.clearOrderBonusLimit(orderId);
+    }
+
+    /**
+     * Storage is cleared by the string id first. A non-numeric id throws at the first parse, so
+     * none of the three numeric clears run and the exception is only logged.
+     */
+    public void clearOrderData(String orderId) {
+        OrderPaymentStorage.clearOrder(orderId);
+        try {
+            clearOrderTimeout(Long.parseLong(orderId));
+            clearOrderBonusLimit(Long.parseLong(orderId));
+            clearOrderBonusUsed(Long.parseLong(orderId));
+        } catch (Throwable e) {
+            CrashReporter.getInstance().logException(e);
+        }
+    }
+
+    public boolean clientUsesCashless() {
+        ClientInfo info = ClientManager.getInstance().getCurrentClient();
+        return info != null && paymentOptions.useCashless() && info.isUseCashlessAccount();
+    }
+
+    public void dropChangeFlags() {
+        if (paymentOptions != null) paymentOptions.dropChangeFlags();
+    }
+
+    public boolean isOrderLinked() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        boolean replace = false;
+        if (order != null) replace = OrderPaymentStorage.isOrderLinked(order.getOrderId());
+        return replace;
+    }
+
+    public boolean isCashPaymentBlocked() {
+        return !PaymentPrefs.isCashPaymentAllowed();
+    }
+
+    public String getOrderStatus(long orderId) {
+        return OrderPaymentStorage.getOrderStatus(orderId);
+    }
+
+    public String getPaymentTitle(Context context) {
+        return PaymentUtils.getPaymentTitle(context);
+    }
+
+    public void resetPaymentTimer(String orderId) {
+        OrderPaymentStorage.resetPaymentTimer(orderId);
+    }
+
+    public void setBonusSum(double value) {
+        if (paymentOptions != null) paymentOptions.setBonusSum(value);
+    }
+
+    public void setBonusBlocked(boolean blocked) {
+        this.bonusBlocked = blocked;
+    }
+
+    public boolean isBonusBlocked() {
+        return bonusBlocked;
+    }
+
+    /**
+     * A null order gives false.
+     */
+    public boolean isOrderBonusSet(CreatedOrder order) {
+        boolean replace = false;
+        if (order != null) replace = OrderPaymentStorage.isOrderBonusSet(order.getOrderId());
+        return replace;
+    }
+
+    /**
+     * Without a current order nothing is stored.
+     */
+    public void setOrderBonusUsed(boolean value) {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if (order != null) OrderPaymentStorage.setOrderBonusUsed(order.getOrderId(), value);
+    }
+
+    public b_2 getDisposable() {
+        return bonusDisposable;
+    }
+
+    public int getPaymentRetryCount() {
+        return paymentStatusHolder.getRetryCount();
+    }
+
+    public double getBonusSumValue() {
+        double sum = 0;
+        if (paymentOptions != null) sum = paymentOptions.getBonusSum();
+        return sum;
+    }
+
+    public void setOrderBonus(boolean value) {
+        if (AppController.getInstance().getCurrentOrder() != null) {
+            OrderPaymentStorage.setOrderBonus(value);
+        }
+    }
+
+    /**
+     * Without a current order the transaction is built from the general params. With one it is
+     * built from the order-specific params.
+     */
+    public t_2 loadGpayTransaction() {
+        GpayTransactionCreationParams params;
+        if (AppController.getInstance().getCurrentOrder() == null) {
+            params = buildGpayCreationParams();
+        } else {
+            params = buildGpayCreationParamsForOrder();
+        }
+        return t_2
+                .n(() -> createGpayTransaction(params))
+                .q(given0 -> saveGpayTransaction((GpayTransaction) given0));
+    }
+
+    /**
+     * Same order-dependent choice of params as loadGpayTransaction.
+     */
+    public t_2 loadSberPayTransaction() {
+        GpayTransactionCreationParams params;
+        if (AppController.getInstance().getCurrentOrder() == null) {
+            params = buildSberPayCreationParams();
+        } else {
+            params = buildSberPayCreationParamsForOrder();
+        }
+        return t_2
+                .n(() -> createSberPayTransaction(params))
+                .q(given0 -> saveSberPayTransaction((GpayTransaction) given0));
+    }
+
+    public t_2 addCardAsync(CardForGate card, String deeplink) {
+        return t_2
+                .n(() -> addCardToStorage(card, deeplink))
+                .q(given0 -> saveCard((CardForStorage) given0));
+    }
+
+    /**
+     * Same persistence as saveGpayTransaction, but gated on useSberPay. Both write to the same
+     * stored transaction JSON, so the later call overwrites the earlier one.
+     */
+    private GpayTransaction saveSberPayTransaction(GpayTransaction result) {
+        if (paymentOptions.useSberPay() && result != null) {
+            paymentOptions.setGPayTransaction(result);
+            saveOrderJson(new GsonBuilder()
+                    .excludeFieldsWithModifiers(
+                            Modifier.FINAL,
+                            Modifier.TRANSIENT,
+                            Modifier.STATIC
+                    ).create().toJson(result));
+        }
+
+        return result;
+    }
+
+    public boolean isBonusParamExists() {
+        boolean exists = false;
+        if (paymentOptions != null) exists = paymentOptions.isBonusParamExists();
+        return exists;
+    }
+
+    public void saveOrderValue(long orderId, String orderNumber) {
+        OrderPaymentStorage.saveOrderValue(String.valueOf(orderId), orderNumber);
+    }
+
+    public void saveOrderBonus(long orderId, String bonusText) {
+        // Only positive ids with non-empty text are saved.
+        if (orderId > 0 && bonusText != null && !bonusText.isEmpty()) {
+            OrderPaymentStorage.saveOrderBonus(orderId, bonusText);
+        }
+    }
+
+    public void clearOrderBonusUsed(long orderId) {
+        OrderPaymentStorage.clearOrderBonusUsed(orderId);
+    }
+
+    public void clearBonusOptionsParams() {
+        if (paymentOptions != null) paymentOptions.clearBonusOptionsParams();
+    }
+
+    public boolean isAuctionMode() {
+        return AuctionFlags.isModeEnabled();
+    }
+
+    /**
+     * Null crew type maps to id 0, like currentCrewTypeId.
+     */
+    public boolean isAuctionForCrew(CrewType type) {
+        return paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders() &&
+                paymentOptions.isAuction(type != null ?
+                        type.getCrewTypeId() : 0);
+    }
+
+    public boolean isAuctionSupported() {
+        return AuctionFlags.isSupported();
+    }
+
+    public boolean isAuctionEnabled() {
+        return AuctionFlags.isEnabled();
+    }
+
+    public boolean isAuctionOrder() {
+        return paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders() &&
+                paymentOptions.isAuction(currentCrewTypeId());
+    }
+
+    public boolean isAuctionActive() {
+        return AuctionFlags.isActive();
+    }
+
+    /**
+     * Returns -1 when there are no options or the client cannot use auction orders.
+     */
+    public double getAuctionCost() {
+        return paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders() ?
+                paymentOptions.getAuctionCost(currentCrewTypeId()) : -1d;
+    }
+
+    public double getAuctionCostForCrew(CrewType type) {
+        return paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders() ? paymentOptions.getAuctionCost(
+                type != null ? type.getCrewTypeId() : 0) : -1d;
+    }
+
+    public void setAuction(boolean value) {
+        if (paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders())
+            paymentOptions.setAuction(value, currentCrewTypeId());
+    }
+
+    public void setAuctionCost(double cost) {
+        // Negative costs are stored as 0. Example: -50 becomes 0. With no selected crew type the
+        // cost goes to crew type id 0.
+        if (paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders())
+            paymentOptions.setAuctionCost(Math.max(cost, 0.0), currentCrewTypeId());
+    }
+
+    public boolean isCalcCompleted() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        return AuctionFlags.isCalcCheckEnabled()
+                && order != null
+                && "calc_completed".equals(order.getState());
+    }
+
+    /**
+     * With no stored transaction this yields true without a request. After a true completion the
+     * current order's number is reset.
+     */
+    public t_2 loadGpayStatus() {
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        if (options != null && options.getGPayTransaction() != null) {
+            final GpayTransactionUpdateParams params = buildGpayUpdateParams();
+            return t_2.n(() -> completeGpayTransaction(params))
+                    .q(given0 -> clearOrderStatus((Boolean) given0));
+        } else return t_2.p(true);
+    }
+
+    public t_2 loadGpayAmount() {
+        final GpayTransactionUpdateParams params = buildGpayUpdateParamsForOrder();
+        return t_2.n(() -> updateGpayTransaction(params));
+    }
+
+    /**
+     * payCash forwards hasImplicitBonuses into the fifth (free) slot of updateSums and always
+     * passes true as the sixth. applySums takes cash first and bonus last, unlike payCash, so keep
+     * the two argument orders in step. getPromoCodeDiscount is called when the chain is assembled,
+     * with hasImplicitBonuses as its isOrderCalculation flag.
+     */
+    public g8.b_2 calcPayment(double bonus, double cash, double cashless, double card, boolean hasImplicitBonuses) {
+        return g8.b_2
+                .q(() -> payCash(bonus, cash, cashless, card, hasImplicitBonuses))
+                .m(() -> applySums(cash, cashless, card, bonus))
+                .e(getPromoCodeDiscount(hasImplicitBonuses));
+    }
+
+    /**
+     * Sums are picked by precedence. If neither the sum nor the bonus sum changed, the stored sums
+     * are reused as they are. Otherwise the card wins only if the card sum changed and the client
+     * uses a bank card. Next comes a changed cashless sum, then a changed cash sum. The winner
+     * gets total minus the raw bonus sum and the other two get 0. Example: total 1000, bonus 200,
+     * cashless changed gives cashless 800, cash 0, card 0.
+     */
+    public g8.b_2 calculatePayment(boolean hasImplicitBonuses, boolean force) {
+        double cash;
+        double gpay;
+        double credit;
+        double bonus;
+        if (!paymentOptions.isSumChanged() && !paymentOptions.isBonusSumChanged()) {
+            cash = paymentOptions.getCashSum();
+            gpay = paymentOptions.getCashlessSum();
+            credit = paymentOptions.getCardSum();
+            bonus = paymentOptions.getBonusSum();
+        } else {
+            bonus = paymentOptions.getBonusSum();
+            if ((!paymentOptions.isCardSumChanged() || !paymentOptions.isClientUseBankCard())) {
+                if (paymentOptions.isCashlessSumChanged()) {
+                    gpay = paymentOptions.getTotalSum() - bonus;
+                    cash = 0.0;
+                    credit = 0.0;
+                } else if (!paymentOptions.isCashSumChanged()) {
+                    cash = paymentOptions.getCashSum();
+                    gpay = paymentOptions.getCashlessSum();
+                    credit = paymentOptions.getCardSum();
+                } else {
+                    cash = paymentOptions.getTotalSum() - bonus;
+                    gpay = 0.0;
+                    credit = 0.0;
+                }
+            } else {
+                credit = paymentOptions.getTotalSum() - bonus;
+                cash = 0.0;
+                gpay = 0.0;
+            }
+        }
+        final double bonusSum = bonus;
+        final double cashSum = cash;
+        final double cashlessSum = gpay;
+        final double cardSum = credit;
+        // Argument positions matter: hasImplicitBonuses goes into the needsCheck slot of
+        // PaymentCalculator.updateSums, and force goes into its hasImplicitBonuses slot.
+        // getPromoCodeDiscount is called while this chain is built, before payByAmounts runs.
+        return g8.b_2.q(() -> payByAmounts(bonusSum, cashSum, cashlessSum, cardSum, hasImplicitBonuses, force))
+                .e(getPromoCodeDiscount(hasImplicitBonuses));
+    }
+
+    public void resaveSelectedPayments() {
+        paymentOptions.reSaveSelectedPaymentTypes();
+    }
+
+    /**
+     * The provider id serves as the format pattern, with sum as its only argument, in the
+     * configured locale.
+     */
+    public String formatSumText(double sum) {
+        return String.format(FormatSettings.getInstance().getLocale(), PaymentManager.this.getProviderId(), sum);
+    }
+
+    public void setPendingDeviceId(String pendingDeviceId) {
+        this.pendingDeviceId = pendingDeviceId;
+    }
+
+    public void setCashOnlyMode(boolean cashOnlyMode) {
+        this.cashOnlyMode = cashOnlyMode;
+    }
+
+    public void setForceCardSelection(boolean isForced) {
+        this.forceCardSelection = isForced;
+    }
+
+    public b_2 getCardDisposable() {
+        return cardsDisposable;
+    }
+
+    /**
+     * The loading flag is set before the request starts. Each call replaces cardsDisposable, and
+     * the card count is read before the load.
+     */
+    public void refreshCards() {
+        this.loadingCards = true;
+        cardsDisposable = b_2.j0();
+        int cardCount = CardStorage.getCardCount();
+        o_2.L(() -> loadCardsWithTimeout(cardCount)).a0(f9.a_2.b()).S(f9.a_2.b())
+                .Q(given0 -> onCardsLoaded((Pair) given0)).d(cardsDisposable);
+    }
+
+    /**
+     * cardDeleting is set before the request and cleared in onDeleteCard. Each call replaces
+     * deleteDisposable.
+     */
+    public void deleteCard(CardForStorage card) {
+        cardDeleting = true;
+        deleteDisposable = b_2.j0();
+        o_2.L(() -> deleteCardRemote(card)).a0(f9.a_2.b()).S(f9.a_2.b())
+                .Q(given0 -> onDeleteCard(card, (Boolean) given0)).d(deleteDisposable);
+    }
+
+    public boolean isForceCardSelection() {
+        return forceCardSelection;
+    }
+
+    public boolean isCardBindingStarted() {
+        return cardBindingStarted;
+    }
+
+    public boolean isLoadingCards() {
+        return loadingCards;
+    }
+
+    /**
+     * Mirrors getCardBindingDelayed: both qualifying cases update the amount through
+     * loadGpayAmount, and any other case yields true without a request.
+     */
+    public t_2 loadPaymentTransaction() {
+        PaymentManager pm = PaymentManager.getInstance();
+        if (AppController.getInstance().isGooglePayOrder()) {
+            return PaymentManager.getInstance().loadGpayAmount();
+        } else {
+            if (!pm.isSberPayOnlyCard() && pm.isSberPayAvailable() && pm.isCardPaymentAllowed()) {
+                return PaymentManager.getInstance().loadGpayAmount();
+            }
+        }
+        return t_2.p(true);
+    }
+
+    /**
+     * Differs from isClientUsesBankCard only in the bank-card-only flag, so at most one of the two
+     * is true.
+     */
+    public boolean isBankCardOnly() {
+        return paymentOptions.isClientUseBankCard() && PaymentPrefs.isBankCardOnly();
+    }
+
+    public void setPaymentTypeForClient(String paymentType, int clientId) {
+        OrderPaymentStorage.setPaymentTypeForClient(paymentType, clientId);
+    }
+
+    public String getPaymentTypeForClient(int clientId) {
+        return OrderPaymentStorage.getPaymentType(clientId);
+    }
+
+    public void saveCardForClient(String cardId, int clientId) {
+        // Null or empty card ids are ignored, so an existing choice is kept.
+        if (cardId != null && !cardId.isEmpty()) {
+            OrderPaymentStorage.saveCardForClient(cardId, clientId);
+        }
+    }
+
+    /**
+     * sberPayEnabled and auctionMode survive this reset. The payments client and SDK config stay
+     * null afterwards, because only the constructor builds them.
+     */
+    public void resetAll() {
+        paymentOptions = new PaymentOptions();
+        pendingCardId = null;
+        pendingDeviceId = null;
+        invoiceId = null;
+        loadingCards = false;
+        cardsDisposable = null;
+        cardDeleting = false;
+        deleteDisposable = null;
+        paymentsClient = null;
+        paymentSdkConfig = null;
+        forceCardSelection = false;
+        bonusDisposable = b_2.j0();
+        bonusBlocked = false;
+        cashOnlyMode = false;
+        cardBindingStarted = false;
+    }
+
+    public void partialReInit() {
+        if (paymentOptions != null) paymentOptions.partialReInit();
+    }
+
+    public void setAuctionMode(boolean auctionMode) {
+        this.auctionMode = auctionMode;
+    }
+
+    public boolean isAuctionModeOn() {
+        return auctionMode;
+    }
+
+    public void setInvoiceId(String invoiceId) {
+        this.invoiceId = invoiceId;
+    }
+}
