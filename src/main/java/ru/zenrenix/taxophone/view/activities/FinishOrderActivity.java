@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.view.e1_2;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
@@ -973,15 +973,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void refreshPaymentViews() {
-        if (paymentOptionsView != null && e1_2.S(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.refresh();
         }
 
-        if (paymentOptionsView != null && e1_2.S(paymentOptionsView)) {
+        if (paymentOptionsView != null && ViewCompat.isAttachedToWindow(paymentOptionsView)) {
             paymentOptionsView.updatePaymentOptions();
         }
 
-        if (completionView != null && e1_2.S(completionView)) {
+        if (completionView != null && ViewCompat.isAttachedToWindow(completionView)) {
             completionView.updatePaymentInfo();
         }
     }
