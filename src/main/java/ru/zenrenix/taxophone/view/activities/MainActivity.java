@@ -19,13 +19,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.material.snackbar.Snackbar;
 
-import routing.RoutesStore;
+import routes.RoutesStore;
 
-import menu.AddressType;
+import models.AddressType;
 import menu.DisplayingType;
 import menu.SelectionState;
 
-import ordering.AppController;
+import core.AppController;
 
 import g8.o_2;
 import g8.t_2;
@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.payment.PaymentManager;
 
-import cities.CityManager;
+import city.CityManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -69,35 +69,165 @@ import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.map.maps.MapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 
-import promo.PromotionManager;
+import promotion.PromotionManager;
 
-import panels.CrewTypesListener;
-import panels.OrdersListener;
-import panels.RouteListener;
+import dialogs.CrewTypesListener;
+import dialogs.OrdersListener;
+import dialogs.MailErrorDialog;
 
 import texts.TextFormatter;
-import texts.ViewListener;
+import callbacks.ScreenCallback;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 import specials.SpecialTransportManager;
-import crewtypes.CrewTypesManager;
+import crews.CrewTypesProvider;
 import requirements.RequirementsManager;
 import links.LinkDataManager;
 import utils.CollectionUtils;
-import utils.ScreenUtils;
+import helpers.ScreenUtils;
 import logging.ErrorLogger;
 import analytics.AnalyticsManager;
 import codes.CodeProvider;
-import timezones.TimeZoneManager;
-import dialogs.AlertDialogFragment;
+import time.TimeZoneProvider;
+import alerts.DialogBuilder;
+
+import android.content.pm.ShortcutInfo;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.os.Looper;
+import android.view.ViewGroup;
+import androidx.fragment.app.DialogFragment;
+import busmode.BusModeManager;
+import state.MainScreenState;
+import dialogs.FundsCallbackHost;
+import dialogs.OrderActionsDialog;
+import java.util.Collections;
+import java.util.HashMap;
+import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthApiErrors;
+import ru.zenrenix.taxophone.provider.customization_provider.models.Customization;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
+import ru.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompanyTimestamped;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmInfo;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationHelper;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimationListenerUtils;
+import ru.zenrenix.taxophone.view.activities.base.LocationActivity;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import screens.Screens;
+import search.PreliminarySearch;
+import services.ServiceManager;
+import session.SessionManager;
+import shortcuts.ShortcutBuilder;
+import shortcuts.ShortcutHelper;
+import android.location.Location;
+import android.net.Uri;
+import android.view.MotionEvent;
+import com.google.android.gms.maps.model.LatLng;
+import menu.Selection;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UncreatedOrder;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CreateInvoiceParam;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.utils.BitmapUtils;
+import app.session.AppSessionManager;
+import location.LocationProvider;
+import mapstate.MapStateManager;
+import crewattributes.CrewAttributesManager;
+import session.SessionProvider;
+import notifications.BadgeCounter;
+import crews.CrewsProvider;
+import customization.CustomizationProvider;
+import taxicompany.TaxiCompanyProvider;
+import geo.GeoUtils;
+import referral.ReferralSettings;
+import android.content.res.Resources;
+import android.view.ViewTreeObserver;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
+import java.util.Date;
+import mail.MailApi;
+import mapping.MapViewFactory;
+import onboarding.OnboardingManager;
+import permissions.PermissionRequestPolicy;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
+import ru.zenrenix.taxophone.view.view.TaxophoneSwitchView;
+import mapsettings.MapSettings;
+import menu.StopSelection;
+import cache.CacheCleaner;
+import cache.TilesCache;
+import ru.zenrenix.taxophone.provider.cacheable_tile_provider.CacheableTileProvider;
+import ru.zenrenix.taxophone.provider.cached_parameters_repository.model.CacheableData;
+import ru.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
+import dialogs.RoadEventDialog;
+import roadevents.RoadEventsStore;
+import state.AppState;
+import orderflow.OrderFlowSettings;
+import paymentstate.PaymentStateProvider;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Vibrator;
+import androidx.core.view.ViewCompat;
+import creation.OrderCreator;
+import model.ContentState;
+import helpers.MathUtils;
+import referral.ReferralManager;
+import routestate.RouteStateManager;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import settings.SettingsProvider;
+import transport.TransportUpdatesProvider;
+import android.content.pm.PackageManager;
+import com.google.gson.Gson;
+import dd.RouteTransportProvider;
+import helpers.BrowserUtils;
+import ih.IntentHelper;
+import jf.MessageStore;
+import qd.ConfigManager;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.TabsAndButtonView;
+import ve.AddressCache;
+import android.app.Activity;
+import checkout.CheckoutState;
+import cost.CostSettings;
+import launch.LaunchManager;
+import logging.Logger;
+import refresh.RefreshManager;
+import roadevents.RoadEventsManager;
+import ru.zenrenix.taxophone.ui.family.FamilyActivity;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
+import cache.MapCacheManager;
+import news.NewsProvider;
+import expenses.ExpensesManager;
+import news.NewsSettings;
+import ru.zenrenix.taxophone.ui.news.NewsActivity;
+import zones.ServiceZoneChecker;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
  * Главный экран: карта, меню, заказ такси.
+ *
+ * Основная активность приложения. На ней содержится основное меню и основная область карты.
+ *
+ * Main screen activity. It serves as the listener for the menu, the map, its touch layer, crew
+ * types, text input, orders, routes and the crew type switch. Its static handle/apply/load methods
+ * only forward to instance or static helpers so that stream callbacks can reach private members.
+ *
+ * Main map screen. It receives callbacks from the main menu, the map, the map touch layer, the
+ * crew type switch and the order, route and crew type listeners, and keeps the pin, bottom panel,
+ * auction view and bonuses button in step with the current crew type and order flow.
+ *
+ * Main map screen. Menu, map, pin and marker callbacks all act on the shared AppController state,
+ * and the map, pin, bottom panel and auction view are kept in step with the menu's current screen.
  */
-public class MainActivity extends OrderChecksActivity implements MainMenuView2.MenuListener, MapView.MapListener,
-        MapViewTouchableLayer.TouchListener, CrewTypesListener.Callback, ViewListener, OrdersListener.Callback,
-        RouteListener.Callback, CrewTypesSwitch.Callback {
+public class MainActivity extends OrderChecksActivity implements MainMenuView2.Listener, MapView.Listener,
+        MapViewTouchableLayer.Listener, CrewTypesListener.Callback, ScreenCallback, OrdersListener.Callback,
+        MailErrorDialog.Callback, CrewTypesSwitch.Listener {
     /**
      * Static, so it outlives any one instance. launch() resets it to false, and startFromRoute()
      * and startWithRoute() set it to true just before starting the activity.
@@ -108,42 +238,32 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * extras. applyPendingRoute() consumes it and always clears it.
      */
     private static RouteInfo pendingRouteInfo;
-    private View loadingView;
     private boolean cityChangeDialogShown;
     private View currentLocationButton;
     private ProgressBar progressBar;
     private MapView mapView;
-    private TextView firstStatusText;
     private MapViewTouchableLayer mapTouchLayer;
-    private TextView secondStatusText;
     MainMenuView2 mainMenu;
     private CrewTypesSwitch crewTypesSwitch;
     private FrameLayout mapViewContainer;
     private ConstraintLayout bonusesLayout;
-    private View ordersButton;
     private CrewType currentCrewType;
-    private TextView ordersCountText;
     private Handler delayHandler;
     private View badgeView;
     private Runnable delayedRunnable;
     private TextView crewCountText;
     private boolean bonusEnabled;
     private ConstraintLayout bottomPanel;
-    private boolean firstLocationPending;
     private PinView pinView;
-    private boolean pinPositionPending;
     private Button actionButton;
     private j8.b_2 heightSubscription;
-    private OrdersListener ordersPanel;
     private View optionsButton;
     private ImageView currentLocationIcon;
     private Handler pinHandler;
     private Runnable pinRunnable;
     private boolean layoutReady;
     private boolean addressLoading;
-    private boolean awaitingCost;
     private j8.b_2 dataSubscription;
-    private j8.b_2 loadSubscription;
     private j8.b_2 orderSubscription;
     private j8.b_2 crewSubscription;
     private Handler cityHandler;
@@ -163,13 +283,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private j8.b_2 timeSubscription;
     private Handler refreshHandler;
     private Runnable refreshRunnable;
-    private int itemsCount;
-    private int zonesCount;
     private boolean timeSelectionPending;
     private boolean confirmationShown;
     private CityInfo currentCity;
     /**
      * Holds every subscription started here, so they can be released together.
+     * Every subscription created below is passed to disposables through c(...), including those
+     * also kept in their own fields.
+     * Holds the route transport chain started in onRouteTransportRequested, so that chain's
+     * lifetime is tied to this container.
+     * Every subscription added here is disposed together in onDestroy, not in onPause.
      */
     private final j8.a_2 disposables = new j8.a_2();
     private boolean needsRefresh = false;
@@ -179,21 +302,89 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private boolean authPending = true;
     private final b_2 mapMoveSubject = b_2.j0();
 
+    private View counterContainer;
+    private TextView counterText;
+    private int crewCount;
+    private int extraCount;
+    private boolean locationPending;
+    private OrdersListener progressDialog;
+    private j8.b_2 orderSubscription2;
+    private Handler handler3;
+    private Runnable delayedRunnable3;
+
+	private Handler handler;
+	private Runnable delayedRunnable2;
+
+	private ConstraintLayout bonusesButton;
+    private boolean menuRefreshPending;
+
+    private boolean mapReady;
+    private boolean roadEventsPending;
+    private View auctionView;
+    private Handler timeoutHandler;
+
+    private Runnable timeoutRunnable;
+    /**
+     * Static, so the suggested route is shared by all instances and survives activity recreation
+     * within the process.
+     */
+    private static RouteInfo routeInfo;
+    private View routeTransportView;
+    private View shadowView;
+    private TextView overlayTitle;
+    private TextView overlayMessage;
+    private TextView requirementsCountView;
+    private View showAvailableCrewsButton;
+    private boolean transportErrorShown;
+    private ConstraintLayout mapControlsLayout;
+    private Button nextButton;
+    private j8.b_2 pendingDisposable;
+    private boolean pinUpdatePending;
+    private Handler geocodeHandler;
+    private Runnable geocodeRunnable;
+    private j8.b_2 statusDisposable;
+    private CityInfo selectedCity;
+    /**
+     * Starts true, unlike the other pending flags, which start false.
+     */
+    private boolean firstLocationPending = true;
+    private boolean addressMissing;
+    private Handler uiHandler;
+    private Handler navigationHandler;
+    private Runnable pendingNavigation;
+
+    /**
+     * Set on every pause, and again on resume whenever the route already has a departure address.
+     */
+    private boolean pinPositionPending;
+
+    private Handler handler2;
+    private Runnable updateRunnable;
+    private Handler updateHandler;
+    private Handler scheduledHandler;
+    private Runnable scheduledRunnable;
+
+    private static final String ROAD_EVENT_CREATION_TAG = "ROAD_EVENT_CREATION_DIALOG_TAG";
+
+    /**
+     * Delays are in milliseconds. LONG_DELAY is the wait after the map is released before the pin
+     * state is reset.
+     */
+    private static final int LONG_DELAY = 1750;
+
+    private static final int PRE_SCREEN_DELAY = 150;
+    /**
+     * Also used as USER_INTERACTION_DELAY * 2 / 5, which in integer arithmetic is 500 * 2 / 5 =
+     * 200 ms.
+     */
+    private static final int USER_INTERACTION_DELAY = 500;
+    private j8.b_2 loadDisposable;
+    private j8.b_2 updateDisposable;
+
+    private boolean isWaitingForEstimatedCost = false;
+
     public static boolean checkCrewGroupAvailable(MainActivity activity, int i) {
         return activity.isCrewGroupAvailable(i);
-    }
-
-    private void resetToDeparture() {
-        MapView view = mapView;
-        // Needs both the map and the menu. The map then moves the departure address, and the pin
-        // point is reset to 0.
-        if (view != null && mainMenu != null) {
-            AddressType addressType = AddressType.DEPARTURE;
-            view.setAddressTypeToSelectByMoving(addressType);
-            mapView.selectAddressType(addressType);
-            mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
-            pinView.setPoint(0);
-        }
     }
 
     private static v_2 requestSpecialCrews(SpecialTransportManager manager, Map map) {
@@ -206,7 +397,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void updateButtons() {
         updateOrdersButton();
-        updateBonusesButton();
+        updateBonusesBlock();
         updateCrewTypesSwitch();
     }
 
@@ -215,10 +406,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void initOrdersButton() {
-        ordersButton = findViewById(R.id.orders_button);
+        counterContainer = findViewById(R.id.orders_button);
         MainActivity activity = this;
-        findViewById(R.id.orders_clickable).setOnClickListener(view1 -> activity.onOrdersClicked(view1));
-        ordersCountText = findViewById(R.id.orders_count);
+        findViewById(R.id.orders_clickable).setOnClickListener(view1 -> activity.onCurrentOrdersClicked(view1));
+        counterText = findViewById(R.id.orders_count);
         updateOrdersCount();
         TextView view = findViewById(R.id.orders_title);
         // The title is limited to the screen width divided by 2.75. For example, 1080 px gives at
@@ -238,7 +429,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      * after the current animation ends.
      */
     private void animatePinIfNeeded() {
-        if (isMapReady() && AppController.getInstance().isPinAnimationEnabled()
+        if (mapReady && AppController.getInstance().isPinAnimationEnabled()
                 && AppController.getInstance().getDepartureAddress() != null) {
             MainActivity activity = this;
             pinView.doAfterAnimation(() -> activity.lowerPin());
@@ -250,7 +441,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private void reloadOrders() {
-        loadOrders();
+        loadInitialData();
         MainMenuView2 menuView = mainMenu;
         if (menuView != null) {
             menuView.refresh();
@@ -262,15 +453,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         Snackbar snackbar = Snackbar.make(rootLayout, R.string.code_applied_success_msg, -1);
         MainActivity activity = this;
         snackbar.setAction(R.string.code_applied_action_msg, view -> activity.onCodeAppliedAction(view));
-        snackbar.Z();
+        snackbar.show();
     }
 
     public static v_2 applyRoutes(RoutesStore store, List list) {
-        return updateRoutes(store, list);
+        return reloadRoutes(store, list);
     }
 
     public static void handlePositionChanged(MainActivity activity, Pair pair) {
-        activity.onPositionChanged(pair);
+        activity.onCrewTypePairChanged(pair);
     }
 
     /**
@@ -283,7 +474,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             List list = new ArrayList<>();
             t_2 single = SavedAddressesProvider.getInstance().getSavedAddresses().C(f9.a_2.b()).t(i8.a_2.a());
             ErrorLogger logger = ErrorLogger.getInstance();
-            j8.b_2 disposable = single.A(addresses -> updateShortcuts(this, list, systemService, (List) addresses),
+            j8.b_2 disposable = single.A(addresses -> applyShortcuts(this, list, systemService, (List) addresses),
                     error -> logger.log((Throwable) error));
             disposables.c(disposable);
         }
@@ -332,11 +523,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
             CityInfo currentInfo = CityManager.getInstance().getCurrentCity();
             if (info != null && currentInfo != null) {
                 // setCancelable(false) leaves only the yes or no buttons to close the dialog.
-                new AlertDialogFragment.Builder(this).setTitle(R.string.dialog_alert_title)
+                new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title)
                         .setMessage(TextFormatter.formatCityChange(currentInfo.getName(), info.getName()))
                         .setPositiveButton(android.R.string.yes, this::onCityChangeConfirmed)
                         .setNegativeButton(android.R.string.no, this::onCityChangeDeclined)
-                        .setCancelable(false).show(AlertDialogFragment.Builder.defaultTag());
+                        .setCancelable(false).show(DialogBuilder.Builder.defaultStyle());
             }
         }
     }
@@ -363,11 +554,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // attribute error. Anything else, including a null message, becomes the generic
         // order-creation error.
         if (error.getMessage() != null && error.getMessage().equals("special transport unavailable")) {
-            showSpecialTransportUnavailable();
+            showSpTransUnavailableDialog();
             mainMenu.hideSpecialTransport();
             mainMenu.setInteractionEnabled(true);
         } else if (error.getMessage() != null && error.getMessage().startsWith("attr error")) {
-            showAttributeError(error.getMessage());
+            showTransportAttrError(error.getMessage());
         } else {
             onOrderCreationError();
         }
@@ -394,6 +585,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         // plain launch.
         openedFromExternal = false;
         context.startActivity(intent);
+    }
+
+    public static void start(Context context) {
+        launch(context);
+    }
+
+    public static void open(Context context) {
+        launch(context);
     }
 
     public static void deliverSavedAddresses(MainActivity activity, List list) {
@@ -457,7 +656,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
                         .a0(f9.a_2.b()).S(i8.a_2.a());
                 ErrorLogger logger = ErrorLogger.getInstance();
                 j8.b_2 disposable = observable.X(
-                        response -> onCodeChecked(this, promotionManager, finalCode, (CodeResponse) response),
+                        response -> handleCodeActivated(this, promotionManager, finalCode, (CodeResponse) response),
                         error -> logger.log((Throwable) error));
                 disposables.c(disposable);
             }
@@ -472,9 +671,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (shouldLoad) {
             SpecialTransportManager manager = SpecialTransportManager.getInstance();
             j8.b_2 disposable = manager.createOrderBundle().C(f9.a_2.b())
-                    .l(response -> prepareBundle(manager, (CreateOrderBundleResponse) response))
-                    .l(map -> loadSpecialCrews(manager, (Map) map)).t(i8.a_2.a())
-                    .A(list -> onSpecialTransportCrewsLoaded(this, (List) list),
+                    .l(response -> dispatchBundleResponse(manager, (CreateOrderBundleResponse) response))
+                    .l(map -> requestSpecialCrews(manager, (Map) map)).t(i8.a_2.a())
+                    .A(list -> deliverLoadedItems(this, (List) list),
                             error -> handleBundleError(this, (Throwable) error));
             disposables.c(disposable);
         }
@@ -486,7 +685,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
 
     private void setItemsCount(List list) {
         // A null or empty list both give 0.
-        itemsCount = list != null && !list.isEmpty() ? list.size() : 0;
+        crewCount = list != null && !list.isEmpty() ? list.size() : 0;
     }
 
     /**
@@ -496,7 +695,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     private void handleBackPressed() {
         DrawerLayout drawer = drawerLayout;
         // 8388611 — Gravity.START
-        if (drawer != null && drawer.A(8388611)) {
+        if (drawer != null && drawer.isDrawerOpen(8388611)) {
             closeDrawer();
         } else {
             MainMenuView2 menuView = mainMenu;
@@ -524,7 +723,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         }
         this.refreshHandler = new Handler();
         MainActivity activity = this;
-        Runnable runnable = this.refreshRunnable = () -> activity.onRefreshTimeout();
+        Runnable runnable = this.refreshRunnable = () -> activity.onDelayedRefresh();
         this.refreshHandler.postDelayed(runnable, delay);
     }
 
@@ -541,11 +740,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
      */
     private void processPendingAction(OrderAlertInfo action) {
         if (mainMenu != null) {
-            applyPendingAction(action);
+            applyOrderDraft(action);
             // The requirements step opens only if the action's crew type has a non-empty list of
             // requirements.
             if (action.isRequirementsAction()) {
-                CrewType type = CrewTypesManager.getInstance().getCrewType(action.getCrewTypeId());
+                CrewType type = CrewTypesProvider.getInstance().getCrewType(action.getCrewTypeId());
                 List list = RequirementsManager.getInstance().getRequirements(type);
                 if (list != null && !list.isEmpty() && mainMenu != null) {
                     mainMenu.setSelectionState(SelectionState.SELECTING_REQUIREMENTS);
@@ -572,7 +771,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private static g8.n_2 requestTimeZone(Boolean ready) {
-        return TimeZoneManager.getInstance().loadTimeZone().E();
+        return TimeZoneProvider.getInstance().loadTimeZone().E();
     }
 
     private void animateBottomPanel() {
@@ -607,7 +806,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     public static void deliverRoutes(MainActivity activity, RoutesStore store, List list) {
-        activity.onRoutesLoaded(store, list);
+        activity.onOrderCleared(store, list);
     }
 
     /**
@@ -632,7 +831,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         return loadPreliminaryData();
     }
 
-    private void hidePinIfNeeded() {
+    private void hidePinUnlessFixed() {
         // A fixed pin stays visible, but the pin state is updated in both cases.
         if (!AppController.getInstance().isPinFixed()) {
             AnimationUtils.setVisibleAnimated(pinView, false, null);
@@ -660,18 +859,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         PaymentManager paymentManager = PaymentManager.getInstance();
         String deviceId = PaymentManager.getInstance().getDeviceId(this);
         j8.b_2 disposable = paymentManager.loadGpayTransaction()
-                .l(transaction -> toDeviceInfo(deviceId, (GpayTransaction) transaction))
-                .l(info -> sendDeviceInfo((DeviceInfo) info)).t(i8.a_2.a()).C(f9.a_2.b())
-                .h(response -> checkOrderResponse(this, (OrderForCreatingResponse) response))
-                .l(response -> onGpayOrderPrepared(this, paymentManager, (OrderForCreatingResponse) response))
+                .l(transaction -> gpayRequest(deviceId, (GpayTransaction) transaction))
+                .l(info -> deviceInfoRequest((DeviceInfo) info)).t(i8.a_2.a()).C(f9.a_2.b())
+                .h(response -> onOrderResponse(this, (OrderForCreatingResponse) response))
+                .l(response -> handleCreatedOrder(this, paymentManager, (OrderForCreatingResponse) response))
                 .t(i8.a_2.a())
-                .A(result -> onGpayOrderCreated(this, (Boolean) result),
-                        error -> onGpayOrderError(this, (Throwable) error));
+                .A(result -> onOrderCreated((Boolean) result),
+                        error -> onOrderCreateError((Throwable) error));
         disposables.c(disposable);
     }
 
     public static void onLoadError(Throwable error) {
-        logLoadError(error);
+        logThrowable(error);
     }
 
     public static boolean checkAddressesError(MainActivity activity, Throwable error) {
@@ -696,7 +895,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     private g8.n_2 requestPreliminaryForZone(TaxophoneTimeZone zone) {
-        return requestPreliminaryInfo().E();
+        return getPreliminaryInfo().E();
     }
 
     private void lowerPinAfterHint() {
@@ -803,13 +1002,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
         if (view != null && view.isRaised()) {
             MainActivity activity = this;
             pinView.doAfterAnimation(() -> activity.lowerPinAfterHint());
-            updatePinHint();
+            updatePinView();
         }
     }
 
     private void setZonesCount(Map map) {
         // A null or empty map both give 0.
-        zonesCount = map != null && !map.isEmpty() ? map.size() : 0;
+        extraCount = map != null && !map.isEmpty() ? map.size() : 0;
     }
 
     private void logAuctionCrewGroupSelect() {
@@ -829,6 +1028,5790 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.M
     }
 
     public static g8.p_2 checkCodeAfterDelay(CodeProvider provider, String code, Long delay) {
-        return checkCode(provider, code, delay);
+        return searchOrderInfo(provider, code, delay);
+    }
+
+    public static void handleCodeActivated(MainActivity activity, PromotionManager manager, String code, CodeResponse response) {
+        activity.onCodeActivated(manager, code, response);
+    }
+
+    public static void handleCodeError(MainActivity activity, Throwable error) {
+        activity.onCodeError(error);
+    }
+
+    /**
+     * The result code 1 is set before finish so that the caller receives it.
+     */
+    private void exitWithResult() {
+        prepareForExit();
+        setResult(1);
+        finish();
+    }
+
+    /**
+     * The creating state is reset before any dialog, whatever the error type.
+     */
+    private void handleError(Throwable throwable) {
+        AppController.getInstance().resetCreatingState();
+        if (throwable instanceof OrderExceptions.OrderException) {
+            showErrorDialog(new OrderErrorAction(this));
+        } else if (throwable instanceof AuthApiErrors.AuthException) {
+            showAuthError();
+        } else {
+            showUnknownError();
+        }
+    }
+
+    private void releaseMainMenu() {
+        if (mainMenu != null) {
+            hideKeyboard(mainMenu);
+        }
+    }
+
+    /**
+     * The values argument is not read. The total is crewCount + extraCount. For example, 2 + 1
+     * shows 3, and 0 + 0 hides the counter unless alwaysShowCounter is set.
+     */
+    private void updateCounter(Map values) {
+        int total = crewCount + extraCount;
+        boolean visible = MainScreenState.getInstance().isCrewCounterShown() || total > 0;
+        counterContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        showCounter(total, counterText);
+    }
+
+    /**
+     * Null or empty kinds are ignored. Only the exact, case-sensitive values "referral" and
+     * "promo" are tracked, and anything else is dropped.
+     */
+    private void handleSourceKind(String kind) {
+        if (kind == null || kind.isEmpty()) {
+            return;
+        }
+        if (kind.equals("referral")) {
+            AnalyticsManager.getInstance().trackReferralCode();
+        } else if (kind.equals("promo")) {
+            AnalyticsManager.getInstance().trackPromoCode();
+        }
+    }
+
+    /**
+     * Posting to the main looper runs showGuidesIfAllowed on the UI thread about one second later,
+     * whatever thread calls this.
+     */
+    private void scheduleDelayedCheck() {
+        new Handler(Looper.getMainLooper()).postDelayed(this::showGuidesIfAllowed, 1000L);
+    }
+
+    public static void handleAutoOrderVisibility(MainActivity activity, boolean visible) {
+        activity.setAutoOrderVisible(visible);
+    }
+
+    public static g8.v_2 handleCreatedOrder(MainActivity activity, PaymentManager manager, OrderForCreatingResponse response) {
+        return activity.processCreatedOrder(manager, response);
+    }
+
+    // Returns the instance from the VTM group's city list that equals the given city, if there is one.
+    private CityInfo findMatchingCity(CityInfo city) {
+        VtmInfo vtmInfo = CityManager.getInstance().getVtmInfo();
+        if (vtmInfo == null) {
+            return city;
+        }
+        List<CityInfo> cities = vtmInfo.getCities();
+        if (cities != null && !cities.isEmpty()) {
+            for (CityInfo candidate : cities) {
+                if (candidate != null && candidate.equals(city)) {
+                    return candidate;
+                }
+            }
+            // This pass over CityManager's cities is reached only when the VTM list is non-empty
+            // and had no match. With a null or empty VTM list, the given city is returned
+            // unchanged.
+            for (CityInfo candidate : (List<CityInfo>) CityManager.getInstance().getCities(false)) {
+                if (candidate != null && candidate.equals(city)) {
+                    return candidate;
+                }
+            }
+        }
+        return city;
+    }
+
+    /**
+     * The argument is ignored. When auth is required, AuthActivity opens if the user is not
+     * authorized or needs reauthorization, and true is returned only if neither holds. Otherwise
+     * the reauthorization flag is not consulted and no screen is opened.
+     */
+    private boolean checkAuthorization(Boolean ignored) {
+        boolean authorized = PromotionManager.getInstance().isAuthorized();
+        if (isAuthRequired()) {
+            boolean needsReauthorization = PromotionManager.getInstance().needsReauthorization();
+            if (!authorized || needsReauthorization) {
+                AuthActivity.start(this, true);
+            }
+            return authorized && !needsReauthorization;
+        }
+        return authorized;
+    }
+
+    private void handleGeoPosition(MapGeoPosition pos) {
+        geocodeCurrentPosition(pos);
+    }
+
+    private static boolean shouldRetryOnError(MainActivity activity, Throwable throwable) {
+        return isRetryableError(activity, throwable);
+    }
+
+    private void logCreateOrderClick() {
+        AnalyticsManager.getInstance().logEvent("on_create_order_btn_click", new Bundle());
+    }
+
+    /**
+     * Each guard returns silently. The check on orderSubscription2 keeps a second profile refresh
+     * from being subscribed while one is held.
+     */
+    private void startOrderSubscription() {
+        if (!PromotionManager.getInstance().isAuthorized()) {
+            return;
+        }
+        if (!ServiceManager.getInstance().isAvailable() && !BusModeManager.getInstance().isBusMode()) {
+            return;
+        }
+        if (MainScreenState.getInstance().isSpecialMode()) {
+            return;
+        }
+        if (orderSubscription2 != null) {
+            return;
+        }
+        orderSubscription2 = PromotionManager.getInstance().refreshProfile().N().D(f9.a_2.b()).u(i8.a_2.a())
+                .B(this::retryOrderSubscription, error -> onProfileRefreshError((Throwable) error));
+        disposables.c(orderSubscription2);
+    }
+
+    public static void handleOrdersMap(MainActivity activity, Map map) {
+        activity.setZonesCount(map);
+    }
+
+    private AnimationListenerUtils.Callback wrapMapRefresh(AnimationListenerUtils.Callback action) {
+        return () -> runWithBottomPadding(action);
+    }
+
+    /**
+     * The argument is ignored, as in awaitServerTime.
+     */
+    private static g8.n_2 waitForServerTime(Boolean ignored) {
+        return AppController.getInstance().observeReadiness()
+                .K(Boolean.TRUE)
+                .E();
+    }
+
+    private void showPaymentOptions() {
+        if (mainMenu != null) {
+            mainMenu.showState(SelectionState.SELECTING_PAYMENT_OPTIONS);
+        }
+    }
+
+    /**
+     * The decision on each error comes from shouldRetryAddressSearch, and 3000 ms is passed with
+     * the source.
+     */
+    private kb.a_2 checkOrderWithTimeout(g8.f_2 source) {
+        return source.C(error -> checkAddressesError(this, (Throwable) error))
+                .q(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    private void logPreScreenOpen() {
+        if (AppController.getInstance().isPreScreenShown()) {
+            AnalyticsManager.getInstance().logEvent("on_pre_screen_open", new Bundle());
+        }
+    }
+
+    private void loadInitialData() {
+        AppController controller = AppController.getInstance();
+
+        if (!PromotionManager.getInstance().isAuthorized()) {
+            return;
+        }
+
+        if (!controller.isOrdersPollingEnabled()) {
+            return;
+        }
+
+        // The order of steps matters. handleOrdersList sees each raw list before mapOrdersToStates
+        // turns it into a map. handleOrdersMap then sees that map before handleOrdersStates gets
+        // it. The result is kept in dataSubscription and in disposables.
+        j8.b_2 subscription = dataSubscription = controller
+                .observeOrders()
+                .q0(f9.a_2.b())
+                .i0(source -> applyOrdersRetry(this, (g8.f_2) source))
+                .w(list -> updateItemsCount(this, (List) list))
+                .q0(f9.a_2.b())
+                .i0(source -> applyOrdersRepeat(this, (g8.f_2) source))
+                .L(list -> mapOrdersToStates(this, (List) list))
+                .w(map -> handleOrdersMap(this, (Map) map))
+                .X(i8.a_2.a())
+                .m0(map -> updateCounter((Map) map), error -> handleOrdersError(this, (Throwable) error));
+
+        disposables.c(subscription);
+    }
+
+    public static kb.a_2 applyOrdersRetry(MainActivity activity, g8.f_2 source) {
+        return activity.retryOrdersLoading(source);
+    }
+
+    public static void handlePermissionResult(MainActivity activity, u7.a_2 permission) {
+        activity.onPermissionResult(permission);
+    }
+
+    /**
+     * Bus mode takes priority over special mode, and AUTO is the fallback.
+     */
+    private CrewTypesSwitch.CrewType getCrewType() {
+        if (BusModeManager.getInstance().isBusMode()) {
+            return CrewTypesSwitch.CrewType.BUS;
+        }
+
+        if (MainScreenState.getInstance().isSpecialMode()) {
+            return CrewTypesSwitch.CrewType.SPECIAL;
+        }
+
+        return CrewTypesSwitch.CrewType.AUTO;
+    }
+
+    /**
+     * shortcuts may already hold entries, and they count toward the cap of five. With two entries
+     * already present, at most three addresses are added. A null or empty address list removes
+     * every dynamic shortcut and leaves shortcuts untouched.
+     */
+    private void updateShortcuts(final List<ShortcutInfo> shortcuts, ShortcutManager shortcutManager, List<HistoryAddress> addresses) {
+        if (addresses == null || addresses.isEmpty()) {
+            shortcutManager.removeAllDynamicShortcuts();
+            return;
+        }
+
+        CityInfo city = CityManager.getInstance().getCurrentCity();
+        List<HistoryAddress> list = SavedAddressesProvider.getInstance().filterByCity(addresses, city);
+        // Sorting happens before the cap, so the first five titled addresses in AddressComparator
+        // order are kept. Addresses with an empty or null name are skipped and do not count.
+        Collections.sort(list, new HistoryAddress.AddressComparator());
+        for (HistoryAddress address : list) {
+            String title = address.getName();
+            if (title == null || title.isEmpty()) {
+                continue;
+            }
+            if (shortcuts.size() >= 5) {
+                break;
+            }
+            ShortcutHelper.init();
+            ShortcutInfo shortcut = ShortcutBuilder.create(this, "" + address.getId()).setShortLabel(title).setIcon(Icon.createWithResource(this, R.drawable.ic_bookmark)).setIntent(createShortcutIntent(address.getId().intValue())).build();
+            shortcuts.add(shortcut);
+        }
+        // After this call, the dynamic shortcuts are exactly the given list, not a merge with
+        // earlier ones.
+        shortcutManager.removeAllDynamicShortcuts();
+        shortcutManager.setDynamicShortcuts(shortcuts);
+    }
+
+    private void resetPinView() {
+        pinView.hideProgress();
+        pinView.resetAppearance();
+    }
+
+    private void refreshMapState(List routes) {
+        PreliminarySearch.getInstance().setNeedsUpdate(true);
+        if (mapView != null) {
+            mapView.updateRoute();
+        }
+    }
+
+    private void openOrderScreen() {
+        AnalyticsManager.getInstance().logScreen(this, Screens.ORDER, getClass(), new Bundle());
+    }
+
+    private void subscribeToAddresses() {
+        if (!PromotionManager.getInstance().isAuthorized()) {
+            return;
+        }
+
+        PreliminarySearch search = PreliminarySearch.getInstance();
+        if (!search.isEnabled()) {
+            return;
+        }
+
+        // The address search stream is built only once while addressSubscription is held. Its
+        // errors go to ErrorReporter.
+        if (addressSubscription == null) {
+            g8.f_2 results = search.observeQueries().o().y(source -> applyOrderTimeout(this, (g8.f_2) source)).D(f9.a_2.b()).f(search.getQueryTransformer()).q0(f9.a_2.b()).X(i8.a_2.a());
+            ErrorLogger reporter = ErrorLogger.getInstance();
+            j8.b_2 subscription = addressSubscription = results.m0(searchResults -> handleAddressSearchResults(this, (List) searchResults),
+                    error -> reporter.log((Throwable) error));
+            disposables.c(subscription);
+        }
+    }
+
+    /**
+     * Both branches clear the stored funds request first, so it is consumed whichever option the
+     * user picks.
+     */
+    private FundsCallbackHost.Callback setupFundsFillingListener() {
+        return new FundsCallbackHost.Callback() {
+            @Override
+            public void onFillFunds() {
+                AppController.getInstance().setFundsRequest(null);
+                FundsFillingActivity.start(MainActivity.this, null);
+            }
+
+            @Override
+            public void onCancel() {
+                AppController.getInstance().setFundsRequest(null);
+            }
+        };
+    }
+
+    /**
+     * The pin hint is shown only to unauthorized users. While the pin animates, the reset waits
+     * until the animation ends.
+     */
+    private void updatePinView() {
+        pinView.setHintEnabled(!PromotionManager.getInstance().isAuthorized());
+        pinView.setGeocodeInProgress(false);
+        if (pinView != null && pinView.isAnimating()) {
+            pinView.doAfterAnimation(this::resetPinView);
+        }
+    }
+
+    /**
+     * These keys must match those read in applyCustomization.
+     */
+    private static HashMap packCustomizationData(Customization customization, TaxiCompanyTimestamped company, Boolean serverTimeCheckSucceed) {
+        HashMap data = new HashMap<>();
+        data.put("customization", customization);
+        data.put("taxiCompanyTimestamped", company);
+        data.put("serverTimeCheckSucceed", serverTimeCheckSucceed);
+        return data;
+    }
+
+    private void logMainScreenMode() {
+        Bundle params = new Bundle();
+        params.putString("mode", AppController.getInstance().isFastMode() ? "fast" : "full");
+        AnalyticsManager.getInstance().logEvent("main_screen_mode", params);
+    }
+
+    public static void handlePreliminaryInfoUpdated(MainActivity activity, OrderPreliminaryInfo info) {
+        activity.onPreliminaryInfoUpdated(info);
+    }
+
+    public static kb.a_2 applyPreliminaryRetry(MainActivity activity, g8.f_2 source) {
+        return activity.retryPreliminaryInfo(source);
+    }
+
+    public static void handleCityChanged(MainActivity activity, VtmInfo info) {
+        activity.onCityChanged(info);
+    }
+
+    /**
+     * onOpenOrder opens only an existing order that is not completed. onReset clears the order and
+     * the in-progress flag before resetting the screen.
+     */
+    private OrderActionsDialog.Callback createOrderActionsCallback() {
+        return new OrderActionsDialog.Callback() {
+            @Override
+            public void onOpenOrder() {
+                OrderAlertInfo order = AppController.getInstance().getCurrentOrder();
+                if (order != null && !order.isCompleted()) {
+                    MainActivity.this.openOrder(order);
+                }
+            }
+
+            @Override
+            public void onReset() {
+                AppController.getInstance().clearCurrentOrder();
+                AppController.getInstance().setOrderInProgress(false);
+                MainActivity.this.resetOrderScreen();
+            }
+
+            @Override
+            public void onOptionSelected(int option) {
+                MainActivity.this.onOptionSelected(option);
+            }
+        };
+    }
+
+    private void hidePinViewIfNeeded() {
+        if (pinView != null && !pinView.isAnimating()) {
+            pinView.setLifted(false);
+        }
+    }
+
+    /**
+     * On reconnect with a current order, the menu is unblocked and a non-empty selection is
+     * restored. Without an order, the new-order flags are set before the form is reset and shown.
+     * On disconnect, any progress dialog is dismissed and the menu is blocked.
+     */
+    private void onConnectionChanged(boolean connected) {
+        if (connected) {
+            hideNoConnectionView();
+            if (hasCurrentOrder()) {
+                updateMainState();
+                if (mainMenu != null) {
+                    mainMenu.setBlocked(false);
+                    if (mainMenu.getDisplayingType() != DisplayingType.NOTHING_SELECTED) {
+                        restoreSelection();
+                    }
+                }
+            } else {
+                AppController.getInstance().setNewOrderMode(true);
+                AppController.getInstance().setEditingOrder(false);
+                resetOrderForm();
+                showNewOrderScreen();
+            }
+            if (mapView != null) {
+                mapView.setControlsEnabled(true);
+            }
+        } else {
+            DialogFragment dialog = progressDialog;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            mainMenu.setBlocked(true);
+        }
+    }
+
+    /**
+     * The keys and casts mirror packCustomizationData. A missing key yields null for that
+     * argument.
+     */
+    private void applyCustomization(HashMap<String, Object> data) {
+        onCustomizationLoaded(
+                (Customization) data.get("customization"),
+                (TaxiCompanyTimestamped) data.get("taxiCompanyTimestamped"),
+                (Boolean) data.get("serverTimeCheckSucceed")
+        );
+    }
+
+    private void loadCityInfo() {
+        PaymentManager manager = PaymentManager.getInstance();
+
+        g8.b_2 loading = ClientManager
+                .getInstance()
+                .loadCards()
+                .m(cards -> fetchOrderDataListFor(manager, (List) cards))
+                .D(f9.a_2.b())
+                .u(i8.a_2.a());
+        ErrorLogger reporter = ErrorLogger.getInstance();
+        j8.b_2 subscription = loading.B(this::resetState, error -> reporter.log((Throwable) error));
+
+        disposables.c(subscription);
+    }
+
+    /**
+     * The new Handler uses the calling thread's looper. The handler and runnable are stored in
+     * fields, replacing earlier ones. loadPreliminaryInfo runs about 500 ms later.
+     */
+    private void scheduleDelayedUpdate() {
+        handler3 = new Handler();
+        Runnable runnable = delayedRunnable3 = () -> loadPreliminaryInfo();
+        handler3.postDelayed(runnable, 500L);
+    }
+
+    public static g8.n_2 loadCrewStops(RoutesStore routesStore, List crewTypes) {
+        return fetchCrewStops(routesStore, crewTypes);
+    }
+
+    public static g8.n_2 loadDepartureStops(RoutesStore routesStore, Integer stopType) {
+        return fetchDepartureStops(routesStore, stopType);
+    }
+
+    private int calculateBottomPadding() {
+        return AnimationHelper.sum(AnimationHelper.getHeight(mainMenu
+                .getTabsAndButtonView()
+                .getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0);
+    }
+
+    private static g8.p_2 searchOrderInfo(CodeProvider fetchSource, String checkParams, Long timeoutMs) {
+        return fetchSource.checkCode(checkParams).F();
+    }
+
+    private static g8.d_2 fetchOrderDataList(PaymentManager paymentManager, List creditCards) {
+        return paymentManager.loadPaymentMethods(true).Q();
+    }
+
+    private static void logError(Throwable throwable) {
+        ErrorLogger.getInstance().log(throwable);
+    }
+
+    /**
+     * A view that still has a parent cannot be added to another ViewGroup. Detaching first lets
+     * mapView be attached elsewhere.
+     */
+    private void detachMapView() {
+        if (mapView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mapView.getParent()).removeView(mapView);
+        }
+    }
+
+    /**
+     * Nulling the field lets a later poll start a new subscription. Calling this when nothing is
+     * active does nothing.
+     */
+    private void cancelPollSubscription() {
+        j8.b_2 s = orderSubscription;
+        if (s != null) {
+            s.f();
+            orderSubscription = null;
+        }
+    }
+
+    public static kb.a_2 applyOrderTimeout(MainActivity activity, g8.f_2 source) {
+        return activity.checkOrderWithTimeout(source);
+    }
+
+    public static void dispatchCostError(MainActivity activity, Throwable error) {
+        activity.handleCostError(error);
+    }
+
+    private LocationActivity.LocationListener createLocationListener() {
+        return this::onLocationReceived;
+    }
+
+    /**
+     * The old promo code is reset before the activated one is stored. Promotions are then
+     * refreshed, and analytics are tracked last by the response kind.
+     */
+    private void onCodeActivated(PromotionManager manager, String code, CodeResponse response) {
+        manager.resetPromoCode();
+        manager.setActivatedCode(code);
+        refreshPromotions();
+        handleSourceKind(response.getKind());
+    }
+
+    private void resetState() {
+        refreshPaymentState();
+        clearPendingReferral();
+    }
+
+    /**
+     * A padding of zero or less is ignored. The margin adds small_margin, converted to pixels and
+     * truncated to int. For example, a padding of 200 with an 8 px margin gives 208.
+     */
+    private void updateBottomPadding(Integer padding) {
+        if (mapView != null && padding > 0) {
+            mapView.setBottomPadding(padding);
+
+            int shortMargin = (int) getResources().getDimension(R.dimen.small_margin);
+            setBottomPanelMargin(padding + shortMargin);
+        }
+    }
+
+    /**
+     * Nothing happens while the session is restricted or location permission is missing.
+     * updateDepartureFromLocation(null) runs in both remaining branches. Fresh location updates
+     * are requested only when no location is known yet.
+     */
+    private void requestLocation() {
+        if (SessionManager.getInstance().isRestricted()) {
+            return;
+        }
+
+        if (!hasLocationPermissions()) {
+            return;
+        }
+
+        boolean hasFallback = isLocationKnown();
+        updateDepartureFromLocation(null);
+        if (hasFallback) {
+            if (mainMenu != null) {
+                mainMenu.setWaitingForLocation(false);
+            }
+        } else {
+            requestLocationUpdate(createGeoListener(), true);
+        }
+    }
+
+    public static g8.n_2 loadStops(MainActivity activity, List crewTypes) {
+        return activity.createStopsSingle(crewTypes);
+    }
+
+    private LocationActivity.LocationListener createGeoListener() {
+        return this::onLocationUpdate;
+    }
+
+    /**
+     * The callback runs first. The map padding then follows the menu's current child views height.
+     */
+    private void runWithBottomPadding(AnimationListenerUtils.Callback action) {
+        if (action != null) {
+            action.onAnimationEnd();
+        }
+        if (mapView != null && mainMenu != null) {
+            mapView.setBottomPadding(mainMenu.getChildViewsHeight());
+        }
+    }
+
+    /**
+     * Location results are handled on every SDK level. Storage results are handled only below API
+     * 33.
+     */
+    private void onPermissionResult(u7.a_2 pr) {
+        boolean locationPermission = pr.a.equals("android.permission.ACCESS_FINE_LOCATION") || pr.a.equals("android.permission.ACCESS_COARSE_LOCATION");
+        if (locationPermission) {
+            onLocationPermissionResult(pr);
+            // locationPending is set before requestLocation. A second location result, such as
+            // fine and coarse arriving separately, therefore does not request the location again.
+            if (pr.b && locationPending == false && SessionManager.getInstance().isRestricted() == false) {
+                locationPending = true;
+                requestLocation();
+            }
+        } else if (Build.VERSION.SDK_INT < 33) {
+            boolean storagePermission = pr.a.equals("android.permission.WRITE_EXTERNAL_STORAGE") || pr.a.equals("android.permission.READ_EXTERNAL_STORAGE");
+            if (storagePermission) {
+                onStoragePermissionResult(pr);
+            }
+        }
+    }
+
+    /**
+     * Order controls are enabled only when the map is ready and the menu panel is collapsed.
+     */
+    private void onGeoPositionsChanged(MapGeoPosition[] positions) {
+        if (mapReady && (mainMenu != null) && !mainMenu.isPanelExpanded()) {
+            enableOrderControls();
+        }
+    }
+
+    private void subscribeToPermissions() {
+        g8.o_2 permissions = observePermissions()
+                .a0(f9.a_2.b())
+                .S(i8.a_2.a());
+        ErrorLogger reporter = ErrorLogger.getInstance();
+        j8.b_2 s = permissions.X(permission -> handlePermissionResult(this, (u7.a_2) permission),
+                error -> reporter.log((Throwable) error));
+        disposables.c(s);
+    }
+
+    private void subscribeToConnectionState() {
+        g8.f_2 connectionStates = AppController.getInstance().observeConnectionState()
+                .b0()
+                .n(500L, TimeUnit.MILLISECONDS)
+                .q0(f9.a_2.b())
+                .X(i8.a_2.a());
+        ErrorLogger reporter = ErrorLogger.getInstance();
+        j8.b_2 subscription = loadDisposable = connectionStates.m0(connected -> dispatchAvailabilityChanged(this, (Boolean) connected),
+                error -> reporter.log((Throwable) error));
+
+        disposables.c(subscription);
+    }
+
+    public static HashMap combineCustomizationData(Customization customization, TaxiCompanyTimestamped company, Boolean serverTimeCheckSucceed) {
+        return packCustomizationData(customization, company, serverTimeCheckSucceed);
+    }
+
+    public static g8.n_2 awaitServerTime(Boolean ignored) {
+        return waitForServerTime(ignored);
+    }
+
+    public static void handleCrewListLoaded(MainActivity activity, List list) {
+        activity.onCrewListLoaded(list);
+    }
+
+    /**
+     * The extra offset is added only while the extra panel is shown. For example, a base of 100
+     * and an extra of 40 give 140 with the panel and 100 without it.
+     */
+    private int getBottomOffset() {
+        return AppController.getInstance().getBaseBottomOffset() + (isExtraPanelShown() ? MainScreenState.getInstance().getExtraOffset() : 0);
+    }
+
+    /**
+     * firstLocationPending is reset before the refresh, so the next location is treated as the
+     * first.
+     */
+    private void reloadData() {
+        firstLocationPending = true;
+        refreshOrderState();
+        subscribeToAddresses();
+    }
+
+    /**
+     * A null info only clears the cost progress and indeterminate state. A non-null info also
+     * redraws the route and payment options. The preliminary subscription starts only if none is
+     * held.
+     */
+    private void onPreliminaryInfoReceived(OrderPreliminaryInfo info) {
+        if (mainMenu != null) {
+            if (info != null) {
+                if (mapView != null) {
+                    mapView.setNeedCheckAllPointVisible(true);
+                    mapView.updateRoute();
+                }
+                mainMenu.setIndeterminateCostState(false);
+                PaymentManager.getInstance().updatePaymentOptions();
+                mainMenu.setCostProgressVisible(false);
+                mainMenu.refreshCostViews();
+                if (preliminarySubscription == null) {
+                    subscribeToPreliminaryInfo(60L);
+                }
+                if (pinView != null && AppController.getInstance().shouldShowPinHint()) {
+                    pinView.setHintEnabled(true);
+                }
+            } else {
+                mainMenu.setCostProgressVisible(false);
+                mainMenu.setIndeterminateCostState(false);
+                mainMenu.refreshCostViews();
+            }
+        }
+    }
+
+    private void showMap() {
+        if (mapView != null) {
+            mapView.setMapVisible(true);
+        }
+    }
+
+    private void loadPreliminaryInfo() {
+        j8.b_2 subscription = AppController.getInstance().calculatePreliminaryCost()
+                .C(f9.a_2.b())
+                .t(i8.a_2.a())
+                .A(info -> onPreliminaryInfoReceivedFor(this, (OrderPreliminaryInfo) info),
+                        error -> dispatchCostError(this, (Throwable) error));
+
+        disposables.c(subscription);
+    }
+
+    private void subscribeToSettingsChanges() {
+        g8.o_2 modeChanges = BusModeManager.getInstance()
+                .observeModeChanges()
+                .S(i8.a_2.a());
+        ErrorLogger reporter = ErrorLogger.getInstance();
+        j8.b_2 subscription = modeChanges.X(pair -> handlePositionChanged(this, (Pair) pair),
+                error -> reporter.log((Throwable) error));
+        disposables.c(subscription);
+    }
+
+    public static void handlePreliminaryInfoLoaded(MainActivity activity, OrderPreliminaryInfo info) {
+        activity.onPreliminaryInfoLoaded(info);
+    }
+
+	/**
+	 * With payments allowed, an empty OrderPreliminaryInfo is returned and no calculation is
+	 * requested. The calculation runs only when payments are off and AppController reports it can
+	 * calculate.
+	 */
+	private t_2 getPreliminaryInfo() {
+
+		if (isPaymentAllowed()) {
+			return t_2.p(new OrderPreliminaryInfo());
+		}
+		if (AppController.getInstance().canCalculatePreliminaryCost()) {
+			return AppController.getInstance().calculatePreliminaryCost();
+		}
+		return t_2.p(new OrderPreliminaryInfo());
+	}
+
+	/**
+	 * Runs once a position is fixed. Clearing firstLocationPending first means subscribeToCosts
+	 * will not subscribe from here on.
+	 */
+	private void onLocationReceived(Location location) {
+		firstLocationPending = false;
+
+		// Running subscriptions and the pending request are dropped before the map moves, so their
+		// results cannot land on the new position.
+		cancelSubscriptions();
+		disposePending();
+
+		LocationProvider.getInstance().stopUpdates();
+		LocationProvider.getInstance().setLocationDetermined(true);
+
+		if (pinView != null) {
+			pinView.resetState();
+		}
+		if (mapView != null) {
+			mapView.stopFollowingUser();
+			mapView.setUserLocation(location);
+		}
+
+		AppController.getInstance().setPendingAddress(null);
+		MapStateManager.getInstance().reset();
+
+		MapGeoPosition destination = new MapGeoPosition();
+		destination.setLatitude(location.getLatitude());
+		destination.setLongitude(location.getLongitude());
+		// startPeriodicUpdates is called before moveCamera, and animation after geocoding is
+		// turned off for this jump.
+		if (mapView != null) {
+			mapView.setNeedToAnimateAfterGeocoding(false);
+			startPeriodicUpdates();
+			mapView.moveCamera(destination);
+		}
+		setLoadingState(true);
+		final MainActivity self = this;
+		// The reload is posted on a new Handler rather than the handler field, 2000 ms after the
+		// loading state is set.
+		new Handler().postDelayed(self::reloadData, 2000L);
+	}
+
+	private void handleCostError(Throwable error) {
+		ErrorLogger.getInstance().log(error);
+		if (mainMenu != null) {
+			mainMenu.setCostLoading(false);
+			mainMenu.setIndeterminateCostState(false);
+			mainMenu.updateCost();
+		}
+	}
+
+	private void onBonusButtonClick(View view) {
+		if (mainMenu != null) {
+			mainMenu.setDisplayingType(DisplayingType.BONUS_SELECT);
+			mainMenu.setNeedToUseAnimation(true);
+			mainMenu.setOpenedFromMainScreenButton(true);
+			mainMenu.refresh();
+			AnalyticsManager.getInstance().logEvent("on_open_bonus_main", new Bundle());
+			AnalyticsManager.getInstance().flush();
+		}
+	}
+
+	private void subscribeToPreliminaryInfo(final long orderId) {
+		preliminarySubscription = AppController.getInstance().observePreliminaryInfo(orderId)
+				.i0(errors -> applyPreliminaryRetry(this, (g8.f_2) errors))
+				.b0()
+				.q0(f9.a_2.b())
+				.X(i8.a_2.a())
+				.m0(
+						info -> handlePreliminaryInfoUpdated(this, (OrderPreliminaryInfo) info),
+						error -> dispatchCostError(this, (Throwable) error)
+				);
+		disposables.c(preliminarySubscription);
+	}
+
+	private void loadCustomizationAndCompany() {
+		j8.b_2 customizationSubscription = g8.f_2.g(
+				CustomizationProvider.getInstance().observeCustomization(),
+				TaxiCompanyProvider.getInstance().observeTaxiCompany(),
+				AppSessionManager.getInstance().observeHeightSettings(),
+				(customization, taxiCompanyTimestamped, heightSettings) -> combineCustomizationData(
+						(Customization) customization, (TaxiCompanyTimestamped) taxiCompanyTimestamped,
+						(Boolean) heightSettings))
+				.q0(f9.a_2.b())
+				.X(i8.a_2.a())
+				.m0(hashMap -> applyCustomization((HashMap) hashMap),
+						throwable -> onLoadError((Throwable) throwable));
+		disposables.c(customizationSubscription);
+	}
+
+	public static void handleLoadErrorFor(MainActivity activity, Throwable error) {
+		activity.handleLoadError(error);
+	}
+
+	/**
+	 * Returns 0 when the info or its code is null, or when nothing matches.
+	 */
+	private int findAddressIndex(Selection addressIndexInfo) {
+		if (addressIndexInfo != null && addressIndexInfo.getMarkerId() != null) {
+			int index = 0;
+			AppController controller = AppController.getInstance();
+			// For -101 the result is the last destination index, but only with two or more
+			// destinations. For example, 3 destinations give 2, and 1 destination gives 0.
+			if (addressIndexInfo.getMarkerId() == -101) {
+				int destinationsCount = controller.getUncreatedOrder().getDestinationAddressesCount();
+				if (destinationsCount >= 2) {
+					index = destinationsCount - 1;
+				}
+			} else if (addressIndexInfo.getMarkerId() == -103) {
+				List<AddressBeforeCreating> addresses = controller.getUncreatedOrder().getAddresses();
+				// Needs more than two addresses, because the first and the last are never
+				// compared.
+				if (addresses != null && addresses.size() > 2) {
+					int count = addresses.size() - 1;
+					// Only intermediate stops are searched; the first and the last address are skipped
+					for (int i = 1; i < count; i++) {
+						AddressBeforeCreating address = addresses.get(i);
+						if (address != null) {
+							LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
+							if (GeoUtils.isSamePosition(latLng, addressIndexInfo.getPosition())) {
+								// The result is shifted down by one, so the stop at list position
+								// 1 maps to 0. For example, with 4 addresses only positions 1 and
+								// 2 are checked, and a match at 2 returns 1.
+								return i - 1;
+							}
+						}
+					}
+				}
+			}
+			return index;
+		} else {
+			return 0;
+		}
+	}
+
+	private void onLocationUpdate(Location location) {
+		// The menu and departure are updated only while the tracker is waiting for a location, and
+		// departure is left alone while a promo code is being typed. locationPending is cleared
+		// either way.
+		if (LocationProvider.getInstance().isWaitingForLocation()) {
+			if (mainMenu != null) {
+				mainMenu.setLocationAvailable(true);
+			}
+			if (!CodeProvider.getInstance().isCodeEntering()) {
+				startPeriodicUpdates();
+				updateDepartureFromLocation(location);
+			}
+		}
+		locationPending = false;
+	}
+
+	private static boolean isRecoverableError(MainActivity activity, Throwable error) {
+		return activity.canRetryAfter(error);
+	}
+
+	private void onUseBonusChanged(PaymentManager instance, boolean value) {
+		// Turning bonus off clears the applied flag before the selected flag. It then clears the
+		// usage.
+		if (value) {
+			instance.setBonusSelected(true);
+			updateBonusSlider();
+		} else {
+			instance.setBonusApplied(false);
+			instance.setBonusSelected(false);
+			clearBonusUsage();
+		}
+	}
+
+	private void applyOrderDraft(OrderAlertInfo orderAlertInfo) {
+		// A null or expired draft is ignored and nothing is notified.
+		if (orderAlertInfo != null && !orderAlertInfo.isExpired()) {
+
+			String selectedCityId = CityManager.getInstance().getSelectedCityId();
+			// When the draft belongs to another city, none of its fields are applied. Listeners
+			// are still notified.
+			if (selectedCityId != null && !selectedCityId.equals(orderAlertInfo.getCityId())) {
+				AppController.getInstance().notifyOrderChanged();
+				return;
+			}
+
+			UncreatedOrder uncreatedOrder = AppController.getInstance().getUncreatedOrder();
+			PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
+
+			// Only non-empty draft values overwrite the current order, so blank fields keep what
+			// the user already has.
+			if (orderAlertInfo.getAddresses() != null && !orderAlertInfo.getAddresses().isEmpty()) {
+				uncreatedOrder.setAddresses(orderAlertInfo.getAddresses());
+			}
+
+			// A crew type id of 0 means the draft has none. An unknown id leaves the current
+			// selection unchanged.
+			if (orderAlertInfo.getCrewTypeId() != 0) {
+				CrewType crewType = CrewTypesProvider.getInstance().findById(orderAlertInfo.getCrewTypeId());
+				if (crewType != null) {
+					CrewTypesProvider.getInstance().select(crewType);
+				}
+			}
+
+			if (orderAlertInfo.getComment() != null && !orderAlertInfo.getComment().isEmpty()) {
+				uncreatedOrder.setComment(orderAlertInfo.getComment());
+			}
+
+			if (orderAlertInfo.getPhoneToDial() != null && !orderAlertInfo.getPhoneToDial().isEmpty()) {
+				uncreatedOrder.setPhoneToDial(orderAlertInfo.getPhoneToDial());
+			}
+
+			if (orderAlertInfo.getFlightNumber() != null && !orderAlertInfo.getFlightNumber().isEmpty()) {
+				uncreatedOrder.setFlightNumber(orderAlertInfo.getFlightNumber());
+			}
+
+			if (orderAlertInfo.getAttributes() != null && !orderAlertInfo.getAttributes().isEmpty()
+					&& orderAlertInfo.getCrewTypeId() != 0) {
+				CrewType crewTypeCode = CrewTypesProvider.getInstance().findById(orderAlertInfo.getCrewTypeId());
+				CrewAttributesManager.getInstance().setAttributes(crewTypeCode, orderAlertInfo.getAttributes());
+			}
+
+			if (orderAlertInfo.getDepartureTime() != null) {
+				uncreatedOrder.setDepartureTime(orderAlertInfo.getDepartureTime());
+			}
+
+			// useBonus is always copied. The payment type follows a fixed priority: cash, then
+			// cashless, then a card with a non-empty id. If none applies, the current type stays.
+			paymentOptions.setUseBonus(orderAlertInfo.isUseBonus());
+			if (orderAlertInfo.isUseCash()) {
+				paymentOptions.setUseCash();
+			} else if (orderAlertInfo.isUseCashless()) {
+				paymentOptions.setUseCashless();
+			} else if (orderAlertInfo.isUseCard() && orderAlertInfo.getCardId() != null
+					&& !orderAlertInfo.getCardId().isEmpty()) {
+				paymentOptions.setUseCard(orderAlertInfo.getCardId());
+			}
+
+			AppController.getInstance().notifyOrderChanged();
+		}
+	}
+
+	private void refreshOrderState() {
+		if (!PromotionManager.getInstance().isAvailable()) {
+			return;
+		}
+		// Skipped when crews are not displayed, unless a bus is selected. It is also skipped while
+		// an order is being created.
+		if (!CrewsProvider.getInstance().isCrewsDisplayEnabled() && !CrewTypesProvider.getInstance().isBusSelected()) {
+			return;
+		}
+		if (SessionProvider.getInstance().isOrderCreating()) {
+			return;
+		}
+
+		String cityId = CityManager.getInstance().getSelectedCityId();
+		// The badge count is narrowed to int.
+		setBadgeVisible((int) BadgeCounter.getInstance().getCount(cityId));
+
+		// Either orders or costs are subscribed here, never both from one call.
+		if (shouldShowCrewCount()) {
+			subscribeToOrders();
+		} else {
+			subscribeToCosts();
+		}
+	}
+
+	public static kb.a_2 applyRetryPolicyFor(MainActivity activity, g8.f_2 errors) {
+		return activity.applyRetryPolicy(errors);
+	}
+
+	private CrewType getHiddenCrewType() {
+		if (mainMenu != null) {
+			return mainMenu.getSingleHiddenCrewType();
+		} else {
+			return null;
+		}
+	}
+
+	private void restoreMapState() {
+		if (mainMenu != null) {
+			if (CrewTypesProvider.getInstance().isBusSelected()) {
+				mainMenu.setDisplayingType(DisplayingType.BUS_SELECTED);
+			} else {
+				mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+			}
+			mainMenu.refresh();
+		}
+		// The pin is only shown when it is hidden, so a visible pin is not shown twice.
+		if (pinView != null && !pinView.isPinVisible()) {
+			pinView.showPin(false);
+		}
+		scheduleRefresh(500L);
+		subscribeToTiles();
+	}
+
+	private kb.a_2 withOrderRequestTimeout(g8.f_2 obs) {
+		return obs
+				.C(throwable -> isOrderRequestErrorRetryable(this, (Throwable) throwable))
+				.q(3000L, TimeUnit.MILLISECONDS);
+	}
+
+	private void subscribeToOrders() {
+		if (!PromotionManager.getInstance().isAvailable()) {
+			return;
+		}
+		// At most one orders subscription is kept, so repeated refreshes do not stack listeners.
+		if (orderSubscription != null) {
+			return;
+		}
+
+		g8.f_2 source = CrewsProvider.getInstance().observeOrders()
+				.i0(obs -> applyOrdersRetry(this, (g8.f_2) obs))
+				.q0(f9.a_2.b())
+				.X(i8.a_2.a());
+		ErrorLogger errorLogger = ErrorLogger.getInstance();
+		orderSubscription = source.m0(orders -> handleCrewListLoaded(this, (List) orders),
+				error -> errorLogger.log((Throwable) error));
+		disposables.c(orderSubscription);
+	}
+
+	private void openCrewSelection() {
+		cancelCrewsUpdate();
+		hideKeyboard();
+		AppController controller = AppController.getInstance();
+		// The order screen opens only when crew counts are shown and an order is active. Otherwise
+		// the panels are reset and a new order is prepared before SelectCrewActivity starts.
+		if (shouldShowCrewCount() && controller.hasActiveOrders()) {
+			showOrderScreen();
+		} else {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+			if (mapView != null) {
+				mapView.setGesturesLocked(true);
+			}
+			if (mainMenu != null) {
+				mainMenu.collapse();
+			}
+
+			AppController.getInstance().prepareNewOrder();
+
+			hideOrderPanels();
+
+			MainActivity self = this;
+			// SelectCrewActivity is given showMapLoading and resetCrewTypes as callbacks.
+			SelectCrewActivity.start(this, self::showMapLoading, self::resetCrewTypes);
+
+			scheduleCrewsRefresh();
+		}
+	}
+
+	private void subscribeToHeightChanges() {
+		// mainMenu must already be set, because it is dereferenced without a check.
+		o_2 source = mainMenu.getHeightMeasureSubject()
+				.a0(f9.a_2.b())
+				.S(i8.a_2.a());
+		ErrorLogger errorLogger = ErrorLogger.getInstance();
+		heightSubscription = source.X(height -> updateBottomPadding((Integer) height),
+				error -> errorLogger.log((Throwable) error));
+		disposables.c(heightSubscription);
+	}
+
+	private void disableControls() {
+		setControlsEnabled(false);
+	}
+
+	private void onDelayedRefresh() {
+		// mainMenu is used without a null check here. awaitingCost is cleared only after controls
+		// are enabled again.
+		mainMenu.resetCostView();
+		setControlsEnabled(true);
+		isWaitingForEstimatedCost = false;
+	}
+
+	private void onPreliminaryInfoLoaded(OrderPreliminaryInfo info) {
+		if (info != null) {
+			if (mainMenu != null) {
+				mainMenu.setIndeterminateCostState(false);
+				mainMenu.updateCost();
+			}
+		}
+	}
+
+	private void subscribeToCosts() {
+		// Subscribes once, and only while the first location is still pending. After
+		// onLocationReceived this is a no-op, even though cancelSubscriptions nulls
+		// crewSubscription.
+		if (crewSubscription != null) {
+			return;
+		}
+		if (!firstLocationPending) {
+			return;
+		}
+
+		g8.f_2 source = CrewsProvider.getInstance().observeCosts()
+				.i0(obs -> applyCostsRetryFor(this, (g8.f_2) obs))
+				.q0(f9.a_2.b())
+				.X(i8.a_2.a());
+		ErrorLogger errorLogger = ErrorLogger.getInstance();
+		crewSubscription = source.m0(costs -> onCostsReceivedFor(this, (List) costs),
+				error -> errorLogger.log((Throwable) error));
+		disposables.c(crewSubscription);
+	}
+
+	private void saveCreatedOrderId() {
+		CreatedOrder order = AppController.getInstance().getCreatedOrder();
+		// Ids of 0 or below are not stored. The id is saved as its decimal text, so 42 becomes
+		// "42".
+		if (order != null && order.getOrderId() > 0L) {
+			AppController.getInstance().setLastOrderId(String.valueOf(order.getOrderId()));
+		}
+	}
+
+	private void subscribeToPositionUpdates() {
+		o_2 source = AppController.getInstance().observeRoutePositions()
+				.n(1500L, TimeUnit.MILLISECONDS)
+				.a0(f9.a_2.b())
+				.S(i8.a_2.a());
+		ErrorLogger errorLogger = ErrorLogger.getInstance();
+		j8.b_2 subscription = source.X(positions -> onGeoPositionsChangedFor(this, (MapGeoPosition[]) positions),
+				error -> errorLogger.log((Throwable) error));
+		disposables.c(subscription);
+	}
+
+	public static void setBadgeVisibleFor(MainActivity activity, int count) {
+		activity.setBadgeVisible(count);
+	}
+
+	private void hideOrderViews() {
+		// All four views must already be bound, because none are null-checked.
+		shadowView.setVisibility(View.GONE);
+		progressBar.setVisibility(View.GONE);
+		overlayTitle.setVisibility(View.GONE);
+		overlayMessage.setVisibility(View.GONE);
+	}
+
+	private void onReferralButtonClick(View view) {
+		resetPinAfterSelect();
+	}
+
+	private void handleRequestError(Throwable error) {
+		ErrorLogger.getInstance().log(error);
+		if (mainMenu != null) {
+			mainMenu.setCostLoading(false);
+			mainMenu.setIndeterminateCostState(false);
+			mainMenu.updateCost();
+		}
+	}
+
+	private g8.j_2 getOrderTimeZone() {
+		// Prior orders load a time zone. Other orders wrap the current zone without a request.
+		t_2 result = AppController.getInstance().getUncreatedOrder().isPrior()
+				? TimeZoneProvider.getInstance().loadTimeZone()
+				: t_2.p(TimeZoneProvider.getInstance().getCurrentTimeZone());
+		return result.E();
+	}
+
+	private void subscribeToVtmInfo() {
+		o_2 source = CityManager.getInstance().observeVtmInfo()
+				.a0(f9.a_2.b())
+				.S(i8.a_2.a());
+		ErrorLogger errorLogger = ErrorLogger.getInstance();
+		j8.b_2 subscription = source.X(info -> handleCityChanged(this, (VtmInfo) info),
+				error -> errorLogger.log((Throwable) error));
+		disposables.c(subscription);
+	}
+
+	public static void onGeoPositionsChangedFor(MainActivity activity, MapGeoPosition[] positions) {
+		activity.onGeoPositionsChanged(positions);
+	}
+
+	private void initHandlers() {
+		handler = new Handler();
+		final MainActivity self = this;
+		delayedRunnable2 = self::onDelayedRefresh;
+	}
+
+	private void onOrderButtonClick(View view) {
+		if (isOrderFlowActive()) {
+			resetOrderBackground();
+		} else if (isOrderFlowActive()) {
+			if (mainMenu != null) {
+				resetPinAfterSelect();
+			}
+		}
+	}
+
+	private void showMapLoading() {
+		if (mainMenu != null) {
+			mainMenu.setMapLoading(true);
+		}
+	}
+
+	private void subscribeToTimeZone() {
+		g8.j_2 source = TimeZoneProvider.getInstance().loadTimeZone()
+				.E()
+				.y(f9.a_2.b())
+				.q(i8.a_2.a());
+		ErrorLogger errorLogger = ErrorLogger.getInstance();
+		j8.b_2 subscription = source.v(zone -> onTimeZoneChanged((TaxophoneTimeZone) zone),
+				error -> errorLogger.log((Throwable) error));
+		disposables.c(subscription);
+	}
+
+	private void createInvoice(CreateInvoiceParam param) {
+		showWorkInProgress();
+
+		j8.b_2 subscription = PaymentManager.getInstance().createInvoiceAsync(param)
+				.C(f9.a_2.b())
+				.t(i8.a_2.a())
+				.A(result -> onRequestSuccess((Boolean) result),
+						error -> onMailError((Throwable) error));
+		disposables.c(subscription);
+	}
+
+	private void startPeriodicUpdates() {
+		// Each call registers another 1000 ms timer subscription. Earlier ones are not disposed
+		// here, so repeated calls keep several alive until disposables is cleared.
+		g8.b_2 timer = g8.b_2.E(1000L, TimeUnit.MILLISECONDS)
+				.D(f9.a_2.b())
+				.u(i8.a_2.a());
+		ErrorLogger errorLogger = ErrorLogger.getInstance();
+		j8.b_2 subscription = timer.B(this::showMap, error -> errorLogger.log((Throwable) error));
+		disposables.c(subscription);
+	}
+
+	public static g8.d_2 fetchOrderDataListFor(PaymentManager paymentManager, List list) {
+		return fetchOrderDataList(paymentManager, list);
+	}
+
+	private void initBonusesButton() {
+		bonusesButton = findViewById(R.id.bonuses_button);
+		final ImageView bonusIcon = bonusesButton.findViewById(R.id.bonus_icon);
+		bonusIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_bonus_main));
+		TextView bonusesSupTitleText = bonusesButton.findViewById(R.id.bonuses_sup_title);
+		// setFirstBaselineToTopHeight exists only from API 28 (P), so older devices keep the
+		// default spacing.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			bonusesSupTitleText.setFirstBaselineToTopHeight(0);
+		}
+		bonusesSupTitleText.setText(R.string.select_payment_options_bonus);
+	}
+
+	private static boolean isRetryableError(MainActivity activity, Throwable error) {
+		return activity.canRetryAfter(error);
+	}
+
+	private void resetCrewTypes() {
+		if (mainMenu != null) {
+			mainMenu.clearCrewTypes();
+		}
+	}
+
+	private t_2 getPreliminaryParams() {
+		if (SessionProvider.getInstance().hasPendingParams()) {
+			return SessionProvider.getInstance().loadPendingParams();
+		}
+		// With no pending params, an empty map is returned rather than null.
+		return t_2.p(new HashMap<>());
+	}
+
+	private void dispatchMapTouch(MotionEvent event) {
+		mapViewContainer.dispatchTouchEvent(event);
+	}
+
+	private void cancelSubscriptions() {
+		// Fields are nulled after disposal, so their null guards allow a fresh subscription later.
+		if (crewSubscription != null) {
+			crewSubscription.f();
+			crewSubscription = null;
+		}
+		if (orderSubscription2 != null) {
+			orderSubscription2.f();
+			orderSubscription2 = null;
+		}
+	}
+
+	public static g8.n_2 fetchRouteStopsFor(RoutesStore routesStore, List list) {
+		return fetchRouteStops(routesStore, list);
+	}
+
+	private void initCrewTypesSwitch() {
+		crewTypesSwitch = findViewById(R.id.crew_types_switch);
+		crewTypesSwitch.setListener(this);
+	}
+
+	private kb.a_2 withPaymentTimeout(g8.f_2 source) {
+		return source
+				.C(throwable -> isPaymentErrorRetryable(this, (Throwable) throwable))
+				.q(3000L, TimeUnit.MILLISECONDS);
+	}
+
+	private void onRequestSuccess(Boolean result) {
+		hideOrderViews();
+		MailErrorDialog dialog = new MailErrorDialog(MailErrorDialog.ErrorType.REQUEST_SUCCESS);
+		dialog.setListener(this);
+		dialog.show(getSupportFragmentManager(), null, this);
+	}
+
+	private void handleIntentData(Intent intent) {
+		// Without an intent, or without data on it, no deep link is handled.
+		if (intent == null) {
+			return;
+		}
+
+		Uri data = intent.getData();
+		if (data == null) {
+			return;
+		}
+
+		t_2 result = AppController.getInstance().handleDeepLink(data)
+				.C(f9.a_2.b())
+				.t(i8.a_2.a());
+		ErrorLogger errorLogger = ErrorLogger.getInstance();
+		j8.b_2 subscription = result.A(
+				value -> onDeepLinkHandledFor(this, (String) value),
+				error -> errorLogger.log((Throwable) error));
+		disposables.c(subscription);
+	}
+
+	private void checkReferralCode() {
+		if (!PromotionManager.getInstance().isAvailable()) {
+			return;
+		}
+
+		ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+		if (clientInfo == null) {
+			return;
+		}
+
+		String enteredCode = CodeProvider.getInstance().getEnteredCode();
+
+		ReferralSettings config = PromotionManager.getInstance().getReferralSettings();
+		boolean hasPromoFlag = PromotionManager.getInstance().isPromoFlagSet();
+		boolean canUseCodes = clientInfo.isCanUseReferralCodes();
+
+		// The referral code is checked only when all of these hold: no code is entered, the client
+		// may use codes, has not used one, and has no code for sharing, the settings exist and are
+		// enabled, and the promo flag is not set.
+		boolean shouldShowReferralBlock = (enteredCode == null || enteredCode.isEmpty())
+				&& canUseCodes
+				&& !clientInfo.isRefCodeFromUsersUsed()
+				&& (clientInfo.getRefCodeForSharing() == null || clientInfo.getRefCodeForSharing().isEmpty())
+				&& config != null
+				&& config.isEnabled()
+				&& !hasPromoFlag;
+
+		if (shouldShowReferralBlock) {
+			t_2 result = CodeProvider.getInstance().checkCode(config.getCode())
+					.C(f9.a_2.b())
+					.t(i8.a_2.a());
+			ErrorLogger errorLogger = ErrorLogger.getInstance();
+			j8.b_2 subscription = result.A(response -> deliverCodeResponse(this, (CodeResponse) response),
+					error -> errorLogger.log((Throwable) error));
+			disposables.c(subscription);
+		}
+	}
+
+	private void cancelPendingRequest() {
+		if (dataSubscription != null) {
+			// Nulling the field lets a later request subscribe again.
+			dataSubscription.f();
+			dataSubscription = null;
+		}
+	}
+
+	public static void showRouteLoadErrorFor(MainActivity activity, Throwable error) {
+		activity.showRouteLoadError(error);
+	}
+
+	public static void onPreliminaryInfoReceivedFor(MainActivity activity, OrderPreliminaryInfo info) {
+		activity.onPreliminaryInfoReceived(info);
+	}
+
+	private void setupReferralButton() {
+		actionButton.setText(R.string.fragment_referral_code_checked_button);
+		// The button is hidden here. The click listener only resets the pin.
+		actionButton.setVisibility(View.GONE);
+		final MainActivity self = this;
+		actionButton.setOnClickListener(self::onReferralButtonClick);
+	}
+
+    private void onCrewListLoaded(List list) {
+        updateAvailableCrews();
+        refreshCrewsState();
+        // This flag is consumed in onCrewListComplete, so the menu reloads crews at most once per
+        // completed load.
+        menuRefreshPending = true;
+    }
+
+    private void onMailError(Throwable error) {
+        // The wait dialog is hidden before the error dialog appears. NoMailException selects
+        // NO_MAIL_ERROR and every other error selects REQUEST_ERROR. The error is reported in both
+        // cases.
+        hideOrderViews();
+        MailErrorDialog.ErrorType type = error instanceof MailApi.NoMailException
+                ? MailErrorDialog.ErrorType.NO_MAIL_ERROR : MailErrorDialog.ErrorType.REQUEST_ERROR;
+        MailErrorDialog dialog = new MailErrorDialog(type);
+        dialog.setListener(this);
+        dialog.show(getSupportFragmentManager(), null, this);
+        ErrorLogger.getInstance().log(error);
+    }
+
+    private void loadHistoryAddress() {
+        // The id is read before checkLastAddress() runs, so the value used here is the one from
+        // before that check.
+        long lastAddressId = SavedAddressesProvider.getInstance().getLastAddressId();
+        SavedAddressesProvider.getInstance().checkLastAddress();
+        boolean canLoad = AppController.getInstance().isServiceAvailable()
+                && !SpecialTransportManager.getInstance().hasRoute();
+        // Ids of 0 or below mean there is no saved address. Nothing is loaded while the service is
+        // unavailable or a route is already built.
+        if (lastAddressId > 0L && canLoad) {
+            t_2 resultSource = SavedAddressesProvider.getInstance().getHistoryAddress(lastAddressId)
+                    .C(f9.a_2.b())
+                    .t(i8.a_2.a())
+                    .e(1000L, TimeUnit.MILLISECONDS);
+            ErrorLogger reporter = ErrorLogger.getInstance();
+            j8.b_2 subscription = resultSource.A(
+                    entry -> selectHistoryAddress(this, (HistoryAddress) entry),
+                    error -> reporter.log((Throwable) error));
+            disposables.c(subscription);
+        }
+    }
+
+    private void showArrivalAddressSelection() {
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+        }
+        MapView map = mapView;
+        if (map != null) {
+            AddressType type = AddressType.ARRIVAL;
+            map.setAddressTypeToSelectByMoving(type);
+            mapView.focusOnAddress(type);
+        }
+        PinView view = pinView;
+        if (view != null) {
+            // Point 1 goes with ARRIVAL selection. The other display modes use point 0 with
+            // DEPARTURE.
+            view.setPoint(1);
+        }
+    }
+
+    private void disposeAddressSubscription() {
+        j8.b_2 subscription = this.addressSubscription;
+        if (subscription != null) {
+            subscription.f();
+            // The field is nulled after disposal, so calling this again does nothing.
+            this.addressSubscription = null;
+        }
+    }
+
+    public static void dispatchIgnoredError(Throwable error) {
+        logThrowable(error);
+    }
+
+    // Shows the whole route when one is built, otherwise focuses on the given address
+    private void focusMap(AddressType type) {
+        MapGeoPosition[] positions = AppController.getInstance().getRoutePositions();
+        MapView map = mapView;
+        if (map != null) {
+            // A null or empty route counts as no route.
+            if (positions != null && positions.length > 0) {
+                map.showRoute();
+            } else {
+                map.focusOnAddress(type);
+            }
+        }
+    }
+
+    private void initMapView() {
+        // If the factory returns null, no map is shown and none of the steps below run.
+        if ((mapView = new MapViewFactory().create(this, this)) != null) {
+            if (shouldStartAtCurrentLocation()) {
+                Location location = LocationProvider.getInstance().getLastLocation();
+                // A coordinate of exactly 0.0 on either axis is treated as no usable fix, and the
+                // map keeps its default start position.
+                if (location != null && location.getLongitude() != 0.0 && location.getLatitude() != 0.0) {
+                    mapView.setMapInitialPosition(new MapGeoPosition(location.getLatitude(), location.getLongitude()));
+                }
+            }
+            ((FrameLayout) findViewById(R.id.main_activity_map_view_container)).removeAllViews();
+            showInContainer(R.id.main_activity_map_view_container, mapView);
+            mapView.start();
+        }
+    }
+
+    private static void onRequestError(MainActivity activity, Throwable error) {
+        activity.handleRequestError(error);
+    }
+
+    private void onCodeResponse(CodeResponse response) {
+        // Only "referral" and "promo" kinds reset the promo state and refresh. A null response or
+        // any other kind is ignored.
+        if (response != null && (response.getKind().equals("referral") || response.getKind().equals("promo"))) {
+            PromotionManager.getInstance().resetPromoState();
+            refreshAfterCodeApplied();
+            showCodeAppliedMessage();
+        }
+    }
+
+    private void hideMap() {
+        MapView map = mapView;
+        if (map != null) {
+            map.setMapVisible(false);
+        }
+    }
+
+    private void updateBonusesVisibility() {
+        View view = bonusesButton;
+        if (view != null) {
+            // GONE rather than INVISIBLE, so unauthorized users get no empty space where the
+            // button would be.
+            view.setVisibility(PromotionManager.getInstance().isAuthorized() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void updateBonusesBlock() {
+        if (bonusesButton != null) {
+            ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+            // Without bonus use the block is hidden and none of the switch state below is touched.
+            if (!canUseBonus()) {
+                AnimationUtils.setVisibleAnimated(bonusesButton, false, null);
+                return;
+            }
+            AnimationUtils.setVisibleAnimated(bonusesButton, true, null);
+            View clickView = bonusesButton.findViewById(R.id.bonuses_clickable);
+            TaxophoneSwitchView aSwitch = (TaxophoneSwitchView) bonusesButton.findViewById(R.id.taxophone_checkbox_switch);
+            View stateView = bonusesButton.findViewById(R.id.bonuses_back);
+            // bonusesValue is read before either branch and is only shown when the client may view
+            // the balance.
+            double bonusesValue = clientInfo.getBonusValue();
+            TextView titleTextView = (TextView) bonusesButton.findViewById(R.id.bonuses_title);
+            // setFirstBaselineToTopHeight exists only from API 28, so older devices keep the
+            // default text position.
+            if (Build.VERSION.SDK_INT >= 28) {
+                titleTextView.setFirstBaselineToTopHeight(0);
+            }
+            clickView.setOnClickListener(view -> onBonusButtonClick(view));
+            PaymentManager paymentManager = PaymentManager.getInstance();
+            // When the remaining bonus covers the whole bonus value, the switch is locked off and
+            // its listener removed. For example, with bonusLeft 500 and bonusValue 300 the user
+            // cannot toggle it. With bonusLeft 200 it stays interactive.
+            if (clientInfo.useBonusLeft() && clientInfo.getBonusLeft() >= clientInfo.getBonusValue()) {
+                aSwitch.setEnabled(false);
+                aSwitch.setClickable(false);
+                stateView.setEnabled(false);
+                stateView.setClickable(false);
+                setBonusState(false);
+                aSwitch.setOnCheckedChangeListener(null);
+                if (clientInfo.isTaxophoneCanViewBalance()) {
+                    titleTextView.setText(String.format(paymentManager.getBonusTitleFormat(), Double.valueOf(bonusesValue)));
+                    titleTextView.setVisibility(View.VISIBLE);
+                } else {
+                    titleTextView.setText(null);
+                    titleTextView.setVisibility(View.GONE);
+                }
+                // true anchors the clickable area's end to the button's end with no margin. false
+                // anchors it to the barrier's start with smallest_margin.
+                updateBonusesConstraints(true);
+                return;
+            }
+            aSwitch.setEnabled(true);
+            aSwitch.setClickable(true);
+            stateView.setEnabled(true);
+            stateView.setClickable(true);
+            setBonusState(true);
+            if (clientInfo.isTaxophoneCanViewBalance()) {
+                titleTextView.setText(String.format(paymentManager.getBonusTitleFormat(), Double.valueOf(bonusesValue)));
+                titleTextView.setVisibility(View.VISIBLE);
+            } else {
+                titleTextView.setText(null);
+                titleTextView.setVisibility(View.GONE);
+            }
+            // The checked state is applied before the new listener is attached. The listener is
+            // replaced on every call, so only one is ever set.
+            aSwitch.setChecked(isBonusApplied());
+            aSwitch.setOnCheckedChangeListener(isChecked -> onUseBonusChanged(paymentManager, isChecked));
+            updateBonusesConstraints(false);
+        }
+    }
+
+    private void subscribeToMapMoves() {
+        j8.b_2 subscription = mapMoveSubject.n(750L, TimeUnit.MILLISECONDS)
+                .a0(f9.a_2.b())
+                .S(i8.a_2.a())
+                .W(moved -> lowerPinOnMapMove());
+        disposables.c(subscription);
+    }
+
+    private void setupMapListeners() {
+        mapViewContainer = (FrameLayout) findViewById(R.id.main_activity_map_view_container);
+        mapTouchLayer.setListener(this);
+        mapTouchLayer.setMapUserInteractionEnabled(true);
+        boolean isLongPressable = MapSettings.getInstance().isLongPressEnabled();
+        mapTouchLayer.setLongPressable(isLongPressable);
+    }
+
+    private kb.a_2 withErrorHandling(g8.f_2 source) {
+        return source.C(error -> shouldRetryOnError(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    private void moveToDeparture(MapGeoPosition position) {
+        MapView map = mapView;
+        if (map != null) {
+            map.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            mapView.moveTo(position, false);
+        }
+    }
+
+    private void applyCityCircle() {
+        CityInfo cityInfo = CityManager.getInstance().getCurrentCity();
+        if (cityInfo != null) {
+            CityInfo.Circle circle = cityInfo.getCityCircle();
+            if (circle != null && circle.isValid()) {
+                MapGeoPosition position = new MapGeoPosition(circle.getLatitude(), circle.getLongitude());
+                // Nothing happens without a current city or a valid circle. Location tracking is
+                // switched off before the circle centre is geocoded, and cityCircleShown records
+                // that this path ran. cityCirclePending is not cleared here.
+                if (cityCirclePending || isDoubleGisVector()) {
+                    cityCircleShown = true;
+                    LocationProvider.getInstance().setTrackingEnabled(false);
+                    geocodeCurrentPosition(position);
+                }
+            }
+        }
+    }
+
+    private void setBonusState(boolean active) {
+        View view = bonusesButton;
+        if (view != null) {
+            TextView titleTextView = (TextView) view.findViewById(R.id.bonuses_title);
+            if (Build.VERSION.SDK_INT >= 28) {
+                titleTextView.setFirstBaselineToTopHeight(0);
+            }
+            ImageView iconView = (ImageView) bonusesButton.findViewById(R.id.bonus_icon);
+            int textColor;
+            if (active) {
+                iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_bonus_main, R.color.accent));
+                textColor = R.color.vtm_info_text_color;
+            } else {
+                iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_bonus_main, R.color.order_history_header_text_color));
+                textColor = R.color.order_history_header_text_color;
+            }
+            titleTextView.setTextColor(ContextCompat.getColor(this, textColor));
+        }
+    }
+
+    private void updateCrewTypesSwitch() {
+        // Unauthorized users never see the switch, whatever transport is enabled.
+        if (!PromotionManager.getInstance().isAuthorized()) {
+            crewTypesSwitch.setVisibility(View.GONE);
+            return;
+        }
+        CrewTypesProvider crewTypesRepository = CrewTypesProvider.getInstance();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        boolean showSpec = crewTypesRepository.isSpecTransportEnabled() && hasSpecialTransport();
+        boolean showBus = clientInfo != null && clientInfo.isUseRouteTransport();
+        boolean showUsual = crewTypesRepository.isUsualTaxiEnabled();
+        // For example, special transport on, buses off and usual taxi on gives 2, so the switch is
+        // shown with two options.
+        int typesCount = (showSpec ? 1 : 0) + (showBus ? 1 : 0) + (showUsual ? 1 : 0);
+        // The switch makes sense only with at least two kinds of transport
+        if (typesCount < 2) {
+            crewTypesSwitch.setVisibility(View.GONE);
+            return;
+        }
+        crewTypesSwitch.setSelection(getCrewType());
+        crewTypesSwitch.setShowSpec(showSpec);
+        crewTypesSwitch.setShowBus(showBus);
+        crewTypesSwitch.setShowUsual(showUsual);
+        crewTypesSwitch.setVisibility(View.VISIBLE);
+        crewTypesSwitch.refresh();
+    }
+
+    private void setupLayoutListener() {
+        View activityRootView = findViewById(android.R.id.content);
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // The listener removes itself first, so this body runs only on the first global
+                // layout pass.
+                activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                int rootHeight = activityRootView.getHeight();
+                // From here on layoutReady stays true, and the root height is handed to the menu
+                // only when the menu already exists.
+                MainActivity.this.layoutReady = true;
+                // Runs the action that was postponed until the first layout pass
+                if (MainActivity.this.deferredAction != null) {
+                    // The deferred action is posted to the main looper instead of run inline, so
+                    // it starts after this layout callback returns. The field is cleared so the
+                    // same action is never posted twice.
+                    new Handler(Looper.getMainLooper()).post(MainActivity.this.deferredAction);
+                    MainActivity.this.deferredAction = null;
+                }
+                if (MainActivity.this.mainMenu != null) {
+                    MainActivity.this.mainMenu.setScreenHeight(rootHeight);
+                }
+            }
+        });
+    }
+
+    private void initMainMenu() {
+        (mainMenu = new MainMenuView2(this)).setNeedToMeasureView(true);
+        mainMenu.setListener(this);
+    }
+
+    private void onCrewListComplete(List list) {
+        MainMenuView2 menu = mainMenu;
+        // The flag is reset before reloading, so a later completion without a new load does not
+        // reload again. onCrewsUpdated runs either way.
+        if (menu != null && menuRefreshPending) {
+            menuRefreshPending = false;
+            menu.reloadCrews();
+        }
+        onCrewsUpdated();
+    }
+
+    private void moveToDepartureAndCollapseMenu(MapGeoPosition position) {
+        MapView map = mapView;
+        if (map != null) {
+            map.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            mapView.moveTo(position, false);
+        }
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.setExpanded(false);
+        }
+    }
+
+    private void updateBonusesConstraints(boolean alignToButton) {
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(bonusesButton);
+        int bonusesClickable = R.id.bonuses_clickable;
+        int anchorId;
+        int anchorSide;
+        int margin;
+        if (alignToButton) {
+            anchorId = R.id.bonuses_button;
+            anchorSide = ConstraintSet.END;
+            margin = 0;
+        } else {
+            anchorId = R.id.barrier;
+            anchorSide = ConstraintSet.START;
+            margin = (int) getResources().getDimension(R.dimen.smallest_margin);
+        }
+        constraintSet.connect(bonusesClickable, ConstraintSet.END, anchorId, anchorSide, margin);
+        constraintSet.applyTo(bonusesButton);
+        bonusesButton.requestLayout();
+    }
+
+    private void showBusSelected() {
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.setDisplayingType(DisplayingType.BUS_SELECTED);
+        }
+        MapView map = mapView;
+        if (map != null) {
+            AddressType type = AddressType.DEPARTURE;
+            map.setAddressTypeToSelectByMoving(type);
+            mapView.focusOnAddress(type);
+        }
+        PinView view = pinView;
+        if (view != null) {
+            view.setPoint(0);
+            // In bus mode the pin is also hidden, unlike the other display modes, which leave its
+            // visibility unchanged.
+            pinView.setVisibility(View.GONE);
+        }
+    }
+
+    private void updateCrewCount() {
+        if (shouldShowCrewCount()) {
+            List crews = CrewsProvider.getInstance().getCrews();
+            if (crews != null) {
+                if (hasSingleHiddenCrewType()) {
+                    List filteredList = filterCrewsByType(crews);
+                    // With exactly one crew type that is hidden, the shown count is the filtered
+                    // list size.
+                    crewCountText.setText(String.valueOf(filteredList.size()));
+                } else {
+                    crewCountText.setText(String.valueOf(crews.size()));
+                }
+                Resources resources;
+                int marginRes;
+                // Padding is chosen from the unfiltered list size even when the filtered count is
+                // shown. For example, 12 crews filtered down to 3 shows "3" with micro_margin
+                // padding. Below 10 crews it uses smallest_margin.
+                if (crews.size() < 10) {
+                    resources = getResources();
+                    marginRes = R.dimen.smallest_margin;
+                } else {
+                    resources = getResources();
+                    marginRes = R.dimen.micro_margin;
+                }
+                int padding = (int) resources.getDimension(marginRes);
+                crewCountText.setPadding(padding, 0, padding, 0);
+            } else {
+                // A null crew list shows "0" and leaves the padding as it was.
+                crewCountText.setText("0");
+            }
+        }
+    }
+
+    public static void dispatchAvailabilityChanged(MainActivity activity, Boolean value) {
+        activity.onConnectionChanged(value);
+    }
+
+    private boolean shouldShowCrewCount() {
+        // The crew count is hidden in order mode even when the feature is enabled.
+        return AppController.getInstance().isCrewCountEnabled() && !isInOrderMode();
+    }
+
+    private void setupPinView() {
+        pinView.setPoint(0);
+        pinView.setOnClickListener(view -> onOrderButtonClick(view));
+    }
+
+    private void onTimeZoneChanged(TaxophoneTimeZone zone) {
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.refreshTime();
+        }
+    }
+
+    private void onPinDropped() {
+        pinView.showIdle();
+    }
+
+    private void moveMapTo(MapGeoPosition position) {
+        // Positions without coordinates are skipped, as is a call made before the map exists.
+        if (mapView != null && position != null && position.withCoordinates()) {
+            mapView.moveTo(position, true);
+        }
+    }
+
+    private void setCrewsButtonMargin(int margin) {
+        // The margin only changes while the crew count is shown, which is never in order mode.
+        if (shouldShowCrewCount()) {
+            ConstraintSet constraintSet = new ConstraintSet();
+            constraintSet.clone(rootLayout);
+            constraintSet.setMargin(R.id.show_available_crews_button, ConstraintSet.BOTTOM, margin);
+            constraintSet.applyTo(rootLayout);
+        }
+    }
+
+    private void setBottomPanelMargin(int bottomMargin) {
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) bottomPanel.getLayoutParams();
+        if (layoutParams != null) {
+            layoutParams.bottomMargin = bottomMargin;
+            // The changed params are set back and a layout is requested, so the new margin takes
+            // effect. Without layout params nothing changes.
+            bottomPanel.setLayoutParams(layoutParams);
+            bottomPanel.requestLayout();
+        }
+    }
+
+    public static v_2 dispatchBundleResponse(SpecialTransportManager order, CreateOrderBundleResponse response) {
+        return reloadOrderFlow(order, response);
+    }
+
+    private boolean canUseGooglePay() {
+        // Every condition must hold. Paying with bonuses excludes Google Pay, as does a disabled
+        // or unsupported Google Pay or an unavailable service.
+        return PaymentManager.getInstance().getPaymentSettings().useGooglePay()
+                && !PaymentManager.getInstance().getPaymentSettings().useBonus()
+                && !PaymentManager.getInstance().isGooglePayDisabled()
+                && AppController.getInstance().isServiceAvailable()
+                && AppController.getInstance().isGooglePaySupported();
+    }
+
+    private void initWaitProgressViews() {
+        shadowView = findViewById(R.id.wait_progress_shadow);
+        progressBar = (ProgressBar) findViewById(R.id.wait_progress_transfer_progress);
+        overlayTitle = (TextView) findViewById(R.id.wait_progress_transfer_progress_title);
+        overlayMessage = (TextView) findViewById(R.id.wait_progress_transfer_progress_msg);
+    }
+
+    private void refreshMainMenu(String text) {
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.refreshTexts();
+        }
+    }
+
+    private void onAddressChanged(AddressBeforeCreating address) {
+        // The pin drops only when a drop was requested, pin animation is on, the map is in
+        // selection mode, the pin is lifted and the new address has coordinates.
+        if (pinPositionPending && AppController.getInstance().isPinAnimationEnabled() && isSelectingOnMap()) {
+            PinView view = pinView;
+            if (view != null && view.isLifted() && address != null && address.withCoordinates()) {
+                // The flag is cleared before the drop starts, so a second address update during
+                // the animation does not start another drop.
+                pinPositionPending = false;
+                pinView.drop(() -> onPinDropped());
+            }
+        }
+    }
+
+    private boolean hasSingleHiddenCrewType() {
+        ListCrewTypes listCrewTypes = CrewTypesProvider.getInstance().getListCrewTypes();
+        boolean result = false;
+        if (listCrewTypes != null) {
+            List<CrewType> types = listCrewTypes.getCrewTypes();
+            // This is true only for exactly one crew type that is hidden. A null list, an empty
+            // list or several types give false.
+            if (types != null && types.size() == 1) {
+                CrewType type = types.get(0);
+                if (type != null && type.isHidden()) {
+                    result = true;
+                }
+            }
+        }
+        return result;
+    }
+
+    private void showNothingSelected() {
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            mainMenu.update();
+        }
+        MapView map = mapView;
+        if (map != null) {
+            AddressType type = AddressType.DEPARTURE;
+            map.setAddressTypeToSelectByMoving(type);
+            mapView.focusOnAddress(type);
+        }
+        PinView view = pinView;
+        if (view != null) {
+            view.setPoint(0);
+        }
+    }
+
+    private void updateBottomPanelVisibility() {
+        if (bottomPanel != null) {
+            boolean shown = isSelectingOnMap() || isPanelOpen() || AppController.getInstance().isOrderInProgress();
+            // With nothing to show, the panel becomes INVISIBLE and keeps its space when a
+            // preorder can be shown, otherwise GONE.
+            bottomPanel.setVisibility(shown ? View.VISIBLE : canShowPreorder() ? View.INVISIBLE : View.GONE);
+        }
+    }
+
+    private boolean isPermissionRequestAllowed() {
+        // The rules are checked in order: a request that was already made and denied blocks
+        // everything. Next, an authorized user who has seen onboarding is blocked while the policy
+        // says the request is postponed as of now. Otherwise an unauthorized user is always
+        // allowed, and an authorized one only if permissions were never asked.
+        if (PermissionRequestPolicy.getInstance().isRequested() && PermissionRequestPolicy.getInstance().isDenied()) {
+            return false;
+        }
+        if (OnboardingManager.getInstance().isShown()
+                && PermissionRequestPolicy.getInstance().isPostponed(new Date())
+                && PromotionManager.getInstance().isAuthorized()) {
+            return false;
+        }
+        return !PromotionManager.getInstance().isAuthorized() || !PromotionManager.getInstance().hasAskedPermissions();
+    }
+
+    private void initViews() {
+        currentLocationButton = findViewById(R.id.current_location_button_clickable);
+        currentLocationIcon = (ImageView) findViewById(R.id.current_location_button_image);
+        rootLayout = (ConstraintLayout) findViewById(R.id.main_activity_view_group);
+        mapTouchLayer = (MapViewTouchableLayer) findViewById(R.id.main_activity_map_touchable_layer);
+        pinView = (PinView) findViewById(R.id.pre_screen_position_pin);
+        actionButton = (Button) findViewById(R.id.geocoding_finish);
+        badgeView = findViewById(R.id.taxi_company_news_available_icon);
+    }
+
+    private static v_2 reloadRoutes(RoutesStore store, List list) {
+        return store.reload();
+    }
+
+    private void moveToPosition(MapGeoPosition position, boolean canGeocode, Location location) {
+        if (position != null) {
+            // mapView is not null-checked here, so callers must ensure the map has been created. A
+            // null position does nothing, and the user marker is drawn only when a location is
+            // given.
+            mapView.setCanGeocodeFromCurrentPosition(canGeocode);
+            mapView.moveTo(position, true);
+            if (location != null) {
+                mapView.showUserLocation(location);
+            }
+        }
+    }
+
+    private boolean needsPermissions() {
+        int sdk = Build.VERSION.SDK_INT;
+        boolean fineLocationGranted =
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean coarseLocationGranted =
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        // From API 33 on, the two legacy storage checks count as granted, so only the
+        // readStorageGrantedNew term can still report storage as missing.
+        boolean writeStorageGranted = sdk >= 33
+                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean readStorageGranted = sdk >= 33
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        boolean readStorageGrantedNew = sdk < 33
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        // && binds tighter than ||, so on API 33 and above a missing READ_EXTERNAL_STORAGE grant
+        // alone makes this true, even when isPermissionRequestAllowed() is false. Below API 33
+        // that last term is always true, and the result needs both an allowed request and at least
+        // one missing location or storage grant. A checkSelfPermission result of 0 is
+        // PERMISSION_GRANTED.
+        return isPermissionRequestAllowed()
+                && (!fineLocationGranted || !coarseLocationGranted || !writeStorageGranted || !readStorageGranted)
+                || !readStorageGrantedNew;
+    }
+
+    private void showDepartureAddressSelection() {
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.setDisplayingType(DisplayingType.SELECTING_DEPARTURE_ADDRESS);
+        }
+        MapView map = mapView;
+        if (map != null) {
+            AddressType type = AddressType.DEPARTURE;
+            map.setAddressTypeToSelectByMoving(type);
+            mapView.focusOnAddress(type);
+        }
+        PinView view = pinView;
+        if (view != null) {
+            view.setPoint(0);
+        }
+    }
+
+    private void updateDepartureFromPosition() {
+        if (mapView == null) return;
+
+        MapGeoPosition position = LocationProvider.getInstance().getLastPosition();
+        UncreatedOrder order = AppController.getInstance().getUncreatedOrder();
+
+        if (order == null) {
+            geocodeCurrentPosition(position);
+            return;
+        }
+
+        AddressBeforeCreating departure = order.getDepartureAddress();
+        // The departure is re-geocoded only when it is missing or empty, address restoring has not
+        // both started and finished, and the user has not fixed the departure. A filled or fixed
+        // departure is never overwritten from the device position.
+        if ((departure == null || departure.isEmptyAddress()) &&
+                (!isAddressRestored() || !isAddressRestoreFinished()) &&
+                !MapStateManager.getInstance().isDepartureFixed()) {
+
+            geocodeCurrentPosition(position);
+        }
+    }
+
+    private boolean canUseBonus() {
+        ClientInfo v = ClientManager.getInstance().getClientInfo();
+        // Every condition must hold: known client with bonus use on, an active promotion, no
+        // active order, and neither route mode nor route transport mode.
+        return v != null &&
+                v.useBonus() &&
+                PromotionManager.getInstance().isPromotionActive() &&
+                !AppState.getInstance().hasActiveOrder() &&
+                !RoutesStore.getInstance().isRouteModeActive() &&
+                !CrewTypesProvider.getInstance().isRouteTransportMode();
+    }
+
+    private boolean isBonusApplied() {
+        PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
+
+        // Either the bonus flag or a positive bonus sum counts as applied; a zero sum with the
+        // flag off does not.
+        return paymentOptions != null &&
+                (paymentOptions.useBonus() ||
+                        paymentOptions.getBonusSum() > 0D);
+    }
+
+    private static g8.n_2 fetchDepartureStops(RoutesStore routesStore, Integer n) {
+        return routesStore.loadRoutes().E().y(f9.a_2.b());
+    }
+
+    private void resetAddressState() {
+        showSpecialTransportOptions();
+        addressLoading = false;
+    }
+
+    private boolean isOrderReadyForDisplay() {
+        // Shown either when current orders exist and are being displayed, or when the order list
+        // is not empty.
+        AppController controller = AppController.getInstance();
+        return (controller.hasCurrentOrders() && controller.isCurrentOrdersShown()) || hasOrdersInList();
+    }
+
+    private void refreshDisplayState() {
+        // Priority order: bus selection first, then the pre-screen, and only otherwise the plain
+        // departure state.
+        if (CrewTypesProvider.getInstance().isBusSelectionRequired()) {
+            showBusSelected();
+        } else if (AppController.getInstance().isPreScreenMode() &&
+                !OrderFlowSettings.getInstance().isPreScreenDisabled() &&
+                !AppState.getInstance().hasActiveOrder()) {
+
+            showPreScreen();
+        } else {
+            resetToDeparture();
+        }
+    }
+
+    private void enableOrderControls() {
+        refreshMapView();
+        updateCrewCount();
+        if (!auctionView.isEnabled()) auctionView.setEnabled(true);
+        if (pinView != null) pinView.setActive(true);
+    }
+
+    private boolean canShowPreorder() {
+        CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
+        return PromotionManager.getInstance().isPromotionActive() &&
+                shouldShowCrewCount() &&
+                AppController.getInstance().getUncreatedOrder().isDepartureTimeNow() &&
+                !AppState.getInstance().hasActiveOrder() &&
+                type != null &&
+                !type.isPartnerType() &&
+                !type.isDeliveryType() &&
+                !isOrderEditing() &&
+                !isOrderRepeating();
+    }
+
+    private boolean isRegisteredUser() {
+        ClientInfo v = ClientManager.getInstance().getClientInfo();
+        return v != null && !v.isUncreatedUser();
+    }
+
+    private static g8.n_2 fetchRouteStops(RoutesStore routesStore, List list) {
+        return routesStore.loadStops().E().y(f9.a_2.b());
+    }
+
+    private void resetAddressFlag() {
+        addressLoading = false;
+    }
+
+    private void updateBonusSlider() {
+        if (mainMenu == null) return;
+
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        if (options == null) return;
+
+        // The slider is moved to the computed maximum, not kept at its previous value.
+        double bonusMax = mainMenu.getComputedBonusMaxValue();
+        mainMenu.setBonusCurrent(bonusMax);
+        mainMenu.updateBonus();
+        mainMenu.updatePayment();
+        mainMenu.refreshMenu();
+    }
+
+    private void setBadgeVisible(int count) {
+        (count > 0 ? badgeView : badgeView).setVisibility(count > 0 ? 0 : 8);
+    }
+
+    private void refreshMapView() {
+        // Markers are touched only after the map reports ready.
+        if (mapView != null && mapReady) {
+            mapView.updateMarkers();
+            mapView.refreshMap();
+        }
+    }
+
+    private boolean canRefillByCard() {
+        ClientInfo v = ClientManager.getInstance().getClientInfo();
+        return v != null && v.isCanRefillBalanceByBankCard();
+    }
+
+    private static g8.n_2 fetchCrewStops(RoutesStore routesStore, List list) {
+        return routesStore.loadTransport().E().y(f9.a_2.b());
+    }
+
+    private void resetAddressFlagAgain() {
+        addressLoading = false;
+    }
+
+    private void clearBonusUsage() {
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+        if (options == null || mainMenu == null) return;
+
+        options.setUseBonus(true);
+        mainMenu.setBonusCurrent(0D);
+        options.setUseBonus(false);
+        options.setUseBonusMax(false);
+        options.setBonusSum(0D);
+
+        mainMenu.updateBonus();
+        mainMenu.refreshMenu();
+    }
+
+    private void geocodeCurrentPosition(MapGeoPosition position) {
+        if (mapView == null) return;
+
+        mapView.setCanGeocodeFromCurrentPosition(true);
+
+        // Short delays on both sides of the move let the map settle before geocoding
+        j8.b_2 sub = g8.b_2.E(300L, TimeUnit.MILLISECONDS)
+                .D(f9.a_2.b())
+                .u(i8.a_2.a())
+                .m(() -> moveToDeparture(position))
+                .j(300L, TimeUnit.MILLISECONDS)
+                .u(i8.a_2.a())
+                .B(() -> showDeparturePosition(position),
+                        ErrorLogger.getInstance()::log);
+
+        // Kept in disposables so the delayed map updates are tracked together with the others
+        // started by this screen.
+        disposables.c(sub);
+    }
+
+    private void updateCounterVisibility() {
+        // 0 is View.VISIBLE and 8 is View.GONE; the bottom offset is reapplied after the
+        // visibility change.
+        counterContainer.setVisibility(isOrderReadyForDisplay() ? 0 : 8);
+        applyBottomOffset(getBottomOffset(), counterText);
+    }
+
+    private void cancelTimeout() {
+        // Removes the pending callback only when both handler and runnable exist. Both are then
+        // nulled, so a second call does nothing.
+        if (timeoutHandler != null && timeoutRunnable != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+            timeoutHandler = null;
+            timeoutRunnable = null;
+        }
+    }
+
+    private void onOrderCleared(RoutesStore routesStore, List list) {
+        resetOrderViews();
+        clearOrderDetails();
+        hideOrderViews();
+        checkRouteTransport();
+        routesStore.applyLoadedRoutes();
+        showBusStops();
+    }
+
+    private void resetRoadEventFlag() {
+        roadEventsPending = false;
+    }
+
+    private void restoreMainScreen() {
+        AppController.getInstance().setMainScreenRestored(true);
+        clearOrderState();
+        logCreateOrderClick();
+        AppState.getInstance().setMainScreenVisible(true);
+        BundlesStatusActivity.start(this);
+        // Cleared after the bundles status screen has been started.
+        AppState.getInstance().setBundlesCheckNeeded(false);
+        if (mapView != null) mapView.setFollowingEnabled(true);
+    }
+
+    private void updateDisplayType() {
+        // When the payment gate allows it, only the menu type and map are refreshed and the pin is
+        // left as it is; otherwise the full display state is recomputed.
+        if (isPaymentGateAllowed()) {
+            if (mapView != null) {
+                if (AppController.getInstance().isPreScreenMode()) {
+                    mainMenu.setDisplayingType(DisplayingType.PRE_SCREEN);
+                } else {
+                    mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+                }
+                mapView.refreshMap();
+            }
+        } else {
+            refreshDisplayState();
+        }
+    }
+
+    private void updatePinVisibility() {
+        // In route transport mode the pin is always hidden and nothing else below runs.
+        if (CrewTypesProvider.getInstance().isRouteTransportMode()) {
+            pinView.setVisibility(8);
+            return;
+        }
+
+        if (pinView == null) return;
+
+        boolean promoActive = PromotionManager.getInstance().isPromotionActive();
+        // The pin is inactive while a promotion is active.
+        pinView.setActive(!promoActive);
+
+        // With an active order, or when the pin is not allowed, the pin is shown regardless of the
+        // address selection setting.
+        if (!AppState.getInstance().hasActiveOrder() && isPinAllowed()) {
+            if (AppController.getInstance().isAddressSelectionEnabled()) {
+                // Fades in only from a hidden state, so repeated calls do not replay the
+                // animation.
+                if (pinView.getVisibility() != 0 &&
+                        MapStateManager.getInstance().isPinEnabled() &&
+                        !CrewTypesProvider.getInstance().isRouteTransportMode()) {
+
+                    AnimationUtils.setVisibleAnimated(pinView, true, null);
+                }
+            } else if (pinView.getVisibility() == 0) {
+                AnimationUtils.setVisibleAnimated(pinView, false, null);
+            }
+        } else {
+            AnimationUtils.setVisibleAnimated(pinView, true, null);
+        }
+    }
+
+    private void selectCityByDeparture() {
+        UncreatedOrder order = AppController.getInstance().getUncreatedOrder();
+        if (order == null) return;
+
+        AddressBeforeCreating departure = order.getDepartureAddress();
+        if (departure == null) return;
+
+        Location location = new Location("");
+        location.setLatitude(departure.getLatitude());
+        location.setLongitude(departure.getLongitude());
+
+        CityInfo matchingCity = null;
+
+        List list = CityManager.getInstance().getVtmList();
+        // Every city is tested and there is no early exit, so when the point lies inside several
+        // cities the last match in list order is selected.
+        for (VtmInfo vtmInfo : (List<VtmInfo>) list) {
+            if (vtmInfo != null && vtmInfo.getCities() != null) {
+                for (CityInfo city : vtmInfo.getCities()) {
+                    if (city != null && GeoUtils.isInsideCity(location, city, true)) {
+                        matchingCity = city;
+                    }
+                }
+            }
+        }
+
+        if (matchingCity != null) {
+            onCityChanged(matchingCity);
+        }
+    }
+
+    private boolean hasLocationPermissions() {
+        boolean fine = ContextCompat.checkSelfPermission(this,
+                "android.permission.ACCESS_FINE_LOCATION") == 0;
+
+        boolean coarse = ContextCompat.checkSelfPermission(this,
+                "android.permission.ACCESS_COARSE_LOCATION") == 0;
+
+        // Both fine and coarse location must be granted; either one alone gives false.
+        return fine && coarse;
+    }
+
+    private void showRouteLoadError(Throwable err) {
+        clearOrderDetails();
+        hideOrderViews();
+        showErrorMessage(R.string.route_transport_load_error);
+        checkRouteTransport();
+        ErrorLogger.getInstance().log(err);
+    }
+
+    private void showPaymentOptions(View view) {
+        if (mainMenu != null) {
+            mainMenu.showSection(SelectionState.SELECTING_PAYMENT_OPTIONS);
+        }
+    }
+
+    /**
+     * Null selections are ignored; a selection that is not a stop selection is reported, not
+     * thrown.
+     */
+    private void onStopSelected(Selection selection) {
+        if (selection == null) return;
+
+        try {
+            StopSelection stopSelection = (StopSelection) selection;
+            Stop stop = RoutesStore.getInstance().findStop(stopSelection.getStopId());
+
+            if (stop != null) {
+                RoutesStore.getInstance().setSelectedStop(stop);
+                if (mainMenu != null) {
+                    mainMenu.showSection(SelectionState.SHOW_STOPS_LIST);
+                }
+            }
+        } catch (ClassCastException e) {
+            ErrorLogger.getInstance().log(e);
+        }
+    }
+
+    private void resetToDeparture() {
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        }
+
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            mapView.showAddressPin(AddressType.DEPARTURE);
+        }
+
+        if (pinView != null) {
+            // Pin point 0 goes with the departure state set on the map above.
+            pinView.setPoint(0);
+        }
+    }
+
+    private void onCityChanged(VtmInfo vtmInfo) {
+        if (vtmInfo == null) return;
+
+        resetCityState();
+        initCrewsButton();
+        updateCrewCount();
+
+        // Route data and all tile caches are dropped on a city change so nothing from the previous
+        // city is shown.
+        RoutesStore.getInstance().reset();
+        CacheableTileProvider.clearCache();
+        TilesCache.clear();
+        CacheCleaner.clear();
+
+        if (mainMenu != null) {
+            cancelQuery();
+            mainMenu.resetCityContent();
+            refreshMenuState();
+            mainMenu.setNeedToMeasureView(true);
+            mainMenu.refreshMenu();
+        }
+
+        if (auctionView != null) {
+            auctionView.setVisibility(shouldShowCrewCount() ? 0 : 8);
+        }
+
+        if (bottomPanel != null) {
+            AnimationUtils.setVisibleAnimated(bottomPanel, true, null);
+        }
+
+        // Runs last so the display type is chosen from the already reset city state.
+        refreshDisplayState();
+    }
+
+    private void onCrewTypeChanged(CrewType crewType) {
+        if (crewType != null && !RoutesStore.getInstance().isRouteModeActive()
+                && !AppState.getInstance().hasActiveOrder()) {
+            if (currentCrewType != null &&
+                    !currentCrewType.getCrewTypeId().equals(crewType.getCrewTypeId())) {
+
+                onCrewTypeSwitched(currentScreen);
+            }
+        }
+
+        // Recorded on every call, even in route mode or with an active order. The first call, with
+        // no previous type, never counts as a switch.
+        currentCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
+    }
+
+    private boolean hasAuthToken() {
+        return !TextUtils.isEmpty(ClientManager.getInstance().getToken());
+    }
+
+    private void setDestinationFromHistory(HistoryAddress address) {
+        if (address == null) return;
+
+        UncreatedOrder order = AppController.getInstance().getUncreatedOrder();
+        if (order == null) return;
+
+        // The history entry is wrapped in a new address; the pin is then shown or hidden by the
+        // address selection setting.
+        order.setDestinationAddress(new AddressBeforeCreating(address));
+
+        if (mapView != null) mapView.refreshMap();
+        if (mainMenu != null) {
+            mainMenu.refreshMenu();
+            AnimationUtils.setVisibleAnimated(pinView, AppController.getInstance().isAddressSelectionEnabled(), null);
+        }
+    }
+
+    private static v_2 createPaymentRequest(String flowId, GpayTransaction txn) {
+        return PaymentManager.getInstance().createGpayPayment(flowId);
+    }
+
+    private void onCrewTypePairChanged(Pair pair) {
+        if (pair == null || RoutesStore.getInstance().isRouteModeActive()) return;
+
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        CrewType newType = CrewTypesProvider.getInstance().getCrewType((Integer) pair.first);
+        CrewType oldType;
+
+        // -100 stands for the client's default crew type
+        if (((Integer) pair.second).intValue() == -100) {
+            oldType = CrewTypesProvider.getInstance().getDefaultCrewType(client);
+        } else {
+            oldType = CrewTypesProvider.getInstance().getCrewType((Integer) pair.second);
+        }
+
+        // The route is reset only on a switch from a non-bus type into a bus type; switching back,
+        // or between two bus types, leaves it as is.
+        if (newType != null &&
+                oldType != null &&
+                newType.isBusType() &&
+                !oldType.isBusType()) {
+
+            AppController.getInstance().resetRoute();
+            updatePinVisibility();
+
+            if (mainMenu != null) {
+                mainMenu.refreshMenu();
+            }
+        }
+    }
+
+    private void updateDepartureFromLocation(Location location) {
+        if (!AppController.getInstance().isAddressSelectionEnabled()) return;
+
+        if (mapView == null || mainMenu == null) return;
+
+        DisplayingType displayType = mainMenu.getDisplayingType();
+        if (displayType == DisplayingType.SELECTING_DEPARTURE_ADDRESS ||
+                mainMenu.getDisplayingType() == DisplayingType.NOTHING_SELECTED ||
+                mainMenu.getDisplayingType() == DisplayingType.PRE_SCREEN) {
+
+            AddressBeforeCreating lastSelected = AppController.getInstance().getUncreatedOrder().getDepartureAddress();
+
+            MapGeoPosition position = null;
+            boolean needGeocode = false;
+
+            // A stored departure wins over the device location while the payment gate allows it;
+            // only the device location path resets the position request and asks for geocoding. If
+            // both are null, a null position is still passed on after the delays.
+            if (lastSelected != null && isPaymentGateAllowed()) {
+                position = new MapGeoPosition(lastSelected);
+            } else if (location != null) {
+                position = new MapGeoPosition(location);
+                LocationProvider.getInstance().resetPositionRequest();
+                needGeocode = true;
+            }
+
+            MapGeoPosition finalPosition = position;
+            boolean finalNeedGeocode = needGeocode;
+            AddressBeforeCreating addr = lastSelected;
+
+            // Same two 300 ms pauses as when geocoding the current position: the pin address is
+            // applied first and the position is set about 600 ms after the call.
+            j8.b_2 sub = g8.b_2.E(300L, TimeUnit.MILLISECONDS)
+                    .D(f9.a_2.b())
+                    .u(i8.a_2.a())
+                    .m(() -> onAddressChanged(addr))
+                    .j(300L, TimeUnit.MILLISECONDS)
+                    .u(i8.a_2.a())
+                    .B(() -> moveToPosition(finalPosition, finalNeedGeocode, location),
+                            ErrorLogger.getInstance()::log);
+
+            disposables.c(sub);
+        } else {
+            SavedAddressesProvider.B().c0(null);
+        }
+    }
+
+    private void updateShortcuts() {
+        ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
+
+        // Dynamic shortcuts are removed while an order is active or shortcuts are not allowed. The
+        // manager can be null, and then nothing is changed.
+        if (AppController.getInstance().areShortcutsAllowed() && !AppState.getInstance().hasActiveOrder()) {
+            if (shortcutManager != null) updateShortcutsIfNeeded();
+        } else if (shortcutManager != null) {
+            shortcutManager.removeAllDynamicShortcuts();
+        }
+    }
+
+    private void onCustomizationLoaded(Customization customization,
+                                       TaxiCompanyTimestamped company,
+                                       Boolean firstLoad) {
+
+        // Null firstLoad counts as not the first load. On the first load, invalid cached data
+        // returns silently, and an Ok work status only checks the app version and skips the
+        // company status.
+        boolean customizationOk = CacheableData.isCachedDataValid(customization);
+        boolean companyOk = CacheableData.isCachedDataValid(company);
+
+        if (firstLoad != null && firstLoad) {
+            if (!customizationOk || !companyOk) return;
+
+            if (customization.getWorkStatus() == Customization.WorkStatus.Ok) {
+                if (!AppSessionManager.getInstance().isAppVersionSupported(getApplicationContext())) {
+                    showAppUpdateDialog();
+                }
+                return;
+            }
+        }
+
+        showCompanyStatus(this);
+    }
+
+    private void refreshPin() {
+        if (pinView != null) {
+            pinView.redraw();
+        }
+    }
+
+    private static v_2 requestPaymentDevice(DeviceInfo deviceInfo) {
+        return AppController.getInstance()
+                .loadPaymentState()
+                .C(f9.a_2.b());
+    }
+
+    private void showCrewDialog(int crewId) {
+        // Non-positive crew ids are ignored. The dialog field is replaced before the lookup, even
+        // when no crew is found and nothing is shown.
+        if (crewId <= 0) return;
+
+        progressDialog = new OrdersListener();
+        progressDialog.setListener(this);
+
+        CrewInfo crewInfo = CrewsProvider.getInstance().getCrew(crewId);
+        if (crewInfo != null) {
+            progressDialog.setCrew(crewInfo);
+            progressDialog.show(getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
+        }
+    }
+
+    private void updateAddressSelectionType() {
+        // Only NOTHING_SELECTED and PRE_SCREEN move the departure by dragging the map; every other
+        // state, including a missing menu, moves the arrival.
+        if (mainMenu != null &&
+                (mainMenu.getDisplayingType() == DisplayingType.NOTHING_SELECTED ||
+                        mainMenu.getDisplayingType() == DisplayingType.PRE_SCREEN)) {
+
+            if (mapView == null) return;
+            mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+        } else {
+            if (mapView == null) return;
+            mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
+        }
+    }
+
+    private boolean hasRouteSelected() {
+        return LocationProvider.getInstance().getSelectedRoute() != null;
+    }
+
+    private boolean isPaymentAvailable() {
+        return PaymentStateProvider.getInstance().isPaymentAvailable();
+    }
+
+    private void refreshPinView() {
+        pinView.redraw();
+    }
+
+    private void handleOrderResponse(OrderForCreatingResponse response)
+            throws OrderForCreatingResponse.OrderRejectedException,
+            OrderForCreatingResponse.OrderConfirmationException,
+            OrderForCreatingResponse.NotEnoughFundsException {
+
+        setProgressVisible(false, null);
+
+        // Progress is hidden before any branch, so it is gone even when one of the exceptions
+        // below is thrown. Codes other than the four checked here return normally with no further
+        // action.
+        if (response.code == 135) {
+            AppController.getInstance().applyCreateResponse(response);
+            if (mapView != null) mapView.refreshMap();
+
+            // With route info the confirmation exception carries the whole data object; with data
+            // but no route info it carries only the message; with no data at all the call returns
+            // normally.
+            if (response.data != null && response.data.getRouteInfo() != null) {
+                throw new OrderForCreatingResponse.OrderConfirmationException(response.data.message, response.data);
+            }
+
+            if (response.data != null) {
+                throw new OrderForCreatingResponse.OrderConfirmationException(response.data.message);
+            }
+
+            return;
+        }
+
+        // 140 and 122 both show the funds dialog and throw the same exception; they differ only in
+        // the first flag passed to the dialog.
+        if (response.code == 140) {
+            showFundsFillingDialog(true, canRefillByCard(), false, setupFundsFillingListener());
+            throw new OrderForCreatingResponse.NotEnoughFundsException();
+        }
+
+        if (response.code == 122) {
+            showFundsFillingDialog(false, canRefillByCard(), false, setupFundsFillingListener());
+            throw new OrderForCreatingResponse.NotEnoughFundsException();
+        }
+
+        if (response.code == 112) {
+            showOrderRejectedMessage();
+            throw new OrderForCreatingResponse.OrderRejectedException();
+        }
+    }
+
+    private void showRoadEventDialog(Selection selection) {
+        // An id of -1 means no road event. Each event whose id matches opens its own dialog.
+        if (selection == null || selection.getId() == -1L) return;
+
+        List list = RoadEventsStore.getInstance().getRoadEvents();
+        if (list.isEmpty()) return;
+
+        for (RoadEvent event : (List<RoadEvent>) list) {
+            if (event != null && event.getId() == selection.getId()) {
+                RoadEventDialog dialog = new RoadEventDialog();
+                dialog.setRoadEvent(event);
+                dialog.showDialog(
+                        getSupportFragmentManager(),
+                        "ROAD_EVENT_VIEW_DIALOG_TAG",
+                        this
+                );
+            }
+        }
+    }
+
+    private void fixNullDisplayType() {
+        // A missing display type is replaced only while payment is not available.
+        if (mainMenu != null &&
+                mainMenu.getDisplayingType() == null &&
+                !isPaymentAvailable()) {
+
+            mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        }
+    }
+
+    /**
+     * Static forwarders like this take the activity explicitly and pass straight through to its
+     * instance method.
+     */
+    public static boolean checkDeviceInfoRetry(MainActivity activity, Throwable error) {
+        return shouldRetryDeviceInfo(activity, error);
+    }
+
+    /**
+     * The stored referral code is applied only when the client has none from the server, so an
+     * existing code is never replaced.
+     */
+    private void applyStoredReferralCode() {
+        ClientInfo info = ClientManager.getInstance().getClientInfo();
+        if (info != null) {
+            String code = ReferralManager.getInstance().getStoredRefCode();
+            String refCodeFromUsers = info.getRefCodeFromUsers();
+            if ((refCodeFromUsers == null || refCodeFromUsers.isEmpty()) && code != null && !code.isEmpty()) {
+                ReferralManager.getInstance().applyRefCode();
+            }
+        }
+    }
+
+    private void showPin() {
+        AnimationUtils.setVisibleAnimated(pinView, AppController.getInstance().isAddressSelectionEnabled(), null);
+    }
+
+    private static boolean shouldRetryRequest(MainActivity activity, Throwable error) {
+        return isRetryableError(activity, error);
+    }
+
+    private void showMainScreen() {
+        if (mapView != null) {
+            AppController.getInstance().resetRoute();
+            mapView.refresh();
+            mapView.setCanGeocodeFromMapPosition(false);
+            mapView.setMarkersDisplayingType(ContentState.MAIN_SCREEN_CREWS);
+            refreshMapView();
+            int addressesCount = AppController.getInstance().getCurrentOrder().getAddressesCount();
+            boolean costCalculationNeeded = AppController.getInstance().isCostCalculationNeeded();
+            boolean estimatedCost = AppController.getInstance().isEstimatedCost();
+            // The cost shows as indeterminate only for estimated pricing that has something to
+            // price: at least one address, or a pending cost calculation.
+            mainMenu.setIndeterminateCostState(estimatedCost && (addressesCount >= 1 || costCalculationNeeded));
+            mainMenu.updateCost();
+        }
+        MainMenuView2 menu = mainMenu;
+        if (menu != null && menu.isExpanded()) {
+            if (!pinView.isPinShown()) {
+                MainActivity activity = this;
+                pinView.show(true, () -> activity.onPinShown());
+            } else {
+                mainMenu.showCost();
+            }
+        }
+        if (pinView != null) {
+            // The pin shows either travel time or a fixed point, never both.
+            if (!MapSettings.getInstance().isTimeInPinEnabled(true)) {
+                pinView.setPoint(4);
+            } else {
+                pinView.setNeedToShowTimeInPin(true);
+            }
+            pinView.update();
+        }
+        updateBottomPanelVisibility();
+        AnimationUtils.setVisibleAnimated(nextButton, false, null);
+        if (!AppController.getInstance().isAddressSelectionEnabled()) {
+            AnimationUtils.setVisibleAnimated(pinView, false, null);
+        }
+        if (AppController.getInstance().isAddressSelectionEnabled()) {
+            MainActivity activity = this;
+            AnimationUtils.setVisibleAnimated(mapControlsLayout, true, () -> activity.onMapControlsShown());
+        } else {
+            // The controls are slid out and then set to View.INVISIBLE (4) rather than GONE. They
+            // keep their layout space, so the map padding set below stays consistent.
+            AnimationUtils.slideOut(mapControlsLayout, getMapControlsOffset());
+            mapControlsLayout.setVisibility(4);
+        }
+        setMapPadding(getMapControlsOffset());
+        updatePinInfo();
+        // Crews are hidden on the map here; the button below may still be shown, but only when
+        // allowed and not hidden by settings.
+        CrewsProvider.getInstance().setCrewsVisible(false);
+        if (canShowCrewsButton() && !SettingsProvider.getInstance().isCrewsHidden()) {
+            AnimationUtils.setVisibleAnimated(showAvailableCrewsButton, true, null);
+        }
+        if (selectedCity != null) {
+            // The city is shown after a 1000 ms delay, once the screen changes above have started.
+            showCityWithDelay(1000L);
+        }
+    }
+
+    /**
+     * A null city is ignored. Otherwise the city becomes both current and default, is flagged as
+     * changed, and is saved.
+     */
+    private void applyCity(CityInfo info) {
+        if (info != null) {
+            CityManager.getInstance().setCurrentCity(info);
+            CityManager.getInstance().setDefaultCity(info);
+            CityManager.getInstance().setCityChanged(true);
+            CityManager.getInstance().saveCity(info);
+        }
+    }
+
+    /**
+     * Either missing client permission or having neither routes nor stops hides the loading
+     * overlay and shows the load error. Both checks can fire in one call.
+     */
+    private void checkRouteTransport() {
+        if (PromotionManager.getInstance().isRouteTransportEnabled()) {
+            ClientInfo info = ClientManager.getInstance().getClientInfo();
+            if (info == null || !info.isUseRouteTransport()) {
+                hideOrderViews();
+                showErrorMessage(R.string.route_transport_load_error);
+            }
+            RoutesStore store = RoutesStore.getInstance();
+            List routes = store.getRoutes();
+            List stops = store.getStops();
+            if ((routes == null || routes.isEmpty()) && (stops == null || stops.isEmpty())) {
+                hideOrderViews();
+                showErrorMessage(R.string.route_transport_load_error);
+            }
+        }
+    }
+
+    private boolean isDoubleGisVector() {
+        return MapSettings.getInstance().getMapType() == MapSettings.MapType.DOUBLE_GIS_VECTOR;
+    }
+
+    private void togglePin() {
+        if (isSelectingOnMap()) {
+            PinView view = pinView;
+            if (view != null) {
+                view.bounce();
+            }
+        } else if (isSelectingOnMap()) {
+            PinView view = pinView;
+            if (view != null) {
+                MainActivity activity = this;
+                view.show(false, () -> activity.showPin());
+            }
+        }
+    }
+
+    /**
+     * The count subscription is kept in disposables so it is released together with the other
+     * subscriptions. When the feature is off, the transport view is set to View.GONE (8).
+     */
+    private void subscribeToRouteTransport() {
+        if (PromotionManager.getInstance().isRouteTransportEnabled()) {
+            o_2 updates = TransportUpdatesProvider.getInstance().getCountUpdates().n(500L, TimeUnit.MILLISECONDS)
+                    .S(i8.a_2.a());
+            m8.d_2 onCount = count -> handleTransportCount(this, (Integer) count);
+            ErrorLogger logger = ErrorLogger.getInstance();
+            j8.b_2 disposable = updates.X(onCount, error -> logger.log((Throwable) error));
+            disposables.c(disposable);
+        } else {
+            routeTransportView.setVisibility(8);
+        }
+    }
+
+    public static v_2 deviceInfoRequest(DeviceInfo info) {
+        return requestPaymentDevice(info);
+    }
+
+    public static void deliverLoadedItems(MainActivity activity, List list) {
+        activity.showLoadedItems(list);
+    }
+
+    /**
+     * Returns false when the stops tab is picked, true for any other tab. Subscriptions are
+     * dropped before routes and stops are cleared, and the stops are shown only after the menu is
+     * updated.
+     */
+    private boolean onTransportTabSelected(int index) {
+        RoutesStore store = RoutesStore.getInstance();
+        boolean selected;
+        if (index == store.getStopsTabIndex()) {
+            selected = true;
+        } else {
+            selected = false;
+        }
+        if (selected) {
+            unsubscribeRoutes();
+            store.clearRoutes();
+            clearRouteMarkers();
+            store.clearStops();
+            clearRouteTransport();
+            checkRouteTransport();
+            updateRouteTransportMenu();
+            showBusStops();
+        }
+        return !selected;
+    }
+
+    private boolean isYandexMap() {
+        return MapSettings.getInstance().getMapType() == MapSettings.MapType.YANDEX;
+    }
+
+    /**
+     * Dropping the handler and runnable references ends the pending geocode step, and the next
+     * geocode starts with fresh ones.
+     */
+    private void onPinHiddenAfterUpdate() {
+        pinView.setGeocodeInProgress(false);
+        pinView.update();
+        pinView.stopProgress();
+        geocodeHandler = null;
+        geocodeRunnable = null;
+    }
+
+    private v_2 createOrderWithRetry(OrderCreator creator, OrderForCreatingResponse response) {
+        return creator.create().x(errors -> orderRetryHandler(this, (g8.f_2) errors)).C(f9.a_2.b());
+    }
+
+    /**
+     * The city circle center is preferred when it is defined. Otherwise the last known position is
+     * used, and with neither the map does not move.
+     */
+    private void moveToCityCenter(boolean animate) {
+        CityInfo info = CityManager.getInstance().getCurrentCity();
+        if (info != null && info.getCityCircle() != null && info.getCityCircle().isDefined()) {
+            moveMapTo(new MapGeoPosition(info.getCityCircle().getCenterLatitude(),
+                    info.getCityCircle().getCenterLongitude()));
+            return;
+        }
+        MapGeoPosition position = LocationProvider.getInstance().getLastPosition();
+        if (position != null) {
+            moveMapTo(position);
+        }
+    }
+
+    private void tintRequirementsCount() {
+        GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(this,
+                R.drawable.requirements_count_background);
+        if (drawable != null) {
+            drawable.setColor(ContextCompat.getColor(this, R.color.accent));
+            requirementsCountView.setBackground(drawable);
+            requirementsCountView.postInvalidate();
+        }
+    }
+
+    public static void applyShortcuts(MainActivity activity, List shortcuts, ShortcutManager manager,
+            List pinnedShortcuts) {
+        activity.updateShortcuts(shortcuts, manager, pinnedShortcuts);
+    }
+
+    public static boolean checkShortcutsRetry(MainActivity activity, Throwable error) {
+        return shouldRetryShortcuts(activity, error);
+    }
+
+    /**
+     * Acts only in route state 1: the drawn route is cleared, the state is reset, and a map
+     * refresh is flagged.
+     */
+    private void resetRouteIfNeeded() {
+        if (RouteStateManager.getInstance().getState() == 1) {
+            MapView map = mapView;
+            if (map != null) {
+                map.clearRoute();
+            }
+            RouteStateManager.getInstance().reset();
+            MapStateManager.getInstance().setNeedsRefresh(true);
+        }
+    }
+
+    private static void noOp() {}
+
+    private void hidePinAfterUpdate() {
+        if (pinView.isPinShown()) {
+            updatePinInfo();
+            MainActivity activity = this;
+            pinView.hide(() -> activity.onPinHiddenAfterUpdate());
+        }
+    }
+
+    private void onCrewSelected() {
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.setOrderInProgress(true);
+        }
+    }
+
+    private void restoreDepartureAddress(boolean animate) {
+        AppController.getInstance().restoreDeparture();
+        CityInfo currentCity = CityManager.getInstance().getCurrentCity();
+        AddressBeforeCreating departure = AppController.getInstance().getDepartureAddress();
+        if (departure != null && !departure.isEmptyAddress()) {
+            LocationProvider provider = LocationProvider.getInstance();
+            boolean cityDiffers = true;
+            CityInfo addressCity = provider.findCity(departure, true);
+            if (addressCity != null) {
+                // The city change is applied before the map is refreshed, so the refresh sees the
+                // city found for the departure address.
+                onCityChanged(addressCity);
+            }
+            if (mapView != null) {
+                // Recentering is requested only when both cities are known and their geo object
+                // ids differ. A missing city on either side leaves the map where it is.
+                boolean needsRecenter = addressCity == null || currentCity == null
+                        || addressCity.getGeoObjectId() == currentCity.getGeoObjectId() ? false
+                        : cityDiffers;
+                mapView.setNeedsRecenter(needsRecenter);
+                mapView.refresh();
+                mapView.update();
+            }
+        }
+    }
+
+    /**
+     * The address type is set both for selection by moving and as the selected type, so the map
+     * and the pin agree on the departure address.
+     */
+    private void showPreScreen() {
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.setDisplayingType(DisplayingType.PRE_SCREEN);
+        }
+        MapView map = mapView;
+        if (map != null) {
+            AddressType type = AddressType.DEPARTURE;
+            map.setAddressTypeToSelectByMoving(type);
+            mapView.selectAddressType(type);
+        }
+        PinView view = pinView;
+        if (view != null) {
+            view.setPoint(0);
+        }
+    }
+
+    public static void onOrderResponse(MainActivity activity, OrderForCreatingResponse response)
+            throws OrderForCreatingResponse.OrderRejectedException, OrderForCreatingResponse.OrderConfirmationException,
+            OrderForCreatingResponse.NotEnoughFundsException {
+        activity.handleOrderResponse(response);
+    }
+
+    public static kb.a_2 networkRetryHandler(MainActivity activity, g8.f_2 errors) {
+        return activity.retryOnNetworkError(errors);
+    }
+
+    /**
+     * The field is nulled after disposing, so a second call does nothing.
+     */
+    private void disposePending() {
+        j8.b_2 disposable = pendingDisposable;
+        if (disposable != null) {
+            disposable.f();
+            pendingDisposable = null;
+        }
+    }
+
+    private void onPinHiddenAfterRefresh() {
+        pinView.setGeocodeInProgress(false);
+        pinView.update();
+        pinView.stopProgress();
+        geocodeHandler = null;
+        geocodeRunnable = null;
+    }
+
+    private void onCrewSelectionClosed() {
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.closePanel();
+        }
+    }
+
+    /**
+     * Until the menu is ready the request is only stored, and a later call overwrites an earlier
+     * one, so only the most recent deferred action is kept.
+     */
+    private void togglePaymentOptions() {
+        if (layoutReady) {
+            MainMenuView2 menu = mainMenu;
+            if (menu != null) {
+                if (menu.getDisplayingType() == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
+                    mainMenu.closePanel();
+                } else {
+                    mainMenu.open(SelectionState.SELECTING_PAYMENT_OPTIONS);
+                }
+            }
+        } else {
+            MainActivity activity = this;
+            deferredAction = () -> activity.showPaymentOptions();
+        }
+    }
+
+    /**
+     * A marker at 0.0 latitude or 0.0 longitude is treated as having no position, so nothing is
+     * removed for it.
+     */
+    private void removeAddressAtMarker(Selection marker) {
+        if (marker != null && marker.getPosition() != null && marker.getPosition().latitude != 0.0
+                && marker.getPosition().longitude != 0.0) {
+            // Both sides are rounded to 6 decimals before the exact == comparison, so small
+            // floating-point drift still matches. For example, 55.7558261 and 55.75582609 both
+            // become 55.755826.
+            LatLng position = new LatLng(MathUtils.round(marker.getPosition().latitude, 6),
+                    MathUtils.round(marker.getPosition().longitude, 6));
+            List addresses = AppController.getInstance().getAddresses();
+            if (addresses != null && !addresses.isEmpty()) {
+                int size = addresses.size();
+                for (int i = 0; i < size; i++) {
+                    AddressBeforeCreating address = (AddressBeforeCreating) addresses.get(i);
+                    if (address != null) {
+                        // The rounding is applied to a new AddressBeforeCreating built from the
+                        // stored entry; setLatitude and setLongitude are never called on the
+                        // stored entry itself.
+                        AddressBeforeCreating rounded = new AddressBeforeCreating(address);
+                        rounded.setLatitude(MathUtils.round(rounded.getLatitude(), 6));
+                        rounded.setLongitude(MathUtils.round(rounded.getLongitude(), 6));
+                        if (position.longitude == rounded.getLongitude() && position.latitude == rounded.getLatitude()) {
+                            AppController controller = AppController.getInstance();
+                            i--;
+                            controller.removeAddress(i);
+                            // Stops at the first match, so at most one address is removed per call
+                            // even if several share the rounded point.
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static v_2 gpayRequest(String data, GpayTransaction transaction) {
+        return createPaymentRequest(data, transaction);
+    }
+
+    /**
+     * This undoes the raise done in onLocationClicked, but only while the pin is not shown.
+     */
+    private void hidePinIfNeeded() {
+        PinView view = pinView;
+        if (view != null && !view.isPinShown()) {
+            pinView.setRaised(false);
+        }
+    }
+
+    private void hidePinAfterRefresh() {
+        if (pinView.isPinShown()) {
+            updatePinInfo();
+            MainActivity activity = this;
+            pinView.hide(() -> activity.onPinHiddenAfterRefresh());
+        }
+    }
+
+    /**
+     * Teardown order matters: the order dialog is dismissed and the views are reset before the
+     * order is cleared. Crew selection is started last, then the progress indicator is hidden.
+     */
+    private void onOrderCreated(Boolean created) {
+        AppController.getInstance().setOrderCreated(true);
+        mainMenu.setOrderInProgress(true);
+        AppController.getInstance().setRouteChanged(false);
+        DialogFragment dialog = progressDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        resetOrderViews();
+        AppController.getInstance().clearOrder();
+        resetOrderState();
+        // Forces the route to be rebuilt and the map recentered for the next order, since the
+        // current one was just cleared.
+        RouteStateManager.getInstance().setNeedsUpdate(true);
+        MapView map = mapView;
+        if (map != null) {
+            map.setNeedsRecenter(true);
+        }
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.reset();
+        }
+        MainActivity activity = this;
+        SelectCrewActivity.start(this, () -> activity.onCrewSelected(), () -> activity.onCrewSelectionClosed());
+        showProgress(false, null);
+    }
+
+    /**
+     * As in showPreScreen, both map settings are set to ARRIVAL so the map and the pin agree.
+     */
+    private void showArrivalSelection() {
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+        }
+        MapView map = mapView;
+        if (map != null) {
+            AddressType type = AddressType.ARRIVAL;
+            map.setAddressTypeToSelectByMoving(type);
+            mapView.selectAddressType(type);
+        }
+        PinView view = pinView;
+        if (view != null) {
+            view.setPoint(2);
+        }
+    }
+
+    public static boolean checkLoadingErrorRetry(MainActivity activity, Throwable error) {
+        return isLoadingErrorRetryable(activity, error);
+    }
+
+    public static void handleLoadingError(MainActivity activity, Throwable error) {
+        activity.onLoadingError(error);
+    }
+
+    /**
+     * The menu switches to NOTHING_SELECTED 1000 ms later, while crews are hidden at once. The
+     * subscription is added to disposables so it is released with the others.
+     */
+    private void scheduleNothingSelected() {
+        g8.b_2 timer = g8.b_2.E(1000L, TimeUnit.MILLISECONDS).D(f9.a_2.b()).u(i8.a_2.a());
+        MainActivity activity = this;
+        m8.a_2 action = () -> activity.showNothingSelected();
+        ErrorLogger logger = ErrorLogger.getInstance();
+        j8.b_2 disposable = timer.B(action, error -> logger.log((Throwable) error));
+        disposables.c(disposable);
+        CrewsProvider.getInstance().setCrewsVisible(false);
+    }
+
+    private void onCrewsClicked(View view) {
+        if (mainMenu != null && canShowAvailableCrews()) {
+            mainMenu.showAvailableCrews();
+            if (isSelectingOnMap()) {
+                MainActivity activity = this;
+                // The pin is lowered 250 ms after the crews panel opens. The Handler is created on
+                // the click thread, so the runnable runs there.
+                new Handler().postDelayed(() -> activity.hidePinIfNeeded(), 250L);
+            }
+        }
+    }
+
+    /**
+     * A pending update is honoured once even when address selection is off, and the flag is
+     * cleared so it does not repeat.
+     */
+    private void refreshPinIfNeeded() {
+        if (AppController.getInstance().isAddressSelectionEnabled() || pinUpdatePending) {
+            pinUpdatePending = false;
+            updatePinInfo();
+        }
+    }
+
+    private void applySuggestedRoute(OrderForCreatingResponse.OrderConfirmationException exception) {
+        routeInfo = exception.getOrderInfo().getRouteInfo();
+        crewTypesSwitch.update();
+    }
+
+    /**
+     * Raised at most once per flag lifetime: the flag is set before the dialog is built, so
+     * repeated errors do not stack dialogs.
+     */
+    private void showTransportAttrError(String message) {
+        if (!transportErrorShown) {
+            transportErrorShown = true;
+            // The message is expected to carry its display text between a first and a last "^^^"
+            // marker; +3 skips the opening marker. For example, "x^^^Text^^^y" yields "Text".
+            String text = message.substring(message.indexOf("^^^") + 3, message.lastIndexOf("^^^"));
+            MainActivity activity = this;
+            new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(text)
+                    .setPositiveButton(R.string.sp_transport_attr_error_pos_btn, () -> activity.onTransportErrorPositive())
+                    .setNegativeButton(R.string.app_error_dialog_btn, () -> activity.onTransportErrorNegative())
+                    .setOnDismiss(() -> activity.onTransportErrorDismissed()).setCancelable(false)
+                    .show(DialogBuilder.Builder.defaultStyle());
+        }
+    }
+
+    public static void applyDepartureAddress(MainActivity activity, boolean animate) {
+        activity.restoreDepartureAddress(animate);
+    }
+
+    public static void deliverSettings(MainActivity activity, Map map) {
+        activity.onSettingsLoaded(map);
+    }
+
+    /**
+     * The button starts disabled. It is View.INVISIBLE (4) rather than GONE when crews cannot be
+     * shown, so the layout does not shift.
+     */
+    private void initCrewsButton() {
+        (showAvailableCrewsButton = findViewById(R.id.show_available_crews_button)).setEnabled(false);
+        showAvailableCrewsButton.setVisibility(!canShowAvailableCrews() ? 4 : 0);
+        crewCountText = (TextView) findViewById(R.id.crews_count);
+        MainActivity activity = this;
+        findViewById(R.id.crews_clickable).setOnClickListener(view -> activity.onCrewsClicked(view));
+        Drawable drawable = BitmapUtils.getTintedDrawable(R.drawable.ic_crews, R.color.map_buttons_color);
+        ((ImageView) findViewById(R.id.crews_img)).setImageDrawable(drawable);
+    }
+
+    /**
+     * getSystemService can return null, so vibration is skipped then. The pin is raised only while
+     * it is not shown.
+     */
+    private void onLocationClicked(View view) {
+        LocationProvider.getInstance().resetPosition();
+        Vibrator vibrator = (Vibrator) getSystemService("vibrator");
+        if (vibrator != null) {
+            vibrator.vibrate(25L);
+        }
+        MapView map = mapView;
+        if (map != null) {
+            map.setCanGeocodeFromCurrentPosition(true);
+        }
+        requestLocation(getLocationRequest(), true);
+        PinView pin = pinView;
+        if (pin != null && !pin.isPinShown()) {
+            pinView.setRaised(true);
+        }
+        setFollowLocation(false);
+        MainMenuView2 menu = mainMenu;
+        if (menu != null) {
+            menu.setLocationRequested(true);
+        }
+    }
+
+    private void onPinHidden() {
+        pinView.setGeocodeInProgress(false);
+        pinView.update();
+        pinView.stopProgress();
+        geocodeHandler = null;
+        geocodeRunnable = null;
+    }
+
+    private void recreateOrder() {
+        showProgress(true, getString(R.string.progress_dialog_create_order));
+        AppController.getInstance().prepareOrder();
+        AppController.getInstance().setOrderEdited(false);
+        createOrder();
+    }
+
+    /**
+     * One line, Gravity.START (8388611); the route transport overlay instead uses two centered
+     * lines with no message.
+     */
+    private void showWorkInProgress() {
+        overlayTitle.setLines(1);
+        overlayTitle.setGravity(8388611);
+        overlayTitle.setText(R.string.work_in_progress_title);
+        overlayMessage.setText(R.string.work_in_progress_msg);
+        shadowView.setBackgroundResource(R.color.funds_filling_shadow_color);
+        shadowView.setVisibility(0);
+        progressBar.setVisibility(0);
+        overlayTitle.setVisibility(0);
+        overlayMessage.setVisibility(0);
+    }
+
+    public static boolean filterFlag(MainActivity activity, Boolean flag) {
+        return activity.isFlagSet(flag);
+    }
+
+    public static v_2 storeSettings(SettingsProvider provider, Map map) {
+        return saveSettings(provider, map);
+    }
+
+    public static kb.a_2 serverRetryHandler(MainActivity activity, g8.f_2 errors) {
+        return activity.retryOnServerError(errors);
+    }
+
+    private void initMainScreen() {
+        initBaseViews();
+        SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
+        if (AppController.getInstance().getCurrentOrder().getDepartureAddress() != null && isSelectingOnMap()) {
+            if (AppController.getInstance().getCurrentOrder().getDepartureAddress() != null && isSelectingOnMap()) {
+                pinView.hide(null);
+            }
+        } else {
+            pinView.show(false, null);
+        }
+        if (!ViewCompat.isAttachedToWindow(mainMenu)) {
+            addToContainer(R.id.main_activity_view_container, mainMenu);
+        }
+        initMenuButtons();
+        initCrewsButton();
+        initRouteTransportViews();
+        initLocationButton();
+        // Pending saved addresses are cleared only after the views are built.
+        provider.setPendingDeparture(null);
+        provider.setPendingArrival(null);
+    }
+
+    private void onCurrentOrdersClicked(View view) {
+        AppController.getInstance().markOrdersViewed();
+        CurrentOrdersActivity.start(this, getCurrentOrderId());
+    }
+
+    private void hidePin() {
+        if (pinView.isPinShown()) {
+            MainActivity activity = this;
+            pinView.hide(() -> activity.onPinHidden());
+        }
+    }
+
+    private void onOrderCreateError(Throwable error) {
+        OrdersListener dialog = progressDialog;
+        if (dialog != null && dialog.isDialogShowing()) {
+            progressDialog.dismiss();
+        }
+        // Only a route check failure gets a dialog: suggested routes if the server sent any,
+        // otherwise an order error. Every error is still logged, and the progress indicator is
+        // hidden.
+        if (error instanceof OrderForCreatingResponse.OrderConfirmationException) {
+            OrderForCreatingResponse.OrderConfirmationException exception = (OrderForCreatingResponse.OrderConfirmationException) error;
+            if (exception.getOrderInfo() != null && exception.getOrderInfo().getRouteInfo() != null
+                    && !CollectionUtils.isEmpty(exception.getOrderInfo().getRouteInfo().getRouteSuggests())) {
+                MainActivity activity = this;
+                // Accepting a suggestion only stores the route and refreshes the switch; the
+                // second callback starts a new order attempt.
+                showRouteSuggests(exception.getOrderInfo(), () -> activity.applySuggestedRoute(exception),
+                        () -> activity.recreateOrder(), null);
+            } else {
+                OrderAlertInfo alertInfo = AppController.getInstance().getOrderAlertInfo();
+                // Retry is offered only when alert info exists and allows it; missing alert info
+                // means no retry.
+                showOrderError(error.getMessage(), alertInfo != null && alertInfo.isRetryAllowed(), false,
+                        getErrorDialogCallback());
+            }
+        }
+        ErrorLogger.getInstance().log(error);
+        showProgress(false, null);
+    }
+
+    /**
+     * Two lines, Gravity.CENTER (17); the message is cleared so only the title shows.
+     */
+    private void showRouteTransportLoading() {
+        overlayTitle.setLines(2);
+        overlayTitle.setGravity(17);
+        overlayTitle.setText(R.string.route_transport_load_msg);
+        overlayMessage.setText(null);
+        shadowView.setBackgroundResource(R.color.route_transport_shadow_color);
+        shadowView.setVisibility(0);
+        progressBar.setVisibility(0);
+        overlayTitle.setVisibility(0);
+        overlayMessage.setVisibility(0);
+    }
+
+    public static void selectHistoryAddress(MainActivity activity, HistoryAddress address) {
+        activity.setDestinationFromHistory(address);
+    }
+
+    /**
+     * currentLocationButton and currentLocationIcon must already be assigned, or this throws. The
+     * view found here becomes bottomPanel, is handed to the main menu and is made visible.
+     */
+    private void initLocationButton() {
+        ConstraintLayout bottomPanel = this.bottomPanel = (ConstraintLayout) findViewById(R.id.find_current_location_button);
+        this.mainMenu.setLocationButton(bottomPanel);
+        MainActivity.this.bottomPanel.setVisibility(View.VISIBLE);
+
+        currentLocationButton.setOnClickListener(this::onLocationClicked);
+
+        Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.icon_pointer_active, R.color.map_buttons_color);
+        currentLocationIcon.setImageDrawable(icon);
+    }
+
+    private static v_2 reloadOrderFlow(SpecialTransportManager orderFlowManager, CreateOrderBundleResponse response) {
+        return orderFlowManager.reload().C(f9.a_2.b());
+    }
+
+    private void applyCurrentCrewType() {
+        onCrewTypeChanged(CrewTypesProvider.getInstance().getCurrentCrewType());
+    }
+
+    /**
+     * Does nothing unless guides are both enabled and present. Map state is cleared before the
+     * guides screen starts, and the session ends after it.
+     */
+    private void showGuidesIfAllowed() {
+        if (!ConfigManager.getInstance().isGuidesEnabled() || !ConfigManager.getInstance().hasGuides()) {
+            return;
+        }
+        synchronized (MainActivity.class) {
+            if (mapView != null) {
+                mapView.clearMapState();
+            }
+            GuidesActivity.start(this, true);
+            kc.SessionManager.getInstance().logout();
+        }
+    }
+
+    @Override
+    public void hidePinView() {
+        AnimationUtils.setVisibleAnimated(this.pinView, false, null);
+    }
+
+    @Override
+    public void hideActionButton() {
+        this.actionButton.setVisibility(View.GONE);
+    }
+
+    /**
+     * The address cache is always cleared. The address is saved as JSON only when one exists, and
+     * confirmationShown is reset in both cases.
+     */
+    public void sendSavedAddress() {
+        AddressCache.getInstance().clear();
+        AddressBeforeCreating addressBeforeCreating = AppController.getInstance().getAddressBeforeCreating();
+        if (addressBeforeCreating != null) {
+            String addressesStr = new Gson().toJson(addressBeforeCreating);
+            saveAddress(addressesStr);
+        }
+        confirmationShown = false;
+    }
+
+    protected void showSpTransUnavailableDialog() {
+        // addressLoading is set before the dialog is shown, so further calls while it is set show
+        // no second dialog.
+        if (!this.addressLoading) {
+            this.addressLoading = true;
+            // Not cancelable, so the dialog closes only through the retry button, which redraws
+            // the panel.
+            new DialogBuilder.Builder(this)
+                    .setTitle(R.string.dialog_alert_title)
+                    .setMessage(R.string.sp_trans_unavailable_msg)
+                    .setPositiveButton(R.string.sp_trans_unavailable_try_again_msg, this::redrawPanel)
+                    .setCancelable(false)
+                    .setOnDismiss(MainActivity.this::cancelPendingNavigation)
+                    .show(DialogBuilder.Builder.defaultStyle());
+        }
+    }
+
+    @Override
+    protected void onResumeChecks() {
+        // Returns before touching progress when the screen is not active. True is emitted on
+        // mapMoveSubject only when crew type change is allowed.
+        if (!isActive()) {
+            return;
+        }
+        setProgressVisible(true);
+        if (CrewTypesProvider.getInstance().isChangeAllowed()) {
+            this.mapMoveSubject.c(Boolean.TRUE);
+        }
+    }
+
+    @Override
+    public void onAddressTypeSelected() {
+        if (AddressType.DEPARTURE == SavedAddressesProvider.getInstance().getSelectedAddressType()) {
+            subscribeToTimeZone();
+        }
+    }
+
+    public void cancelPendingNavigation() {
+        // Acts only when both a handler and a runnable are stored. Both are then cleared, so the
+        // next scheduleNavigation starts fresh.
+        if (this.navigationHandler != null && this.pendingNavigation != null) {
+            this.navigationHandler.removeCallbacks(this.pendingNavigation);
+            this.navigationHandler = null;
+            this.pendingNavigation = null;
+        }
+    }
+
+    @Override
+    public void onShareRequested() {
+        String pendingShareText = MessageStore.getInstance().getPendingShareText();
+        // TextUtils.isEmpty treats null as empty, so without text nothing is shared and the screen
+        // stays open.
+        if (!TextUtils.isEmpty(pendingShareText)) {
+            IntentHelper.shareText(this, pendingShareText);
+            exitWithResult();
+        }
+    }
+
+    @Override
+    public void onCurrentOrders() {
+        AppController.getInstance().clearOrderSelection();
+        CurrentOrdersActivity.start(this, getCurrentOrderId());
+    }
+
+    @Override
+    public void openStoreListing() {
+        PackageManager packageManager = getApplicationContext().getPackageManager();
+        Uri marketUri = Uri.parse(String.format("market://details?id=%s", getPackageName()));
+        Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
+
+        if (intent.resolveActivity(packageManager) != null) {
+            startActivity(intent);
+
+            // Posted to the main looper, so exitWithResult runs after startActivity has returned
+            // rather than inside it.
+            new Handler(Looper.getMainLooper()).post(this::exitWithResult);
+        } else if (isActive()) {
+            showSnackbar(rootLayout, R.string.play_market_not_exists_error_msg, true);
+        }
+    }
+
+    @Override
+    public void onChecksPassed() {
+        showToastDefault();
+    }
+
+    @Override
+    public void onLocationReceived() {
+        // Set on every call, even when the position below is skipped.
+        this.locationPending = true;
+        // Runs only until the first usable position has been handled and only without an active
+        // order. If the last location is null, cityCircleShown stays false, so a later call can
+        // try again.
+        if (!cityCircleShown && !AppController.getInstance().hasActiveOrder()) {
+            LocationProvider locationTracker = LocationProvider.getInstance();
+            if (locationTracker.isEnabled()) {
+                locationTracker.setTracking(false);
+                Location lastLocation = locationTracker.getLastLocation();
+                if (lastLocation != null) {
+                    MapGeoPosition position = new MapGeoPosition(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    cityCircleShown = true;
+                    locationTracker.setTracking(false);
+                    if (isYandexMap()) {
+                        // new Handler() binds to the calling thread's looper, so this must be
+                        // called on a looper thread. On Yandex maps the position is handled after
+                        // a 500 ms delay; other maps geocode at once.
+                        new Handler().postDelayed(() -> MainActivity.this.handleGeoPosition(position), 500L);
+                    } else {
+                        geocodeCurrentPosition(position);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onMainMenuReset() {
+        if (this.mainMenu != null) {
+            AppController.getInstance().resetState();
+            this.mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            this.mapView.updateMap();
+        }
+        if (this.mainMenu != null) {
+            this.mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            this.mainMenu.updateMap();
+        }
+        if (this.pinView != null) {
+            this.pinView.setPoint(0);
+        }
+        showOrderDetails(AddressType.DEPARTURE);
+        updatePinVisibility();
+        updateBottomPanelVisibility();
+        enableOrderControls();
+    }
+
+    /**
+     * For a null or bus crew type nothing animates, and the listener is never called.
+     */
+    @Override
+    public void animateCrewTypesIn(View viewToShow, View viewToHideTop, View viewToHideBottom, View[] viewsToHide, int selectedCrewTypeIndex, int defaultCrewTypeIndex, AnimationListenerUtils.Callback listener) {
+        CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
+        if (currentCrewType != null && !currentCrewType.isBusType()) {
+            AnimationHelper.slideIn(viewToShow, viewToHideTop, viewToHideBottom, viewsToHide, bottomPanel, selectedCrewTypeIndex, defaultCrewTypeIndex, AnimationHelper.offsetViews(AnimationHelper.collectViews(mainMenu.getTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
+        }
+    }
+
+    @Override
+    public void onBottomPaddingChanged() {
+        if (this.mapView != null && this.mainMenu != null) {
+            // Map padding follows the combined height of the menu's child views, so the map must
+            // be redrawn after each change.
+            this.mapView.setBottomPadding(this.mainMenu.getChildViewsHeight());
+            this.mapView.updateMap();
+        }
+    }
+
+    @Override
+    public void onMainMenuRefresh() {
+        mainMenu.updateMap();
+    }
+
+    @Override
+    public void onRouteTransportRequested() {
+        // Requires an active promotion and client info that uses route transport. Old route state
+        // and subscriptions are dropped before the new chain starts.
+        if (PromotionManager.getInstance().isPromotionActive()) {
+            ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+            if (clientInfo != null && clientInfo.isUseRouteTransport()) {
+                RoutesStore routesStore = RoutesStore.getInstance();
+                resetRouteTransport();
+                cancelSubscriptions();
+                RouteTransportProvider.getInstance().refresh();
+                // Reloads route stops, waits briefly, then fetches and shows the matching routes
+                j8.b_2 disposable = RouteTransportProvider.getInstance().getStops()
+                        .l(given -> applyRoutes(routesStore, (List) given)).C(f9.a_2.b())
+                        .e(500L, TimeUnit.MILLISECONDS).t(i8.a_2.a())
+                        .k(given -> checkCrewGroupAvailable(this, ((Integer) given).intValue())).y(f9.a_2.b())
+                        .i(given -> loadDepartureStops(routesStore, (Integer) given))
+                        .i(given -> fetchRouteStopsFor(routesStore, (List) given)).i(given -> loadCrewStops(routesStore, (List) given))
+                        .q(i8.a_2.a())
+                        .v(given -> deliverRoutes(this, routesStore, (List) given),
+                                given -> showRouteLoadErrorFor(this, (Throwable) given));
+                // Without this the chain is not held with the activity's other subscriptions.
+                disposables.c(disposable);
+            }
+        }
+    }
+
+    @Override
+    public void onSelectingArrivalAddress() {
+        mainMenu.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
+        mainMenu.updateMap();
+    }
+
+    public void clearAddressSelection() {
+        if (this.mainMenu != null) {
+            this.mainMenu.clearAddresses();
+        }
+    }
+
+    /**
+     * As with animateCrewTypesIn, nothing happens for a null or bus crew type.
+     */
+    @Override
+    public void animateCrewTypesOut(TabsAndButtonView viewToHide) {
+        CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
+        if (currentCrewType != null && !currentCrewType.isBusType()) {
+            AnimationHelper.slideOut(viewToHide, bottomPanel, AnimationHelper.offsetViews(AnimationHelper.collectViews(viewToHide.getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0));
+        }
+    }
+
+    @Override
+    public void onPinShown() {
+        AnimationUtils.animateTranslation(bottomPanel, calculateBottomPadding());
+        setCrewsButtonMargin(calculateBottomPadding());
+        animateViewsVisibility(true);
+    }
+
+    @Override
+    protected void onPreparePanel() {
+        if (this.mainMenu != null) {
+            this.mainMenu.hideAddressPanel(true);
+        }
+    }
+
+    @Override
+    public void onAddressTypeChanged(AddressType type, String str) {
+        // Only a non-departure address with empty or null text counts as missing. Departure never
+        // sets addressMissing.
+        boolean z = false;
+        if (type != AddressType.DEPARTURE && TextUtils.isEmpty(str)) {
+            z = true;
+        }
+        addressMissing = z;
+    }
+
+    @Override
+    public void onPanelShown() {
+        mainMenu.hideAddressPanel(true);
+    }
+
+    public void clearOrderDetails() {
+        if (this.mainMenu != null) {
+            this.mainMenu.resetOrderDetails();
+        }
+    }
+
+    @Override
+    public void animateCrewTypesOutWithListener(View viewToShow, View viewToHideBottom, View viewToHideTop, View[] viewsToHide, int selectedCrewTypeIndex, AnimationListenerUtils.Callback listener) {
+        CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
+        if (currentCrewType != null && !currentCrewType.isBusType()) {
+            AnimationHelper.slideInTabs(viewToShow, viewToHideBottom, viewToHideTop, viewsToHide, this.bottomPanel, this.mainMenu.getMenuTabsAndButtonView(), selectedCrewTypeIndex, AnimationHelper.offsetViews(AnimationHelper.collectViews(mainMenu.getTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
+        }
+    }
+
+    @Override
+    public void onAddressIndexSelected(AddressIndex addressIndex) {
+        if (this.mainMenu != null) {
+            this.mainMenu.selectAddressIndex(addressIndex);
+        }
+    }
+
+    @Override
+    public void onBackClicked() {
+        finishFlow();
+    }
+
+    @Override
+    public void setPanelVisibility(boolean isVisible) {
+        // The auction view is shown only when crew count is shown, no order flow is active,
+        // isVisible is true and a preorder is possible. In every other case it is hidden.
+        if (shouldShowCrewCount() && !SpecialTransportManager.getInstance().isFlowActive()) {
+            if (this.auctionView != null) {
+                View view = this.auctionView;
+                boolean z = isVisible && canShowPreorder();
+                view.setVisibility(z ? View.VISIBLE : View.GONE);
+            }
+        } else if (this.auctionView != null) {
+            this.auctionView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void setBonusesVisible(boolean isVisible) {
+        // Shown only when requested and an address is available. The non-short-circuit & evaluates
+        // both operands.
+        isVisible = isVisible & AppController.getInstance().isAddressAvailable();
+        this.bottomPanel.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onAuctionDisplay() {
+        if (this.mainMenu != null) {
+            this.mainMenu.setDisplayingType(DisplayingType.AUCTION);
+            this.mainMenu.updateMap();
+        }
+    }
+
+    @Override
+    public void onCrewTypeUpdated() {
+        if (pinView != null) {
+            // The pin cross is disabled while a promotion is active.
+            pinView.setCrossEnabled(!PromotionManager.getInstance().isPromotionActive());
+        }
+        if (mapView != null) {
+            mapView.updateMap();
+            if (RoutesStore.getInstance().isRouteSet()) {
+                mapView.setTouchedByUser(false);
+            }
+        }
+        CrewType crewType = CrewTypesProvider.getInstance().getCurrentCrewType();
+        // Delivery and partner types outside a super group always show the pin and bottom panel
+        // and reset the order state.
+        if (crewType != null && !crewType.isInSuperGroup() && (crewType.isDeliveryType() || crewType.isPartnerType())) {
+            if (pinView != null) {
+                AnimationUtils.setVisibleAnimated(pinView, true, MainActivity.this::clearAddressSelectionMode);
+            }
+            if (bottomPanel != null) {
+                AnimationUtils.setVisibleAnimated(bottomPanel, true, null);
+            }
+            AppController.getInstance().resetState();
+            if (mapView != null) {
+                mapView.updateMap();
+            }
+        }
+        // Bus types subscribe to buses and hide bonuses. Other types cancel subscriptions, and the
+        // bonuses button is only ever shown here, never hidden.
+        if (crewType != null && crewType.isBusType()) {
+            subscribeToBuses();
+            AnimationUtils.setVisibleAnimated(bonusesButton, false, null);
+        } else {
+            cancelSubscriptions();
+            if (canUseBonus()) {
+                AnimationUtils.setVisibleAnimated(bonusesButton, true, null);
+            }
+        }
+        if (mapView != null) {
+            mapView.updateMap();
+        }
+        // An active order flow hides the auction and resets auction payment to off with cost 0.
+        if (SpecialTransportManager.getInstance().isFlowActive()) {
+            AnimationUtils.setVisibleAnimated(auctionView, false, null);
+            AppController.getInstance().resetState();
+            if (pinView != null) {
+                AnimationUtils.setVisibleAnimated(pinView, true, MainActivity.this::clearAddressSelectionMode);
+            }
+            if (bottomPanel != null) {
+                AnimationUtils.setVisibleAnimated(bottomPanel, true, null);
+            }
+            cancelSubscriptions();
+            cancelPollSubscription();
+            if (mapView != null) {
+                mapView.updateMap();
+            }
+            PaymentManager.getInstance().setAuction(false);
+            PaymentManager.getInstance().setAuctionCost(0.0);
+            if (mainMenu != null) {
+                mainMenu.refreshAll();
+            }
+        } else {
+            // The auction view stays visible only for a non-null, non-bus type that is neither
+            // delivery nor partner, with crew count shown and neither cashless nor card allowed.
+            if (crewType != null && (crewType.isDeliveryType() || crewType.isPartnerType()) || !shouldShowCrewCount() || isCashlessAllowed() || isCardAllowed() || crewType == null || crewType.isBusType()) {
+                AnimationUtils.setVisibleAnimated(this.auctionView, false, null);
+            } else {
+                AnimationUtils.setVisibleAnimated(this.auctionView, true, null);
+            }
+            cancelSubscriptions();
+            cancelPollSubscription();
+            clearCachedCrews();
+            refreshOrderState();
+            // Auction payment settings are reset only when the type cannot take auction orders, so
+            // a type that can keeps its auction cost.
+            if (crewType == null || !crewType.canUseAuctionOrders()) {
+                PaymentManager.getInstance().setAuction(false);
+                PaymentManager.getInstance().setAuctionCost(0.0);
+                if (mainMenu != null) {
+                    mainMenu.refreshAll();
+                }
+            }
+        }
+        // App shortcuts need API level 25 (Android 7.1), where ShortcutManager was added.
+        if (Build.VERSION.SDK_INT >= 25) {
+            updateShortcuts();
+        }
+        // Re-read after all the updates above, in case one of them changed the current type.
+        currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
+        if (mainMenu != null && mainMenu.isAuctionVisible()) {
+            showOrderPanel();
+        }
+        // The switch is refreshed only when it is visible and the type is a non-bus type.
+        if (crewTypesSwitch != null && crewType != null && !crewType.isBusType()) {
+            if (crewTypesSwitch.getVisibility() == View.VISIBLE) {
+                updateCrewTypesSwitch();
+            }
+        }
+    }
+
+    @Override
+    protected void onMainMenuData() {
+        if (mainMenu != null) {
+            mainMenu.refreshCrewTypes();
+            mainMenu.updateState();
+        }
+    }
+
+    @Override
+    protected void onAgreementClick() {
+        CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
+        // Does nothing unless the crew type uses a client agreement and has a non-empty offer URL.
+        if (mainMenu != null && currentCrewType != null && currentCrewType.isUseClientAgreement() && currentCrewType.getAgreementOfferUrl() != null && !currentCrewType.getAgreementOfferUrl().isEmpty()) {
+            String agreementOfferUrl = currentCrewType.getAgreementOfferUrl();
+            if (agreementOfferUrl == null || agreementOfferUrl.isEmpty()) {
+                showToast(R.string.download_agreement_error);
+            } else {
+                BrowserUtils.open(this, agreementOfferUrl, TaxophoneApplication.getApplication());
+            }
+        }
+    }
+
+    @Override
+    protected void onMainMenuReady() {
+        MainMenuView2 mainMenuView2 = this.mainMenu;
+        if (mainMenuView2 != null) {
+            mainMenuView2.showMainMenu();
+        }
+    }
+
+    @Override
+    public void onContentReady() {
+        super.onContentReady();
+    }
+
+    /**
+     * Only scales between 1 and 0 over 250 ms. Visibility is unchanged, so the view keeps its
+     * layout space. ViewPropertyAnimator starts on its own without start().
+     */
+    public void animateScale(View view, boolean isVisible) {
+        view.animate()
+                .scaleX(isVisible ? 1F : 0F)
+                .scaleY(isVisible ? 1F : 0F)
+                .setDuration(250);
+    }
+
+    @Override
+    public void onPanelUpdated() {
+        if (this.auctionView != null && !isPanelOpen()) {
+            this.auctionView.setVisibility(canShowPreorder() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void onMapReady() {
+        onMainMenuData();
+    }
+
+    @Override
+    public void onDisplayingTypeChanged(DisplayingType displayingType) {
+        if (displayingType != null) {
+            // A null type is ignored. Both address-selecting types consume the address-changed
+            // flag and then lock the drawer.
+            switch (displayingType) {
+                case SELECTING_DEPARTURE_ADDRESS:
+                case SELECTING_ARRIVAL_ADDRESS:
+                    boolean addressChanged = AppController.getInstance().getAddressState().isAddressChanged();
+                    if (this.pinView != null && addressChanged) {
+                        AppController.getInstance().getAddressState().setAddressChanged(false);
+                        // With a locked order, the flag is still cleared, but the pin and order
+                        // state are left alone.
+                        if (!AppController.getInstance().isOrderLocked()) {
+                            this.pinView.resetPinPosition();
+                            cancelSubscriptions();
+                            cancelPollSubscription();
+                            refreshOrderState();
+                        }
+                    }
+                    break;
+                // Only NOTHING_SELECTED unlocks the drawer. It returns early to skip the lock
+                // below.
+                case NOTHING_SELECTED:
+                    unlockDrawerMenu();
+                    return;
+                // Every other non-null type locks the drawer.
+                default:
+                    break;
+            }
+            lockDrawerMenu();
+        }
+    }
+
+    @Override
+    public void onPaymentOptionsShown() {
+        super.onPaymentOptionsShown();
+        if (this.mainMenu != null) {
+            this.mainMenu.setRequirementsState(SelectionState.SELECTING_PAYMENT_OPTIONS);
+        }
+    }
+
+    @Override
+    public void onPinPressed() {
+        handlePinPressed();
+    }
+
+    @Override
+    public boolean checkMailErrorAndContinue() {
+        // With an auth token it continues at once. Otherwise it shows the no-mail dialog and
+        // returns false.
+        if (hasAuthToken()) {
+            return true;
+        }
+
+        MailErrorDialog errorDialog = new MailErrorDialog(MailErrorDialog.ErrorType.NO_MAIL_ERROR);
+        errorDialog.setListener(this);
+        errorDialog.show(getSupportFragmentManager(), null, this);
+        return false;
+    }
+
+    @Override
+    public void onDialogDismissed() {
+        if (this.rootLayout != null) {
+            hideKeyboard(this.rootLayout);
+        }
+
+        if (this.mainMenu != null) {
+            this.mainMenu.hideDialogs();
+        }
+    }
+
+    @Override
+    public void onPaymentFlowResult(boolean back, boolean received) {
+        // received takes precedence over back. An invoice is created only with client info and a
+        // positive requested amount. Neither flag resets the payment choice and goes back to
+        // payment options.
+        if (received) {
+            if (this.mainMenu == null) {
+                return;
+            }
+            AuthActivity.start(this, false);
+            this.mainMenu.setRequirementsState(SelectionState.NOTHING_SELECTED);
+        } else if (back) {
+            if (this.mapView != null) {
+                double mainMenuInvoice = this.mainMenu.getInvoiceRequestValue();
+                ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+                if (clientInfo != null && mainMenuInvoice > 0.0d) {
+                    createInvoice(new CreateInvoiceParam(clientInfo.getId(), mainMenuInvoice));
+                }
+            }
+        } else if (this.mainMenu != null) {
+            this.mainMenu.resetPaymentSelection();
+            this.mainMenu.setRequirementsState(SelectionState.SELECTING_PAYMENT_OPTIONS);
+        }
+    }
+
+    @Override
+    public void onTouchTapped(MotionEvent motionEvent) {
+        // The caller's event is reused and modified: it is sent as ACTION_DOWN and then as
+        // ACTION_UP to make a tap on the map.
+        motionEvent.setAction(MotionEvent.ACTION_DOWN);
+        dispatchMapTouch(motionEvent);
+        motionEvent.setAction(MotionEvent.ACTION_UP);
+        dispatchMapTouch(motionEvent);
+    }
+
+    @Override
+    public void onAddPhoneRequested() {
+        if (this.rootLayout != null) {
+            hideKeyboard(this.rootLayout);
+        }
+
+        if (this.mainMenu != null) {
+            this.mainMenu.setRequirementsState(SelectionState.ADDING_PHONE);
+        }
+    }
+
+    /**
+     * Every view field must be non-null. Only views that are currently visible are scaled.
+     */
+    public void animateViewsVisibility(boolean isVisible) {
+        if (bottomPanel.getVisibility() == View.VISIBLE) {
+            animateScale(bottomPanel, isVisible);
+        }
+        if (bottomBarView.getVisibility() == View.VISIBLE) {
+            animateScale(bottomBarView, isVisible);
+        }
+        if (counterContainer.getVisibility() == View.VISIBLE) {
+            animateScale(counterContainer, isVisible);
+        }
+        if (auctionView.getVisibility() == View.VISIBLE) {
+            animateScale(auctionView, isVisible);
+        }
+        if (crewTypesSwitch.getVisibility() == View.VISIBLE) {
+            animateScale(crewTypesSwitch, isVisible);
+        }
+        if (bonusesButton.getVisibility() == View.VISIBLE) {
+            animateScale(bonusesButton, isVisible);
+        }
+    }
+
+    @Override
+    public void showErrorMessage(int messageId) {
+        showSnackbar(this.rootLayout, messageId, false);
+    }
+
+    @Override
+    public void onCrewTypeReset() {
+        // Order state and all route data are cleared before the client's crew type is chosen. The
+        // flow becomes active only when such a type exists and the menu is present.
+        AppController.getInstance().clearOrderState();
+        RoutesStore.getInstance().setSelectedRoute(null);
+        RoutesStore.getInstance().setRouteVisible(false);
+        RoutesStore.getInstance().clear();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        CrewType crewTypeForClient = CrewTypesProvider.getInstance().getCrewTypeForClient(clientInfo);
+        if (crewTypeForClient != null && this.mainMenu != null) {
+            clearOrderDetails();
+            SpecialTransportManager.getInstance().setFlowActive(true);
+            this.mainMenu.setCrewType(crewTypeForClient);
+        }
+        if (mapView != null) {
+            mapView.setTouchedByUser(false);
+        }
+        updateBonusesBlock();
+    }
+
+    @Override
+    public void openAddCard(String cardNumber) {
+        AddCardActivity.start(this, cardNumber);
+    }
+
+    @Override
+    public void scheduleNavigation() {
+        // Runs only while navigation is blocked. Any earlier pending run is cancelled first, so at
+        // most one updatePinView is pending, 500 ms after the latest call, on the calling thread's
+        // looper.
+        if (isNavigationBlocked()) {
+            cancelPendingNavigation();
+            this.navigationHandler = new Handler();
+            this.pendingNavigation = () -> updatePinView();
+            this.navigationHandler.postDelayed(this.pendingNavigation, 500L);
+        }
+    }
+
+    /**
+     * Map moves now pick the arrival address. Pin point 1 is the same value
+     * onStartArrivalSelection uses; stop selection uses 2.
+     */
+    @Override
+    public void onSelectArrivalOnMap() {
+        AppController.getInstance().prepareArrivalSelection();
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
+            mapView.refresh();
+        }
+        if (pinView != null) {
+            pinView.setPoint(1);
+        }
+        if (mainMenu != null) {
+            mainMenu.showArrivalSelection();
+        }
+    }
+
+    @Override protected void onBecomeDriverClick() {
+        if (mainMenu != null) {
+            mainMenu.open(SelectionState.BECOME_DRIVER);
+        }
+    }
+
+    /**
+     * Any drag hides a visible bottom panel. On the pre-screen, a lifted pin drops and refreshes
+     * only while the menu is not expanded; otherwise the pin is lifted, even if it is already up.
+     * The menu is unlocked on every move.
+     */
+    @Override public void onMapMoveStarted(MapGeoPosition mapGeoPosition_) {
+        if (bottomPanel.getVisibility() == View.VISIBLE) {
+            showBottomPanel(false);
+        }
+
+        if (isPreScreenShown()) {
+            if (pinView != null && pinView.isLifted() && canMovePin()) {
+                pinView.drop(this::refreshPinState);
+            } else if (pinView != null) {
+                pinView.lift();
+            }
+        }
+
+        if (mainMenu != null) {
+            mainMenu.setLocked(false);
+        }
+    }
+
+    /**
+     * A top-up needs an email on file. Without one, only the error dialog is shown and no invoice
+     * is made. A zero or negative amount, or missing client info, does nothing.
+     */
+    @Override public void onTopUpRequested(double balance_) {
+        if (!hasAuthToken()) {
+            MailErrorDialog mailErrorDialog = new MailErrorDialog(MailErrorDialog.ErrorType.NO_MAIL_ERROR);
+            mailErrorDialog.setListener(this);
+            mailErrorDialog.show(getSupportFragmentManager(), null, this);
+            return;
+        }
+
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        if (clientInfo != null && balance_ > 0) {
+            createInvoice(new CreateInvoiceParam(clientInfo.getId(), balance_));
+        }
+    }
+
+    @Override public void onMyLocationClick() {
+        Location location = LocationProvider.getInstance().getLastLocation();
+
+        // A zero latitude or longitude counts as no fix, the same as a null location. While route
+        // transport is on, no location check is started and the map does not move.
+        if (location == null || location.getLongitude() == 0.0 || location.getLatitude() == 0.0) {
+            if (!RoutesStore.getInstance().isRouteTransportEnabled()) {
+                checkLocationAvailability(createLocationListener(), true);
+            }
+        } else if (mapView != null) {
+            MapGeoPosition mapGeoPosition = new MapGeoPosition(location.getLatitude(), location.getLongitude());
+            mapView.moveTo(mapGeoPosition, true);
+        }
+    }
+
+    @Override public void onCrewTypesSwitchSelected(CrewTypesSwitch.CrewType typeName_) {
+        if (crewTypesSwitch != null && typeName_ != null) {
+            crewTypesSwitch.setSelection(typeName_);
+            crewTypesSwitch.refresh();
+        }
+    }
+
+    /**
+     * The pin is dropped to apply its address only in map selection mode on the pre-screen, and
+     * only when the current departure has coordinates. The 500 ms delayed menu update posted here
+     * is removed again in onPause.
+     */
+    @Override protected void onMapStopped() {
+        if (AppController.getInstance().isMapSelectionMode() && isPreScreenShown()) {
+            AddressBeforeCreating addressBeforeCreating = AppController.getInstance().getCurrentDeparture();
+            if (pinView.isLifted() && addressBeforeCreating != null && addressBeforeCreating.withCoordinates()) {
+                pinView.drop(this::applyPinAddress);
+            }
+        }
+
+        if (mainMenu != null && mainMenu.needsDelayedUpdate()) {
+            handler.postDelayed(delayedRunnable2, 500L);
+        }
+    }
+
+    @Override public void onMenuRefreshRequested() {
+        disposePending();
+        subscribeToAddresses();
+    }
+
+    @Override protected void onMapTouched() {
+        // A touch resets the pin only while it is down. A lifted pin is left to the move and stop
+        // handlers.
+        if (!pinView.isLifted()) pinView.reset(false);
+    }
+
+    @Override public void onMapRefreshRequested() {
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
+    /**
+     * The menu's cost is marked as not loaded before the chain starts. Each stage feeds the next:
+     * refresh after the promotion change, load the list, load the time zone, then load preliminary
+     * info. Success and failure both end in the two final handlers.
+     */
+    @Override public void onPromotionsChanged() {
+        previousState = saveState();
+
+        mainMenu.setCostLoaded(false);
+
+        j8.b_2 preliminarySubscription = PromotionManager.getInstance().observeChanges()
+                .C(f9.a_2.b())
+                .t(i8.a_2.a())
+                .k(isSelected_ -> filterFlag(this, (Boolean) isSelected_))
+                .q(f9.a_2.b())
+                .i(isSelected -> refreshAfterPromotionsChange((Boolean) isSelected))
+                .i(isSelected -> loadListAfterRefresh((Boolean) isSelected))
+                .i(list -> loadTimeZone(this, (List) list))
+                .i(timeZone -> preliminaryForZone(this, (TaxophoneTimeZone) timeZone))
+                .q(i8.a_2.a())
+                .v(info -> handlePreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
+                        throwable -> dispatchCostError(this, (Throwable) throwable));
+
+        // This subscription is kept only in disposables, so only onDestroy cancels it.
+        disposables.c(preliminarySubscription);
+    }
+
+    /**
+     * Stops are chosen with the ARRIVAL selection type as well. The map jumps to the address only
+     * when the stop at the selected index has coordinates. Pin point 2 marks stop selection,
+     * against 1 for arrival.
+     */
+    @Override public void onStartStopSelection() {
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
+            mapView.refresh();
+            int index = AppController.getInstance().getSelectedStopIndex();
+            AddressBeforeCreating destinationAddressAtIndex = AppController.getInstance().getRoute().getDestinationAddressAtIndex(index);
+            if (destinationAddressAtIndex != null && destinationAddressAtIndex.withCoordinates()) {
+                mapView.showAddress(AddressType.ARRIVAL);
+            }
+        }
+
+        if (bottomPanel != null) {
+            bottomPanel.setVisibility(View.GONE);
+        }
+        if (auctionView != null) {
+            auctionView.setVisibility(View.GONE);
+        }
+        if (pinView != null) {
+            pinView.setPoint(2);
+        }
+        refreshMapView();
+    }
+
+    @Override public void onFundsFillingClick() {
+        FundsFillingActivity.start(this, this::onFundsFilled);
+    }
+
+    @Override public void onMenuUnlockRequested() {
+        if (mainMenu != null) {
+            mainMenu.setLocked(false);
+        }
+    }
+
+    /**
+     * If the cost is hidden, or there is neither a departure nor a destination, the cost is
+     * cleared and no request is made. An unfinished preliminary-info subscription is disposed
+     * first, so its result cannot land after a newer one.
+     */
+    @Override public void onCostRecalculationRequested() {
+        if (CostSettings.getInstance().isCostHidden()) {
+            mainMenu.setIndeterminateCostState(false);
+            mainMenu.resetCost();
+            return;
+        }
+
+        if (AppController.getInstance().getCurrentDeparture() == null
+        && !AppController.getInstance().hasDestination()) {
+            mainMenu.setIndeterminateCostState(false);
+            mainMenu.resetCost();
+            return;
+        }
+
+        if (preliminarySubscription != null && !preliminarySubscription.i()) {
+            preliminarySubscription.f();
+            preliminarySubscription = null;
+        }
+
+        if (PromotionManager.getInstance().isApplying()) {
+            if (mainMenu != null) {
+                mainMenu.setCostLoading(true);
+            }
+        }
+
+        cancelTimeout();
+        scheduleDelayedUpdate();
+    }
+
+    @Override public void onAuctionChanged(boolean isCancelButtonShowing_, String totalAuctionTime_) {
+        showAuctionState(isCancelButtonShowing_, totalAuctionTime_);
+    }
+
+    /**
+     * A zero or negative padding is ignored, so the map keeps the last positive value.
+     */
+    @Override public void onMenuHeightChanged(int bottomPadding_) {
+        if (mapView != null && bottomPadding_ > 0) {
+            mapView.setBottomPadding(bottomPadding_);
+            mapView.refresh();
+        }
+    }
+
+    /**
+     * The pin may move only while the menu is not expanded. A missing menu counts as movable.
+     */
+    public boolean canMovePin() {
+        return mainMenu == null || !mainMenu.isExpanded();
+    }
+
+    @Override public void onRouteTransportClick() {
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        if (clientInfo == null || !clientInfo.isUseRouteTransport()) return;
+
+        RoutesStore.getInstance().setRouteTransportEnabled(true);
+        prepareRouteTransport();
+
+        if (mainMenu != null) {
+            if (!mainMenu.isRouteTransportShown()) {
+                mainMenu.setNeedToLoadRouteTransport(true);
+                mainMenu.setCrewTypes(CrewTypesProvider.getInstance().getCrewTypes());
+            } else {
+                mainMenu.setNeedToLoadRouteTransport(true);
+                mainMenu.setCrewTypes(CrewTypesProvider.getInstance().getCrewTypes());
+                openRouteTransport();
+            }
+        }
+
+        updateBonusesBlock();
+    }
+
+    /**
+     * A positive id opens the crew dialog, but only while crew counts are shown and crew selection
+     * is not locked. The listed negative ids each have their own branch. Zero and any other
+     * negative id do nothing. Route transport blocks the -100, -103 and -101 branches, but not
+     * -108 or -105.
+     */
+    @Override public void onMarkerClick(Selection clientMarker_) {
+        if (clientMarker_ == null || mainMenu == null) {
+            return;
+        }
+
+        Integer markerId = clientMarker_.getMarkerId();
+        if (markerId == null) {
+            return;
+        }
+
+        int markerIdValue = markerId;
+        if (markerIdValue > 0 && shouldShowCrewCount() && !AppController.getInstance().isCrewSelectionLocked()) {
+            hideCrewInfo();
+            showCrewDialog(markerIdValue);
+
+            AnalyticsManager.getInstance().logEvent("on_main_crew_select_on_map", new Bundle());
+        } else if (markerIdValue == -108) {
+            onStopSelected(clientMarker_);
+        } else if (markerIdValue == -105) {
+            if (RoadEventsManager.getInstance().isEnabled()) {
+                showRoadEventDialog(clientMarker_);
+            }
+        } else if (markerIdValue == -100) {
+            if (RoutesStore.getInstance().isRouteTransportEnabled()) return;
+
+            onAddressSelectionStarted();
+            mainMenu.openDepartureAddress();
+
+            AnalyticsManager.getInstance().logDepartureOpened();
+            AnalyticsManager.getInstance().logEvent("on_departure_marker_click", new Bundle());
+        } else if (markerIdValue == -103) {
+            if (RoutesStore.getInstance().isRouteTransportEnabled()) return;
+
+            removeAddressAtMarker(clientMarker_);
+            mainMenu.openStopAddress();
+
+            AnalyticsManager.getInstance().logStopOpened();
+            AnalyticsManager.getInstance().logEvent("on_stop_marker_click", new Bundle());
+        } else if (markerIdValue == -101) {
+            if (RoutesStore.getInstance().isRouteTransportEnabled()) return;
+
+            // The clicked address's index is stored before arrival selection starts.
+            int index = findAddressIndex(clientMarker_);
+            AppController.getInstance().setSelectedStopIndex(index);
+            onStartArrivalSelection();
+
+            mainMenu.openArrivalAddress();
+
+            AnalyticsManager.getInstance().logArrivalOpened();
+            AnalyticsManager.getInstance().logEvent("on_arrival_marker_click", new Bundle());
+        }
+    }
+
+    @Override public void onMarkersDisplayingTypeChanged(ContentState displayingType_) {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(displayingType_);
+            mapView.refresh();
+        }
+    }
+
+    public boolean isPreScreenShown() {
+        return mainMenu != null && mainMenu.isPreScreen();
+    }
+
+    /**
+     * For ARRIVAL, a stop index of -1 means none is selected, so the last destination is used. A
+     * lower index is applied as a stop and the last one as the arrival. With 3 destinations: -1
+     * gives 2, which is applied as the arrival, and 0 is applied as a stop. With no destinations,
+     * -1 is not below -1, so it goes to the arrival. A null type applies nothing, but the screen
+     * below is still restored.
+     */
+    @Override public void onAddressSelectionDone() {
+        AddressType currentSelectItemState = SavedAddressesProvider.getInstance().getSelectedAddressType();
+        AppController controller = AppController.getInstance();
+
+        int index;
+        if (currentSelectItemState != null) {
+            switch (currentSelectItemState) {
+                case DEPARTURE:
+                    applyDepartureFromMap();
+                    break;
+                case ARRIVAL:
+                    index = controller.getSelectedStopIndex() != -1
+                            ? controller.getSelectedStopIndex()
+                            : controller.getRoute().getDestinationAddressesCount() - 1;
+
+                    if (index < controller.getRoute().getDestinationAddressesCount() - 1) {
+                        applyStopFromMap();
+                    } else {
+                        applyArrivalFromMap();
+                    }
+                    break;
+            }
+        }
+
+        AnimationUtils.animateVisibility(actionButton, true, null);
+        if (mapView != null) {
+            CrewTypesProvider.getInstance().setShowCrews(true);
+            mapView.setMarkersDisplayingType(ContentState.PRE_SCREEN_CREWS);
+            mapView.refresh();
+        }
+
+        hideOrderViews();
+
+        if (pinView != null) {
+            pinView.setNeedToShowTimeInPin(false);
+            pinView.reset(false);
+            AnimationUtils.animateVisibility(pinView, true,null);
+        }
+
+        AnimationUtils.clearAnimation(bottomPanel);
+        AnimationUtils.animateVisibility(bottomPanel, true,null);
+
+        // The auction view is hidden only while crew counts are shown.
+        if (shouldShowCrewCount()) {
+            if (auctionView.getVisibility() == View.VISIBLE) {
+                AnimationUtils.animateVisibility(auctionView, false, null);
+            }
+        }
+    }
+
+    @Override
+    protected OrdersHistoryActivity.OnCloseListener getOrdersHistoryCallback() {
+        return this::restoreMapState;
+    }
+
+    @Override public void onFamilyClick() {
+        FamilyActivity.start(this, this::onFamilyChanged);
+    }
+
+    @Override public void onStartArrivalSelection() {
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
+            mapView.refresh();
+            AddressBeforeCreating address = AppController.getInstance().getCurrentArrival();
+            if (address != null && address.withCoordinates()) {
+                mapView.showAddress(AddressType.ARRIVAL);
+            }
+        }
+        if (bottomPanel != null) bottomPanel.setVisibility(View.GONE);
+        if (auctionView != null) auctionView.setVisibility(View.GONE);
+        if (pinView != null) pinView.setPoint(1);
+        refreshMapView();
+    }
+
+    @Override
+    public void onMenuStateChanged() {
+        super.onMenuStateChanged();
+    }
+
+    @Override public void onOrderCreating() {
+        mainMenu.setLocked(true);
+        actionButton.setEnabled(false);
+    }
+
+    @Override public void onMenuReleased() {
+        // The release runs on a later pass of the message loop, not inside this callback.
+        new Handler().post(this::releaseMainMenu);
+    }
+
+    public boolean isMainScreenShown() {
+        return mainMenu != null && mainMenu.isMainScreen();
+    }
+
+    /**
+     * Only RESULT_OK results are handled. 421 reloads the menu, 422 passes the data to
+     * handleIntentData, and 42 passes it to onSearchResult. 457 is checked on its own and reloads
+     * bonuses when the extras carry "change" set to true.
+     */
+    @Override protected void onActivityResult(int requestCode_, int resultCode_, Intent data_) {
+        super.onActivityResult(requestCode_, resultCode_, data_);
+        if (resultCode_ == Activity.RESULT_OK) {
+            if (requestCode_ == 421) {
+                if (mainMenu != null) {
+                    mainMenu.reload();
+                }
+            } else if (requestCode_ == 422) {
+                handleIntentData(data_);
+            } else if (requestCode_ == 42) {
+                onSearchResult(data_);
+            }
+
+            if (requestCode_ == 457) {
+                Bundle bundle = data_.getExtras();
+                if (bundle != null && bundle.getBoolean("change")) {
+                    if (mainMenu != null) {
+                        mainMenu.reloadBonuses();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override public void onBackPressed() {
+        // The menu handles back first. The activity's own back handling runs only when there is no
+        // menu or the menu did not consume the press.
+        if (mainMenu == null || !mainMenu.handleBack()) {
+            handleBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle beforeInstance_) {
+        super.onCreate(beforeInstance_);
+
+        setCurrentScreen(MenuActivity.Screen.MAIN_ACTIVITY);
+        setContentLayout(R.layout.activity_main);
+
+        // The launch screen is held for 2000 ms before onLaunchDelayElapsed runs.
+        if (LaunchManager.getInstance().isLaunchPending()) {
+            showLaunchScreen();
+            new Handler().postDelayed(this::onLaunchDelayElapsed, 2000);
+        }
+        AppState.getInstance().setMainScreenVisible(true);
+
+        // The map view is set up first, then the menu, then the other views. The crew-type switch
+        // is initialised before it is updated.
+        initMapView();
+        initMainMenu();
+        initViews();
+        setupPinView();
+        setupMapListeners();
+        initHandlers();
+        initBonusesButton();
+        setupReferralButton();
+        loadCustomizationAndCompany();
+        updateDisplayType();
+        subscribeToTiles();
+        subscribeToHeightChanges();
+        subscribeToVtmInfo();
+        initOrderChecks();
+        logPreScreenOpen();
+        subscribeToMapMoves();
+        startCrewsUpdates();
+
+        initWaitProgressViews();
+
+        initCrewTypesSwitch();
+        updateCrewTypesSwitch();
+        updateBonusesBlock();
+        updateBonusesVisibility();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Logger.getInstance().logMethod(MainActivity.class, "onDestroy");
+        // Subscriptions are disposed before the views they touch are released. mapView is nulled
+        // so that later callbacks skip it through their null checks.
+        disposables.e();
+        preliminarySubscription = null;
+        cancelTimeout();
+        hideCrewInfo();
+
+        cancelPendingNavigation();
+
+        if (mainMenu != null) {
+            mainMenu.release();
+        }
+
+        if (mapView != null) {
+            mapView.release();
+            mapView = null;
+        }
+
+        // Each handler is cleared only when both it and its runnable are set.
+        if (updateHandler != null && updateRunnable != null) {
+            updateHandler.removeCallbacks(updateRunnable);
+            updateHandler = null;
+            updateRunnable = null;
+        }
+
+        if (delayHandler != null && delayedRunnable != null) {
+            delayHandler.removeCallbacks(delayedRunnable);
+            delayHandler = null;
+            delayedRunnable = null;
+        }
+
+        LocationProvider.getInstance().release();
+        com.bumptech.glide.Glide.get(this).clearMemory();
+        super.onDestroy();
+    }
+
+    @Override protected void onNewIntent(Intent intent_) {
+        super.onNewIntent(intent_);
+
+        // The menu falls back to NOTHING_SELECTED either when the static flag is set or when the
+        // cost is hidden.
+        if (openedFromExternal) {
+            if (mainMenu != null) {
+                mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+                mainMenu.refresh();
+            }
+        }
+
+        if (CostSettings.getInstance().isCostHidden()) {
+            if (mainMenu != null) {
+                mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+                mainMenu.refresh();
+            }
+        }
+
+        AppState.getInstance().setMainScreenVisible(true);
+        updateMenuItems();
+
+        if (LaunchManager.getInstance().isLaunchPending()) {
+            showLaunchScreen();
+            if (pinView != null) pinView.refresh();
+        }
+
+        // A map view that is no longer attached is detached and built again.
+        if (mapView != null && !mapView.isAttached()) {
+            detachMapView();
+            initMapView();
+        }
+
+        fixNullDisplayType();
+        updateAddressSelectionType();
+        scheduleDelayedCheck();
+
+        // The stored payment method and invoice are cleared before city info is reloaded.
+        if (isPaymentAvailable()) {
+            CheckoutState.getInstance().setPaymentMethod(null);
+            CheckoutState.getInstance().setInvoice(null);
+            loadCityInfo();
+        }
+    }
+
+    @Override protected void onPause() {
+        hideMap();
+
+        if (handler2 != null && longPressRunnable != null) {
+            handler2.removeCallbacks(longPressRunnable);
+            handler2 = null;
+            longPressRunnable = null;
+        }
+
+        // Geocoding from both the current position and the map position is switched off while
+        // paused, and mapReady drops to false until onResume.
+        if (mapView != null) {
+            mapView.pause();
+            mapView.setCanGeocodeFromCurrentPosition(false);
+            mapView.setCanGeocodeFromMapPosition(false);
+            mapReady = false;
+        }
+
+        handler.removeCallbacks(delayedRunnable2);
+
+        if (mainMenu != null) {
+            mainMenu.pause();
+        }
+
+        cancelSubscriptions();
+        cancelPollSubscription();
+        disposePending();
+        cancelPendingRequest();
+        RefreshManager.getInstance().pause();
+
+        pinPositionPending = true;
+        stopOrderChecks();
+
+        if (mainMenu != null) {
+            hideKeyboard(mainMenu);
+        }
+
+        // super.onPause runs last, after every local teardown.
+        super.onPause();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+
+        startOrderChecks();
+
+        mapReady = true;
+        if (mainMenu != null) {
+            mainMenu.refresh();
+        }
+
+        // The marker type follows the menu's screen. If neither the pre-screen nor the main screen
+        // is shown, the type is left as it was.
+        if (mapView != null) {
+            if (isPreScreenShown()) {
+                mapView.setMarkersDisplayingType(ContentState.PRE_SCREEN_CREWS);
+            } else if (isMainScreenShown()) {
+                mapView.setMarkersDisplayingType(ContentState.MAIN_SCREEN_CREWS);
+            }
+
+            updateMapState();
+            mapView.refresh();
+            RefreshManager.getInstance().resume();
+            startOrderSubscription();
+            subscribeToAddresses();
+
+            clearAddressSelection();
+            enableOrderControls();
+        }
+
+        updatePinVisibility();
+        updateBottomPanelVisibility();
+
+        AppController controller = AppController.getInstance();
+        if (controller.getRoute().getDepartureAddress() != null) {
+            pinPositionPending = true;
+        }
+
+        checkOrders();
+        updateCounterVisibility();
+
+        // проверяем положение на карте
+        if (!LaunchManager.getInstance().isLaunchPending() && !controller.hasActiveOrder() && !controller.isOrderInProgress()) {
+            LocationProvider locationProvider = LocationProvider.getInstance();
+
+            boolean canLoadCoords = !hasRouteSelected()
+                    && hasLocationPermissions()
+                    && !locationPending;
+
+            if (canLoadCoords) {
+                // Set before the request, so later resumes skip loading coordinates while it stays
+                // true.
+                locationPending = true;
+                updateDepartureFromPosition();
+                requestLocation();
+            } else {
+                Logger.getInstance().logInfo(
+                        getClass(),
+                        "Initial_load",
+                        "coords exists"
+                );
+
+                // With a last known location, it is geocoded only when cityCirclePending or
+                // isDoubleGisVector() holds. Without a location, or with location turned off,
+                // applyCityCircle runs instead.
+                boolean contains = LocationProvider.getInstance().shouldUseCityCenter();
+                if (!contains) {
+                    if (locationProvider.isLocationEnabled()) {
+                        Location location = locationProvider.getLastLocation();
+                        if (location != null) {
+                            MapGeoPosition mapGeoPosition = new MapGeoPosition(
+                                    location.getLatitude(),
+                                    location.getLongitude()
+                            );
+
+                            if (cityCirclePending || isDoubleGisVector()) {
+                                cityCircleShown = true;
+                                locationProvider.setPendingMove(false);
+                                geocodeCurrentPosition(mapGeoPosition);
+                            }
+                        } else {
+                            applyCityCircle();
+                        }
+                    } else {
+                        applyCityCircle();
+                    }
+                } else {
+                    // When the city centre is to be used, the current city's circle centre is
+                    // geocoded, but only if the circle has a centre.
+                    if (cityCirclePending || isDoubleGisVector()) {
+                        CityInfo cityInfo = CityManager.getInstance().getCurrentCity();
+                        if (cityInfo != null) {
+                            CityInfo.Circle cityCircle = cityInfo.getCityCircle();
+                            if (cityCircle != null && cityCircle.hasCenter()) {
+                                MapGeoPosition mapGeoPosition = new MapGeoPosition(
+                                        cityCircle.getCenterLatitude(),
+                                        cityCircle.getCenterLongitude()
+                                );
+
+                                cityCircleShown = true;
+                                locationProvider.setPendingMove(false);
+                                geocodeCurrentPosition(mapGeoPosition);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        startPeriodicUpdates();
+        openOrderScreen();
+
+        // Preliminary info is subscribed, with no delay, only if no subscription exists yet.
+        if (preliminarySubscription == null) {
+            subscribeToPreliminaryInfo(0L);
+        }
+
+        hideKeyboard(rootView);
+
+        currentCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
+
+        if (mainMenu != null && PaymentManager.getInstance().isSettingsChanged()) {
+            mainMenu.reload();
+
+            // The flag is cleared after the reload, so each settings change reloads the menu once.
+            PaymentManager.getInstance().setSettingsChanged(false);
+        }
+
+        if (routeInfo != null) {
+            crewTypesSwitch.applyRoute();
+        }
+
+        updateBonusesBlock();
+    }
+
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        subscribeToConnectionState();
+        checkSuccessfulLogin();
+
+        int sdkVersion = Build.VERSION.SDK_INT;
+
+        if (needsPermissions()) {
+            subscribeToPermissions();
+        }
+
+        // Loading history addresses and updating shortcuts runs only on API 25 (N_MR1) and above,
+        // the level where Android app shortcuts exist.
+        if (sdkVersion >= Build.VERSION_CODES.N_MR1) {
+            loadHistoryAddress();
+            updateShortcuts();
+        }
+
+        restoreOrderState();
+        setupLayoutListener();
+        initMainScreen();
+
+        // Location updates are started before resume and refresh, and crews are loaded only when
+        // address selection on the map is off.
+        if (mapView != null) {
+            mapView.startLocationUpdates();
+            mapView.resume();
+            if (isMainScreenShown()) {
+                mapView.setMarkersDisplayingType(ContentState.MAIN_SCREEN_CREWS);
+            } else if (isPreScreenShown()) {
+                mapView.setMarkersDisplayingType(ContentState.PRE_SCREEN_CREWS);
+            }
+            if (!AppController.getInstance().isMapAddressSelectionEnabled()) {
+                mapView.loadCrews();
+            }
+            mapView.refresh();
+        }
+
+        if (NewsSettings.getInstance().isNewsEnabled()) {
+            // News opens only when news is enabled, there is news for today and the user is
+            // authorized.
+            if (NewsProvider.getInstance().hasNewsFor(new Date()) && PromotionManager.getInstance().isAuthorized()) {
+                NewsActivity.start(MainActivity.this, true, 1, -1, true);
+            }
+        }
+
+        logMainScreenMode();
+        checkReferralCode();
+
+        if (mainMenu != null) {
+            CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
+
+            if (crewType != null) {
+                MainScreenState.getInstance().setSpecialTransportSelected(crewType.isSpecialTransport());
+            }
+
+            // A bus display state is reset only when a crew type is selected and it is neither a
+            // bus nor special transport. A null crew type leaves it unchanged.
+            if (mainMenu.getDisplayingType() == DisplayingType.BUS_SELECTED && (crewType != null && !crewType.isBusType() && !crewType.isSpecialTransport())) {
+                mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+            }
+
+            mainMenu.updateCrewTypes();
+        }
+
+        if (MainScreenState.getInstance().isSpecialTransportSelected()) {
+            pinView.showPin(false);
+        }
+
+        subscribeToSettingsChanges();
+    }
+
+    @Override
+    protected void onStop() {
+        // Map updates are stopped before super.onStop.
+        if (mapView != null) {
+            mapView.pause();
+            mapView.stopLocationUpdates();
+            mapView.stopCrewsUpdates();
+        }
+
+        // The reference is cleared so the same object is not handled again on the next stop.
+        if (loadDisposable != null && !loadDisposable.i()) {
+            loadDisposable.f();
+            loadDisposable = null;
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onPinClick() {
+        // With map address selection on, a hidden pin is shown first and updatePinVisibility runs
+        // after the animation. Otherwise it runs at once.
+        if (AppController.getInstance().isMapAddressSelectionEnabled()) {
+            if (pinView != null && !pinView.isPinShown()) {
+                onMarkersDisplayingTypeChanged(ContentState.MAIN_SCREEN_CREWS);
+                pinView.showPinThen(true, this::updatePinVisibility);
+            }
+        } else {
+            updatePinVisibility();
+        }
+    }
+
+    @Override
+    public void resetCrewSelection() {
+        super.resetCrewSelection();
+
+        if (AppController.getInstance().getOrder() != null) {
+            AppController.getInstance().getOrder().setSelectedCrew(null);
+        }
+
+        // After the selected crew is cleared, the payment options step is shown if payment
+        // selection is still required.
+        if (PaymentManager.getInstance().isPaymentSelectionRequired()) {
+            if (mainMenu != null) {
+                mainMenu.showAction(SelectionState.SELECTING_PAYMENT_OPTIONS);
+            }
+        }
+    }
+
+    public boolean isPanelOpen() {
+        return mainMenu != null && mainMenu.isPanelOpen();
+    }
+
+    public void scheduleIdleUpdate() {
+        if (isMainScreenShown()) {
+            handler.removeCallbacks(delayedRunnable2);
+            if (pinView != null && !pinView.isPinShown()) {
+                pinView.showPinThen(true, this::resetPinAfterDone);
+            }
+        } else if (isPreScreenShown()) {
+            // This Handler is not stored, so the delayed resumePinIfNeeded cannot be cancelled by
+            // a later touch. The same holds for the untracked handlers in onMapTouch,
+            // onAddressSelectionStarted and onLocationUpdated.
+            new Handler().postDelayed(this::resumePinIfNeeded, LONG_DELAY);
+        }
+    }
+
+    @Override
+    public void onStateChanged() {
+        cancelPollSubscription();
+        cancelSubscriptions();
+        refreshOrderState();
+
+        // Example: 2 crews plus 1 additional gives 3, so the counter is shown; 0 plus 0 hides it.
+        // When the counter flag is set, it is shown regardless of the count.
+        int totalCrewCount = crewCount + extraCount;
+
+        if (MainScreenState.getInstance().isCrewCounterShown()) {
+            counterContainer.setVisibility(View.VISIBLE);
+        } else {
+            counterContainer.setVisibility(totalCrewCount > 0 ? View.VISIBLE : View.GONE);
+        }
+
+        onCrewTypeChanged(CrewTypesProvider.getInstance().getSelectedCrewType());
+        updateCrewTypesSwitch();
+        updateBonusesBlock();
+    }
+
+    @Override
+    public void onMapTouch(MotionEvent event) {
+
+        if (mapTouchLayer == null || mapView == null || pinView == null) {
+            return;
+        }
+
+        if (mapTouchLayer.isBackSwipe(event)) {
+            onBackPressed();
+            return;
+        }
+
+        if (mapTouchLayer.handleTouch(event)) {
+            return;
+        }
+
+        // A new touch cancels both pending runnables before anything else, so a reset scheduled by
+        // the previous gesture cannot fire mid-drag.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && !mapTouchLayer.isPinching()) {
+            if (handler != null && delayedRunnable2 != null) {
+                handler.removeCallbacks(delayedRunnable2);
+            }
+            if (handler2 != null && longPressRunnable != null) {
+                handler2.removeCallbacks(longPressRunnable);
+            }
+
+            if (mapView != null) {
+                if (RoutesStore.getInstance().isStopSelected()) {
+                    mapView.setTouchedByUser(true);
+                }
+                mapView.stopAnimation();
+            }
+
+            LocationProvider.getInstance().setMapIdle(false);
+            LocationProvider.getInstance().setLocationDetected(false);
+
+
+            pinView.setGeocodeInProgress(true);
+            cancelPendingNavigation();
+
+            boolean canNavigate = mapView != null;
+
+            if (isMainScreenShown()) {
+                // Map-position geocoding is switched on only when a location is both available and
+                // detected. Otherwise it is switched off for this gesture.
+                if (LocationProvider.getInstance().isLocationAvailable() && LocationProvider.getInstance().isLocationDetected()) {
+                    needsRefresh = true;
+
+                    if (canNavigate) {
+                        mapView.setCanGeocodeFromMapPosition(true);
+                    }
+                    resetConfirmationFlag();
+                } else {
+                    if (mapView != null) {
+                        mapView.setCanGeocodeFromMapPosition(false);
+                    }
+                }
+            } else if (isPreScreenShown()) {
+                if (canNavigate) {
+                    needsRefresh = true;
+                    mapView.setCanGeocodeFromMapPosition(true);
+                }
+                resetConfirmationFlag();
+            } else if (isPanelOpen()) {
+                if (canNavigate) {
+                    mapView.setCanGeocodeFromMapPosition(true);
+                    pinView.startSearching();
+                    refreshSelectionState();
+                }
+            }
+        } else if (event.getAction() == MotionEvent.ACTION_UP && !mapTouchLayer.wasPinching()) {
+            LocationProvider.getInstance().setMapIdle(true);
+            resetConfirmationFlag();
+
+            // The pending long-press runnable is removed before handler2 and longPressRunnable are
+            // replaced. Otherwise a runnable from an earlier gesture could still fire alongside
+            // the new one.
+            if (handler2 != null && longPressRunnable != null) {
+                handler2.removeCallbacks(longPressRunnable);
+                handler2 = null;
+                longPressRunnable = null;
+            }
+
+            // Each branch schedules its own pin reset LONG_DELAY (1750 ms) after the finger lifts.
+            // A new ACTION_DOWN within that time removes it again.
+            if (isPanelOpen()) {
+                handler2 = new Handler();
+                longPressRunnable = this::resetPinAfterSearch;
+                handler2.postDelayed(longPressRunnable, LONG_DELAY);
+            } else if (isPreScreenShown()) {
+                if (mainMenu != null) {
+                    // delayedRunnable2 is reposted only while isWaitingForEstimatedCost is set.
+                    // refreshSelectionState is the only place here that sets that flag.
+                    if (isWaitingForEstimatedCost) {
+                        handler.removeCallbacks(delayedRunnable2);
+                        handler.postDelayed(delayedRunnable2, USER_INTERACTION_DELAY);
+                    }
+                }
+                handler2 = new Handler();
+                longPressRunnable = this::resetPinAfterSelect;
+                handler2.postDelayed(longPressRunnable, LONG_DELAY);
+            } else if (isMainScreenShown()) {
+                if (mainMenu != null) {
+                    if (isWaitingForEstimatedCost) {
+                        handler.removeCallbacks(delayedRunnable2);
+                        handler.postDelayed(delayedRunnable2, USER_INTERACTION_DELAY);
+                    }
+                }
+            }
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            if (handler2 != null && longPressRunnable != null) {
+                handler2.removeCallbacks(longPressRunnable);
+                handler2 = null;
+                longPressRunnable = null;
+            }
+            if (isMainScreenShown()) {
+                if (mainMenu != null) {
+                    if (isWaitingForEstimatedCost) {
+                        handler.removeCallbacks(delayedRunnable2);
+                        handler.postDelayed(delayedRunnable2, USER_INTERACTION_DELAY);
+                    }
+                }
+                new Handler().postDelayed(this::resumePinAfterCancel, LONG_DELAY);
+            } else if (isPreScreenShown()) {
+                handler2 = new Handler();
+                longPressRunnable = this::resetPinAfterCancel;
+                handler2.postDelayed(longPressRunnable, LONG_DELAY);
+
+                // needsRefresh is set on ACTION_DOWN and cleared only here, so at most one
+                // geocodeMapCenter call follows per gesture. In main-screen mode the flag is left
+                // set.
+                if (AppController.getInstance().isMapAddressSelectionEnabled() || needsRefresh) {
+                    needsRefresh = false;
+                    geocodeMapCenter();
+                }
+            }
+        }
+
+        // ACTION_CANCEL is never passed to dispatchMapTouch. DOWN, UP and every other action are,
+        // even after the mode-specific handling above.
+        if (event.getAction() != MotionEvent.ACTION_CANCEL) {
+            dispatchMapTouch(event);
+        }
+    }
+
+    @Override
+    public void onAddressSelectionStarted() {
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            mapView.refresh();
+
+            AddressBeforeCreating departure = AppController.getInstance().getDepartureAddress();
+            // The map moves to the departure only when that address has coordinates. A departure
+            // without them leaves the map where it is.
+            if (departure != null && departure.withCoordinates()) {
+                mapView.moveToAddress(AddressType.DEPARTURE);
+            }
+        }
+
+        if (bottomPanel != null) {
+            bottomPanel.setVisibility(View.GONE);
+        }
+
+        if (auctionView != null) {
+            auctionView.setVisibility(View.GONE);
+        }
+
+        if (pinView != null) {
+            pinView.setPoint(0);
+        }
+
+        refreshMapView();
+        // The pin view is checked USER_INTERACTION_DELAY (500 ms) after selection starts.
+        new Handler().postDelayed(this::hidePinViewIfNeeded, USER_INTERACTION_DELAY);
+    }
+
+    @Override
+    public void onMapLongPress(MotionEvent event) {
+        // Road events need the feature enabled, an authorized user and at least one event type. A
+        // null or empty type list returns without a dialog.
+        if (!RoadEventsManager.getInstance().isEnabled()
+                || !PromotionManager.getInstance().isAuthorized()
+                || RoadEventsManager.getInstance().getEventTypes() == null
+                || RoadEventsManager.getInstance().getEventTypes().size() <= 0) {
+            return;
+        }
+
+        // The touch position is in view pixels and is converted to a map position for the dialog.
+        MapGeoPosition position = mapView.toGeoPosition(event.getX(), event.getY());
+
+        CrewTypesListener dialog = new CrewTypesListener();
+
+        dialog.setListener(this);
+        dialog.setPosition(position);
+        dialog.show(getSupportFragmentManager(), ROAD_EVENT_CREATION_TAG, this);
+    }
+
+    @Override
+    protected void activateIfInactive() {
+        if (!isActive()) {
+            activate();
+        }
+    }
+
+    @Override
+    public void onCityChanged(CityInfo clickedCity) {
+        // A city change is applied only while the panel is closed and the city is available.
+        // Otherwise just the pin and currentCity are updated.
+        if (!isPanelOpen() && isCityAvailable(clickedCity)) {
+            CityInfo matchingCity = findMatchingCity(clickedCity);
+
+            CrewTypesProvider.getInstance().stopUpdates();
+
+            CityInfo resolvedCity = resolveCity(matchingCity);
+
+            if (resolvedCity != null) {
+                CrewTypesProvider.getInstance().clear();
+
+                // When the resolved city is already the current one, the crew type is reapplied
+                // instead of saving the city again.
+                if (isCurrentCity(resolvedCity.getName())) {
+                    applyCurrentCrewType();
+                } else {
+                    applyCity(resolvedCity);
+                }
+
+                if (mainMenu != null) {
+                    mainMenu.refresh();
+                }
+
+                // The pin point is chosen the same way in all three branches: 4 outside the
+                // service zone, 0 inside. It is never changed while the panel is open. Keep the
+                // branches in step.
+                if (!isPanelOpen()) {
+                    if (!ServiceZoneChecker.getInstance().isInServiceZone(true)) {
+                        if (pinView != null) {
+                            pinView.setPoint(4);
+                            pinView.refresh();
+                        }
+                    } else {
+                        if (pinView != null) {
+                            pinView.setPoint(0);
+                            pinView.refresh();
+                        }
+                    }
+                }
+            } else if (isCityKnown(matchingCity)) {
+                if (!isPanelOpen()) {
+                    if (!ServiceZoneChecker.getInstance().isInServiceZone(true)) {
+                        if (pinView != null) {
+                            pinView.setPoint(4);
+                            pinView.refresh();
+                        }
+                    } else {
+                        if (pinView != null) {
+                            pinView.setPoint(0);
+                            pinView.refresh();
+                        }
+                    }
+                }
+                if (mainMenu != null) {
+                    mainMenu.refresh();
+                }
+            }
+        } else {
+            if (!isPanelOpen()) {
+                if (!ServiceZoneChecker.getInstance().isInServiceZone(true)) {
+                    if (pinView != null) {
+                        pinView.setPoint(4);
+                        pinView.refresh();
+                    }
+                } else {
+                    if (pinView != null) {
+                        pinView.setPoint(0);
+                        pinView.refresh();
+                    }
+                }
+            }
+
+            currentCity = clickedCity;
+        }
+
+        // If the list ends up holding exactly one crew type and that type is hidden, the selection
+        // is reset. With zero, several, or a null list the selection is kept.
+        ListCrewTypes crewListAfterToggle = CrewTypesProvider.getInstance().getListCrewTypes();
+        if (crewListAfterToggle != null) {
+            List<CrewType> crewList = crewListAfterToggle.getCrewTypes();
+            if (crewList != null && crewList.size() == 1) {
+                CrewType type = crewList.get(0);
+                if (type != null
+                        && type.isHidden()) {
+                    CrewTypesProvider.getInstance().resetSelection();
+                }
+            }
+        }
+
+        // Any earlier pending onCityChangeSettled is removed first. When cities change in quick
+        // succession, only the last change settles, PRE_SCREEN_DELAY (150 ms) after it.
+        if (delayHandler != null && delayedRunnable != null) {
+            delayHandler.removeCallbacks(delayedRunnable);
+            delayHandler = null;
+            delayedRunnable = null;
+        }
+
+        delayHandler = new Handler();
+        delayedRunnable = this::onCityChangeSettled;
+        delayHandler.postDelayed(delayedRunnable, PRE_SCREEN_DELAY);
+    }
+
+    @Override
+    public void onExitRequested() {
+        exitWithResult();
+    }
+
+    @Override
+    protected void deactivateIfActive() {
+        if (isActive()) {
+            deactivate();
+        }
+    }
+
+    protected void subscribeToTiles() {
+        g8.b_2 tileFlow = MapCacheManager.getInstance().cleanUp()
+                .D(f9.a_2.b())
+                .e(CacheableTileProvider.cleanUpTiles())
+                .D(f9.a_2.b())
+                .u(f9.a_2.b());
+
+        m8.a_2 onComplete = MainActivity::noOp;
+        ErrorLogger onError = ErrorLogger.getInstance();
+
+        j8.b_2 d = tileFlow.B(onComplete, onError::log);
+        disposables.c(d);
+    }
+
+    @Override
+    public void onAdditionalGroupChanged(TabsAndButtonView additionalGroup) {
+        CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
+        // No animation runs when no crew type is selected or the selected type is a bus.
+        if (crewType == null || crewType.isBusType()) {
+            return;
+        }
+
+        // The dimension is truncated to whole pixels by the int cast.
+        int screenMargin = (int) getResources().getDimension(R.dimen.normal_margin);
+
+        AnimationHelper.animateAdditionalGroup(additionalGroup, bottomPanel,
+                MainScreenState.getInstance().isSpecialTransportSelected(),
+                AnimationHelper.calculateTranslation(AnimationHelper.measureHeight(additionalGroup.getAdditionalGroup()),
+                        mainMenu.getCrewTypeViewHeight(), screenMargin));
+    }
+
+    public void refreshSelectionState() {
+        List expensesList = ExpensesManager.getInstance().getExpenses();
+        if (expensesList != null && !expensesList.isEmpty()) {
+            pinView.startSearching();
+        }
+
+        // Details are hidden and views animated only on the false-to-true change of
+        // isWaitingForEstimatedCost, so repeated touches do not replay the animation.
+        if (isMainScreenShown() || isPreScreenShown()) {
+            if (!isWaitingForEstimatedCost) {
+                mainMenu.hideDetails();
+                animateViewsVisibility(false);
+            }
+            isWaitingForEstimatedCost = true;
+            handler.removeCallbacks(delayedRunnable2);
+        }
+
+        if (!pinView.isPinShown()) {
+            pinView.showPin(true);
+        }
+    }
+
+    @Override
+    public void onMapIdle() {
+        if (mapView != null) {
+            mapView.refresh();
+        }
+    }
+
+    @Override
+    public void onCityCleared() {
+        // The order and the bus stop and route state are cleared before the first crew type is
+        // reselected.
+        AppController.getInstance().clearOrder();
+        RoutesStore.getInstance().setSelectedStop(null);
+        RoutesStore.getInstance().setRouteVisible(false);
+        RoutesStore.getInstance().clear();
+
+        List<CrewType> crewTypeList = CrewTypesProvider.getInstance().getCrewTypes();
+        if (crewTypeList != null && !crewTypeList.isEmpty()) {
+            CrewType crewType = crewTypeList.get(0);
+
+            // The first crew type is selected only when mainMenu exists. Otherwise the previous
+            // selection stays.
+            if (crewType != null && mainMenu != null) {
+                CrewTypesProvider.getInstance().setSelectedCrewType(crewType);
+                clearOrderDetails();
+                MainScreenState.getInstance().setSpecialTransportSelected(false);
+                mainMenu.selectCrewType(crewType);
+            }
+        }
+
+        if (mapView != null) {
+            mapView.setTouchedByUser(false);
+        }
+
+        updateBonusesBlock();
+    }
+
+    public void showSpecialTransportOptions() {
+        mainMenu.setDisplayingType(DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+        mainMenu.refresh();
+    }
+
+
+    @Override
+    public void onLocationUpdated() {
+        if (mainMenu != null) {
+            mainMenu.setNeedToLoadRouteTransport(false);
+            mainMenu.setRouteLoading(false);
+        }
+
+        if (pinView != null) {
+            // The pin is locked for unauthorized users. The lock is recomputed on every location
+            // update.
+            pinView.setLocked(!PromotionManager.getInstance().isAuthorized());
+            pinView.setGeocodeInProgress(false);
+        }
+
+        // An editable, visible pin is hidden with animation. Otherwise the pin view is refreshed
+        // after 200 ms.
+        if (pinView != null && (isPreScreenShown() || isPanelOpen())) {
+            if (pinView.isPinShown() && isPinEditable()) {
+                pinView.setShowPencil(isPreScreenShown());
+                pinView.hidePinThen(this::onPinAnimationFinished);
+            } else {
+                // Integer arithmetic: 500 * 2 / 5 = 200 ms.
+                new Handler().postDelayed(this::refreshPinView, USER_INTERACTION_DELAY * 2 / 5);
+            }
+        }
+
+        if (SavedAddressesProvider.getInstance().getEditedAddressType() == AddressType.DEPARTURE) {
+            subscribeToTimeZone();
+        }
+
+        // Existing subscriptions are cancelled before startOrderSubscription, so only one order
+        // subscription runs after a location update.
+        cancelSubscriptions();
+        cancelPollSubscription();
+        startOrderSubscription();
+
+        updatePinVisibility();
+        updateBottomPanelVisibility();
+
+        if (mapView != null) {
+            mapView.setCanGeocodeFromCurrentPosition(false);
+        }
+
+        actionButton.setEnabled(true);
+
+        if (bottomPanel.getVisibility() == View.VISIBLE) {
+            animateViewsVisibility(true);
+        }
+    }
+
+    @Override
+    public void onDisplayingTypeChanged() {
+        if (mainMenu == null || mapView == null) {
+            return;
+        }
+
+        if (mainMenu.getPreviousDisplayingType() == DisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED) {
+            mainMenu.setNeedToLoadRouteTransport(false);
+        }
+
+        if (mainMenu != null) {
+            final int selectedCrewsCount = AppController.getInstance().getOrder().getAddressesCount();
+            final boolean isCurrentCrewSet = AppController.getInstance().hasDepartureAddress();
+            final boolean isCrewApplied = AppController.getInstance().isCostEstimationEnabled();
+
+            // Cost is shown as indeterminate only when estimation is enabled and there is at least
+            // one address or a departure. Example: estimation on with 0 addresses and no departure
+            // gives a determinate state.
+            mainMenu.setIndeterminateCostState(isCrewApplied && (selectedCrewsCount >= 1 || isCurrentCrewSet));
+            mainMenu.updateCost();
+        }
+
+        if (mapView != null && mainMenu != null) {
+            mapView.setBottomPadding(mainMenu.getChildViewsHeight());
+        }
+
+        if (AppController.getInstance().isMapAddressSelectionEnabled()) {
+            // Departure selection, nothing selected and pre-screen all move the map to the
+            // departure address. Every other menu state moves it to the arrival address.
+            if ((mainMenu.getDisplayingType() == DisplayingType.SELECTING_DEPARTURE_ADDRESS)
+                    || (mainMenu.getDisplayingType() == DisplayingType.NOTHING_SELECTED)
+                    || (mainMenu.getDisplayingType() == DisplayingType.PRE_SCREEN)) {
+
+                if (mapView != null) {
+                    mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+                    mapView.moveToAddress(AddressType.DEPARTURE);
+                }
+            } else {
+                if (mapView != null) {
+                    mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
+                    mapView.moveToAddress(AddressType.ARRIVAL);
+                }
+            }
+        }
+
+        if (mapView != null) {
+            // A selected stop or route switches the markers to stops and buses. Otherwise the
+            // main-screen crews are shown.
+            if (RoutesStore.getInstance().isStopSelected() || RoutesStore.getInstance().isRouteSelected()) {
+                mapView.setMarkersDisplayingType(ContentState.STOPS_BUSES_ADDRESSES);
+            } else {
+                mapView.setMarkersDisplayingType(ContentState.MAIN_SCREEN_CREWS);
+            }
+            mapView.loadCrews();
+            mapView.refresh();
+            mapTouchLayer.setMapUserInteractionEnabled(true);
+        }
+
+        if (bottomPanel != null) {
+            if (LocationProvider.getInstance().isLocationAvailable()) {
+                if (!CrewTypesProvider.getInstance().isLoading()) {
+                    AnimationUtils.animateVisibility(bottomPanel, true, null);
+                }
+            }
+        }
+
+        if (auctionView != null) {
+            if (canShowPreorder()) {
+                auctionView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (pinView != null) {
+            if (ServiceZoneChecker.getInstance().isInServiceZone(true)) {
+                pinView.setPoint(0);
+                if (MainScreenState.getInstance().isCrewCounterShown()) {
+                    pinView.highlight();
+                }
+            } else {
+                pinView.setPoint(4);
+            }
+            pinView.refresh();
+        }
+
+        updatePinVisibility();
+
+        if (TextUtils.isEmpty(counterText.getText())) {
+            updateCounterVisibility();
+        }
+
+        updateBottomPanelVisibility();
+
+        // With special transport selected, both subscriptions are cancelled and no crew count is
+        // polled.
+        if (MainScreenState.getInstance().isSpecialTransportSelected()) {
+            cancelSubscriptions();
+            cancelPollSubscription();
+        } else {
+            refreshOrderState();
+            if (shouldShowCrewCount()) {
+                cancelPollSubscription();
+                subscribeToOrders();
+            }
+        }
+
+        // The pin is visible exactly when map address selection is enabled. It is not shown while
+        // crew types are still loading.
+        if (!AppController.getInstance().isMapAddressSelectionEnabled()) {
+            if (pinView.getVisibility() == View.VISIBLE) {
+                AnimationUtils.animateVisibility(pinView, false, null);
+            }
+        } else if ((pinView.getVisibility() != View.VISIBLE) && !CrewTypesProvider.getInstance().isLoading()) {
+            AnimationUtils.animateVisibility(pinView, true, null);
+        }
+
+        updateBonusesBlock();
+    }
+
+    @Override
+    protected void onOrderChanged() {
+        if (mainMenu != null) {
+            mainMenu.onOrderChanged();
+        }
+    }
+
+    public void redrawPanel() {
+        if (mainMenu != null) {
+            mainMenu.redraw();
+        }
+    }
+
+    @Override
+    public void onConfirmationRequested() {
+        // Confirm is disabled before requestConfirmation, so a second tap cannot start another
+        // request while it is off.
+        mainMenu.setConfirmEnabled(false);
+        requestConfirmation(this::onConfirmationResult);
+    }
+
+    public void resetConfirmationFlag() {
+        confirmationShown = false;
+    }
+
+    public void showBusStops() {
+        if (mainMenu != null) {
+            mainMenu.showBusStops();
+        }
+
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(ContentState.STOPS_BUSES_ADDRESSES);
+            mapView.loadCrews();
+            mapView.refresh();
+        }
     }
 }
