@@ -30,7 +30,7 @@ public class b_2 implements d_2 {
     }
 
     /** defer(Callable) */
-    public static b_2 i(Callable<d_2> supplier) {
+    public static b_2 i(Callable<? extends d_2> supplier) {
         return new b_2(Completable.defer(supplier));
     }
 
@@ -45,8 +45,8 @@ public class b_2 implements d_2 {
     }
 
     /** andThen(Publisher), a Flowable */
-    public f_2 f(kb.a_2 next) {
-        return new f_2(completable.andThen(next));
+    public <T> f_2<T> f(kb.a_2<T> next) {
+        return new f_2<>(completable.andThen(next));
     }
 
     /** delay(long, TimeUnit) */
@@ -65,8 +65,8 @@ public class b_2 implements d_2 {
     }
 
     /** retryWhen(Function): the handler gets the errors as a Flowable */
-    public b_2 y(Function<f_2, kb.a_2> handler) {
-        return new b_2(completable.retryWhen(errors -> handler.apply(new f_2(errors))));
+    public b_2 y(Function<? super f_2<Throwable>, ? extends kb.a_2<?>> handler) {
+        return new b_2(completable.retryWhen(errors -> handler.apply(new f_2<>(errors))));
     }
 
     /** subscribe(Action onComplete) */
@@ -75,7 +75,7 @@ public class b_2 implements d_2 {
     }
 
     /** subscribe(Action onComplete, Consumer onError) */
-    public j8.b_2 B(Action onComplete, Consumer<Throwable> onError) {
+    public j8.b_2 B(Action onComplete, Consumer<? super Throwable> onError) {
         return new j8.b_2(completable.subscribe(onComplete, onError));
     }
 

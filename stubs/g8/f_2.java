@@ -12,68 +12,68 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.reactivestreams.Subscriber;
 
-public class f_2 implements kb.a_2 {
+public class f_2<T> implements kb.a_2<T> {
 
-    private final Flowable<?> flowable;
+    private final Flowable<T> flowable;
 
-    f_2(Flowable<?> flowable) {
+    f_2(Flowable<T> flowable) {
         this.flowable = flowable;
     }
 
     /** combineLatest(Publisher, Publisher, Publisher, Function3) */
-    public static f_2 g(kb.a_2 first, kb.a_2 second, kb.a_2 third,
-                        Function3<Object, Object, Object, Object> combiner) {
-        return new f_2(Flowable.combineLatest(first, second, third, combiner));
+    public static <T1, T2, T3, R> f_2<R> g(kb.a_2<? extends T1> first, kb.a_2<? extends T2> second,
+            kb.a_2<? extends T3> third, Function3<? super T1, ? super T2, ? super T3, ? extends R> combiner) {
+        return new f_2<>(Flowable.combineLatest(first, second, third, combiner));
     }
 
     /** defer(Callable) */
-    public static f_2 p(Callable<kb.a_2> supplier) {
-        return new f_2(Flowable.defer(supplier));
+    public static <T> f_2<T> p(Callable<? extends kb.a_2<? extends T>> supplier) {
+        return new f_2<>(Flowable.defer(supplier));
     }
 
     /** interval(long initialDelay, long period, TimeUnit) */
-    public static f_2 R(long initialDelay, long period, TimeUnit unit) {
-        return new f_2(Flowable.interval(initialDelay, period, unit));
+    public static f_2<Long> R(long initialDelay, long period, TimeUnit unit) {
+        return new f_2<>(Flowable.interval(initialDelay, period, unit));
     }
 
     /** just(T) */
-    public static f_2 U(Object value) {
-        return new f_2(Flowable.just(value));
+    public static <T> f_2<T> U(T value) {
+        return new f_2<>(Flowable.just(value));
     }
 
     /** debounce(long, TimeUnit) */
-    public f_2 n(long timeout, TimeUnit unit) {
-        return new f_2(flowable.debounce(timeout, unit));
+    public f_2<T> n(long timeout, TimeUnit unit) {
+        return new f_2<>(flowable.debounce(timeout, unit));
     }
 
     /** delay(long, TimeUnit) */
-    public f_2 q(long delay, TimeUnit unit) {
-        return new f_2(flowable.delay(delay, unit));
+    public f_2<T> q(long delay, TimeUnit unit) {
+        return new f_2<>(flowable.delay(delay, unit));
     }
 
     /** doOnError(Consumer) */
-    public f_2 v(Consumer<Throwable> onError) {
-        return new f_2(flowable.doOnError(onError));
+    public f_2<T> v(Consumer<? super Throwable> onError) {
+        return new f_2<>(flowable.doOnError(onError));
     }
 
     /** doOnNext(Consumer) */
-    public f_2 w(Consumer<Object> onNext) {
-        return new f_2(flowable.doOnNext(onNext));
+    public f_2<T> w(Consumer<? super T> onNext) {
+        return new f_2<>(flowable.doOnNext(onNext));
     }
 
     /** filter(Predicate) */
-    public f_2 C(Predicate<Object> predicate) {
-        return new f_2(flowable.filter(predicate));
+    public f_2<T> C(Predicate<? super T> predicate) {
+        return new f_2<>(flowable.filter(predicate));
     }
 
     /** flatMap(Function) */
-    public f_2 E(Function<Object, kb.a_2> mapper) {
-        return new f_2(flowable.flatMap(mapper));
+    public <R> f_2<R> E(Function<? super T, ? extends kb.a_2<? extends R>> mapper) {
+        return new f_2<>(flowable.flatMap(mapper));
     }
 
     /** flatMapSingle(Function) */
-    public f_2 L(Function<Object, v_2> mapper) {
-        return new f_2(flowable.flatMapSingle(mapper));
+    public <R> f_2<R> L(Function<? super T, ? extends v_2<? extends R>> mapper) {
+        return new f_2<>(flowable.flatMapSingle(mapper));
     }
 
     /** ignoreElements(), a Completable */
@@ -82,43 +82,42 @@ public class f_2 implements kb.a_2 {
     }
 
     /** map(Function) */
-    public f_2 V(Function<Object, Object> mapper) {
-        return new f_2(flowable.map(mapper));
+    public <R> f_2<R> V(Function<? super T, ? extends R> mapper) {
+        return new f_2<>(flowable.map(mapper));
     }
 
     /** observeOn(Scheduler) */
-    public f_2 X(Scheduler scheduler) {
-        return new f_2(flowable.observeOn(scheduler));
+    public f_2<T> X(Scheduler scheduler) {
+        return new f_2<>(flowable.observeOn(scheduler));
     }
 
     /** onBackpressureLatest() */
-    public f_2 b0() {
-        return new f_2(flowable.onBackpressureLatest());
+    public f_2<T> b0() {
+        return new f_2<>(flowable.onBackpressureLatest());
     }
 
     /** onErrorResumeNext(Function) */
-    @SuppressWarnings("unchecked")
-    public f_2 h0(Function<Throwable, kb.a_2> resume) {
-        return new f_2(((Flowable<Object>) flowable).onErrorResumeNext(resume));
+    public f_2<T> h0(Function<? super Throwable, ? extends kb.a_2<? extends T>> resume) {
+        return new f_2<>(flowable.onErrorResumeNext(resume));
     }
 
     /** retryWhen(Function): the handler gets the errors as a Flowable */
-    public f_2 i0(Function<f_2, kb.a_2> handler) {
-        return new f_2(flowable.retryWhen(errors -> handler.apply(new f_2(errors))));
+    public f_2<T> i0(Function<? super f_2<Throwable>, ? extends kb.a_2<?>> handler) {
+        return new f_2<>(flowable.retryWhen(errors -> handler.apply(new f_2<>(errors))));
     }
 
     /** subscribe(Consumer onNext, Consumer onError) */
-    public j8.b_2 m0(Consumer<Object> onNext, Consumer<Throwable> onError) {
+    public j8.b_2 m0(Consumer<? super T> onNext, Consumer<? super Throwable> onError) {
         return new j8.b_2(flowable.subscribe(onNext, onError));
     }
 
     /** subscribeOn(Scheduler) */
-    public f_2 q0(Scheduler scheduler) {
-        return new f_2(flowable.subscribeOn(scheduler));
+    public f_2<T> q0(Scheduler scheduler) {
+        return new f_2<>(flowable.subscribeOn(scheduler));
     }
 
     @Override
-    public void subscribe(Subscriber<? super Object> subscriber) {
+    public void subscribe(Subscriber<? super T> subscriber) {
         flowable.subscribe(subscriber);
     }
 }

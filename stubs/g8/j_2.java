@@ -8,46 +8,46 @@ import io.reactivex.Scheduler;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
-public class j_2 implements n_2 {
+public class j_2<T> implements n_2<T> {
 
-    private final Maybe<?> maybe;
+    private final Maybe<T> maybe;
 
-    j_2(Maybe<?> maybe) {
+    j_2(Maybe<T> maybe) {
         this.maybe = maybe;
     }
 
     /** flatMap(Function) */
-    public j_2 i(Function<Object, n_2> mapper) {
-        return new j_2(maybe.flatMap(mapper));
+    public <R> j_2<R> i(Function<? super T, ? extends n_2<? extends R>> mapper) {
+        return new j_2<>(maybe.flatMap(mapper));
     }
 
     /** flatMapCompletable(Function) */
-    public b_2 j(Function<Object, d_2> mapper) {
+    public b_2 j(Function<? super T, ? extends d_2> mapper) {
         return new b_2(maybe.flatMapCompletable(mapper));
     }
 
     /** flatMapSingle(Function), a Single */
-    public t_2 l(Function<Object, v_2> mapper) {
-        return new t_2(maybe.flatMapSingle(mapper));
+    public <R> t_2<R> l(Function<? super T, ? extends v_2<? extends R>> mapper) {
+        return new t_2<>(maybe.flatMapSingle(mapper));
     }
 
     /** observeOn(Scheduler) */
-    public j_2 q(Scheduler scheduler) {
-        return new j_2(maybe.observeOn(scheduler));
+    public j_2<T> q(Scheduler scheduler) {
+        return new j_2<>(maybe.observeOn(scheduler));
     }
 
     /** subscribe(Consumer onSuccess, Consumer onError) */
-    public j8.b_2 v(Consumer<Object> onSuccess, Consumer<Throwable> onError) {
+    public j8.b_2 v(Consumer<? super T> onSuccess, Consumer<? super Throwable> onError) {
         return new j8.b_2(maybe.subscribe(onSuccess, onError));
     }
 
     /** subscribeOn(Scheduler) */
-    public j_2 y(Scheduler scheduler) {
-        return new j_2(maybe.subscribeOn(scheduler));
+    public j_2<T> y(Scheduler scheduler) {
+        return new j_2<>(maybe.subscribeOn(scheduler));
     }
 
     @Override
-    public void subscribe(MaybeObserver<? super Object> observer) {
+    public void subscribe(MaybeObserver<? super T> observer) {
         maybe.subscribe(observer);
     }
 }

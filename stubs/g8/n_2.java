@@ -4,5 +4,5 @@ package g8;
 
 import io.reactivex.MaybeSource;
 
-public interface n_2 extends MaybeSource<Object> {
+public interface n_2<T> extends MaybeSource<T> {
 }

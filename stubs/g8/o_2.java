@@ -10,53 +10,52 @@ import io.reactivex.functions.Function;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-public class o_2 implements p_2 {
+public class o_2<T> implements p_2<T> {
 
-    private final Observable<?> observable;
+    private final Observable<T> observable;
 
-    protected o_2(Observable<?> observable) {
+    protected o_2(Observable<T> observable) {
         this.observable = observable;
     }
 
     /** timer(long, TimeUnit) */
-    public static o_2 c0(long delay, TimeUnit unit) {
-        return new o_2(Observable.timer(delay, unit));
+    public static o_2<Long> c0(long delay, TimeUnit unit) {
+        return new o_2<>(Observable.timer(delay, unit));
     }
 
     /** defer(Callable) */
-    public static o_2 p(Callable<p_2> supplier) {
-        return new o_2(Observable.defer(supplier));
+    public static <T> o_2<T> p(Callable<? extends p_2<? extends T>> supplier) {
+        return new o_2<>(Observable.defer(supplier));
     }
 
     /** fromCallable(Callable) */
-    public static o_2 L(Callable<Object> callable) {
-        return new o_2(Observable.fromCallable(callable));
+    public static <T> o_2<T> L(Callable<? extends T> callable) {
+        return new o_2<>(Observable.fromCallable(callable));
     }
 
     /** just(T) */
-    public static o_2 O(Object value) {
-        return new o_2(Observable.just(value));
+    public static <T> o_2<T> O(T value) {
+        return new o_2<>(Observable.just(value));
     }
 
     /** debounce(long, TimeUnit) */
-    public o_2 n(long timeout, TimeUnit unit) {
-        return new o_2(observable.debounce(timeout, unit));
+    public o_2<T> n(long timeout, TimeUnit unit) {
+        return new o_2<>(observable.debounce(timeout, unit));
     }
 
     /** delay(long, TimeUnit) */
-    public o_2 q(long delay, TimeUnit unit) {
-        return new o_2(observable.delay(delay, unit));
+    public o_2<T> q(long delay, TimeUnit unit) {
+        return new o_2<>(observable.delay(delay, unit));
     }
 
     /** flatMap(Function) */
-    public o_2 B(Function<Object, p_2> mapper) {
-        return new o_2(observable.flatMap(mapper));
+    public <R> o_2<R> B(Function<? super T, ? extends p_2<? extends R>> mapper) {
+        return new o_2<>(observable.flatMap(mapper));
     }
 
     /** first(T defaultItem), a Single */
-    @SuppressWarnings("unchecked")
-    public t_2 K(Object defaultItem) {
-        return new t_2(((Observable<Object>) observable).first(defaultItem));
+    public t_2<T> K(T defaultItem) {
+        return new t_2<>(observable.first(defaultItem));
     }
 
     /** ignoreElements(), a Completable */
@@ -65,37 +64,37 @@ public class o_2 implements p_2 {
     }
 
     /** map(Function) */
-    public o_2 Q(Function<Object, Object> mapper) {
-        return new o_2(observable.map(mapper));
+    public <R> o_2<R> Q(Function<? super T, ? extends R> mapper) {
+        return new o_2<>(observable.map(mapper));
     }
 
     /** observeOn(Scheduler) */
-    public o_2 S(Scheduler scheduler) {
-        return new o_2(observable.observeOn(scheduler));
+    public o_2<T> S(Scheduler scheduler) {
+        return new o_2<>(observable.observeOn(scheduler));
     }
 
     /** subscribe(Consumer onNext) */
-    public j8.b_2 W(Consumer<Object> onNext) {
+    public j8.b_2 W(Consumer<? super T> onNext) {
         return new j8.b_2(observable.subscribe(onNext));
     }
 
     /** subscribe(Consumer onNext, Consumer onError) */
-    public j8.b_2 X(Consumer<Object> onNext, Consumer<Throwable> onError) {
+    public j8.b_2 X(Consumer<? super T> onNext, Consumer<? super Throwable> onError) {
         return new j8.b_2(observable.subscribe(onNext, onError));
     }
 
     /** subscribeOn(Scheduler) */
-    public o_2 a0(Scheduler scheduler) {
-        return new o_2(observable.subscribeOn(scheduler));
+    public o_2<T> a0(Scheduler scheduler) {
+        return new o_2<>(observable.subscribeOn(scheduler));
     }
 
     /** subscribe(Observer) */
-    public void d(Observer<Object> observer) {
+    public void d(Observer<? super T> observer) {
         observable.subscribe(observer);
     }
 
     @Override
-    public void subscribe(Observer<? super Object> observer) {
+    public void subscribe(Observer<? super T> observer) {
         observable.subscribe(observer);
     }
 }

@@ -4,5 +4,5 @@ package g8;
 
 import io.reactivex.ObservableSource;
 
-public interface p_2 extends ObservableSource<Object> {
+public interface p_2<T> extends ObservableSource<T> {
 }

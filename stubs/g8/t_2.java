@@ -11,56 +11,56 @@ import io.reactivex.functions.Predicate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-public class t_2 implements v_2 {
+public class t_2<T> implements v_2<T> {
 
-    private final Single<?> single;
+    private final Single<T> single;
 
-    t_2(Single<?> single) {
+    t_2(Single<T> single) {
         this.single = single;
     }
 
     /** error(Throwable) */
-    public static t_2 i(Throwable error) {
-        return new t_2(Single.error(error));
+    public static <T> t_2<T> i(Throwable error) {
+        return new t_2<>(Single.error(error));
     }
 
     /** fromCallable(Callable) */
-    public static t_2 n(Callable<Object> callable) {
-        return new t_2(Single.fromCallable(callable));
+    public static <T> t_2<T> n(Callable<? extends T> callable) {
+        return new t_2<>(Single.fromCallable(callable));
     }
 
     /** just(T) */
-    public static t_2 p(Object value) {
-        return new t_2(Single.just(value));
+    public static <T> t_2<T> p(T value) {
+        return new t_2<>(Single.just(value));
     }
 
-    /** merge(Iterable), a Flowable */
-    public static f_2 r(Iterable<? extends v_2> sources) {
-        return new f_2(Single.merge(sources));
+    /** merge(Iterable), a Flowable; S lets a list of raw t_2 in as well */
+    public static <T, S extends v_2<? extends T>> f_2<T> r(Iterable<S> sources) {
+        return new f_2<>(Single.merge(sources));
     }
 
     /** delay(long, TimeUnit) */
-    public t_2 e(long time, TimeUnit unit) {
-        return new t_2(single.delay(time, unit));
+    public t_2<T> e(long time, TimeUnit unit) {
+        return new t_2<>(single.delay(time, unit));
     }
 
     /** doOnSuccess(Consumer) */
-    public t_2 h(Consumer<Object> onSuccess) {
-        return new t_2(single.doOnSuccess(onSuccess));
+    public t_2<T> h(Consumer<? super T> onSuccess) {
+        return new t_2<>(single.doOnSuccess(onSuccess));
     }
 
     /** filter(Predicate), a Maybe */
-    public j_2 k(Predicate<Object> predicate) {
-        return new j_2(single.filter(predicate));
+    public j_2<T> k(Predicate<? super T> predicate) {
+        return new j_2<>(single.filter(predicate));
     }
 
     /** flatMap(Function) */
-    public t_2 l(Function<Object, v_2> mapper) {
-        return new t_2(single.flatMap(mapper));
+    public <R> t_2<R> l(Function<? super T, ? extends v_2<? extends R>> mapper) {
+        return new t_2<>(single.flatMap(mapper));
     }
 
     /** flatMapCompletable(Function) */
-    public b_2 m(Function<Object, d_2> mapper) {
+    public b_2 m(Function<? super T, ? extends d_2> mapper) {
         return new b_2(single.flatMapCompletable(mapper));
     }
 
@@ -70,47 +70,47 @@ public class t_2 implements v_2 {
     }
 
     /** map(Function) */
-    public t_2 q(Function<Object, Object> mapper) {
-        return new t_2(single.map(mapper));
+    public <R> t_2<R> q(Function<? super T, ? extends R> mapper) {
+        return new t_2<>(single.map(mapper));
     }
 
     /** observeOn(Scheduler) */
-    public t_2 t(Scheduler scheduler) {
-        return new t_2(single.observeOn(scheduler));
+    public t_2<T> t(Scheduler scheduler) {
+        return new t_2<>(single.observeOn(scheduler));
     }
 
     /** retryWhen(Function): the handler gets the errors as a Flowable */
-    public t_2 x(Function<f_2, kb.a_2> handler) {
-        return new t_2(single.retryWhen(errors -> handler.apply(new f_2(errors))));
+    public t_2<T> x(Function<? super f_2<Throwable>, ? extends kb.a_2<?>> handler) {
+        return new t_2<>(single.retryWhen(errors -> handler.apply(new f_2<>(errors))));
     }
 
     /** subscribe(Consumer onSuccess, Consumer onError) */
-    public j8.b_2 A(Consumer<Object> onSuccess, Consumer<Throwable> onError) {
+    public j8.b_2 A(Consumer<? super T> onSuccess, Consumer<? super Throwable> onError) {
         return new j8.b_2(single.subscribe(onSuccess, onError));
     }
 
     /** subscribeOn(Scheduler) */
-    public t_2 C(Scheduler scheduler) {
-        return new t_2(single.subscribeOn(scheduler));
+    public t_2<T> C(Scheduler scheduler) {
+        return new t_2<>(single.subscribeOn(scheduler));
     }
 
     /** toFlowable() */
-    public f_2 D() {
-        return new f_2(single.toFlowable());
+    public f_2<T> D() {
+        return new f_2<>(single.toFlowable());
     }
 
     /** toMaybe() */
-    public j_2 E() {
-        return new j_2(single.toMaybe());
+    public j_2<T> E() {
+        return new j_2<>(single.toMaybe());
     }
 
     /** toObservable() */
-    public o_2 F() {
-        return new o_2(single.toObservable());
+    public o_2<T> F() {
+        return new o_2<>(single.toObservable());
     }
 
     @Override
-    public void subscribe(SingleObserver<? super Object> observer) {
+    public void subscribe(SingleObserver<? super T> observer) {
         single.subscribe(observer);
     }
 }

@@ -4,5 +4,5 @@ package g8;
 
 import io.reactivex.SingleSource;
 
-public interface v_2 extends SingleSource<Object> {
+public interface v_2<T> extends SingleSource<T> {
 }

@@ -6,22 +6,22 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
-public class b_2 extends g8.o_2 implements Observer<Object> {
+public class b_2<T> extends g8.o_2<T> implements Observer<T> {
 
-    private final PublishSubject<Object> subject;
+    private final PublishSubject<T> subject;
 
-    private b_2(PublishSubject<Object> subject) {
+    private b_2(PublishSubject<T> subject) {
         super(subject);
         this.subject = subject;
     }
 
     /** create() */
-    public static b_2 j0() {
-        return new b_2(PublishSubject.create());
+    public static <T> b_2<T> j0() {
+        return new b_2<>(PublishSubject.create());
     }
 
     /** onNext(T) */
-    public void c(Object value) {
+    public void c(T value) {
         subject.onNext(value);
     }
 
@@ -31,7 +31,7 @@ public class b_2 extends g8.o_2 implements Observer<Object> {
     }
 
     @Override
-    public void onNext(Object value) {
+    public void onNext(T value) {
         subject.onNext(value);
     }
 

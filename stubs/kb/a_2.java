@@ -4,5 +4,5 @@ package kb;
 
 import org.reactivestreams.Publisher;
 
-public interface a_2 extends Publisher<Object> {
+public interface a_2<T> extends Publisher<T> {
 }

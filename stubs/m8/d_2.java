@@ -3,5 +3,5 @@ package m8;
 
 import io.reactivex.functions.Consumer;
 
-public interface d_2 extends Consumer<Object> {
+public interface d_2<T> extends Consumer<T> {
 }
