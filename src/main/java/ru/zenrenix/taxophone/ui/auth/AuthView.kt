@@ -34,10 +34,15 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
 import base.BaseView
-import callbacks.Callback
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity.Callback
 import device.DeviceUtils
+import mask.MaskFactory
+import mask.PredefinedSlots
+import mask.Slot
+import parser.MaskSlotsParser
 import privacy.PrivacyPolicyFragment
-import topbar.BackgroundType
+import watchers.MaskTextWatcher
+import styles.BackgroundType
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.auth_provider.internal.PhoneMaskSymbols
@@ -177,7 +182,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         this.initErrorText()
     }
 
-    companion object
+    companion object {}
     //endregion
 
     override fun onLayoutChanged() {
@@ -510,7 +515,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
 
         // Последний скрываемый элемент, после скрытия которого показываются поля ввода.
         val lastView: View
-        var onHidden: AnimationListenerUtils.OnEndListener? = null
+        var onHidden: AnimationListenerUtils.Callback? = null
         // When coming from the mail block, all four underlines and the icon are hidden, and the
         // mail title is the one whose end starts the inputs.
         if (mailConfirmedTitle.visibility == VISIBLE) {
@@ -521,14 +526,14 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
             AnimationUtils.animateVisibility(codeInputUnderline3, false, null)
             AnimationUtils.animateVisibility(mailConfirmed, false, null)
             lastView = mailConfirmedTitle
-            onHidden = AnimationListenerUtils.OnEndListener { showNameAndPhoneInputs() }
+            onHidden = AnimationListenerUtils.Callback { showNameAndPhoneInputs() }
         } else if (codeInputUnderline0.visibility == VISIBLE) {
             // Скрытие подчеркиваний кода, затем показ полей ввода данных.
             AnimationUtils.animateVisibility(codeInputUnderline0, false, null)
             AnimationUtils.animateVisibility(codeInputUnderline1, false, null)
             AnimationUtils.animateVisibility(codeInputUnderline2, false, null)
             lastView = codeInputUnderline3
-            onHidden = AnimationListenerUtils.OnEndListener { showNameAndPhoneInputsAfterUnderline() }
+            onHidden = AnimationListenerUtils.Callback { showNameAndPhoneInputsAfterUnderline() }
         } else {
             // Показ полей ввода данных (имя, телефон, почта и флажок принятия политики).
             AnimationUtils.animateVisibility(nameTextInput.parent.parent as View, true, null)
@@ -777,7 +782,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
 
         // A previously shown snackbar is dismissed first, so only one is on screen at a time.
         currentSnackbar?.let {
-            if (it.M()) {
+            if (it.isShown) {
                 it.dismiss()
             }
         }
@@ -979,8 +984,8 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         // AppCompatActivity. With any other context, nothing happens.
         if (context is AppCompatActivity) {
             val transaction = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
-            transaction.q(R.id.auth_view_privacy_content, fragment)
-            transaction.k()
+            transaction.replace(R.id.auth_view_privacy_content, fragment)
+            transaction.commitAllowingStateLoss()
         }
     }
 
@@ -1220,8 +1225,8 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
      */
     private fun applyPhoneMask(editText: TextInputEditText, phoneMask: String?) {
         // A null template falls back to the preset slot array.
-        val slots: Array<ki.b_2> = if (phoneMask == null) {
-            ki.a_2.a
+        val slots: Array<Slot> = if (phoneMask == null) {
+            PredefinedSlots.SINGLE_SLOT
         } else {
             // Template digit symbols are converted to mask digit symbols before the mask is
             // parsed.
@@ -1229,15 +1234,15 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
                 PhoneMaskSymbols.TEMPLATE_DIGIT.toString(),
                 PhoneMaskSymbols.MASK_DIGIT.toString()
             )
-            ji.a_2().a(adjustedMask)
+            MaskSlotsParser().parseSlots(adjustedMask)
         }
 
-        li.c_2(ii.d_2.a(slots)).c(editText)
+        MaskTextWatcher(MaskFactory.create(slots)).installOn(editText)
     }
 
     private fun showProfileState() {
         val lastView: View
-        var onHidden: AnimationListenerUtils.OnEndListener? = null
+        var onHidden: AnimationListenerUtils.Callback? = null
         // A visible code header means the code-entry screen is on display. The profile is then
         // shown only after the keypad shadow has faded out. Otherwise the profile appears at once,
         // and the mail-confirmation button hides last.
@@ -1269,7 +1274,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
             AnimationUtils.animateVisibility(mailConfirmedButton, false, null)
 
             lastView = keyboardShadowView
-            onHidden = AnimationListenerUtils.OnEndListener {
+            onHidden = AnimationListenerUtils.Callback {
                 AnimationUtils.animateVisibility(actionInProgress, false, null)
 
                 AnimationUtils.animateVisibility(profileImage, true, null)
@@ -1302,7 +1307,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
                     AnimationUtils.animateVisibility(
                         profileBDayTextInput.parent.parent as View,
                         true,
-                        AnimationListenerUtils.OnEndListener { resetProfileNameMargin() }
+                        AnimationListenerUtils.Callback { resetProfileNameMargin() }
                     )
                 } else {
                     resetProfileNameMargin()
@@ -1354,7 +1359,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
                 AnimationUtils.animateVisibility(
                     profileBDayTextInput.parent.parent as View,
                     true,
-                    AnimationListenerUtils.OnEndListener { resetProfileNameMargin() }
+                    AnimationListenerUtils.Callback { resetProfileNameMargin() }
                 )
             } else {
                 resetProfileNameMargin()
@@ -1429,13 +1434,13 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         AnimationUtils.animateVisibility(codeInputUnderline2, false, null)
         // The mail-confirmation block appears only after the fourth underline has finished hiding.
         // The confirmation icon starts its own animation only once it has faded in.
-        AnimationUtils.animateVisibility(codeInputUnderline3, false, AnimationListenerUtils.OnEndListener {
+        AnimationUtils.animateVisibility(codeInputUnderline3, false, AnimationListenerUtils.Callback {
             // Показ блока подтверждения почты.
             AnimationUtils.animateVisibility(mailConfirmedTitle, true, null)
             AnimationUtils.animateVisibility(mailConfirmedButton, true, null)
 
             // Показ иконки подтверждения с запуском ее анимации.
-            AnimationUtils.animateVisibility(mailConfirmed, true, AnimationListenerUtils.OnEndListener {
+            AnimationUtils.animateVisibility(mailConfirmed, true, AnimationListenerUtils.Callback {
                 (mailConfirmed.drawable as? Animatable)?.start()
             })
         })
@@ -1495,7 +1500,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         AnimationUtils.animateVisibility(codeInputUnderline3, false, null)
 
         // The mail title and button appear only after the confirmation icon has finished hiding.
-        AnimationUtils.animateVisibility(mailConfirmed, false, AnimationListenerUtils.OnEndListener {
+        AnimationUtils.animateVisibility(mailConfirmed, false, AnimationListenerUtils.Callback {
             // Показ заголовка и кнопки проверки почты.
             AnimationUtils.animateVisibility(mailConfirmedTitle, true, null)
             AnimationUtils.animateVisibility(mailConfirmedButton, true, null)
@@ -1531,7 +1536,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         // The code-entry block appears only after the confirmation icon has finished hiding. The
         // error text, the next-request button and the timer stay hidden until the presenter asks
         // for them.
-        AnimationUtils.animateVisibility(mailConfirmed, false, AnimationListenerUtils.OnEndListener {
+        AnimationUtils.animateVisibility(mailConfirmed, false, AnimationListenerUtils.Callback {
             // Показ блока ввода кода.
             AnimationUtils.animateVisibility(codeInputHeader, true, null)
             AnimationUtils.animateVisibility(codeInput0, true, null)
@@ -1559,7 +1564,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
             AnimationUtils.animateVisibility(buttonEnter, true, null)
             // Small-device sizes are applied after the last keypad button has appeared, so the new
             // sizes are not overwritten while the keypad is still appearing.
-            AnimationUtils.animateVisibility(buttonBackSpace, true, AnimationListenerUtils.OnEndListener {
+            AnimationUtils.animateVisibility(buttonBackSpace, true, AnimationListenerUtils.Callback {
                 applySmallDeviceSizes()
             })
         })

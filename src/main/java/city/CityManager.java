@@ -1,0 +1,24 @@
+package city;
+
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+
+/** The city the app works in. */
+public class CityManager {
+
+    private static final CityManager INSTANCE = new CityManager();
+
+    private CityInfo currentCity;
+
+    public static CityManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** The chosen city, or null until one is chosen. */
+    public CityInfo getCurrentCity() {
+        return currentCity;
+    }
+
+    public void setCurrentCity(CityInfo city) {
+        currentCity = city;
+    }
+}
