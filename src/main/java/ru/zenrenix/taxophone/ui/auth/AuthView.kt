@@ -1255,6 +1255,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
             AnimationUtils.animateVisibility(codeInput0, false, null)
             AnimationUtils.animateVisibility(codeInput1, false, null)
             AnimationUtils.animateVisibility(codeInput2, false, null)
+            AnimationUtils.animateVisibility(codeInput3, false, null)
             AnimationUtils.animateVisibility(button0, false, null)
             AnimationUtils.animateVisibility(button1, false, null)
             AnimationUtils.animateVisibility(button2, false, null)
@@ -1640,7 +1641,8 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
 
             applySmallTopMargin(codeInput0)
             applySmallTopMargin(codeInput1)
-            applySmallTopMargin(codeInput1)
+            applySmallTopMargin(codeInput2)
+            applySmallTopMargin(codeInput3)
 
             resetNextRequestMargin()
         }

@@ -102,6 +102,7 @@ public class AuthActivityTest {
         assertEquals("Anna", ClientManager.getInstance().getClientInfo().getName());
         assertEquals("Anna", text(R.id.auth_view_user_name_info_value));
         assertEquals("+7 (912) 123-45-67", text(R.id.auth_view_user_phone_info_value));
+        assertFalse(find(R.id.auth_view_digit_3).isShown());
     }
 
     @Test
