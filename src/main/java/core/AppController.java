@@ -1,0 +1,29 @@
+package core;
+
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+
+/** The app's order state: the order under way or just finished. */
+public class AppController {
+
+    private static final AppController INSTANCE = new AppController();
+
+    private CreatedOrder currentOrder;
+
+    public static AppController getInstance() {
+        return INSTANCE;
+    }
+
+    /** The current order, or null. */
+    public CreatedOrder getCurrentOrder() {
+        return currentOrder;
+    }
+
+    public void setCurrentOrder(CreatedOrder order) {
+        currentOrder = order;
+    }
+
+    /** The current order is paid with Google Pay. */
+    public boolean isGooglePayOrder() {
+        return currentOrder != null && currentOrder.isGooglePayUsed();
+    }
+}

@@ -1,0 +1,17 @@
+package ru.zenrenix.taxophone.provider.payment_provider.models;
+
+/** A card of the client as the app lists and keeps it. */
+public class CardForStorage extends CommonCard {
+
+    private String mask;
+    private boolean sberPay;
+    private boolean familyAvailable;
+
+    public boolean isSberPayCard() {
+        return sberPay;
+    }
+
+    public void setFamilyAvailable(boolean familyAvailable) {
+        this.familyAvailable = familyAvailable;
+    }
+}

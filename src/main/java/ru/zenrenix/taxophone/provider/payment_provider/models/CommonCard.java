@@ -1,0 +1,11 @@
+package ru.zenrenix.taxophone.provider.payment_provider.models;
+
+/** A bank card as the payment gate knows it: the gate's card id. */
+public class CommonCard {
+
+    protected String cardId;
+
+    public String getCardId() {
+        return cardId;
+    }
+}
