@@ -1,16 +1,17 @@
 package app.payment;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import androidx.core.util.Pair;
 
-import crew.CrewManager;
+import crews.CrewTypesProvider;
 
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.GsonBuilder;
 
-import order.AppController;
+import core.AppController;
 
 import g8.f_2;
 import g8.o_2;
@@ -38,13 +39,15 @@ import sdk.PaymentSdkParams;
 
 import invoice.InvoiceService;
 
-import promo.PromoCodeRepository;
+import codes.CodeProvider;
 
 import auction.AuctionFlags;
 
 import formatting.FormatSettings;
 
-import crash.CrashReporter;
+import gpay.GooglePayRequestBuilder;
+
+import logging.ErrorLogger;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -83,6 +86,9 @@ import client.ClientManager;
  * and CityManager's current city id.
  */
 public class PaymentManager {
+    /** The service's refusal of a request that the order's state doesn't allow. */
+    static final String ORDER_STATE_ERROR = "order_state";
+
     private static PaymentManager instance;
 
     private PaymentOptions paymentOptions = new PaymentOptions();
@@ -113,6 +119,11 @@ public class PaymentManager {
     private boolean bonusBlocked;
     private boolean cashOnlyMode;
     private boolean cardBindingStarted;
+    private String confirmationPath;
+    private long pollingOrderId;
+    private long lastPaidOrderId;
+    private boolean orderClosed;
+    private boolean settingsChanged;
 
     private PaymentManager() {
         paymentSdkConfig = new PaymentSdkConfig();
@@ -229,7 +240,7 @@ public class PaymentManager {
     }
 
     public void resetPaymentType() {
-        ClientInfo activeClient = ClientManager.getInstance().getCurrentClient();
+        ClientInfo activeClient = ClientManager.getInstance().getClientInfo();
         String paymentType = OrderPaymentStorage.getCurrentPaymentType();
         // getCurrentPaymentType must not return null. The cashless flag is cleared only when cash
         // is the saved type and cash is not blocked.
@@ -452,7 +463,7 @@ public class PaymentManager {
      * Returns 0 when no crew type is selected, and auction settings then apply to crew type id 0.
      */
     private int currentCrewTypeId() {
-        CrewType crew = CrewManager.getInstance().getSelectedCrewType();
+        CrewType crew = CrewTypesProvider.getInstance().getSelectedCrewType();
         return crew != null ? crew.getCrewTypeId() : 0;
     }
 
@@ -481,7 +492,7 @@ public class PaymentManager {
     }
 
     private void applyCashlessDefault() {
-        ClientInfo info = ClientManager.getInstance().getCurrentClient();
+        ClientInfo info = ClientManager.getInstance().getClientInfo();
         if (isCashlessAvailable() && info != null && info.useCashlessByDefault())
             paymentOptions.setUseCashless();
     }
@@ -625,12 +636,12 @@ public class PaymentManager {
     }
 
     private g8.b_2 getPromoCodeDiscount(boolean isOrderCalculation) {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
 
         // Promo codes are loaded only for order calculations by a current client allowed to use
         // them.
         if (clientInfo != null && isOrderCalculation && clientInfo.isCanUsePromoCodes()) {
-            return PromoCodeRepository.getInstance()
+            return CodeProvider.getInstance()
                     .loadPromoCodes(clientInfo.getId())
                     .o();
         }
@@ -804,7 +815,7 @@ public class PaymentManager {
                 if (!isCashlessAvailable()) paymentOptions.setUseCash();
                 else paymentOptions.setUseCashless();
             } else {
-                if (ClientManager.getInstance().getCurrentClient() != null) ensureCardSelected(cards);
+                if (ClientManager.getInstance().getClientInfo() != null) ensureCardSelected(cards);
                 else paymentOptions.setUseCash();
             }
         }
@@ -937,7 +948,7 @@ public class PaymentManager {
                 try {
                     options.updateCommission(Double.parseDouble(cardPayment.getCommission()));
                 } catch (NullPointerException | NumberFormatException e) {
-                    CrashReporter.getInstance().logException(e);
+                    ErrorLogger.getInstance().log(e);
                 }
             }
         }
@@ -953,7 +964,7 @@ public class PaymentManager {
      * Substitutes a FakeClientInfo so the auction checks below never see a null client.
      */
     private ClientInfo getClientInfoOrFake() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
 
         if (clientInfo == null) {
             clientInfo = new FakeClientInfo();
@@ -1001,7 +1012,7 @@ public class PaymentManager {
      * cashless-account client, blocked cash, an empty list or a null first entry.
      */
     private void ensureCardSelected(List cards) {
-        ClientInfo info = ClientManager.getInstance().getCurrentClient();
+        ClientInfo info = ClientManager.getInstance().getClientInfo();
 
         if (info == null || info.isUseCashlessAccount() || isCashPaymentBlocked() || cards.isEmpty())
             return;
@@ -1086,7 +1097,7 @@ public class PaymentManager {
         PromotionManager promo = PromotionManager.getInstance();
         boolean correctClient = true;
         boolean allowed = promo.isEnabled();
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         PaymentManager pm = PaymentManager.getInstance();
 
         if (clientInfo != null) {
@@ -1175,7 +1186,7 @@ public class PaymentManager {
         boolean result = false;
 
         if (ClientManager.getInstance().isAuthorized()) {
-            ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+            ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
 
             if (clientInfo != null) {
                 if (clientInfo.isCashDenied() && isCashlessAvailable()) {
@@ -1190,7 +1201,7 @@ public class PaymentManager {
     public boolean canUseBonus() {
         boolean result = true;
 
-        ClientInfo info = ClientManager.getInstance().getCurrentClient();
+        ClientInfo info = ClientManager.getInstance().getClientInfo();
 
         if (info != null && info.isFamilyAccountForSimpleUser()) {
             result = info.isFamilyAccountUseBonus();
@@ -1555,7 +1566,7 @@ public class PaymentManager {
 
     public void applyBonusAuto() {
         double correctedBonusSum;
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         if (paymentOptions != null && clientInfo != null) {
             final double totalPrice = paymentOptions.getTotalSum();
             final boolean bonus = paymentOptions.useBonus();
@@ -1590,7 +1601,7 @@ public class PaymentManager {
     }
 
     public boolean isCashAllowedForCurrentClient() {
-        return isCashAllowedForClient(ClientManager.getInstance().getCurrentClient());
+        return isCashAllowedForClient(ClientManager.getInstance().getClientInfo());
     }
 
     /**
@@ -1620,7 +1631,7 @@ public class PaymentManager {
     }
 
     public void clearClientPayments() {
-        ClientInfo clientInfo = ClientManager.getInstance().getCurrentClient();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
 
         if (clientInfo != null) {
             clearCardForClient(clientInfo.getId());
@@ -1730,12 +1741,12 @@ public class PaymentManager {
             clearOrderBonusLimit(Long.parseLong(orderId));
             clearOrderBonusUsed(Long.parseLong(orderId));
         } catch (Throwable e) {
-            CrashReporter.getInstance().logException(e);
+            ErrorLogger.getInstance().log(e);
         }
     }
 
     public boolean clientUsesCashless() {
-        ClientInfo info = ClientManager.getInstance().getCurrentClient();
+        ClientInfo info = ClientManager.getInstance().getClientInfo();
         return info != null && paymentOptions.useCashless() && info.isUseCashlessAccount();
     }
 
@@ -2176,5 +2187,208 @@ public class PaymentManager {
 
     public void setInvoiceId(String invoiceId) {
         this.invoiceId = invoiceId;
+    }
+
+    private boolean isClientSelected() {
+        return ClientManager.getInstance().getClientInfo() != null;
+    }
+
+    /** The device's id for the payment provider's device info. */
+    public String getDeviceFingerprint(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * Puts the current client's saved choice into the live options: the saved card when the saved
+     * type is "card", else cashless where the client uses it by default.
+     */
+    public void initPaymentOptions() {
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        if (client == null) return;
+        String cardId = getSelectedCardId(client.getId());
+        if ("card".equals(getPaymentTypeForClient(client.getId())) && !TextUtils.isEmpty(cardId)) {
+            paymentOptions.setUseCard(cardId);
+        } else {
+            applyCashlessDefault();
+        }
+    }
+
+    /**
+     * Loads the signed-in client's payment settings from the service in the background, marks the
+     * settings changed, then loads its cards (refreshCards).
+     */
+    public void updatePaymentOptions() {
+        o_2.L(() -> {
+            CardPaymentManager.loadSettings();
+            return true;
+        }).a0(f9.a_2.b()).S(f9.a_2.b()).Q(loaded -> {
+            settingsChanged = true;
+            refreshCards();
+            return loaded;
+        }).d(b_2.j0());
+    }
+
+    public boolean isSettingsChanged() {
+        return settingsChanged;
+    }
+
+    public void setSettingsChanged(boolean changed) {
+        this.settingsChanged = changed;
+    }
+
+    /** No way to pay is chosen yet. */
+    public boolean isPaymentSelectionRequired() {
+        return !paymentOptions.useCash() && !paymentOptions.useCashless() && !paymentOptions.useCashlessAndCash()
+                && !paymentOptions.useCard() && !paymentOptions.useGooglePay() && !paymentOptions.useSberPay()
+                && !paymentOptions.useQR();
+    }
+
+    public void setCashSelected(boolean selected) {
+        if (selected) paymentOptions.setUseCash();
+    }
+
+    /** Two or more of cash, cashless, card and bonus share the bill. */
+    public boolean isPaymentDistributed() {
+        int parts = 0;
+        for (double sum : new double[]{paymentOptions.getCashSum(), paymentOptions.getCashlessSum(),
+                paymentOptions.getCardSum(), paymentOptions.getBonusSum()}) {
+            if (sum > 0) parts++;
+        }
+        return parts > 1;
+    }
+
+    public boolean isPayCashByCard() {
+        return paymentOptions.useCard() && paymentOptions.getCashSum() > 0;
+    }
+
+    public boolean isPayCashByGooglePay() {
+        return paymentOptions.useGooglePay() && paymentOptions.getCashSum() > 0;
+    }
+
+    public boolean isQrPaymentAvailable() {
+        return paymentOptions.isQrPaymentSystem();
+    }
+
+    public boolean isQrPayment() {
+        return paymentOptions.isQrPaymentSystem() && paymentOptions.useQR();
+    }
+
+    /** The service is paying the order by itself and hasn't ended yet. */
+    public boolean isAutoPaymentActive() {
+        return paymentOptions.autoPaymentStateIsWaitingConfirm();
+    }
+
+    public boolean isCardAutoPayment() {
+        return isAutoPaymentActive() && paymentOptions.useCard();
+    }
+
+    public boolean isSberAutoPayment() {
+        return isAutoPaymentActive() && paymentOptions.useSberPay();
+    }
+
+    public boolean isQrAutoPayment() {
+        return isAutoPaymentActive() && paymentOptions.isQrPaymentSystem();
+    }
+
+    /** The id of the order's payment, as the last poll stored it; empty without one. */
+    public String getPendingPaymentId(long orderId) {
+        return OrderPaymentStorage.getPaymentId(orderId);
+    }
+
+    public boolean hasPaymentInProgress(CreatedOrder order) {
+        return order != null && !TextUtils.isEmpty(getPendingPaymentId(order.getOrderId()));
+    }
+
+    public void startPaymentPolling(CreatedOrder order) {
+        if (order != null) pollingOrderId = order.getOrderId();
+    }
+
+    public void stopPaymentPolling(CreatedOrder order) {
+        pollingOrderId = 0L;
+    }
+
+    /** The current order's payment is being polled until it ends. */
+    public boolean isPaymentPending() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        return order != null && pollingOrderId == order.getOrderId();
+    }
+
+    /** The order whose payment just ended in an error: the next attempt is a retry. */
+    public void setLastPaidOrderId(long orderId) {
+        lastPaidOrderId = orderId;
+        paymentStatusHolder.setRetryCount(getPaymentRetryCount() + 1);
+    }
+
+    public boolean isPaymentRetry() {
+        return getPaymentRetryCount() > 0;
+    }
+
+    /** A retry starts without the wallet transaction and device info of the failed attempt. */
+    public void applyPaymentRetry() {
+        paymentOptions.setGPayTransaction(null);
+        paymentOptions.setDeviceInfo(null);
+    }
+
+    public void resetPaymentRetry() {
+        paymentStatusHolder.setRetryCount(0);
+    }
+
+    /** The page or code kind of the bank's confirmation that PaymentAuthActivity opens. */
+    public void setConfirmationPath(String path) {
+        this.confirmationPath = path;
+    }
+
+    public t_2 confirmCardPayment(String paymentId, String code) {
+        return t_2.n(() -> CardPaymentManager.confirmPayment(paymentId, code));
+    }
+
+    public t_2 payWithCard(String paymentId, String cardId) {
+        return t_2.n(() -> CardPaymentManager.payWithCard(paymentId, cardId));
+    }
+
+    /** The service refused because of the order's state. */
+    public boolean isOrderStateError(Throwable throwable) {
+        return throwable != null && ORDER_STATE_ERROR.equals(throwable.getMessage());
+    }
+
+    /** Records the card that pays the order, under the current city as its provider. */
+    public void saveOrderCard(long orderId, String cardId) {
+        if (orderId > 0) {
+            OrderPaymentStorage.saveCardForOrder(String.valueOf(orderId), CityManager.getInstance().getCurrentCityId(), cardId);
+        }
+    }
+
+    public void setGooglePayUsed(long orderId, boolean used) {
+        if (orderId > 0) PaymentPrefs.setGooglePayUsed(used);
+    }
+
+    public void clearOrderCommission(long orderId) {
+        if (orderId > 0) paymentOptions.updateCommission(0);
+    }
+
+    public void setOrderClosed(boolean closed) {
+        this.orderClosed = closed;
+    }
+
+    /** Loads the cards from the gate and stores them: true when one of them is new here. */
+    public o_2 checkCardBinding() {
+        return o_2.L(() -> loadCards(false)).Q(loaded -> {
+            List<CardForStorage> stored = getCards();
+            boolean added = false;
+            for (CardForStorage card : (List<CardForStorage>) loaded) {
+                added |= !containsCard(card.getCardId(), stored);
+            }
+            CardStorage.saveCards((List<CardForStorage>) loaded);
+            return added;
+        });
+    }
+
+    /** Null once resetAll has dropped the Google Pay set-up. */
+    public GooglePayRequestBuilder getGooglePayRequestBuilder() {
+        return paymentSdkConfig != null ? paymentSdkConfig.getRequestBuilder() : null;
+    }
+
+    public String getBonusTitleFormat() {
+        return TaxophoneApplication.getApplication().getString(R.string.bonus_title_format);
     }
 }
