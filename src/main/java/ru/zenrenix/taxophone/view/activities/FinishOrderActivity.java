@@ -24,7 +24,7 @@ import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.JsonElement;
 
-import controller.AppController;
+import core.AppController;
 
 import g8.t_2;
 
@@ -78,7 +78,7 @@ import dialogs.CardAuthDialog;
 
 import alerts.DialogBuilder;
 
-import clients.ClientManager;
+import client.ClientManager;
 
 /**
  * Screen after the trip: picks and runs payment for the finished order, then shows the completion
@@ -281,7 +281,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // isSbolPending is set in onCardCreated when the browser was opened for card binding. On
         // return the flow continues as for request 421, and the flag is cleared so it runs once.
-        if (PaymentManager.getInstance().isSbolPending()) {
+        if (PaymentManager.getInstance().isCardBindingStarted()) {
             FinishOrderCompletionView view = completionView;
             if (view != null && view.isWaitingForCard()) {
                 confirmCardBinding();
@@ -291,7 +291,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                     optionsView.onCardAdded();
                 }
             }
-            PaymentManager.getInstance().setSbolPending(false);
+            PaymentManager.getInstance().setCardBindingStarted(false);
         }
 
         updateNetworkState();
@@ -346,7 +346,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             PaymentManager paymentManager = PaymentManager.getInstance();
 
             if (order != null) {
-                j8.b_2 sub = paymentStateSubscription = paymentManager.observePaymentState(order, true)
+                j8.b_2 sub = paymentStateSubscription = paymentManager.createOrderPaymentAsync(order, true)
                         .q0(f9.a_2.b())
                         .X(i8.a_2.a())
                         .m0(this::handlePaymentResult, this::handlePaymentError);
@@ -503,9 +503,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // account, or a QR system. In each, the bill must not be distributed, corporate or
         // prepaid.
         if ((!paymentManager.isAutoPaymentActive()
-                || paymentManager.isPaymentBlocked()
+                || paymentManager.isPaymentDeclined()
                 || paymentManager.isPaymentRetry()
-                || !paymentManager.hasBonusAccount()
+                || !paymentManager.isBonusParamExists()
                 || paymentOptions.isQrPaymentSystem())
                 && !paymentManager.isPaymentDistributed()
                 && !appController.isCorporateOrder()
@@ -548,7 +548,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // The parts must sum to the total under exact == comparison, e.g. 300.0 cash plus 200.0
         // cashless on a 500.0 total.
         return paymentOptions != null
-                && !PaymentManager.getInstance().hasBonusAccount()
+                && !PaymentManager.getInstance().isBonusParamExists()
                 && !paymentOptions.isClientUseBankCard()
                 && !paymentOptions.isQrPaymentSystem()
                 && !paymentOptions.isGooglePaymentSystem()
@@ -931,7 +931,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // With bonus use on a bonus account, the display is logged only when none of
         // isSberAutoPayment, isCardAutoPayment or isQrAutoPayment holds.
-        if (paymentOptions.useBonus() && paymentManager.hasBonusAccount()) {
+        if (paymentOptions.useBonus() && paymentManager.isBonusParamExists()) {
             delayedOptionsPending = !paymentManager.isSberAutoPayment() && !paymentManager.isCardAutoPayment()
                     && !paymentManager.isQrAutoPayment();
             return;
@@ -1035,7 +1035,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         if (order != null) {
             paymentManager.getPaymentOptions().setDeviceInfo(null);
-            paymentManager.clearDeviceInfo(String.valueOf(order.getOrderId()));
+            paymentManager.setPendingDeviceId(null);
         }
     }
 
@@ -1045,7 +1045,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         if (order != null) {
             paymentManager.getPaymentOptions().setGPayTransaction(null);
-            paymentManager.clearGpayTransaction(String.valueOf(order.getOrderId()));
+            paymentManager.clearPaymentCache();
         }
     }
 
@@ -1053,7 +1053,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
 
         if (order != null) {
-            PaymentManager.getInstance().clearOrderCardData(order.getOrderId());
+            PaymentManager.getInstance().clearOrderCard(order);
             PaymentManager.getInstance().clearOrderCommission(order.getOrderId());
         }
     }
@@ -1357,8 +1357,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         AppController.getInstance().clearOrderState();
         AppController.getInstance().clearOrderTimers();
 
-        PaymentManager.getInstance().clearTransactions();
-        PaymentManager.getInstance().clearPaymentOptions();
+        PaymentManager.getInstance().clearPaymentCache();
+        PaymentManager.getInstance().resetOptions();
 
         analytics.AnalyticsManager.getInstance().logOrderClosed();
         hideUserDataWait();
@@ -1387,7 +1387,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void clearOrderBonusLimitData() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearBonusLimit(order.getOrderId());
+            PaymentManager.getInstance().clearOrderBonusLimit(order.getOrderId());
             AppController.getInstance().removeActiveOrder(order.getOrderId());
         }
     }
@@ -1399,7 +1399,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void saveOrderReference() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         if (order != null && order.getOrderId() > 0) {
-            PaymentManager.getInstance().clearOrderPayment(String.valueOf(order.getOrderId()));
+            PaymentManager.getInstance().clearOrderPayment(order.getOrderId());
             AppController.getInstance().removeFinishedOrderId(String.valueOf(order.getOrderId()));
         }
     }
@@ -1520,7 +1520,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // order id. With neither, no hold is requested.
         String orderCardId = paymentManager.getPaymentOptions().getUseCard();
         if (TextUtils.isEmpty(orderCardId)) {
-            orderCardId = paymentManager.getSavedCardId(order.getOrderId());
+            orderCardId = paymentManager.getCardIdForOrder(String.valueOf(order.getOrderId()),
+                    CityManager.getInstance().getCurrentCityId());
 
             if (TextUtils.isEmpty(orderCardId)) {
                 return t_2.p(order);
@@ -1537,7 +1538,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         // The held amount is exactly the card part, e.g. 250.0 of a 400.0 bill with 150.0 in cash.
-        return paymentManager.holdCardPayment(order, orderCardId, cardSum);
+        return paymentManager.createInvoicePaymentTips(order, orderCardId, cardSum);
     }
 
     private boolean shouldCheckPayment(CreatedOrder order) {
@@ -1574,7 +1575,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 .V(this::onOrderPaymentUpdated)
                 .C(this::shouldCheckPayment)
                 .X(f9.a_2.b())
-                .L(order -> PaymentManager.getInstance().observeCardPaymentForOrder(order, true))
+                .L(order -> PaymentManager.getInstance().payOrder(order, true))
                 .X(i8.a_2.a())
                 .v(this::handlePaymentError)
                 .m0(this::handlePaymentResult, this::handlePaymentError);
@@ -1636,8 +1637,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // Without bonus use, bonus sum, bonus account or block, some orders need no more input and
         // go to the completion view. These are orders in pay_type_defined or finished state, or
         // orders with a cashless part.
-        if (!paymentOptions.useBonus() && !PaymentManager.getInstance().isPaymentBlocked()
-                && paymentOptions.getBonusSum() == 0.0 && !paymentManager.hasBonusAccount()
+        if (!paymentOptions.useBonus() && !PaymentManager.getInstance().isPaymentDeclined()
+                && paymentOptions.getBonusSum() == 0.0 && !paymentManager.isBonusParamExists()
                 && (order.isStatePayTypeDefined() || order.isStateFinished() || paymentOptions.getCashlessSum() != 0.0)) {
             showCompletionView(null);
         }
@@ -1688,7 +1689,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        j8.b_2 sub = paymentStateSubscription = paymentManager.observePaymentState(order, true)
+        j8.b_2 sub = paymentStateSubscription = paymentManager.createOrderPaymentAsync(order, true)
                 .q0(f9.a_2.b())
                 .X(i8.a_2.a())
                 .m0(this::onPaymentStateLoaded, this::handlePaymentError);
@@ -1736,7 +1737,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void checkCardPaymentStatus() {
-        j8.b_2 checkSub = PaymentManager.getInstance().checkPayment(paymentId)
+        j8.b_2 checkSub = PaymentManager.getInstance().loadPaymentAsync(paymentId)
                 .a0(f9.a_2.b())
                 .S(i8.a_2.a())
                 .X(this::handlePaymentResult, this::handlePaymentError);
@@ -1915,11 +1916,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private String getOrderCardId() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
-        String gateId = CityManager.getInstance().getPaymentGateId();
+        String gateId = CityManager.getInstance().getCurrentCityId();
         // Needs both an order and a non-empty payment gate id. Otherwise it returns null, which
         // saveCardPayment ignores.
         if (order != null && gateId != null && !gateId.isEmpty()) {
-            return PaymentManager.getInstance().findOrderCardId(String.valueOf(order.getOrderId()), gateId);
+            return PaymentManager.getInstance().getCardIdForOrder(String.valueOf(order.getOrderId()), gateId);
         }
         return null;
     }
@@ -1974,7 +1975,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         disposeOrderSubscription();
 
-        j8.b_2 cashSubscription = PaymentManager.getInstance().savePaymentType(false, true)
+        j8.b_2 cashSubscription = PaymentManager.getInstance().calculatePayment(false, true)
                 .D(f9.a_2.b())
                 .u(i8.a_2.a())
                 .B(this::onCashPaymentStarted, this::onCashPaymentError);
@@ -1984,7 +1985,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private void onCashPaymentStarted() {
         boolean useCashless = PaymentManager.getInstance().getPaymentOptions().useCashless();
-        PaymentManager.getInstance().setUseCashless(useCashless);
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        PaymentManager.getInstance().setOrderCashless(order != null ? order.getOrderId() : 0L, useCashless);
         // Disposed first so subscribeOrder does not return early on the old subscription.
         disposeOrderSubscription();
         subscribeOrder();
@@ -2007,7 +2009,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        j8.b_2 paymentSub = PaymentManager.getInstance().savePaymentType(true, true)
+        j8.b_2 paymentSub = PaymentManager.getInstance().calculatePayment(true, true)
                 .D(f9.a_2.b())
                 .u(i8.a_2.a())
                 .B(this::finishOrderSuccess, this::handleOrderFinishError);
@@ -2057,7 +2059,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void distributePayment(double cashSum, double cashlessSum, double cardSum, double bonusSum, Action action) {
-        j8.b_2 distributeSub = PaymentManager.getInstance().distributePayment(cashSum, cashlessSum, cardSum, bonusSum, false)
+        j8.b_2 distributeSub = PaymentManager.getInstance().calcPayment(bonusSum, cashSum, cashlessSum, cardSum, false)
                 .D(f9.a_2.b())
                 .u(i8.a_2.a())
                 .B(action::run, this::onDistributionError);
@@ -2092,7 +2094,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         // The binding state is reset before it is checked.
-        PaymentManager.getInstance().resetCardBinding();
+        PaymentManager.getInstance().setCardBindingStarted(false);
         bindingCheckSubscription = PaymentManager.getInstance().checkCardBinding().a0(f9.a_2.b())
                 .S(i8.a_2.a())
                 .X(this::onCardBindingChecked, this::onCardBindingCheckError);
@@ -2200,7 +2202,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         String fingerprint = paymentManager.getDeviceFingerprint(this);
         // Device info is loaded only when required and not yet held; otherwise
         // DeviceInfo.getEmpty() is passed on.
-        if (paymentManager.isDeviceInfoRequired() && paymentManager.getDeviceInfo() == null) {
+        if (paymentManager.isBisysProvider() && paymentManager.getCurrentDeviceInfo() == null) {
             return paymentManager.loadDeviceInfo(fingerprint);
         }
         return t_2.p(DeviceInfo.getEmpty());
@@ -2210,7 +2212,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                                             String cardId,
                                             double aws,
                                             DeviceInfo info) {
-        return paymentManager.createTipsTransaction(cardId, aws);
+        return paymentManager.createTipsTransactionAsync(cardId, aws);
     }
 
     /**
@@ -2318,7 +2320,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void startTipsPayment(String tipsPaymentId) {
         // An empty payment id starts no polling.
         if (!TextUtils.isEmpty(tipsPaymentId)) {
-            j8.b_2 sub = tipsSubscription = PaymentManager.getInstance().observeTipsTransaction(tipsPaymentId)
+            j8.b_2 sub = tipsSubscription = PaymentManager.getInstance().pollTipsTransaction(tipsPaymentId)
                     .q0(f9.a_2.b())
                     .X(i8.a_2.a())
                     .m0(this::handleTipsTransaction, this::onTipsError);
@@ -2526,7 +2528,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         PaymentOptions.GpayCardInfo info = getCardInfo(tokenData);
 
-        j8.b_2 subscription = PaymentManager.getInstance().createGpayTipsTransaction(info, tokenJson,
+        j8.b_2 subscription = PaymentManager.getInstance().refillGpayForCard(info, tokenJson,
                         aws)
                 .C(f9.a_2.b())
                 .t(i8.a_2.a())
@@ -2555,7 +2557,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // The card details go both into GpayCardInfo and as a separate argument.
         PaymentOptions.GpayCardInfo info = new PaymentOptions.GpayCardInfo();
         info.cardDetails = cardDetails;
-        j8.b_2 subscription = PaymentManager.getInstance().createCashlessTipsTransaction(info, cardDetails, aws)
+        j8.b_2 subscription = PaymentManager.getInstance().createCashlessPaymentAsync(cardDetails, aws)
                 .C(f9.a_2.b())
                 .t(i8.a_2.a())
                 .A(this::handleCashlessTransaction, this::onTipsError);
@@ -2633,7 +2635,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             AddCardActivity.start(this, cardId);
         } else {
             CardForGate gate = new CardForGate("", "", "", "");
-            j8.b_2 registerSub = PaymentManager.getInstance().registerCard(gate)
+            j8.b_2 registerSub = PaymentManager.getInstance().bindSberCard(gate)
                     .C(f9.a_2.b())
                     .t(i8.a_2.a())
                     .A(card -> onCardCreated(cardId, card), this::onCardBindingError);
@@ -2655,7 +2657,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (gate != null && gate.needToOpenSBOL()) {
             if (gate.getAuthorizationPath() != null && !gate.getAuthorizationPath().isEmpty()) {
                 helpers.BrowserUtils.openUrl(this, gate.getAuthorizationPath(), logging.ErrorLogger.getInstance());
-                PaymentManager.getInstance().setSbolPending(true);
+                PaymentManager.getInstance().setCardBindingStarted(true);
             }
         } else {
             AddCardActivity.start(this, cardId);
@@ -2738,20 +2740,20 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (order != null) {
             int clientId = order.getClientId();
             if (clientId > 0) {
-                ClientInfo clientInfo = ClientManager.getInstance().getClientInfo(clientId);
+                ClientInfo clientInfo = ClientManager.getInstance().getClient(clientId);
                 if (clientInfo != null) {
                     // A family member on a simple account pays through the owner's payment gate
                     // id. Without an order, a positive client id or client info, the plain card
                     // transaction is used.
                     if (clientInfo.isFamilyAccountForSimpleUser()) {
                         String ownerId = clientInfo.getPaymentGateOwnerId();
-                        return PaymentManager.getInstance().createFamilyCardTransaction(ownerId, cardId, amount);
+                        return PaymentManager.getInstance().createTipsPaymentAsync(ownerId, cardId, amount);
                     }
-                    return PaymentManager.getInstance().createCardTransaction(cardId, amount);
+                    return PaymentManager.getInstance().createCashPaymentAsync(cardId, amount);
                 }
             }
         }
-        return PaymentManager.getInstance().createCardTransaction(cardId, amount);
+        return PaymentManager.getInstance().createCashPaymentAsync(cardId, amount);
     }
 
     private void startCardPayment() {
@@ -2793,10 +2795,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 && (paymentManager.isPayCashByCard() || paymentManager.isPayCashByGooglePay())
                 ? paymentOptions.getCashSum() : cardSum;
 
-        j8.b_2 sub = cardSubscription = paymentManager.loadPaymentState(order, false).D()
+        j8.b_2 sub = cardSubscription = paymentManager.createPaymentForOrder(order, false).D()
                 .C(payment -> payment.canInitiateTransaction())
                 .E(payment -> requestCardTransaction(cardId, amount))
-                .E(payment -> paymentManager.observeCardPayment(order, true))
+                .E(payment -> paymentManager.pollPaymentForOrder(order, true))
                 .q0(f9.a_2.b())
                 .X(i8.a_2.a())
                 .m0(this::handlePaymentResult, this::handlePaymentError);
@@ -2821,11 +2823,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 : paymentOptions.getTotalSum() - paymentOptions.getBonusSum();
         showProgressDialog();
 
-        j8.b_2 sub = gpaySubscription = paymentManager.loadPaymentState(order, false).D()
+        j8.b_2 sub = gpaySubscription = paymentManager.createPaymentForOrder(order, false).D()
                 .C(payment -> payment.canInitiateTransaction())
-                .E(payment -> paymentManager.createGpayTransaction().D())
+                .E(payment -> paymentManager.loadGpayTransaction().D())
                 .E(transaction -> requestCardTransaction(transaction.getCardId(), amount))
-                .E(payment -> paymentManager.observeCardPayment(order, true))
+                .E(payment -> paymentManager.pollPaymentForOrder(order, true))
                 .q0(f9.a_2.b())
                 .X(i8.a_2.a())
                 .m0(this::handlePaymentResult, this::handleGpayPaymentError);
@@ -2874,11 +2876,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 ? paymentOptions.getCashSum() : cardSum;
         showProgressDialog();
 
-        j8.b_2 sub = gpaySubscription = paymentManager.loadPaymentState(order, false).D()
+        j8.b_2 sub = gpaySubscription = paymentManager.createPaymentForOrder(order, false).D()
                 .C(payment -> payment.canInitiateTransaction())
-                .E(payment -> paymentManager.createSberPayTransaction().D())
+                .E(payment -> paymentManager.loadSberPayTransaction().D())
                 .E(transaction -> requestCardTransaction(transaction.getCardId(), amount))
-                .E(payment -> paymentManager.observeCardPayment(order, true))
+                .E(payment -> paymentManager.pollPaymentForOrder(order, true))
                 .q0(f9.a_2.b())
                 .X(i8.a_2.a())
                 .m0(this::handlePaymentResult, this::handleSberPayPaymentError);
@@ -2902,12 +2904,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (paymentManager.isPaymentRetry()
                 && !paymentOptions.useGooglePay()
                 && !paymentManager.isCardAutoPayment()
-                && !paymentManager.isSberPay()
-                && !paymentManager.isGooglePaySelected()) {
+                && !paymentManager.isSberPayUsed()
+                && !paymentManager.isGooglePayAvailable()) {
             return;
         }
 
-        if (PaymentManager.getInstance().isPaymentBlocked()) {
+        if (PaymentManager.getInstance().isPaymentDeclined()) {
             return;
         }
 
@@ -2937,16 +2939,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // This branch covers non-card payments, QR and corporate orders; the inner checks decide
         // whether to submit now.
-        if (!paymentManager.isCardPayment() && !paymentManager.isSberPayment()
+        if (!paymentManager.isCardPaymentUsed() && !paymentManager.isSberPayOrder()
                 || paymentManager.isQrPayment()
                 || AppController.getInstance().isCorporateOrder()) {
             if (!paymentManager.isQrPaymentAvailable() && !paymentManager.isQrPayment()) {
-                if (paymentManager.isSberPay()) {
+                if (paymentManager.isSberPayUsed()) {
                     showProgressDialog();
                     return;
                 }
                 if (!paymentOptions.useBonus()
-                        || paymentManager.hasBonusAccount()
+                        || paymentManager.isBonusParamExists()
                         || paymentOptions.useGooglePay()
                         || !AppController.getInstance().isPaymentRequired()
                         || paymentOptions.useCard()
@@ -3082,7 +3084,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         AppSessionManager.getInstance().clearSession();
         PaymentManager.getInstance().setOrderClosed(true);
-        PaymentManager.getInstance().clearPaymentData();
+        PaymentManager.getInstance().resetOptions();
     }
 
     private void closeBonusView() {
@@ -3114,6 +3116,6 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 && paymentOptions.getBonusSum() == 0.0
                 && paymentOptions.getCashSum() > 0.0
                 && paymentOptions.getCashSum() == paymentOptions.getTotalSum()
-                && !PaymentManager.getInstance().isCashlessTipsEnabled();
+                && !PaymentManager.getInstance().clientUsesCashless();
     }
 }
