@@ -1,0 +1,224 @@
+package app.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.wallet.PaymentDataRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import client.ClientManager;
+import core.AppController;
+import g8.b_2;
+import g8.f_2;
+import g8.o_2;
+import g8.t_2;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider;
+import ru.zenrenix.taxophone.provider.auth_provider.models.AuthResult;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CreateInvoiceParam;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
+import server.TaxiServer;
+
+/** The payment jobs through PaymentManager, against the taxi service stand-in, for a client signed in with a code. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentManagerTest {
+
+    private static final String PHONE = "79001234567";
+
+    private TaxiServer server;
+    private PaymentManager pm;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TaxiServer(0);
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(TaxophoneApplication.getApplication()).edit()
+                .putString(ServerApi.SERVER_ADDRESS_SETTING, server.getAddress()).commit();
+        AuthProvider auth = new AuthProvider();
+        auth.sendCode(PHONE).blockingGet();
+        AuthResult signedIn = auth.checkCode(PHONE, server.clients.lastCode, "Ivan").blockingGet();
+        ClientManager.getInstance().setClient(signedIn.getClient(), signedIn.getToken());
+        pm = PaymentManager.getInstance();
+        pm.resetOptions();
+        pm.clearCardsCache();
+        pm.resetPaymentRetry();
+    }
+
+    @After
+    public void tearDown() {
+        AppController.getInstance().setCurrentOrder(null);
+        server.stop();
+    }
+
+    /** The first item, or the error, of a Single / Observable / Flowable / Completable of the stand-ins. */
+    private static Object await(Object source) throws Throwable {
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        Object error = new Object();
+        if (source instanceof t_2) ((t_2) source).A(results::add, e -> results.add(new Object[]{error, e}));
+        if (source instanceof o_2) ((o_2) source).X(results::add, e -> results.add(new Object[]{error, e}));
+        if (source instanceof f_2) ((f_2) source).m0(results::add, e -> results.add(new Object[]{error, e}));
+        if (source instanceof b_2) ((b_2) source).B(() -> results.add(true), e -> results.add(new Object[]{error, e}));
+        Object result = results.poll(20, TimeUnit.SECONDS);
+        if (result instanceof Object[] && ((Object[]) result)[0] == error) throw (Throwable) ((Object[]) result)[1];
+        if (result == null) throw new AssertionError("no answer");
+        return result;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private CardForStorage addCard(String number) throws Throwable {
+        return (CardForStorage) await(pm.addCardAsync(new CardForGate(number, "IVAN PETROV", "12/30", "123"), pm.getPaymentKey()));
+    }
+
+    private CreatedOrder finishOrder(long orderId) {
+        CreatedOrder order = ServerApi.GSON.fromJson("{\"order_id\": " + orderId + ", \"client_id\": "
+                + ClientManager.getInstance().getCurrentClientId() + ", \"state\": \"finished\"}", CreatedOrder.class);
+        AppController.getInstance().setCurrentOrder(order);
+        return order;
+    }
+
+    @Test
+    public void loadsTheSignedInClientsPaymentSettingsAndCards() throws Throwable {
+        CardForStorage card = addCard("4242 4242 4242 4242");
+        pm.clearCardsCache();
+
+        pm.updatePaymentOptions();
+
+        waitFor(() -> pm.getCardCount() == 1);
+        assertTrue(pm.isCardPaymentAllowed());
+        assertTrue(pm.isSettingsChanged());
+        assertEquals(card.getCardId(), ((CardForStorage) pm.getCards().get(0)).getCardId());
+        waitFor(() -> pm.getPaymentOptions().useCard());
+        assertEquals(card.getCardId(), pm.getPaymentOptions().getUseCard());
+    }
+
+    @Test
+    public void addsACardThatIsListedAndRefusesABadNumber() throws Throwable {
+        CardForStorage card = addCard("5555-5555-5555-4444");
+
+        assertEquals(card.getCardId(), ((CardForStorage) pm.getCards().get(0)).getCardId());
+        try {
+            addCard("4242 4242 4242 4241");
+            throw new AssertionError("a number that fails the check was added");
+        } catch (ServerApi.ApiException refused) {
+            assertEquals(1, pm.getCardCount());
+        }
+    }
+
+    @Test
+    public void deletesACard() throws Throwable {
+        CardForStorage kept = addCard("4242424242424242");
+        CardForStorage deleted = addCard("5555555555554444");
+
+        pm.deleteCard(deleted);
+
+        waitFor(() -> !pm.isCardDeleting() && pm.getCardCount() == 1);
+        assertEquals(kept.getCardId(), ((CardForStorage) pm.getCards().get(0)).getCardId());
+        assertEquals(1, ((List<?>) await(pm.loadSimpleFamilyCards(false))).size());
+    }
+
+    @Test
+    public void paysAnOrderByCardAndFollowsItToPaid() throws Throwable {
+        CardForStorage card = addCard("4242424242424242");
+        CreatedOrder order = finishOrder(7);
+
+        CardPayment payment = (CardPayment) await(pm.createPaymentForOrder(order, false));
+        assertTrue(payment.canInitiateTransaction());
+        await(pm.createCashPaymentAsync(card.getCardId(), 450));
+        BlockingQueue<CardPayment> polled = new LinkedBlockingQueue<>();
+        pm.pollPaymentForOrder(order, true).m0(p -> polled.add((CardPayment) p), e -> { });
+
+        CardPayment seen = polled.poll(10, TimeUnit.SECONDS);
+        while (seen != null && !seen.isSuccessful()) seen = polled.poll(10, TimeUnit.SECONDS);
+        assertTrue(seen != null && seen.isSuccessful());
+        assertEquals(payment.getPaymentId(), pm.getPendingPaymentId(7));
+    }
+
+    @Test
+    public void aLargeChargeWaitsForTheBanksCode() throws Throwable {
+        CardForStorage card = addCard("4242424242424242");
+        finishOrder(8);
+
+        CardPayment waiting = (CardPayment) await(pm.createCashPaymentAsync(card.getCardId(), 1500));
+        assertTrue(waiting.isWaitingConfirmation());
+        assertTrue(((CardPayment) await(pm.confirmCardPayment(waiting.getPaymentId(), "no code"))).isFailed());
+    }
+
+    @Test
+    public void tipsTheDriverByCard() throws Throwable {
+        CardForStorage card = addCard("4242424242424242");
+        finishOrder(9);
+
+        TipsTransaction tips = (TipsTransaction) await(pm.createTipsTransactionAsync(card.getCardId(), 100));
+        assertEquals(BaseTransaction.Status.IN_PROGRESS, tips.getStatus());
+        BlockingQueue<TipsTransaction> polled = new LinkedBlockingQueue<>();
+        pm.pollTipsTransaction(tips.getPaymentId()).m0(t -> polled.add((TipsTransaction) t), e -> { });
+        TipsTransaction seen = polled.poll(10, TimeUnit.SECONDS);
+        while (seen != null && seen.getStatus() != BaseTransaction.Status.SUCCESS) seen = polled.poll(10, TimeUnit.SECONDS);
+        assertTrue(seen != null);
+    }
+
+    @Test
+    public void createsATopUpInvoice() throws Throwable {
+        int clientId = ClientManager.getInstance().getCurrentClientId();
+
+        assertEquals(true, await(pm.createInvoiceAsync(new CreateInvoiceParam(clientId, 500))));
+        assertTrue(server.payments.lastInvoice.contains("500"));
+    }
+
+    @Test
+    public void splitsTheBillWithBonusesUpToTheBalance() throws Throwable {
+        finishOrder(10);
+
+        await(pm.calcPayment(100, 200, 0, 150, false));
+        PaymentOptions options = pm.getPaymentOptions();
+        assertEquals(100, options.getBonusSum(), 0);
+        assertEquals(200, options.getCashSum(), 0);
+        assertEquals(150, options.getCardSum(), 0);
+        assertTrue(pm.isPaymentDistributed());
+
+        try {
+            await(pm.calcPayment(1000, 0, 0, 0, false));
+            throw new AssertionError("more bonus than the balance was accepted");
+        } catch (ServerApi.ApiException refused) {
+            assertEquals(100, options.getBonusSum(), 0);
+        }
+    }
+
+    @Test
+    public void anUnavailableGooglePayPaysNothing() throws Throwable {
+        assertFalse(pm.getPaymentsClient().loadPaymentData(PaymentDataRequest.fromJson(
+                pm.getGooglePayRequestBuilder().createTipsRequest(100).toString())).isSuccessful());
+        finishOrder(11);
+        try {
+            await(pm.loadGpayTransaction());
+            throw new AssertionError("a Google Pay transaction was opened");
+        } catch (ServerApi.ApiException refused) {
+            assertEquals("wallet_unavailable", refused.getMessage());
+        }
+    }
+}
