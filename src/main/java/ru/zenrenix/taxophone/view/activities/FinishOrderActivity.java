@@ -1916,11 +1916,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private String getOrderCardId() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
-        String gateId = CityManager.getInstance().getCurrentCityId();
-        // Needs both an order and a non-empty payment gate id. Otherwise it returns null, which
+        // The card is stored per order under the current city (PaymentManager.saveOrderCard).
+        String cityId = CityManager.getInstance().getCurrentCityId();
+        // Needs both an order and a non-empty city id. Otherwise it returns null, which
         // saveCardPayment ignores.
-        if (order != null && gateId != null && !gateId.isEmpty()) {
-            return PaymentManager.getInstance().getCardIdForOrder(String.valueOf(order.getOrderId()), gateId);
+        if (order != null && cityId != null && !cityId.isEmpty()) {
+            return PaymentManager.getInstance().getCardIdForOrder(String.valueOf(order.getOrderId()), cityId);
         }
         return null;
     }
