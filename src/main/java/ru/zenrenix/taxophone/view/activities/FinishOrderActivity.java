@@ -279,7 +279,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // shouldCheckPayment.
         paymentStarted = false;
 
-        // isSbolPending is set in onCardCreated when the browser was opened for card binding. On
+        // The card-binding flag is set in onCardCreated when the browser was opened for card binding. On
         // return the flow continues as for request 421, and the flag is cleared so it runs once.
         if (PaymentManager.getInstance().isCardBindingStarted()) {
             FinishOrderCompletionView view = completionView;
@@ -1565,7 +1565,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // Each order update goes through createPaymentInfoSource, then onOrderUpdated, then
         // onOrderPaymentUpdated, in that order. shouldCheckPayment is consulted before
-        // observeCardPaymentForOrder. Results and errors both end in handlePaymentResult and
+        // payOrder. Results and errors both end in handlePaymentResult and
         // handlePaymentError.
         j8.b_2 sub = orderSubscription = AppController.getInstance().observeCurrentOrder()
                 .q0(f9.a_2.b())
