@@ -25,6 +25,10 @@ public class ClientArea {
         public boolean mailConfirmed;
         public String birthday;
         public double rating = 5.0;
+        public String clientType = "INDIVIDUAL";
+        public boolean useCashlessAccount;
+        /** The bonus balance: the most bonus an order may take. */
+        public double bonusMaxValue = 150;
     }
 
     /** How long a phone waits before it may ask for another code. */
@@ -93,7 +97,8 @@ public class ClientArea {
         return Map.of("token", token, "client", client);
     }
 
-    private synchronized Client client(TaxiServer.Request request) throws TaxiServer.Refusal {
+    /** The client the request's token signed in, or a 401 refusal. */
+    synchronized Client client(TaxiServer.Request request) throws TaxiServer.Refusal {
         Client client = byToken.get(request.token);
         if (client == null) throw new TaxiServer.Refusal(401, "Not signed in");
         return client;
