@@ -1,0 +1,76 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.GooglePayBaseActivity;
+
+/**
+ * The base of the screens inside the app's side menu (a drawer): the screen's layout goes into the
+ * drawer's content, and the screen says which one it is. These screens follow the network while
+ * they are shown.
+ */
+public class MenuActivity extends GooglePayBaseActivity {
+
+    public enum Screen {
+        MAIN_ACTIVITY,
+        SELECT_CREW_ACTIVITY
+    }
+
+    protected Screen currentScreen;
+    protected DrawerLayout drawerLayout;
+    /** The screen's root layout, which the screen binds after setContentLayout. */
+    protected ConstraintLayout rootLayout;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateNetworkState();
+        registerNetworkReceiver();
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterNetworkReceiver();
+        super.onPause();
+    }
+
+    public void setCurrentScreen(Screen screen) {
+        currentScreen = screen;
+    }
+
+    /** Shows the layout as the drawer's content. */
+    public void setContentLayout(int layoutId) {
+        setContentView(R.layout.activity_menu);
+        drawerLayout = findViewById(R.id.menu_drawer_layout);
+        getLayoutInflater().inflate(layoutId, (ViewGroup) findViewById(R.id.menu_content_container), true);
+    }
+
+    public void closeDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        }
+    }
+
+    /** Keeps the drawer closed until unlockDrawerMenu. */
+    public void lockDrawerMenu() {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
+    }
+
+    public void unlockDrawerMenu() {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    /** Has the menu's items built again for the current screen. */
+    public void updateMenuItems() {
+        invalidateOptionsMenu();
+    }
+}
