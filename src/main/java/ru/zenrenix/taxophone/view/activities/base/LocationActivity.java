@@ -39,7 +39,7 @@ public class LocationActivity extends MenuActivity {
     private final List<LocationListener> pendingRequests = new ArrayList<>();
     private final List<android.location.LocationListener> runningRequests = new ArrayList<>();
     private boolean followLocation;
-    private g9.b_2 permissionResults;
+    private g9.b_2<u7.a_2> permissionResults;
 
     @Override
     protected void onDestroy() {
@@ -85,7 +85,7 @@ public class LocationActivity extends MenuActivity {
     }
 
     /** Asks for the app's permissions; each one's result comes out of the returned stream. */
-    public g8.o_2 observePermissions() {
+    public g8.o_2<u7.a_2> observePermissions() {
         if (permissionResults == null) {
             permissionResults = g9.b_2.j0();
         }

@@ -109,7 +109,7 @@ public class LocationActivityTest {
     @Test
     public void eachAskedPermissionComesOutWithItsResult() {
         List<u7.a_2> results = new ArrayList<>();
-        screen.observePermissions().W(permission -> results.add((u7.a_2) permission));
+        screen.observePermissions().W(results::add);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
 
         answer(asked.requestCode, asked.requestedPermissions,
