@@ -160,7 +160,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     private var updateProfileWasEnabled = false
     private var updateProfileEnabledState = true
     private var snackbar: Snackbar? = null
-    private val presenter = g9.b_2.j0()
+    private val presenter = g9.b_2.j0<Any>()
 
 
     override fun getPresenter() = presenter
