@@ -66,11 +66,13 @@ public class TaxiServer {
     private final Map<String, Map<String, Route>> routes = new HashMap<>();
 
     public final ClientArea clients;
+    public final PaymentArea payments;
 
     /** A server on the loopback port (0: a free one); it answers once started. */
     public TaxiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         clients = new ClientArea(this);
+        payments = new PaymentArea(this);
     }
 
     /** Adds the route for "METHOD /path". */

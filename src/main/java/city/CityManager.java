@@ -18,6 +18,11 @@ public class CityManager {
         return currentCity;
     }
 
+    /** The chosen city's id on the service (its name), or null. */
+    public String getCurrentCityId() {
+        return currentCity != null ? currentCity.getName() : null;
+    }
+
     public void setCurrentCity(CityInfo city) {
         currentCity = city;
     }

@@ -3,6 +3,9 @@ package client;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Collections;
+import java.util.List;
+
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -32,6 +35,34 @@ public class ClientManager {
     public ClientInfo getClientInfo() {
         String json = preferences().getString(CLIENT, null);
         return json == null ? null : ServerApi.GSON.fromJson(json, ClientInfo.class);
+    }
+
+    /** The clients the signed-in person pays as: the signed-in client, or none. */
+    public List<ClientInfo> getClients() {
+        ClientInfo client = getClientInfo();
+        return client == null ? Collections.emptyList() : Collections.singletonList(client);
+    }
+
+    /** The client with this id, or null. */
+    public ClientInfo getClient(int clientId) {
+        for (ClientInfo client : getClients()) {
+            if (client.getId() == clientId) return client;
+        }
+        return null;
+    }
+
+    /** The client who pays through this payment gate owner id, or null. */
+    public ClientInfo getClientByOwnerId(String ownerId) {
+        for (ClientInfo client : getClients()) {
+            if (ownerId != null && ownerId.equals(client.getPaymentGateOwnerId())) return client;
+        }
+        return null;
+    }
+
+    /** The signed-in client's id, -1 without one. */
+    public int getCurrentClientId() {
+        ClientInfo client = getClientInfo();
+        return client == null ? -1 : client.getId();
     }
 
     /** Signs the client in with the token, or out with nulls. */
