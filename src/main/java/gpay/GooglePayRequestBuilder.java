@@ -21,6 +21,11 @@ public class GooglePayRequestBuilder {
 
     /** A card payment of the tips amount, in roubles. */
     public JsonElement createTipsRequest(double amount) {
+        return createPaymentRequest(amount);
+    }
+
+    /** A card payment of the amount, in roubles. */
+    public JsonElement createPaymentRequest(double amount) {
         JsonObject gateway = new JsonObject();
         gateway.addProperty("gateway", PaymentPrefs.getPaymentProvider());
         gateway.addProperty("gatewayMerchantId", gateMerchantId);
