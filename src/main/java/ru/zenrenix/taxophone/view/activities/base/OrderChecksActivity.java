@@ -1,0 +1,85 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.payment.PaymentManager;
+import core.AppController;
+import logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+
+/**
+ * The base of the screen that makes new orders: before it offers one, it checks the client's
+ * current orders on the taxi service. The checks pass when no order of the client's is over and
+ * still waits for the client to pay it.
+ */
+public class OrderChecksActivity extends OrdersCounterActivity {
+
+    /** The states of an order whose trip is over and whose payment is still due. */
+    private static final List<String> AWAITING_PAYMENT = Arrays.asList("calc_completed", "pay_type_defined");
+
+    private j8.a_2 orderChecks;
+
+    @Override
+    protected void onDestroy() {
+        if (orderChecks != null) {
+            orderChecks.f();
+        }
+        super.onDestroy();
+    }
+
+    /** Readies the checks; runOrderChecks works after it. */
+    public void initOrderChecks() {
+        orderChecks = new j8.a_2();
+    }
+
+    /**
+     * Runs the checks: onResumeChecks first, then the client's orders are loaded, onChecksPassed
+     * follows when they pass, and onFinished gets whether they did. A failed load does not pass.
+     */
+    public void runOrderChecks(m8.d_2<Boolean> onFinished) {
+        stopOrderChecks();
+        onResumeChecks();
+        orderChecks.c(AppController.getInstance().observeOrders()
+                .V(OrderChecksActivity::noneAwaitsPayment)
+                .q0(f9.a_2.b())
+                .X(i8.a_2.a())
+                .m0(passed -> {
+                    if (passed) {
+                        onChecksPassed();
+                    }
+                    onFinished.accept(passed);
+                }, error -> {
+                    ErrorLogger.getInstance().log(error);
+                    onFinished.accept(false);
+                }));
+    }
+
+    /** Drops the running checks; their result reaches no one. */
+    public void stopOrderChecks() {
+        if (orderChecks != null) {
+            orderChecks.e();
+        }
+    }
+
+    /** The checks start over; the screen may show that it waits for them. */
+    protected void onResumeChecks() {
+    }
+
+    public void onChecksPassed() {
+    }
+
+    /** The client may pay for orders in the app. */
+    public boolean isPaymentAllowed() {
+        return PaymentManager.getInstance().isPaymentAllowed();
+    }
+
+    private static boolean noneAwaitsPayment(List<CreatedOrder> orders) {
+        for (CreatedOrder order : orders) {
+            if (AWAITING_PAYMENT.contains(order.getState())) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
