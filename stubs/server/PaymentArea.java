@@ -130,11 +130,15 @@ public class PaymentArea {
         String number = given.get("number").getAsString().replaceAll("[^0-9]", "");
         String expiry = given.has("expiry") ? given.get("expiry").getAsString() : "";
         String cvv = given.has("cvv") ? given.get("cvv").getAsString() : "";
+        String holder = given.has("holder") ? given.get("holder").getAsString().trim() : "";
+        String cardId = given.has("card_id") ? given.get("card_id").getAsString() : "";
         if (number.length() < 16 || number.length() > 19 || !luhn(number)) throw new TaxiServer.Refusal(400, "Bad card number");
+        if (holder.isEmpty()) throw new TaxiServer.Refusal(400, "No card holder");
         if (!expiry.matches("(0[1-9]|1[0-2])/?\\d{2}")) throw new TaxiServer.Refusal(400, "Bad expiry");
         if (!cvv.matches("\\d{3}")) throw new TaxiServer.Refusal(400, "Bad CVV");
         Card card = new Card();
-        card.cardId = "card-" + UUID.randomUUID();
+        // A card registered before (its id given) is completed under that id.
+        card.cardId = cardId.isEmpty() ? "card-" + UUID.randomUUID() : cardId;
         card.mask = "**** " + number.substring(number.length() - 4);
         cards(client.id).add(card);
         TaxiServer.log("card " + card.mask + " added for client " + client.id);

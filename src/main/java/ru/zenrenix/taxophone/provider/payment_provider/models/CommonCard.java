@@ -8,4 +8,8 @@ public class CommonCard {
     public String getCardId() {
         return cardId;
     }
+
+    public void setCardId(String cardId) {
+        this.cardId = cardId;
+    }
 }
