@@ -29,6 +29,12 @@ public class ClientArea {
         public boolean useCashlessAccount;
         /** The bonus balance: the most bonus an order may take. */
         public double bonusMaxValue = 150;
+        public boolean canUsePromoCodes = true;
+        public boolean canUseReferralCodes = true;
+        /** The client's own referral code; the referral code of another client it applied. */
+        public String refCodeForSharing;
+        public String refCodeFromUsers;
+        public boolean refCodeFromUsersUsed;
     }
 
     /** How long a phone waits before it may ask for another code. */
@@ -60,6 +66,14 @@ public class ClientArea {
         return byPhone.get(phone);
     }
 
+    /** The client whose own referral code this is, or null. */
+    public synchronized Client findByRefCode(String code) {
+        for (Client client : byPhone.values()) {
+            if (client.refCodeForSharing.equals(code)) return client;
+        }
+        return null;
+    }
+
     /** {phone} -> {next_request_seconds}; the code goes to the log. */
     private synchronized Object sendCode(TaxiServer.Request request) throws TaxiServer.Refusal {
         String phone = phone(request);
@@ -88,6 +102,7 @@ public class ClientArea {
             client = new Client();
             client.id = byPhone.size() + 1;
             client.phone = phone;
+            client.refCodeForSharing = "REF" + client.id;
             byPhone.put(phone, client);
         }
         String name = request.string("name");

@@ -87,7 +87,6 @@ public class PaymentArea {
                 throw new TaxiServer.Refusal(503, "wallet_unavailable");
             });
         }
-        server.route("GET", "/promo/codes", r -> new ArrayList<>());
     }
 
     private ClientArea.Client client(TaxiServer.Request request) throws TaxiServer.Refusal {

@@ -6,9 +6,12 @@ import android.content.SharedPreferences;
 import java.util.Collections;
 import java.util.List;
 
+import g8.t_2;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.card.CardManager;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 
 /** The signed-in client and its token, kept in the app's preferences so that a sign-in lasts. */
 public class ClientManager {
@@ -41,6 +44,19 @@ public class ClientManager {
     public List<ClientInfo> getClients() {
         ClientInfo client = getClientInfo();
         return client == null ? Collections.emptyList() : Collections.singletonList(client);
+    }
+
+    /** Loads the signed-in client's profile from the service, keeps it and answers getClients(). */
+    public t_2<List<ClientInfo>> loadClients() {
+        return t_2.n(() -> {
+            setClient(ServerApi.get("/client", ClientInfo.class), getToken());
+            return getClients();
+        });
+    }
+
+    /** The signed-in client's bank cards, from the service. */
+    public t_2<List<CardForStorage>> loadCards() {
+        return t_2.n(() -> CardManager.loadCards(false, true));
     }
 
     /** The client with this id, or null. */

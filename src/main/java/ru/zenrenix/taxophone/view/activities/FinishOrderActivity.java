@@ -1075,7 +1075,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void logScreenOpen() {
-        analytics.AnalyticsManager.getInstance().logScreen(this, screens.Screen.FINISH_ORDER, getClass(), new Bundle());
+        analytics.AnalyticsManager.getInstance().logScreen(this, screens.Screens.FINISH_ORDER, getClass(), new Bundle());
     }
 
     private void setTopBarTitle(int id) {
@@ -1367,7 +1367,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         saveOrderReference();
         logTipsApplied();
         clearOrderBonusLimitData();
-        AppSessionManager.getInstance().clearSession();
+        AppSessionManager.getInstance().endSession();
 
         PaymentManager.getInstance().setOrderClosed(true);
 
@@ -1415,7 +1415,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        Requirement requirement = requirements.RequirementsProvider.getInstance().getTipsRequirement(crewType);
+        Requirement requirement = requirements.RequirementsManager.getInstance().getTipsRequirement(crewType);
         if (requirement == null) {
             return;
         }
@@ -2149,8 +2149,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
             // Referral source, in priority: active referral code, then promo code, then the
             // literal string "null". The one used is cleared so it is sent once.
-            referral.ReferralInfo referral = PromotionManager.getInstance().getReferralInfo();
-            if (referral != null && referral.isActive()) {
+            referral.ReferralSettings referral = PromotionManager.getInstance().getReferralSettings();
+            if (referral != null && referral.isEnabled()) {
                 eventBundle.putString("referral_code", referral.getCode());
                 PromotionManager.getInstance().clearReferralInfo();
             } else if (!TextUtils.isEmpty(PromotionManager.getInstance().getPromoCode())) {
@@ -2420,7 +2420,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // Media first, then cached map tiles; errors are only logged.
         j8.b_2 clearSub = history.OrdersHistoryProvider.getInstance().clearMedia()
                 .D(f9.a_2.b())
-                .e(CacheableTileProvider.clearTiles())
+                .e(CacheableTileProvider.cleanUpTiles())
                 .D(f9.a_2.b())
                 .u(f9.a_2.b())
                 .B(() -> {
@@ -3083,7 +3083,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         disposeSubscriptions();
         clearOrderBonusLimitData();
 
-        AppSessionManager.getInstance().clearSession();
+        AppSessionManager.getInstance().endSession();
         PaymentManager.getInstance().setOrderClosed(true);
         PaymentManager.getInstance().resetOptions();
     }

@@ -118,7 +118,6 @@ import ru.zenrenix.taxophone.view.activities.base.LocationActivity;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
 import screens.Screens;
 import search.PreliminarySearch;
-import services.ServiceManager;
 import session.SessionManager;
 import shortcuts.ShortcutBuilder;
 import shortcuts.ShortcutHelper;
@@ -1172,10 +1171,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (!PromotionManager.getInstance().isAuthorized()) {
             return;
         }
-        if (!ServiceManager.getInstance().isAvailable() && !BusModeManager.getInstance().isBusMode()) {
+        if (!AppController.getInstance().isServiceAvailable() && !BusModeManager.getInstance().isBusMode()) {
             return;
         }
-        if (MainScreenState.getInstance().isSpecialMode()) {
+        if (MainScreenState.getInstance().isSpecialTransportSelected()) {
             return;
         }
         if (orderSubscription2 != null) {
@@ -1269,7 +1268,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             return CrewTypesSwitch.CrewType.BUS;
         }
 
-        if (MainScreenState.getInstance().isSpecialMode()) {
+        if (MainScreenState.getInstance().isSpecialTransportSelected()) {
             return CrewTypesSwitch.CrewType.SPECIAL;
         }
 
@@ -2598,7 +2597,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // Only "referral" and "promo" kinds reset the promo state and refresh. A null response or
         // any other kind is ignored.
         if (response != null && (response.getKind().equals("referral") || response.getKind().equals("promo"))) {
-            PromotionManager.getInstance().resetPromoState();
+            PromotionManager.getInstance().resetPromoCode();
             refreshAfterCodeApplied();
             showCodeAppliedMessage();
         }

@@ -4012,9 +4012,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void subscribeToConnectionState() {
-        o_2 observable = ConnectionMonitor.instance().observeConnection().a0(f9.a_2.b()).S(i8.a_2.a());
+        o_2 observable = ConnectionMonitor.getInstance().observeConnection().a0(f9.a_2.b()).S(i8.a_2.a());
         m8.d_2 onNext = available -> handleConnectionState(this, (Boolean) available);
-        ErrorLogger reporter = ErrorLogger.instance();
+        ErrorLogger reporter = ErrorLogger.getInstance();
         // Connection errors are reported instead of being thrown. After an error the subscription
         // receives no further states.
         j8.b_2 disposable = observable.X(onNext, error -> reporter.log((Throwable) error));
@@ -4165,7 +4165,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void showPanelForMode() {
         // Compact mode applies when either the setting or the order asks for it. An opened slide
         // view always wins.
-        if (!AppSettings.instance().isCompactMode() && !AppController.instance().isCompactOrder()) {
+        if (!AppSettings.getInstance().isCompactMode() && !AppController.instance().isCompactOrder()) {
             if (!slideView.isOpened()) {
                 showDefaultState();
                 return;
@@ -4178,7 +4178,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void showPanelForOrderState() {
-        if (orderContentView.isHeaderButtonAvailable() && !AppSettings.instance().isHeaderLocked()) {
+        if (orderContentView.isHeaderButtonAvailable() && !AppSettings.getInstance().isHeaderLocked()) {
             orderContentView.showHeaderButton();
         }
         CreatedOrder order = AppController.instance().getCreatedOrder();
@@ -4221,7 +4221,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (crewListView != null) {
                 crewListView.showArrivingState();
             }
-            bf.SheetManager.instance().closeAll();
+            bf.SheetManager.getInstance().closeAll();
             new Handler().postDelayed(() -> onArrivalDelayElapsed(), 2000L);
         } else {
             applyOrderState(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
@@ -4236,9 +4236,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             restoreOrderView();
         }
         AppController controller = AppController.instance();
-        AppSettings.instance().setTrackingEnabled(controller.isTrackingEnabled());
+        AppSettings.getInstance().setTrackingEnabled(controller.isTrackingEnabled());
         updateStatus();
-        bf.SheetManager.instance().closeAll();
+        bf.SheetManager.getInstance().closeAll();
         arrivalShown = false;
         if (crewListView != null) {
             boolean completed = AppController.instance().isOrderCompleted();
@@ -4261,7 +4261,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void applyCrewAssignedState() {
         updateCrewMarker();
-        bf.SheetManager.instance().closeAll();
+        bf.SheetManager.getInstance().closeAll();
         // The panel is collapsed only from states other than STATUS and MAXIMIZED, with no crew
         // view or chat visible and no animation running.
         if (orderContentView.getAnimatingState() != ContainerState.STATUS
@@ -4320,7 +4320,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 crewListView.showUnavailableState(hasCrewInfo());
             }
         }
-        bf.SheetManager.instance().closeAll();
+        bf.SheetManager.getInstance().closeAll();
         updateCrewMarker();
         updateCrewList();
         OrderState unavailable = OrderState.CREW_UNAVAILABLE;
@@ -4333,7 +4333,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 // skips the animation.
                 createExpandCallback().onAnimationEnd();
             } else {
-                if (orderContentView.isHeaderButtonAvailable() && !AppSettings.instance().isHeaderLocked()) {
+                if (orderContentView.isHeaderButtonAvailable() && !AppSettings.getInstance().isHeaderLocked()) {
                     orderContentView.hideHeaderButton();
                 }
                 expandPanel(createAnimationParams(null), createExpandCallback());
@@ -6184,7 +6184,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     @Override
     public void handleBack() {
         runPendingCallback();
-        AppSessionManager.getInstance().resumeSession();
+        AppSessionManager.getInstance().endSession();
         // orderMode must be set before back is handled, because equals is called on it.
         if (orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
             finish();
@@ -6474,7 +6474,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // cleared, because the branches below still need them.
         AppController.clearCurrentOrder();
         AppController.clearUncreatedOrder();
-        AppSessionManager.getInstance().resumeSession();
+        AppSessionManager.getInstance().endSession();
         runPendingCallback();
         if (order != null) {
             attachAddressesToOrder(order, location);
@@ -6969,7 +6969,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (uncreatedOrder != null) {
             addressList = uncreatedOrder.getAddresses();
         }
-        AppSessionManager.getInstance().reset();
+        AppSessionManager.getInstance().endSession();
         PaymentManager.getInstance().setNeedsRefresh(true);
         attachAddressesToOrder(order == null ? lastOrder : order, location);
         subscribeToOrderUpdates();
@@ -6987,7 +6987,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     && !this.orderContentView.isOverlayOpened()) {
                 mapView.setMarkersDisplayingType(ContentState.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
                 touchableMapLayer.setMapUserInteractionEnabled(true);
-                final boolean longPressable = AppSettings.getInstance().isMapEditingAllowed();
+                final boolean longPressable = AppSettings.getInstance().isRoadEventsEnabled();
                 touchableMapLayer.setLongPressable(longPressable);
                 mapView.refresh();
             } else {
@@ -7033,7 +7033,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Separate from the selection above: an event whose crew id is exactly -105 triggers
         // showCrewUnavailable, but only when crew options exist and map editing is allowed.
         if (!AppSettings.getInstance().getCrewOptions().isEmpty() && event != null
-                && event.getCrewId().intValue() == -105 && AppSettings.getInstance().isMapEditingAllowed()) {
+                && event.getCrewId().intValue() == -105 && AppSettings.getInstance().isRoadEventsEnabled()) {
             showCrewUnavailable(event);
         }
     }
@@ -7196,7 +7196,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         AppController.resetCurrentOrder();
         AppController.resetOrderDraft();
         stopPolling();
-        AppSessionManager.getInstance().reset();
+        AppSessionManager.getInstance().endSession();
         attachAddressesToOrder(order, location);
         // For new and auto-search orders the screen simply closes. For a restored order the crew
         // choice is cleared, any active notification is cancelled and the main screen is opened.
@@ -7984,7 +7984,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void checkConnection(StatusView.State state, StatusView.Callback callback) {
-        j8.b_2 disposable = ConnectionMonitor.getInstance().observeConnection()
+        j8.b_2 disposable = ConnectionMonitor.getInstance().checkConnection()
                 .D(f9.a_2.b())
                 .u(i8.a_2.a())
                 .B(() -> runCallback(state), throwable -> onConnectionCheckFailed(callback, (Throwable) throwable));

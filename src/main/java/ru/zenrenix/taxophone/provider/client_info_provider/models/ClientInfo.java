@@ -24,6 +24,18 @@ public class ClientInfo {
     private boolean canUsePromoCodes;
     private boolean canUseAuctionOrders;
     private double bonusMaxValue;
+    private boolean canUseReferralCodes;
+    private String refCodeForSharing;
+    private String refCodeFromUsers;
+    private boolean refCodeFromUsersUsed;
+    private double bonusValue;
+    private double bonusLeft;
+    private boolean useBonus;
+    private boolean useBonusLeft;
+    private boolean taxophoneCanViewBalance;
+    private boolean canRefillBalanceByBankCard;
+    private boolean uncreatedUser;
+    private boolean useRouteTransport;
 
     public int getId() {
         return id;
@@ -107,5 +119,59 @@ public class ClientInfo {
     /** The most bonus the client can spend on an order: the bonus balance. */
     public double getBonusMaxValue() {
         return bonusMaxValue;
+    }
+
+    public boolean isCanUseReferralCodes() {
+        return canUseReferralCodes;
+    }
+
+    /** The client's own referral code, which it shares with others. */
+    public String getRefCodeForSharing() {
+        return refCodeForSharing;
+    }
+
+    /** The referral code of another client that this one applied, or null. */
+    public String getRefCodeFromUsers() {
+        return refCodeFromUsers;
+    }
+
+    public boolean isRefCodeFromUsersUsed() {
+        return refCodeFromUsersUsed;
+    }
+
+    /** The bonus an order takes. */
+    public double getBonusValue() {
+        return bonusValue;
+    }
+
+    /** The bonus left on the client's account. */
+    public double getBonusLeft() {
+        return bonusLeft;
+    }
+
+    public boolean useBonus() {
+        return useBonus;
+    }
+
+    /** Orders spend the bonus left rather than a chosen part of it. */
+    public boolean useBonusLeft() {
+        return useBonusLeft;
+    }
+
+    public boolean isTaxophoneCanViewBalance() {
+        return taxophoneCanViewBalance;
+    }
+
+    public boolean isCanRefillBalanceByBankCard() {
+        return canRefillBalanceByBankCard;
+    }
+
+    /** The service has not made the client's account yet. */
+    public boolean isUncreatedUser() {
+        return uncreatedUser;
+    }
+
+    public boolean isUseRouteTransport() {
+        return useRouteTransport;
     }
 }

@@ -1,0 +1,33 @@
+package busmode;
+
+import android.util.Pair;
+
+import g8.o_2;
+import io.reactivex.subjects.PublishSubject;
+
+/** Whether the main screen is in bus (route transport) mode; each change goes out as (before, after). */
+public class BusModeManager {
+
+    private static final BusModeManager INSTANCE = new BusModeManager();
+
+    private final PublishSubject<Pair<Boolean, Boolean>> changes = PublishSubject.create();
+    private boolean busMode;
+
+    public static BusModeManager getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isBusMode() {
+        return busMode;
+    }
+
+    public void setBusMode(boolean on) {
+        boolean before = busMode;
+        busMode = on;
+        if (before != on) changes.onNext(new Pair<>(before, on));
+    }
+
+    public o_2<Pair<Boolean, Boolean>> observeModeChanges() {
+        return o_2.p(() -> observer -> changes.subscribe(observer));
+    }
+}

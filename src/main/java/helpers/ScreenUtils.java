@@ -1,0 +1,15 @@
+package helpers;
+
+import android.content.res.Resources;
+
+/** The device screen's size in pixels. */
+public class ScreenUtils {
+
+    public static int getScreenWidth() {
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight() {
+        return Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
+}

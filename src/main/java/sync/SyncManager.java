@@ -1,0 +1,31 @@
+package sync;
+
+import client.ClientManager;
+import f9.a_2;
+import logging.ErrorLogger;
+
+/** Brings the client's profile (balance, bonuses) up to date with the service after an order changed. */
+public class SyncManager {
+
+    private static final SyncManager INSTANCE = new SyncManager();
+
+    private volatile boolean syncing;
+
+    public static SyncManager getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean isSyncing() {
+        return syncing;
+    }
+
+    /** Starts a sync unless one runs. */
+    public synchronized void requestSync() {
+        if (syncing) return;
+        syncing = true;
+        ClientManager.getInstance().loadClients().C(a_2.b()).A(clients -> syncing = false, error -> {
+            syncing = false;
+            ErrorLogger.getInstance().log(error);
+        });
+    }
+}

@@ -1,0 +1,65 @@
+package server;
+
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import java.io.IOException;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import client.ClientManager;
+import g8.b_2;
+import g8.f_2;
+import g8.o_2;
+import g8.t_2;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider;
+import ru.zenrenix.taxophone.provider.auth_provider.models.AuthResult;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+
+/** For tests: the taxi service stand-in on a free port with the app pointed at it, clients signed in through the app's AuthProvider. */
+public final class SignedIn {
+
+    private SignedIn() {
+    }
+
+    public static TaxiServer startServer() throws IOException {
+        TaxiServer server = new TaxiServer(0);
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(TaxophoneApplication.getApplication()).edit()
+                .putString(ServerApi.SERVER_ADDRESS_SETTING, server.getAddress()).commit();
+        return server;
+    }
+
+    /** Signs the client with this phone in; the app keeps it as the current client. */
+    public static ClientInfo signIn(TaxiServer server, String phone) {
+        AuthProvider auth = new AuthProvider();
+        auth.sendCode(phone).blockingGet();
+        AuthResult result = auth.checkCode(phone, server.clients.lastCode, "Ivan").blockingGet();
+        ClientManager.getInstance().setClient(result.getClient(), result.getToken());
+        return result.getClient();
+    }
+
+    /** The first item, or the error, of a Single / Observable / Flowable / Completable of the stand-ins. */
+    public static Object await(Object source) throws Throwable {
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        Object error = new Object();
+        if (source instanceof t_2) ((t_2<?>) source).A(results::add, e -> results.add(new Object[]{error, e}));
+        if (source instanceof o_2) ((o_2<?>) source).X(results::add, e -> results.add(new Object[]{error, e}));
+        if (source instanceof f_2) ((f_2<?>) source).m0(results::add, e -> results.add(new Object[]{error, e}));
+        if (source instanceof b_2) ((b_2) source).B(() -> results.add(true), e -> results.add(new Object[]{error, e}));
+        Object result = results.poll(20, TimeUnit.SECONDS);
+        if (result instanceof Object[] && ((Object[]) result)[0] == error) throw (Throwable) ((Object[]) result)[1];
+        if (result == null) throw new AssertionError("no answer");
+        return result;
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+}
