@@ -448,13 +448,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private void initTopBar() {
         topBar = findViewById(R.id.top_bar_view);
-        topBar.setupButtons(true, false);
+        topBar.setBackButtonVisible(true, false);
         topBar.setShouldShowTitle(true);
         topBar.setBackgroundType(styles.BackgroundType.WHITE);
         topBar.setBackBackgroundType(styles.BackgroundType.WHITE);
-        topBar.applyBackground();
         topBar.setClickListener(view -> closeBonusView());
-        topBar.refreshTitle();
+        topBar.refresh();
         topBar.setVisibility(View.GONE);
     }
 
@@ -1080,8 +1079,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private void setTopBarTitle(int id) {
         topBar.setTitle(getString(id));
-        topBar.applyBackground();
-        topBar.refreshTitle();
+        topBar.refresh();
     }
 
     @Override
@@ -1180,11 +1178,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void onShowAnimationEnd() {
-        createInvoiceAnimationCallback(true).onFinished();
+        createInvoiceAnimationCallback(true).onAnimationEnd();
     }
 
     private void onHideAnimationEnd() {
-        createInvoiceAnimationCallback(false).onFinished();
+        createInvoiceAnimationCallback(false).onAnimationEnd();
     }
 
     @Override
@@ -1650,7 +1648,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             String abortReason = order.getAbortReason();
             new DialogBuilder.Builder(this)
                     .setTitle(R.string.finish_order_cancelled_warning_title)
-                    .setMessageText(TextUtils.isEmpty(abortReason)
+                    .setMessage(TextUtils.isEmpty(abortReason)
                             ? getString(R.string.finish_order_cancelled_warning_msg) : abortReason)
                     .setNeutralButton(R.string.app_ok, this::closeOrder)
                     .setCancelable(false)
@@ -2687,13 +2685,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    public void showNegativeFeedbackDialog(BaseActivity.ActionCallback callback) {
+    public void showNegativeFeedbackDialog(BaseActivity.Callback callback) {
         new DialogBuilder.Builder(this)
                 .setTitle(R.string.dialog_alert_title)
                 .setMessage(R.string.negative_feedback_comment_dialog_msg)
                 .setNeutralButton(R.string.set_comment, () -> {
                     if (callback != null) {
-                        callback.onAction();
+                        callback.call();
                     }
                 })
                 .setPositiveButton(R.string.app_error_dialog_btn, null)
@@ -2976,7 +2974,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             try {
                 new DialogBuilder.Builder(this)
                         .setTitle(R.string.rate_app_dialog_title)
-                        .setMessageText(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
+                        .setMessage(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
                         .setNeutralButton(R.string.rate_app_dialog_neutral_btn, this::onRateNotNow)
                         .setNegativeButton(R.string.rate_app_dialog_negative_btn, this::onRateNotRate)
                         .setPositiveButton(R.string.rate_app_dialog_positive_btn, this::onRateApp)

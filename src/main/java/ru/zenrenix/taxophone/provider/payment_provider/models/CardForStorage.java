@@ -7,6 +7,11 @@ public class CardForStorage extends CommonCard {
     private boolean sberPay;
     private boolean familyAvailable;
 
+    /** The card's number as shown, e.g. "**** 4242". */
+    public String getMask() {
+        return mask;
+    }
+
     public boolean isSberPayCard() {
         return sberPay;
     }

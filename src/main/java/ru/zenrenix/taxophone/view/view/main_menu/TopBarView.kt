@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.view.main_menu
 
 import android.content.Context
+import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
@@ -14,7 +15,7 @@ import styles.BackgroundType
  * The screen's top bar: a back button and a title on a background of the given type. Changes to
  * the properties show after [refresh].
  */
-class TopBarView(context: Context) : LinearLayout(context) {
+class TopBarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
     var title: String? = null
     var shouldShowTitle = false
