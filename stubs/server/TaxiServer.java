@@ -69,6 +69,7 @@ public class TaxiServer {
     public final PaymentArea payments;
     public final OrderArea orders;
     public final MiscArea misc;
+    public final FeedbackArea feedback;
 
     /** A server on the loopback port (0: a free one); it answers once started. */
     public TaxiServer(int port) throws IOException {
@@ -77,6 +78,7 @@ public class TaxiServer {
         payments = new PaymentArea(this);
         orders = new OrderArea(this);
         misc = new MiscArea(this);
+        feedback = new FeedbackArea(this);
     }
 
     /** Adds the route for "METHOD /path". */
