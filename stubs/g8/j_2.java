@@ -7,6 +7,7 @@ import io.reactivex.MaybeObserver;
 import io.reactivex.Scheduler;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 public class j_2<T> implements n_2<T> {
 
@@ -34,6 +35,11 @@ public class j_2<T> implements n_2<T> {
     /** observeOn(Scheduler) */
     public j_2<T> q(Scheduler scheduler) {
         return new j_2<>(maybe.observeOn(scheduler));
+    }
+
+    /** filter(Predicate) */
+    public j_2<T> q(Predicate<? super T> predicate) {
+        return new j_2<>(maybe.filter(predicate));
     }
 
     /** subscribe(Consumer onSuccess, Consumer onError) */

@@ -67,12 +67,14 @@ public class TaxiServer {
 
     public final ClientArea clients;
     public final PaymentArea payments;
+    public final GeoArea geo;
 
     /** A server on the loopback port (0: a free one); it answers once started. */
     public TaxiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         clients = new ClientArea(this);
         payments = new PaymentArea(this);
+        geo = new GeoArea(this);
     }
 
     /** Adds the route for "METHOD /path". */

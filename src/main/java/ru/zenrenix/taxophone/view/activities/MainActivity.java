@@ -3644,7 +3644,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
             disposables.c(sub);
         } else {
-            SavedAddressesProvider.B().c0(null);
+            SavedAddressesProvider.getInstance().setSelectedAddressType(null);
         }
     }
 

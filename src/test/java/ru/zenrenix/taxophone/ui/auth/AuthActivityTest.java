@@ -167,7 +167,7 @@ public class AuthActivityTest {
 
     @Test
     public void cityIsReset() {
-        CityManager.getInstance().setCurrentCity(new CityInfo("Omsk"));
+        CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
         signIn();
         open(false);
         waitFor(() -> find(R.id.city_reset_clickable).isShown());

@@ -3,5 +3,35 @@ package ru.zenrenix.taxophone.provider.crews_provider.models;
 /** A crew (driver and car) as the taxi service reports it. */
 public class CrewInfo {
 
-    private long crewId;
+    private int id;
+    /** The crew type the crew works as. */
+    private int crewGroupId;
+    private String driverName;
+    private String driverPhone;
+    private String car;
+    private double latitude;
+    private double longitude;
+
+    public int getId() {
+        return id;
+    }
+
+    public int getCrewGroupId() {
+        return crewGroupId;
+    }
+
+    public String getDriverPhone() {
+        return driverPhone;
+    }
+
+    /** One crew is one id. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof CrewInfo && id == ((CrewInfo) other).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }

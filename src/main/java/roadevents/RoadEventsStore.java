@@ -1,0 +1,43 @@
+package roadevents;
+
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
+
+import g8.t_2;
+import logging.ErrorLogger;
+import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+
+/** The road events of the current city, as loaded from the service when the city is chosen. */
+public class RoadEventsStore {
+
+    private static final RoadEventsStore INSTANCE = new RoadEventsStore();
+
+    /** The service's answer to GET /road_events. */
+    private static class Events {
+        List<RoadEvent> events;
+    }
+
+    private volatile List<RoadEvent> events = Collections.emptyList();
+
+    public static RoadEventsStore getInstance() {
+        return INSTANCE;
+    }
+
+    /** Loads the city's road events; the old city's are dropped at once. */
+    public void load(CityInfo city) {
+        events = Collections.emptyList();
+        t_2.n(() -> ServerApi.get("/road_events?city_id=" + URLEncoder.encode(city.getId(), "UTF-8"), Events.class).events)
+                .C(f9.a_2.b()).A(loaded -> events = loaded, ErrorLogger.getInstance()::log);
+    }
+
+    public List<RoadEvent> getRoadEvents() {
+        return events;
+    }
+
+    public List<RoadEvent> getEvents() {
+        return getRoadEvents();
+    }
+}

@@ -1,0 +1,87 @@
+package ru.zenrenix.taxophone.provider.saved_addresses_provider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import g8.t_2;
+import models.AddressType;
+import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+
+/**
+ * The client's saved addresses and the addresses of his trips (history), as the service keeps them,
+ * and which address of the order the client is choosing.
+ */
+public class SavedAddressesProvider {
+
+    private static final SavedAddressesProvider INSTANCE = new SavedAddressesProvider();
+
+    /** The service's answer to GET /addresses/saved. */
+    private static class Addresses {
+        List<HistoryAddress> addresses;
+    }
+
+    private volatile AddressType selectedAddressType;
+    private volatile HistoryAddress pendingDeparture;
+    private volatile HistoryAddress pendingArrival;
+    private volatile long lastAddressId;
+
+    public static SavedAddressesProvider getInstance() {
+        return INSTANCE;
+    }
+
+    /** The signed-in client's saved addresses. */
+    public t_2<List<HistoryAddress>> getSavedAddresses() {
+        return t_2.n(() -> ServerApi.get("/addresses/saved", Addresses.class).addresses);
+    }
+
+    /** The address of the client's history with this id. */
+    public t_2<HistoryAddress> getHistoryAddress(long id) {
+        return t_2.n(() -> ServerApi.get("/addresses/history/item?id=" + id, HistoryAddress.class));
+    }
+
+    /** The addresses in the city, or all of them without a city. */
+    public List<HistoryAddress> filterByCity(List<HistoryAddress> addresses, CityInfo city) {
+        List<HistoryAddress> inCity = new ArrayList<>();
+        for (HistoryAddress address : addresses) {
+            if (city == null || (city.getId() != null && city.getId().equals(address.getCityId()))) {
+                inCity.add(address);
+            }
+        }
+        return inCity;
+    }
+
+    /** The history address the app was asked to go to (0: none). */
+    public long getLastAddressId() {
+        return lastAddressId;
+    }
+
+    /** The last address is taken once: after the check, there is none. */
+    public void checkLastAddress() {
+        lastAddressId = 0;
+    }
+
+    /** Which address of the order is being chosen, or null. */
+    public AddressType getSelectedAddressType() {
+        return selectedAddressType;
+    }
+
+    public AddressType getEditedAddressType() {
+        return getSelectedAddressType();
+    }
+
+    public void setSelectedAddressType(AddressType type) {
+        selectedAddressType = type;
+    }
+
+    /** A saved address that is to become the departure, or null. */
+    public void setPendingDeparture(HistoryAddress address) {
+        pendingDeparture = address;
+    }
+
+    /** A saved address that is to become the arrival, or null. */
+    public void setPendingArrival(HistoryAddress address) {
+        pendingArrival = address;
+    }
+}
