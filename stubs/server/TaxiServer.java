@@ -70,6 +70,7 @@ public class TaxiServer {
     public final OrderArea orders;
     public final MiscArea misc;
     public final FeedbackArea feedback;
+    public final GeoArea geo;
 
     /** A server on the loopback port (0: a free one); it answers once started. */
     public TaxiServer(int port) throws IOException {
@@ -79,6 +80,7 @@ public class TaxiServer {
         orders = new OrderArea(this);
         misc = new MiscArea(this);
         feedback = new FeedbackArea(this);
+        geo = new GeoArea(this);
     }
 
     /** Adds the route for "METHOD /path". */
