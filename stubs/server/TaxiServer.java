@@ -22,7 +22,7 @@ import java.util.Map;
  * Stand-in for the taxi service, which can't be had here: a small HTTP server on a loopback port
  * that answers the app's providers with JSON, computed from what they send and kept in memory.
  * Each area of the service is a class that adds its routes in its constructor (ClientArea: sign-in
- * and the client's profile). Run it alone with {@link #main}.
+ * and the client's profile; PaymentArea; OrderArea: orders). Run it alone with {@link #main}.
  */
 public class TaxiServer {
 
@@ -67,12 +67,14 @@ public class TaxiServer {
 
     public final ClientArea clients;
     public final PaymentArea payments;
+    public final OrderArea orders;
 
     /** A server on the loopback port (0: a free one); it answers once started. */
     public TaxiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         clients = new ClientArea(this);
         payments = new PaymentArea(this);
+        orders = new OrderArea(this);
     }
 
     /** Adds the route for "METHOD /path". */

@@ -1415,7 +1415,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return new OrderActionsDialog.Callback() {
             @Override
             public void onOpenOrder() {
-                OrderAlertInfo order = AppController.getInstance().getCurrentOrder();
+                OrderAlertInfo order = AppController.getInstance().getOrderAlertInfo();
                 if (order != null && !order.isCompleted()) {
                     MainActivity.this.openOrder(order);
                 }
@@ -3852,7 +3852,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             mapView.setCanGeocodeFromMapPosition(false);
             mapView.setMarkersDisplayingType(ContentState.MAIN_SCREEN_CREWS);
             refreshMapView();
-            int addressesCount = AppController.getInstance().getCurrentOrder().getAddressesCount();
+            int addressesCount = AppController.getInstance().getUncreatedOrder().getAddressesCount();
             boolean costCalculationNeeded = AppController.getInstance().isCostCalculationNeeded();
             boolean estimatedCost = AppController.getInstance().isEstimatedCost();
             // The cost shows as indeterminate only for estimated pricing that has something to
@@ -4475,8 +4475,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void initMainScreen() {
         initBaseViews();
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
-        if (AppController.getInstance().getCurrentOrder().getDepartureAddress() != null && isSelectingOnMap()) {
-            if (AppController.getInstance().getCurrentOrder().getDepartureAddress() != null && isSelectingOnMap()) {
+        if (AppController.getInstance().getUncreatedOrder().getDepartureAddress() != null && isSelectingOnMap()) {
+            if (AppController.getInstance().getUncreatedOrder().getDepartureAddress() != null && isSelectingOnMap()) {
                 pinView.hide(null);
             }
         } else {

@@ -5988,7 +5988,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void subscribeToCurrentOrder() {
-        j8.b_2 orderSubscription = AppController.getInstance().observeCurrentOrder()
+        j8.b_2 orderSubscription = AppController.getInstance().observeCurrentOrder().Q()
                 .D(f9.a_2.b())
                 .u(i8.a_2.a())
                 .B(this::resetPinState, throwable -> onCurrentOrderError(throwable));
@@ -6869,7 +6869,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             cancelledOrderState = null;
             finish();
         }
-        j8.b_2 disposable = AppController.getInstance().requestOrderState(String.valueOf(orderId))
+        j8.b_2 disposable = AppController.getInstance().requestOrderState(orderId)
                 .k(response -> checkOrderState((OrderForStateResponse) response))
                 .j(response -> getCachedPayment((OrderForStateResponse) response))
                 .D(f9.a_2.b())

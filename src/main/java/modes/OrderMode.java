@@ -1,0 +1,5 @@
+package modes;
+
+public enum OrderMode {
+    CREATING_NEW_ORDER, CREATING_AUTO_SEARCH_ORDER, RESTORING_EXISTING_ORDER
+}
