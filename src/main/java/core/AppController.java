@@ -611,19 +611,22 @@ public class AppController {
     }
 
     private t_2<OrderPreliminaryInfo> preliminaryCost(JsonObject request) {
-        return t_2.n(() -> {
-            try {
-                preliminaryInfo = service.loadCost(request);
-                return preliminaryInfo;
-            } catch (IOException e) {
-                throw new OrderExceptions.CostCalculationException(e);
-            }
-        });
+        return t_2.n(() -> loadCost(request));
     }
 
-    /** The cost again every so many seconds. */
+    private OrderPreliminaryInfo loadCost(JsonObject request) throws OrderExceptions.CostCalculationException {
+        try {
+            preliminaryInfo = service.loadCost(request);
+            return preliminaryInfo;
+        } catch (IOException e) {
+            throw new OrderExceptions.CostCalculationException(e);
+        }
+    }
+
+    /** The cost of the order being built again every so many seconds. */
     public f_2<OrderPreliminaryInfo> observePreliminaryInfo(long seconds) {
-        return f_2.R(0, seconds, TimeUnit.SECONDS).L(tick -> calculatePreliminaryCost());
+        return wrap(Flowable.interval(0, seconds, TimeUnit.SECONDS, Schedulers.io())
+                .map(tick -> loadCost(toRequest(uncreatedOrder, null))));
     }
 
     /** A cost needs a departure point. */
@@ -1032,17 +1035,14 @@ public class AppController {
         return wrap(orderClosed.distinctUntilChanged());
     }
 
-    /** Emits true once a crew takes the order, false when it is cancelled first. */
+    /** Emits true once a crew takes the order, false when it is cancelled first (or is gone). */
     public t_2<Boolean> awaitOrderAcceptance() {
-        return t_2.n(() -> {
-            while (true) {
-                CreatedOrder order = refreshCurrentOrder();
-                if (order.isStateCancelled() || !"new".equals(order.getState())) {
-                    return !order.isStateCancelled();
-                }
-                Thread.sleep(STATE_POLL_MS);
-            }
-        });
+        Observable<Boolean> accepted = Observable.interval(0, STATE_POLL_MS, TimeUnit.MILLISECONDS, Schedulers.io())
+                .map(tick -> refreshCurrentOrder())
+                .filter(order -> order.isStateCancelled() || !"new".equals(order.getState()))
+                .map(order -> !order.isStateCancelled());
+        p_2<Boolean> source = accepted::subscribe;
+        return o_2.p(() -> source).K(false);
     }
 
     /** Follows the current order: its state every STATE_POLL_MS, until stopUpdates. */
@@ -1282,13 +1282,13 @@ public class AppController {
 
     /** The client's current orders, again every LIST_POLL_MS. */
     public f_2<List<CreatedOrder>> observeOrders() {
-        return f_2.R(0, LIST_POLL_MS, TimeUnit.MILLISECONDS).V(tick -> {
+        return wrap(Flowable.interval(0, LIST_POLL_MS, TimeUnit.MILLISECONDS, Schedulers.io()).map(tick -> {
             List<CreatedOrder> orders = new ArrayList<>(service.loadOrders());
             if (orders.size() != restoredOrders.size()) ordersViewed = false;
             restoredOrders = orders;
             OrdersCounter.getInstance().setCount(orders.size());
             return orders;
-        });
+        }));
     }
 
     public List<CreatedOrder> getRestoredOrders() {

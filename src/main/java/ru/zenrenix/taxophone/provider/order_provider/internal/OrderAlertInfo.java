@@ -42,10 +42,6 @@ public class OrderAlertInfo {
         return order;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public boolean isRetryAllowed() {
         return retryAllowed;
     }

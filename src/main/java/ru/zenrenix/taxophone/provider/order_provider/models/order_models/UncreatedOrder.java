@@ -74,10 +74,6 @@ public class UncreatedOrder {
         this.flightNumber = flightNumber;
     }
 
-    public Long getDepartureTime() {
-        return departureTime;
-    }
-
     public void setDepartureTime(Long departureTime) {
         this.departureTime = departureTime;
     }

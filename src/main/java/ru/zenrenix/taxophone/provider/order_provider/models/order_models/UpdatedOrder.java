@@ -52,10 +52,6 @@ public class UpdatedOrder {
         comment = order.getComment();
     }
 
-    public long getOrderId() {
-        return orderId;
-    }
-
     public List<AddressBeforeCreating> getAddresses() {
         return addresses;
     }

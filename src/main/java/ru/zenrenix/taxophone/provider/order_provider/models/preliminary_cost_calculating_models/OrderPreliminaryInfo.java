@@ -1,10 +1,9 @@
 package ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models;
 
-/** The cost of an order before it is created, as the service computes it: {cost, min_cost, distance}. An empty one knows none. */
+/** The cost of an order before it is created, as the service computes it: {cost, distance}. An empty one knows none. */
 public class OrderPreliminaryInfo {
 
     private double cost;
-    private double minCost;
     private double distance;
 
     public OrderPreliminaryInfo() {
@@ -12,11 +11,6 @@ public class OrderPreliminaryInfo {
 
     public double getCost() {
         return cost;
-    }
-
-    /** The least the tariff takes. */
-    public double getMinCost() {
-        return minCost;
     }
 
     /** The route's length, km. */
