@@ -55,8 +55,7 @@ public class OrderChecksActivityTest {
     }
 
     private void addOrder(String state) {
-        server.orders.orders.add(new OrderArea.Order(server.orders.orders.size() + 1,
-                ClientManager.getInstance().getCurrentClientId(), state));
+        server.orders.add(ClientManager.getInstance().getCurrentClientId(), state);
     }
 
     @Test

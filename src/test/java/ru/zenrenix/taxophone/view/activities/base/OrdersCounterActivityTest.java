@@ -73,20 +73,19 @@ public class OrdersCounterActivityTest {
 
     @Test
     public void countsTheClientsCurrentOrdersEachTimeItIsShown() throws Exception {
-        OrderArea.Order other = new OrderArea.Order(2, clientId, "crew_assigned");
-        server.orders.orders.add(new OrderArea.Order(1, clientId, "new"));
-        server.orders.orders.add(other);
-        server.orders.orders.add(new OrderArea.Order(3, clientId, "finished"));
-        server.orders.orders.add(new OrderArea.Order(4, clientId + 1, "new"));
-        AppController.getInstance().setCurrentOrder(
-                ServerApi.GSON.fromJson("{\"order_id\": 1, \"state\": \"new\"}", CreatedOrder.class));
+        OrderArea.Order followed = server.orders.add(clientId, "new");
+        OrderArea.Order other = server.orders.add(clientId, "crew_assigned");
+        server.orders.add(clientId, "pay_type_defined").closed = true;
+        server.orders.add(clientId + 1, "new");
+        AppController.getInstance().setCurrentOrder(ServerApi.GSON.fromJson(
+                "{\"order_id\": " + followed.orderId + ", \"state\": \"new\"}", CreatedOrder.class));
 
         ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
         Screen screen = controller.get();
         waitFor(() -> screen.getOrdersCount() == 2);
         assertTrue(screen.hasOtherOrders());
 
-        other.state = "finished";
+        other.closed = true;
         controller.pause().resume();
         waitFor(() -> screen.getOrdersCount() == 1);
         assertFalse(screen.hasOtherOrders());
