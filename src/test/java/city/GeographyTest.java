@@ -96,9 +96,7 @@ public class GeographyTest {
         waitFor(() -> cities.getCurrentCity() != null);
         assertEquals("novosibirsk", cities.getCurrentCityId());
         assertEquals("nsk-group", cities.getVtmInfo().getId());
-        AddressBeforeCreating address = new AddressBeforeCreating();
-        address.setLatitude(54.98);
-        address.setLongitude(73.37);
+        AddressBeforeCreating address = new AddressBeforeCreating(54.98, 73.37, null);
         assertEquals("omsk", LocationProvider.getInstance().findCity(address, false).getId());
         address.setLatitude(56.5);
         address.setLongitude(74.3);

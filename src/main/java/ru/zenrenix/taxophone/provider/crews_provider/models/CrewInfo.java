@@ -1,8 +1,12 @@
 package ru.zenrenix.taxophone.provider.crews_provider.models;
 
+import com.google.gson.annotations.SerializedName;
+
 /** A crew (driver and car) as the taxi service reports it. */
 public class CrewInfo {
 
+    /** The geo area names it id, the order area crew_id. */
+    @SerializedName(value = "id", alternate = "crew_id")
     private int id;
     /** The crew type the crew works as. */
     private int crewGroupId;
