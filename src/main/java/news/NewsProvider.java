@@ -3,9 +3,13 @@ package news;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import client.ClientManager;
 import f9.a_2;
@@ -22,12 +26,12 @@ import ru.zenrenix.taxophone.provider.ServerApi;
 public class NewsProvider {
 
     /** One piece of news as the service sends it. */
-    static class News {
-        long id;
-        String title;
-        String text;
-        long date;
-        boolean read;
+    public static class News {
+        public long id;
+        public String title;
+        public String text;
+        public long date;
+        public boolean read;
     }
 
     private static final String NEWS = "news";
@@ -72,6 +76,16 @@ public class NewsProvider {
             ErrorLogger.getInstance().log(e);
             return prefs().getString(NEWS, "[]");
         }
+    }
+
+    /** The service's news, as it lists them. */
+    public t_2<List<News>> loadNews() {
+        return t_2.n(() -> Arrays.asList(ServerApi.get("/news", News[].class)));
+    }
+
+    /** Tells the service that the client has read this news. */
+    public g8.b_2 markRead(long id) {
+        return g8.b_2.q(() -> ServerApi.post("/news/read", Collections.singletonMap("id", id), JsonObject.class));
     }
 
     /** Stops a load that runs. */

@@ -2338,6 +2338,10 @@ public class PaymentManager {
         this.confirmationPath = path;
     }
 
+    public String getConfirmationPath() {
+        return confirmationPath;
+    }
+
     public t_2 confirmCardPayment(String paymentId, String code) {
         return t_2.n(() -> CardPaymentManager.confirmPayment(paymentId, code));
     }

@@ -17,6 +17,18 @@ public class OrdersHistoryItem {
         return orderId;
     }
 
+    public double getCost() {
+        return cost;
+    }
+
+    public String getDeparture() {
+        return departure;
+    }
+
+    public String getArrival() {
+        return arrival;
+    }
+
     /** The addresses of the trip's photos and videos. */
     public List<String> getMedia() {
         return media;
