@@ -75,15 +75,15 @@ public class OpenedScreensTest {
 
     @Test
     public void currentOrdersListsTheClientsOpenOrders() throws Exception {
-        server.orders.orders.add(new OrderArea.Order(5, clientId, "crew_assigned"));
-        server.orders.orders.add(new OrderArea.Order(6, clientId, "finished"));
-        server.orders.orders.add(new OrderArea.Order(7, clientId + 1, "new"));
+        OrderArea.Order open = server.orders.add(clientId, "crew_assigned");
+        server.orders.add(clientId, "pay_type_defined").closed = true;
+        server.orders.add(clientId + 1, "new");
 
         CurrentOrdersActivity.start(host, 3);
         Activity screen = open(shadowOf(host).getNextStartedActivity());
 
         waitFor(() -> list(screen).getCount() == 1);
-        assertEquals("Order 5: crew_assigned", list(screen).getItemAtPosition(0));
+        assertEquals("Order " + open.orderId + ": crew_assigned", list(screen).getItemAtPosition(0));
         assertEquals("Current orders: 1", text(screen, R.id.screen_title));
     }
 
