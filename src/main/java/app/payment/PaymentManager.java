@@ -178,7 +178,7 @@ public class PaymentManager {
         return result;
     }
 
-    public t_2 payOrder(CreatedOrder order, boolean isFreeAllowed) {
+    public t_2<CardPayment> payOrder(CreatedOrder order, boolean isFreeAllowed) {
         return t_2.n(() -> createOrderPayment(order, isFreeAllowed))
                 .l(given0 -> CardPaymentManager.validatePayment((CardPayment) given0));
     }
@@ -209,7 +209,7 @@ public class PaymentManager {
         return f_2.p(() -> PaymentManager.loadCashlessTransactionDelayed(cardId));
     }
 
-    public f_2 pollTipsTransaction(String cardId) {
+    public f_2<TipsTransaction> pollTipsTransaction(String cardId) {
         return f_2.p(() -> PaymentManager.loadTipsDelayed(cardId));
     }
 
@@ -422,7 +422,7 @@ public class PaymentManager {
         this.cardBindingStarted = started;
     }
 
-    public f_2 createOrderPaymentAsync(CreatedOrder order, boolean free) {
+    public f_2<CardPayment> createOrderPaymentAsync(CreatedOrder order, boolean free) {
         return f_2.p(() -> PaymentManager.this.createPaymentWithDelay(order, free));
     }
 
@@ -430,7 +430,7 @@ public class PaymentManager {
         return f_2.p(() -> PaymentManager.prepareCommission(paymentType, price));
     }
 
-    public t_2 createCashlessPaymentAsync(String paymentType, double price) {
+    public t_2<CashlessTransaction> createCashlessPaymentAsync(String paymentType, double price) {
         return t_2.n(() -> PaymentManager.createCashlessPayment(paymentType, price));
     }
 
@@ -438,16 +438,16 @@ public class PaymentManager {
         return t_2.n(() -> PaymentManager.createTipsTransaction(orderId, tips));
     }
 
-    public o_2 loadPaymentAsync(String orderId) {
+    public o_2<CardPayment> loadPaymentAsync(String orderId) {
         return o_2.p(() -> PaymentManager.loadPaymentStatus(orderId))
                 .q(3000L, TimeUnit.MILLISECONDS);
     }
 
-    public t_2 createPaymentForOrder(CreatedOrder order, boolean free) {
+    public t_2<CardPayment> createPaymentForOrder(CreatedOrder order, boolean free) {
         return t_2.n(() -> PaymentManager.this.createPayment(order, free));
     }
 
-    public f_2 pollPaymentForOrder(CreatedOrder order, boolean free) {
+    public f_2<CardPayment> pollPaymentForOrder(CreatedOrder order, boolean free) {
         return f_2.p(() -> PaymentManager.this.createPaymentAsync(order, free));
     }
 
@@ -1530,7 +1530,7 @@ public class PaymentManager {
                 .n(CardFilter::getFilteredCards);
     }
 
-    public t_2 refillGpayForCard(PaymentOptions.GpayCardInfo cardInfo, String cardId, double bonus) {
+    public t_2<CashlessTransaction> refillGpayForCard(PaymentOptions.GpayCardInfo cardInfo, String cardId, double bonus) {
         // Without a current order the crew is null and the order id is 0.
         final GpayRefillTransactionParams params = GooglePaymentManager.createOrderRefillParams(cardInfo, cardId, bonus,
                 AppController.getInstance().getCurrentOrder() != null
@@ -1541,7 +1541,7 @@ public class PaymentManager {
                 .n(() -> refillGpayForOrder(params));
     }
 
-    public t_2 bindSberCard(final CardForGate card) {
+    public t_2<CommonCard> bindSberCard(final CardForGate card) {
         final String deeplink = TaxophoneApplication
                 .getApplication().getString(R.string.sber_deeplink);
 
@@ -1830,7 +1830,7 @@ public class PaymentManager {
      * Without a current order the transaction is built from the general params. With one it is
      * built from the order-specific params.
      */
-    public t_2 loadGpayTransaction() {
+    public t_2<GpayTransaction> loadGpayTransaction() {
         GpayTransactionCreationParams params;
         if (AppController.getInstance().getCurrentOrder() == null) {
             params = buildGpayCreationParams();
@@ -1845,7 +1845,7 @@ public class PaymentManager {
     /**
      * Same order-dependent choice of params as loadGpayTransaction.
      */
-    public t_2 loadSberPayTransaction() {
+    public t_2<GpayTransaction> loadSberPayTransaction() {
         GpayTransactionCreationParams params;
         if (AppController.getInstance().getCurrentOrder() == null) {
             params = buildSberPayCreationParams();
@@ -2342,7 +2342,7 @@ public class PaymentManager {
         return confirmationPath;
     }
 
-    public t_2 confirmCardPayment(String paymentId, String code) {
+    public t_2<CardPayment> confirmCardPayment(String paymentId, String code) {
         return t_2.n(() -> CardPaymentManager.confirmPayment(paymentId, code));
     }
 
@@ -2375,7 +2375,7 @@ public class PaymentManager {
     }
 
     /** Loads the cards from the gate and stores them: true when one of them is new here. */
-    public o_2 checkCardBinding() {
+    public o_2<Boolean> checkCardBinding() {
         return o_2.L(() -> loadCards(false)).Q(loaded -> {
             List<CardForStorage> stored = getCards();
             boolean added = false;

@@ -588,7 +588,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         if (paymentOptions != null) {
             // заполняем данные paymentOptions из нового состояния
-            paymentOptions.setPaymentTypeUnChanged();
+            paymentOptions.dropChangeFlags();
             paymentOptions.updateFromNewState(stateResponse.getBill(), stateResponse.getAutoPayment(), stateResponse.getClientName());
         }
 
@@ -636,7 +636,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (!isOrderOwner()) {
             showFamilyProgress();
         }
-        showContent(R.id.finish_order_content_container, paymentOptionsView);
+        replaceContainerView(R.id.finish_order_content_container, paymentOptionsView);
 
         // delayedOptionsPending works as a throttle. A display logs analytics, clears the flag and
         // schedules it back to true 750 ms later, so displays closer together than that are logged
@@ -675,7 +675,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         completionView.setupViews();
 
-        showContent(R.id.finish_order_content_container, completionView);
+        replaceContainerView(R.id.finish_order_content_container, completionView);
         dismissProgressDialog();
         // Clients are loaded 500 ms after the view is shown, to pick between sharing and the rate
         // dialog.
@@ -1204,7 +1204,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // The overlay is added here and removed again when the sheet collapses, so each open adds
         // it to an empty container.
-        addContent(R.id.invoice_amnt_container, overlay);
+        addToContainer(R.id.invoice_amnt_container, overlay);
         dragController.show(createDragParams(null, true));
     }
 
@@ -2196,7 +2196,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         subscriptions.c(paymentSubscription);
     }
 
-    private t_2 requestDeviceInfo() {
+    private t_2<DeviceInfo> requestDeviceInfo() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         String fingerprint = paymentManager.getDeviceFingerprint(this);
         // Device info is loaded only when required and not yet held; otherwise
@@ -2207,7 +2207,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         return t_2.p(DeviceInfo.getEmpty());
     }
 
-    private static g8.v_2 createTipsRequest(PaymentManager paymentManager,
+    private static g8.v_2<TipsTransaction> createTipsRequest(PaymentManager paymentManager,
                                             String cardId,
                                             double aws,
                                             DeviceInfo info) {
@@ -2734,7 +2734,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
     }
 
-    private g8.f_2 requestCardTransaction(String cardId, double amount) {
+    private g8.f_2<CardPayment> requestCardTransaction(String cardId, double amount) {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         if (order != null) {
             int clientId = order.getClientId();

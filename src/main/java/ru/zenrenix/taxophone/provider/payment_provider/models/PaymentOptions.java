@@ -36,6 +36,7 @@ public class PaymentOptions {
     private boolean cardChanged;
     private boolean bonusChanged;
     private String autoPaymentState;
+    private String clientName;
     private DeviceInfo deviceInfo;
     private GpayTransaction gPayTransaction;
     private GpayCardInfo gPayCardInfo;
@@ -107,6 +108,15 @@ public class PaymentOptions {
 
     public boolean isSberPaymentSystem() {
         return useSberPay();
+    }
+
+    public boolean isGooglePaymentSystem() {
+        return useGooglePay();
+    }
+
+    /** The bonus pays the whole trip, e.g. 500.0 of bonus on a 500.0 total. */
+    public boolean useBonusForTripWholeAmount() {
+        return useBonus && totalSum > 0 && bonusSum >= totalSum;
     }
 
     public boolean isClientUseBankCard() {
@@ -243,6 +253,21 @@ public class PaymentOptions {
 
     public boolean autoPaymentStateIsFailed() {
         return "failed".equals(autoPaymentState);
+    }
+
+    /**
+     * The card part, which is what is held on the card, falls short of the rest of the bill: e.g. a
+     * bill grown to 600.0 with 400.0 on the card and 150.0 in cash.
+     */
+    public boolean isHoldInsufficient() {
+        return useCard() && cardSum > 0 && cardSum + cashSum + cashlessSum + bonusSum < totalSum;
+    }
+
+    /** The order's state after the trip: its bill, the state of the service's own payment, and whose it is. */
+    public void updateFromNewState(double bill, String autoPayment, String clientName) {
+        totalSum = bill;
+        autoPaymentState = autoPayment;
+        this.clientName = clientName;
     }
 
     public DeviceInfo getDeviceInfo() {
