@@ -1502,7 +1502,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         showPaymentFailureDialog();
     }
 
-    private kb.a_2 createPaymentInfoSource(CreatedOrder order) {
+    private kb.a_2<CreatedOrder> createPaymentInfoSource(CreatedOrder order) {
         return createPreliminaryResult(order).D();
     }
 
