@@ -53,4 +53,9 @@ public final class AnimationUtils {
             }
         }).start();
     }
+
+    /** The view's visibility, to compare with after an animation. */
+    public static int getState(View view) {
+        return view.getVisibility();
+    }
 }

@@ -1,0 +1,23 @@
+package crews;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+
+/** The crews the taxi service offers for the order being made. */
+public class CrewsProvider {
+
+    private static final CrewsProvider INSTANCE = new CrewsProvider();
+
+    private final List<CrewInfo> crews = new ArrayList<>();
+
+    public static CrewsProvider getInstance() {
+        return INSTANCE;
+    }
+
+    /** The crews last loaded, nearest first. */
+    public List<CrewInfo> getCrews() {
+        return crews;
+    }
+}

@@ -1,0 +1,6 @@
+package di;
+
+/** The tabs of the available crews' list. */
+public enum TabType {
+    NEAREST
+}

@@ -1,0 +1,5 @@
+package states;
+
+public enum ContainerState {
+    COLLAPSED, EXPANDED, MAXIMIZED, SELECTION, STATUS
+}

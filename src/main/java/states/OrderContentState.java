@@ -1,0 +1,5 @@
+package states;
+
+public enum OrderContentState {
+    UPDATING_CREATED_ORDER_STATE, SELECTING_AVAILABLE_CREW, ORDER_AUTO_SEARCH
+}
