@@ -68,6 +68,7 @@ public class TaxiServer {
     public final ClientArea clients;
     public final PaymentArea payments;
     public final OrderArea orders;
+    public final FeedbackArea feedback;
 
     /** A server on the loopback port (0: a free one); it answers once started. */
     public TaxiServer(int port) throws IOException {
@@ -75,6 +76,7 @@ public class TaxiServer {
         clients = new ClientArea(this);
         payments = new PaymentArea(this);
         orders = new OrderArea(this);
+        feedback = new FeedbackArea(this);
     }
 
     /** Adds the route for "METHOD /path". */
