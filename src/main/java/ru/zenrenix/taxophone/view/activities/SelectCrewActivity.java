@@ -227,7 +227,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.StatusView;
  */
 public class SelectCrewActivity extends OrdersCounterActivity implements CrewListenerHost.Listener,
         OrderContentView.Listener, MapView.Listener, MapViewTouchableLayer.Listener, StatusView.Listener,
-        DisplayableView.Listener, CrewDisplayView.Listener, ConfirmDialog.Listener,
+        DisplayableView.Listener, CrewDisplayView.Listener,
         CrewTypesListener.Callback, ChatView.Listener, ClickListenerHost.Listener, ScreenCallback,
         SlideView.Listener, MainMenuView2.Listener, TouchAnimator.Listener, OrdersListener.Callback {
 
@@ -590,8 +590,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // Animations still running are handed over together with the new ones, so the runner
             // can settle both sets.
             Queue despawnAnimation = animatorController.collectRunningAnimations();
-            Queue spawnAnimation = animatorController.buildAnimations(params, ComplexAnimatorController.Animation.AUCTION_EXPAND, null, this::applyCornerRadius);
-            animationRunner.run(spawnAnimation, despawnAnimation, endCallback);
+            Queue spawnAnimation = animatorController.createAnimation(params, ComplexAnimatorController.Animation.AUCTION_EXPAND, null, this::applyCornerRadius);
+            animationRunner.play(spawnAnimation, despawnAnimation, endCallback);
         }
     }
 
@@ -1369,7 +1369,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // dialog or overlay covers the map.
         return orderContentView != null && this.chatView != null && this.auctionView != null && this.cancelOrderView != null
                 && !orderContentView.isDetailsOpened() && !this.orderContentView.isOptionsOpened()
-                && !this.orderContentView.isPaymentOpened() && !this.orderContentView.isExpanded()
+                && !this.orderContentView.isPaymentOpened() && !this.orderContentView.isSheetExpanded()
                 && !this.orderContentView.isTariffsOpened() && !this.orderContentView.isCommentOpened()
                 && !this.orderContentView.isPriceOpened()
                 && (this.chatView.getDisplayState() == null || !this.chatView.getDisplayState().equals(DisplayableView.DisplayState.VISIBLE))
@@ -1428,7 +1428,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         params.bottomContainerState = AnimationUtils.getState(this.bottomContainer);
         params.compactMode = controller.isCompactMode();
         OrderContentView orderContentView = this.orderContentView;
-        params.expanded = orderContentView != null && orderContentView.isExpanded();
+        params.expanded = orderContentView != null && orderContentView.isSheetExpanded();
         params.routeShown = isRouteShown();
         params.auctionEnabled = controller.isAuctionEnabled();
         params.priorOrder = order != null && order.isPrior();
@@ -1727,7 +1727,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // whichever panel is attached. For example, 1920 - 120 - 24 - 600 = 1176. When expanded,
         // the radius is added back, giving 1200.
         return this.rootLayout.getMeasuredHeight() - headerHeight - cornerRadius - visiblePanelHeight
-                + (this.orderContentView.isExpanded() ? cornerRadius : 0);
+                + (this.orderContentView.isSheetExpanded() ? cornerRadius : 0);
     }
 
     private boolean isOrderOwner() {
@@ -2637,10 +2637,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     closeCancelOrderView(false);
                 } else if (orderContentView.isSheetExpanded() && orderContentView.hasEditedAddresses()) {
                     animateToDefaultState(createAnimationParams(null), null);
-                } else if (orderContentView.isEditMode()) {
+                } else if (orderContentView.isInEditMode()) {
                     doneButtonClicked = false;
                     orderContentView.setDoneButtonClicked(false);
-                    orderContentView.finishEditing();
+                    orderContentView.exitEditMode();
                 } else if (orderContentView.isSheetExpanded()) {
                     animateToExpandedState(createAnimationParams(null), null);
                 } else {
@@ -3022,13 +3022,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // With skipExpandAnimation set, the expand queue is empty and only the collapse animations
         // run.
         if (skipExpandAnimation) {
-            largeQueue = animatorController.emptyQueue();
+            largeQueue = animatorController.createEmptyAnimation();
         } else {
-            largeQueue = animatorController.buildExpandQueue(animationParams, false, () -> hideOverlayView());
+            largeQueue = animatorController.createOverlayAnimation(animationParams, false, () -> hideOverlayView());
         }
-        Queue smallQueue = animatorController.buildCollapseQueue(animationParams, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
+        Queue smallQueue = animatorController.createAnimation(animationParams, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> onCollapseStart(), () -> onCollapseEnd());
-        animationRunner.run(smallQueue, largeQueue, callback);
+        animationRunner.play(smallQueue, largeQueue, callback);
     }
 
     private void hideAlert() {
@@ -3059,7 +3059,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void refreshOrderContent() {
-        orderContentView.updateContent();
+        orderContentView.refreshContent();
     }
 
     /**
@@ -3095,7 +3095,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 pendingContentReset = false;
                 orderContentView.resetScroll();
             }
-            orderContentView.updateContent();
+            orderContentView.refreshContent();
             // The content is unlocked only after fresh data has been applied.
             if (orderContentView.isLocked()) {
                 orderContentView.setLocked(false);
@@ -3147,7 +3147,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             contentState = OrderContentState.ORDER_AUTO_SEARCH;
             contentView.setOrderState(contentState);
         }
-        this.orderContentView.refresh();
+        this.orderContentView.refreshContent();
     }
 
     private void initDisplayableView() {
@@ -3803,7 +3803,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
             DisplayableView.DisplayState displayState = this.chatView.getDisplayState();
             DisplayableView.DisplayState visible = DisplayableView.DisplayState.VISIBLE;
-            if (displayState != visible && !orderContentView.isEditing() && !orderContentView.isExpanding()
+            if (displayState != visible && !orderContentView.isInEditMode() && !orderContentView.isExpanding()
                     && cancelOrderView.getDisplayState() != visible) {
                 SelectCrewActivity activity = this;
                 runAnimation(createAnimationParams(null), () -> activity.onCollapseFinished());
@@ -4040,7 +4040,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void initCrewDisplayView() {
-        (cancelOrderView = new CrewDisplayView(this)).setViewCloseListener(this);
+        (cancelOrderView = new CrewDisplayView(this)).setListener(this);
         cancelOrderView.setListener(this);
     }
     // endregion
@@ -4077,7 +4077,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (orderContentView != null && !orderContentView.isExpanding() && !orderContentView.isCollapsing()) {
             showInContainer(interceptLayout, orderContentView);
             orderContentView.setAnimatingContainerState(ContainerState.STATUS);
-            orderContentView.refresh();
+            orderContentView.refreshContent();
         }
 
         if (mapView != null) {
@@ -4254,7 +4254,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             restartStateAnimation();
         }
         if (orderContentView != null) {
-            orderContentView.refresh();
+            orderContentView.refreshContent();
         }
         refreshMapButtons();
     }
@@ -4284,7 +4284,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             isStateApplied = false;
         }
         if (orderContentView != null) {
-            orderContentView.refresh();
+            orderContentView.refreshContent();
         }
         updateChatState();
         if (AppController.instance().isChatEnabled()) {
@@ -4349,7 +4349,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (orderContentView != null) {
             orderContentView.setOrderState(OrderContentState.ORDER_AUTO_SEARCH);
             orderContentView.startSearchAnimation();
-            orderContentView.refresh();
+            orderContentView.refreshContent();
         }
         if (crewListView != null) {
             showInContainerById(R.id.select_crew_activity_bottom_container, crewListView);
@@ -4367,7 +4367,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (mapView != null) {
             // Ripple markers and map locking apply at once only when neither chat nor details
             // cover the map.
-            if (chatView.getDisplayState() == DisplayableView.DisplayState.HIDDEN && !orderContentView.isDetailsShown()) {
+            if (chatView.getDisplayState() == DisplayableView.DisplayState.HIDDEN && !orderContentView.isDetailsOpened()) {
                 mapView.setMarkersDisplayingType(ContentState.RIPPLE_ANIMATION);
                 touchableMapLayer.setMapUserInteractionEnabled(false);
                 touchableMapLayer.setLongPressable(false);
@@ -4549,7 +4549,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         OrderContentView contentView = this.orderContentView;
         if (contentView != null) {
             contentView.setOrderState(OrderContentState.UPDATING_CREATED_ORDER_STATE);
-            this.orderContentView.refresh();
+            this.orderContentView.refreshContent();
         }
         if (crewListView != null) {
             boolean autoSearch = AppController.getInstance().isAutoSearchOrder();
@@ -4675,7 +4675,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         OrderContentView contentView = this.orderContentView;
         if (contentView != null) {
-            contentView.refresh();
+            contentView.refreshContent();
         }
         if (AppController.getInstance().isPenaltyPending()) {
             showPenaltySnackbar();
@@ -4732,7 +4732,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         OrderContentView contentView = this.orderContentView;
         if (contentView != null) {
             contentView.setOrderState(OrderContentState.UPDATING_CREATED_ORDER_STATE);
-            this.orderContentView.refresh();
+            this.orderContentView.refreshContent();
         }
         if (crewListView != null) {
             boolean autoSearch = AppController.getInstance().isAutoSearchOrder();
@@ -4987,7 +4987,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         this.orderContentView.showEditPanel(atBottom);
                         logOrderEditOpen();
                     }
-                    this.orderContentView.updateContent();
+                    this.orderContentView.refreshContent();
                 }
                 View view = overlayView;
                 if (view != null) {
@@ -5002,7 +5002,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     this.orderContentView.setVisibility(View.VISIBLE);
                     this.orderContentView.setAlpha(1.0F);
                     AnimationHelper.fadeIn(this.orderContentView);
-                    this.orderContentView.updateContent();
+                    this.orderContentView.refreshContent();
                 }
             }
         }
@@ -5071,7 +5071,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Content refresh is skipped while a crew check or a sync is running. The camera is reset
         // only once the map is ready.
         if (orderContentView != null && !isCrewCheckInProgress && !SyncManager.getInstance().isSyncing()) {
-            orderContentView.refresh();
+            orderContentView.refreshContent();
         }
         MapView map = this.mapView;
         if (map != null && !isCrewCheckInProgress && isMapReady) {
@@ -5138,11 +5138,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void expandAuction(AnimationParams origin, AnimationListenerUtils.Callback listener) {
         auctionView.setDisplayState(DisplayableView.DisplayState.VISIBLE);
         prepareAuctionAnimation();
-        Queue prepareQueue = animatorController.createPrepareQueue(origin, true, null);
-        Queue expandQueue = animatorController.createAnimationQueue(origin,
+        Queue prepareQueue = animatorController.createOverlayAnimation(origin, true, null);
+        Queue expandQueue = animatorController.createAnimation(origin,
                 ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND, () -> onAuctionExpandStarted(),
                 () -> onAuctionExpandFinished());
-        animationRunner.run(expandQueue, prepareQueue, listener);
+        animationRunner.play(expandQueue, prepareQueue, listener);
     }
 
     private void initSlidingPanel() {
@@ -5213,7 +5213,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             auctionView.setListenOrderStateUpdate(true);
             auctionView.startAuction();
             auctionView.requestAuctionState();
-            orderContentView.updateContent();
+            orderContentView.refreshContent();
             // Route changes are applied only when a map view exists. Without one they stay pending
             // in the controller.
             if (mapView != null && controller.hasRouteChanges()) {
@@ -5452,7 +5452,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
         if (orderContentView != null
                 && !orderContentView.isEditingAddresses()
-                && !orderContentView.isShowingDetails()) {
+                && !orderContentView.isDetailsOpened()) {
             // The status state is applied only when the user is neither editing addresses nor
             // viewing details, so those screens are not reset.
             orderContentView.setAnimatingContainerState(ContainerState.STATUS);
@@ -6059,12 +6059,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 orderContentView.collapse();
             }
             orderContentView.updateLayout();
-            orderContentView.refresh();
+            orderContentView.refreshContent();
 
             int headerHeight = getContentCornerRadius();
             // A corner radius of 0 or less leaves the intercept layout as it is.
             if (headerHeight > 0) {
-                AnimationHelper.applyDimension(interceptLayout, headerHeight);
+                AnimationHelper.setCornerRadius(interceptLayout, headerHeight);
             }
 
             AnimationParams params = createAnimationParams(null);
@@ -6078,7 +6078,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (auctionView.getDisplayState() == DisplayableView.DisplayState.VISIBLE
                     || cancelOrderView.getDisplayState() == DisplayableView.DisplayState.VISIBLE) {
 
-                AnimationHelper.applyDimension(bottomContainer, bottomContainerHeight);
+                AnimationHelper.setCornerRadius(bottomContainer, bottomContainerHeight);
                 bottomContainer.setVisibility(View.VISIBLE);
                 orderContentView.setVisibility(View.VISIBLE);
 
@@ -6107,7 +6107,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // Without this it could reappear partly faded.
             if (contentLayout.getVisibility() == View.GONE) {
                 int radius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-                AnimationHelper.applyDimension(contentLayout, radius);
+                AnimationHelper.setCornerRadius(contentLayout, radius);
                 contentLayout.setAlpha(1f);
                 contentLayout.setVisibility(View.VISIBLE);
             }
@@ -6245,7 +6245,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     AppController.getInstance().resetOrderWorkCopy();
 
                     orderContentView.restoreOrder();
-                    orderContentView.updateViews();
+                    orderContentView.refreshContent();
                     orderContentView.setOrderUpdatedNow(false);
                 }
                 if (mapView != null) {
@@ -6278,7 +6278,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             orderContentView.applyChanges();
             orderContentView.setLoading(true);
             orderContentView.setOrderUpdatedNow(true);
-            orderContentView.updateViews();
+            orderContentView.refreshContent();
         }
 
         j8.b_2 orderSubscription = PaymentManager.getInstance().calculatePayment(false, false)
@@ -6898,7 +6898,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         final OrderParams orderParams = OrderParams.getInstance();
         if (mapView != null) {
             if (chatView.getDisplayState() == DisplayableView.DisplayState.HIDDEN
-                    && !this.orderContentView.isOverlayOpened()) {
+                    && !this.orderContentView.isFullyExpanded()) {
                 slideView.collapse();
                 mapView.setMarkersDisplayingType(ContentState.RIPPLE_ANIMATION);
                 touchableMapLayer.setMapUserInteractionEnabled(false);
@@ -6915,11 +6915,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         final OrderContentView contentView = this.orderContentView;
         if (contentView != null) {
             contentView.setOrderState(OrderContentState.ORDER_AUTO_SEARCH);
-            this.orderContentView.refresh();
+            this.orderContentView.refreshContent();
         }
         final OrderContentView currentContentView = this.orderContentView;
         if (currentContentView != null && currentContentView.getAnimatingState() != ContainerState.COLLAPSED
-                && !this.orderContentView.isDetailsMode() && !this.orderContentView.isEditMode()) {
+                && !this.orderContentView.isDetailsOpened() && !this.orderContentView.isInEditMode()) {
             final DisplayableView.DisplayState visible = DisplayableView.DisplayState.VISIBLE;
             // slideView.collapse() is the last operand, so because of short-circuiting it only
             // runs when all earlier checks pass. The panel is shown only when that call returns
@@ -6984,7 +6984,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         stopAutoSearch();
         if (mapView != null) {
             if (chatView.getDisplayState() == DisplayableView.DisplayState.HIDDEN
-                    && !this.orderContentView.isOverlayOpened()) {
+                    && !this.orderContentView.isFullyExpanded()) {
                 mapView.setMarkersDisplayingType(ContentState.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 final boolean longPressable = AppSettings.getInstance().isMapEditingAllowed();
@@ -6996,7 +6996,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         final OrderContentView contentView = this.orderContentView;
         if (contentView != null) {
-            contentView.refresh();
+            contentView.refreshContent();
             // Avoids showing the selection state again when it is already shown.
             if (this.orderContentView.getAnimatingState() != ContainerState.SELECTION) {
                 this.orderContentView.showSelectionState();
@@ -7020,7 +7020,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         AppController.getInstance().setSelectedCrew(info);
                         bottomCrewView.reset();
                         orderContentView.updateSelection();
-                        orderContentView.refresh();
+                        orderContentView.refreshContent();
                         mapView.refresh();
                         crewSelected = true;
                         expandCrewInfo(createAnimationParams(null), null);
@@ -7129,7 +7129,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     @Override
     public void closeChat() {
         final OrderContentView contentView = this.orderContentView;
-        if (contentView != null && !contentView.isExpandedFully()) {
+        if (contentView != null && !contentView.isFullyExpanded()) {
             final View overlayView = this.overlayView;
             if (overlayView != null) {
                 overlayView.setVisibility(View.VISIBLE);
@@ -7171,7 +7171,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void showAvailableCrewsMode() {
         if (mapView != null) {
             if (chatView.getDisplayState() == DisplayableView.DisplayState.HIDDEN
-                    && !orderContentView.isOverlayOpened()) {
+                    && !orderContentView.isFullyExpanded()) {
                 mapView.setMarkersDisplayingType(ContentState.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
                 touchableMapLayer.setMapUserInteractionEnabled(false);
                 touchableMapLayer.setLongPressable(false);
@@ -7290,13 +7290,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     closeAddressView();
                 } else if (chatView.getDisplayState() == visible) {
                     closeChat();
-                } else if (orderContentView.isEditMode()) {
+                } else if (orderContentView.isInEditMode()) {
                     // The check flag and the done-button flag are cleared before edit mode is
                     // left.
                     isCheckingOrder = false;
                     orderContentView.setDoneButtonClicked(false);
                     orderContentView.exitEditMode();
-                } else if (orderContentView.isDetailsMode()) {
+                } else if (orderContentView.isDetailsOpened()) {
                     // With an assigned crew, back collapses the crew info; otherwise it closes the
                     // details.
                     if (order != null && order.getAssignedCrew() != null) {
@@ -7499,7 +7499,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         AppController appController = AppController.getInstance();
         if (appController.isOrderFlowActive()) {
             if (this.orderContentView != null) {
-                this.orderContentView.setPriceLoading(true);
+                this.orderContentView.setCostLoading(true);
             }
             // The request runs only while the order flow is active, and the price view is put in
             // its loading state before it starts. The handlers receive this activity explicitly.
@@ -7545,7 +7545,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if ((order != null ? order.getAssignedCrew() : null) != null) {
             if (orderContentView != null) {
                 orderContentView.setOrderState(OrderContentState.UPDATING_CREATED_ORDER_STATE);
-                orderContentView.refreshViews();
+                orderContentView.refreshContent();
             }
         }
     }
@@ -7701,7 +7701,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if ((order != null ? order.getAssignedCrew() : null) != null) {
             if (orderContentView != null) {
                 orderContentView.setOrderState(OrderContentState.UPDATING_CREATED_ORDER_STATE);
-                orderContentView.refreshViews();
+                orderContentView.refreshContent();
             }
         }
 
@@ -7966,7 +7966,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     animateToSelection(createAnimationParams(null), onEnd);
                 }
             }
-            orderContentView.refreshViews();
+            orderContentView.refreshContent();
         }
 
         if (mapView != null) {
@@ -7983,7 +7983,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     @Override
-    public void checkConnection(StatusView.State state, StatusView.Callback callback) {
+    public void checkConnection(StatusView.SuccessCallback state, StatusView.ErrorCallback callback) {
         j8.b_2 disposable = ConnectionMonitor.getInstance().observeConnection()
                 .D(f9.a_2.b())
                 .u(i8.a_2.a())

@@ -100,6 +100,7 @@ public class StatusView extends LinearLayout {
     public StatusView(Context context) {
         super(context);
         setOrientation(VERTICAL);
+        crewLine = new FrameLayout(context);
         statusView = new TextView(context);
         statusView.setOnClickListener(tapped -> {
             if (collapsible) {
@@ -107,7 +108,6 @@ public class StatusView extends LinearLayout {
             }
         });
         progressView = new ProgressBar(context);
-        crewLine = new FrameLayout(context);
         crewView = new TextView(context);
         dimView = new View(context);
         dimView.setBackgroundColor(Color.BLACK);

@@ -11,6 +11,13 @@ public class CreatedOrder {
     private CrewInfo assignedCrew;
     private boolean googlePayUsed;
 
+    /** A message of the order's chat. */
+    public static class ChatMessage {
+        public String text;
+        public boolean fromCrew;
+        public long time;
+    }
+
     public long getOrderId() {
         return orderId;
     }
