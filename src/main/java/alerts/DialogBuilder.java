@@ -61,6 +61,12 @@ public class DialogBuilder {
             return this;
         }
 
+        /** Runs the action however the dialog closes. */
+        public Builder setOnDismiss(Runnable action) {
+            builder.setOnDismissListener(dialog -> run(action));
+            return this;
+        }
+
         private static void run(Runnable action) {
             if (action != null) action.run();
         }

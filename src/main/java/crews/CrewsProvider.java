@@ -10,13 +10,13 @@ public class CrewsProvider {
 
     private static final CrewsProvider INSTANCE = new CrewsProvider();
 
-    private final List<CrewInfo> crews = new ArrayList<>();
+    private List<CrewInfo> crews = new ArrayList<>();
 
     public static CrewsProvider getInstance() {
         return INSTANCE;
     }
 
-    /** The crews last loaded, nearest first. */
+    /** The crews last loaded, nearest first; null before any load. */
     public List<CrewInfo> getCrews() {
         return crews;
     }

@@ -314,7 +314,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private ClickListenerHost addressView;
     private boolean isInForeground = true;
 
-    private final static String dialogTag = DialogBuilder.Builder.getDefaultTag();
+    private final static String dialogTag = DialogBuilder.Builder.defaultStyle();
 
     private TouchAnimator touchAnimator;
 
@@ -344,7 +344,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * This is the same tag that DialogBuilder dialogs are shown with, so dismissBuilderDialog
      * finds them.
      */
-    private static final String DIALOG_TAG = DialogBuilder.Builder.getTag();
+    private static final String DIALOG_TAG = DialogBuilder.Builder.defaultStyle();
     private boolean directionLocked;
     private boolean dragForwarded;
     private boolean alertsBlocked;
@@ -913,7 +913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .setMessage(R.string.select_crew_activity_launch_type_error_dialog_msg)
                 .setPositiveButton(R.string.error_dialog_service_temporarily_unavailable_msg, () -> finishScreen(this))
                 .setCancelable(false)
-                .show(DialogBuilder.Builder.defaultType());
+                .show(DialogBuilder.Builder.defaultStyle());
     }
 
     /**
@@ -1224,7 +1224,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .setPositiveButton(R.string.app_ok, () -> onCrewDeclined())
                 .setCancelable(true)
                 .setOnDismiss(() -> onCrewDeclined())
-                .show(DialogBuilder.Builder.getDefaultStyle());
+                .show(DialogBuilder.Builder.defaultStyle());
     }
 
     private void updateCrewsChoice() {
@@ -1310,7 +1310,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .setMessage(R.string.dialog_about_unable_to_cancel_order_msg)
                 .setPositiveButton(R.string.app_ok, null)
                 .setCancelable(true)
-                .show(DialogBuilder.Builder.getDefaultStyle());
+                .show(DialogBuilder.Builder.defaultStyle());
     }
 
     // Measures both containers once they are laid out and updates the map padding
@@ -1528,7 +1528,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     .setMessage(R.string.auction_fail_dialog_msg)
                     .setPositiveButton(R.string.app_error_dialog_btn, null)
                     .setCancelable(true)
-                    .show(DialogBuilder.Builder.getDefaultStyle());
+                    .show(DialogBuilder.Builder.defaultStyle());
         }
     }
 
@@ -1542,7 +1542,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .setPositiveButton(R.string.app_ok, null)
                 .setOnDismiss(this::onCreateOrderErrorDismissed)
                 .setCancelable(true)
-                .show(DialogBuilder.Builder.getDefaultStyle());
+                .show(DialogBuilder.Builder.defaultStyle());
     }
 
     private void updateOrderState(CreatedOrder order) {
@@ -1688,7 +1688,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .setPositiveButton(R.string.app_ok, null)
                 .setOnDismiss(this::onCreateOrderErrorDismissed)
                 .setCancelable(true)
-                .show(DialogBuilder.Builder.getDefaultStyle());
+                .show(DialogBuilder.Builder.defaultStyle());
     }
 
     private void updateOrdersCounter(int count) {
@@ -2788,9 +2788,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         new DialogBuilder.Builder(this)
             .setTitle(R.string.dialog_alert_title)
             .setMessage(R.string.update_order_error_message)
-            .setButton(R.string.app_ok, null)
+            .setPositiveButton(R.string.app_ok, null)
             .setCancelable(false)
-            .show(DialogBuilder.Builder.getTag());
+            .show(DialogBuilder.Builder.defaultStyle());
     }
 
     private void dismissBuilderDialog() {
@@ -2929,10 +2929,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         new DialogBuilder.Builder(this)
             .setTitle(R.string.dialog_alert_title)
             .setMessage(MessageFormatter.penaltyMessage(penalty))
-            .setButton(R.string.app_no, this::onPenaltyDeclined)
-            .setAltButton(R.string.app_yes, () -> onPenaltyAccepted(state))
+            .setPositiveButton(R.string.app_no, this::onPenaltyDeclined)
+            .setNegativeButton(R.string.app_yes, () -> onPenaltyAccepted(state))
             .setCancelable(false)
-            .show(DialogBuilder.Builder.getTag());
+            .show(DialogBuilder.Builder.defaultStyle());
         logPenaltyDialogShow();
     }
 
@@ -7984,7 +7984,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void checkConnection(StatusView.SuccessCallback state, StatusView.ErrorCallback callback) {
-        j8.b_2 disposable = ConnectionMonitor.getInstance().observeConnection()
+        j8.b_2 disposable = ConnectionMonitor.getInstance().checkConnection()
                 .D(f9.a_2.b())
                 .u(i8.a_2.a())
                 .B(() -> runCallback(state), throwable -> onConnectionCheckFailed(callback, (Throwable) throwable));

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.List;
 
 import crews.CrewsProvider;
@@ -91,6 +92,9 @@ public class CrewListenerHost extends LinearLayout {
     /** Lists the crews on offer again; a picked crew that left the offer is dropped. */
     public void refresh() {
         List<CrewInfo> crews = CrewsProvider.getInstance().getCrews();
+        if (crews == null) {
+            crews = Collections.emptyList();
+        }
         if (selectedCrew != null && !crews.contains(selectedCrew)) {
             selectedCrew = null;
             crewSelected = false;

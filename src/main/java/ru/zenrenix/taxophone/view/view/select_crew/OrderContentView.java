@@ -344,7 +344,7 @@ public class OrderContentView extends LinearLayout {
 
     /** Counts the crews on offer again. */
     public void updateCrewsList() {
-        int count = CrewsProvider.getInstance().getCrews().size();
+        int count = CrewsProvider.getInstance().getCrews() == null ? 0 : CrewsProvider.getInstance().getCrews().size();
         crewsInfoView.setText(getResources().getQuantityString(R.plurals.content_crews_nearby, count, count));
         refreshContent();
     }

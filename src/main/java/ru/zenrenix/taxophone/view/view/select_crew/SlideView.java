@@ -23,11 +23,9 @@ import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
  */
 public class SlideView extends FrameLayout {
 
-    /** Told the price the client offers, and when the client closed the list. */
+    /** Told the price the client offers. */
     public interface Listener {
         void onAuctionCostSelected(int auctionCost);
-
-        void onDialogDismissed();
     }
 
     private final View blackBackground;
@@ -80,16 +78,13 @@ public class SlideView extends FrameLayout {
         return opened;
     }
 
-    /** Closes an opened list and tells the listener; false when it was closed already. */
+    /** Closes an opened list; false when it was closed already. */
     public boolean collapse() {
         if (!opened) {
             return false;
         }
         opened = false;
         listView.removeAllViews();
-        if (listener != null) {
-            listener.onDialogDismissed();
-        }
         return true;
     }
 
@@ -127,6 +122,9 @@ public class SlideView extends FrameLayout {
             return;
         }
         List<CrewInfo> crews = CrewsProvider.getInstance().getCrews();
+        if (crews == null) {
+            return;
+        }
         for (int i = 0; i < crews.size(); i++) {
             CrewInfo crew = crews.get(i);
             Button row = new Button(getContext());

@@ -47,6 +47,7 @@ import dialogs.OrderAbortedDialog;
 import dialogs.OrdersListener;
 import models.AddressType;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
@@ -95,14 +96,29 @@ public class OrderScreenViewsTest {
     @Before
     public void start() {
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        CrewsProvider.getInstance().getCrews().clear();
+        offer();
         AppController.getInstance().setCurrentOrder(null);
     }
 
     @After
     public void stop() {
-        CrewsProvider.getInstance().getCrews().clear();
+        offer();
         AppController.getInstance().setCurrentOrder(null);
+    }
+
+    /** The crews the taxi service offers, as if just loaded. */
+    private static void offer(CrewInfo... crews) {
+        try {
+            java.lang.reflect.Field loaded = CrewsProvider.class.getDeclaredField("crews");
+            loaded.setAccessible(true);
+            loaded.set(CrewsProvider.getInstance(), new ArrayList<>(Arrays.asList(crews)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static CrewInfo crew(int id) {
+        return ServerApi.GSON.fromJson("{\"id\": " + id + ", \"crew_id\": " + id + "}", CrewInfo.class);
     }
 
     private <V extends View> V show(V view) {
@@ -333,9 +349,9 @@ public class OrderScreenViewsTest {
 
     @Test
     public void aCrewIsPickedFromTheOfferAndTakenUnlessTheChoiceIsLocked() {
-        CrewInfo first = new CrewInfo();
-        CrewInfo second = new CrewInfo();
-        CrewsProvider.getInstance().getCrews().addAll(Arrays.asList(first, second));
+        CrewInfo first = crew(1);
+        CrewInfo second = crew(2);
+        offer(first, second);
         CrewListenerHost crews = show(new CrewListenerHost(host));
         crews.setListener(recorder.as(CrewListenerHost.Listener.class));
         crews.refresh();
@@ -356,11 +372,11 @@ public class OrderScreenViewsTest {
 
         crews.showSelectedCrew();
         assertNull(find(crews, host.getString(R.string.crew_list_item, 1)));
-        CrewsProvider.getInstance().getCrews().remove(second);
+        offer(first);
         crews.refresh();
         assertFalse(take.isEnabled());
 
-        CrewsProvider.getInstance().getCrews().clear();
+        offer();
         crews.reset();
         find(crews, R.string.crew_list_empty).performClick();
         assertEquals(1, recorder.count("loadCrews"));
@@ -458,8 +474,8 @@ public class OrderScreenViewsTest {
 
     @Test
     public void aDriverIsAskedAtTheClientsPriceAndIsTheAcceptedCrewOnceAsked() {
-        CrewInfo crew = new CrewInfo();
-        CrewsProvider.getInstance().getCrews().add(crew);
+        CrewInfo crew = crew(5);
+        offer(crew);
         SlideView slide = show(new SlideView(host));
         slide.setListener(recorder.as(SlideView.Listener.class));
         assertFalse(slide.collapse());
@@ -479,7 +495,6 @@ public class OrderScreenViewsTest {
         assertNotNull(find(slide, host.getString(R.string.auction_crew_asked, host.getString(R.string.crew_list_item, 1))));
 
         assertTrue(slide.collapse());
-        assertEquals(1, recorder.count("onDialogDismissed"));
         assertFalse(slide.isOpened());
     }
 
