@@ -391,7 +391,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void lowerPin() {
-        pinView.lower();
+        pinView.setLifted(false);
     }
 
     private void updateButtons() {
@@ -491,7 +491,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void lowerPinOnMapMove() {
-        pinView.lower();
+        pinView.setLifted(false);
     }
 
     private static boolean isErrorHandled(MainActivity activity, Throwable error) {
@@ -898,7 +898,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void lowerPinAfterHint() {
-        pinView.lower();
+        pinView.setLifted(false);
     }
 
     private v_2 loadCrewsSource(List list) {
@@ -998,7 +998,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void showPinHintIfRaised() {
         PinView view = pinView;
-        if (view != null && view.isRaised()) {
+        if (view != null && view.isLifted()) {
             MainActivity activity = this;
             pinView.doAfterAnimation(() -> activity.lowerPinAfterHint());
             updatePinView();
@@ -1310,8 +1310,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void resetPinView() {
-        pinView.hideProgress();
-        pinView.resetAppearance();
+        pinView.stopProgress();
+        pinView.reset(false);
     }
 
     private void refreshMapState(List routes) {
@@ -1821,7 +1821,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		LocationProvider.getInstance().setLocationDetermined(true);
 
 		if (pinView != null) {
-			pinView.resetState();
+			pinView.reset(false);
 		}
 		if (mapView != null) {
 			mapView.stopFollowingUser();
@@ -2089,8 +2089,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			mainMenu.refresh();
 		}
 		// The pin is only shown when it is hidden, so a visible pin is not shown twice.
-		if (pinView != null && !pinView.isPinVisible()) {
-			pinView.showPin(false);
+		if (pinView != null && !pinView.isPinShown()) {
+			pinView.showPinThen(false, null);
 		}
 		scheduleRefresh(500L);
 		subscribeToTiles();
@@ -3209,7 +3209,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         refreshMapView();
         updateCrewCount();
         if (!auctionView.isEnabled()) auctionView.setEnabled(true);
-        if (pinView != null) pinView.setActive(true);
+        if (pinView != null) pinView.setCrossEnabled(true);
     }
 
     private boolean canShowPreorder() {
@@ -3380,7 +3380,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         boolean promoActive = PromotionManager.getInstance().isPromotionActive();
         // The pin is inactive while a promotion is active.
-        pinView.setActive(!promoActive);
+        pinView.setCrossEnabled(!promoActive);
 
         // With an active order, or when the pin is not allowed, the pin is shown regardless of the
         // address selection setting.
@@ -3685,7 +3685,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void refreshPin() {
         if (pinView != null) {
-            pinView.redraw();
+            pinView.refresh();
         }
     }
 
@@ -3734,7 +3734,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void refreshPinView() {
-        pinView.redraw();
+        pinView.refresh();
     }
 
     private void handleOrderResponse(OrderForCreatingResponse response)
@@ -3863,7 +3863,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (menu != null && menu.isExpanded()) {
             if (!pinView.isPinShown()) {
                 MainActivity activity = this;
-                pinView.show(true, () -> activity.onPinShown());
+                pinView.showPinThen(true, () -> activity.onPinShown());
             } else {
                 mainMenu.showCost();
             }
@@ -3875,7 +3875,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             } else {
                 pinView.setNeedToShowTimeInPin(true);
             }
-            pinView.update();
+            pinView.refresh();
         }
         updateBottomPanelVisibility();
         AnimationUtils.setVisibleAnimated(nextButton, false, null);
@@ -3953,7 +3953,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             PinView view = pinView;
             if (view != null) {
                 MainActivity activity = this;
-                view.show(false, () -> activity.showPin());
+                view.showPinThen(false, () -> activity.showPin());
             }
         }
     }
@@ -4019,7 +4019,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void onPinHiddenAfterUpdate() {
         pinView.setGeocodeInProgress(false);
-        pinView.update();
+        pinView.refresh();
         pinView.stopProgress();
         geocodeHandler = null;
         geocodeRunnable = null;
@@ -4086,7 +4086,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (pinView.isPinShown()) {
             updatePinInfo();
             MainActivity activity = this;
-            pinView.hide(() -> activity.onPinHiddenAfterUpdate());
+            pinView.hidePinThen(() -> activity.onPinHiddenAfterUpdate());
         }
     }
 
@@ -4167,7 +4167,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void onPinHiddenAfterRefresh() {
         pinView.setGeocodeInProgress(false);
-        pinView.update();
+        pinView.refresh();
         pinView.stopProgress();
         geocodeHandler = null;
         geocodeRunnable = null;
@@ -4248,7 +4248,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void hidePinIfNeeded() {
         PinView view = pinView;
         if (view != null && !view.isPinShown()) {
-            pinView.setRaised(false);
+            pinView.setLifted(false);
         }
     }
 
@@ -4256,7 +4256,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (pinView.isPinShown()) {
             updatePinInfo();
             MainActivity activity = this;
-            pinView.hide(() -> activity.onPinHiddenAfterRefresh());
+            pinView.hidePinThen(() -> activity.onPinHiddenAfterRefresh());
         }
     }
 
@@ -4358,7 +4358,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void applySuggestedRoute(OrderForCreatingResponse.OrderConfirmationException exception) {
         routeInfo = exception.getOrderInfo().getRouteInfo();
-        crewTypesSwitch.update();
+        crewTypesSwitch.refresh();
     }
 
     /**
@@ -4419,7 +4419,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         requestLocation(getLocationRequest(), true);
         PinView pin = pinView;
         if (pin != null && !pin.isPinShown()) {
-            pinView.setRaised(true);
+            pinView.setLifted(true);
         }
         setFollowLocation(false);
         MainMenuView2 menu = mainMenu;
@@ -4430,7 +4430,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void onPinHidden() {
         pinView.setGeocodeInProgress(false);
-        pinView.update();
+        pinView.refresh();
         pinView.stopProgress();
         geocodeHandler = null;
         geocodeRunnable = null;
@@ -4476,10 +4476,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         if (AppController.getInstance().getCurrentOrder().getDepartureAddress() != null && isSelectingOnMap()) {
             if (AppController.getInstance().getCurrentOrder().getDepartureAddress() != null && isSelectingOnMap()) {
-                pinView.hide(null);
+                pinView.hidePinThen(null);
             }
         } else {
-            pinView.show(false, null);
+            pinView.showPinThen(false, null);
         }
         if (!ViewCompat.isAttachedToWindow(mainMenu)) {
             addToContainer(R.id.main_activity_view_container, mainMenu);
@@ -4501,7 +4501,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void hidePin() {
         if (pinView.isPinShown()) {
             MainActivity activity = this;
-            pinView.hide(() -> activity.onPinHidden());
+            pinView.hidePinThen(() -> activity.onPinHidden());
         }
     }
 
@@ -5087,7 +5087,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                         // With a locked order, the flag is still cleared, but the pin and order
                         // state are left alone.
                         if (!AppController.getInstance().isOrderLocked()) {
-                            this.pinView.resetPinPosition();
+                            this.pinView.reset(false);
                             cancelSubscriptions();
                             cancelPollSubscription();
                             refreshOrderState();
@@ -5298,7 +5298,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (pinView != null && pinView.isLifted() && canMovePin()) {
                 pinView.drop(this::refreshPinState);
             } else if (pinView != null) {
-                pinView.lift();
+                pinView.setLifted(true);
             }
         }
 
@@ -6099,7 +6099,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (MainScreenState.getInstance().isSpecialTransportSelected()) {
-            pinView.showPin(false);
+            pinView.showPinThen(false, null);
         }
 
         subscribeToSettingsChanges();
@@ -6165,7 +6165,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
         } else if (isPreScreenShown()) {
             // This Handler is not stored, so the delayed resumePinIfNeeded cannot be cancelled by
-            // a later touch. The same holds for the untracked handlers in onMapTouch,
+            // a later touch. The same holds for the untracked handlers in onMapTouchEvent,
             // onAddressSelectionStarted and onLocationUpdated.
             new Handler().postDelayed(this::resumePinIfNeeded, LONG_DELAY);
         }
@@ -6193,7 +6193,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     @Override
-    public void onMapTouch(MotionEvent event) {
+    public void onMapTouchEvent(MotionEvent event) {
 
         if (mapTouchLayer == null || mapView == null || pinView == null) {
             return;
@@ -6562,7 +6562,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (!pinView.isPinShown()) {
-            pinView.showPin(true);
+            pinView.showPinThen(true, null);
         }
     }
 
@@ -6619,7 +6619,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (pinView != null) {
             // The pin is locked for unauthorized users. The lock is recomputed on every location
             // update.
-            pinView.setLocked(!PromotionManager.getInstance().isAuthorized());
+            pinView.setHintEnabled(!PromotionManager.getInstance().isAuthorized());
             pinView.setGeocodeInProgress(false);
         }
 

@@ -6735,7 +6735,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * ACTION_UP. DOWN must be dispatched before UP for the pair to read as one tap.
      */
     @Override
-    public void simulateTap(MotionEvent event) {
+    public void onTouchTapped(MotionEvent event) {
         event.setAction(MotionEvent.ACTION_DOWN);
         dispatchMapTouch(event);
         event.setAction(MotionEvent.ACTION_UP);
@@ -7622,7 +7622,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         // is already lifted does not restart the geocode state.
                         if (pinView != null && !pinView.isLifted()) {
                             pinView.setGeocodeInProgress(true);
-                            pinView.lift(true);
+                            pinView.setLifted(true);
                         }
                     }
                 }
