@@ -698,7 +698,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             closeDrawer();
         } else {
             MainMenuView2 menuView = mainMenu;
-            if (menuView != null && menuView.isExpanded()) {
+            if (menuView != null && menuView.isPanelExpanded()) {
                 collapseMenu();
             } else {
                 // The pending result is dropped before the default back handling runs.
@@ -1204,7 +1204,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void showPaymentOptions() {
         if (mainMenu != null) {
-            mainMenu.showState(SelectionState.SELECTING_PAYMENT_OPTIONS);
+            mainMenu.setSelectionState(SelectionState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -1451,7 +1451,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (hasCurrentOrder()) {
                 updateMainState();
                 if (mainMenu != null) {
-                    mainMenu.setBlocked(false);
+                    mainMenu.setInteractionEnabled(true);
                     if (mainMenu.getDisplayingType() != DisplayingType.NOTHING_SELECTED) {
                         restoreSelection();
                     }
@@ -1470,7 +1470,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (dialog != null) {
                 dialog.dismiss();
             }
-            mainMenu.setBlocked(true);
+            mainMenu.setInteractionEnabled(false);
         }
     }
 
@@ -1521,7 +1521,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private int calculateBottomPadding() {
         return AnimationHelper.sum(AnimationHelper.getHeight(mainMenu
-                .getTabsAndButtonView()
+                .getMenuTabsAndButtonView()
                 .getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0);
     }
 
@@ -1618,7 +1618,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         updateDepartureFromLocation(null);
         if (hasFallback) {
             if (mainMenu != null) {
-                mainMenu.setWaitingForLocation(false);
+                mainMenu.setLocationAvailable(true);
             }
         } else {
             requestLocationUpdate(createGeoListener(), true);
@@ -1743,7 +1743,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 }
                 mainMenu.setIndeterminateCostState(false);
                 PaymentManager.getInstance().updatePaymentOptions();
-                mainMenu.setCostProgressVisible(false);
+                mainMenu.setCostLoading(false);
                 mainMenu.refreshCostViews();
                 if (preliminarySubscription == null) {
                     subscribeToPreliminaryInfo(60L);
@@ -1752,7 +1752,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                     pinView.setHintEnabled(true);
                 }
             } else {
-                mainMenu.setCostProgressVisible(false);
+                mainMenu.setCostLoading(false);
                 mainMenu.setIndeterminateCostState(false);
                 mainMenu.refreshCostViews();
             }
@@ -1824,7 +1824,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			pinView.reset(false);
 		}
 		if (mapView != null) {
-			mapView.stopFollowingUser();
+			mapView.setFollowingEnabled(false);
 			mapView.setUserLocation(location);
 		}
 
@@ -1839,7 +1839,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		if (mapView != null) {
 			mapView.setNeedToAnimateAfterGeocoding(false);
 			startPeriodicUpdates();
-			mapView.moveCamera(destination);
+			mapView.moveTo(destination, false);
 		}
 		setLoadingState(true);
 		final MainActivity self = this;
@@ -2137,7 +2137,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 				mapView.setGesturesLocked(true);
 			}
 			if (mainMenu != null) {
-				mainMenu.collapse();
+				mainMenu.closePanel();
 			}
 
 			AppController.getInstance().prepareNewOrder();
@@ -2397,7 +2397,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		hideOrderViews();
 		MailErrorDialog dialog = new MailErrorDialog(MailErrorDialog.ErrorType.REQUEST_SUCCESS);
 		dialog.setListener(this);
-		dialog.show(getSupportFragmentManager(), null, this);
+		dialog.showDialog(getSupportFragmentManager(), null, this);
 	}
 
 	private void handleIntentData(Intent intent) {
@@ -2500,7 +2500,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 ? MailErrorDialog.ErrorType.NO_MAIL_ERROR : MailErrorDialog.ErrorType.REQUEST_ERROR;
         MailErrorDialog dialog = new MailErrorDialog(type);
         dialog.setListener(this);
-        dialog.show(getSupportFragmentManager(), null, this);
+        dialog.showDialog(getSupportFragmentManager(), null, this);
         ErrorLogger.getInstance().log(error);
     }
 
@@ -2815,7 +2815,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // reload again. onCrewsUpdated runs either way.
         if (menu != null && menuRefreshPending) {
             menuRefreshPending = false;
-            menu.reloadCrews();
+            menu.refreshCrews();
         }
         onCrewsUpdated();
     }
@@ -2828,7 +2828,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
-            menu.setExpanded(false);
+            menu.closePanel();
         }
     }
 
@@ -3022,7 +3022,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         MainMenuView2 menu = mainMenu;
         if (menu != null) {
             menu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
-            mainMenu.update();
+            mainMenu.refresh();
         }
         MapView map = mapView;
         if (map != null) {
@@ -3083,7 +3083,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             mapView.setCanGeocodeFromCurrentPosition(canGeocode);
             mapView.moveTo(position, true);
             if (location != null) {
-                mapView.showUserLocation(location);
+                mapView.setUserLocation(location);
             }
         }
     }
@@ -3249,7 +3249,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         mainMenu.setBonusCurrent(bonusMax);
         mainMenu.updateBonus();
         mainMenu.updatePayment();
-        mainMenu.refreshMenu();
+        mainMenu.refresh();
     }
 
     private void setBadgeVisible(int count) {
@@ -3260,7 +3260,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // Markers are touched only after the map reports ready.
         if (mapView != null && mapReady) {
             mapView.updateMarkers();
-            mapView.refreshMap();
+            mapView.refresh();
         }
     }
 
@@ -3288,7 +3288,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         options.setBonusSum(0D);
 
         mainMenu.updateBonus();
-        mainMenu.refreshMenu();
+        mainMenu.refresh();
     }
 
     private void geocodeCurrentPosition(MapGeoPosition position) {
@@ -3362,7 +3362,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 } else {
                     mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
                 }
-                mapView.refreshMap();
+                mapView.refresh();
             }
         } else {
             refreshDisplayState();
@@ -3454,7 +3454,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void showPaymentOptions(View view) {
         if (mainMenu != null) {
-            mainMenu.showSection(SelectionState.SELECTING_PAYMENT_OPTIONS);
+            mainMenu.setSelectionState(SelectionState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -3472,7 +3472,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (stop != null) {
                 RoutesStore.getInstance().setSelectedStop(stop);
                 if (mainMenu != null) {
-                    mainMenu.showSection(SelectionState.SHOW_STOPS_LIST);
+                    mainMenu.setSelectionState(SelectionState.SHOW_STOPS_LIST);
                 }
             }
         } catch (ClassCastException e) {
@@ -3487,7 +3487,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-            mapView.showAddressPin(AddressType.DEPARTURE);
+            mapView.focusOnAddress(AddressType.DEPARTURE);
         }
 
         if (pinView != null) {
@@ -3515,7 +3515,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             mainMenu.resetCityContent();
             refreshMenuState();
             mainMenu.setNeedToMeasureView(true);
-            mainMenu.refreshMenu();
+            mainMenu.refresh();
         }
 
         if (auctionView != null) {
@@ -3559,9 +3559,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // address selection setting.
         order.setDestinationAddress(new AddressBeforeCreating(address));
 
-        if (mapView != null) mapView.refreshMap();
+        if (mapView != null) mapView.refresh();
         if (mainMenu != null) {
-            mainMenu.refreshMenu();
+            mainMenu.refresh();
             AnimationUtils.setVisibleAnimated(pinView, AppController.getInstance().isAddressSelectionEnabled(), null);
         }
     }
@@ -3595,7 +3595,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             updatePinVisibility();
 
             if (mainMenu != null) {
-                mainMenu.refreshMenu();
+                mainMenu.refresh();
             }
         }
     }
@@ -3749,7 +3749,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // action.
         if (response.code == 135) {
             AppController.getInstance().applyCreateResponse(response);
-            if (mapView != null) mapView.refreshMap();
+            if (mapView != null) mapView.refresh();
 
             // With route info the confirmation exception carries the whole data object; with data
             // but no route info it carries only the message; with no data at all the call returns
@@ -3860,7 +3860,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             mainMenu.updateCost();
         }
         MainMenuView2 menu = mainMenu;
-        if (menu != null && menu.isExpanded()) {
+        if (menu != null && menu.isPanelExpanded()) {
             if (!pinView.isPinShown()) {
                 MainActivity activity = this;
                 pinView.showPinThen(true, () -> activity.onPinShown());
@@ -4118,7 +4118,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                         : cityDiffers;
                 mapView.setNeedsRecenter(needsRecenter);
                 mapView.refresh();
-                mapView.update();
+                mapView.refresh();
             }
         }
     }
@@ -4136,7 +4136,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (map != null) {
             AddressType type = AddressType.DEPARTURE;
             map.setAddressTypeToSelectByMoving(type);
-            mapView.selectAddressType(type);
+            mapView.focusOnAddress(type);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4191,7 +4191,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 if (menu.getDisplayingType() == DisplayingType.SELECTING_PAYMENT_OPTIONS) {
                     mainMenu.closePanel();
                 } else {
-                    mainMenu.open(SelectionState.SELECTING_PAYMENT_OPTIONS);
+                    mainMenu.setSelectionState(SelectionState.SELECTING_PAYMENT_OPTIONS);
                 }
             }
         } else {
@@ -4303,7 +4303,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (map != null) {
             AddressType type = AddressType.ARRIVAL;
             map.setAddressTypeToSelectByMoving(type);
-            mapView.selectAddressType(type);
+            mapView.focusOnAddress(type);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4737,11 +4737,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (this.mainMenu != null) {
             AppController.getInstance().resetState();
             this.mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-            this.mapView.updateMap();
+            this.mapView.refresh();
         }
         if (this.mainMenu != null) {
             this.mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
-            this.mainMenu.updateMap();
+            this.mainMenu.refresh();
         }
         if (this.pinView != null) {
             this.pinView.setPoint(0);
@@ -4759,7 +4759,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     public void animateCrewTypesIn(View viewToShow, View viewToHideTop, View viewToHideBottom, View[] viewsToHide, int selectedCrewTypeIndex, int defaultCrewTypeIndex, AnimationListenerUtils.Callback listener) {
         CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
         if (currentCrewType != null && !currentCrewType.isBusType()) {
-            AnimationHelper.slideIn(viewToShow, viewToHideTop, viewToHideBottom, viewsToHide, bottomPanel, selectedCrewTypeIndex, defaultCrewTypeIndex, AnimationHelper.offsetViews(AnimationHelper.collectViews(mainMenu.getTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
+            AnimationHelper.slideIn(viewToShow, viewToHideTop, viewToHideBottom, viewsToHide, bottomPanel, selectedCrewTypeIndex, defaultCrewTypeIndex, AnimationHelper.offsetViews(AnimationHelper.collectViews(mainMenu.getMenuTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
         }
     }
 
@@ -4769,13 +4769,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // Map padding follows the combined height of the menu's child views, so the map must
             // be redrawn after each change.
             this.mapView.setBottomPadding(this.mainMenu.getChildViewsHeight());
-            this.mapView.updateMap();
+            this.mapView.refresh();
         }
     }
 
     @Override
     public void onMainMenuRefresh() {
-        mainMenu.updateMap();
+        mainMenu.refresh();
     }
 
     @Override
@@ -4808,7 +4808,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     @Override
     public void onSelectingArrivalAddress() {
         mainMenu.setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
-        mainMenu.updateMap();
+        mainMenu.refresh();
     }
 
     public void clearAddressSelection() {
@@ -4868,7 +4868,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     public void animateCrewTypesOutWithListener(View viewToShow, View viewToHideBottom, View viewToHideTop, View[] viewsToHide, int selectedCrewTypeIndex, AnimationListenerUtils.Callback listener) {
         CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
         if (currentCrewType != null && !currentCrewType.isBusType()) {
-            AnimationHelper.slideInTabs(viewToShow, viewToHideBottom, viewToHideTop, viewsToHide, this.bottomPanel, this.mainMenu.getMenuTabsAndButtonView(), selectedCrewTypeIndex, AnimationHelper.offsetViews(AnimationHelper.collectViews(mainMenu.getTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
+            AnimationHelper.slideInTabs(viewToShow, viewToHideBottom, viewToHideTop, viewsToHide, this.bottomPanel, this.mainMenu.getMenuTabsAndButtonView(), selectedCrewTypeIndex, AnimationHelper.offsetViews(AnimationHelper.collectViews(mainMenu.getMenuTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
         }
     }
 
@@ -4911,7 +4911,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     protected void onAuctionDisplay() {
         if (this.mainMenu != null) {
             this.mainMenu.setDisplayingType(DisplayingType.AUCTION);
-            this.mainMenu.updateMap();
+            this.mainMenu.refresh();
         }
     }
 
@@ -4922,7 +4922,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             pinView.setCrossEnabled(!PromotionManager.getInstance().isPromotionActive());
         }
         if (mapView != null) {
-            mapView.updateMap();
+            mapView.refresh();
             if (RoutesStore.getInstance().isRouteSet()) {
                 mapView.setTouchedByUser(false);
             }
@@ -4939,7 +4939,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
             AppController.getInstance().resetState();
             if (mapView != null) {
-                mapView.updateMap();
+                mapView.refresh();
             }
         }
         // Bus types subscribe to buses and hide bonuses. Other types cancel subscriptions, and the
@@ -4954,7 +4954,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
         }
         if (mapView != null) {
-            mapView.updateMap();
+            mapView.refresh();
         }
         // An active order flow hides the auction and resets auction payment to off with cost 0.
         if (SpecialTransportManager.getInstance().isFlowActive()) {
@@ -4969,12 +4969,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             cancelSubscriptions();
             cancelPollSubscription();
             if (mapView != null) {
-                mapView.updateMap();
+                mapView.refresh();
             }
             PaymentManager.getInstance().setAuction(false);
             PaymentManager.getInstance().setAuctionCost(0.0);
             if (mainMenu != null) {
-                mainMenu.refreshAll();
+                mainMenu.refresh();
             }
         } else {
             // The auction view stays visible only for a non-null, non-bus type that is neither
@@ -4994,7 +4994,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 PaymentManager.getInstance().setAuction(false);
                 PaymentManager.getInstance().setAuctionCost(0.0);
                 if (mainMenu != null) {
-                    mainMenu.refreshAll();
+                    mainMenu.refresh();
                 }
             }
         }
@@ -5111,7 +5111,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     public void onPaymentOptionsShown() {
         super.onPaymentOptionsShown();
         if (this.mainMenu != null) {
-            this.mainMenu.setRequirementsState(SelectionState.SELECTING_PAYMENT_OPTIONS);
+            this.mainMenu.setSelectionState(SelectionState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -5130,7 +5130,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         MailErrorDialog errorDialog = new MailErrorDialog(MailErrorDialog.ErrorType.NO_MAIL_ERROR);
         errorDialog.setListener(this);
-        errorDialog.show(getSupportFragmentManager(), null, this);
+        errorDialog.showDialog(getSupportFragmentManager(), null, this);
         return false;
     }
 
@@ -5155,7 +5155,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 return;
             }
             AuthActivity.start(this, false);
-            this.mainMenu.setRequirementsState(SelectionState.NOTHING_SELECTED);
+            this.mainMenu.setSelectionState(SelectionState.NOTHING_SELECTED);
         } else if (back) {
             if (this.mapView != null) {
                 double mainMenuInvoice = this.mainMenu.getInvoiceRequestValue();
@@ -5166,7 +5166,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
         } else if (this.mainMenu != null) {
             this.mainMenu.resetPaymentSelection();
-            this.mainMenu.setRequirementsState(SelectionState.SELECTING_PAYMENT_OPTIONS);
+            this.mainMenu.setSelectionState(SelectionState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -5187,7 +5187,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (this.mainMenu != null) {
-            this.mainMenu.setRequirementsState(SelectionState.ADDING_PHONE);
+            this.mainMenu.setSelectionState(SelectionState.ADDING_PHONE);
         }
     }
 
@@ -5280,7 +5280,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     @Override protected void onBecomeDriverClick() {
         if (mainMenu != null) {
-            mainMenu.open(SelectionState.BECOME_DRIVER);
+            mainMenu.setSelectionState(SelectionState.BECOME_DRIVER);
         }
     }
 
@@ -5303,7 +5303,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (mainMenu != null) {
-            mainMenu.setLocked(false);
+            mainMenu.setInteractionEnabled(true);
         }
     }
 
@@ -5315,7 +5315,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (!hasAuthToken()) {
             MailErrorDialog mailErrorDialog = new MailErrorDialog(MailErrorDialog.ErrorType.NO_MAIL_ERROR);
             mailErrorDialog.setListener(this);
-            mailErrorDialog.show(getSupportFragmentManager(), null, this);
+            mailErrorDialog.showDialog(getSupportFragmentManager(), null, this);
             return;
         }
 
@@ -5421,7 +5421,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             int index = AppController.getInstance().getSelectedStopIndex();
             AddressBeforeCreating destinationAddressAtIndex = AppController.getInstance().getRoute().getDestinationAddressAtIndex(index);
             if (destinationAddressAtIndex != null && destinationAddressAtIndex.withCoordinates()) {
-                mapView.showAddress(AddressType.ARRIVAL);
+                mapView.focusOnAddress(AddressType.ARRIVAL);
             }
         }
 
@@ -5443,7 +5443,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     @Override public void onMenuUnlockRequested() {
         if (mainMenu != null) {
-            mainMenu.setLocked(false);
+            mainMenu.setInteractionEnabled(true);
         }
     }
 
@@ -5499,7 +5499,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * The pin may move only while the menu is not expanded. A missing menu counts as movable.
      */
     public boolean canMovePin() {
-        return mainMenu == null || !mainMenu.isExpanded();
+        return mainMenu == null || !mainMenu.isPanelExpanded();
     }
 
     @Override public void onRouteTransportClick() {
@@ -5665,7 +5665,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             mapView.refresh();
             AddressBeforeCreating address = AppController.getInstance().getCurrentArrival();
             if (address != null && address.withCoordinates()) {
-                mapView.showAddress(AddressType.ARRIVAL);
+                mapView.focusOnAddress(AddressType.ARRIVAL);
             }
         }
         if (bottomPanel != null) bottomPanel.setVisibility(View.GONE);
@@ -5680,7 +5680,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     @Override public void onOrderCreating() {
-        mainMenu.setLocked(true);
+        mainMenu.setInteractionEnabled(false);
         actionButton.setEnabled(false);
     }
 
@@ -6095,7 +6095,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
             }
 
-            mainMenu.updateCrewTypes();
+            mainMenu.refreshCrewTypes();
         }
 
         if (MainScreenState.getInstance().isSpecialTransportSelected()) {
@@ -6148,13 +6148,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // selection is still required.
         if (PaymentManager.getInstance().isPaymentSelectionRequired()) {
             if (mainMenu != null) {
-                mainMenu.showAction(SelectionState.SELECTING_PAYMENT_OPTIONS);
+                mainMenu.setSelectionState(SelectionState.SELECTING_PAYMENT_OPTIONS);
             }
         }
     }
 
     public boolean isPanelOpen() {
-        return mainMenu != null && mainMenu.isPanelOpen();
+        return mainMenu != null && mainMenu.isPanelExpanded();
     }
 
     public void scheduleIdleUpdate() {
@@ -6347,7 +6347,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // The map moves to the departure only when that address has coordinates. A departure
             // without them leaves the map where it is.
             if (departure != null && departure.withCoordinates()) {
-                mapView.moveToAddress(AddressType.DEPARTURE);
+                mapView.focusOnAddress(AddressType.DEPARTURE);
             }
         }
 
@@ -6386,7 +6386,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         dialog.setListener(this);
         dialog.setPosition(position);
-        dialog.show(getSupportFragmentManager(), ROAD_EVENT_CREATION_TAG, this);
+        dialog.showDialog(getSupportFragmentManager(), ROAD_EVENT_CREATION_TAG, this);
     }
 
     @Override
@@ -6592,7 +6592,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 CrewTypesProvider.getInstance().setSelectedCrewType(crewType);
                 clearOrderDetails();
                 MainScreenState.getInstance().setSpecialTransportSelected(false);
-                mainMenu.selectCrewType(crewType);
+                mainMenu.setCrewType(crewType);
             }
         }
 
@@ -6694,12 +6694,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
-                    mapView.moveToAddress(AddressType.DEPARTURE);
+                    mapView.focusOnAddress(AddressType.DEPARTURE);
                 }
             } else {
                 if (mapView != null) {
                     mapView.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
-                    mapView.moveToAddress(AddressType.ARRIVAL);
+                    mapView.focusOnAddress(AddressType.ARRIVAL);
                 }
             }
         }
@@ -6786,7 +6786,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     public void redrawPanel() {
         if (mainMenu != null) {
-            mainMenu.redraw();
+            mainMenu.refresh();
         }
     }
 

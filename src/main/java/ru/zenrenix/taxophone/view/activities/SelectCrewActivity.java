@@ -694,7 +694,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void resetUserInteracted() {
-        mapView.setUserInteracted(false);
+        mapView.setTouchedByUser(false);
     }
 
     /**
@@ -2914,8 +2914,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         for (RoadEvent roadEvent : events) {
             if (roadEvent != null && roadEvent.getId() == info.getId()) {
                 RoadEventDialog roadEventDialog = new RoadEventDialog();
-                roadEventDialog.setEvent(roadEvent);
-                roadEventDialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                roadEventDialog.setRoadEvent(roadEvent);
+                roadEventDialog.showDialog(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
             }
         }
     }
@@ -7480,14 +7480,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // The map is attached before it is started; onStop() stops it and detaches its listeners
         // before super.onStop().
         attachMapView();
-        if (mapView != null) mapView.onHostStart();
+        if (mapView != null) mapView.resume();
     }
 
     @Override
     protected void onStop() {
         if (mapView != null) {
-            mapView.onHostStop();
-            mapView.detachListeners();
+            mapView.pause();
+            mapView.setListener(null);
         }
         super.onStop();
     }
@@ -7532,7 +7532,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 boolean longPressable = AppSettings.getInstance().isRoadEventsEnabled();
                 touchableMapLayer.setLongPressable(longPressable);
                 mapView.setMarkersDisplayingType(ContentState.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
-                mapView.refreshMarkers();
+                mapView.updateMarkers();
             } else {
                 markersDisplayingType = ContentState.ORDERED_CREW_AND_DEPARTURE_ADDRESS;
             }
@@ -7614,7 +7614,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 if (crewsSubscription != null && !crewsSubscription.i()) {
                     crewsSubscription.f();
                 }
-                mapView.setUserInteracted(true);
+                mapView.setTouchedByUser(true);
                 if (orderContentView != null && orderContentView.isAddressPickingMode()) {
                     if (mapView != null) {
                         mapView.setCanGeocodeFromMapPosition(true);
@@ -7712,7 +7712,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         boolean longPressable = AppSettings.getInstance().isRoadEventsEnabled();
         // A long press does nothing when road events are disabled.
         if (longPressable) {
-            MapGeoPosition position = mapView.getGeoPosition(motionEvent.getX(), motionEvent.getY());
+            MapGeoPosition position = mapView.toGeoPosition(motionEvent.getX(), motionEvent.getY());
             CrewTypesListener newCrewTypesListener = new CrewTypesListener();
             newCrewTypesListener.setListener(this);
             newCrewTypesListener.setPosition(position);
@@ -7801,7 +7801,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 boolean longPressable = AppSettings.getInstance().isRoadEventsEnabled();
                 touchableMapLayer.setLongPressable(longPressable);
                 mapView.setMarkersDisplayingType(ContentState.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
-                mapView.refreshMarkers();
+                mapView.updateMarkers();
             } else {
                 markersDisplayingType = ContentState.ORDERED_CREW_AND_ARRIVAL_ADDRESS;
             }
@@ -7812,7 +7812,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void onListTabSelected(TabType tabType) {
         if (mapView != null) {
             mapView.setSelectedListTab(tabType);
-            mapView.refreshMarkers();
+            mapView.updateMarkers();
         }
     }
 
@@ -7906,7 +7906,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 touchableMapLayer.setMapUserInteractionEnabled(false);
                 touchableMapLayer.setLongPressable(false);
                 mapView.centerOnDeparture();
-                mapView.refreshMarkers();
+                mapView.updateMarkers();
 
             } else {
                 markersDisplayingType = ContentState.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
@@ -7975,7 +7975,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 touchableMapLayer.setMapUserInteractionEnabled(true);
                 boolean longPressable = AppSettings.getInstance().isRoadEventsEnabled();
                 touchableMapLayer.setLongPressable(longPressable);
-                mapView.refreshMarkers();
+                mapView.updateMarkers();
             } else {
                 markersDisplayingType = ContentState.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
             }
