@@ -69,6 +69,7 @@ public class TaxiServer {
     public final PaymentArea payments;
     public final MiscArea misc;
     public final OrderArea orders;
+    public final GeoArea geo;
 
     /** A server on the loopback port (0: a free one); it answers once started. */
     public TaxiServer(int port) throws IOException {
@@ -77,6 +78,7 @@ public class TaxiServer {
         payments = new PaymentArea(this);
         misc = new MiscArea(this);
         orders = new OrderArea(this);
+        geo = new GeoArea(this);
     }
 
     /** Adds the route for "METHOD /path". */

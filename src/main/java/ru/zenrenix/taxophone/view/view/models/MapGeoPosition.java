@@ -1,14 +1,29 @@
 package ru.zenrenix.taxophone.view.view.models;
 
+import android.location.Location;
+
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+
 /** A point on the map. */
 public class MapGeoPosition {
 
-    private final double latitude;
-    private final double longitude;
+    private double latitude;
+    private double longitude;
+
+    public MapGeoPosition() {
+    }
 
     public MapGeoPosition(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
+    }
+
+    public MapGeoPosition(Location location) {
+        this(location.getLatitude(), location.getLongitude());
+    }
+
+    public MapGeoPosition(AddressBeforeCreating address) {
+        this(address.getLatitude(), address.getLongitude());
     }
 
     public double getLatitude() {
@@ -17,5 +32,13 @@ public class MapGeoPosition {
 
     public double getLongitude() {
         return longitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 }
