@@ -161,6 +161,21 @@ public class MapSurface extends View {
         return new float[]{(float) (point[0] - center[0] + getWidth() / 2f), (float) (point[1] - center[1] + centerY())};
     }
 
+    /** The largest zoom (to 18) at which the box fits the view above its bottom padding; the current zoom before layout. */
+    public float zoomToFit(double north, double west, double south, double east) {
+        if (getWidth() == 0 || getHeight() <= bottomPadding) return zoom;
+        float saved = zoom;
+        float fit = 18f;
+        for (; fit > 2f; fit -= 0.5f) {
+            zoom = fit;
+            double[] topLeft = toWorld(north, west);
+            double[] bottomRight = toWorld(south, east);
+            if (bottomRight[0] - topLeft[0] <= getWidth() && bottomRight[1] - topLeft[1] <= getHeight() - bottomPadding) break;
+        }
+        zoom = saved;
+        return fit;
+    }
+
     /** The position under a screen point, as {latitude, longitude}. */
     public double[] toPosition(float x, float y) {
         double[] center = toWorld(latitude, longitude);

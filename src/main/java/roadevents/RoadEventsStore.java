@@ -1,8 +1,10 @@
 package roadevents;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import g8.t_2;
 import logging.ErrorLogger;
@@ -39,5 +41,16 @@ public class RoadEventsStore {
 
     public List<RoadEvent> getEvents() {
         return getRoadEvents();
+    }
+
+    /** Marks a road event of the type at the point; once the service has it, it is among the city's events. */
+    public t_2<RoadEvent> addRoadEvent(String type, double latitude, double longitude) {
+        return t_2.n(() -> {
+            RoadEvent event = ServerApi.post("/road_events", Map.of("type", type, "latitude", latitude, "longitude", longitude), RoadEvent.class);
+            List<RoadEvent> all = new ArrayList<>(events);
+            all.add(event);
+            events = all;
+            return event;
+        });
     }
 }

@@ -2,9 +2,11 @@ package ru.zenrenix.taxophone.provider.saved_addresses_provider;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import g8.t_2;
 import models.AddressType;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
@@ -39,6 +41,12 @@ public class SavedAddressesProvider {
     /** The address of the client's history with this id. */
     public t_2<HistoryAddress> getHistoryAddress(long id) {
         return t_2.n(() -> ServerApi.get("/addresses/history/item?id=" + id, HistoryAddress.class));
+    }
+
+    /** The street address at a point, as the service finds it (the point itself when no street is near). */
+    public t_2<AddressBeforeCreating> getAddressAt(double latitude, double longitude) {
+        return t_2.n(() -> new AddressBeforeCreating(ServerApi.get(
+                String.format(Locale.US, "/address?lat=%f&lon=%f", latitude, longitude), HistoryAddress.class)));
     }
 
     /** The addresses in the city, or all of them without a city. */

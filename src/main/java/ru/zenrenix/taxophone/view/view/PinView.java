@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 
 /**
  * The pin in the middle of the map that picks an address: its head names the point it picks
@@ -41,6 +42,8 @@ public class PinView extends LinearLayout {
     private boolean highlighted;
     private boolean needToShowTimeInPin;
     private DisplayType displayType = DisplayType.MAIN;
+    private UpdatedOrder updatedOrderWorkCopy;
+    private AddressBeforeCreating addressForUpdatingOrder;
 
     public PinView(Context context) {
         this(context, null);
@@ -255,5 +258,32 @@ public class PinView extends LinearLayout {
 
     public void setDisplayType(DisplayType type) {
         displayType = type;
+    }
+
+    /** The created order whose address the pin picks while the order is edited. */
+    public void setUpdatedOrderWorkCopy(UpdatedOrder order) {
+        updatedOrderWorkCopy = order;
+    }
+
+    public boolean isUpdatingAddress() {
+        return displayType == DisplayType.UPDATE_ORDER;
+    }
+
+    /** The address the pin picked for the edited order, or null. */
+    public AddressBeforeCreating getAddressForUpdatingOrder() {
+        return addressForUpdatingOrder;
+    }
+
+    /**
+     * Holds the address the pin picked and puts it into the edited order at the pin's point: the
+     * departure, or the destination being edited. Null forgets the picked address.
+     */
+    public void applyAddress(AddressBeforeCreating address) {
+        addressForUpdatingOrder = address;
+        if (address == null || updatedOrderWorkCopy == null) return;
+        List<AddressBeforeCreating> addresses = updatedOrderWorkCopy.getAddresses();
+        int index = point == 0 ? 0 : updatedOrderWorkCopy.getSelectedArrivalIndex() + 1;
+        if (index <= 0 && point != 0) index = addresses.size() - 1;
+        if (index >= 0 && index < addresses.size()) addresses.set(index, address); else addresses.add(address);
     }
 }

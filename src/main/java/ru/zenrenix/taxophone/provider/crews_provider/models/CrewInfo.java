@@ -24,6 +24,14 @@ public class CrewInfo {
         return driverPhone;
     }
 
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
     /** One crew is one id. */
     @Override
     public boolean equals(Object other) {

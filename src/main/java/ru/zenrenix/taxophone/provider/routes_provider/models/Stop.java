@@ -11,4 +11,16 @@ public class Stop {
     public long getId() {
         return id;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
 }

@@ -694,7 +694,7 @@ public class MainMenuView2 extends LinearLayout {
 
     // ---------------------------------------------------------------- cost, bonuses and payment
 
-    /** The cost is an estimate: it is shown as "from" the tariff's least. */
+    /** The cost is an estimate: it is shown as "from" that sum. */
     public void setIndeterminateCostState(boolean indeterminate) {
         indeterminateCost = indeterminate;
     }
@@ -748,7 +748,7 @@ public class MainMenuView2 extends LinearLayout {
         } else {
             PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
             double cost = options != null ? options.getFinalPrice(info.getCost()) : info.getCost();
-            costView.setText(indeterminateCost ? getResources().getString(R.string.main_menu_cost_from, info.getMinCost())
+            costView.setText(indeterminateCost ? getResources().getString(R.string.main_menu_cost_from, cost)
                     : getResources().getString(R.string.main_menu_cost, cost));
         }
     }

@@ -34,6 +34,11 @@ public class MapGeoPosition {
         return longitude;
     }
 
+    /** The point is set (0, 0 stands for none). */
+    public boolean withCoordinates() {
+        return latitude != 0 || longitude != 0;
+    }
+
     public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
