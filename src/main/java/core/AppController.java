@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -583,8 +582,7 @@ public class AppController {
     }
 
     static long crewId(CrewInfo crew) {
-        JsonElement id = crew != null ? ServerApi.GSON.toJsonTree(crew).getAsJsonObject().get("crew_id") : null;
-        return id != null ? id.getAsLong() : 0;
+        return crew != null ? crew.getId() : 0;
     }
 
     // ---- the cost ----

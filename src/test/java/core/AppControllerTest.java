@@ -229,7 +229,7 @@ public class AppControllerTest {
         OrderForCreatingResponse noRoute = (OrderForCreatingResponse) await(controller.createOrder());
         assertTrue(noRoute.isAttemptToCreateWithInsufficientData());
         route(55.0, 37.0, 55.1, 37.0);
-        controller.setSelectedCrew(ServerApi.GSON.fromJson("{\"crew_id\": 999}", CrewInfo.class));
+        controller.setSelectedCrew(ServerApi.GSON.fromJson("{\"id\": 999}", CrewInfo.class));
         assertTrue(((OrderForCreatingResponse) await(controller.createOrder())).isCrewWithIdNotFound());
         controller.setSelectedCrew(null);
         PaymentManager.getInstance().getPaymentOptions().setAuction(true, controller.getSelectedTariffId());

@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,22 +21,53 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import roadevents.RoadEventsManager;
+import roadevents.RoadEventsStore;
+import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import ru.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import server.SignedIn;
+import server.TaxiServer;
 
 /** The dialogs the main screen opens, shown in a plain host activity and answered by pressing their buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenDialogsTest {
 
+    private TaxiServer server;
     private FragmentActivity activity;
     private final List<String> heard = new ArrayList<>();
 
     @Before
-    public void host() {
+    public void host() throws Exception {
+        server = SignedIn.startServer();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            shadowOf(getMainLooper()).idle();
+            android.os.SystemClock.sleep(5);
+        }
     }
 
     private AlertDialog shown() {
         shadowOf(getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private void press(int button) {
@@ -64,5 +96,43 @@ public class MainScreenDialogsTest {
         showMailError(MailErrorDialog.ErrorType.NO_MAIL_ERROR);
         shadowOf(getMainLooper()).idle();
         assertTrue("not shown over a finishing screen", activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void crewCardShowsTheCrewAndTellsWhenItCloses() {
+        OrdersListener card = new OrdersListener();
+        card.setListener(() -> heard.add("closed"));
+        card.setCrew(ServerApi.GSON.fromJson("{id: 12, driver_phone: '+79120000012'}", CrewInfo.class));
+        card.show(activity.getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
+        assertEquals(activity.getString(ru.zenrenix.taxophone.R.string.crew_dialog_title, 12), text(shown(), androidx.appcompat.R.id.alertTitle));
+        assertTrue(card.isDialogShowing());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("closed"), heard);
+    }
+
+    @Test
+    public void longPressDialogMarksARoadEventThatTheEventDialogThenShows() {
+        RoadEventsManager.getInstance().load(ServerApi.GSON.fromJson("{id: 'omsk'}", CityInfo.class));
+        waitFor(() -> RoadEventsManager.getInstance().isEnabled());
+        CrewTypesListener marking = new CrewTypesListener();
+        marking.setListener(new CrewTypesListener.Callback() {
+            @Override
+            public void onMapRefreshRequested() {
+                heard.add("refresh the map");
+            }
+        });
+        marking.setPosition(new MapGeoPosition(54.98, 73.37));
+        marking.showDialog(activity.getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", activity);
+        android.widget.ListView types = shown().getListView();
+        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+        waitFor(() -> heard.contains("refresh the map"));
+        RoadEvent event = RoadEventsStore.getInstance().getRoadEvents().get(RoadEventsStore.getInstance().getRoadEvents().size() - 1);
+        assertEquals("road_works", event.getType());
+        assertEquals(54.98, event.getLatitude(), 1e-9);
+
+        RoadEventDialog view = new RoadEventDialog();
+        view.setRoadEvent(event);
+        view.showDialog(activity.getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", activity);
+        assertEquals("road_works", text(shown(), android.R.id.message));
     }
 }

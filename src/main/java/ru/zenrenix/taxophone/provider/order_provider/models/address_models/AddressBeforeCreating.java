@@ -9,6 +9,9 @@ public class AddressBeforeCreating {
     private double lon;
     private String name;
 
+    public AddressBeforeCreating() {
+    }
+
     public AddressBeforeCreating(double latitude, double longitude, String name) {
         this.lat = latitude;
         this.lon = longitude;

@@ -418,7 +418,7 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
         switch (type) {
             case MAIN_SCREEN_CREWS:
                 addCrews(markers);
-                addAddresses(markers, true, true);
+                addAddresses(markers, true, true, true);
                 addRoadEvents(markers);
                 break;
             case PRE_SCREEN_CREWS:
@@ -427,25 +427,25 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
                 break;
             case DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS:
                 addCrews(markers);
-                addAddresses(markers, true, false);
+                addAddresses(markers, true, false, false);
                 break;
             case STOPS_BUSES_ADDRESSES:
                 addBusStops(markers);
-                addAddresses(markers, true, true);
+                addAddresses(markers, true, true, true);
                 break;
             case RIPPLE_ANIMATION:
-                addAddresses(markers, true, false);
+                addAddresses(markers, true, false, false);
                 break;
             case ORDERED_CREW_AND_DEPARTURE_ADDRESS:
                 addOrderedCrew(markers);
-                addAddresses(markers, true, false);
+                addAddresses(markers, true, false, false);
                 break;
             case ORDERED_CREW_AND_ARRIVAL_ADDRESS:
                 addOrderedCrew(markers);
-                addAddresses(markers, false, true);
+                addAddresses(markers, false, false, true);
                 break;
             case ORDER_EDIT:
-                addAddresses(markers, true, true);
+                addAddresses(markers, true, true, true);
                 break;
             default:
                 addOrderedCrew(markers);
@@ -458,12 +458,13 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
         return ContextCompat.getColor(getContext(), id);
     }
 
-    private void addAddresses(List<MapSurface.Marker> markers, boolean departure, boolean destinations) {
+    private void addAddresses(List<MapSurface.Marker> markers, boolean departure, boolean stops, boolean arrival) {
         List<AddressBeforeCreating> addresses = addresses();
         for (int i = 0; i < addresses.size(); i++) {
             AddressBeforeCreating address = addresses.get(i);
-            if (address == null || !address.withCoordinates() || (i == 0 ? !departure : !destinations)) continue;
             int marker = i == 0 ? DEPARTURE_MARKER : i == addresses.size() - 1 ? ARRIVAL_MARKER : STOP_MARKER;
+            boolean shown = marker == DEPARTURE_MARKER ? departure : marker == ARRIVAL_MARKER ? arrival : stops;
+            if (address == null || !address.withCoordinates() || !shown) continue;
             int colorId = marker == DEPARTURE_MARKER ? R.color.map_marker_departure : marker == ARRIVAL_MARKER ? R.color.map_marker_arrival : R.color.map_marker_stop;
             LatLng position = new LatLng(address.getLatitude(), address.getLongitude());
             markers.add(new MapSurface.Marker(new Selection(marker, i, position), position.latitude, position.longitude, color(colorId)));
