@@ -6,18 +6,12 @@ import java.util.Locale;
 
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 
-/** Dates as the app shows them, in a given time zone. */
-public final class DateUtils {
+public class DateUtils {
 
-    private static final String DATE_FORMAT = "dd.MM.yyyy HH:mm";
-
-    private DateUtils() {
-    }
-
-    /** The date as dd.MM.yyyy HH:mm in the zone. */
-    public static String formatDate(Date date, TaxophoneTimeZone zone) {
-        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-        format.setTimeZone(zone.toTimeZone());
+    /** The date as the taxi service writes dates (dd.MM.yyyy HH:mm:ss), in the given time zone. */
+    public static String formatDate(Date date, TaxophoneTimeZone timeZone) {
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US);
+        format.setTimeZone(timeZone.getTimeZone());
         return format.format(date);
     }
 }
