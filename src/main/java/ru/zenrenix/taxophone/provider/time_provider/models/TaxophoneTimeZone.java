@@ -18,7 +18,7 @@ public class TaxophoneTimeZone {
         return id;
     }
 
-    public TimeZone toTimeZone() {
+    public TimeZone getTimeZone() {
         return TimeZone.getTimeZone(id);
     }
 }
