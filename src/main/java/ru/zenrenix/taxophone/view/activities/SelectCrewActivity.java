@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.TextUtils;
@@ -374,6 +375,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private j8.b_2 crewsDisposable;
     private boolean mapReady;
     private j8.b_2 orderDisposable;
+    private CountDownTimer priceTimer;
+    private double orderCost;
     private boolean statusShown;
     private j8.b_2 trackingDisposable;
     private boolean stateAnimated;
@@ -442,7 +445,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * Being static, this reference is shared by all instances; the weak reference does not keep an
      * activity alive.
      */
-    private static WeakReference<BaseActivity.PendingAction> lastActivityRef;
+    private static WeakReference<BaseActivity.Callback> lastActivityRef;
     /**
      * Static flag shared across instances. restoreViews resets it to false.
      */
@@ -600,11 +603,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void onPaymentError(Throwable throwable) {
         ErrorLogger.getInstance().log(throwable);
-        if (isVisibleToUser()) {
+        if (isActive()) {
             showSnackbar(rootLayout, R.string.activity_finish_order_payment_error, false);
         }
         CreatedOrder order = AppController.getInstance().getCreatedOrder();
-        PaymentManager.getInstance().resetPayment(order != null ? order.getOrderId() : 0L);
+        PaymentManager.getInstance().resetOrderPayment();
     }
 
     /**
@@ -742,7 +745,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (state.equals(OrderState.ORDER_STATE_WAITING_HOLD)) {
             showWaitingHold();
         } else if (state.equals(OrderState.AUTO_SEARCH)) {
-            showAutoSearch();
+            applyAutoSearchState();
         } else if (state.equals(OrderState.AUTO_SEARCH_FOR_EXISTING_ORDER)) {
             showAutoSearchForExistingOrder();
         } else if (state.equals(OrderState.NEW)) {
@@ -756,28 +759,28 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         } else if (state.equals(OrderState.CHECKING_CREW_AVAILABILITY_CANCELED)) {
             showCrewCheckCanceled();
         } else if (state.equals(OrderState.CREW_UNAVAILABLE)) {
-            showCrewUnavailable();
+            applyCrewUnavailableState();
         } else if (state.equals(OrderState.CREW_AVAILABLE)) {
             showCrewAvailable();
         } else if (state.equals(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS)) {
             // Crew-related states first collapse the container back to STATUS when needed.
             // Otherwise they wait for running animations to finish before showing their content.
             if (needsCollapseToStatus()) {
-                collapseToStatus(this::showAwaitingArrival);
+                collapseToStatus(this::applyAwaitingArrivalState);
             } else {
-                runAfterAnimations(this::showAwaitingArrival);
+                runAfterAnimations(this::applyAwaitingArrivalState);
             }
         } else if (state.equals(OrderState.MOVING_TO_SOURCE_ADDRESS)) {
             if (needsCollapseToStatus()) {
-                collapseToStatus(this::showMovingToSource);
+                collapseToStatus(this::applyOrderProgressState);
             } else {
-                runAfterAnimations(this::showMovingToSource);
+                runAfterAnimations(this::applyOrderProgressState);
             }
         } else if (state.equals(OrderState.CREW_AVAILABLE_AND_ASSIGNED)) {
             if (needsCollapseToStatus()) {
-                collapseToStatus(this::showCrewAssigned);
+                collapseToStatus(this::applyCrewAssignedState);
             } else {
-                runAfterAnimations(this::showCrewAssigned);
+                runAfterAnimations(this::applyCrewAssignedState);
             }
         } else if (state.equals(OrderState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS)) {
             if (needsCollapseToStatus()) {
@@ -787,9 +790,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
         } else if (state.equals(OrderState.CREW_IS_ON_THE_WAY)) {
             if (needsCollapseToStatus()) {
-                collapseToStatus(this::showCrewOnTheWay);
+                collapseToStatus(this::applyOrderProgressState);
             } else {
-                runAfterAnimations(this::showCrewOnTheWay);
+                runAfterAnimations(this::applyOrderProgressState);
             }
         } else if (state.equals(OrderState.ORDER_CALCULATION_COMPLETED)) {
             showOrderCalculated();
@@ -804,7 +807,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         } else if (state.equals(OrderState.RESTORE_EXISTING_ORDER)) {
             showRestoredOrder();
         } else if (state.equals(OrderState.IN_QUEUE)) {
-            showInQueue();
+            applyInQueueState();
         }
     }
 
@@ -954,9 +957,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         AppController appController = AppController.getInstance();
         String format = appController.isCostExact() ? "%s" : getString(R.string.available_crew_minimal_cost_format_from);
         if (appController.useShortCostFormat()) {
-            return PaymentManager.getInstance().formatCost(Math.max(cost, 0.0));
+            return PaymentManager.getInstance().formatPrice(Math.max(cost, 0.0));
         }
-        return String.format(format, paymentManager.formatAmount(Math.max(cost, 0.0)));
+        return String.format(format, paymentManager.formatPrice(Math.max(cost, 0.0)));
     }
 
     /**
@@ -973,7 +976,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void onAuctionListMaximized() {
         hideOverlays();
-        swapViews(interceptLayout, slideView);
+        replaceContainerView(interceptLayout, slideView);
         orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
         updateContainerLayout();
         firstLaunch = false;
@@ -1268,7 +1271,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void refreshPaymentData() {
-        j8.b_2 disposable = PaymentManager.getInstance().refresh().D(f9.a_2.b()).u(i8.a_2.a())
+        j8.b_2 disposable = PaymentManager.getInstance().loadAllFamilyCards(true).Q().D(f9.a_2.b()).u(i8.a_2.a())
                 .B(SelectCrewActivity::onPaymentDataRefreshed, Logger.getInstance()::error);
         this.disposables.c(disposable);
     }
@@ -1465,7 +1468,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // activity is visible. For example, an order created at T with a 5 minute delay qualifies
         // from T + 300000 ms.
         return this.orderState == OrderState.NEW && currentTimeMillis >= creationTime + delayMillis
-                && AppController.getInstance().isAutoSearchAvailable() && !this.autoSearchShown && isActivityVisible();
+                && AppController.getInstance().isAutoSearchAvailable() && !this.autoSearchShown && isActive();
     }
 
     private void showChat() {
@@ -2012,7 +2015,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void onOrderFinished(StatusView.DoneCallback doneCallback, long orderId) {
         if (doneCallback != null) {
             doneCallback.onDone();
-            cancelOrderSubscription();
+            stopStatePolling();
 
             CrewType crewType = crews.CrewTypesProvider.getInstance().getSelectedCrewType();
             // The reset is only flagged here; it is carried out later by the onCancel of either
@@ -2038,7 +2041,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // Only positive ids have a payment timer to clear. The key is the decimal string of
             // the id, for example 42 gives "42".
             if (orderId > 0) {
-                PaymentManager.getInstance().clearPaymentTimer(String.valueOf(orderId));
+                PaymentManager.getInstance().resetPaymentTimer(String.valueOf(orderId));
             }
             PaymentManager.getInstance().setDeviceInfo(null);
             cancelledOrderState = null;
@@ -2288,7 +2291,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             transaction = paymentOptions.getGPayTransaction();
         }
         if (manager.isSberPayUsed() && transaction == null) {
-            return manager.getPaymentHelper().prepareTransaction();
+            return manager.loadSberPayTransaction().o();
         }
         return g8.b_2.h();
     }
@@ -2369,9 +2372,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void clearOrderPayments() {
         CreatedOrder createdOrder = AppController.getInstance().getCreatedOrder();
         if (createdOrder != null) {
-            PaymentManager.getInstance().clearHoldState(createdOrder.getOrderId());
-            PaymentManager.getInstance().clearPaymentState(createdOrder.getOrderId());
-            PaymentManager.getInstance().clearCardState(createdOrder.getOrderId());
+            PaymentManager.getInstance().clearOrderFlags(createdOrder.getOrderId());
+            PaymentManager.getInstance().clearOrderPayment(createdOrder.getOrderId());
+            PaymentManager.getInstance().clearOrderCard(createdOrder);
         }
     }
 
@@ -2593,7 +2596,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 // again.
                 SelectCrewActivity.this.orderCost = SelectCrewActivity.this.getOrderCost();
                 AppController.getInstance().setCostChangeAccepted(true);
-                SelectCrewActivity.this.createOrder();
+                SelectCrewActivity.this.sendOrderRequest();
             }
         });
         // Back and outside taps cannot close this dialog. A dismiss is bound to the same path as
@@ -2606,13 +2609,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void resetOrderPayment() {
         CreatedOrder order = AppController.getInstance().getCreatedOrder();
         if (order != null) {
-            PaymentManager.getInstance().cancelPayment(String.valueOf(order.getOrderId()));
-            PaymentManager.getInstance().setPendingPayment(null);
+            PaymentManager.getInstance().clearOrderData(String.valueOf(order.getOrderId()));
+            PaymentManager.getInstance().setPendingCardId(null);
         }
     }
 
     private AnimationListenerUtils.Callback createAnimationCallback(Runnable runnable) {
-        return () -> runAfterAnimation(runnable);
+        return () -> runAfterAnimations(runnable);
     }
 
     /**
@@ -2652,7 +2655,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private static g8.v_2 requestGpayPayment(String paymentId, GpayTransaction transaction) {
-        return PaymentManager.getInstance().checkPayment(paymentId);
+        return PaymentManager.getInstance().loadPaymentAsync(paymentId).K(new CardPayment());
     }
 
     private void onLoadError(Throwable throwable) {
@@ -2673,7 +2676,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             OrderEditState.getInstance().setOrderChanged(true);
             AppController.getInstance().setEditedOrder(orderEdit.getOrder());
             orderContentView.resetState();
-            createOrder();
+            sendOrderRequest();
         }
     }
 
@@ -2704,13 +2707,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void stopOrderPayments() {
         CreatedOrder order = AppController.getInstance().getCreatedOrder();
         if (order != null) {
-            PaymentManager.getInstance().stopPaymentPolling(order.getOrderId());
-            PaymentManager.getInstance().clearPaymentState(order.getOrderId());
+            PaymentManager.getInstance().stopPaymentPolling(order);
+            PaymentManager.getInstance().clearOrderPayment(order.getOrderId());
         }
     }
 
     private AnimationListenerUtils.Callback createContentAnimationCallback(Runnable runnable) {
-        return () -> runAfterContentAnimation(runnable);
+        return () -> runAfterAnimations(runnable);
     }
 
     /**
@@ -2885,7 +2888,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void resetOrderScreen() {
         stopStatePolling();
-        clearOrderData();
+        clearOrderViews();
         finishOrderFlow();
     }
 
@@ -2973,7 +2976,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void onFinishOrderError(Throwable throwable) {
         ErrorLogger.getInstance().log(throwable);
         // The error is always logged. The snackbar appears only while the activity is visible.
-        if (isActivityVisible()) {
+        if (isActive()) {
             showSnackbar(rootLayout, R.string.finish_order_error_msg, false);
         }
     }
@@ -3119,7 +3122,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         this.orderContentView.setListener(this);
         this.orderContentView.init();
         setupContentViews();
-        attachView(interceptLayout, this.orderContentView);
+        addToContainer(interceptLayout, this.orderContentView);
         OrderContentView contentView;
         OrderContentState contentState;
         if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
@@ -3175,7 +3178,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void showMainMenu() {
         slideView.getBlackBackground().setAlpha(0.0F);
         slideView.getBlackBackground().setVisibility(0);
-        attachView(interceptLayout, mainMenuView);
+        addToContainer(interceptLayout, mainMenuView);
         crewListView.hideSearch();
         footerButton.setVisibility(0);
         // Interception is turned off on the container while the menu is shown.
@@ -3189,7 +3192,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * tariff stay for a new attempt, and no cancel request is sent.
      */
     private void resetOrderState() {
-        stopOrderTimers();
+        stopStatePolling();
         if (chatView.getDisplayState() == DisplayableView.DisplayState.VISIBLE) {
             closeChat();
         }
@@ -3341,7 +3344,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * type, then requests cancellation.
      */
     private void cancelAndClearOrder() {
-        stopOrderTimers();
+        stopStatePolling();
         AppController.getInstance().stopUpdates();
         AlertsManager.getInstance().clear();
         AppController.getInstance().clearAddresses();
@@ -3349,7 +3352,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         AppController.getInstance().clearComment();
         AppController.getInstance().clearTariff();
         AppController.getInstance().clearDepartureTime();
-        clearOrderData();
+        clearOrderViews();
         cancelCurrentOrder();
         SelectCrewActivity activity = this;
         requestOrderCancel(() -> activity.onOrderReset(), error -> activity.onOrderResetError(error));
@@ -3408,7 +3411,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void initCrewListenerHost() {
         bottomCrewView.setListener(this);
         if (orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
-            replaceBottomView(R.id.select_crew_activity_bottom_container, bottomCrewView);
+            replaceContainerView(R.id.select_crew_activity_bottom_container, bottomCrewView);
         }
     }
 
@@ -3435,7 +3438,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void onOrdersClicked(View view) {
         if (chatView.getDisplayState() != DisplayableView.DisplayState.VISIBLE) {
-            releaseOrder();
+            clearOrderViews();
             CurrentOrdersActivity.start(this, getOrdersCount());
             finish();
         }
@@ -3450,7 +3453,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             showCreateOrderError();
         } else {
             applyOrderState(available.booleanValue() ? OrderState.CREW_AVAILABLE : OrderState.CREW_UNAVAILABLE);
-            updateStatusView();
+            refreshOrderViews();
         }
         this.requestInProgress = false;
     }
@@ -3472,7 +3475,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * type, tariff and departure time, then asks the server to cancel.
      */
     private void cancelOrderCompletely() {
-        stopOrderTimers();
+        stopStatePolling();
         if (chatView.getDisplayState() == DisplayableView.DisplayState.VISIBLE) {
             closeChat();
         }
@@ -3522,14 +3525,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void initStatusView() {
         crewListView.setListener(this);
         if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
-            replaceBottomView(R.id.select_crew_activity_bottom_container, crewListView);
+            replaceContainerView(R.id.select_crew_activity_bottom_container, crewListView);
             applyOrderState(OrderState.RESTORE_EXISTING_ORDER);
-            updateStatusView();
+            refreshOrderViews();
             logRestoreOrderOpen();
         } else if (orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER)) {
-            replaceBottomView(R.id.select_crew_activity_bottom_container, crewListView);
+            replaceContainerView(R.id.select_crew_activity_bottom_container, crewListView);
             applyOrderState(OrderState.AUTO_SEARCH);
-            updateStatusView();
+            refreshOrderViews();
             logAutoSearchOpen();
         }
     }
@@ -3539,8 +3542,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void onCallRequestSent() {
-        if (isScreenVisible()) {
-            showMessage(rootLayout, R.string.select_crew_activity_call_request_send, false);
+        if (isActive()) {
+            showSnackbar(rootLayout, R.string.select_crew_activity_call_request_send, false);
         }
     }
 
@@ -3570,9 +3573,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * cancel request.
      */
     private void clearOrder() {
-        stopOrderTimers();
+        stopStatePolling();
         AlertsManager.getInstance().clear();
-        clearOrderData();
+        clearOrderViews();
         cancelCurrentOrder();
         SelectCrewActivity activity = this;
         requestOrderCancel(() -> activity.onClearCompleted(), error -> activity.onClearFailed(error));
@@ -3600,14 +3603,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void loadCardPayment() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!paymentManager.getPaymentSettings().useCard()) {
+        if (!paymentManager.getPaymentOptions().useCard()) {
             return;
         }
         CreatedOrder order = AppController.getInstance().getCreatedOrder();
         if (order == null) {
             return;
         }
-        j8.b_2 disposable = paymentManager.getCardPayment(order, true).C(f9.a_2.b()).t(i8.a_2.a())
+        j8.b_2 disposable = paymentManager.payOrder(order, true).C(f9.a_2.b()).t(i8.a_2.a())
                 .A(payment -> onCardPayment(this, (CardPayment) payment),
                 error -> handleCardPaymentError(this, (Throwable) error));
         paymentDisposables.c(disposable);
@@ -3633,8 +3636,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 phone = getDriverPhone();
                 CallUtils.call(this, phone);
             } else if (TextUtils.isEmpty(ContactsProvider.getInstance().getPhone(info))) {
-                if (isScreenVisible()) {
-                    showMessage(rootLayout, R.string.select_crew_no_phone_exits, false);
+                if (isActive()) {
+                    showSnackbar(rootLayout, R.string.select_crew_no_phone_exits, false);
                 }
             } else {
                 phone = ContactsProvider.getInstance().getPhone(info);
@@ -3645,14 +3648,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private static g8.v_2 confirmGpayPayment(String token, GpayTransaction transaction) {
-        return PaymentManager.getInstance().confirmGpay(token);
+        return PaymentManager.getInstance().loadGpayStatus();
     }
 
     /**
      * Resets accelerationShown so the acceleration view can be shown again later.
      */
     private void hideDisplayableView() {
-        detachView(interceptLayout, orderContentView);
+        detachFromContainer(interceptLayout, orderContentView);
         restoreMenuState();
         auctionView.setDisplayState(DisplayableView.DisplayState.HIDDEN);
         updateFooter();
@@ -3785,7 +3788,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void expandContent() {
         orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
-        detachView(interceptLayout, auctionView);
+        detachFromContainer(interceptLayout, auctionView);
         refreshLayout();
     }
 
@@ -3966,14 +3969,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private g8.v_2 requestPaymentStatus(PaymentManager paymentManager, OrderForCreatingResponse response) {
-        return paymentManager.requestPaymentState().x(errors -> applyRetryHandler(this, (g8.f_2) errors)).C(f9.a_2.b());
+        return paymentManager.loadPaymentTransaction().x(errors -> applyRetryHandler(this, (g8.f_2) errors)).C(f9.a_2.b());
     }
 
     private void onOrderRouteReceived(OrderForCreatingResponse response) {
         // The pending route is cleared before the order data so the route is not applied again
         // later. The route to open is read from the response.
         AppController.instance().setPendingRoute(null);
-        clearOrderData();
+        clearOrderViews();
         // The alert manager is stopped only when it is active, and it is deactivated before
         // stopping.
         if (OrderStorage.instance().isActive()) {
@@ -4007,7 +4010,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     final void startStatusTimer() {
         j8.b_2 disposable = statusTimerDisposable = g8.b_2.E(1000L, TimeUnit.MILLISECONDS).D(f9.a_2.b()).u(i8.a_2.a())
-                .A(() -> updateStatus());
+                .A(() -> refreshOrderViews());
         disposables.c(disposable);
     }
 
@@ -4237,7 +4240,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         AppController controller = AppController.instance();
         AppSettings.getInstance().setTrackingEnabled(controller.isTrackingEnabled());
-        updateStatus();
+        refreshOrderViews();
         bf.SheetManager.getInstance().closeAll();
         arrivalShown = false;
         if (crewListView != null) {
@@ -4352,7 +4355,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             orderContentView.refreshContent();
         }
         if (crewListView != null) {
-            showInContainerById(R.id.select_crew_activity_bottom_container, crewListView);
+            showInContainer(R.id.select_crew_activity_bottom_container, crewListView);
             CreatedOrder order = AppController.instance().getCreatedOrder();
             // A missing order or an order id of 0 means the order is new. Any other id selects the
             // variant for an existing order.
@@ -4576,7 +4579,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     AppController.getInstance().getUncreatedOrder().setUseAutoSearch(false);
                 }
             }
-            updateStatusPanel();
+            refreshOrderViews();
             showInContainer(R.id.select_crew_activity_bottom_container, crewListView);
         }
         if (mapView != null) {
@@ -4625,7 +4628,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void returnToMainScreen() {
         AppController.getInstance().setOrderListener(null);
-        clearOrderData();
+        clearOrderViews();
         if (OrderStorage.getInstance().isActive()) {
             OrderStorage.getInstance().setActive(false);
             OrderStorage.getInstance().clear();
@@ -4643,7 +4646,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void restoreStatusState() {
         hideCrewMarkers();
-        stopStatusTimers();
+        stopStatePolling();
         clearCrewRoute();
         DisplayableView auction = this.auctionView;
         if (auction != null) {
@@ -4757,7 +4760,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 }
                 onNewOrderCheck();
             }
-            updateStatusPanel();
+            refreshOrderViews();
             showInContainer(R.id.select_crew_activity_bottom_container, crewListView);
         }
         MapView map = this.mapView;
@@ -5197,7 +5200,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         controller.setOrderUpdating(false);
         int code = result.code;
         if (code == UpdatedOrder.SUCCESS) {
-            PaymentManager.getInstance().onOrderUpdated();
+            PaymentManager.getInstance().dropChangeFlags();
             isOrderUpdated = true;
             SyncManager.getInstance().requestSync();
             // The pending order is dropped only when the caller asks for it. Otherwise it survives
@@ -5336,7 +5339,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         auctionView.showError(e1);
         orderContentView.setOrderUpdatedNow(true);
         showUpdateOrderError();
-        createOrder();
+        sendOrderRequest();
         ErrorLogger.getInstance().log(e1);
 
         finishOrderUpdate();
@@ -5346,7 +5349,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void recreateOrder() {
         disableMapInteraction();
-        createOrder();
+        sendOrderRequest();
         refreshOrderViews();
     }
 
@@ -5394,9 +5397,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void runPendingCallback() {
         if (lastActivityRef != null) {
-            BaseActivity.PendingAction action = lastActivityRef.get();
+            BaseActivity.Callback action = lastActivityRef.get();
             if (action != null) {
-                action.execute();
+                action.call();
                 lastActivityRef.clear();
             }
         }
@@ -5485,11 +5488,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void clearOrderAndResetUi() {
         // The pending payment is dropped before the order view is reset and the order rebuilt.
-        PaymentManager.getInstance().clearPendingPayment();
+        PaymentManager.getInstance().setPendingCardId(null);
         orderContentView.resetOrder();
         orderContentView.setLoading(false);
         orderContentView.setOrderUpdatedNow(false);
-        createOrder();
+        sendOrderRequest();
     }
 
     private void animateToStatus(AnimationParams params, AnimationListenerUtils.Callback onReady) {
@@ -5580,17 +5583,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             showRefillDialog(false, canRefillBalanceByCard(),
                     true, createFundsTopUpListener());
             ErrorLogger.getInstance().log(e1);
-            createOrder();
+            sendOrderRequest();
             return;
         }
 
         // Errors matching neither check leave the loading flags reset but show nothing and are not
         // reported here.
-        if (PaymentManager.getInstance().isUnableToCancel(e1)) {
-            showMessage(
+        if (PaymentManager.getInstance().isOrderStateError(e1)) {
+            showSnackbar(
                     rootLayout, R.string.dialog_about_unable_to_cancel_order_title, false);
             ErrorLogger.getInstance().log(e1);
-            createOrder();
+            sendOrderRequest();
         }
     }
 
@@ -5737,7 +5740,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
     }
 
-    public void showCallbackFlow(BaseActivity.PendingAction action) {
+    public void showCallbackFlow(BaseActivity.Callback action) {
         animateToCollapsed(createAnimationParams(null),
                 () -> showCallbackFlowStep(action));
     }
@@ -6364,11 +6367,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void sendOrderRequest() {
         showOrderProgress();
         PaymentManager paymentManager = PaymentManager.getInstance();
-        String paymentToken = PaymentManager.getInstance().getPaymentToken(this);
+        String paymentToken = PaymentManager.getInstance().getDeviceFingerprint(this);
         // The payment token is read once, before the chain starts. Steps: payment transaction,
         // device info, preliminary info check, order request, response handling, payment, then
         // onOrderCreated. Any failure goes to onOrderCreateError.
-        j8.b_2 orderSubscription = paymentManager.getGpayTransaction()
+        j8.b_2 orderSubscription = paymentManager.getCardBindingDelayed()
                 .l(transaction -> toDeviceInfo(paymentToken, transaction))
                 .l(deviceInfo -> loadPreliminaryInfo(this, deviceInfo))
                 .C(f9.a_2.b())
@@ -6472,8 +6475,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         UncreatedOrder order1 = AppController.getInstance().getUncreatedOrder();
         // The current order, last location and uncreated order are captured before both are
         // cleared, because the branches below still need them.
-        AppController.clearCurrentOrder();
-        AppController.clearUncreatedOrder();
+        AppController.getInstance().clearCurrentOrder();
+        AppController.getInstance().clearUncreatedOrder();
         AppSessionManager.getInstance().endSession();
         runPendingCallback();
         if (order != null) {
@@ -6517,10 +6520,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         showOrderProgress();
         PaymentManager paymentManager = PaymentManager.getInstance();
         AppController appController = AppController.getInstance();
-        String paymentToken = PaymentManager.getInstance().getPaymentToken(this);
+        String paymentToken = PaymentManager.getInstance().getDeviceFingerprint(this);
         // Same sequence as sendOrderRequest, but with the auto-search builders and handlers.
         // crewsRequested is set before the request starts.
-        j8.b_2 orderSubscription = paymentManager.getGpayTransaction()
+        j8.b_2 orderSubscription = paymentManager.getCardBindingDelayed()
                 .l(transaction -> toAutoSearchDeviceInfo(paymentToken, transaction))
                 .l(deviceInfo -> loadAutoSearchPreliminaryInfo(this, deviceInfo))
                 .C(f9.a_2.b())
@@ -6620,7 +6623,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // updateMapPosition moves the map.
             mapView.setCanGeocodeFromCurrentPosition(true);
         }
-        requestCurrentLocation(this::updateMapPosition, true);
+        requestLocation(this::updateMapPosition, true);
     }
 
     /**
@@ -6719,7 +6722,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (order == null) {
                 return;
             }
-            final String paymentId = paymentManager.getPaymentId(order.getOrderId());
+            final String paymentId = paymentManager.getPendingPaymentId(order.getOrderId());
             if (paymentId != null && !TextUtils.isEmpty(paymentId)) {
                 j8.b_2 disposable = paymentManager.payWithCard(paymentId, cardId)
                         .C(f9.a_2.b()).t(i8.a_2.a())
@@ -6961,16 +6964,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             lastOrder = order;
         }
         final Location location = LocationProvider.getInstance().getLastLocation();
-        stopPolling();
+        stopStatePolling();
         UsageStats.getInstance().onOrderFinished();
-        AppController.resetCurrentOrder();
-        AppController.resetOrderDraft();
+        AppController.getInstance().resetCurrentOrder();
+        AppController.getInstance().resetOrderDraft();
         final UncreatedOrder uncreatedOrder = AppController.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null) {
             addressList = uncreatedOrder.getAddresses();
         }
         AppSessionManager.getInstance().endSession();
-        PaymentManager.getInstance().setNeedsRefresh(true);
+        PaymentManager.getInstance().setSettingsChanged(true);
         attachAddressesToOrder(order == null ? lastOrder : order, location);
         subscribeToOrderUpdates();
         crewSelected = false;
@@ -7061,8 +7064,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         clearOrderViews();
 
-        PaymentManager.getInstance().reset();
-        PaymentManager.getInstance().clearPaymentState();
+        PaymentManager.getInstance().partialReInit();
+        PaymentManager.getInstance().resetPaymentState();
 
         FinishOrderActivity.start(this);
         // The pending action runs before finish(), while this activity is still the one holding
@@ -7183,8 +7186,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     @Override
-    public void updateMenu() {
-        super.updateMenu();
+    public void updateMenuItems() {
+        super.updateMenuItems();
     }
 
     /**
@@ -7193,9 +7196,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void onOrderCancelled() {
         final CreatedOrder order = AppController.getInstance().getCurrentOrder();
         final Location location = LocationProvider.getInstance().getLastLocation();
-        AppController.resetCurrentOrder();
-        AppController.resetOrderDraft();
-        stopPolling();
+        AppController.getInstance().resetCurrentOrder();
+        AppController.getInstance().resetOrderDraft();
+        stopStatePolling();
         AppSessionManager.getInstance().endSession();
         attachAddressesToOrder(order, location);
         // For new and auto-search orders the screen simply closes. For a restored order the crew
@@ -7305,10 +7308,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         closeDetails(null);
                     }
                 } else if (order != null) {
-                    backAction = () -> appController.onLeaveOrderScreen();
+                    backPressCallback = () -> appController.onLeaveOrderScreen();
                     super.onBackPressed();
                 } else {
-                    AppController.resetCurrentOrder();
+                    AppController.getInstance().resetCurrentOrder();
                     finish();
                 }
             }
@@ -7318,7 +7321,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMenuScreen(MenuActivity.Screen.SELECT_CREW_ACTIVITY);
+        setCurrentScreen(MenuActivity.Screen.SELECT_CREW_ACTIVITY);
         // Must run before the orderMode check below, which depends on what the intent supplied.
         readIntent();
         // The layout is set before initViews so the views can be found.
@@ -7370,7 +7373,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     @Override
     protected void onDestroy() {
         disposables.e();
-        stopTimers();
+        stopStatePolling();
         releaseHandlers();
         final OrderContentView contentView = this.orderContentView;
         if (contentView != null) {
@@ -7448,7 +7451,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     protected void onResume() {
         super.onResume();
         if (isOrderPendingResume()) {
-            createOrder();
+            sendOrderRequest();
         }
         // Crew and order-counter subscriptions start only once an order mode has been set.
         if (orderMode != null) {
@@ -7514,7 +7517,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void onSendOrderClick() {
-        sendOrder();
+        sendOrderRequest();
     }
 
     @Override
@@ -7674,14 +7677,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 OrderStorage.getInstance().clear();
             }
             if (restoredOrdersSize > 0) {
-                CurrentOrdersActivity.start(SelectCrewActivity.this, getOrdersCounter());
+                CurrentOrdersActivity.start(SelectCrewActivity.this, getOrdersCount());
             } else {
                 MainActivity.start(SelectCrewActivity.this);
             }
         }
         PaymentManager.getInstance().setForceCardSelection(currentForceChoice);
         if (restoredOrdersSize > 0) {
-            CurrentOrdersActivity.start(SelectCrewActivity.this, getOrdersCounter());
+            CurrentOrdersActivity.start(SelectCrewActivity.this, getOrdersCount());
         }
         finish();
     }
@@ -7723,12 +7726,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     @Override
-    protected void onInternetLost() {
+    protected void onNetworkLost() {
         if (chatView != null) {
             chatView.setInternetAvailable(false);
         }
-        if (!isNoInternetDialogShown()) {
-            showNoInternetDialog();
+        if (!isNoNetworkMessageShown()) {
+            showNoNetworkMessage();
         }
         disableFooterButton();
     }
@@ -7742,8 +7745,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         updateCrewTypesSwitch();
         cancelSecondarySubscription();
         MapStateManager.getInstance().reset();
-        AppController.resetCurrentOrder();
-        AppController.resetOrderData();
+        AppController.getInstance().resetCurrentOrder();
+        AppController.getInstance().resetOrderData();
         AppSessionManager.getInstance().endSession();
         attachAddressesToOrder(createdOrder, location);
         if (!orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
@@ -7817,11 +7820,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     @Override
-    protected void onInternetRestored() {
+    protected void onNetworkAvailable() {
         // Order creation is retried 2000 ms after the connection returns, on the thread that
         // called this method.
-        new Handler().postDelayed(this::createOrder, 2000);
-        hideNoInternetDialog();
+        new Handler().postDelayed(this::sendOrderRequest, 2000);
+        hideNoNetworkMessage();
         if (chatView != null) {
             chatView.setInternetAvailable(true);
             chatView.reloadMessages();
@@ -7843,7 +7846,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // finish() comes last.
         if (orderContentView != null) orderContentView.setOrderState(null);
         clearOrderViews();
-        PaymentManager.getInstance().clearBonusOptions();
+        PaymentManager.getInstance().clearBonusOptionsParams();
         FinishOrderActivity.start(this);
         TripTracker.getInstance().reset();
         finish();
@@ -8013,6 +8016,114 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
             animateCancelExpand(createAnimationParams(null), this::onEmptyStateChanged);
         }
+    }
+
+    /** Redraws the layout, buttons and markers for the state the order is in. */
+    private void refreshOrderViews() {
+        refreshLayout();
+        refreshButtons();
+        refreshMarkers();
+    }
+
+    /** Runs the action once the crews and the order content have stopped moving. */
+    private void runAfterAnimations(Runnable action) {
+        if (crewsAnimating || orderContentView.isExpanding()) {
+            interceptLayout.postDelayed(() -> runAfterAnimations(action), 100L);
+        } else {
+            action.run();
+        }
+    }
+
+    /** Stops the order's update chain and the status timer. */
+    private void stopStatePolling() {
+        if (orderDisposable != null) {
+            orderDisposable.f();
+            orderDisposable = null;
+        }
+        if (statusTimerDisposable != null) {
+            statusTimerDisposable.f();
+            statusTimerDisposable = null;
+        }
+    }
+
+    /** Stops watching the chosen crew. */
+    private void cancelSecondarySubscription() {
+        if (crewSubscription != null) {
+            crewSubscription.f();
+            crewSubscription = null;
+        }
+    }
+
+    /** Forgets the order state the views show, so the next state is drawn afresh. */
+    private void clearOrderViews() {
+        orderState = null;
+        displayedOrderState = null;
+        if (crewListView != null) {
+            crewListView.reset();
+        }
+    }
+
+    private boolean isOrderCreated() {
+        return AppController.getInstance().isOrderCreated();
+    }
+
+    /** The created order has its crew. */
+    private boolean hasCrewInfo() {
+        CreatedOrder order = AppController.getInstance().getCreatedOrder();
+        return order != null && order.getAssignedCrew() != null;
+    }
+
+    /** The order's content stands above its status and is to come down first. */
+    private boolean needsCollapseToStatus() {
+        return orderContentView != null && orderContentView.getAnimatingState() != ContainerState.STATUS;
+    }
+
+    private void showOrderProgress() {
+        orderContentView.setLoading(true);
+    }
+
+    private void hideProgress() {
+        orderContentView.setLoading(false);
+        dismissProgressDialog();
+    }
+
+    private void onRequestError(Throwable error) {
+        handleOrderError(error);
+    }
+
+    private boolean isCreatingOrder() {
+        return creatingOrder;
+    }
+
+    /** The service could not be reached, as opposed to an answer it refused. */
+    private boolean isConnectionError(Throwable throwable) {
+        return throwable instanceof java.io.IOException;
+    }
+
+    private boolean isMainMenuOpen() {
+        return mainMenuView != null && mainMenuView.isShown();
+    }
+
+    private void hideCrewList() {
+        crewListView.hideList();
+    }
+
+    private void updateContainerLayout() {
+        bottomContainer.requestLayout();
+    }
+
+    private void refreshLayout() {
+        rootLayout.requestLayout();
+    }
+
+    /** Ends the automatic crew search, running or waiting to run. */
+    private void stopAutoSearch() {
+        isAutoSearchRunning = false;
+        AppController.getInstance().setAutoSearchPending(false);
+    }
+
+    private void unlockOrderUi() {
+        isBlocked = false;
     }
 
     class EmptyMarker {}
