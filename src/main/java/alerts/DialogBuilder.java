@@ -36,7 +36,7 @@ public class DialogBuilder {
             return this;
         }
 
-        public Builder setMessage(String message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }

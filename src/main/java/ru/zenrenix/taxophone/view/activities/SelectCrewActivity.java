@@ -3255,7 +3255,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void initOrdersButton() {
         SelectCrewActivity activity = this;
         confirmButton.findViewById(R.id.orders_clickable).setOnClickListener(clicked -> activity.onOrdersClicked(clicked));
-        updateOrdersCounter(0, ordersCounterView);
+        showOrdersCount(0, ordersCounterView);
         updateOrdersBadge();
         TextView view = (TextView) findViewById(R.id.orders_title);
         // Caps the title at screen width / 2.75, e.g. 1080 px gives 392 px after the int cast.
@@ -8124,6 +8124,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void unlockOrderUi() {
         isBlocked = false;
+    }
+
+    private void refreshMarkers() {
+        if (mapView != null) {
+            mapView.updateMarkers();
+        }
+    }
+
+    private void showError(int messageId) {
+        if (isActive()) {
+            showSnackbar(rootLayout, messageId, false);
+        }
     }
 
     class EmptyMarker {}
