@@ -4120,7 +4120,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void collapseToStatus(BaseActivity.Callback callback) {
         showInContainer(interceptLayout, orderContentView);
         auctionView.setDisplayState(DisplayableView.DisplayState.HIDDEN);
-        hideDialogs();
+        dismissAllDialogs();
         // finishCollapse runs 1000 ms later on the calling thread's looper, after the dialogs have
         // been hidden.
         new Handler().postDelayed(() -> finishCollapse(callback), 1000L);
@@ -4263,7 +4263,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void applyCrewAssignedState() {
-        updateCrewMarker();
+        refreshMarkers();
         bf.SheetManager.getInstance().closeAll();
         // The panel is collapsed only from states other than STATUS and MAXIMIZED, with no crew
         // view or chat visible and no animation running.
@@ -4324,7 +4324,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
         }
         bf.SheetManager.getInstance().closeAll();
-        updateCrewMarker();
+        refreshMarkers();
         updateCrewList();
         OrderState unavailable = OrderState.CREW_UNAVAILABLE;
         // The panel expands only on the transition into CREW_UNAVAILABLE, not on repeated updates
@@ -8136,6 +8136,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (isActive()) {
             showSnackbar(rootLayout, messageId, false);
         }
+    }
+
+    /** Closes the screen's open dialogs. */
+    private void dismissAllDialogs() {
+        dismissBuilderDialog();
+        dismissProgressDialog();
+    }
+
+    private void setChatBadgeVisible(boolean visible) {
+        crewListView.getMsgCount().setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     class EmptyMarker {}
