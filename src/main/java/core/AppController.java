@@ -1549,4 +1549,13 @@ public class AppController {
         kb.a_2<T> publisher = flowable::subscribe;
         return f_2.p(() -> publisher);
     }
+
+    /** The server's answer to the last order creation, stored by createOrder. */
+    public OrderForCreatingResponse getOrderCreatingResponse() {
+        return orderCreatingResponse;
+    }
+
+    public boolean isPendingCreation() {
+        return pendingCreation;
+    }
 }

@@ -8,6 +8,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import java.io.File;
+import mapping.MapViewFactory;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -6146,7 +6154,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             mapView.setMapVisible(false);
             mapView.refresh();
             // panelRatio holds the map zoom as it is after the refresh.
-            panelRatio = mapView.getCurrentZoom();
+            panelRatio = (float) mapView.getCurrentZoom();
 
             // Rotation is reset for every map type except DOUBLE_GIS_VECTOR.
             if (MapSettings.getInstance().getMapType() != MapSettings.MapType.DOUBLE_GIS_VECTOR) {
@@ -6373,7 +6381,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // onOrderCreated. Any failure goes to onOrderCreateError.
         j8.b_2 orderSubscription = paymentManager.getCardBindingDelayed()
                 .l(transaction -> toDeviceInfo(paymentToken, transaction))
-                .l(deviceInfo -> loadPreliminaryInfo(this, deviceInfo))
+                .l(deviceInfo -> requestWithDeviceInfo(this, (DeviceInfo) deviceInfo))
                 .C(f9.a_2.b())
                 .h(preliminaryInfo -> checkPreliminaryInfo(this, preliminaryInfo))
                 .l(preliminaryInfo -> toOrderRequest(preliminaryInfo))
@@ -6385,7 +6393,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .l(response -> onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
                 .C(f9.a_2.b())
                 .t(i8.a_2.a())
-                .A(result -> onOrderCreated(this, result),
+                .A(result -> onOrderCreated(AppController.getInstance().getOrderCreatingResponse()),
                         throwable -> onCreateOrderError(this, (Throwable) throwable));
         disposables.c(orderSubscription);
     }
@@ -6463,7 +6471,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     .l(photoUrl -> downloadCrewPhoto(photoUrl))
                     .l(loaded -> decodeCrewPhoto(loaded))
                     .t(i8.a_2.a())
-                    .A(bitmap -> showCrewPhoto(this, bitmap), throwable -> onCrewPhotoError(this, throwable));
+                    .A(bitmap -> showCrewPhoto(this, bitmap), throwable -> forwardLogError((Throwable) throwable));
             disposables.c(subscription);
         }
     }
@@ -6524,18 +6532,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Same sequence as sendOrderRequest, but with the auto-search builders and handlers.
         // crewsRequested is set before the request starts.
         j8.b_2 orderSubscription = paymentManager.getCardBindingDelayed()
-                .l(transaction -> toAutoSearchDeviceInfo(paymentToken, transaction))
-                .l(deviceInfo -> loadAutoSearchPreliminaryInfo(this, deviceInfo))
+                .l(transaction -> toDeviceInfo(paymentToken, transaction))
+                .l(deviceInfo -> requestWithDeviceInfo(this, (DeviceInfo) deviceInfo))
                 .C(f9.a_2.b())
-                .h(preliminaryInfo -> checkAutoSearchPreliminaryInfo(this, preliminaryInfo))
-                .l(preliminaryInfo -> toAutoSearchOrderRequest(appController, preliminaryInfo))
+                .h(preliminaryInfo -> checkPreliminaryInfo(this, preliminaryInfo))
+                .l(preliminaryInfo -> createOrderAfterCost(appController, (OrderPreliminaryInfo) preliminaryInfo))
                 .e(500L, TimeUnit.MILLISECONDS)
                 .t(i8.a_2.a())
-                .h(response -> handleAutoSearchCreatingResponse(this, response))
+                .h(response -> dispatchCreateOrderResponse(this, (OrderForCreatingResponse) response))
                 .C(f9.a_2.b())
-                .l(response -> applyAutoSearchPayment(this, paymentManager, response))
+                .l(response -> onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
                 .t(i8.a_2.a())
-                .A(result -> onAutoSearchOrderCreated(result), throwable -> onAutoSearchOrderError(this, throwable));
+                .A(result -> onOrderCreated(AppController.getInstance().getOrderCreatingResponse()),
+                        throwable -> onCreateOrderError(this, (Throwable) throwable));
         disposables.c(orderSubscription);
     }
 
@@ -6593,7 +6602,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void onCrewPicked() {
-        confirmCrewChoice();
+        checkCrewAvailability();
     }
 
     @Override
@@ -6636,7 +6645,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             j8.b_2 disposable = OrderService.getInstance().loadOrderCost(order.getOrderId())
                     .C(f9.a_2.b()).t(i8.a_2.a())
                     .A(cost -> onOrderCostLoaded(this, (Double) cost),
-                            error -> onOrderCostFailed(this, (Throwable) error));
+                            error -> onLoadError(this, (Throwable) error));
             disposables.c(disposable);
         }
     }
@@ -6683,10 +6692,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         final PinView pinView = this.pinView;
         if (pinView != null) {
             pinView.setUpdatedOrderWorkCopy(order);
-            applyMapSelectionMode(addressType, order);
+            updateRoutePin(addressType, order);
             pinView.refresh();
         }
-        panelSlider.runEnterTransition(createAnimationParams(null), wrapEditCallback(pendingAction));
+        panelSlider.runEnterTransition(createAnimationParams(null), createAnimationCallback(pendingAction));
     }
 
     /**
@@ -6703,7 +6712,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
         } else {
             addressView.setLocationMode(false);
-            requestLocation(this::onLocationFound, true);
+            requestLocation(this::updateMapPosition, true);
         }
     }
 
@@ -6726,8 +6735,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (paymentId != null && !TextUtils.isEmpty(paymentId)) {
                 j8.b_2 disposable = paymentManager.payWithCard(paymentId, cardId)
                         .C(f9.a_2.b()).t(i8.a_2.a())
-                        .A(payment -> onCardPaid((CardPayment) payment),
-                                error -> onCardPaymentFailed(this, (Throwable) error));
+                        .A(payment -> onCardPayment(this, (CardPayment) payment),
+                                error -> onLoadError(this, (Throwable) error));
                 paymentDisposables.c(disposable);
             }
         }
@@ -6841,7 +6850,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     @Override
     public void onFooterButtonSelected(StatusView.ButtonState buttonState, StatusView.FailInfo failInfo) {
         // Taken before any reset below, which sets it back to null.
-        cancelledOrderState = buildOrderSnapshot();
+        cancelledOrderState = getCurrentOrderState();
         // -1 marks the absence of a current order.
         long orderId;
         if (AppController.getInstance().getCurrentOrder() != null) {
@@ -6930,7 +6939,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (auctionView.getDisplayState() != visible && cancelOrderView.getDisplayState() != visible
                     && (!orderParams.isAuctionEnabled() || !orderParams.isAuctionStarted())
                     && !slideView.collapse()) {
-                showAutoSearchPanel();
+                showStatusView();
             }
         }
     }
@@ -7026,9 +7035,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         orderContentView.refreshContent();
                         mapView.refresh();
                         crewSelected = true;
-                        expandCrewInfo(createAnimationParams(null), null);
+                        expandBottomBlock(createAnimationParams(null), null);
                         UsageStats.getInstance().onCrewSelected();
-                        onCrewChosen();
+                        logCrewSelectOnMap();
                     }
                 }
             }
@@ -7087,7 +7096,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             final OrderContentView contentView = this.orderContentView;
             if (contentView != null) {
                 contentView.setAnimatingContainerState(ContainerState.EXPANDED);
-                AnimationHelper.animateHeight(interceptLayout, getCollapsedPanelHeight());
+                AnimationHelper.animateHeight(interceptLayout, getAvailablePanelHeight());
                 // Required fields take precedence over the footer, but only while editing is not
                 // locked.
                 if (!AppController.getInstance().isEditingLocked() && hasRequiredFields()) {
@@ -7098,7 +7107,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         this.orderContentView.scrollToBottom();
                     }
                     this.orderContentView.showFooter(isBottom);
-                    updateFooterState();
+                    updateFooterButton();
                 }
             }
             final CrewListenerHost bottomCrewView = this.bottomCrewView;
@@ -7303,7 +7312,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     // With an assigned crew, back collapses the crew info; otherwise it closes the
                     // details.
                     if (order != null && order.getAssignedCrew() != null) {
-                        collapseCrewInfo(createAnimationParams(null), null);
+                        animateToCollapsed(createAnimationParams(null), null);
                     } else {
                         closeDetails(null);
                     }
@@ -7565,7 +7574,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void onOrderContentCloseClick() {
-        animateOrderContentHide(createAnimationParams(null), this::hideOrderContent);
+        animateToCollapsed(createAnimationParams(null), this::hideOrderContent);
     }
 
     public void leaveOrderCreation() {
@@ -7590,13 +7599,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     @Override
     public void refreshOrderStatus() {
         // The cancelled state is read before the status request is made.
-        cancelledOrderState = readCancelledState();
+        cancelledOrderState = getCurrentOrderState();
         j8.b_2 disposable = AppController.getInstance().loadOrderStatus()
                 .D(f9.a_2.b())
                 .e(g8.b_2.i(PaymentManager.getInstance()::getBonusPayment))
                 .u(i8.a_2.a())
                 .D(f9.a_2.b())
-                .B(this::clearViewsState, throwable -> onOrderStatusError(this, (Throwable) throwable));
+                .B(this::clearOrderViews, throwable -> onStatusError((Throwable) throwable));
         disposables.c(disposable);
     }
 
@@ -7639,7 +7648,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void onExpandClick() {
-        animateExpand(createAnimationParams(null), null);
+        expandBottomBlock(createAnimationParams(null), null);
     }
 
     @Override
@@ -7777,7 +7786,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void updateMarkersForArrival() {
         cancelSecondarySubscription();
         if (!isLayoutPending) {
-            setupLayoutListeners();
+            addLayoutListeners();
         }
         if (orderContentView != null) {
             if (cancelOrderView != null && cancelOrderView.getDisplayState() == DisplayableView.DisplayState.VISIBLE) {
@@ -7857,9 +7866,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Only an expanded or selection panel is animated back; any other state restores at once.
         if (orderContentView.getAnimatingState() == ContainerState.EXPANDED ||
                 orderContentView.getAnimatingState() == ContainerState.SELECTION) {
-            animateOrderPanel(this::restoreOrderPanel);
+            animateToStatus(createAnimationParams(null), this::restoreViews);
         } else {
-            restoreOrderPanel();
+            restoreViews();
         }
     }
 
@@ -7960,9 +7969,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 // listener.
                 if (crews != null && !crews.isEmpty()) {
                     if (!CrewsProvider.getInstance().isCrewsLoaded()) {
-                        animateAvailableCrewsExpand(createAnimationParams(null), this::onCrewsFetched);
+                        expandBottomBlock(createAnimationParams(null), this::onAvailableCrewsExpanded);
                     } else {
-                        animateToSelection(createAnimationParams(null), this::onStopsFetched);
+                        animateToSelection(createAnimationParams(null), this::onAvailableCrewsExpanded);
                     }
                 } else {
                     AnimationListenerUtils.Callback onEnd = null;
@@ -7990,7 +7999,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         j8.b_2 disposable = ConnectionMonitor.getInstance().checkConnection()
                 .D(f9.a_2.b())
                 .u(i8.a_2.a())
-                .B(() -> runCallback(state), throwable -> onConnectionCheckFailed(callback, (Throwable) throwable));
+                .B(() -> runCallback(state), throwable -> notifyError(callback, (Throwable) throwable));
         disposables.c(disposable);
     }
 
@@ -8147,6 +8156,323 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void setChatBadgeVisible(boolean visible) {
         crewListView.getMsgCount().setVisibility(visible ? View.VISIBLE : View.GONE);
     }
+
+    // region = S4: order-screen setup, map lifecycle, panels and callbacks =
+    /** The order mode comes from the controller's state; a deep link in the intent is handled too. */
+    private void readIntent() {
+        detectOrderMode();
+        handleIntentData(getIntent());
+    }
+
+    private void initRootLayout() {
+        rootLayout.setClipChildren(false);
+        observeScreenHeight();
+    }
+
+    /** Content is drawn under the bars; the bottom bar's height is kept as the root's padding. */
+    private void setupSystemBars() {
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> {
+            bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
+            updateRootPadding();
+            return insets;
+        });
+    }
+
+    private void updateRootPadding() {
+        rootLayout.setPadding(0, 0, 0, keyboardShown ? 0 : bottomInset);
+    }
+
+    private void initHandler() {
+        handler = new Handler(Looper.getMainLooper());
+        mainHandler = handler;
+    }
+
+    private void releaseHandlers() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (mainHandler != null) mainHandler.removeCallbacksAndMessages(null);
+        if (priceTimer != null) priceTimer.cancel();
+    }
+
+    /** If the factory makes no map, the screen runs without one. */
+    private void initMapView() {
+        if ((mapView = new MapViewFactory().create(this, this)) != null) {
+            Location location = LocationProvider.getInstance().getLastLocation();
+            if (location != null) {
+                mapView.setMapInitialPosition(new MapGeoPosition(location.getLatitude(), location.getLongitude()));
+            }
+            attachMapView();
+            mapView.start();
+        }
+    }
+
+    private void attachMapView() {
+        if (mapView != null && !mapView.isAttached()) {
+            containerLayout.removeAllViews();
+            showInContainer(R.id.select_crew_activity_map_container, mapView);
+        }
+        if (mapView != null) mapView.setListener(this);
+    }
+
+    private void refreshMap() {
+        if (mapView != null) mapView.refresh();
+    }
+
+    private void hideMap() {
+        if (mapView != null) mapView.setMapVisible(false);
+    }
+
+    private void pauseMapUpdates() {
+        if (mapView != null) {
+            mapView.stopLocationUpdates();
+            mapView.stopCrewsUpdates();
+        }
+    }
+
+    private void resumeMapUpdates() {
+        if (mapView != null) {
+            mapView.setMapVisible(true);
+            mapView.startLocationUpdates();
+            mapView.loadCrews();
+        }
+    }
+
+    private void initPinView() {
+        pinView.setDisplayType(PinView.DisplayType.MAIN);
+        pinView.refresh();
+    }
+
+    private void setupFooterButton() {
+        footerButton.setOnClickListener(this::onFooterButtonClicked);
+        findLocationButton.setOnClickListener(view -> onLocateRequested());
+    }
+
+    private void initTouchableLayer() {
+        touchableMapLayer.setListener(this);
+        touchableMapLayer.setMapUserInteractionEnabled(true);
+        setInterceptTouchListener();
+        setContentTouchListener();
+    }
+
+    private void initOverlay() {
+        setOverlayTouchListener();
+    }
+
+    private void initPanelSlider() {
+        panelSlider = new PanelSlider();
+        panelSlider.attachTo(interceptLayout);
+    }
+
+    private void subscribeAuctionUpdates() {
+        subscribeToBid();
+    }
+
+    private void subscribeChatUpdates() {
+        updateChatVisibility();
+    }
+
+    private void subscribePaymentUpdates() {
+        loadCardPayment();
+    }
+
+    private void subscribeMapUpdates() {
+        subscribeToTracking();
+    }
+
+    private void subscribeLocationUpdates() {
+        subscribeToConnectionState();
+        if (mapView != null) mapView.startLocationUpdates();
+    }
+
+    /** The crews shown and the order's price follow the selected tariff. */
+    private void applyTariff(int tariffId) {
+        if (orderContentView != null) orderContentView.refreshContent();
+        if (mapView != null) mapView.setNeedToUpdateCrews(true);
+    }
+
+    /** The keyboard counts as shown when it takes more than a quarter of the screen. */
+    private void initKeyboardListener() {
+        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            Rect visible = new Rect();
+            rootLayout.getWindowVisibleDisplayFrame(visible);
+            int hidden = rootLayout.getRootView().getHeight() - visible.bottom;
+            keyboardShown = hidden > rootLayout.getRootView().getHeight() / 4;
+            keyboardHeight = keyboardShown ? hidden : 0;
+            updateRootPadding();
+        });
+    }
+
+    private void restoreState() {
+        updateContainerState();
+        showPlaceHolders();
+        onOrderLoaded(AppController.getInstance());
+    }
+
+    /** An order whose creation was held back (no network, or the screen was left) is sent again. */
+    private boolean isOrderPendingResume() {
+        return AppController.getInstance().isPendingCreation() && !requestInProgress;
+    }
+
+    private boolean hasAssignedCrewOrNotNew() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        return order != null && (order.getAssignedCrew() != null || !"new".equals(order.getState()));
+    }
+
+    private g8.v_2 downloadCrewPhoto(String photoUrl) {
+        return t_2.n(() -> Glide.with(getApplicationContext()).downloadOnly().load(photoUrl).submit().get());
+    }
+
+    private g8.v_2 decodeCrewPhoto(Object file) {
+        return t_2.n(() -> BitmapFactory.decodeFile(((File) file).getPath()));
+    }
+
+    public static void showCrewPhoto(SelectCrewActivity activity, Object bitmap) {
+        if (activity.orderContentView != null) activity.orderContentView.setCrewPhoto((Bitmap) bitmap);
+    }
+
+    /** The footer shows the price to pay, with the full price struck through beside it. */
+    private void showDiscountPrice(double sum, String fullPrice, String tildeSign) {
+        footerButton.setText(tildeSign + PaymentManager.getInstance().formatSumText(sum));
+        footerButton.setWithoutDiscountPrice(fullPrice);
+    }
+
+    private void updateMapPosition(Location location) {
+        if (mapView != null && location != null) {
+            mapView.setUserLocation(location);
+            mapView.moveTo(new MapGeoPosition(location.getLatitude(), location.getLongitude()), true);
+        }
+    }
+
+    public static void onOrderCostLoaded(SelectCrewActivity activity, Double cost) {
+        activity.orderCost = cost;
+        if (activity.orderContentView != null) {
+            activity.orderContentView.setCostLoading(false);
+            activity.orderContentView.showCost();
+        }
+    }
+
+    private void onMyLocationClosed() {
+        isOrderDetailsShown = false;
+        panelSlider.setPosition(PanelSlider.Position.BOTTOM);
+        if (orderContentView != null) orderContentView.showFooter(true);
+    }
+
+    private void hideCrewInfo() {
+        crewInfoShown = false;
+        if (bottomCrewView != null) bottomCrewView.setExpanded(false);
+    }
+
+    /** The pressed button's action runs once the order's state is known to be current. */
+    private void handleFooterAction(StatusView.ButtonState buttonState, long orderId) {
+        if (buttonState == StatusView.ButtonState.CANCEL) {
+            onOrderCancelRequested();
+        } else if (buttonState == StatusView.ButtonState.CALL_DRIVER) {
+            logDriverCall();
+            sendCallRequest();
+        } else if (buttonState == StatusView.ButtonState.CALL_COMPANY) {
+            logCallClick();
+            sendCallRequest();
+        }
+    }
+
+    public static void onFooterActionFailed(SelectCrewActivity activity, StatusView.FailInfo failInfo, Throwable error) {
+        activity.cancelledOrderState = null;
+        activity.handleOrderError(error);
+    }
+
+    private boolean isCrewSelectionAllowed() {
+        return CrewsProvider.getInstance().isCrewSelectionEnabled() && orderMode != OrderMode.RESTORING_EXISTING_ORDER;
+    }
+
+    /** -105 is the map's road-event marker id: the road events are shown. */
+    private void showCrewUnavailable(CrewEvent event) {
+        showRoadEventDialog(new Selection(event.getCrewId(), event.getCrewId(), null));
+    }
+
+    private boolean hasRequiredFields() {
+        return AppController.getInstance().isPaymentRequired();
+    }
+
+    /** Markers deferred while the chat covered the map are applied now. */
+    private void onChatHidden() {
+        if (mapView != null && markersDisplayingType != null) {
+            mapView.setMarkersDisplayingType(markersDisplayingType);
+            mapView.refresh();
+        }
+        if (mapView != null && canUpdateMapPadding()) mapView.setBottomPadding(getBottomPadding());
+    }
+
+    private void setLocateButtonVisible(boolean visible) {
+        findLocationButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void setMenuButtonVisible(boolean visible) {
+        confirmButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** The picked file is attached to the order being edited. */
+    private void handleAttachmentResult(Intent data) {
+        UncreatedOrder order = AppController.getInstance().getUncreatedOrder();
+        if (order != null && data != null && data.getData() != null) {
+            order.setAttachments(java.util.Collections.singletonList(data.getData().toString()));
+            AppController.getInstance().setUncreatedOrder(order);
+            if (orderContentView != null) orderContentView.refreshContent();
+        }
+    }
+
+    private void closeAddressView() {
+        addressView.setDisplayState(DisplayableView.DisplayState.HIDDEN);
+        closeMyLocation();
+    }
+
+    private void closeDetails(AnimationListenerUtils.Callback callback) {
+        if (orderContentView != null) orderContentView.collapse();
+        animateToStatus(createAnimationParams(null), callback);
+    }
+
+    private void setAuctionMode(boolean enabled) {
+        auctionMode = enabled;
+        if (!enabled && auctionView != null) auctionView.setDisplayState(DisplayableView.DisplayState.HIDDEN);
+        if (orderContentView != null) orderContentView.refreshContent();
+    }
+
+    /** The pin goes back to its resting look when the map stops under the finger. */
+    private void onTouchReleased() {
+        if (mapView != null) mapView.setTouchedByUser(false);
+        if (pinView != null && !pinView.isLifted()) pinView.showIdle();
+    }
+
+    /** The switch between crew types is reset for a new order. */
+    private void updateCrewTypesSwitch() {
+        AppController.getInstance().resetCrewSelection();
+    }
+
+    private void showCancelStateOffline(OrderState orderState) {
+        if (cancelOrderView != null) cancelOrderView.setCancelState(orderState);
+        if (!isNoNetworkMessageShown()) showNoNetworkMessage();
+    }
+
+    private void resetAuctionState() {
+        auctionMode = false;
+        if (slideView != null) slideView.collapse();
+    }
+
+    /** The chat takes the whole screen: the map controls are hidden. */
+    private void enterFullScreenMode() {
+        chatExpanded = true;
+        setLocateButtonVisible(false);
+        setMenuButtonVisible(false);
+    }
+
+    private void resetPinView() {
+        pinView.setLifted(false);
+        pinView.showIdle();
+    }
+
+    private void onEmptyStateChanged() {
+        if (cancelOrderView != null) cancelOrderView.setDisplayState(DisplayableView.DisplayState.VISIBLE);
+    }
+    // endregion
 
     class EmptyMarker {}
 }

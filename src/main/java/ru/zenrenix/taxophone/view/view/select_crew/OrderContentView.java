@@ -989,4 +989,15 @@ public class OrderContentView extends LinearLayout {
         }
         return section;
     }
+
+    /** The crew's photo heads the details panel; it is added on the first photo. */
+    public void setCrewPhoto(android.graphics.Bitmap photo) {
+        android.widget.ImageView view = detailsPanel.findViewWithTag("crew_photo");
+        if (view == null) {
+            view = new android.widget.ImageView(getContext());
+            view.setTag("crew_photo");
+            detailsPanel.addView(view, 0);
+        }
+        view.setImageBitmap(photo);
+    }
 }
