@@ -7168,7 +7168,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         constraintSet.connect(R.id.select_crew_activity_bottom_container, 4, R.id.select_crew_activity_root_view, 4, 0);
         constraintSet.applyTo(layout);
         restoreMapPadding();
-        runTransition(transition, this::onChatHidden);
+        panelSlider.runExitTransition(transition, this::onChatHidden);
         // The locate and menu buttons come back only while an order is active.
         if (AppController.getInstance().hasActiveOrder()) {
             setLocateButtonVisible(true);
@@ -7902,7 +7902,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 updateOrderContentLayout();
                 enterFullScreenMode();
             } else {
-                animateChatExpand(createAnimationParams(null), this::enterFullScreenMode);
+                panelSlider.runEnterTransition(createAnimationParams(null), this::enterFullScreenMode);
             }
         }
     }
@@ -8023,7 +8023,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (createdOrder == null || !createdOrder.isInAuctionMode()) {
                 bottomOffset = interceptLayout.getHeight();
             }
-            animateCancelExpand(createAnimationParams(null), this::onEmptyStateChanged);
+            expandBottomBlock(createAnimationParams(null), this::onEmptyStateChanged);
         }
     }
 
@@ -8334,6 +8334,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void showDiscountPrice(double sum, String fullPrice, String tildeSign) {
         footerButton.setText(tildeSign + PaymentManager.getInstance().formatSumText(sum));
         footerButton.setWithoutDiscountPrice(fullPrice);
+    }
+
+    /** Without bonuses the button reads its text and the price, nothing struck through. */
+    private void showDiscountedPrice(double sum, String text, String tildeSign) {
+        footerButton.setWithoutDiscountPrice(null);
+        footerButton.setText(text + " " + tildeSign + PaymentManager.getInstance().formatSumText(sum));
     }
 
     private void updateMapPosition(Location location) {
