@@ -3511,9 +3511,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         CacheCleaner.clear();
 
         if (mainMenu != null) {
-            cancelQuery();
+            disposePending();
             mainMenu.resetCityContent();
-            refreshMenuState();
+            mainMenu.updateState();
             mainMenu.setNeedToMeasureView(true);
             mainMenu.refresh();
         }
@@ -3567,7 +3567,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private static v_2 createPaymentRequest(String flowId, GpayTransaction txn) {
-        return PaymentManager.getInstance().createGpayPayment(flowId);
+        return PaymentManager.getInstance().loadDeviceInfo(flowId);
     }
 
     private void onCrewTypePairChanged(Pair pair) {
@@ -3742,7 +3742,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             OrderForCreatingResponse.OrderConfirmationException,
             OrderForCreatingResponse.NotEnoughFundsException {
 
-        setProgressVisible(false, null);
+        showProgress(false, null);
 
         // Progress is hidden before any branch, so it is gone even when one of the exceptions
         // below is thrown. Codes other than the four checked here return normally with no further
@@ -3818,7 +3818,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * instance method.
      */
     public static boolean checkDeviceInfoRetry(MainActivity activity, Throwable error) {
-        return shouldRetryDeviceInfo(activity, error);
+        return isRetryableError(activity, error);
     }
 
     /**
@@ -3892,11 +3892,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             mapControlsLayout.setVisibility(4);
         }
         setMapPadding(getMapControlsOffset());
-        updatePinInfo();
+        refreshPin();
         // Crews are hidden on the map here; the button below may still be shown, but only when
         // allowed and not hidden by settings.
         CrewsProvider.getInstance().setCrewsVisible(false);
-        if (canShowCrewsButton() && !SettingsProvider.getInstance().isCrewsHidden()) {
+        if (canShowAvailableCrews() && !SettingsProvider.getInstance().isCrewsHidden()) {
             AnimationUtils.setVisibleAnimated(showAvailableCrewsButton, true, null);
         }
         if (selectedCity != null) {
@@ -4026,7 +4026,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private v_2 createOrderWithRetry(OrderCreator creator, OrderForCreatingResponse response) {
-        return creator.create().x(errors -> orderRetryHandler(this, (g8.f_2) errors)).C(f9.a_2.b());
+        return creator.create().x(errors -> retryWithDelay((g8.f_2) errors)).C(f9.a_2.b());
     }
 
     /**
@@ -4062,7 +4062,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static boolean checkShortcutsRetry(MainActivity activity, Throwable error) {
-        return shouldRetryShortcuts(activity, error);
+        return isRetryableError(activity, error);
     }
 
     /**
@@ -4084,7 +4084,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void hidePinAfterUpdate() {
         if (pinView.isPinShown()) {
-            updatePinInfo();
+            refreshPin();
             MainActivity activity = this;
             pinView.hidePinThen(() -> activity.onPinHiddenAfterUpdate());
         }
@@ -4151,7 +4151,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static kb.a_2 networkRetryHandler(MainActivity activity, g8.f_2 errors) {
-        return activity.retryOnNetworkError(errors);
+        return activity.retryWithDelay(errors);
     }
 
     /**
@@ -4254,7 +4254,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void hidePinAfterRefresh() {
         if (pinView.isPinShown()) {
-            updatePinInfo();
+            refreshPin();
             MainActivity activity = this;
             pinView.hidePinThen(() -> activity.onPinHiddenAfterRefresh());
         }
@@ -4312,7 +4312,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static boolean checkLoadingErrorRetry(MainActivity activity, Throwable error) {
-        return isLoadingErrorRetryable(activity, error);
+        return isRetryableError(activity, error);
     }
 
     public static void handleLoadingError(MainActivity activity, Throwable error) {
@@ -4352,7 +4352,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void refreshPinIfNeeded() {
         if (AppController.getInstance().isAddressSelectionEnabled() || pinUpdatePending) {
             pinUpdatePending = false;
-            updatePinInfo();
+            refreshPin();
         }
     }
 
@@ -4416,7 +4416,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (map != null) {
             map.setCanGeocodeFromCurrentPosition(true);
         }
-        requestLocation(getLocationRequest(), true);
+        requestLocation(createLocationListener(), true);
         PinView pin = pinView;
         if (pin != null && !pin.isPinShown()) {
             pinView.setLifted(true);
@@ -4468,11 +4468,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static kb.a_2 serverRetryHandler(MainActivity activity, g8.f_2 errors) {
-        return activity.retryOnServerError(errors);
+        return activity.retryWithDelay(errors);
     }
 
     private void initMainScreen() {
-        initBaseViews();
+        initViews();
         SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
         if (AppController.getInstance().getUncreatedOrder().getDepartureAddress() != null && isSelectingOnMap()) {
             if (AppController.getInstance().getUncreatedOrder().getDepartureAddress() != null && isSelectingOnMap()) {
@@ -4484,7 +4484,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (!ViewCompat.isAttachedToWindow(mainMenu)) {
             addToContainer(R.id.main_activity_view_container, mainMenu);
         }
-        initMenuButtons();
+        initOrdersButton();
         initCrewsButton();
         initRouteTransportViews();
         initLocationButton();
@@ -4495,7 +4495,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void onCurrentOrdersClicked(View view) {
         AppController.getInstance().markOrdersViewed();
-        CurrentOrdersActivity.start(this, getCurrentOrderId());
+        CurrentOrdersActivity.start(this, getOrdersCount());
     }
 
     private void hidePin() {
@@ -4641,7 +4641,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (!isActive()) {
             return;
         }
-        setProgressVisible(true);
+        showProgress(true, null);
         if (CrewTypesProvider.getInstance().isChangeAllowed()) {
             this.mapMoveSubject.c(Boolean.TRUE);
         }
@@ -4678,7 +4678,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     @Override
     public void onCurrentOrders() {
         AppController.getInstance().clearOrderSelection();
-        CurrentOrdersActivity.start(this, getCurrentOrderId());
+        CurrentOrdersActivity.start(this, getOrdersCount());
     }
 
     @Override
@@ -4835,7 +4835,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         animateViewsVisibility(true);
     }
 
-    @Override
     protected void onPreparePanel() {
         if (this.mainMenu != null) {
             this.mainMenu.hideAddressPanel(true);
@@ -4907,7 +4906,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         this.bottomPanel.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
-    @Override
     protected void onAuctionDisplay() {
         if (this.mainMenu != null) {
             this.mainMenu.setDisplayingType(DisplayingType.AUCTION);
@@ -5015,7 +5013,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    @Override
     protected void onMainMenuData() {
         if (mainMenu != null) {
             mainMenu.refreshCrewTypes();
@@ -5023,7 +5020,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    @Override
     protected void onAgreementClick() {
         CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
         // Does nothing unless the crew type uses a client agreement and has a non-empty offer URL.
@@ -5037,7 +5033,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    @Override
     protected void onMainMenuReady() {
         MainMenuView2 mainMenuView2 = this.mainMenu;
         if (mainMenuView2 != null) {
@@ -5045,9 +5040,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    @Override
     public void onContentReady() {
-        super.onContentReady();
     }
 
     /**
@@ -5107,9 +5100,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    @Override
     public void onPaymentOptionsShown() {
-        super.onPaymentOptionsShown();
         if (this.mainMenu != null) {
             this.mainMenu.setSelectionState(SelectionState.SELECTING_PAYMENT_OPTIONS);
         }
@@ -5278,7 +5269,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    @Override protected void onBecomeDriverClick() {
+    protected void onBecomeDriverClick() {
         if (mainMenu != null) {
             mainMenu.setSelectionState(SelectionState.BECOME_DRIVER);
         }
@@ -5332,7 +5323,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // transport is on, no location check is started and the map does not move.
         if (location == null || location.getLongitude() == 0.0 || location.getLatitude() == 0.0) {
             if (!RoutesStore.getInstance().isRouteTransportEnabled()) {
-                checkLocationAvailability(createLocationListener(), true);
+                requestLocation(createLocationListener(), true);
             }
         } else if (mapView != null) {
             MapGeoPosition mapGeoPosition = new MapGeoPosition(location.getLatitude(), location.getLongitude());
@@ -5352,7 +5343,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * only when the current departure has coordinates. The 500 ms delayed menu update posted here
      * is removed again in onPause.
      */
-    @Override protected void onMapStopped() {
+    protected void onMapStopped() {
         if (AppController.getInstance().isMapSelectionMode() && isPreScreenShown()) {
             AddressBeforeCreating addressBeforeCreating = AppController.getInstance().getCurrentDeparture();
             if (pinView.isLifted() && addressBeforeCreating != null && addressBeforeCreating.withCoordinates()) {
@@ -5370,7 +5361,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         subscribeToAddresses();
     }
 
-    @Override protected void onMapTouched() {
+    protected void onMapTouched() {
         // A touch resets the pin only while it is down. A lifted pin is left to the move and stop
         // handlers.
         if (!pinView.isLifted()) pinView.reset(false);
@@ -5397,9 +5388,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 .t(i8.a_2.a())
                 .k(isSelected_ -> filterFlag(this, (Boolean) isSelected_))
                 .q(f9.a_2.b())
-                .i(isSelected -> refreshAfterPromotionsChange((Boolean) isSelected))
+                .i(isSelected -> awaitServerTime((Boolean) isSelected))
                 .i(isSelected -> loadListAfterRefresh((Boolean) isSelected))
-                .i(list -> loadTimeZone(this, (List) list))
+                .i(list -> getOrderTimeZone())
                 .i(timeZone -> preliminaryForZone(this, (TaxophoneTimeZone) timeZone))
                 .q(i8.a_2.a())
                 .v(info -> handlePreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
@@ -5650,7 +5641,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    @Override
     protected OrdersHistoryActivity.OnCloseListener getOrdersHistoryCallback() {
         return this::restoreMapState;
     }
@@ -5674,9 +5664,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         refreshMapView();
     }
 
-    @Override
     public void onMenuStateChanged() {
-        super.onMenuStateChanged();
     }
 
     @Override public void onOrderCreating() {
@@ -6013,7 +6001,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             subscribeToPreliminaryInfo(0L);
         }
 
-        hideKeyboard(rootView);
+        hideKeyboard(rootLayout);
 
         currentCrewType = CrewTypesProvider.getInstance().getSelectedCrewType();
 
@@ -6136,9 +6124,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    @Override
     public void resetCrewSelection() {
-        super.resetCrewSelection();
 
         if (AppController.getInstance().getOrder() != null) {
             AppController.getInstance().getOrder().setSelectedCrew(null);
@@ -6571,6 +6557,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (mapView != null) {
             mapView.refresh();
         }
+        onMapStopped();
     }
 
     @Override
@@ -6777,7 +6764,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         updateBonusesBlock();
     }
 
-    @Override
     protected void onOrderChanged() {
         if (mainMenu != null) {
             mainMenu.onOrderChanged();
