@@ -4943,7 +4943,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // Bus types subscribe to buses and hide bonuses. Other types cancel subscriptions, and the
         // bonuses button is only ever shown here, never hidden.
         if (crewType != null && crewType.isBusType()) {
-            subscribeToBuses();
+            subscribeToRouteTransport();
             AnimationUtils.setVisibleAnimated(bonusesButton, false, null);
         } else {
             cancelSubscriptions();
@@ -4977,7 +4977,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         } else {
             // The auction view stays visible only for a non-null, non-bus type that is neither
             // delivery nor partner, with crew count shown and neither cashless nor card allowed.
-            if (crewType != null && (crewType.isDeliveryType() || crewType.isPartnerType()) || !shouldShowCrewCount() || isCashlessAllowed() || isCardAllowed() || crewType == null || crewType.isBusType()) {
+            if (crewType != null && (crewType.isDeliveryType() || crewType.isPartnerType()) || !shouldShowCrewCount() || PaymentManager.getInstance().isCashlessAvailable() || PaymentManager.getInstance().isCardAllowed() || crewType == null || crewType.isBusType()) {
                 AnimationUtils.setVisibleAnimated(this.auctionView, false, null);
             } else {
                 AnimationUtils.setVisibleAnimated(this.auctionView, true, null);
@@ -5189,8 +5189,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (bottomPanel.getVisibility() == View.VISIBLE) {
             animateScale(bottomPanel, isVisible);
         }
-        if (bottomBarView.getVisibility() == View.VISIBLE) {
-            animateScale(bottomBarView, isVisible);
+        if (bonusesButton.getVisibility() == View.VISIBLE) {
+            animateScale(bonusesButton, isVisible);
         }
         if (counterContainer.getVisibility() == View.VISIBLE) {
             animateScale(counterContainer, isVisible);
@@ -6798,5 +6798,431 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             mapView.loadCrews();
             mapView.refresh();
         }
+    }
+
+    // Members the screen's later parts call (each named after its callers).
+
+    /** The menu's displaying type when the promotions last changed. */
+    private DisplayingType previousState;
+
+    private DisplayingType saveState() {
+        return mainMenu != null ? mainMenu.getDisplayingType() : null;
+    }
+
+    /** Shows the wait overlay with the text, or hides it. */
+    private void showProgress(boolean visible, String text) {
+        if (!visible) {
+            hideOrderViews();
+            return;
+        }
+        overlayTitle.setText(text);
+        shadowView.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+        overlayTitle.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+        overlayMessage.setVisibility(View.GONE);
+    }
+
+    private void onCrewTypeSwitched(MenuActivity.Screen screen) {
+        Bundle params = new Bundle();
+        params.putString("screen", String.valueOf(screen));
+        AnalyticsManager.getInstance().logEvent("crew_type_switched", params);
+    }
+
+    /** The installed version is no longer supported: the store listing is the way on. */
+    private void showAppUpdateDialog() {
+        new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title)
+                .setPositiveButton(R.string.app_ok, this::openStoreListing).setCancelable(false)
+                .show(DialogBuilder.Builder.defaultStyle());
+    }
+
+    /** The taxi company does not work now. */
+    private void showCompanyStatus(Context context) {
+        new DialogBuilder.Builder(context).setTitle(R.string.work_in_progress_title)
+                .setMessage(R.string.work_in_progress_msg).setPositiveButton(R.string.app_ok, null)
+                .show(DialogBuilder.Builder.defaultStyle());
+    }
+
+    private void showOrderRejectedMessage() {
+        if (isActive()) {
+            showSnackbar(rootLayout, R.string.available_crews_status_create_order_error_message, true);
+        }
+    }
+
+    private void onMapControlsShown() {
+        setMapPadding(getMapControlsOffset());
+    }
+
+    private void setMapPadding(int padding) {
+        if (mapView != null) {
+            mapView.setBottomPadding(padding);
+        }
+    }
+
+    /** The retry of the order error dialog makes the order again. */
+    private BaseActivity.Callback getErrorDialogCallback() {
+        return this::recreateOrder;
+    }
+
+    private int getMapControlsOffset() {
+        return mapControlsLayout != null ? mapControlsLayout.getHeight() : 0;
+    }
+
+    /** The crews button works while crews are counted and some are around. */
+    private boolean canShowAvailableCrews() {
+        return shouldShowCrewCount() && crewCount + extraCount > 0;
+    }
+
+    private void showCityWithDelay(long delay) {
+        new Handler().postDelayed(() -> moveToCityCenter(true), delay);
+    }
+
+    public static void handleTransportCount(MainActivity activity, Integer count) {
+        activity.extraCount = count != null ? count : 0;
+        activity.updateCrewCount();
+    }
+
+    /** The special transport crews of the loaded bundle are the crews the screen counts. */
+    private void showLoadedItems(List list) {
+        setItemsCount(list);
+        updateCrewCount();
+        refreshMapView();
+    }
+
+    private void unsubscribeRoutes() {
+        disposePending();
+    }
+
+    private void clearRouteMarkers() {
+        if (mapView != null) {
+            mapView.clearRoute();
+        }
+    }
+
+    private void clearRouteTransport() {
+        RoutesStore.getInstance().setSelectedRoute(null);
+        RoutesStore.getInstance().setSelectedStop(null);
+    }
+
+    private void updateRouteTransportMenu() {
+        if (mainMenu != null) {
+            mainMenu.setRouteLoading(false);
+            mainMenu.refresh();
+        }
+    }
+
+    private void resetOrderState() {
+        AppController.getInstance().clearOrderState();
+        confirmationShown = false;
+    }
+
+    private void onLoadingError(Throwable error) {
+        hideOrderViews();
+        logThrowable(error);
+    }
+
+    private void onTransportErrorPositive() {
+        transportErrorShown = false;
+        recreateOrder();
+    }
+
+    private void onTransportErrorNegative() {
+        transportErrorShown = false;
+        mainMenu.setInteractionEnabled(true);
+    }
+
+    private void onTransportErrorDismissed() {
+        transportErrorShown = false;
+    }
+
+    private void onSettingsLoaded(Map map) {
+        if (mainMenu != null) {
+            mainMenu.refresh();
+        }
+    }
+
+    private boolean isFlagSet(Boolean flag) {
+        return flag != null && flag;
+    }
+
+    private static v_2 saveSettings(SettingsProvider provider, Map map) {
+        return t_2.p(map).q(settings -> {
+            provider.save(new Gson().toJsonTree(settings).getAsJsonObject());
+            return settings;
+        });
+    }
+
+    private void initRouteTransportViews() {
+        if (mainMenu != null) {
+            mainMenu.setNeedToLoadRouteTransport(RoutesStore.getInstance().isRouteTransportEnabled());
+        }
+    }
+
+    private void showRouteSuggests(OrderForCreatingResponse.Data orderInfo, Runnable onAccept,
+                                   Runnable onDecline, Runnable onDismiss) {
+        new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title)
+                .setPositiveButton(R.string.app_ok, onAccept)
+                .setNegativeButton(R.string.app_error_dialog_btn, onDecline)
+                .setOnDismiss(onDismiss).show(DialogBuilder.Builder.defaultStyle());
+    }
+
+    /** The departure is kept until the screen comes back. */
+    private void saveAddress(String addressJson) {
+        AddressCache.getInstance().put(addressJson);
+    }
+
+    private void restoreOrderState() {
+        String addressJson = AddressCache.getInstance().get();
+        if (addressJson != null && AppController.getInstance().getDepartureAddress() == null) {
+            List<AddressBeforeCreating> addresses = new ArrayList<>();
+            addresses.add(new Gson().fromJson(addressJson, AddressBeforeCreating.class));
+            AppController.getInstance().getRoute().setAddresses(addresses);
+        }
+    }
+
+    private void showToastDefault() {
+        showToast(R.string.app_ok);
+    }
+
+    private void showOrderDetails(AddressType type) {
+        if (mapView != null) {
+            mapView.focusOnAddress(type);
+        }
+        if (mainMenu != null) {
+            mainMenu.updateAddresses();
+        }
+    }
+
+    private void resetRouteTransport() {
+        RoutesStore.getInstance().reset();
+        clearRouteMarkers();
+    }
+
+    /** The back button of an address selection leaves the selection. */
+    private void finishFlow() {
+        if (mainMenu == null || !mainMenu.handleBack()) {
+            clearAddressSelection();
+        }
+    }
+
+    private void clearAddressSelectionMode() {
+        AppController.getInstance().getAddressState().setAddressChanged(false);
+        if (mapView != null) {
+            mapView.setAddressTypeToSelectByMoving(null);
+        }
+    }
+
+    private void clearCachedCrews() {
+        CrewsProvider.getInstance().clear();
+    }
+
+    private void showOrderPanel() {
+        if (mainMenu != null) {
+            mainMenu.setDisplayingType(DisplayingType.AUCTION);
+            mainMenu.refresh();
+        }
+    }
+
+    private void handlePinPressed() {
+        if (pinView != null && !pinView.isAnimating()) {
+            pinView.bounce();
+        }
+    }
+
+    private boolean isNavigationBlocked() {
+        return pinView != null && pinView.isAnimating();
+    }
+
+    private void showBottomPanel(boolean visible) {
+        bottomPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void refreshPinState() {
+        onPinDropped();
+        updatePinVisibility();
+    }
+
+    private void applyPinAddress() {
+        onPinDropped();
+        applyDepartureFromMap();
+    }
+
+    private g8.n_2 loadListAfterRefresh(Boolean changed) {
+        return ClientManager.getInstance().loadClients().E();
+    }
+
+    private void onFundsFilled() {
+        if (mainMenu != null) {
+            mainMenu.reloadBonuses();
+            mainMenu.updatePayment();
+        }
+    }
+
+    private void showAuctionState(boolean cancelButtonShowing, String totalAuctionTime) {
+        if (auctionView != null) {
+            auctionView.setVisibility(cancelButtonShowing || !TextUtils.isEmpty(totalAuctionTime)
+                    ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void prepareRouteTransport() {
+        RoutesStore.getInstance().clear();
+        subscribeToRouteTransport();
+    }
+
+    private void openRouteTransport() {
+        if (mainMenu != null) {
+            mainMenu.setRouteLoading(true);
+            mainMenu.showBusStops();
+        }
+    }
+
+    private void hideCrewInfo() {
+        if (progressDialog != null && progressDialog.isDialogShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    /** The map's address becomes the departure. */
+    private void applyDepartureFromMap() {
+        AddressBeforeCreating address = AppController.getInstance().getAddressBeforeCreating();
+        if (address != null) {
+            List<AddressBeforeCreating> addresses = new ArrayList<>(AppController.getInstance().getAddresses());
+            if (addresses.isEmpty()) {
+                addresses.add(address);
+            } else {
+                addresses.set(0, address);
+            }
+            AppController.getInstance().getRoute().setAddresses(addresses);
+        }
+    }
+
+    /** The map's address becomes the selected stop. */
+    private void applyStopFromMap() {
+        AddressBeforeCreating address = AppController.getInstance().getAddressBeforeCreating();
+        int index = AppController.getInstance().getSelectedStopIndex() + 1;
+        List<AddressBeforeCreating> addresses = new ArrayList<>(AppController.getInstance().getAddresses());
+        if (address != null && index > 0 && index < addresses.size()) {
+            addresses.set(index, address);
+            AppController.getInstance().getRoute().setAddresses(addresses);
+        }
+    }
+
+    /** The map's address becomes the last destination. */
+    private void applyArrivalFromMap() {
+        AddressBeforeCreating address = AppController.getInstance().getAddressBeforeCreating();
+        if (address != null) {
+            AppController.getInstance().getRoute().setDestinationAddress(address);
+        }
+    }
+
+    private void onFamilyChanged() {
+        if (mainMenu != null) {
+            mainMenu.updatePayment();
+        }
+    }
+
+    private void onSearchResult(Intent data) {
+        if (mainMenu != null) {
+            mainMenu.updateAddresses();
+        }
+        refreshMapView();
+    }
+
+    private void showLaunchScreen() {
+        showProgress(true, null);
+    }
+
+    private void onLaunchDelayElapsed() {
+        showProgress(false, null);
+    }
+
+    private void startCrewsUpdates() {
+        CrewTypesProvider.getInstance().startUpdates(CityManager.getInstance().getCurrentCity());
+    }
+
+    private void updateMapState() {
+        if (mapView != null) {
+            mapView.setFollowingEnabled(isMainScreenShown());
+        }
+    }
+
+    private void checkOrders() {
+        startOrderChecks();
+    }
+
+    /** A client who signed in elsewhere gets the menu of a signed-in client. */
+    private void checkSuccessfulLogin() {
+        if (PromotionManager.getInstance().isAuthorized()) {
+            updateMenuItems();
+        }
+    }
+
+    private void resetPinAfterDone() {
+        resetPinView();
+    }
+
+    private void resumePinIfNeeded() {
+        if (pinView != null && !pinView.isPinShown()) {
+            pinView.showPinThen(true, null);
+        }
+    }
+
+    private void resetPinAfterSearch() {
+        resetPinView();
+    }
+
+    private void resumePinAfterCancel() {
+        resumePinIfNeeded();
+    }
+
+    private void resetPinAfterCancel() {
+        resetPinView();
+    }
+
+    private void geocodeMapCenter() {
+        if (mapView != null) {
+            mapView.setCanGeocodeFromMapPosition(true);
+            mapView.refresh();
+        }
+    }
+
+    private boolean isCityAvailable(CityInfo city) {
+        return city != null && !TextUtils.isEmpty(city.getId());
+    }
+
+    /** The city as the service lists it, or null when it lists none such. */
+    private CityInfo resolveCity(CityInfo city) {
+        for (CityInfo candidate : CityManager.getInstance().getCities(false)) {
+            if (candidate != null && candidate.equals(city)) {
+                return candidate;
+            }
+        }
+        return null;
+    }
+
+    private boolean isCurrentCity(String name) {
+        CityInfo current = CityManager.getInstance().getCurrentCity();
+        return current != null && TextUtils.equals(current.getName(), name);
+    }
+
+    private boolean isCityKnown(CityInfo city) {
+        return city != null && city.equals(currentCity);
+    }
+
+    private void onCityChangeSettled() {
+        delayHandler = null;
+        delayedRunnable = null;
+        CrewTypesProvider.getInstance().startUpdates(CityManager.getInstance().getCurrentCity());
+        if (mainMenu != null) {
+            mainMenu.refreshCrewTypes();
+        }
+    }
+
+    private boolean isPinEditable() {
+        return !AppController.getInstance().isOrderLocked();
+    }
+
+    private void onPinAnimationFinished() {
+        updatePinVisibility();
     }
 }
