@@ -631,7 +631,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         j8.b_2 refreshSubscription = g8.b_2.E(1000L, TimeUnit.MILLISECONDS)
                 .D(f9.a_2.b())
                 .u(i8.a_2.a())
-                .B(this::onRefreshTimer, ErrorLogger.getInstance()::log);
+                .B(this::onRefreshFinished, ErrorLogger.getInstance()::log);
         disposables.c(refreshSubscription);
     }
 
@@ -659,7 +659,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private DisplayableView.CancelListener getCancelListener() {
         if (cancelOrderView.getCancelState() != null) {
-            return this::onCancelRequested;
+            return this::onOrderCancelRequested;
         }
         return null;
     }
@@ -729,13 +729,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             return;
         }
         refreshLayout();
-        refreshButtons();
+        refreshStatusView();
         refreshMarkers();
         // The acceleration hint takes precedence, and the order hint is prepared only when the
         // acceleration hint is not shown.
         if (shouldShowAccelerationHint()) {
             showAccelerationHint();
-        } else if (shouldPrepareOrderHint()) {
+        } else if (shouldOfferAutoSearch()) {
             prepareOrderHint();
         }
         OrderState state = this.orderState;
@@ -755,9 +755,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
             showNewOrder();
         } else if (state.equals(OrderState.AUTO_SEARCH_CANCELED)) {
-            showAutoSearchCanceled();
+            onOrderCancelled();
         } else if (state.equals(OrderState.CHECKING_CREW_AVAILABILITY_CANCELED)) {
-            showCrewCheckCanceled();
+            onOrderCancelled();
         } else if (state.equals(OrderState.CREW_UNAVAILABLE)) {
             applyCrewUnavailableState();
         } else if (state.equals(OrderState.CREW_AVAILABLE)) {
@@ -799,11 +799,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         } else if (state.equals(OrderState.PAY_TYPE_DEFINED)) {
             showPayTypeDefined();
         } else if (state.equals(OrderState.TRIP_COMPLETED)) {
-            showTripCompleted();
+            completeOrderFlow();
         } else if (state.equals(OrderState.ORDER_ABORTED)) {
-            showOrderAborted();
+            onOrderAborted();
         } else if (state.equals(OrderState.ORDER_CANCELED)) {
-            showOrderCanceled();
+            onOrderCancelled();
         } else if (state.equals(OrderState.RESTORE_EXISTING_ORDER)) {
             showRestoredOrder();
         } else if (state.equals(OrderState.IN_QUEUE)) {
@@ -941,7 +941,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     public static void forwardBidValueChanged(SelectCrewActivity activity, Double value) {
-        activity.onBidValueChanged(value);
+        activity.onPriceChanged(value);
     }
 
     private void setInterceptTouchListener() {
@@ -975,7 +975,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * first.
      */
     private void onAuctionListMaximized() {
-        hideOverlays();
+        hideOverlayView();
         replaceContainerView(interceptLayout, slideView);
         orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
         updateContainerLayout();
@@ -996,7 +996,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void onCancelDialogDismissed() {
         // The cancel view is hidden only if it is still visible when the dialog closes.
         if (cancelOrderView != null && cancelOrderView.getDisplayState() == DisplayableView.DisplayState.VISIBLE) {
-            setCancelViewShown(false);
+            closeCancelOrderView(false);
         }
     }
 
@@ -1107,7 +1107,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void onCloseClick(View view) {
-        closeOrderContent();
+        onOrderContentCloseClick();
     }
 
     /**
@@ -1127,12 +1127,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         showPromptDialog(new PromptDialog.Listener() {
             @Override
             public void onConfirm() {
-                SelectCrewActivity.this.onPromptConfirmed();
+                SelectCrewActivity.this.sendAutoSearchOrder();
             }
 
             @Override
             public void onDecline() {
-                SelectCrewActivity.this.onPromptDeclined();
+                SelectCrewActivity.this.stopAutoSearch();
             }
         });
     }
@@ -1272,7 +1272,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void refreshPaymentData() {
         j8.b_2 disposable = PaymentManager.getInstance().loadAllFamilyCards(true).Q().D(f9.a_2.b()).u(i8.a_2.a())
-                .B(SelectCrewActivity::onPaymentDataRefreshed, Logger.getInstance()::error);
+                .B(this::onPaymentDataRefreshed, Logger.getInstance()::error);
         this.disposables.c(disposable);
     }
 
@@ -1505,7 +1505,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             disposable.f();
             this.auctionDisposable = null;
         }
-        stopAuction();
+        auctionView.stopAuction();
         CrewInfo acceptedCrew = this.slideView.getAcceptedCrew();
         // An accepted crew is written into the order whether or not the auction succeeded.
         if (acceptedCrew != null) {
@@ -1788,7 +1788,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             alertTitleView.setText(R.string.dialog_alert_title);
             alertMessageView.setText(getFamilyMemberOrderInfo());
             alertButton.setText(R.string.app_error_dialog_btn);
-            alertButton.setOnClickListener(this::onErrorDialogButtonClick);
+            alertButton.setOnClickListener(this::onRetryClick);
             if (!alertShown) {
                 alertShown = true;
                 AnimationUtils.animateVisibility(alertLayout, true, null);
@@ -1806,7 +1806,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     public static void onOrderStatusText(SelectCrewActivity activity, String state) {
-        activity.setOrderStatusText(state);
+        activity.showOrderMessage(state);
     }
 
     private void sendAuctionRequest(AuctionRequestParam params) {
@@ -2049,7 +2049,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void applyOrderState(OrderState type) {
-        updateOrderState(type);
+        previousOrderState = orderState;
+        orderState = type;
     }
 
     private void logStatusOnTheWay() {
@@ -2066,7 +2067,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (isOrderOwner()) {
             // Indefinite length keeps the notice until its action is pressed.
             holdFailSnackbar = Snackbar.make(rootLayout, R.string.select_crew_status_view_payment_type_changed_msg, BaseTransientBottomBar.LENGTH_INDEFINITE);
-            holdFailSnackbar.setAction(R.string.app_error_dialog_btn, this::onWarningClick);
+            holdFailSnackbar.setAction(R.string.app_error_dialog_btn, this::dismissHoldFailSnackbar);
             View view = holdFailSnackbar.getView();
             TextView textView = view.findViewById(com.google.android.material.R.id.snackbar_text);
             // Raised to 7 lines so the longer payment message is not cut short.
@@ -2185,7 +2186,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         cancelledOrderState = null;
         ErrorLogger.getInstance().log(er);
         if (er instanceof CancelOrderException) {
-            handleCancelOrder();
+            onOrderCancelled();
         } else if (callback != null) {
             callback.onError(er);
         }
@@ -2337,7 +2338,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (isOrderOwner()) {
             // Unlike the fail notice, this one dismisses itself and skips refreshLayout.
             snackbar = Snackbar.make(rootLayout, R.string.success_hold_dialog_msg, BaseTransientBottomBar.LENGTH_LONG);
-            snackbar.setAction(R.string.app_error_dialog_btn, this::onInfoClick);
+            snackbar.setAction(R.string.app_error_dialog_btn, this::dismissSnackbar);
             View view = snackbar.getView();
             TextView textView = view.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(7);
@@ -2354,7 +2355,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     public static g8.v_2 requestWithDeviceInfo(SelectCrewActivity activity, DeviceInfo info) {
-        return activity.createOrderWithDevice(info);
+        return activity.requestPaymentForDevice(info);
     }
 
     public static void onNotifyError(StatusView.ErrorCallback callback, Throwable er) {
@@ -2419,7 +2420,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void updatePanelForPrice(double price) {
         if (price > 0) {
-            showCancelOrderConfirm(computeCancelState());
+            showPenaltyDialog(computeCancelState());
         } else {
             if (ee.OrderSettings.getInstance().isCancelScreenEnabled()) {
                 showCancelState(computeCancelState());
@@ -2450,7 +2451,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * handle one result type.
      */
     private t_2 getPreliminaryInfoSingle() {
-        if (isPreliminaryNeeded()) {
+        if (AppController.getInstance().isCostCalculationNeeded()) {
             return AppController.getInstance().loadPreliminaryInfo();
         }
         return t_2.p(new OrderPreliminaryInfo());
@@ -2487,7 +2488,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * unchanged.
      */
     private void handleCreateOrderResponse(OrderForCreatingResponse response) {
-        stopCreatingAnimation();
+        orderContentView.stopAnimations();
         // This is cleared before any branch, so every outcome, including the early returns, ends
         // the creating phase.
         creatingOrder = false;
@@ -2500,8 +2501,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // is also unavailable. Only this path dismisses the creating progress and re-enables
             // the find-crew button.
             if (response.isInsufficientFunds()) {
-                dismissCreatingProgress();
-                enableFindCrewButton();
+                hideProgress();
+                footerButton.setEnabled(true);
                 showPaymentDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
                 return;
             }
@@ -2552,7 +2553,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
                                 @Override
                                 public void onOptionSelected(int position) {
-                                    SelectCrewActivity.this.onAttributeSelected(position);
+                                    onEdit();
                                 }
                             });
                     return;
@@ -2664,7 +2665,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void onEventsUpdated(List events) {
-        refreshEventsView();
+        refreshMarkers();
     }
 
     private void retryWithCorrectedOrder(OrderAlertInfo orderEdit) {
@@ -2691,7 +2692,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             alertTitleView.setText(R.string.dialog_alert_title);
             alertMessageView.setText(R.string.order_in_queue_snackbar_msg);
             alertButton.setText(R.string.app_error_dialog_btn);
-            alertButton.setOnClickListener(view -> onQueueAlertClick(view));
+            alertButton.setOnClickListener(view -> onRetryClick(view));
             alertButton.setTextColor(ContextCompat.getColor(this, R.color.accent));
             if (!queueAlertShown) {
                 queueAlertShown = true;
@@ -2758,7 +2759,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private g8.v_2 onDeviceInfoLoaded(DeviceInfo info) {
-        return createPaymentRequest();
+        return requestPaymentForDevice(info);
     }
 
     private void onAwaitingArrival() {
@@ -2779,7 +2780,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         } else if (slideView != null && slideView.isOpened()
                 && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
             crewListView.hideList();
-            animateToMaximized(createAnimationParams(null), () -> onAuctionShown());
+            maximizeAuctionList();
         }
     }
 
@@ -2827,7 +2828,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     downY = event.getRawY();
                     downX = event.getRawX();
                     trackSwipeDirection(event);
-                    moveDragSurface(event);
+                    dispatchToVisibleChild(event);
                     break;
 
                 case MotionEvent.ACTION_MOVE:
@@ -2850,7 +2851,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                             // locked for the rest of the gesture.
                             directionLocked = true;
                         }
-                        moveDragSurface(event);
+                        dispatchToVisibleChild(event);
                         dragForwarded = true;
                     }
                     break;
@@ -2861,7 +2862,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     // The release reaches the surface only when moves were forwarded or the
                     // gesture was a click, so the surface never gets an up without its moves.
                     if (dragForwarded || isTapWithinSlop(event.getRawX(), event.getRawY())) {
-                        moveDragSurface(event);
+                        dispatchToVisibleChild(event);
                     }
                     // All gesture state is reset here, so the next down starts with no direction
                     // and no position.
@@ -2874,7 +2875,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
             slidingPanel.dispatchTouch(event);
         } else if (event != null) {
-            moveDragSurface(event);
+            dispatchToVisibleChild(event);
         }
         return false;
     }
@@ -2889,7 +2890,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void resetOrderScreen() {
         stopStatePolling();
         clearOrderViews();
-        finishOrderFlow();
+        completeOrderFlow();
     }
 
     /**
@@ -2937,6 +2938,315 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             .setCancelable(false)
             .show(DialogBuilder.Builder.defaultStyle());
         logPenaltyDialogShow();
+    }
+
+    private j8.b_2 chatCounterDisposable;
+
+    private boolean shouldShowAccelerationHint() {
+        return !accelerationHintShown && orderState == OrderState.NEW && auctionView != null
+                && auctionView.getLastAccelerationValue() > 0.0;
+    }
+
+    private AccelerationHintDialog.Params createAccelerationHintParams() {
+        return new AccelerationHintDialog.Params(auctionView.getLastAccelerationValue());
+    }
+
+    private void prepareOrderHint() {
+        autoSearchShown = true;
+        showOrderPromptDialog();
+    }
+
+    private void showWaitingHold() {
+        showOrderMessage(getString(R.string.select_crew_status_view_hold_confirm_wait));
+        if (crewListView != null) {
+            crewListView.setProgressVisible(true);
+        }
+    }
+
+    private void showAutoSearchForExistingOrder() {
+        if (orderContentView != null) {
+            orderContentView.setOrderState(OrderContentState.ORDER_AUTO_SEARCH);
+            orderContentView.startSearchAnimation();
+            orderContentView.refreshContent();
+        }
+        if (crewListView != null) {
+            crewListView.showSearching();
+        }
+    }
+
+    private void showNewOrder() {
+        if (orderContentView != null) {
+            if (isOrderCreated()) {
+                orderContentView.showStatus();
+            } else {
+                orderContentView.showSelection();
+            }
+            orderContentView.refreshContent();
+        }
+        if (crewListView != null) {
+            crewListView.showIdleState(isOrderCreated());
+        }
+    }
+
+    private void showCrewAvailable() {
+        if (orderContentView != null) {
+            orderContentView.setOrderState(OrderContentState.UPDATING_CREATED_ORDER_STATE);
+        }
+        if (crewListView != null) {
+            crewListView.showSearching();
+        }
+        subscribeToOrderUpdates();
+    }
+
+    private void showCrewArrived() {
+        if (crewListView != null) {
+            crewListView.setArrivalState(true);
+            crewListView.showArrivingState();
+        }
+        if (orderContentView != null) {
+            orderContentView.showArrivalState();
+        }
+        logStatusCrewAtPlace();
+    }
+
+    private void showOrderCalculated() {
+        if (crewListView != null) {
+            crewListView.showDrivingState(hasCrewInfo(), true);
+        }
+        if (orderContentView != null) {
+            orderContentView.refreshContent();
+        }
+    }
+
+    private void showPayTypeDefined() {
+        showOrderCalculated();
+        loadCardPayment();
+    }
+
+    private void showRestoredOrder() {
+        if (crewListView != null) {
+            crewListView.showRestoringState();
+        }
+        restoringOrder = true;
+    }
+
+    public static void forwardBidUpdated(SelectCrewActivity activity, CreatedOrder order) {
+        activity.updateOrderState(order);
+        activity.onPriceChanged(activity.mainMenuView.getValue());
+    }
+
+    public static void forwardBidError(SelectCrewActivity activity, Throwable error) {
+        activity.onPriceChangeError(error);
+    }
+
+    private void closeCancelOrderView(boolean animated) {
+        if (cancelOrderView == null || cancelOrderView.getDisplayState() != DisplayableView.DisplayState.VISIBLE) {
+            return;
+        }
+        cancelOrderView.dismiss();
+        hideOverlayView();
+        if (animated) {
+            animateToCollapsed(createAnimationParams(null), null);
+        }
+    }
+
+    private void startChatCounterAnimation() {
+        if (chatCounterDisposable == null || chatCounterDisposable.i()) {
+            chatCounterDisposable = g8.f_2.R(0L, 500L, TimeUnit.MILLISECONDS).X(i8.a_2.a())
+                    .V(it -> dispatchMsgCountToggle(this, (Long) it))
+                    .m0(v -> ignoreLong((Long) v), ErrorLogger.getInstance()::log);
+            disposables.c(chatCounterDisposable);
+        }
+    }
+
+    private void stopChatCounterAnimation() {
+        if (chatCounterDisposable != null) {
+            chatCounterDisposable.f();
+            chatCounterDisposable = null;
+        }
+    }
+
+    private void onChatError(Throwable error) {
+        ErrorLogger.getInstance().log(error);
+        showStatusMessage(R.string.chat_error);
+    }
+
+    private void updateFooter() {
+        if (footerButton != null) {
+            footerButton.setVisibility(orderContentView != null && orderContentView.getAnimatingState() == ContainerState.SELECTION
+                    ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void updatePriceViews() {
+        if (orderContentView != null) {
+            orderContentView.showCost();
+        }
+    }
+
+    private void onCrewDeclined() {
+        AppController.getInstance().clearSelectedCrew();
+        switchOrderState(OrderState.CREW_UNAVAILABLE);
+        loadCrews();
+    }
+
+    private void onPaymentDataRefreshed() {
+        if (orderContentView != null) {
+            orderContentView.reloadPaymentInfo();
+        }
+    }
+
+    private boolean isRouteShown() {
+        return AppController.getInstance().hasDestination();
+    }
+
+    private boolean isAutoSearchBlocked() {
+        AppController controller = AppController.getInstance();
+        return controller.isAutoSearchRunning() || controller.isAutoSearchPending() || controller.hasActiveAuction();
+    }
+
+    private void showPrice(Double price) {
+        if (price != null && footerButton != null) {
+            footerButton.setText(PaymentManager.getInstance().formatPrice(price));
+        }
+    }
+
+    private void stopRefresh() {
+        if (crewListView != null) {
+            crewListView.hideProgress();
+        }
+    }
+
+    private void onCreateOrderErrorDismissed() {
+        creatingOrder = false;
+        hideProgress();
+        footerButton.setEnabled(true);
+    }
+
+    private CrewInfo getAssignedCrew() {
+        CreatedOrder order = AppController.getInstance().getCreatedOrder();
+        return order != null ? order.getAssignedCrew() : null;
+    }
+
+    private void onMainMenuClosed() {
+        slideView.getBlackBackground().setAlpha(0.0F);
+        refreshLayout();
+    }
+
+    private void onFundsFilled() {
+        recreateOrder();
+    }
+
+    private void updateMainState() {
+        if (slideView != null) {
+            slideView.updateContent();
+        }
+        refreshOrderViews();
+    }
+
+    private void confirmHoldPayment() {
+        refreshPaymentData();
+    }
+
+    private int measureSheetsWidth() {
+        return interceptLayout != null ? interceptLayout.getHeight() : 0;
+    }
+
+    private void handleCardPayment(CardPayment payment) {
+        if (payment != null && payment.isWaitingConfirmation()) {
+            showHoldConfirmDialog();
+        } else {
+            refreshOrderStatus();
+        }
+    }
+
+    private void handleOrderRestoration() {
+        if (restoringOrder) {
+            restoringOrder = false;
+            onRestoreOrderPanel();
+        }
+    }
+
+    private void showOrderPanel(OrderState state) {
+        cancelOrderView.setCancelState(state);
+        showCancelOrderView();
+    }
+
+    private boolean isPreliminaryAllowed(OrderPreliminaryInfo info) {
+        return info != null && getDebtAmount() <= 0.0;
+    }
+
+    private void onHoldResult(boolean success) {
+        if (success) {
+            showHoldSuccessSnackbar();
+        } else {
+            showHoldFailSnackbar();
+        }
+    }
+
+    private double getOrderCost() {
+        OrderPreliminaryInfo info = AppController.getInstance().getPreliminaryInfo();
+        return info != null ? info.getCost() : orderCost;
+    }
+
+    private void onOrderCostDeclined() {
+        AppController.getInstance().setCostChangeAccepted(false);
+        hideProgress();
+        footerButton.setEnabled(true);
+    }
+
+    private void animateToDefaultState(AnimationParams params, AnimationListenerUtils.Callback callback) {
+        orderContentView.restoreOrder();
+        orderContentView.exitEditMode();
+        panelAnimator.animateCollapse(params, () -> onExpandedStateLeft(callback));
+    }
+
+    private void animateToExpandedState(AnimationParams params, AnimationListenerUtils.Callback callback) {
+        orderContentView.collapse();
+        panelAnimator.animateCollapse(params, () -> onExpandedStateLeft(callback));
+    }
+
+    private void onExpandedStateLeft(AnimationListenerUtils.Callback callback) {
+        orderContentView.setAnimatingContainerState(ContainerState.STATUS);
+        updateContainerLayout();
+        if (callback != null) {
+            callback.onAnimationEnd();
+        }
+    }
+
+    private boolean isTouchEnabled() {
+        return !isBlocked;
+    }
+
+    private void beginDrag(OrderContentView view) {
+        if (view != null && view.isSheetExpanded()) {
+            view.collapse();
+        }
+        setMainContainerDraggingState(true);
+    }
+
+    private void showAuctionPanel() {
+        replaceContainerView(interceptLayout, slideView);
+        slideView.setVisibility(View.VISIBLE);
+        slideView.updateContent();
+    }
+
+    private void trackSwipeDirection(MotionEvent event) {
+        if (event == null || downY == -1.0F) {
+            return;
+        }
+        float deltaY = event.getRawY() - downY;
+        if (Math.abs(deltaY) >= 30.0F) {
+            panelState = deltaY < 0 ? SlidingPanel.PanelState.UP : SlidingPanel.PanelState.DOWN;
+        }
+    }
+
+    private boolean canDragPanel() {
+        return orderContentView != null && !orderContentView.isLocked() && !isPanelAnimating();
+    }
+
+    private void onPenaltyDeclined() {
+        closeCancelOrderView(false);
     }
 
     private void releaseResources() {
@@ -6430,7 +6740,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 AnimationParams params = createAnimationParams(null);
                 params.auctionCollapsed = true;
 
-                animateAuctionShrink(params, this::createPaymentRequest);
+                animateAuctionShrink(params, this::createPaymentResult);
 
             } else {
                 animateToCollapsed(createAnimationParams(null), () -> requestPaymentDevice(isAllowStartPaymentAnimation));
@@ -8021,7 +8331,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /** Redraws the layout, buttons and markers for the state the order is in. */
     private void refreshOrderViews() {
         refreshLayout();
-        refreshButtons();
+        refreshStatusView();
         refreshMarkers();
     }
 
