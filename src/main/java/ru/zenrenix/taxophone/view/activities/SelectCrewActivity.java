@@ -2503,14 +2503,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (response.isInsufficientFunds()) {
                 hideProgress();
                 footerButton.setEnabled(true);
-                showPaymentDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
+                showFundsFillingDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
                 return;
             }
             // The balance, data, route and attribute checks run only when the crew is available
             // and its id was found. A missing crew goes straight to the unavailable state.
             if (!response.isCrewUnavailable() && !response.isCrewWithIdNotFound()) {
                 if (response.isNegativeBalance()) {
-                    showPaymentDialog(true, canRefillBalanceByCard(), false, createFundsFillingListener());
+                    showFundsFillingDialog(true, canRefillBalanceByCard(), false, createFundsFillingListener());
                     return;
                 }
                 if (response.isAttemptToCreateWithInsufficientData()) {
@@ -3068,7 +3068,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void onChatError(Throwable error) {
         ErrorLogger.getInstance().log(error);
-        showStatusMessage(R.string.chat_error);
     }
 
     private void updateFooter() {
