@@ -2933,7 +2933,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             .setTitle(R.string.dialog_alert_title)
             .setMessage(MessageFormatter.penaltyMessage(penalty))
             .setPositiveButton(R.string.app_no, this::onPenaltyDeclined)
-            .setNegativeButton(R.string.app_yes, () -> onPenaltyAccepted(state))
+            .setNegativeButton(R.string.app_yes, () -> handleCancelState(state))
             .setCancelable(false)
             .show(DialogBuilder.Builder.defaultStyle());
         logPenaltyDialogShow();
@@ -2982,7 +2982,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private kb.a_2 pollOrderState(AppController appController, Long tick) {
-        return appController.getOrderStateUpdates().h0(error -> lambda$made$208(this, (Throwable) error)).q0(f9.a_2.b());
+        return appController.getOrderStateUpdates().h0(error -> onStateRequestError((Throwable) error)).q0(f9.a_2.b());
     }
 
     private void logSelectCrewScreenOpen() {
@@ -3030,7 +3030,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             largeQueue = animatorController.createOverlayAnimation(animationParams, false, () -> hideOverlayView());
         }
         Queue smallQueue = animatorController.createAnimation(animationParams, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
-                () -> onCollapseStart(), () -> onCollapseEnd());
+                () -> onCollapseStart(), () -> finishAnimations());
         animationRunner.play(smallQueue, largeQueue, callback);
     }
 
@@ -3121,7 +3121,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void initOrderContentView() {
         this.orderContentView.setListener(this);
         this.orderContentView.init();
-        setupContentViews();
+        observeScreenHeight();
         addToContainer(interceptLayout, this.orderContentView);
         OrderContentView contentView;
         OrderContentState contentState;
@@ -3245,7 +3245,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             crewsFlowable = null;
         }
         if (crewsFlowable != null) {
-            j8.b_2 disposable = crewsDisposable = crewsFlowable.i0(attempts -> retryCrews(this, (g8.f_2) attempts))
+            j8.b_2 disposable = crewsDisposable = crewsFlowable.i0(attempts -> retryWithDelay((g8.f_2) attempts))
                     .q0(f9.a_2.b()).X(i8.a_2.a())
                     .m0(crews -> onCrewsLoaded(this, (List) crews), error -> logError((Throwable) error));
             disposables.c(disposable);
@@ -3256,7 +3256,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         SelectCrewActivity activity = this;
         confirmButton.findViewById(R.id.orders_clickable).setOnClickListener(clicked -> activity.onOrdersClicked(clicked));
         showOrdersCount(0, ordersCounterView);
-        updateOrdersBadge();
+        updateOrdersCounter(0);
         TextView view = (TextView) findViewById(R.id.orders_title);
         // Caps the title at screen width / 2.75, e.g. 1080 px gives 392 px after the int cast.
         view.setMaxWidth((int) (ScreenUtils.getScreenWidth() / 2.75));
@@ -3328,7 +3328,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 // the message of this error may hold a numeric server code
                 if (Integer.parseInt(error.getMessage()) == 104) {
                     // Code 104 drops the order, hides progress and returns to the main screen.
-                    resetOrder();
+                    resetOrderState();
                     hideProgress();
                     returnToMainScreen();
                 }
@@ -3355,7 +3355,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         clearOrderViews();
         cancelCurrentOrder();
         SelectCrewActivity activity = this;
-        requestOrderCancel(() -> activity.onOrderReset(), error -> activity.onOrderResetError(error));
+        requestOrderCancel(() -> activity.onOrderCancelled(), error -> activity.onOrderResetError(error));
     }
 
     /**
@@ -3393,13 +3393,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Steps run in this order for each timer tick: fetch the created order, prepare it, load
         // its preliminary info, handle that info, resolve the time zone, then handle the zone. An
         // error anywhere goes to handleOrderUpdateError.
-        j8.b_2 disposable = orderDisposable = createOrderTimer()
-                .E(tick -> requestCreatedOrder(this, controller, (Long) tick)).q0(f9.a_2.b()).X(i8.a_2.a())
-                .w(order -> prepareCreatedOrder(this, controller, (CreatedOrder) order))
-                .E(order -> loadOrderPreliminaryInfo(this, (CreatedOrder) order)).q0(f9.a_2.b()).X(f9.a_2.b())
-                .C(info -> handleOrderPreliminaryInfo(this, (OrderPreliminaryInfo) info))
-                .L(info -> updateTimeZone(timeZoneProvider, (OrderPreliminaryInfo) info))
-                .m0(zone -> handleTimeZone((TaxophoneTimeZone) zone),
+        j8.b_2 disposable = orderDisposable = g8.f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
+                .E(tick -> pollOrderState(controller, (Long) tick)).q0(f9.a_2.b()).X(i8.a_2.a())
+                .w(order -> onOrderUpdated(controller, (CreatedOrder) order))
+                .E(order -> AppController.getInstance().loadPreliminaryInfo().D()).q0(f9.a_2.b()).X(f9.a_2.b())
+                .C(info -> isPreliminaryResult(this, (OrderPreliminaryInfo) info))
+                .L(info -> timeZoneProvider.loadTimeZone())
+                .m0(zone -> ignoreTimeZone((TaxophoneTimeZone) zone),
                 error -> forwardUpdateError(this, (Throwable) error));
         disposables.c(disposable);
     }
@@ -3459,7 +3459,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void onMainMenuShown() {
-        prepareMainMenu();
+        mainMenuView.showMainMenu();
         slideView.getBlackBackground().setAlpha(1.0F);
         SelectCrewActivity activity = this;
         footerButton.setOnClickListener(view -> activity.onFooterButtonClicked(view));
@@ -3493,7 +3493,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         AppController.getInstance().clearDepartureTime();
         SelectCrewActivity activity = this;
         requestOrderCancel(() -> activity.onOrderCancelled(), error -> activity.handleCancelError(error));
-        updateFooterButton();
+        updateFooter();
     }
 
     private void loadPreliminaryInfo() {
@@ -3513,11 +3513,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         if (trackingDisposable == null) {
             g8.f_2 trackingFlowable = trackingProvider.prepare().o().D(f9.a_2.b()).f(trackingProvider.getTrackingFlowable())
-                    .i0(attempts -> retryTracking(this, (g8.f_2) attempts))
+                    .i0(attempts -> retryWithDelay((g8.f_2) attempts))
                     .q0(f9.a_2.b()).X(i8.a_2.a());
             m8.d_2 onNext = items -> handleTrackingUpdate(this, (List) items);
             ErrorLogger logger = ErrorLogger.getInstance();
-            j8.b_2 disposable = trackingDisposable = trackingFlowable.m0(onNext, logger::log);
+            j8.b_2 disposable = trackingDisposable = trackingFlowable.m0(onNext, error -> logger.log((Throwable) error));
             disposables.c(disposable);
         }
     }
@@ -3578,7 +3578,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         clearOrderViews();
         cancelCurrentOrder();
         SelectCrewActivity activity = this;
-        requestOrderCancel(() -> activity.onClearCompleted(), error -> activity.onClearFailed(error));
+        requestOrderCancel(() -> activity.onOrderCancelled(), error -> activity.onClearFailed(error));
     }
 
     /**
@@ -3612,7 +3612,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         j8.b_2 disposable = paymentManager.payOrder(order, true).C(f9.a_2.b()).t(i8.a_2.a())
                 .A(payment -> onCardPayment(this, (CardPayment) payment),
-                error -> handleCardPaymentError(this, (Throwable) error));
+                error -> onPaymentError((Throwable) error));
         paymentDisposables.c(disposable);
     }
 
@@ -3656,7 +3656,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void hideDisplayableView() {
         detachFromContainer(interceptLayout, orderContentView);
-        restoreMenuState();
+        mainMenuView.updateState();
         auctionView.setDisplayState(DisplayableView.DisplayState.HIDDEN);
         updateFooter();
         accelerationShown = false;
@@ -3690,7 +3690,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             subscribeToOrderUpdates();
         } else if (response.isInsufficientFunds()) {
             hideCrewList();
-            hideStatus();
+            crewListView.hide();
             showInsufficientFundsDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
         } else {
             // an unavailable crew and any unhandled response end up as a failed creation
@@ -3718,7 +3718,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         @Override
                         public void onCancel() {
                             AppController.getInstance().setSelectedCrew(null);
-                            SelectCrewActivity.this.releaseOrder();
+                            SelectCrewActivity.this.clearOrderViews();
                             if (OrderStorage.getInstance().isActive()) {
                                 OrderStorage.getInstance().setActive(false);
                                 OrderStorage.getInstance().clear();
@@ -3730,12 +3730,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         @Override
                         public void onEdit() {
                             AppController.getInstance().setOrderEditing(false);
-                            SelectCrewActivity.this.editOrderAttributes(alertInfo);
+                            SelectCrewActivity.this.retryWithCorrectedOrder(alertInfo);
                         }
 
                         @Override
                         public void onOptionSelected(int option) {
-                            SelectCrewActivity.this.onActionSelected(option);
+                            SelectCrewActivity.this.onAttributeSelected(option);
                         }
                     });
                     return;
@@ -3764,7 +3764,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         long orderId = order != null ? order.getOrderId() : -1L;
         SelectCrewActivity activity = this;
         j8.b_2 disposable = AppController.getInstance().sendCallRequest(orderId).D(f9.a_2.b()).u(i8.a_2.a())
-                .B(() -> activity.onCallRequestSent(), error -> handleCallRequestError(this, (Throwable) error));
+                .B(() -> activity.onCallRequestSent(), error -> onCallRequestError((Throwable) error));
         disposables.c(disposable);
     }
 
@@ -3777,7 +3777,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private g8.v_2 requestPaymentForDevice(DeviceInfo info) {
-        return createPaymentSingle();
+        return createPaymentRequest();
     }
 
     private static void invokeCallback(BaseActivity.Callback callback) {
@@ -3809,14 +3809,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (displayState != visible && !orderContentView.isInEditMode() && !orderContentView.isExpanding()
                     && cancelOrderView.getDisplayState() != visible) {
                 SelectCrewActivity activity = this;
-                runAnimation(createAnimationParams(null), () -> activity.onCollapseFinished());
+                animateToCollapsed(createAnimationParams(null), () -> activity.onUnavailableCrewsCollapsed());
             }
         }
         StatusView statusView = this.crewListView;
         if (statusView != null) {
             statusView.setCrewsButtonVisible(showCrewsButton);
         }
-        updateMapMarkers();
+        refreshMarkers();
         // stateAnimated is cleared only on a real change, so repeated updates with the same state
         // do not replay the change animation.
         if (!orderState.equals(displayedOrderState)) {
@@ -3840,7 +3840,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             firstUpdateHandled = true;
             onFirstStateUpdate();
         }
-        updateFooterButton();
+        updateFooter();
     }
 
     // region = ORDER ADDRESSES =
@@ -3942,7 +3942,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     public static void handleTimerTick(Long tick) {
-        onTimerTick(tick);
+        ignoreLong(tick);
     }
 
     private static boolean checkRequestError(SelectCrewActivity activity, Throwable error) {
@@ -3969,7 +3969,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private g8.v_2 requestPaymentStatus(PaymentManager paymentManager, OrderForCreatingResponse response) {
-        return paymentManager.loadPaymentTransaction().x(errors -> applyRetryHandler(this, (g8.f_2) errors)).C(f9.a_2.b());
+        return paymentManager.loadPaymentTransaction().x(errors -> retryWithDelay((g8.f_2) errors)).C(f9.a_2.b());
     }
 
     private void onOrderRouteReceived(OrderForCreatingResponse response) {
@@ -4001,7 +4001,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     // region = TIMERS AND SUBSCRIPTIONS =
     private void scheduleSearchTimeout() {
         // Fires once after 10 seconds. It is cancelled if the shared container is disposed first.
-        j8.b_2 disposable = g8.b_2.E(10L, TimeUnit.SECONDS).D(f9.a_2.b()).u(i8.a_2.a()).A(() -> onSearchTimeout());
+        j8.b_2 disposable = searchTimeout = g8.b_2.E(10L, TimeUnit.SECONDS).D(f9.a_2.b()).u(i8.a_2.a()).A(() -> onSearchTimeout());
         disposables.c(disposable);
     }
 
@@ -4016,7 +4016,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void subscribeToConnectionState() {
         o_2 observable = ConnectionMonitor.getInstance().observeConnection().a0(f9.a_2.b()).S(i8.a_2.a());
-        m8.d_2 onNext = available -> handleConnectionState(this, (Boolean) available);
+        m8.d_2 onNext = available -> handleConnectionState((Boolean) available);
         ErrorLogger reporter = ErrorLogger.getInstance();
         // Connection errors are reported instead of being thrown. After an error the subscription
         // receives no further states.
@@ -4033,7 +4033,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void initLocationButton() {
         findLocationButton.findViewById(R.id.current_location_button_clickable)
-                .setOnClickListener(view -> onLocationButtonClick(view));
+                .setOnClickListener(view -> centerOnCurrentLocation());
         Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.icon_pointer_active, R.color.map_buttons_color);
         ((ImageView) findViewById(R.id.current_location_button_image)).setImageDrawable(icon);
     }
@@ -4113,8 +4113,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // starts from an empty selection.
         crewListView.hideButtons();
         crewListView.resetState();
-        resetCrewSelection();
-        hidePanel(createAnimationParams(null), () -> resetCrewPanelState(callback));
+        AppController.getInstance().resetCrewSelection();
+        panelAnimator.animateCollapse(createAnimationParams(null), () -> resetCrewPanelState(callback));
     }
 
     private void collapseToStatus(BaseActivity.Callback callback) {
@@ -4130,7 +4130,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
         showInContainer(interceptLayout, auctionView);
         // Runs after the container state changes so listeners see EXPANDED.
-        onPanelStateChanged();
+        refreshOrderContent();
     }
 
     private void expandWithCrewDisplay() {
@@ -4140,7 +4140,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (interceptLayout != null && cancelOrderView != null) {
             showInContainer(interceptLayout, cancelOrderView);
         }
-        onPanelStateChanged();
+        refreshOrderContent();
     }
 
     private void maximizeSlideView() {
@@ -4149,7 +4149,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         orderContentView.setAnimatingContainerState(ContainerState.MAXIMIZED);
         hideToolbar();
         showInContainer(interceptLayout, slideView);
-        hideMapControls();
+        findLocationButton.setVisibility(View.GONE);
         if (crewListView != null) {
             crewListView.showMaximizedState(hasCrewInfo());
         }
@@ -4170,14 +4170,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // view always wins.
         if (!AppSettings.getInstance().isCompactMode() && !AppController.instance().isCompactOrder()) {
             if (!slideView.isOpened()) {
-                showDefaultState();
+                orderContentView.showStatus();
                 return;
             }
         } else if (!slideView.isOpened()) {
-            showCompactState();
+            orderContentView.collapse();
             return;
         }
-        showOpenedState();
+        refreshMaximizedStatus();
     }
 
     private void showPanelForOrderState() {
@@ -4189,12 +4189,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // Grouped as (state is not "new" and the order is not editable) or completed. A
             // completed order always shows the active state. Nothing is shown when the order or
             // its state is null.
-            if (!order.getState().equals("new") && !isOrderEditable() || AppController.instance().isOrderCompleted()) {
-                showActiveOrderState();
+            if (!order.getState().equals("new") && !AppController.instance().canUpdateOrder() || AppController.instance().isOrderCompleted()) {
+                orderContentView.showStatus();
             } else if (slideView.isOpened()) {
-                showOpenedState();
+                refreshMaximizedStatus();
             } else {
-                showCompactState();
+                orderContentView.collapse();
             }
         }
     }
@@ -4225,7 +4225,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 crewListView.showArrivingState();
             }
             bf.SheetManager.getInstance().closeAll();
-            new Handler().postDelayed(() -> onArrivalDelayElapsed(), 2000L);
+            new Handler().postDelayed(() -> onAwaitingArrival(), 2000L);
         } else {
             applyOrderState(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
             applyOrderState();
@@ -4236,7 +4236,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void applyOrderProgressState() {
         if (AppController.instance().hasOrderUpdate()) {
-            restoreOrderView();
+            orderContentView.restoreOrder();
         }
         AppController controller = AppController.instance();
         AppSettings.getInstance().setTrackingEnabled(controller.isTrackingEnabled());
@@ -4276,7 +4276,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 if (cancelOrderView.getDisplayState() == visible) {
                     setCrewDisplayVisible(false);
                 } else {
-                    animateToCollapsed(createAnimationParams(null), () -> onPanelsCollapsed());
+                    animateToCollapsed(createAnimationParams(null), () -> onUnavailableCrewsCollapsed());
                 }
             }
         }
@@ -4289,7 +4289,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (orderContentView != null) {
             orderContentView.refreshContent();
         }
-        updateChatState();
+        updateChatVisibility();
         if (AppController.instance().isChatEnabled()) {
             setChatBadgeVisible(false);
             setChatButtonVisible(false);
@@ -4300,7 +4300,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         suppressStateUpdate = false;
         if (!crewAssignedHandled) {
             crewAssignedHandled = true;
-            onFirstCrewAssigned();
+            logCrewAssigned();
         }
         refreshMapButtons();
     }
@@ -4312,7 +4312,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // The selected crew is re-applied only when state updates are not suppressed.
         if (controller.getSelectedCrew() != null && !suppressStateUpdate) {
             controller.applySelectedCrew(controller.getSelectedCrew());
-            restoreSelectedCrew();
+            bottomCrewView.showSelectedCrew();
         }
         if (!suppressStateUpdate) {
             // A restore whose crew is not loaded yet shows the restoring footer instead of the
@@ -4325,7 +4325,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         bf.SheetManager.getInstance().closeAll();
         refreshMarkers();
-        updateCrewList();
+        bottomCrewView.refresh();
         OrderState unavailable = OrderState.CREW_UNAVAILABLE;
         // The panel expands only on the transition into CREW_UNAVAILABLE, not on repeated updates
         // in that state.
@@ -4334,12 +4334,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 isFirstRestore = false;
                 // On the first restore the expand callback runs directly, so the restored screen
                 // skips the animation.
-                createExpandCallback().onAnimationEnd();
+                onAvailableCrewsExpanded();
             } else {
                 if (orderContentView.isHeaderButtonAvailable() && !AppSettings.getInstance().isHeaderLocked()) {
                     orderContentView.hideHeaderButton();
                 }
-                expandPanel(createAnimationParams(null), createExpandCallback());
+                panelAnimator.animateExpand(createAnimationParams(null), () -> onAvailableCrewsExpanded());
             }
         }
         // Selection is possible only with a selected crew while the panel is in SELECTION.
@@ -4365,7 +4365,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             applyOrderState();
         }
         if (AppController.instance().getCreatedOrder() != null && currentCrewState != OrderState.AUTO_SEARCH) {
-            showAutoSearchInfo();
+            orderContentView.showAutoSearchInfo();
         }
         if (mapView != null) {
             // Ripple markers and map locking apply at once only when neither chat nor details
@@ -4391,7 +4391,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED
                 && chatView.getDisplayState() != DisplayableView.DisplayState.VISIBLE
                 && !orderContentView.isExpanding() && !orderContentView.isCollapsing()) {
-            animateToCollapsed(createAnimationParams(null), () -> onPanelsCollapsed());
+            animateToCollapsed(createAnimationParams(null), () -> onUnavailableCrewsCollapsed());
         }
         if (crewListView != null) {
             crewListView.showQueueState(hasCrewInfo());
@@ -4403,14 +4403,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 chatView.setCreatedOrder(AppController.instance().getCreatedOrder());
             }
         }
-        updateQueuePosition();
+        refreshStatusView();
         OrderState inQueue = OrderState.IN_QUEUE;
         // The panel expands only when entering IN_QUEUE from a collapsed panel.
         if (currentCrewState != inQueue && orderState == inQueue
                 && orderContentView.getAnimatingState() == ContainerState.COLLAPSED) {
-            expandPanel(createAnimationParams(null), () -> onQueuePanelExpanded());
+            panelAnimator.animateExpand(createAnimationParams(null), () -> onAvailableCrewsExpanded());
         }
-        updateQueueInfo();
+        showOrderInQueueAlert();
     }
     // endregion
 
@@ -4620,6 +4620,252 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         restoreOrderButton();
         isCrewCheckInProgress = false;
         ErrorLogger.getInstance().log(error);
+    }
+
+    /**
+     * A failed state request is handed to handleOrderError (which leaves the screen on code 104)
+     * and skipped, so the polling goes on with the next tick.
+     */
+    private kb.a_2 onStateRequestError(Throwable error) {
+        handleOrderError(error);
+        return g8.f_2.U(error).C(skipped -> false);
+    }
+
+    private boolean isOrderClosed() {
+        CreatedOrder order = AppController.getInstance().getCreatedOrder();
+        return order != null && order.isClosed();
+    }
+
+    /** The penalty alert's button asks whether to cancel the order at the penalty's cost. */
+    private void onPenaltyAlertClick(View view) {
+        hideAlert();
+        showPenaltyDialog(computeCancelState());
+    }
+
+    private void onCollapseStart() {
+        crewsAnimating = true;
+    }
+
+    private void finishAnimations() {
+        crewsAnimating = false;
+    }
+
+    /** The crew the service suggests for the order becomes the selected one, waiting for the client. */
+    private void showSuggestedCrew() {
+        CreatedOrder order = AppController.getInstance().getCreatedOrder();
+        if (order != null && order.getSuggestedCrew() != null) {
+            selectCrew(order.getSuggestedCrew());
+            switchOrderState(OrderState.CREW_AVAILABLE);
+        }
+    }
+
+    private void setupRestoredOrderMap() {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(ContentState.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
+        }
+    }
+
+    private void setupNewOrderMap() {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(ContentState.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
+        }
+    }
+
+    /** Drops the crews, route and markers of the dropped order and shows all points again. */
+    private void resetMap() {
+        if (mapView != null) {
+            mapView.clearMapState();
+            mapView.resetCamera();
+        }
+    }
+
+    private boolean isAutoSearch() {
+        return orderMode == OrderMode.CREATING_AUTO_SEARCH_ORDER || AppController.getInstance().isAutoSearchOrder();
+    }
+
+    /** Starts the order's update chain anew. */
+    private void retryOrderUpdate() {
+        stopStatePolling();
+        subscribeToOrderUpdates();
+    }
+
+    /** Stops what follows the current order on this screen before it is cancelled. */
+    private void cancelCurrentOrder() {
+        cancelAuctionRequest();
+        cancelSecondarySubscription();
+        stopAutoSearch();
+    }
+
+    /**
+     * Asks the service to cancel the order, with the cancel action disabled meanwhile; the answer
+     * runs onCancelled, a failure goes to onError.
+     */
+    private void requestOrderCancel(Runnable onCancelled, m8.d_2<Throwable> onError) {
+        if (crewListView != null) {
+            crewListView.setCancelEnabled(false);
+        }
+        j8.b_2 disposable = AppController.getInstance().cancelOrder().C(f9.a_2.b()).t(i8.a_2.a())
+                .A(reason -> onCancelled.run(), onError);
+        disposables.c(disposable);
+    }
+
+    private void logRestoreOrderOpen() {
+        AnalyticsManager.getInstance().logEvent("on_restore_order_open", new Bundle());
+    }
+
+    /** The pending search timeout, kept so that an answer can cancel it. */
+    private j8.b_2 searchTimeout;
+
+    private void cancelOrderTimeout() {
+        if (searchTimeout != null) {
+            searchTimeout.f();
+            searchTimeout = null;
+        }
+    }
+
+    /** No answer came in time: the request counts as failed. */
+    private void onSearchTimeout() {
+        searchTimeout = null;
+        requestInProgress = false;
+        showCreateOrderError();
+    }
+
+    private void stopCrewsSubscription() {
+        if (crewsDisposable != null) {
+            crewsDisposable.f();
+            crewsDisposable = null;
+        }
+    }
+
+    /** A message came for the order's chat: it is kept for the chat, which loads its messages again. */
+    private void onMessageReceived(String message) {
+        AppController.getInstance().setPendingChatMessage(message);
+        if (chatView != null) {
+            chatView.reloadMessages();
+        }
+        updateChatVisibility();
+    }
+
+    private boolean isCrewListShown() {
+        return bottomCrewView != null && bottomCrewView.isShown();
+    }
+
+    /** Records the state now on screen; the crew-state transitions compare against it. */
+    private void onOrderStateChanged() {
+        displayedOrderState = orderState;
+        currentCrewState = orderState;
+    }
+
+    /** The chat icon of the status panel; updateChatIcon draws it again when shown. */
+    private void setChatButtonVisible(boolean visible) {
+        if (visible) {
+            updateChatIcon(true);
+        } else if (crewListView != null) {
+            crewListView.setChatIcon(null);
+        }
+    }
+
+    /** Without the call action the status panel's button goes back to cancelling. */
+    private void setCallButtonVisible(boolean visible) {
+        if (!visible && crewListView != null && !crewListView.isCancelMode()) {
+            crewListView.resetMode();
+        }
+    }
+
+    private void onFirstStateUpdate() {
+        showPenaltyAlert();
+    }
+
+    /** Sends a chat message for the current order; the answer is the chat as the service keeps it. */
+    private static g8.v_2 sendMessageRequest(String message) {
+        long orderId = AppController.getInstance().getOrderId();
+        return g8.t_2.n(() -> ru.zenrenix.taxophone.provider.ServerApi.post("/orders/chat",
+                java.util.Map.of("order_id", orderId, "text", message), CreatedOrder.ChatMessage[].class)).C(f9.a_2.b());
+    }
+
+    /** The order is made: a correction waiting for it is done, and the order is followed. */
+    private void handleOrderAction(OrderAlertInfo action) {
+        if (action != null) {
+            action.setCompleted(true);
+            AppController.getInstance().clearPendingAction();
+        }
+        subscribeToOrderUpdates();
+    }
+
+    private void handleConnectionState(boolean available) {
+        if (available) {
+            onNetworkAvailable();
+        } else {
+            onNetworkLost();
+        }
+    }
+
+    /** The sheet's height from the panels' own measures, for when no laid-out padding exists yet. */
+    private int computeSheetHeight() {
+        return orderContentView.getContentHeight() + bottomContainer.getMeasuredHeight();
+    }
+
+    private void finishCollapse(BaseActivity.Callback callback) {
+        orderContentView.setAnimatingContainerState(ContainerState.STATUS);
+        orderContentView.refreshContent();
+        invokeCallback(callback);
+    }
+
+    private void hideToolbar() {
+        if (topView != null) {
+            topView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Shows the crew of the order once per state: in the chat's title and in the order's status. */
+    private void updateCrewInfo() {
+        if (!crewInfoShown && hasCrewInfo()) {
+            crewInfoShown = true;
+            if (chatView != null) {
+                chatView.setCrewInfo(AppController.getInstance().getCrewInfo());
+            }
+            orderContentView.refreshStatus();
+        }
+    }
+
+    private void restartStateAnimation() {
+        if (orderContentView != null) {
+            orderContentView.resetAnimations();
+        }
+        isStateApplied = true;
+    }
+
+    private void setCrewDisplayVisible(boolean visible) {
+        if (visible) {
+            cancelOrderView.setDisplayState(DisplayableView.DisplayState.VISIBLE);
+            showInContainer(interceptLayout, cancelOrderView);
+        } else {
+            cancelOrderView.dismiss();
+            detachFromContainer(interceptLayout, cancelOrderView);
+        }
+    }
+
+    private void applyChatState(boolean opened) {
+        chatExpanded = opened;
+        refreshMapButtons();
+    }
+
+    /** The location button shows while the map is in sight: no open chat, no maximized panel. */
+    private void refreshMapButtons() {
+        if (findLocationButton != null && orderContentView != null) {
+            boolean mapCovered = chatExpanded || orderContentView.getAnimatingState() == ContainerState.MAXIMIZED;
+            findLocationButton.setVisibility(mapCovered ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** The map is in sight, not covered by the chat. */
+    private boolean isMapMode() {
+        return mapView != null && (chatView == null || chatView.getDisplayState() != DisplayableView.DisplayState.VISIBLE);
+    }
+
+    /** While the crew is checked the map leaves room for the status panel. */
+    private int getCheckingBottomPadding() {
+        return bottomContainer.getHeight();
     }
 
     /**
