@@ -409,7 +409,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private OrderState currentCrewState;
     private List addressList;
     /**
-     * Ensures onFirstCrewAssigned runs once per activity instance.
+     * Ensures logCrewAssigned runs once per activity instance.
      */
     private boolean crewAssignedHandled;
     private MapViewTouchableLayer touchableMapLayer;
@@ -3355,7 +3355,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         clearOrderViews();
         cancelCurrentOrder();
         SelectCrewActivity activity = this;
-        requestOrderCancel(() -> activity.onOrderCancelled(), error -> activity.onOrderResetError(error));
+        requestOrderCancel(() -> activity.onOrderCancelled(), error -> activity.handleCancelError(error));
     }
 
     /**
@@ -3578,7 +3578,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         clearOrderViews();
         cancelCurrentOrder();
         SelectCrewActivity activity = this;
-        requestOrderCancel(() -> activity.onOrderCancelled(), error -> activity.onClearFailed(error));
+        requestOrderCancel(() -> activity.onOrderCancelled(), error -> activity.handleCancelError(error));
     }
 
     /**
@@ -4225,9 +4225,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 crewListView.showArrivingState();
             }
             bf.SheetManager.getInstance().closeAll();
-            new Handler().postDelayed(() -> onAwaitingArrival(), 2000L);
+            new Handler().postDelayed(() -> onArrivalDelayElapsed(), 2000L);
         } else {
-            applyOrderState(OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS);
+            applyOrderState(OrderState.CREW_AVAILABLE_AND_ASSIGNED);
             applyOrderState();
         }
         suppressStateUpdate = false;
@@ -4623,12 +4623,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     /**
-     * A failed state request is handed to handleOrderError (which leaves the screen on code 104)
-     * and skipped, so the polling goes on with the next tick.
+     * A failed state request is logged; a recoverable one is skipped, so the polling goes on with
+     * the next tick, any other ends the update chain with this error.
      */
     private kb.a_2 onStateRequestError(Throwable error) {
-        handleOrderError(error);
-        return g8.f_2.U(error).C(skipped -> false);
+        ErrorLogger.getInstance().log(error);
+        return isRecoverableError(error) ? g8.f_2.U(error).C(skipped -> false) : g8.t_2.i(error).D();
     }
 
     private boolean isOrderClosed() {
@@ -4811,6 +4811,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         invokeCallback(callback);
     }
 
+    /** The arriving animation has played: the order goes on to the assigned crew's state. */
+    private void onArrivalDelayElapsed() {
+        applyOrderState(OrderState.CREW_AVAILABLE_AND_ASSIGNED);
+        applyOrderState();
+    }
+
     private void hideToolbar() {
         if (topView != null) {
             topView.setVisibility(View.GONE);
@@ -4835,13 +4841,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         isStateApplied = true;
     }
 
+    /** Shows the crew panel over the order, or dismisses it (its listener restores the footer). */
     private void setCrewDisplayVisible(boolean visible) {
         if (visible) {
-            cancelOrderView.setDisplayState(DisplayableView.DisplayState.VISIBLE);
-            showInContainer(interceptLayout, cancelOrderView);
+            expandWithCrewDisplay();
         } else {
             cancelOrderView.dismiss();
-            detachFromContainer(interceptLayout, cancelOrderView);
         }
     }
 
