@@ -3396,7 +3396,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         j8.b_2 disposable = orderDisposable = g8.f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
                 .E(tick -> pollOrderState(controller, (Long) tick)).q0(f9.a_2.b()).X(i8.a_2.a())
                 .w(order -> onOrderUpdated(controller, (CreatedOrder) order))
-                .E(order -> AppController.getInstance().loadPreliminaryInfo().D()).q0(f9.a_2.b()).X(f9.a_2.b())
+                .E(order -> controller.loadPreliminaryInfo(new UpdatedOrder((CreatedOrder) order)).D()).q0(f9.a_2.b()).X(f9.a_2.b())
                 .C(info -> isPreliminaryResult(this, (OrderPreliminaryInfo) info))
                 .L(info -> timeZoneProvider.loadTimeZone())
                 .m0(zone -> ignoreTimeZone((TaxophoneTimeZone) zone),
