@@ -1549,4 +1549,9 @@ public class AppController {
         kb.a_2<T> publisher = flowable::subscribe;
         return f_2.p(() -> publisher);
     }
+
+    /** The order went to the queue: the crew the service offered before goes. */
+    public void resetQueueInfo() {
+        clearSuggestedCrew();
+    }
 }

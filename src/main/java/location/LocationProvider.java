@@ -208,4 +208,9 @@ public class LocationProvider implements LocationListener {
     @Override
     public void onProviderDisabled(String provider) {
     }
+
+    /** The device's location updates are listened to. */
+    public synchronized boolean isTrackingEnabled() {
+        return listening;
+    }
 }

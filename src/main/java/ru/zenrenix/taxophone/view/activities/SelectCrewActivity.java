@@ -98,7 +98,7 @@ import g8.t_2;
 import helpers.CallUtils;
 import helpers.ScreenUtils;
 
-import history.OrderHistory;
+import history.OrdersHistoryProvider;
 
 import location.LocationProvider;
 
@@ -2238,17 +2238,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
                 // While awaitingDialogShown is set, a failed hold falls through to the later
                 // branches instead of showing the snackbar.
-                if (!awaitingDialogShown && paymentOptions.autoPaymentHoldStateIsFailed()) {
+                if (!awaitingDialogShown && paymentOptions.autoPaymentStateIsFailed()) {
                     if (!holdFailShown && !createdOrder.isStateCancelled() && !createdOrder.isOrderEnds()) {
                         holdFailShown = true;
                         showHoldFailSnackbar();
                     }
-                } else if (paymentOptions.autoPaymentHoldStateIsWaitingConfirm()) {
+                } else if (paymentOptions.autoPaymentStateIsWaitingConfirm()) {
                     if (!holdConfirmShown && !createdOrder.isStateCancelled() && !createdOrder.isOrderEnds()) {
                         holdConfirmShown = true;
                         showHoldConfirmDialog();
                     }
-                } else if (!awaitingDialogShown && paymentOptions.autoPaymentHoldStateIsSuccess() && !createdOrder.isStateCancelled()) {
+                } else if (!awaitingDialogShown && paymentOptions.autoPaymentStateIsSuccess() && !createdOrder.isStateCancelled()) {
                     if (!manager.isHoldSuccessShown()) {
                         manager.markHoldSuccessShown();
                         showHoldSuccessSnackbar();
@@ -2438,10 +2438,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void toggleTrackingService() {
-        if (dd.TrackingManager.getInstance().isRunning()) {
-            dd.TrackingManager.getInstance().stop();
+        if (LocationProvider.getInstance().isTrackingEnabled()) {
+            LocationProvider.getInstance().setTrackingEnabled(false);
         } else {
-            dd.TrackingManager.getInstance().start();
+            LocationProvider.getInstance().setTrackingEnabled(true);
         }
     }
 
@@ -6857,7 +6857,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 closeChat();
             }
             AppController.getInstance().clearOrderRequest();
-            OrderHistory.getInstance().clear();
+            OrdersHistoryProvider.getInstance().setCachedItems(null);
             AppController.getInstance().clearServices();
             AppController.getInstance().clearComment();
             AppController.getInstance().clearPreliminaryTime();

@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.provider.payment_provider.models;
 
+import app.payment.PaymentManager;
+
 /** The payment choice as the user edits it before it is applied to the live PaymentOptions. */
 public class PaymentOptionsForEdit {
 
@@ -15,5 +17,22 @@ public class PaymentOptionsForEdit {
         this.useBonus = useBonus;
         this.bonusSum = bonusSum;
         this.totalSum = totalSum;
+    }
+
+    public double getTotalSum() {
+        return totalSum;
+    }
+
+    public double getBonusSum() {
+        return bonusSum;
+    }
+
+    public boolean useBonus() {
+        return useBonus;
+    }
+
+    /** The bonus the service lets the current order use, capped by the total; 0 without the bonus. */
+    public double getDiscountForCurrentOrder() {
+        return useBonus ? Math.min(PaymentManager.getInstance().getBonusLimit(), totalSum) : 0.0;
     }
 }

@@ -14,6 +14,7 @@ import java.util.List;
 
 import core.AppController;
 import crews.CrewsProvider;
+import di.TabType;
 import location.LocationProvider;
 import logging.ErrorLogger;
 import mapsdk.MapSurface;
@@ -557,5 +558,12 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
         clearRoute();
         surface.setMarkers(Collections.emptyList());
         if (listener != null) listener.onAddressCleared();
+    }
+
+    /** The tab of the available crews' list that the client looks at. */
+    private TabType selectedListTab = TabType.NEAREST;
+
+    public void setSelectedListTab(TabType tab) {
+        selectedListTab = tab;
     }
 }
