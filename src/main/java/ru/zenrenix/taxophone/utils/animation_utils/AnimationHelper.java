@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 
 import animations.AnimationParams;
+import ru.zenrenix.taxophone.view.view.main_menu.TabsAndButtonView;
 
 /**
  * Moves, resizes and rounds the order screen's panels. An instance follows one map gesture: while
@@ -118,5 +119,54 @@ public class AnimationHelper {
                 }).start();
                 break;
         }
+    }
+
+    /** How far, in px, the panels go for the stacked parts: the sum of their heights and margin. */
+    public static int calculateTranslation(int height, int crewTypeHeight, int margin) {
+        return height + crewTypeHeight + margin;
+    }
+
+    /**
+     * Brings the crew types in: the view to show slides in from the right when the chosen type
+     * stands after the default one (else from the left), the others fade out, the bottom panel
+     * goes to the translation, and the callback is told when the view is in.
+     */
+    public static void slideIn(View viewToShow, View viewToHideTop, View viewToHideBottom, View[] viewsToHide, View bottomPanel,
+                               int selectedIndex, int defaultIndex, int translation, AnimationListenerUtils.Callback callback) {
+        for (View view : viewsToHide) {
+            AnimationUtils.animateVisibility(view, false);
+        }
+        AnimationUtils.animateVisibility(viewToHideTop, false);
+        AnimationUtils.animateVisibility(viewToHideBottom, false);
+        translateTo(bottomPanel, translation);
+        int width = viewToShow.getWidth() > 0 ? viewToShow.getWidth() : viewToShow.getResources().getDisplayMetrics().widthPixels;
+        viewToShow.setTranslationX(selectedIndex >= defaultIndex ? width : -width);
+        viewToShow.setVisibility(View.VISIBLE);
+        viewToShow.animate().translationX(0).setDuration(DURATION).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                viewToShow.animate().setListener(null);
+                if (callback != null) callback.onAnimationEnd();
+            }
+        }).start();
+    }
+
+    /** As slideIn, from the first tab's side, with the tabs shown as well. */
+    public static void slideInTabs(View viewToShow, View viewToHideBottom, View viewToHideTop, View[] viewsToHide, View bottomPanel,
+                                   TabsAndButtonView tabs, int selectedIndex, int translation, AnimationListenerUtils.Callback callback) {
+        AnimationUtils.animateVisibility(tabs, true);
+        slideIn(viewToShow, viewToHideTop, viewToHideBottom, viewsToHide, bottomPanel, selectedIndex, 0, translation, callback);
+    }
+
+    /** The crew types fade out and the bottom panel goes to the translation. */
+    public static void slideOut(TabsAndButtonView viewToHide, View bottomPanel, int translation) {
+        AnimationUtils.animateVisibility(viewToHide, false);
+        translateTo(bottomPanel, translation);
+    }
+
+    /** The order options under the tabs fade out for special transport, and the panel goes to the translation; else they come back with the panel. */
+    public static void animateAdditionalGroup(TabsAndButtonView view, View bottomPanel, boolean specialTransport, int translation) {
+        AnimationUtils.animateVisibility(view.getAdditionalGroup(), !specialTransport);
+        translateTo(bottomPanel, specialTransport ? translation : 0);
     }
 }

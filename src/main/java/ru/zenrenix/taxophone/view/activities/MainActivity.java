@@ -774,7 +774,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void animateBottomPanel() {
-        AnimationUtils.animateHeight(bottomPanel, getBottomPanelHeight());
+        AnimationHelper.animateHeight(bottomPanel, getBottomPanelHeight());
     }
 
     private static boolean isLoadErrorHandled(MainActivity activity, Throwable error) {
@@ -833,7 +833,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void hidePinUnlessFixed() {
         // A fixed pin stays visible, but the pin state is updated in both cases.
         if (!AppController.getInstance().isPinFixed()) {
-            AnimationUtils.setVisibleAnimated(pinView, false, null);
+            AnimationUtils.animateVisibility(pinView, false, null);
         }
         updatePinState();
     }
@@ -1520,7 +1520,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private int calculateBottomPadding() {
-        return AnimationHelper.sum(AnimationHelper.getHeight(mainMenu
+        return AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(mainMenu
                 .getMenuTabsAndButtonView()
                 .getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0);
     }
@@ -2624,10 +2624,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
             // Without bonus use the block is hidden and none of the switch state below is touched.
             if (!canUseBonus()) {
-                AnimationUtils.setVisibleAnimated(bonusesButton, false, null);
+                AnimationUtils.animateVisibility(bonusesButton, false, null);
                 return;
             }
-            AnimationUtils.setVisibleAnimated(bonusesButton, true, null);
+            AnimationUtils.animateVisibility(bonusesButton, true, null);
             View clickView = bonusesButton.findViewById(R.id.bonuses_clickable);
             TaxophoneSwitchView aSwitch = (TaxophoneSwitchView) bonusesButton.findViewById(R.id.taxophone_checkbox_switch);
             View stateView = bonusesButton.findViewById(R.id.bonuses_back);
@@ -3392,13 +3392,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                         MapStateManager.getInstance().isPinEnabled() &&
                         !CrewTypesProvider.getInstance().isRouteTransportMode()) {
 
-                    AnimationUtils.setVisibleAnimated(pinView, true, null);
+                    AnimationUtils.animateVisibility(pinView, true, null);
                 }
             } else if (pinView.getVisibility() == 0) {
-                AnimationUtils.setVisibleAnimated(pinView, false, null);
+                AnimationUtils.animateVisibility(pinView, false, null);
             }
         } else {
-            AnimationUtils.setVisibleAnimated(pinView, true, null);
+            AnimationUtils.animateVisibility(pinView, true, null);
         }
     }
 
@@ -3523,7 +3523,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (bottomPanel != null) {
-            AnimationUtils.setVisibleAnimated(bottomPanel, true, null);
+            AnimationUtils.animateVisibility(bottomPanel, true, null);
         }
 
         // Runs last so the display type is chosen from the already reset city state.
@@ -3562,7 +3562,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (mapView != null) mapView.refresh();
         if (mainMenu != null) {
             mainMenu.refresh();
-            AnimationUtils.setVisibleAnimated(pinView, AppController.getInstance().isAddressSelectionEnabled(), null);
+            AnimationUtils.animateVisibility(pinView, AppController.getInstance().isAddressSelectionEnabled(), null);
         }
     }
 
@@ -3837,7 +3837,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void showPin() {
-        AnimationUtils.setVisibleAnimated(pinView, AppController.getInstance().isAddressSelectionEnabled(), null);
+        AnimationUtils.animateVisibility(pinView, AppController.getInstance().isAddressSelectionEnabled(), null);
     }
 
     private static boolean shouldRetryRequest(MainActivity activity, Throwable error) {
@@ -3878,17 +3878,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             pinView.refresh();
         }
         updateBottomPanelVisibility();
-        AnimationUtils.setVisibleAnimated(nextButton, false, null);
+        AnimationUtils.animateVisibility(nextButton, false, null);
         if (!AppController.getInstance().isAddressSelectionEnabled()) {
-            AnimationUtils.setVisibleAnimated(pinView, false, null);
+            AnimationUtils.animateVisibility(pinView, false, null);
         }
         if (AppController.getInstance().isAddressSelectionEnabled()) {
             MainActivity activity = this;
-            AnimationUtils.setVisibleAnimated(mapControlsLayout, true, () -> activity.onMapControlsShown());
+            AnimationUtils.animateVisibility(mapControlsLayout, true, () -> activity.onMapControlsShown());
         } else {
             // The controls are slid out and then set to View.INVISIBLE (4) rather than GONE. They
             // keep their layout space, so the map padding set below stays consistent.
-            AnimationUtils.slideOut(mapControlsLayout, getMapControlsOffset());
+            AnimationHelper.translateTo(mapControlsLayout, getMapControlsOffset());
             mapControlsLayout.setVisibility(4);
         }
         setMapPadding(getMapControlsOffset());
@@ -3897,7 +3897,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // allowed and not hidden by settings.
         CrewsProvider.getInstance().setCrewsVisible(false);
         if (canShowCrewsButton() && !SettingsProvider.getInstance().isCrewsHidden()) {
-            AnimationUtils.setVisibleAnimated(showAvailableCrewsButton, true, null);
+            AnimationUtils.animateVisibility(showAvailableCrewsButton, true, null);
         }
         if (selectedCity != null) {
             // The city is shown after a 1000 ms delay, once the screen changes above have started.
@@ -4595,7 +4595,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     @Override
     public void hidePinView() {
-        AnimationUtils.setVisibleAnimated(this.pinView, false, null);
+        AnimationUtils.animateVisibility(this.pinView, false, null);
     }
 
     @Override
@@ -4759,7 +4759,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     public void animateCrewTypesIn(View viewToShow, View viewToHideTop, View viewToHideBottom, View[] viewsToHide, int selectedCrewTypeIndex, int defaultCrewTypeIndex, AnimationListenerUtils.Callback listener) {
         CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
         if (currentCrewType != null && !currentCrewType.isBusType()) {
-            AnimationHelper.slideIn(viewToShow, viewToHideTop, viewToHideBottom, viewsToHide, bottomPanel, selectedCrewTypeIndex, defaultCrewTypeIndex, AnimationHelper.offsetViews(AnimationHelper.collectViews(mainMenu.getMenuTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
+            AnimationHelper.slideIn(viewToShow, viewToHideTop, viewToHideBottom, viewsToHide, bottomPanel, selectedCrewTypeIndex, defaultCrewTypeIndex, AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(mainMenu.getMenuTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
         }
     }
 
@@ -4824,13 +4824,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     public void animateCrewTypesOut(TabsAndButtonView viewToHide) {
         CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
         if (currentCrewType != null && !currentCrewType.isBusType()) {
-            AnimationHelper.slideOut(viewToHide, bottomPanel, AnimationHelper.offsetViews(AnimationHelper.collectViews(viewToHide.getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0));
+            AnimationHelper.slideOut(viewToHide, bottomPanel, AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(viewToHide.getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0));
         }
     }
 
     @Override
     public void onPinShown() {
-        AnimationUtils.animateTranslation(bottomPanel, calculateBottomPadding());
+        AnimationHelper.translateTo(bottomPanel, calculateBottomPadding());
         setCrewsButtonMargin(calculateBottomPadding());
         animateViewsVisibility(true);
     }
@@ -4868,7 +4868,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     public void animateCrewTypesOutWithListener(View viewToShow, View viewToHideBottom, View viewToHideTop, View[] viewsToHide, int selectedCrewTypeIndex, AnimationListenerUtils.Callback listener) {
         CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
         if (currentCrewType != null && !currentCrewType.isBusType()) {
-            AnimationHelper.slideInTabs(viewToShow, viewToHideBottom, viewToHideTop, viewsToHide, this.bottomPanel, this.mainMenu.getMenuTabsAndButtonView(), selectedCrewTypeIndex, AnimationHelper.offsetViews(AnimationHelper.collectViews(mainMenu.getMenuTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
+            AnimationHelper.slideInTabs(viewToShow, viewToHideBottom, viewToHideTop, viewsToHide, this.bottomPanel, this.mainMenu.getMenuTabsAndButtonView(), selectedCrewTypeIndex, AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(mainMenu.getMenuTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
         }
     }
 
@@ -4932,10 +4932,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // and reset the order state.
         if (crewType != null && !crewType.isInSuperGroup() && (crewType.isDeliveryType() || crewType.isPartnerType())) {
             if (pinView != null) {
-                AnimationUtils.setVisibleAnimated(pinView, true, MainActivity.this::clearAddressSelectionMode);
+                AnimationUtils.animateVisibility(pinView, true, MainActivity.this::clearAddressSelectionMode);
             }
             if (bottomPanel != null) {
-                AnimationUtils.setVisibleAnimated(bottomPanel, true, null);
+                AnimationUtils.animateVisibility(bottomPanel, true, null);
             }
             AppController.getInstance().resetState();
             if (mapView != null) {
@@ -4946,11 +4946,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // bonuses button is only ever shown here, never hidden.
         if (crewType != null && crewType.isBusType()) {
             subscribeToBuses();
-            AnimationUtils.setVisibleAnimated(bonusesButton, false, null);
+            AnimationUtils.animateVisibility(bonusesButton, false, null);
         } else {
             cancelSubscriptions();
             if (canUseBonus()) {
-                AnimationUtils.setVisibleAnimated(bonusesButton, true, null);
+                AnimationUtils.animateVisibility(bonusesButton, true, null);
             }
         }
         if (mapView != null) {
@@ -4958,13 +4958,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
         // An active order flow hides the auction and resets auction payment to off with cost 0.
         if (SpecialTransportManager.getInstance().isFlowActive()) {
-            AnimationUtils.setVisibleAnimated(auctionView, false, null);
+            AnimationUtils.animateVisibility(auctionView, false, null);
             AppController.getInstance().resetState();
             if (pinView != null) {
-                AnimationUtils.setVisibleAnimated(pinView, true, MainActivity.this::clearAddressSelectionMode);
+                AnimationUtils.animateVisibility(pinView, true, MainActivity.this::clearAddressSelectionMode);
             }
             if (bottomPanel != null) {
-                AnimationUtils.setVisibleAnimated(bottomPanel, true, null);
+                AnimationUtils.animateVisibility(bottomPanel, true, null);
             }
             cancelSubscriptions();
             cancelPollSubscription();
@@ -4980,9 +4980,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // The auction view stays visible only for a non-null, non-bus type that is neither
             // delivery nor partner, with crew count shown and neither cashless nor card allowed.
             if (crewType != null && (crewType.isDeliveryType() || crewType.isPartnerType()) || !shouldShowCrewCount() || isCashlessAllowed() || isCardAllowed() || crewType == null || crewType.isBusType()) {
-                AnimationUtils.setVisibleAnimated(this.auctionView, false, null);
+                AnimationUtils.animateVisibility(this.auctionView, false, null);
             } else {
-                AnimationUtils.setVisibleAnimated(this.auctionView, true, null);
+                AnimationUtils.animateVisibility(this.auctionView, true, null);
             }
             cancelSubscriptions();
             cancelPollSubscription();
@@ -5639,7 +5639,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             AnimationUtils.animateVisibility(pinView, true,null);
         }
 
-        AnimationUtils.clearAnimation(bottomPanel);
+        bottomPanel.clearAnimation();
         AnimationUtils.animateVisibility(bottomPanel, true,null);
 
         // The auction view is hidden only while crew counts are shown.
@@ -6540,7 +6540,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         AnimationHelper.animateAdditionalGroup(additionalGroup, bottomPanel,
                 MainScreenState.getInstance().isSpecialTransportSelected(),
-                AnimationHelper.calculateTranslation(AnimationHelper.measureHeight(additionalGroup.getAdditionalGroup()),
+                AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(additionalGroup.getAdditionalGroup()),
                         mainMenu.getCrewTypeViewHeight(), screenMargin));
     }
 

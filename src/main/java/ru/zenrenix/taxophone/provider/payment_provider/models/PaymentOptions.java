@@ -342,4 +342,9 @@ public class PaymentOptions {
         return !Objects.equals(paymentType, edit.paymentType) || !Objects.equals(selectedCardId, edit.cardId)
                 || useBonus != edit.useBonus || bonusSum != edit.bonusSum;
     }
+
+    /** The bonus pays as much of the total as the corrected bonus allows, or nothing. */
+    public void setUseBonusMax(boolean useMax) {
+        setBonusSum(useMax ? Math.min(correctedBonusSum, totalSum) : 0);
+    }
 }
