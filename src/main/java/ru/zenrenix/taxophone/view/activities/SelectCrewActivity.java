@@ -2259,7 +2259,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void showReferralWarning() {
-        if (isReferralLinkOpened()) {
+        if (PromotionManager.getInstance().isCodeFromLink()) {
             showMessageDialog(getString(R.string.activity_referral_link_warning_current_order));
         }
     }
@@ -2502,14 +2502,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (response.isInsufficientFunds()) {
                 dismissCreatingProgress();
                 enableFindCrewButton();
-                showPaymentDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
+                showFundsFillingDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
                 return;
             }
             // The balance, data, route and attribute checks run only when the crew is available
             // and its id was found. A missing crew goes straight to the unavailable state.
             if (!response.isCrewUnavailable() && !response.isCrewWithIdNotFound()) {
                 if (response.isNegativeBalance()) {
-                    showPaymentDialog(true, canRefillBalanceByCard(), false, createFundsFillingListener());
+                    showFundsFillingDialog(true, canRefillBalanceByCard(), false, createFundsFillingListener());
                     return;
                 }
                 if (response.isAttemptToCreateWithInsufficientData()) {
@@ -2992,7 +2992,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void showPenaltyAlert() {
         // The penalty alert is shown at most once per screen and once per app flag, and never for
         // a closed order.
-        if (hasPenalty() && !isOrderClosed() && !alertsBlocked && !penaltyAlertShown && !AppController.getInstance().isPenaltyAlertShown()) {
+        if (AppController.getInstance().hasPenalty() && !isOrderClosed() && !alertsBlocked && !penaltyAlertShown && !AppController.getInstance().isPenaltyAlertShown()) {
             alertTitleView.setText(R.string.dialog_alert_title);
             alertMessageView.setText(R.string.penalty_snackbar_msg);
             alertButton.setText(R.string.app_error_dialog_btn);
@@ -3691,14 +3691,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         } else if (response.isInsufficientFunds()) {
             hideCrewList();
             hideStatus();
-            showInsufficientFundsDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
+            showFundsFillingDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
         } else {
             // an unavailable crew and any unhandled response end up as a failed creation
             if (!response.isCrewUnavailable()) {
                 boolean negativeBalance = response.isNegativeBalance();
                 boolean canEdit = true;
                 if (negativeBalance) {
-                    showInsufficientFundsDialog(true, canRefillBalanceByCard(), false, createFundsFillingListener());
+                    showFundsFillingDialog(true, canRefillBalanceByCard(), false, createFundsFillingListener());
                     return;
                 }
                 if (response.isAttemptToCreateWithInsufficientData()) {
@@ -3706,7 +3706,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     return;
                 }
                 if (response.isRouteSuggest()) {
-                    showRouteSuggest(response);
+                    showRouteSuggestion(response);
                     return;
                 }
                 if (response.isIncorrectAttrValue()) {
@@ -5580,7 +5580,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         String errorText = e1.getMessage();
         if (errorText != null && !errorText.isEmpty()
                 && ErrorCodeParser.parse(errorText) == 122) {
-            showRefillDialog(false, canRefillBalanceByCard(),
+            showFundsFillingDialog(false, canRefillBalanceByCard(),
                     true, createFundsTopUpListener());
             ErrorLogger.getInstance().log(e1);
             sendOrderRequest();

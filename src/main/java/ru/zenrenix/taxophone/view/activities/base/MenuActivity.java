@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -72,5 +73,30 @@ public class MenuActivity extends GooglePayBaseActivity {
     /** Has the menu's items built again for the current screen. */
     public void updateMenuItems() {
         invalidateOptionsMenu();
+    }
+
+    /** Follows the side menu while the screen has it: opened, it gets its items afresh and the keyboard goes. */
+    protected DrawerLayout.DrawerListener menuController;
+
+    /** Makes the side menu's listener and hands it to the drawer; releaseMenuController takes it off. */
+    public DrawerLayout.DrawerListener createMenuController() {
+        DrawerLayout.DrawerListener controller = new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                hideKeyboard();
+                updateMenuItems();
+            }
+        };
+        if (drawerLayout != null) {
+            drawerLayout.addDrawerListener(controller);
+        }
+        return controller;
+    }
+
+    public void releaseMenuController() {
+        if (drawerLayout != null && menuController != null) {
+            drawerLayout.removeDrawerListener(menuController);
+        }
+        menuController = null;
     }
 }
