@@ -13,6 +13,7 @@ import alerts.DialogBuilder;
 import core.AppController;
 import dialogs.AttributeDialog;
 import dialogs.FundsCallbackHost;
+import dialogs.PromptDialog;
 import logging.ErrorLogger;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
@@ -114,6 +115,16 @@ public class OrdersCounterActivity extends LocationActivity {
         snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.penalty_sneck_action_color));
         snackbar.setAction(R.string.app_error_dialog_btn, view -> snackbar.dismiss());
         snackbar.show();
+    }
+
+    /** Offers the automatic crew search; the client answers yes (onConfirm) or no (onDecline). */
+    public void showPromptDialog(PromptDialog.Listener listener) {
+        new DialogBuilder.Builder(this)
+                .setTitle(R.string.content_auto_search)
+                .setCancelable(false)
+                .setPositiveButton(R.string.app_yes, listener::onConfirm)
+                .setNegativeButton(R.string.app_no, listener::onDecline)
+                .show(DialogBuilder.Builder.defaultStyle());
     }
 
     /** Throws the throwable as it is, checked or not; the return type lets the caller write "throw". */
