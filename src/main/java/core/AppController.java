@@ -1558,4 +1558,9 @@ public class AppController {
     public boolean isPendingCreation() {
         return pendingCreation;
     }
+
+    /** The order went to the queue: the crew the service offered before goes. */
+    public void resetQueueInfo() {
+        clearSuggestedCrew();
+    }
 }

@@ -106,7 +106,7 @@ import g8.t_2;
 import helpers.CallUtils;
 import helpers.ScreenUtils;
 
-import history.OrderHistory;
+import history.OrdersHistoryProvider;
 
 import location.LocationProvider;
 
@@ -2247,17 +2247,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
                 // While awaitingDialogShown is set, a failed hold falls through to the later
                 // branches instead of showing the snackbar.
-                if (!awaitingDialogShown && paymentOptions.autoPaymentHoldStateIsFailed()) {
+                if (!awaitingDialogShown && paymentOptions.autoPaymentStateIsFailed()) {
                     if (!holdFailShown && !createdOrder.isStateCancelled() && !createdOrder.isOrderEnds()) {
                         holdFailShown = true;
                         showHoldFailSnackbar();
                     }
-                } else if (paymentOptions.autoPaymentHoldStateIsWaitingConfirm()) {
+                } else if (paymentOptions.autoPaymentStateIsWaitingConfirm()) {
                     if (!holdConfirmShown && !createdOrder.isStateCancelled() && !createdOrder.isOrderEnds()) {
                         holdConfirmShown = true;
                         showHoldConfirmDialog();
                     }
-                } else if (!awaitingDialogShown && paymentOptions.autoPaymentHoldStateIsSuccess() && !createdOrder.isStateCancelled()) {
+                } else if (!awaitingDialogShown && paymentOptions.autoPaymentStateIsSuccess() && !createdOrder.isStateCancelled()) {
                     if (!manager.isHoldSuccessShown()) {
                         manager.markHoldSuccessShown();
                         showHoldSuccessSnackbar();
@@ -2268,7 +2268,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void showReferralWarning() {
-        if (isReferralLinkOpened()) {
+        if (PromotionManager.getInstance().isCodeFromLink()) {
             showMessageDialog(getString(R.string.activity_referral_link_warning_current_order));
         }
     }
@@ -2447,10 +2447,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void toggleTrackingService() {
-        if (dd.TrackingManager.getInstance().isRunning()) {
-            dd.TrackingManager.getInstance().stop();
+        if (LocationProvider.getInstance().isTrackingEnabled()) {
+            LocationProvider.getInstance().setTrackingEnabled(false);
         } else {
-            dd.TrackingManager.getInstance().start();
+            LocationProvider.getInstance().setTrackingEnabled(true);
         }
     }
 
@@ -3309,7 +3309,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void showPenaltyAlert() {
         // The penalty alert is shown at most once per screen and once per app flag, and never for
         // a closed order.
-        if (hasPenalty() && !isOrderClosed() && !alertsBlocked && !penaltyAlertShown && !AppController.getInstance().isPenaltyAlertShown()) {
+        if (AppController.getInstance().hasPenalty() && !isOrderClosed() && !alertsBlocked && !penaltyAlertShown && !AppController.getInstance().isPenaltyAlertShown()) {
             alertTitleView.setText(R.string.dialog_alert_title);
             alertMessageView.setText(R.string.penalty_snackbar_msg);
             alertButton.setText(R.string.app_error_dialog_btn);
@@ -4008,14 +4008,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         } else if (response.isInsufficientFunds()) {
             hideCrewList();
             crewListView.hide();
-            showInsufficientFundsDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
+            showFundsFillingDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
         } else {
             // an unavailable crew and any unhandled response end up as a failed creation
             if (!response.isCrewUnavailable()) {
                 boolean negativeBalance = response.isNegativeBalance();
                 boolean canEdit = true;
                 if (negativeBalance) {
-                    showInsufficientFundsDialog(true, canRefillBalanceByCard(), false, createFundsFillingListener());
+                    showFundsFillingDialog(true, canRefillBalanceByCard(), false, createFundsFillingListener());
                     return;
                 }
                 if (response.isAttemptToCreateWithInsufficientData()) {
@@ -4023,7 +4023,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     return;
                 }
                 if (response.isRouteSuggest()) {
-                    showRouteSuggest(response);
+                    showRouteSuggestion(response);
                     return;
                 }
                 if (response.isIncorrectAttrValue()) {
@@ -6148,7 +6148,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         String errorText = e1.getMessage();
         if (errorText != null && !errorText.isEmpty()
                 && ErrorCodeParser.parse(errorText) == 122) {
-            showRefillDialog(false, canRefillBalanceByCard(),
+            showFundsFillingDialog(false, canRefillBalanceByCard(),
                     true, createFundsTopUpListener());
             ErrorLogger.getInstance().log(e1);
             sendOrderRequest();
@@ -7426,7 +7426,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 closeChat();
             }
             AppController.getInstance().clearOrderRequest();
-            OrderHistory.getInstance().clear();
+            OrdersHistoryProvider.getInstance().setCachedItems(null);
             AppController.getInstance().clearServices();
             AppController.getInstance().clearComment();
             AppController.getInstance().clearPreliminaryTime();
