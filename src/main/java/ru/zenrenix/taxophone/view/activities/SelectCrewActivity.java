@@ -2071,7 +2071,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * owner-only.
      */
     private void showHoldFailSnackbar() {
-        showLoaderDialog();
+        showOrderProgress();
         if (isOrderOwner()) {
             // Indefinite length keeps the notice until its action is pressed.
             holdFailSnackbar = Snackbar.make(rootLayout, R.string.select_crew_status_view_payment_type_changed_msg, BaseTransientBottomBar.LENGTH_INDEFINITE);
@@ -2342,7 +2342,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void showHoldSuccessSnackbar() {
-        showLoaderDialog();
+        showOrderProgress();
         if (isOrderOwner()) {
             // Unlike the fail notice, this one dismisses itself and skips refreshLayout.
             snackbar = Snackbar.make(rootLayout, R.string.success_hold_dialog_msg, BaseTransientBottomBar.LENGTH_LONG);
@@ -3254,6 +3254,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void onPenaltyDeclined() {
         closeCancelOrderView(false);
+    }
+
+    /** An order error, handled as the order's errors are; true, as nothing is left for the caller. */
+    private boolean handleError(Throwable error) {
+        handleOrderError(error);
+        return true;
+    }
+
+    /** The service suggests another route for the order: the client takes it to the main screen or stays. */
+    private void showRouteSuggestion(OrderForCreatingResponse response) {
+        new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title)
+                .setPositiveButton(R.string.app_ok, () -> onOrderRouteReceived(response))
+                .setNegativeButton(R.string.app_error_dialog_btn, null)
+                .show(DialogBuilder.Builder.defaultStyle());
+    }
+
+    /** The app keeps no debt of the client's: the service refuses an order for a negative balance itself. */
+    private double getDebtAmount() {
+        return 0.0;
     }
 
     private void releaseResources() {
@@ -6460,7 +6479,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void onOrderStarted() {
-        showAwaitingDialog();
+        handleAutoPaymentHoldState();
     }
 
     @Override
@@ -8032,7 +8051,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         resumeMapUpdates();
         logScreenView();
         if (hasAssignedCrewOrNotNew()) {
-            showAwaitingDialog();
+            handleAutoPaymentHoldState();
         }
         // The blocked-bonus flag is reset after it is handled, so a later resume does not notify
         // and reload crews again.
