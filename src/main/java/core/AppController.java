@@ -658,6 +658,10 @@ public class AppController {
         costChangeAccepted = accepted;
     }
 
+    public boolean isCostChangeAccepted() {
+        return costChangeAccepted;
+    }
+
     // ---- creating the order ----
 
     /**

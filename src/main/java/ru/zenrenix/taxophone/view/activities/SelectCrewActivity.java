@@ -37,6 +37,8 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -3275,6 +3277,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         return 0.0;
     }
 
+    /** Runs the action when the dialog goes away without its cost being accepted (back and outside taps can't close it). */
+    private void bindDismissCallback(DialogFragment dialog, Runnable action) {
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDestroyed(FragmentManager manager, Fragment fragment) {
+                if (fragment == dialog) {
+                    manager.unregisterFragmentLifecycleCallbacks(this);
+                    if (!AppController.getInstance().isCostChangeAccepted()) action.run();
+                }
+            }
+        }, false);
+    }
+
     private void releaseResources() {
         dismissBuilderDialog();
         if (!auxDisposables.i()) {
@@ -4071,7 +4086,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
                         @Override
                         public void onOptionSelected(int option) {
-                            SelectCrewActivity.this.onAttributeSelected(option);
+                            SelectCrewActivity.this.retryWithCorrectedOrder(alertInfo);
                         }
                     });
                     return;
@@ -4113,7 +4128,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private g8.v_2 requestPaymentForDevice(DeviceInfo info) {
-        return createPaymentRequest();
+        return reloadPreliminaryInfo(null);
     }
 
     private static void invokeCallback(BaseActivity.Callback callback) {
@@ -7686,7 +7701,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         this.orderContentView.scrollToBottom();
                     }
                     this.orderContentView.showFooter(isBottom);
-                    updateFooterButton();
+                    updateFooter();
                 }
             }
             final CrewListenerHost bottomCrewView = this.bottomCrewView;
