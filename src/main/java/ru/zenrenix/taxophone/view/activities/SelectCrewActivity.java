@@ -4666,7 +4666,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             this.crewListView.showIdleState(isOrderCreated());
         }
         if (mapView != null && isMapMode()) {
-            mapView.setBottomPadding(getDefaultBottomPadding());
+            mapView.setBottomPadding(getBottomPadding());
         }
         DisplayableView auctionForUpdates = this.auctionView;
         // The auction is stopped only if it was listening for order state updates. Acceleration is
@@ -4717,7 +4717,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     public static void relayPreliminaryInfo(SelectCrewActivity activity, OrderPreliminaryInfo info)
             throws OrderExceptions.CostCalculationException {
-        activity.applyPreliminaryInfo(info);
+        activity.onPreliminaryInfoLoaded(info);
     }
 
     /**
@@ -4751,14 +4751,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 if (AppController.getInstance().getUncreatedOrder() != null) {
                     AppController.getInstance().getUncreatedOrder().setUseAutoSearch(false);
                 }
-                onExistingOrderCheck();
+                hidePinForUpdate();
             } else {
                 applyOrderState(OrderState.CHECKING_CREW_AVAILABILITY);
                 crewListView.checkCrewAvailability(isOrderCreated(), autoSearch);
                 if (AppController.getInstance().getUncreatedOrder() != null) {
                     AppController.getInstance().getUncreatedOrder().setUseAutoSearch(false);
                 }
-                onNewOrderCheck();
+                initSearchStartTime();
             }
             refreshOrderViews();
             showInContainer(R.id.select_crew_activity_bottom_container, crewListView);
@@ -4908,7 +4908,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     if (slide != null && slide.isOpened()
                             && this.orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
                         crewListView.prepareExpand();
-                        animateToStatus(createAnimationParams(null), () -> finishStatusAnimation());
+                        animateToStatus(createAnimationParams(null), () -> finishStatusAnimation(null));
                     } else {
                         restoreStatusState();
                     }
@@ -4927,7 +4927,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     public static kb.a_2 relayAuctionUpdates(SelectCrewActivity activity, g8.f_2 source) {
-        return activity.mapAuctionUpdates(source);
+        return activity.retryWithDelay(source);
     }
 
     /**
@@ -4946,9 +4946,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
             SlideView slide = this.slideView;
             if (slide != null && slide.isOpened()) {
-                closeOverlay();
+                hideOverlayView();
                 detachFromContainer(interceptLayout, this.slideView);
-                closeSlideView();
+                this.slideView.collapse();
             } else {
                 OrderContentView contentView = this.orderContentView;
                 if (contentView != null) {
@@ -4966,7 +4966,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (cancelView != null) {
                 cancelView.setDisplayState(DisplayableView.DisplayState.HIDDEN);
             }
-            refreshStatusBar();
+            refreshStatusView();
             crewsAnimating = false;
             if (notifyCallback) {
                 DisplayableView.Callback callback = getDisplayCallback();
@@ -4978,7 +4978,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 if (contentView != null) {
                     contentView.setAnimatingContainerState(ContainerState.EXPANDED);
                     AnimationHelper.translateTo(interceptLayout, getContentOffset());
-                    if (!AppController.getInstance().isPrepaid() && isCardPaymentAvailable()) {
+                    if (!AppController.getInstance().isPrepaid() && PaymentManager.getInstance().isCardPaymentAllowed()) {
                         this.orderContentView.showPaymentPanel();
                     } else {
                         // The edit panel opens scrolled to the bottom only when the slide tracker
@@ -5013,7 +5013,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void subscribeToCounter() {
         o_2 observable = BadgeCounter.getInstance().observe().a0(f9.a_2.b()).S(i8.a_2.a());
-        m8.d_2 onValue = value -> dispatchCounterUpdate(this, (Boolean) value);
+        m8.d_2 onValue = value -> updateOrdersCounter((Boolean) value ? 1 : 0);
         ErrorLogger logger = ErrorLogger.getInstance();
         j8.b_2 subscription = observable.X(onValue, error -> logger.log((Throwable) error));
         disposables.c(subscription);
@@ -5140,7 +5140,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void expandAuction(AnimationParams origin, AnimationListenerUtils.Callback listener) {
         auctionView.setDisplayState(DisplayableView.DisplayState.VISIBLE);
-        prepareAuctionAnimation();
+        showOverlay();
         Queue prepareQueue = animatorController.createOverlayAnimation(origin, true, null);
         Queue expandQueue = animatorController.createAnimation(origin,
                 ComplexAnimatorController.Animation.ACCELERATE_SEMI_EXPAND, () -> onAuctionExpandStarted(),
@@ -5172,7 +5172,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         orderContentView.setBackgroundResource(R.drawable.crew_group_detail_info_background);
         interceptLayout.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
         // The overlay closes 500 ms later, on the looper of the thread that calls this method.
-        new Handler().postDelayed(this::closeOverlay, 500L);
+        new Handler().postDelayed(this::hideOverlayView, 500L);
     }
 
     /**
@@ -5184,9 +5184,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             onFundsStateMissing();
         } else if (ready) {
             hideFundsProgress();
-            updateBalance();
+            refreshPaymentData();
             hideProgress();
-            checkCreatedOrder();
+            refreshOrderStatus();
         }
     }
 
@@ -5229,21 +5229,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // through to the generic update error and the normal cleanup below.
             if (code == UpdatedOrder.ATTR_ERROR) {
                 OrderAlertInfo settings = controller.getAttributeSettings();
-                showRetryDialog(result.message, settings != null && settings.isRetryAllowed(), true,
+                showIncorrectAttrDialog(result.message, settings != null && settings.isRetryAllowed(), true,
                         new AttributeRetryCallback(this, controller, settings));
                 return;
             }
             showUpdateOrderError();
         }
         hideProgress();
-        refreshOrderInfo();
+        refreshOrderContent();
         orderContentView.setOrderUpdatedNow(false);
         onOrderUpdateFinished();
         isOrderUpdating = false;
     }
 
     private AnimationListenerUtils.Callback createDelayedUpdateCallback() {
-        return () -> startDelayedUpdate();
+        return () -> checkOrderUpdates();
     }
 
     /**
@@ -5255,7 +5255,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     public static void dispatchPreliminaryInfo(SelectCrewActivity activity, OrderPreliminaryInfo info)
             throws ru.zenrenix.taxophone.provider.order_provider.internal.OrderRequestHelper.RequestException {
-        activity.handlePreliminaryInfo(info);
+        activity.onPreliminaryInfoLoaded(info);
     }
 
     public static void dispatchPreliminaryInfoError(SelectCrewActivity activity, Throwable e1) {
@@ -5342,7 +5342,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         sendOrderRequest();
         ErrorLogger.getInstance().log(e1);
 
-        finishOrderUpdate();
+        onOrderUpdateFinished();
         // Pairs with checkOrderUpdates setting this to true when an update starts.
         orderUpdateInProgress = false;
     }
@@ -5364,7 +5364,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         touchableMapLayer.setMapUserInteractionEnabled(false);
 
         Queue initialAnimation = animatorController.createOverlayAnimation(params, false,
-                () -> hideOverlay());
+                () -> hideOverlayView());
 
         Queue mainAnimation = animatorController.createAnimation(
                 params,
@@ -5406,7 +5406,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void collapseAuctionPanel() {
-        setPanelCallback(() -> animateAuctionCollapse());
+        setPanelCallback(() -> closeAuction(false));
     }
 
     private void showConfirmButton(Runnable onConfirm) {
@@ -5414,8 +5414,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // When the bottom container is GONE, it is shown and its content restored before the pin
         // animates in.
         if (bottomContainer.getVisibility() == View.GONE) {
-            showBottomContainer();
-            restoreBottomContent();
+            bottomContainer.setVisibility(View.VISIBLE);
+            attachStatusView();
         }
 
         AnimationUtils.animateVisibility(
@@ -5507,7 +5507,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // passed, so the runner always receives both queues.
         if (overlayView.getVisibility() != View.GONE) {
             initialAnimation = animatorController.createOverlayAnimation(
-                    params, false, () -> hideLoadingIndicator()
+                    params, false, () -> hideOverlayView()
             );
         } else {
             initialAnimation = animatorController.createEmptyAnimation();
@@ -5515,7 +5515,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
         Queue mainAnimation = animatorController.createAnimation(
                 params, ComplexAnimatorController.Animation.STATUS,
-                () -> restoreTextInfo()
+                () -> showTextInfo()
         );
 
         animationRunner.play(mainAnimation, initialAnimation,
@@ -5539,12 +5539,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 params, true, null);
         Queue mainAnimation = animatorController.createAnimation(
                 params, ComplexAnimatorController.Animation.ACCELERATE_EXPAND,
-                () -> onExpandStarted(), () -> onExpandFinished());
+                () -> onAuctionExpandStarted(), () -> onAuctionExpandFinished());
         animationRunner.play(mainAnimation, initialAnimation, onReady);
     }
 
     private void collapseOrderPanel() {
-        setPanelCallback(() -> animateOrderCollapse());
+        setPanelCallback(() -> animateToCollapsed(createAnimationParams(null), null));
     }
 
     private void onCallbackClick(Runnable onCallback, View v) {
@@ -5580,7 +5580,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         String errorText = e1.getMessage();
         if (errorText != null && !errorText.isEmpty()
                 && ErrorCodeParser.parse(errorText) == 122) {
-            showRefillDialog(false, canRefillBalanceByCard(),
+            showFundsFillingDialog(false, canRefillBalanceByCard(),
                     true, createFundsTopUpListener());
             ErrorLogger.getInstance().log(e1);
             sendOrderRequest();
@@ -5618,7 +5618,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void collapseStatusPanel() {
-        setPanelCallback(() -> animateStatusCollapse());
+        setPanelCallback(() -> animateToStatus(createAnimationParams(null), null));
     }
 
     /**
@@ -5691,7 +5691,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Lookup failures are only reported, not shown. The subscription joins the others in
         // disposables.
         j8.b_2 previewSubscription = previewSingle.A(
-                encodedOrder -> handleDeepLinkResult(this, (String) encodedOrder),
+                encodedOrder -> handleDeepLinkResult((String) encodedOrder),
                 error -> errorReporter.log((Throwable) error));
         disposables.c(previewSubscription);
     }
@@ -5703,7 +5703,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 && AppController.getInstance().isChatAvailable()
                 && chatView != null
                 && chatView.getDisplayState() != DisplayableView.DisplayState.VISIBLE
-                && isChatAllowed()) {
+                && canUseChat()) {
             // The open request is cleared here so it opens the chat only once.
             AppSettings.getInstance().setChatOpenRequest(null);
             updateChatLayout();
@@ -5804,7 +5804,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // A collapsed auction panel animates to the collapsed status. Otherwise the
             // accelerated expand runs.
             if (auctionView.isCollapsed()) {
-                animateToStatusCollapsed(createAnimationParams(null), () -> onStatusCollapsed());
+                animateToStatus(createAnimationParams(null), () -> showSwipeDown());
             } else {
                 animateAcceleratedExpand(createAnimationParams(null),
                         () -> expandOrderContent());
@@ -5817,7 +5817,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // The keyboard is hidden before the menu reveal collapses.
         hideKeyboard(mainMenuView.getEditView());
         RevealAnimator.collapse(
-                mainMenuView, slideView.getBlackBackground(), () -> onMenuHidden());
+                mainMenuView, slideView.getBlackBackground(), () -> closeMainMenu());
     }
 
     @Override
@@ -5832,7 +5832,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // sheet overrides both checks, so an update request is still built while the sheet is
         // open.
         if ((!appController.hasChanges(UpdatedOrder.Part.ALL) || !appController.canUpdateOrder())
-                && !isSheetExpanded()) {
+                && !orderContentView.isSheetExpanded()) {
             return;
         }
 
@@ -5848,7 +5848,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Drops any earlier update subscription first, so only the latest request's result reaches
         // the handlers.
         cancelUpdateSubscription();
-        if (isSheetExpanded()) {
+        if (orderContentView.isSheetExpanded()) {
             updateCrewsChoice();
         }
 
@@ -5862,6 +5862,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .t(i8.a_2.a())
                 .A(result -> handleOrderUpdateResult(appController, addresses, (UpdatedOrder.Result) result),
                         error -> forwardUpdateError(this, (Throwable) error));
+        updateSubscription = persistentOrderSubscription;
         disposables.c(persistentOrderSubscription);
     }
 
@@ -5915,7 +5916,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // The flag set here makes later abort notifications skip the dialog while it is set.
         if (!isPaused) {
             isPaused = true;
-            hideChatButton();
+            setChatButtonVisible(false);
 
             CreatedOrder currentOrder = AppController.getInstance().getCreatedOrder();
             // An empty reason is passed when there is no created order.
@@ -5978,7 +5979,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // The pin and location button fade out alongside the sequence, and the callback runs only
         // after the sequence finishes. The camera is reset and geocoding from both positions is
         // turned off first.
-        panelAnimator.runSequence(createAnimationParams(null), wrapRunnableForAnimation(callback));
+        panelAnimator.runSequence(createAnimationParams(null), createAnimationCallback(callback));
     }
 
     @Override
@@ -5994,7 +5995,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         j8.b_2 orderSubscription = AppController.getInstance().observeCurrentOrder().Q()
                 .D(f9.a_2.b())
                 .u(i8.a_2.a())
-                .B(this::resetPinState, throwable -> onCurrentOrderError(throwable));
+                .B(this::resetPinState, throwable -> logError(throwable));
         // Added to disposables so this subscription shares the lifetime of the other order
         // subscriptions.
         disposables.c(orderSubscription);
@@ -6027,7 +6028,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void hideOrderFooter() {
-        animateOrderFooterHide(createAnimationParams(null), this::resetPinAfterMove);
+        panelAnimator.runSequence(createAnimationParams(null), this::resetPinState);
     }
 
     @Override
@@ -6092,14 +6093,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
             }
 
-            bottomCrewView.setCrewVisible(isCrewSelected());
+            bottomCrewView.setCrewVisible(hasSelectedCrew());
             crewLoading = false;
 
             overlayView
                     .animate()
                     .alpha(0f)
                     .setDuration(150)
-                    .withEndAction(this::hideHint)
+                    .withEndAction(this::hideOverlayView)
                     .start();
 
             footerButton.setVisibility(View.GONE);
@@ -6146,7 +6147,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             mapView.setMapVisible(false);
             mapView.refresh();
             // panelRatio holds the map zoom as it is after the refresh.
-            panelRatio = mapView.getCurrentZoom();
+            panelRatio = (float) mapView.getCurrentZoom();
 
             // Rotation is reset for every map type except DOUBLE_GIS_VECTOR.
             if (MapSettings.getInstance().getMapType() != MapSettings.MapType.DOUBLE_GIS_VECTOR) {
@@ -6275,7 +6276,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // The auction request and the pending subscription are cancelled first so their results
         // cannot overwrite the submitted order.
         cancelAuctionRequest();
-        cancelPendingSubscription();
+        cancelUpdateSubscription();
 
         if (orderContentView != null) {
             orderContentView.applyChanges();
@@ -6307,7 +6308,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             showCrewsInFooter();
 
         } else {
-            animateToStatus(createAnimationParams(null), this::showCrewsAfterAnimation);
+            animateToStatus(createAnimationParams(null), this::showCrewsInFooter);
         }
     }
 
@@ -6336,7 +6337,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
         if (crewListView.isCancelMode()) {
             crewListView.resetMode();
-            updateCrewListButtons();
+            refreshStatusView();
         }
 
         // Logging is skipped when there is no current order or it has no state. Only the "new"
@@ -6360,7 +6361,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             orderContentView.prepareCrewSelection();
             onCrewSelectionStart();
         } else {
-            restartCrewSearch();
+            restartStatusSearch();
         }
     }
 
@@ -6372,20 +6373,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // device info, preliminary info check, order request, response handling, payment, then
         // onOrderCreated. Any failure goes to onOrderCreateError.
         j8.b_2 orderSubscription = paymentManager.getCardBindingDelayed()
-                .l(transaction -> toDeviceInfo(paymentToken, transaction))
-                .l(deviceInfo -> loadPreliminaryInfo(this, deviceInfo))
+                .l(transaction -> paymentManager.loadDeviceInfo(paymentToken))
+                .l(deviceInfo -> AppController.getInstance().loadPreliminaryInfo())
                 .C(f9.a_2.b())
-                .h(preliminaryInfo -> checkPreliminaryInfo(this, preliminaryInfo))
-                .l(preliminaryInfo -> toOrderRequest(preliminaryInfo))
+                .h(preliminaryInfo -> checkDebt((OrderPreliminaryInfo) preliminaryInfo))
+                .l(preliminaryInfo -> AppController.getInstance().createOrder())
                 .e(500L, TimeUnit.MILLISECONDS)
                 .t(i8.a_2.a())
                 .C(f9.a_2.b())
                 .h(response -> dispatchCreateOrderResponse(this, (OrderForCreatingResponse) response))
                 .t(i8.a_2.a())
-                .l(response -> onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
+                .l(response -> ((t_2) onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
+                        .q(paid -> response))
                 .C(f9.a_2.b())
                 .t(i8.a_2.a())
-                .A(result -> onOrderCreated(this, result),
+                .A(result -> onOrderCreated((OrderForCreatingResponse) result),
                         throwable -> onCreateOrderError(this, (Throwable) throwable));
         disposables.c(orderSubscription);
     }
@@ -6401,13 +6403,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void onAccelerationState() {
-        AccelerationHelper.AccelerationState accelerationState = getAccelerationState();
+        AccelerationHelper.AccelerationState accelerationState = AccelerationHelper.getState();
         // Acceleration states other than USED and NOT_USED are ignored.
         if (accelerationState == AccelerationHelper.AccelerationState.ACCELERATION_USED) {
             showCrewState();
             logAccelerateClick();
         } else if (accelerationState == AccelerationHelper.AccelerationState.ACCELERATION_NOT_USED) {
-            loadOrderPrice();
+            refreshOrderCost();
         }
     }
 
@@ -6424,13 +6426,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 params.auctionExpanded = true;
                 params.paymentStarted = true;
 
-                animateAcceleratedExpand(params, () -> showPaymentOptions(isAllowStartPaymentAnimation));
+                animateAcceleratedExpand(params, () -> requestPaymentDevice(isAllowStartPaymentAnimation));
 
             } else if (order.isInAuctionMode()) {
                 AnimationParams params = createAnimationParams(null);
                 params.auctionCollapsed = true;
 
-                animateAuctionShrink(params, this::createPaymentRequest);
+                animateToCollapsed(params, this::createPaymentRequest);
 
             } else {
                 animateToCollapsed(createAnimationParams(null), () -> requestPaymentDevice(isAllowStartPaymentAnimation));
@@ -6447,7 +6449,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         j8.b_2 orderAwaitingSubscription = AppController.getInstance().awaitOrderAcceptance().C(f9.a_2.b())
                 .t(i8.a_2.a())
                 .e(2000L, TimeUnit.MILLISECONDS)
-                .A(accepted -> onOrderAccepted(this, accepted), throwable -> onOrderAcceptError(this, throwable));
+                .A(accepted -> onOrderAccepted((Boolean) accepted), throwable -> onRequestError((Throwable) throwable));
 
         disposables.c(orderAwaitingSubscription);
     }
@@ -6467,6 +6469,330 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             disposables.c(subscription);
         }
     }
+
+    // region = S3: members the order screen calls =
+    /** What closing the auction runs at its end when asked to notify. */
+    private DisplayableView.Callback displayCallback;
+    /** The latest order update request; a newer one drops it. */
+    private j8.b_2 updateSubscription;
+    /** The order's content and status were shown again after a reset. */
+    private boolean contentVisible;
+
+    private void showCostCalculationError() {
+        new DialogBuilder.Builder(this).setTitle(R.string.available_crews_status_create_order_error_title)
+                .setMessage(R.string.available_crews_status_cost_calculation_error_message)
+                .setPositiveButton(R.string.app_ok, null)
+                .setCancelable(true)
+                .show(DialogBuilder.Builder.defaultStyle());
+    }
+
+    /** Gives the order button back after a failed attempt to make the order. */
+    private void restoreOrderButton() {
+        hideProgress();
+        footerButton.setEnabled(true);
+    }
+
+    /** The map stops showing and fetching the crews around. */
+    private void hideCrewMarkers() {
+        if (mapView != null) {
+            mapView.setNeedToUpdateCrews(false);
+            mapView.stopCrewsUpdates();
+        }
+    }
+
+    private void clearCrewRoute() {
+        if (mapView != null) {
+            mapView.clearRoute();
+        }
+    }
+
+    /** The map shows the order's crew with the departure address. */
+    private void showAssignedCrew() {
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(ContentState.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
+            mapView.refresh();
+        }
+    }
+
+    /** Forgets when the cancelled auto-search began, so the next search starts its own clock. */
+    private void resetAutoSearchState() {
+        AppController.getInstance().setSearchStartTime(-1L);
+    }
+
+    /** Takes the map back from the order's edit to the markers it showed before. */
+    private void onOrderUpdateFinished() {
+        if (mapView != null) {
+            mapView.setUpdatedOrderWorkCopy(null);
+            if (markersDisplayingType != null) {
+                mapView.setMarkersDisplayingType(markersDisplayingType);
+            }
+            mapView.setAddressTypeToSelectByMoving(null);
+            mapView.refresh();
+        }
+    }
+
+    /** The content settles at STATUS, then onReady runs. */
+    private void finishStatusAnimation(AnimationListenerUtils.Callback onReady) {
+        orderContentView.setAnimatingContainerState(ContainerState.STATUS);
+        orderContentView.showStatus();
+        if (onReady != null) {
+            onReady.onAnimationEnd();
+        }
+    }
+
+    /** The content settles at SELECTION, then onReady runs. */
+    private void restoreSelectionState(AnimationListenerUtils.Callback onReady) {
+        orderContentView.setAnimatingContainerState(ContainerState.SELECTION);
+        orderContentView.showSelection();
+        if (onReady != null) {
+            onReady.onAnimationEnd();
+        }
+    }
+
+    /** Lays the bottom panel out again and gives the map its padding. */
+    private void refreshBottomPanel() {
+        updateContainerLayout();
+        restoreMapPadding();
+    }
+
+    private boolean isPanelLocked() {
+        return orderContentView != null && orderContentView.isLocked();
+    }
+
+    private void showToolbar() {
+        if (topView != null) {
+            topView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** What closing the auction runs at its end; handed out once. */
+    private DisplayableView.Callback getDisplayCallback() {
+        DisplayableView.Callback callback = displayCallback;
+        displayCallback = null;
+        return callback;
+    }
+
+    /** Keeps the action for the end of the auction's close, then closes the auction. */
+    private void showCallbackFlowStep(BaseActivity.Callback action) {
+        displayCallback = action != null ? action::call : null;
+        closeAuction(true);
+    }
+
+    /** The expanded content's distance from its laid-out place. */
+    private int getContentOffset() {
+        return extraOffset;
+    }
+
+    /** The user cancelled the automatic search: it stops and is shown cancelled. */
+    private void cancelAutoSearch() {
+        AutoSearchTimer.getInstance().cancel();
+        resetAutoSearchState();
+        stopAutoSearch();
+        switchOrderState(OrderState.AUTO_SEARCH_CANCELED);
+    }
+
+    /** The user cancelled the crew availability check: it is shown cancelled. */
+    private void cancelAvailabilityCheck() {
+        isCrewCheckInProgress = false;
+        switchOrderState(OrderState.CHECKING_CREW_AVAILABILITY_CANCELED);
+    }
+
+    /** Gives the bottom container back the layout it had before the chat changed it. */
+    private void resetBottomLayout() {
+        if (bottomContainer != null && savedLayoutParams != null) {
+            bottomContainer.setLayoutParams(savedLayoutParams);
+            bottomContainer.requestLayout();
+        }
+    }
+
+    /** Keeps the bottom container's own layout, to give it back after the chat. */
+    private void setupBottomContainer() {
+        savedLayoutParams = new ConstraintLayout.LayoutParams(
+                (ConstraintLayout.LayoutParams) bottomContainer.getLayoutParams());
+    }
+
+    /** Loads the service's order settings; once they are in, a resume asks no more. */
+    private void loadOrderData() {
+        j8.b_2 subscription = AppController.getInstance().observeReadiness().a0(f9.a_2.b()).S(i8.a_2.a())
+                .X(ready -> isDataLoaded = (Boolean) ready, error -> logError((Throwable) error));
+        disposables.c(subscription);
+    }
+
+    /** The map leaves room for the panels over it. */
+    private void restoreMapPadding() {
+        if (mapView != null && canUpdateMapPadding()) {
+            mapView.setBottomPadding(getBottomPadding());
+        }
+    }
+
+    private void onAuctionExpandStarted() {
+        crewsAnimating = true;
+        touchableMapLayer.setMapUserInteractionEnabled(false);
+    }
+
+    private void onAuctionExpandFinished() {
+        crewsAnimating = false;
+        auctionView.refresh();
+    }
+
+    private void onBottomBlockExpandStarted() {
+        crewsAnimating = true;
+    }
+
+    private void onBottomBlockExpandFinished() {
+        crewsAnimating = false;
+        restoreMapPadding();
+    }
+
+    /** The funds are not known: the client is offered to fill them. */
+    private void onFundsStateMissing() {
+        hideFundsProgress();
+        showFundsFillingDialog(false, canRefillBalanceByCard(), false, createFundsTopUpListener());
+    }
+
+    private void hideFundsProgress() {
+        fundsFillingShadow.setVisibility(View.GONE);
+        fundsFillingProgress.setVisibility(View.GONE);
+        fundsFillingMessage.setVisibility(View.GONE);
+    }
+
+    /** Brings the order's content back in full view, as the animations may have faded it. */
+    private void resetOrderAppearance() {
+        orderContentView.setAlpha(1f);
+        orderContentView.setVisibility(View.VISIBLE);
+    }
+
+    /** Keeps what a back press runs next, once. */
+    private void setPanelCallback(BaseActivity.Callback callback) {
+        lastActivityRef = new WeakReference<>(callback);
+    }
+
+    /** Shows the stored order as the service last reported it. */
+    private void showCreatedOrder() {
+        CreatedOrder order = AppController.getInstance().getCreatedOrder();
+        if (order != null) {
+            updateOrderState(order);
+        }
+    }
+
+    /** Shows the order a link named; the screen is rebuilt when it showed another order. */
+    private void handleDeepLinkResult(String orderId) {
+        if (AppController.getInstance().isRestartRequired()) {
+            recreate();
+        } else {
+            refreshOrderStatus();
+        }
+    }
+
+    /** Leaves the order's content expanded under the acceleration. */
+    private void expandOrderContent() {
+        orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
+        orderContentView.refreshContent();
+    }
+
+    private void cancelUpdateSubscription() {
+        if (updateSubscription != null) {
+            updateSubscription.f();
+            updateSubscription = null;
+        }
+    }
+
+    /** Writes the zone into the order's update; an update is sent only when there is one. */
+    private boolean shouldUpdateOrderInZone(AppController appController, TaxophoneTimeZone zone) {
+        applyDepartureTimezone(appController, zone);
+        return appController.getUpdatedOrder() != null;
+    }
+
+    /** Puts the pin back to its idle look, without an address pending. */
+    private void resetPinState() {
+        if (pinView != null) {
+            resetPinAddress();
+            pinView.reset(false);
+        }
+    }
+
+    private int getContentCornerRadius() {
+        return (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+    }
+
+    /** The pin shows while the order is still being made. */
+    private void updatePinVisibility() {
+        AnimationUtils.animateVisibility(pinView, !isOrderCreated(), null);
+    }
+
+    /** Puts the crews to choose from in the bottom panel. */
+    private void showCrewsInFooter() {
+        orderContentView.showAvailableCrewsState();
+        showInContainer(bottomContainer, bottomCrewView);
+        bottomCrewView.setSelectionEnabled(true);
+        bottomCrewView.refresh();
+    }
+
+    /** Tells the payment provider about this device, then makes the order's payment request. */
+    private void requestPaymentDevice(boolean showPayment) {
+        PaymentManager paymentManager = PaymentManager.getInstance();
+        j8.b_2 subscription = paymentManager.loadDeviceInfo(paymentManager.getDeviceFingerprint(this))
+                .l(info -> onDeviceInfoLoaded((DeviceInfo) info))
+                .C(f9.a_2.b())
+                .t(i8.a_2.a())
+                .A(result -> {
+                    if (showPayment) {
+                        orderContentView.showPaymentPanel();
+                    }
+                }, error -> logError((Throwable) error));
+        disposables.c(subscription);
+    }
+
+    /** A crew took the order, whose state is followed from now on, or it was cancelled first. */
+    private void onOrderAccepted(Boolean accepted) {
+        crewsLoaded = true;
+        if (accepted) {
+            subscribeToOrderUpdates();
+        } else {
+            onOrderCancelled();
+        }
+    }
+
+    /** The answer to the dialog about a refused attribute of an order update. */
+    private static class AttributeRetryCallback implements AttributeDialog.Callback {
+
+        private final SelectCrewActivity activity;
+        private final AppController controller;
+        private final OrderAlertInfo settings;
+
+        AttributeRetryCallback(SelectCrewActivity activity, AppController controller, OrderAlertInfo settings) {
+            this.activity = activity;
+            this.controller = controller;
+            this.settings = settings;
+        }
+
+        /** The update is dropped: the work copy goes back to the order and the progress ends. */
+        @Override
+        public void onCancel() {
+            controller.resetOrderWorkCopy();
+            activity.hideProgress();
+            activity.onOrderUpdateFinished();
+            activity.isOrderUpdating = false;
+        }
+
+        /** The corrected order is sent again. */
+        @Override
+        public void onEdit() {
+            controller.setRetryPending(false);
+            if (settings != null && settings.getOrder() != null) {
+                controller.setUpdatedOrder(settings.getOrder());
+            }
+            activity.isOrderUpdating = false;
+            activity.checkOrderUpdates();
+        }
+
+        /** The dialog put the chosen value into the order; it is sent again. */
+        @Override
+        public void onOptionSelected(int option) {
+            onEdit();
+        }
+    }
+    // endregion
 
     @Override
     public void finishOrderCreation() {
