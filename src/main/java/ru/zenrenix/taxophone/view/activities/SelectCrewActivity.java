@@ -6373,21 +6373,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // device info, preliminary info check, order request, response handling, payment, then
         // onOrderCreated. Any failure goes to onOrderCreateError.
         j8.b_2 orderSubscription = paymentManager.getCardBindingDelayed()
-                .l(transaction -> paymentManager.loadDeviceInfo(paymentToken))
-                .l(deviceInfo -> AppController.getInstance().loadPreliminaryInfo())
+                .l(transaction -> toDeviceInfo(paymentToken, transaction))
+                .l(deviceInfo -> requestWithDeviceInfo(this, (DeviceInfo) deviceInfo))
                 .C(f9.a_2.b())
-                .h(preliminaryInfo -> checkDebt((OrderPreliminaryInfo) preliminaryInfo))
+                .h(preliminaryInfo -> checkPreliminaryInfo(this, preliminaryInfo))
                 .l(preliminaryInfo -> AppController.getInstance().createOrder())
                 .e(500L, TimeUnit.MILLISECONDS)
                 .t(i8.a_2.a())
                 .C(f9.a_2.b())
                 .h(response -> dispatchCreateOrderResponse(this, (OrderForCreatingResponse) response))
                 .t(i8.a_2.a())
-                .l(response -> ((t_2) onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
-                        .q(paid -> response))
+                .l(response -> onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
                 .C(f9.a_2.b())
                 .t(i8.a_2.a())
-                .A(result -> onOrderCreated((OrderForCreatingResponse) result),
+                .A(result -> onOrderCreated(AppController.getInstance().getOrderCreatingResponse()),
                         throwable -> onCreateOrderError(this, (Throwable) throwable));
         disposables.c(orderSubscription);
     }
@@ -6432,7 +6431,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 AnimationParams params = createAnimationParams(null);
                 params.auctionCollapsed = true;
 
-                animateToCollapsed(params, this::createPaymentRequest);
+                animateToCollapsed(params, this::createPaymentResult);
 
             } else {
                 animateToCollapsed(createAnimationParams(null), () -> requestPaymentDevice(isAllowStartPaymentAnimation));
@@ -6533,7 +6532,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     /** The content settles at STATUS, then onReady runs. */
     private void finishStatusAnimation(AnimationListenerUtils.Callback onReady) {
-        orderContentView.setAnimatingContainerState(ContainerState.STATUS);
         orderContentView.showStatus();
         if (onReady != null) {
             onReady.onAnimationEnd();
@@ -6542,7 +6540,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     /** The content settles at SELECTION, then onReady runs. */
     private void restoreSelectionState(AnimationListenerUtils.Callback onReady) {
-        orderContentView.setAnimatingContainerState(ContainerState.SELECTION);
         orderContentView.showSelection();
         if (onReady != null) {
             onReady.onAnimationEnd();
@@ -6741,6 +6738,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     }
                 }, error -> logError((Throwable) error));
         disposables.c(subscription);
+    }
+
+    /** Tells the payment provider about this device before the order is made. */
+    private g8.v_2 toDeviceInfo(String deviceId, Object transaction) {
+        return PaymentManager.getInstance().loadDeviceInfo(deviceId);
+    }
+
+    /** No order is made while the client owes a debt. */
+    private static void checkPreliminaryInfo(SelectCrewActivity activity, Object info)
+            throws OrderExceptions.DebtException {
+        activity.checkDebt((OrderPreliminaryInfo) info);
     }
 
     /** A crew took the order, whose state is followed from now on, or it was cancelled first. */
