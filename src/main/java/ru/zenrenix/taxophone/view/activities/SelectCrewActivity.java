@@ -7087,7 +7087,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     @Override
     public void openMainMenu() {
         AnimationBackdrop.showWithBackdrop(mainMenuView, slideView.getBlackBackground(), this::onMainMenuShown,
-                this::onMenuHidden);
+                this::closeMainMenu);
     }
 
     @Override
@@ -7562,7 +7562,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         isOrderDetailsShown = true;
         updateRootPadding();
         hideKeyboard();
-        hideOverlay();
+        hideOverlayView();
         panelSlider.attachTo(interceptLayout);
         orderContentView.stopAnimations();
         // The footer is hidden here. onAnimationEnd shows it again, or shows the required fields
