@@ -6725,18 +6725,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         bottomCrewView.refresh();
     }
 
-    /** Tells the payment provider about this device, then makes the order's payment request. */
+    /** Tells the payment provider about this device, then prepares the order's payment. */
     private void requestPaymentDevice(boolean showPayment) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         j8.b_2 subscription = paymentManager.loadDeviceInfo(paymentManager.getDeviceFingerprint(this))
-                .l(info -> onDeviceInfoLoaded((DeviceInfo) info))
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(result -> {
+                .m(info -> createPaymentResult())
+                .D(f9.a_2.b())
+                .u(i8.a_2.a())
+                .B(() -> {
                     if (showPayment) {
                         orderContentView.showPaymentPanel();
                     }
-                }, error -> logError((Throwable) error));
+                }, error -> logError(error));
         disposables.c(subscription);
     }
 
