@@ -1549,4 +1549,12 @@ public class AppController {
         kb.a_2<T> publisher = flowable::subscribe;
         return f_2.p(() -> publisher);
     }
+
+    public boolean isEditingOrder() {
+        return editingOrder;
+    }
+
+    public boolean isOrderEdited() {
+        return orderEdited;
+    }
 }

@@ -395,7 +395,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void updateButtons() {
-        updateOrdersButton();
+        updateCounterVisibility();
         updateBonusesBlock();
         updateCrewTypesSwitch();
     }
@@ -409,7 +409,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         MainActivity activity = this;
         findViewById(R.id.orders_clickable).setOnClickListener(view1 -> activity.onCurrentOrdersClicked(view1));
         counterText = findViewById(R.id.orders_count);
-        updateOrdersCount();
+        showOrdersCount(getOrdersCount(), counterText);
         TextView view = findViewById(R.id.orders_title);
         // The title is limited to the screen width divided by 2.75. For example, 1080 px gives at
         // most 392 px.
@@ -451,7 +451,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // -1 is Snackbar.LENGTH_SHORT.
         Snackbar snackbar = Snackbar.make(rootLayout, R.string.code_applied_success_msg, -1);
         MainActivity activity = this;
-        snackbar.setAction(R.string.code_applied_action_msg, view -> activity.onCodeAppliedAction(view));
+        snackbar.setAction(R.string.code_applied_action_msg, view -> activity.onBonusButtonClick(view));
         snackbar.show();
     }
 
@@ -486,7 +486,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // nothing here cancels it.
             new Handler().postDelayed(() -> activity.resetMenu(), 1000L);
         }
-        refreshCrewTypes();
+        updateCrewTypesSwitch();
         mainMenu.refreshCrews();
     }
 
@@ -495,7 +495,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private static boolean isErrorHandled(MainActivity activity, Throwable error) {
-        return activity.handleThrowable(error);
+        return activity.canRetryAfter(error);
     }
 
     /**
@@ -524,8 +524,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 // setCancelable(false) leaves only the yes or no buttons to close the dialog.
                 new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title)
                         .setMessage(TextFormatter.formatCityChange(currentInfo.getName(), info.getName()))
-                        .setPositiveButton(android.R.string.yes, this::onCityChangeConfirmed)
-                        .setNegativeButton(android.R.string.no, this::onCityChangeDeclined)
+                        .setPositiveButton(android.R.string.yes, () -> applyCity(info))
+                        .setNegativeButton(android.R.string.no, null)
                         .setCancelable(false).show(DialogBuilder.Builder.defaultStyle());
             }
         }
@@ -536,13 +536,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static boolean checkCrewsLoadError(MainActivity activity, Throwable error) {
-        return isCrewsLoadErrorHandled(activity, error);
+        return isRetryableError(activity, error);
     }
 
     private void scheduleLayoutUpdate() {
         layoutHandler = new Handler();
         MainActivity activity = this;
-        Runnable runnable = layoutRunnable = () -> activity.updateLayout();
+        Runnable runnable = layoutRunnable = () -> activity.updateBottomPanelVisibility();
         // The layout update runs 150 ms later. cancelLayoutUpdate() can remove it before then.
         layoutHandler.postDelayed(runnable, 150L);
     }
@@ -595,7 +595,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static void deliverSavedAddresses(MainActivity activity, List list) {
-        activity.onSavedAddressesLoaded(list);
+        activity.updateMenuAddresses();
     }
 
     public static void deliverCodeResponse(MainActivity activity, CodeResponse response) {
@@ -699,10 +699,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         } else {
             MainMenuView2 menuView = mainMenu;
             if (menuView != null && menuView.isPanelExpanded()) {
-                collapseMenu();
+                menuView.closePanel();
             } else {
                 // The pending result is dropped before the default back handling runs.
-                pendingResult = null;
+                backPressCallback = null;
                 super.onBackPressed();
             }
         }
@@ -774,11 +774,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void animateBottomPanel() {
-        AnimationUtils.animateHeight(bottomPanel, getBottomPanelHeight());
+        AnimationUtils.animateHeight(bottomPanel, calculateBottomPadding());
     }
 
     private static boolean isLoadErrorHandled(MainActivity activity, Throwable error) {
-        return activity.handleThrowable(error);
+        return activity.canRetryAfter(error);
     }
 
     private void startOrderChecks() {
@@ -794,10 +794,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         mainMenu.setInteractionEnabled(true);
         AppController.getInstance().setGpayInProgress(true);
         PaymentData fromIntent = PaymentData.getFromIntent(intent);
-        String token = extractGpayToken(fromIntent);
-        PaymentManager.getInstance().getPaymentData().setgPayCardInfo(extractGpayCardInfo(fromIntent));
+        String token = getPaymentToken(fromIntent);
+        PaymentManager.getInstance().getPaymentOptions().setgPayCardInfo(getCardInfo(fromIntent));
         if (fromIntent != null && !TextUtils.isEmpty(token)) {
-            PaymentManager.getInstance().getPaymentData().setgPayToken(token);
+            PaymentManager.getInstance().getPaymentOptions().setgPayToken(token);
             // The order button is unlocked before createOrder() runs.
             AppController.getInstance().setOrderButtonLocked(false);
             createOrder();
@@ -814,11 +814,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void handlePendingData() {
         OrderAlertInfo action = AppController.getInstance().getPendingAction();
-        if (hasPendingExternalData()) {
+        if (pendingRouteInfo != null) {
             // The pending address and route are cleared before openExternalData() runs.
             LinkDataManager.getInstance().setPendingAddress(null);
             LinkDataManager.getInstance().setPendingRoute(null);
-            openExternalData();
+            applyPendingRoute();
         } else if (action != null && !action.isHandled()) {
             processPendingAction(action);
         } else {
@@ -827,7 +827,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private g8.n_2 loadPreliminaryAfter(List list) {
-        return loadPreliminaryData();
+        return getPreliminaryInfo().E();
     }
 
     private void hidePinUnlessFixed() {
@@ -835,18 +835,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (!AppController.getInstance().isPinFixed()) {
             AnimationUtils.setVisibleAnimated(pinView, false, null);
         }
-        updatePinState();
+        updatePinView();
     }
 
     private kb.a_2 retryCrewsWithDelay(g8.f_2 errors) {
         // Same 3000 ms retry delay as retryWithDelay, with its own error check.
-        return errors.C(error -> isCrewsErrorRetryable(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.C(error -> isRetryableError(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onOrderCreationError() {
         mainMenu.setInteractionEnabled(true);
-        if (canShowMessages()) {
-            showMessage(rootLayout, R.string.available_crews_status_create_order_error_message, true);
+        if (isActive()) {
+            showSnackbar(rootLayout, R.string.available_crews_status_create_order_error_message, true);
         }
     }
 
@@ -856,7 +856,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void createGpayOrder() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        String deviceId = PaymentManager.getInstance().getDeviceId(this);
+        String deviceId = PaymentManager.getInstance().getDeviceFingerprint(this);
         j8.b_2 disposable = paymentManager.loadGpayTransaction()
                 .l(transaction -> gpayRequest(deviceId, (GpayTransaction) transaction))
                 .l(info -> deviceInfoRequest((DeviceInfo) info)).t(i8.a_2.a()).C(f9.a_2.b())
@@ -873,7 +873,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static boolean checkAddressesError(MainActivity activity, Throwable error) {
-        return isAddressesErrorRetryable(activity, error);
+        return isRetryableError(activity, error);
     }
 
     private void setOptionsEnabled(boolean enabled) {
@@ -902,7 +902,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private v_2 loadCrewsSource(List list) {
-        return buildCrewsRequest().C(f9.a_2.b());
+        return CrewsProvider.getInstance().loadCrews().C(f9.a_2.b());
     }
 
     private void applyPendingRoute() {
@@ -975,7 +975,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * null or empty list, or no selected type, returns the input list as it is.
      */
     private List filterCrewsByType(List list) {
-        CrewType type = getSelectedCrewType();
+        CrewType type = CrewTypesProvider.getInstance().getSelectedCrewType();
         if (list != null && !list.isEmpty() && type != null) {
             List filtered = new ArrayList<>();
             for (CrewInfo info : (List<CrewInfo>) list) {
@@ -1035,14 +1035,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static void handleCodeError(MainActivity activity, Throwable error) {
-        activity.onCodeError(error);
+        logThrowable(error);
     }
 
     /**
      * The result code 1 is set before finish so that the caller receives it.
      */
     private void exitWithResult() {
-        prepareForExit();
+        stopOrderChecks();
         setResult(1);
         finish();
     }
@@ -1053,11 +1053,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void handleError(Throwable throwable) {
         AppController.getInstance().resetCreatingState();
         if (throwable instanceof OrderExceptions.OrderException) {
-            showErrorDialog(new OrderErrorAction(this));
+            showOrderError(throwable.getMessage(), false, false, getErrorDialogCallback());
         } else if (throwable instanceof AuthApiErrors.AuthException) {
-            showAuthError();
+            AuthActivity.start(this, true);
         } else {
-            showUnknownError();
+            onOrderCreationError();
         }
     }
 
@@ -1075,7 +1075,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         int total = crewCount + extraCount;
         boolean visible = MainScreenState.getInstance().isCrewCounterShown() || total > 0;
         counterContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
-        showCounter(total, counterText);
+        showOrdersCount(total, counterText);
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static g8.v_2 handleCreatedOrder(MainActivity activity, PaymentManager manager, OrderForCreatingResponse response) {
-        return activity.processCreatedOrder(manager, response);
+        return t_2.p(response.isOrderSuccessfullyCreated());
     }
 
     // Returns the instance from the VTM group's city list that equals the given city, if there is one.
@@ -1141,7 +1141,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private boolean checkAuthorization(Boolean ignored) {
         boolean authorized = PromotionManager.getInstance().isAuthorized();
-        if (isAuthRequired()) {
+        if (PromotionManager.getInstance().isEnabled()) {
             boolean needsReauthorization = PromotionManager.getInstance().needsReauthorization();
             if (!authorized || needsReauthorization) {
                 AuthActivity.start(this, true);
@@ -1243,17 +1243,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 .i0(source -> applyOrdersRetry(this, (g8.f_2) source))
                 .w(list -> updateItemsCount(this, (List) list))
                 .q0(f9.a_2.b())
-                .i0(source -> applyOrdersRepeat(this, (g8.f_2) source))
+                .i0(source -> retryWithDelay((g8.f_2) source))
                 .L(list -> mapOrdersToStates(this, (List) list))
                 .w(map -> handleOrdersMap(this, (Map) map))
                 .X(i8.a_2.a())
-                .m0(map -> updateCounter((Map) map), error -> handleOrdersError(this, (Throwable) error));
+                .m0(map -> updateCounter((Map) map), error -> logThrowable((Throwable) error));
 
         disposables.c(subscription);
     }
 
     public static kb.a_2 applyOrdersRetry(MainActivity activity, g8.f_2 source) {
-        return activity.retryOrdersLoading(source);
+        return activity.retryWithDelay(source);
     }
 
     public static void handlePermissionResult(MainActivity activity, u7.a_2 permission) {
@@ -1340,7 +1340,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (addressSubscription == null) {
             g8.f_2 results = search.observeQueries().o().y(source -> applyOrderTimeout(this, (g8.f_2) source)).D(f9.a_2.b()).f(search.getQueryTransformer()).q0(f9.a_2.b()).X(i8.a_2.a());
             ErrorLogger reporter = ErrorLogger.getInstance();
-            j8.b_2 subscription = addressSubscription = results.m0(searchResults -> handleAddressSearchResults(this, (List) searchResults),
+            j8.b_2 subscription = addressSubscription = results.m0(searchResults -> updateMenuAddresses(),
                     error -> reporter.log((Throwable) error));
             disposables.c(subscription);
         }
@@ -1395,11 +1395,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static void handlePreliminaryInfoUpdated(MainActivity activity, OrderPreliminaryInfo info) {
-        activity.onPreliminaryInfoUpdated(info);
+        activity.onPreliminaryInfoReceived(info);
     }
 
     public static kb.a_2 applyPreliminaryRetry(MainActivity activity, g8.f_2 source) {
-        return activity.retryPreliminaryInfo(source);
+        return activity.retryWithDelay(source);
     }
 
     public static void handleCityChanged(MainActivity activity, VtmInfo info) {
@@ -1416,7 +1416,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             public void onOpenOrder() {
                 OrderAlertInfo order = AppController.getInstance().getOrderAlertInfo();
                 if (order != null && !order.isCompleted()) {
-                    MainActivity.this.openOrder(order);
+                    MainActivity.this.processPendingAction(order);
                 }
             }
 
@@ -1447,20 +1447,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void onConnectionChanged(boolean connected) {
         if (connected) {
-            hideNoConnectionView();
-            if (hasCurrentOrder()) {
-                updateMainState();
+            hideNoNetworkMessage();
+            if (AppController.getInstance().hasCurrentOrder()) {
+                showMainScreen();
                 if (mainMenu != null) {
                     mainMenu.setInteractionEnabled(true);
                     if (mainMenu.getDisplayingType() != DisplayingType.NOTHING_SELECTED) {
-                        restoreSelection();
+                        mainMenu.refresh();
                     }
                 }
             } else {
                 AppController.getInstance().setNewOrderMode(true);
                 AppController.getInstance().setEditingOrder(false);
-                resetOrderForm();
-                showNewOrderScreen();
+                resetOrderViews();
+                refreshDisplayState();
             }
             if (mapView != null) {
                 mapView.setControlsEnabled(true);
@@ -1530,7 +1530,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private static g8.d_2 fetchOrderDataList(PaymentManager paymentManager, List creditCards) {
-        return paymentManager.loadPaymentMethods(true).Q();
+        return paymentManager.loadAllFamilyCards(true).Q();
     }
 
     private static void logError(Throwable throwable) {
@@ -1578,13 +1578,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void onCodeActivated(PromotionManager manager, String code, CodeResponse response) {
         manager.resetPromoCode();
         manager.setActivatedCode(code);
-        refreshPromotions();
+        startOrderSubscription();
         handleSourceKind(response.getKind());
     }
 
     private void resetState() {
-        refreshPaymentState();
-        clearPendingReferral();
+        updateBonusesBlock();
+        PromotionManager.getInstance().clearReferralInfo();
     }
 
     /**
@@ -1621,12 +1621,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 mainMenu.setLocationAvailable(true);
             }
         } else {
-            requestLocationUpdate(createGeoListener(), true);
+            requestLocation(createGeoListener(), true);
         }
     }
 
     public static g8.n_2 loadStops(MainActivity activity, List crewTypes) {
-        return activity.createStopsSingle(crewTypes);
+        return RoutesStore.getInstance().loadStops().E();
     }
 
     private LocationActivity.LocationListener createGeoListener() {
@@ -1841,7 +1841,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			startPeriodicUpdates();
 			mapView.moveTo(destination, false);
 		}
-		setLoadingState(true);
+		showMapLoading();
 		final MainActivity self = this;
 		// The reload is posted on a new Handler rather than the handler field, 2000 ms after the
 		// loading state is set.
@@ -1897,7 +1897,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	}
 
 	public static void handleLoadErrorFor(MainActivity activity, Throwable error) {
-		activity.handleLoadError(error);
+		logThrowable(error);
 	}
 
 	/**
@@ -1965,11 +1965,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		// Turning bonus off clears the applied flag before the selected flag. It then clears the
 		// usage.
 		if (value) {
-			instance.setBonusSelected(true);
+			instance.setUseBonus(true);
 			updateBonusSlider();
 		} else {
-			instance.setBonusApplied(false);
-			instance.setBonusSelected(false);
+			instance.setOrderBonusUsed(false);
+			instance.setUseBonus(false);
 			clearBonusUsage();
 		}
 	}
@@ -2068,7 +2068,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	}
 
 	public static kb.a_2 applyRetryPolicyFor(MainActivity activity, g8.f_2 errors) {
-		return activity.applyRetryPolicy(errors);
+		return activity.retryWithDelay(errors);
 	}
 
 	private CrewType getHiddenCrewType() {
@@ -2098,7 +2098,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
 	private kb.a_2 withOrderRequestTimeout(g8.f_2 obs) {
 		return obs
-				.C(throwable -> isOrderRequestErrorRetryable(this, (Throwable) throwable))
+				.C(throwable -> isRetryableError(this, (Throwable) throwable))
 				.q(3000L, TimeUnit.MILLISECONDS);
 	}
 
@@ -2122,13 +2122,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	}
 
 	private void openCrewSelection() {
-		cancelCrewsUpdate();
+		cancelSubscriptions();
 		hideKeyboard();
 		AppController controller = AppController.getInstance();
 		// The order screen opens only when crew counts are shown and an order is active. Otherwise
 		// the panels are reset and a new order is prepared before SelectCrewActivity starts.
 		if (shouldShowCrewCount() && controller.hasActiveOrders()) {
-			showOrderScreen();
+			onCurrentOrders();
 		} else {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
@@ -2142,13 +2142,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
 			AppController.getInstance().prepareNewOrder();
 
-			hideOrderPanels();
+			hideOrderViews();
 
 			MainActivity self = this;
 			// SelectCrewActivity is given showMapLoading and resetCrewTypes as callbacks.
 			SelectCrewActivity.start(this, self::showMapLoading, self::resetCrewTypes);
 
-			scheduleCrewsRefresh();
+			scheduleRefresh(LONG_DELAY);
 		}
 	}
 
@@ -2196,11 +2196,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		}
 
 		g8.f_2 source = CrewsProvider.getInstance().observeCosts()
-				.i0(obs -> applyCostsRetryFor(this, (g8.f_2) obs))
+				.i0(obs -> retryWithDelay((g8.f_2) obs))
 				.q0(f9.a_2.b())
 				.X(i8.a_2.a());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		crewSubscription = source.m0(costs -> onCostsReceivedFor(this, (List) costs),
+		crewSubscription = source.m0(costs -> updateMenuPrices(),
 				error -> errorLogger.log((Throwable) error));
 		disposables.c(crewSubscription);
 	}
@@ -2238,7 +2238,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	}
 
 	private void onReferralButtonClick(View view) {
-		resetPinAfterSelect();
+		resetPinView();
 	}
 
 	private void handleRequestError(Throwable error) {
@@ -2279,11 +2279,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	}
 
 	private void onOrderButtonClick(View view) {
-		if (isOrderFlowActive()) {
-			resetOrderBackground();
-		} else if (isOrderFlowActive()) {
+		if (AppController.getInstance().isOrderFlowActive()) {
+			hideOrderViews();
+		} else if (AppController.getInstance().isOrderFlowActive()) {
 			if (mainMenu != null) {
-				resetPinAfterSelect();
+				resetPinView();
 			}
 		}
 	}
@@ -2389,7 +2389,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
 	private kb.a_2 withPaymentTimeout(g8.f_2 source) {
 		return source
-				.C(throwable -> isPaymentErrorRetryable(this, (Throwable) throwable))
+				.C(throwable -> isRetryableError(this, (Throwable) throwable))
 				.q(3000L, TimeUnit.MILLISECONDS);
 	}
 
@@ -2416,7 +2416,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 				.t(i8.a_2.a());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
 		j8.b_2 subscription = result.A(
-				value -> onDeepLinkHandledFor(this, (String) value),
+				value -> onDeepLinkHandled((String) value),
 				error -> errorLogger.log((Throwable) error));
 		disposables.c(subscription);
 	}
@@ -2484,8 +2484,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	}
 
     private void onCrewListLoaded(List list) {
-        updateAvailableCrews();
-        refreshCrewsState();
+        updateCrewCount();
+        refreshMapView();
         // This flag is consumed in onCrewListComplete, so the menu reloads crews at most once per
         // completed load.
         menuRefreshPending = true;
@@ -2575,7 +2575,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void initMapView() {
         // If the factory returns null, no map is shown and none of the steps below run.
         if ((mapView = new MapViewFactory().create(this, this)) != null) {
-            if (shouldStartAtCurrentLocation()) {
+            if (AppController.getInstance().getDepartureAddress() == null) {
                 Location location = LocationProvider.getInstance().getLastLocation();
                 // A coordinate of exactly 0.0 on either axis is treated as no usable fix, and the
                 // map keeps its default start position.
@@ -2598,7 +2598,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // any other kind is ignored.
         if (response != null && (response.getKind().equals("referral") || response.getKind().equals("promo"))) {
             PromotionManager.getInstance().resetPromoCode();
-            refreshAfterCodeApplied();
+            startOrderSubscription();
             showCodeAppliedMessage();
         }
     }
@@ -2817,7 +2817,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             menuRefreshPending = false;
             menu.refreshCrews();
         }
-        onCrewsUpdated();
+        updateCrewCount();
     }
 
     private void moveToDepartureAndCollapseMenu(MapGeoPosition position) {
@@ -2912,7 +2912,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private boolean shouldShowCrewCount() {
         // The crew count is hidden in order mode even when the feature is enabled.
-        return AppController.getInstance().isCrewCountEnabled() && !isInOrderMode();
+        return AppController.getInstance().isCrewCountEnabled() && !AppController.getInstance().isOrderInProgress();
     }
 
     private void setupPinView() {
@@ -2966,9 +2966,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private boolean canUseGooglePay() {
         // Every condition must hold. Paying with bonuses excludes Google Pay, as does a disabled
         // or unsupported Google Pay or an unavailable service.
-        return PaymentManager.getInstance().getPaymentSettings().useGooglePay()
-                && !PaymentManager.getInstance().getPaymentSettings().useBonus()
-                && !PaymentManager.getInstance().isGooglePayDisabled()
+        return PaymentManager.getInstance().getPaymentOptions().useGooglePay()
+                && !PaymentManager.getInstance().getPaymentOptions().useBonus()
+                && !PaymentManager.getInstance().isGooglePayUsed()
                 && AppController.getInstance().isServiceAvailable()
                 && AppController.getInstance().isGooglePaySupported();
     }
@@ -3145,7 +3145,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // both started and finished, and the user has not fixed the departure. A filled or fixed
         // departure is never overwritten from the device position.
         if ((departure == null || departure.isEmptyAddress()) &&
-                (!isAddressRestored() || !isAddressRestoreFinished()) &&
+                (!AppController.getInstance().isRestoringOrder() || addressLoading) &&
                 !MapStateManager.getInstance().isDepartureFixed()) {
 
             geocodeCurrentPosition(position);
@@ -3187,7 +3187,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // Shown either when current orders exist and are being displayed, or when the order list
         // is not empty.
         AppController controller = AppController.getInstance();
-        return (controller.hasCurrentOrders() && controller.isCurrentOrdersShown()) || hasOrdersInList();
+        return (controller.hasCurrentOrders() && controller.isCurrentOrdersShown()) || getOrdersCount() > 0;
     }
 
     private void refreshDisplayState() {
@@ -3221,8 +3221,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 type != null &&
                 !type.isPartnerType() &&
                 !type.isDeliveryType() &&
-                !isOrderEditing() &&
-                !isOrderRepeating();
+                !AppController.getInstance().isEditingOrder() &&
+                !AppController.getInstance().isOrderEdited();
     }
 
     private boolean isRegisteredUser() {
@@ -3303,7 +3303,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 .m(() -> moveToDeparture(position))
                 .j(300L, TimeUnit.MILLISECONDS)
                 .u(i8.a_2.a())
-                .B(() -> showDeparturePosition(position),
+                .B(() -> moveToDepartureAndCollapseMenu(position),
                         ErrorLogger.getInstance()::log);
 
         // Kept in disposables so the delayed map updates are tracked together with the others
@@ -3343,7 +3343,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void restoreMainScreen() {
         AppController.getInstance().setMainScreenRestored(true);
-        clearOrderState();
+        AppController.getInstance().clearOrderState();
         logCreateOrderClick();
         AppState.getInstance().setMainScreenVisible(true);
         BundlesStatusActivity.start(this);
@@ -3355,7 +3355,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void updateDisplayType() {
         // When the payment gate allows it, only the menu type and map are refreshed and the pin is
         // left as it is; otherwise the full display state is recomputed.
-        if (isPaymentGateAllowed()) {
+        if (isPaymentAllowed()) {
             if (mapView != null) {
                 if (AppController.getInstance().isPreScreenMode()) {
                     mainMenu.setDisplayingType(DisplayingType.PRE_SCREEN);
@@ -3384,7 +3384,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         // With an active order, or when the pin is not allowed, the pin is shown regardless of the
         // address selection setting.
-        if (!AppState.getInstance().hasActiveOrder() && isPinAllowed()) {
+        if (!AppState.getInstance().hasActiveOrder() && MapStateManager.getInstance().isPinEnabled()) {
             if (AppController.getInstance().isAddressSelectionEnabled()) {
                 // Fades in only from a hidden state, so repeated calls do not replay the
                 // animation.
@@ -3530,6 +3530,135 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         refreshDisplayState();
     }
 
+    /** The bus crew type that route transport found is still one the city offers. */
+    private boolean isCrewGroupAvailable(int crewTypeId) {
+        CrewType type = CrewTypesProvider.getInstance().getCrewType(crewTypeId);
+        return type != null && !type.isHidden();
+    }
+
+    /** A lost connection or a timeout is worth another try; an answer of the service is not. */
+    private boolean canRetryAfter(Throwable error) {
+        return error instanceof java.io.IOException && !(error instanceof ru.zenrenix.taxophone.provider.ServerApi.ApiException);
+    }
+
+    private void onOrderChecksFinished(Boolean passed) {
+        setProgressVisible(false);
+    }
+
+    /** Sends the prepared order; the answer goes through the same checks as a Google Pay order. */
+    private void createOrder() {
+        PaymentManager paymentManager = PaymentManager.getInstance();
+        j8.b_2 disposable = new OrderCreator().create().C(f9.a_2.b()).t(i8.a_2.a())
+                .h(response -> onOrderResponse(this, (OrderForCreatingResponse) response))
+                .l(response -> handleCreatedOrder(this, paymentManager, (OrderForCreatingResponse) response))
+                .A(result -> onOrderCreated((Boolean) result),
+                        error -> onOrderCreateError((Throwable) error));
+        disposables.c(disposable);
+    }
+
+    private void setAutoOrderVisible(boolean visible) {
+        if (auctionView != null) {
+            auctionView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The profile is fresh: the next refresh may subscribe again, and the orders reload. */
+    private void retryOrderSubscription() {
+        orderSubscription2 = null;
+        reloadOrders();
+    }
+
+    private void onProfileRefreshError(Throwable error) {
+        orderSubscription2 = null;
+        logThrowable(error);
+    }
+
+    /** Each order's id with its state. */
+    private static v_2 mapOrdersToStates(MainActivity activity, List orders) {
+        Map<Long, String> states = new HashMap<>();
+        for (CreatedOrder order : (List<CreatedOrder>) orders) {
+            states.put(order.getOrderId(), order.getState());
+        }
+        return t_2.p(states);
+    }
+
+    /** Opens this screen for the saved address with the given id. */
+    private Intent createShortcutIntent(int addressId) {
+        return new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW).putExtra("address_id", addressId);
+    }
+
+    private void resetOrderScreen() {
+        resetOrderViews();
+        refreshDisplayState();
+    }
+
+    /** The option of the unfinished order's dialog opens that step of the order form. */
+    private void onOptionSelected(int option) {
+        if (mainMenu != null) {
+            mainMenu.setSelectionState(SelectionState.values()[option]);
+        }
+    }
+
+    /** A granted storage permission lets a waiting share go out. */
+    private void onStoragePermissionResult(u7.a_2 permission) {
+        if (permission.b) {
+            onShareRequested();
+        }
+    }
+
+    private boolean isExtraPanelShown() {
+        return auctionView != null && auctionView.getVisibility() == View.VISIBLE;
+    }
+
+    private void setControlsEnabled(boolean enabled) {
+        mainMenu.setInteractionEnabled(enabled);
+        setOptionsEnabled(enabled);
+    }
+
+    private void onDeepLinkHandled(String orderId) {
+        if (AppController.getInstance().isRestartRequired()) {
+            recreate();
+        }
+    }
+
+    /** The city offers a special transport crew type that is not hidden. */
+    private boolean hasSpecialTransport() {
+        List<CrewType> types = CrewTypesProvider.getInstance().getCrewTypes();
+        if (types != null) {
+            for (CrewType type : types) {
+                if (type.isSpecialTransport() && !type.isHidden()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The address is picked by moving the map under the pin. */
+    private boolean isSelectingOnMap() {
+        return AppController.getInstance().isMapSelectionMode();
+    }
+
+    /** The view's bottom margin becomes the offset, in pixels. */
+    private void applyBottomOffset(int offset, View view) {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        params.bottomMargin = offset;
+        view.setLayoutParams(params);
+    }
+
+    private void resetOrderViews() {
+        if (mainMenu != null) {
+            mainMenu.resetOrderDetails();
+        }
+        resetPinView();
+    }
+
+    /** A new city: its circle is shown once more. */
+    private void resetCityState() {
+        cityCircleShown = false;
+        cityCirclePending = true;
+    }
+
     private void onCrewTypeChanged(CrewType crewType) {
         if (crewType != null && !RoutesStore.getInstance().isRouteModeActive()
                 && !AppState.getInstance().hasActiveOrder()) {
@@ -3618,7 +3747,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // A stored departure wins over the device location while the payment gate allows it;
             // only the device location path resets the position request and asks for geocoding. If
             // both are null, a null position is still passed on after the delays.
-            if (lastSelected != null && isPaymentGateAllowed()) {
+            if (lastSelected != null && isPaymentAllowed()) {
                 position = new MapGeoPosition(lastSelected);
             } else if (location != null) {
                 position = new MapGeoPosition(location);
@@ -6291,7 +6420,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                     }
                 }
                 handler2 = new Handler();
-                longPressRunnable = this::resetPinAfterSelect;
+                longPressRunnable = this::resetPinView;
                 handler2.postDelayed(longPressRunnable, LONG_DELAY);
             } else if (isMainScreenShown()) {
                 if (mainMenu != null) {

@@ -8149,4 +8149,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     class EmptyMarker {}
+
+    /**
+     * Opens the crew screen from the main screen: onStart runs now, and onLeave runs once, when
+     * this screen hands control back (lastActivityRef). leaveAction holds it while the reference
+     * waits.
+     */
+    public static void start(android.content.Context context, Runnable onStart, Runnable onLeave) {
+        onStart.run();
+        leaveAction = onLeave::run;
+        lastActivityRef = new WeakReference<>(leaveAction);
+        context.startActivity(new Intent(context, SelectCrewActivity.class));
+    }
+
+    private static BaseActivity.Callback leaveAction;
 }
