@@ -1567,4 +1567,12 @@ public class AppController {
     public void resetQueueInfo() {
         clearSuggestedCrew();
     }
+
+    public boolean isEditingOrder() {
+        return editingOrder;
+    }
+
+    public boolean isOrderEdited() {
+        return orderEdited;
+    }
 }
