@@ -62,6 +62,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.CreateOr
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
+import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 import ru.zenrenix.taxophone.view.activities.base.OrderChecksActivity;
 import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.main_menu.CrewTypesSwitch;
@@ -3542,7 +3543,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void onOrderChecksFinished(Boolean passed) {
-        setProgressVisible(false);
+        showProgress(false, null);
+    }
+
+    /** The order button's checks are over: the order goes out when they passed. */
+    private void onConfirmationResult(Boolean passed) {
+        mainMenu.setConfirmEnabled(true);
+        if (passed) {
+            createOrder();
+        }
     }
 
     /** Sends the prepared order; the answer goes through the same checks as a Google Pay order. */
@@ -6910,7 +6919,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // Confirm is disabled before requestConfirmation, so a second tap cannot start another
         // request while it is off.
         mainMenu.setConfirmEnabled(false);
-        requestConfirmation(this::onConfirmationResult);
+        runOrderChecks(this::onConfirmationResult);
     }
 
     public void resetConfirmationFlag() {
@@ -6985,6 +6994,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (mapView != null) {
             mapView.setBottomPadding(padding);
         }
+    }
+
+    /** The service refused the order: its message, with a retry when the order allows one. */
+    private void showOrderError(String message, boolean retryAllowed, boolean cancelable, BaseActivity.Callback retry) {
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(this)
+                .setTitle(R.string.available_crews_status_create_order_error_title)
+                .setMessage(message)
+                .setCancelable(cancelable)
+                .setNegativeButton(R.string.app_error_dialog_btn, null);
+        if (retryAllowed) {
+            builder.setPositiveButton(R.string.mail_error_dialog_retry, retry::call);
+        }
+        builder.show(DialogBuilder.Builder.defaultStyle());
     }
 
     /** The retry of the order error dialog makes the order again. */
