@@ -3070,6 +3070,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         pinView = (PinView) findViewById(R.id.pre_screen_position_pin);
         actionButton = (Button) findViewById(R.id.geocoding_finish);
         badgeView = findViewById(R.id.taxi_company_news_available_icon);
+        mapControlsLayout = findViewById(R.id.map_controls_layout);
+        auctionView = findViewById(R.id.auction_view);
+        routeTransportView = findViewById(R.id.route_transport_view);
+        requirementsCountView = findViewById(R.id.requirements_count);
     }
 
     private static v_2 reloadRoutes(RoutesStore store, List list) {
@@ -4619,7 +4623,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         } else {
             pinView.showPinThen(false, null);
         }
-        if (!ViewCompat.isAttachedToWindow(mainMenu)) {
+        if (mainMenu.getParent() == null) {
             addToContainer(R.id.main_activity_view_container, mainMenu);
         }
         initOrdersButton();
@@ -5874,7 +5878,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // is initialised before it is updated.
         initMapView();
         initMainMenu();
-        initViews();
+        initMainScreen();
         setupPinView();
         setupMapListeners();
         initHandlers();
