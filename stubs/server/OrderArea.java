@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The taxi service stand-in's orders: the preliminary cost of a route (its length over the points,
@@ -19,7 +21,8 @@ import java.util.Map;
  * current orders.
  * Time is driven by the polls of an order's state: each poll of GET /orders/state moves the order
  * one step on, new -> crew_assigned -> moving_to_source_address -> crew_at_place -> client_inside
- * -> finished -> calc_completed -> pay_type_defined, where it is closed; an auction order stays
+ * -> finished -> calc_completed, which waits for the client to define the payment (its sums sent or
+ * its payment made), -> pay_type_defined, where it is closed; an auction order stays
  * "new" and gets one more crew's offer at each poll until the client takes one.
  */
 public class OrderArea {
@@ -87,6 +90,8 @@ public class OrderArea {
     private final TaxiServer server;
     private final List<Crew> crews = new ArrayList<>();
     private final Map<Long, Order> orders = new HashMap<>();
+    /** The orders whose client has defined the payment (PaymentArea adds them). */
+    final Set<Long> payTypeDefined = ConcurrentHashMap.newKeySet();
     private long nextId = 1000;
 
     OrderArea(TaxiServer server) {
@@ -269,6 +274,8 @@ public class OrderArea {
             if (order.assignedCrew != null) order.state = "crew_assigned";
         } else if (order.state.equals("pay_type_defined")) {
             order.closed = true;
+        } else if (order.state.equals("calc_completed") && !payTypeDefined.contains(order.orderId)) {
+            return seen(order);
         } else if (STEPS.contains(order.state)) {
             order.state = STEPS.get(STEPS.indexOf(order.state) + 1);
             if (order.state.equals("finished")) order.finishTime = java.time.LocalDateTime.now().withNano(0).toString();

@@ -190,6 +190,7 @@ public class PaymentArea {
         seen.confirmation = payment.confirmation;
         seen.commission = payment.commission;
         if (payment.status.equals("in_progress")) payment.status = "success";
+        if (payment.status.equals("success")) server.orders.payTypeDefined.add(payment.orderId);
         return seen;
     }
 
@@ -287,6 +288,7 @@ public class PaymentArea {
             if (request.body.get(part).getAsDouble() < 0) throw new TaxiServer.Refusal(400, "Negative " + part);
         }
         if (request.body.get("bonus").getAsDouble() > client.bonusMaxValue) throw new TaxiServer.Refusal(400, "bonus");
+        server.orders.payTypeDefined.add(request.body.get("order_id").getAsLong());
         return Map.of("result", true);
     }
 }

@@ -137,8 +137,9 @@ public class AppControllerTest {
         assertEquals("finished", pollState());
         assertTrue(controller.isPaymentRequired() && controller.isOrderCompleted());
         assertFalse(controller.isOrderCancellable() || controller.isChatEnabled());
-        assertEquals(Arrays.asList("calc_completed", "pay_type_defined", "pay_type_defined"),
-                Arrays.asList(pollState(), pollState(), pollState()));
+        assertEquals(Arrays.asList("calc_completed", "calc_completed"), Arrays.asList(pollState(), pollState()));
+        await(PaymentManager.getInstance().calcPayment(0, 377, 0, 0, false));
+        assertEquals(Arrays.asList("pay_type_defined", "pay_type_defined"), Arrays.asList(pollState(), pollState()));
         assertEquals(Arrays.asList(false, true), closed);
     }
 

@@ -1,0 +1,127 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.payment.PaymentManager;
+import client.ClientManager;
+import core.AppController;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import server.OrderArea;
+import server.SignedIn;
+import server.TaxiServer;
+
+/** The finish screen's jobs, started as SelectCrewActivity starts it for a finished order, against the taxi service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FinishOrderActivityTest {
+
+    private TaxiServer server;
+    private OrderArea.Order order;
+    private FinishOrderActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SignedIn.startServer();
+        SignedIn.signIn(server, "79001234567");
+        PaymentManager.getInstance().resetOptions();
+        PaymentManager.getInstance().clearCardsCache();
+        order = server.orders.add(ClientManager.getInstance().getCurrentClientId(), "finished");
+        order.cost = 450;
+    }
+
+    @After
+    public void tearDown() {
+        AppController.getInstance().setCurrentOrder(null);
+        server.stop();
+    }
+
+    /** As SelectCrewActivity.completeOrderFlow: the finished order is current, then FinishOrderActivity.start. */
+    private void open() {
+        AppController.getInstance().setCurrentOrder(ServerApi.GSON.fromJson(ServerApi.GSON.toJson(order), CreatedOrder.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinishOrderActivity.class);
+        intent.putExtra("readyToProcessState", false);
+        activity = Robolectric.buildActivity(FinishOrderActivity.class, intent).setup().get();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private List<String> shown() {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The shown view whose text starts with the given one. */
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void click(String text) throws InterruptedException {
+        waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
+        find(activity.getWindow().getDecorView(), text).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Opened on a finished order, the screen shows the options once the service has calculated the trip. */
+    private void openOptions() throws InterruptedException {
+        open();
+        waitFor(() -> shown().contains("Pay"));
+    }
+
+    @Test
+    public void showsTheSumAndThePaymentOptions() throws Exception {
+        openOptions();
+
+        assertTrue(shown().containsAll(List.of("Trip cost: 450 ₽", "Cash", "Add a card")));
+        assertEquals("calc_completed", order.state);
+    }
+
+    @Test
+    public void paysCash() throws Exception {
+        openOptions();
+
+        click("Cash");
+
+        waitFor(() -> shown().contains("Rate the trip"));
+        assertEquals("pay_type_defined", order.state);
+    }
+}
