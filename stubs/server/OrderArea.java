@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * current orders.
  * Time is driven by the polls of an order's state: each poll of GET /orders/state moves the order
  * one step on, new -> crew_assigned -> moving_to_source_address -> crew_at_place -> client_inside
- * -> finished -> calc_completed, which waits for the client to define the payment (its sums sent or
- * its payment made), -> pay_type_defined, where it is closed; an auction order stays
+ * -> finished -> calc_completed, which waits for the client to define the payment (sums that cover
+ * the bill, or its card payment made), -> pay_type_defined, where it is closed; an auction order stays
  * "new" and gets one more crew's offer at each poll until the client takes one.
  */
 public class OrderArea {

@@ -279,7 +279,7 @@ public class PaymentArea {
         return true;
     }
 
-    /** {order_id, bonus, cash, cashless, card} -> accepted; a paid order or too much bonus is refused. */
+    /** {order_id, bonus, cash, cashless, card} -> accepted (sums that cover the bill define the order's payment); a paid order or too much bonus is refused. */
     private synchronized Object sums(TaxiServer.Request request) throws TaxiServer.Refusal {
         ClientArea.Client client = client(request);
         Payment payment = byOrder.get(request.body.get("order_id").getAsLong());
@@ -288,7 +288,10 @@ public class PaymentArea {
             if (request.body.get(part).getAsDouble() < 0) throw new TaxiServer.Refusal(400, "Negative " + part);
         }
         if (request.body.get("bonus").getAsDouble() > client.bonusMaxValue) throw new TaxiServer.Refusal(400, "bonus");
-        server.orders.payTypeDefined.add(request.body.get("order_id").getAsLong());
+        OrderArea.Order order = server.orders.find(request.body.get("order_id").getAsLong());
+        double sum = 0;
+        for (String part : new String[]{"bonus", "cash", "cashless", "card"}) sum += request.body.get(part).getAsDouble();
+        if (order != null && sum >= order.cost) server.orders.payTypeDefined.add(order.orderId);
         return Map.of("result", true);
     }
 }

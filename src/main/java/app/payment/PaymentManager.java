@@ -2245,8 +2245,14 @@ public class PaymentManager {
                 && !paymentOptions.useQR();
     }
 
+    /** The bill less the bonus becomes the cash part when cash is chosen, else the card part where a card is. */
     public void setCashSelected(boolean selected) {
+        double rest = paymentOptions.getTotalSum() - paymentOptions.getBonusSum();
         if (selected) paymentOptions.setUseCash();
+        if (selected || paymentOptions.useCard()) {
+            paymentOptions.setCashSum(selected ? rest : 0);
+            paymentOptions.setCardSum(selected ? 0 : rest);
+        }
     }
 
     /** Two or more of cash, cashless, card and bonus share the bill. */

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,8 @@ import core.AppController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
@@ -44,8 +49,13 @@ public class FinishOrderActivityTest {
     public void setUp() throws Exception {
         server = SignedIn.startServer();
         SignedIn.signIn(server, "79001234567");
-        PaymentManager.getInstance().resetOptions();
-        PaymentManager.getInstance().clearCardsCache();
+        PaymentManager pm = PaymentManager.getInstance();
+        pm.resetOptions();
+        pm.clearCardsCache();
+        pm.resetPaymentRetry();
+        // The main screen has loaded the client's payment settings before the trip.
+        pm.updatePaymentOptions();
+        SignedIn.waitFor(pm::isCardPaymentAllowed);
         order = server.orders.add(ClientManager.getInstance().getCurrentClientId(), "finished");
         order.cost = 450;
     }
@@ -69,7 +79,7 @@ public class FinishOrderActivityTest {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(activity != null ? shown().toString() : "", condition.getAsBoolean());
     }
 
     private static List<String> texts(View view) {
@@ -111,7 +121,7 @@ public class FinishOrderActivityTest {
     public void showsTheSumAndThePaymentOptions() throws Exception {
         openOptions();
 
-        assertTrue(shown().containsAll(List.of("Trip cost: 450 ₽", "Cash", "Add a card")));
+        assertTrue(shown().toString(), shown().containsAll(List.of("Trip cost: 450 ₽", "Cash", "Add a card")));
         assertEquals("calc_completed", order.state);
     }
 
@@ -122,6 +132,25 @@ public class FinishOrderActivityTest {
         click("Cash");
 
         waitFor(() -> shown().contains("Rate the trip"));
+        assertEquals("pay_type_defined", order.state);
+    }
+
+    @Test
+    public void paysByCardAndConfirmsTheBanksCode() throws Throwable {
+        order.cost = 1200;
+        CardForStorage card = (CardForStorage) SignedIn.await(PaymentManager.getInstance().addCardAsync(
+                new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"), PaymentManager.getInstance().getPaymentKey()));
+        openOptions();
+
+        click("Card");
+        click("Pay");
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).requireDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.card_auth_amount)).setText(server.payments.lastCode);
+        dialog.findViewById(R.id.card_auth_confirm).performClick();
+        waitFor(() -> shown().contains("Rate the trip"));
+        // Only the card payment, once paid, defines this order's payment at the service.
         assertEquals("pay_type_defined", order.state);
     }
 }
