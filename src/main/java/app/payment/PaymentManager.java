@@ -2199,14 +2199,16 @@ public class PaymentManager {
     }
 
     /**
-     * Puts the current order's bill and the current client's saved choice into the live options: the
-     * saved card when the saved type is "card", else cashless where the client uses it by default.
+     * Puts the current order's bill, the client's bonus limit and its saved choice into the live
+     * options: the saved card when the saved type is "card", else cashless where the client uses it
+     * by default.
      */
     public void initPaymentOptions() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         if (order != null) paymentOptions.updateFromNewState(order.getCost(), order.getPaymentType(), order.getCustomer());
         ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) return;
+        setCorrectedBonus(client.getBonusMaxValue());
         String cardId = getSelectedCardId(client.getId());
         if ("card".equals(getPaymentTypeForClient(client.getId())) && !TextUtils.isEmpty(cardId)) {
             paymentOptions.setUseCard(cardId);

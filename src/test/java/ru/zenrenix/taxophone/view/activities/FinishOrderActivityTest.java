@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
@@ -152,5 +154,34 @@ public class FinishOrderActivityTest {
         waitFor(() -> shown().contains("Rate the trip"));
         // Only the card payment, once paid, defines this order's payment at the service.
         assertEquals("pay_type_defined", order.state);
+    }
+
+    @Test
+    public void paysPartOfTheSumWithBonuses() throws Exception {
+        openOptions();
+
+        click("Pay with bonuses, up to 150 ₽");
+        ((EditText) activity.findViewById(R.id.finish_order_options_bonus_input)).setText("100");
+        activity.findViewById(R.id.finish_order_options_bonus_apply).performClick();
+
+        waitFor(() -> shown().contains("Card: 350 ₽\nBonuses: 100 ₽"));
+        assertEquals(100, PaymentManager.getInstance().getPaymentOptions().getBonusSum(), 0);
+    }
+
+    @Test
+    public void addsACard() throws Throwable {
+        openOptions();
+
+        click("Add a card");
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AddCardActivity.class.getName(), form.getComponent().getClassName());
+        // The form adds the card at the service and answers OK.
+        SignedIn.await(PaymentManager.getInstance().addCardAsync(new CardForGate("5555555555554444", "IVAN PETROV", "12/30", "123"),
+                PaymentManager.getInstance().getPaymentKey()));
+        PaymentManager.getInstance().clearCardsCache();
+        shadowOf(activity).receiveResult(form, Activity.RESULT_OK, null);
+        waitFor(() -> shown().stream().anyMatch(text -> text.startsWith("Card") && text.endsWith("4444")));
     }
 }
