@@ -1796,7 +1796,6 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
             clearGpayTransactionData();
             clearDeviceInfoAndOrderData();
-            showPaymentError();
         } else if (info.isTransactionInProgress()) {
             // A payment still running is polled until a later result ends it.
             paymentManager.startPaymentPolling(order);

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentsClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +39,7 @@ import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import server.OrderArea;
 import server.SignedIn;
@@ -97,9 +103,9 @@ public class FinishOrderActivityTest {
         return texts(activity.getWindow().getDecorView());
     }
 
-    /** The shown view whose text starts with the given one. */
+    /** The shown view with the given text. */
     private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             TextView found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
@@ -144,7 +150,7 @@ public class FinishOrderActivityTest {
                 new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"), PaymentManager.getInstance().getPaymentKey()));
         openOptions();
 
-        click("Card");
+        click("Card **** 4242");
         click("Pay");
 
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
@@ -183,5 +189,76 @@ public class FinishOrderActivityTest {
         PaymentManager.getInstance().clearCardsCache();
         shadowOf(activity).receiveResult(form, Activity.RESULT_OK, null);
         waitFor(() -> shown().stream().anyMatch(text -> text.startsWith("Card") && text.endsWith("4444")));
+    }
+
+    private CardForStorage addCard() throws Throwable {
+        return (CardForStorage) SignedIn.await(PaymentManager.getInstance().addCardAsync(
+                new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"), PaymentManager.getInstance().getPaymentKey()));
+    }
+
+    private long count(String text) {
+        return shown().stream().filter(text::equals).count();
+    }
+
+    @Test
+    public void offersGooglePayOnlyToItsChoiceAndPaysNothingWhileTheWalletIsNotReady() throws Exception {
+        openOptions();
+        assertFalse(shown().contains("Google Pay"));
+        activity.finish();
+
+        // The client chose Google Pay on the main screen.
+        PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit("gpay", null, false, 0, 450));
+        openOptions();
+        click("Google Pay");
+        click("Pay");
+
+        assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
+        assertEquals("calc_completed", order.state);
+        assertTrue(shown().contains("Trip cost: 450 ₽"));
+    }
+
+    @Test
+    public void aGooglePayTheServiceRefusesShowsTheErrorOnce() throws Exception {
+        PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit("gpay", null, false, 0, 450));
+        PaymentsClient.setPaymentData(PaymentData.fromJson("{\"paymentMethodData\": {\"info\": {\"cardDetails\": \"1111\"},"
+                + " \"tokenizationData\": {\"token\": \"wallet-token\"}}}"));
+        openOptions();
+
+        click("Pay");
+
+        waitFor(() -> count("The payment failed") == 1);
+        assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
+        assertEquals("calc_completed", order.state);
+    }
+
+    @Test
+    public void aRefusedCardPaymentShowsItsErrorOnceAndTheClientChoosesAgain() throws Throwable {
+        order.cost = 1200;
+        addCard();
+        openOptions();
+        click("Card **** 4242");
+        click("Pay");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).requireDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.card_auth_amount)).setText("wrong");
+        dialog.findViewById(R.id.card_auth_confirm).performClick();
+
+        List<View> snackbars = new ArrayList<>();
+        ((ViewGroup) activity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                snackbars.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        waitFor(() -> count("The payment failed") == 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, snackbars.size());
+        assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
+        click("Cash");
+        waitFor(() -> shown().contains("Rate the trip"));
     }
 }
