@@ -1352,7 +1352,6 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     @Override
     public void closeOrder() {
-        AppController.getInstance().clearOrderState();
         AppController.getInstance().clearOrderTimers();
 
         PaymentManager.getInstance().clearPaymentCache();
@@ -1366,6 +1365,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         logTipsApplied();
         clearOrderBonusLimitData();
         AppSessionManager.getInstance().endSession();
+        AppController.getInstance().clearOrderState();
 
         PaymentManager.getInstance().setOrderClosed(true);
 

@@ -41,6 +41,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
@@ -146,8 +147,7 @@ public class FinishOrderActivityTest {
     @Test
     public void paysByCardAndConfirmsTheBanksCode() throws Throwable {
         order.cost = 1200;
-        CardForStorage card = (CardForStorage) SignedIn.await(PaymentManager.getInstance().addCardAsync(
-                new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"), PaymentManager.getInstance().getPaymentKey()));
+        addCard();
         openOptions();
 
         click("Card **** 4242");
@@ -260,5 +260,77 @@ public class FinishOrderActivityTest {
         assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
         click("Cash");
         waitFor(() -> shown().contains("Rate the trip"));
+    }
+
+    /** Paid in cash, the trip's completion view shows. */
+    private void openCompletion() throws InterruptedException {
+        openOptions();
+        click("Cash");
+        waitFor(() -> shown().contains("Rate the trip"));
+    }
+
+    private void payTips(String way) throws InterruptedException {
+        click("Thank the driver");
+        click(way);
+        ((EditText) activity.findViewById(R.id.finish_order_completion_award_amount)).setText("50");
+        click("Pay the tips");
+        waitFor(() -> shown().contains("The tips are paid. Thank you!"));
+        assertEquals(50, AppController.getInstance().getTipsAmount(), 0);
+    }
+
+    @Test
+    public void tipsTheDriverByCard() throws Throwable {
+        addCard();
+        openCompletion();
+
+        payTips("Card **** 4242");
+    }
+
+    @Test
+    public void tipsTheDriverFromTheCompanyAccount() throws Throwable {
+        server.clients.find("79001234567").useCashlessAccount = true;
+        PaymentManager.getInstance().updatePaymentOptions();
+        SignedIn.waitFor(PaymentManager.getInstance()::isCashlessAvailable);
+        openCompletion();
+
+        payTips("Company account");
+    }
+
+    @Test
+    public void ratesTheTripAndSendsFeedback() throws Exception {
+        openCompletion();
+
+        ((ViewGroup) activity.findViewById(R.id.finish_order_completion_stars)).getChildAt(4).performClick();
+        click("Send");
+
+        waitFor(() -> shown().contains("Thank you for your feedback"));
+        assertEquals(5, server.feedback.get(order.orderId).rating);
+    }
+
+    @Test
+    public void opensTheOrderHistory() throws Exception {
+        server.misc.addFinishedOrder(order.clientId, order.orderId, 450, "Lenina 1", "Mira 2");
+        openCompletion();
+
+        click("Trip details");
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(OrdersHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(order.orderId, history.OrdersHistoryProvider.getInstance().getSelectedItem().getOrderId());
+    }
+
+    @Test
+    public void closesBackToTheMainScreen() throws Exception {
+        List<Object> seen = new ArrayList<>();
+        j8.b_2 watch = AppController.getInstance().observeOrders().m0(seen::add, e -> { });
+        SignedIn.waitFor(() -> !seen.isEmpty());
+        watch.f();
+        openCompletion();
+
+        click("Close");
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(AppController.getInstance().getRestoredOrders().isEmpty());
     }
 }
