@@ -2199,12 +2199,16 @@ public class PaymentManager {
     }
 
     /**
-     * Puts the current client's saved choice into the live options: the saved card when the saved
-     * type is "card", else cashless where the client uses it by default.
+     * Puts the current order's bill, the client's bonus limit and its saved choice into the live
+     * options: the saved card when the saved type is "card", else cashless where the client uses it
+     * by default.
      */
     public void initPaymentOptions() {
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if (order != null) paymentOptions.updateFromNewState(order.getCost(), order.getPaymentType(), order.getCustomer());
         ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) return;
+        setCorrectedBonus(client.getBonusMaxValue());
         String cardId = getSelectedCardId(client.getId());
         if ("card".equals(getPaymentTypeForClient(client.getId())) && !TextUtils.isEmpty(cardId)) {
             paymentOptions.setUseCard(cardId);
@@ -2243,8 +2247,14 @@ public class PaymentManager {
                 && !paymentOptions.useQR();
     }
 
+    /** The bill less the bonus becomes the cash part when cash is chosen, else the card part where a card is. */
     public void setCashSelected(boolean selected) {
+        double rest = paymentOptions.getTotalSum() - paymentOptions.getBonusSum();
         if (selected) paymentOptions.setUseCash();
+        if (selected || paymentOptions.useCard()) {
+            paymentOptions.setCashSum(selected ? rest : 0);
+            paymentOptions.setCardSum(selected ? 0 : rest);
+        }
     }
 
     /** Two or more of cash, cashless, card and bonus share the bill. */

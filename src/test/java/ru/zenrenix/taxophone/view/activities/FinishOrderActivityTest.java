@@ -1,0 +1,336 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentsClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.payment.PaymentManager;
+import client.ClientManager;
+import core.AppController;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import server.OrderArea;
+import server.SignedIn;
+import server.TaxiServer;
+
+/** The finish screen's jobs, started as SelectCrewActivity starts it for a finished order, against the taxi service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FinishOrderActivityTest {
+
+    private TaxiServer server;
+    private OrderArea.Order order;
+    private FinishOrderActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SignedIn.startServer();
+        SignedIn.signIn(server, "79001234567");
+        PaymentManager pm = PaymentManager.getInstance();
+        pm.resetOptions();
+        pm.clearCardsCache();
+        pm.resetPaymentRetry();
+        // The main screen has loaded the client's payment settings before the trip.
+        pm.updatePaymentOptions();
+        SignedIn.waitFor(pm::isCardPaymentAllowed);
+        order = server.orders.add(ClientManager.getInstance().getCurrentClientId(), "finished");
+        order.cost = 450;
+    }
+
+    @After
+    public void tearDown() {
+        AppController.getInstance().setCurrentOrder(null);
+        server.stop();
+    }
+
+    /** As SelectCrewActivity.completeOrderFlow: the finished order is current, then FinishOrderActivity.start. */
+    private void open() {
+        AppController.getInstance().setCurrentOrder(ServerApi.GSON.fromJson(ServerApi.GSON.toJson(order), CreatedOrder.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinishOrderActivity.class);
+        intent.putExtra("readyToProcessState", false);
+        activity = Robolectric.buildActivity(FinishOrderActivity.class, intent).setup().get();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(activity != null ? shown().toString() : "", condition.getAsBoolean());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private List<String> shown() {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The shown view with the given text. */
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void click(String text) throws InterruptedException {
+        waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
+        find(activity.getWindow().getDecorView(), text).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Opened on a finished order, the screen shows the options once the service has calculated the trip. */
+    private void openOptions() throws InterruptedException {
+        open();
+        waitFor(() -> shown().contains("Pay"));
+    }
+
+    @Test
+    public void showsTheSumAndThePaymentOptions() throws Exception {
+        openOptions();
+
+        assertTrue(shown().toString(), shown().containsAll(List.of("Trip cost: 450 ₽", "Cash", "Add a card")));
+        assertEquals("calc_completed", order.state);
+    }
+
+    @Test
+    public void paysCash() throws Exception {
+        openOptions();
+
+        click("Cash");
+
+        waitFor(() -> shown().contains("Rate the trip"));
+        assertEquals("pay_type_defined", order.state);
+    }
+
+    @Test
+    public void paysByCardAndConfirmsTheBanksCode() throws Throwable {
+        order.cost = 1200;
+        addCard();
+        openOptions();
+
+        click("Card **** 4242");
+        click("Pay");
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).requireDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.card_auth_amount)).setText(server.payments.lastCode);
+        dialog.findViewById(R.id.card_auth_confirm).performClick();
+        waitFor(() -> shown().contains("Rate the trip"));
+        // Only the card payment, once paid, defines this order's payment at the service.
+        assertEquals("pay_type_defined", order.state);
+    }
+
+    @Test
+    public void paysPartOfTheSumWithBonuses() throws Exception {
+        openOptions();
+
+        click("Pay with bonuses, up to 150 ₽");
+        ((EditText) activity.findViewById(R.id.finish_order_options_bonus_input)).setText("100");
+        activity.findViewById(R.id.finish_order_options_bonus_apply).performClick();
+
+        waitFor(() -> shown().contains("Card: 350 ₽\nBonuses: 100 ₽"));
+        assertEquals(100, PaymentManager.getInstance().getPaymentOptions().getBonusSum(), 0);
+    }
+
+    @Test
+    public void addsACard() throws Throwable {
+        openOptions();
+
+        click("Add a card");
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AddCardActivity.class.getName(), form.getComponent().getClassName());
+        // The form adds the card at the service and answers OK.
+        SignedIn.await(PaymentManager.getInstance().addCardAsync(new CardForGate("5555555555554444", "IVAN PETROV", "12/30", "123"),
+                PaymentManager.getInstance().getPaymentKey()));
+        PaymentManager.getInstance().clearCardsCache();
+        shadowOf(activity).receiveResult(form, Activity.RESULT_OK, null);
+        waitFor(() -> shown().stream().anyMatch(text -> text.startsWith("Card") && text.endsWith("4444")));
+    }
+
+    private CardForStorage addCard() throws Throwable {
+        return (CardForStorage) SignedIn.await(PaymentManager.getInstance().addCardAsync(
+                new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"), PaymentManager.getInstance().getPaymentKey()));
+    }
+
+    private long count(String text) {
+        return shown().stream().filter(text::equals).count();
+    }
+
+    @Test
+    public void offersGooglePayOnlyToItsChoiceAndPaysNothingWhileTheWalletIsNotReady() throws Exception {
+        openOptions();
+        assertFalse(shown().contains("Google Pay"));
+        activity.finish();
+
+        // The client chose Google Pay on the main screen.
+        PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit("gpay", null, false, 0, 450));
+        openOptions();
+        click("Google Pay");
+        click("Pay");
+
+        assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
+        assertEquals("calc_completed", order.state);
+        assertTrue(shown().contains("Trip cost: 450 ₽"));
+    }
+
+    @Test
+    public void aGooglePayTheServiceRefusesShowsTheErrorOnce() throws Exception {
+        PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit("gpay", null, false, 0, 450));
+        PaymentsClient.setPaymentData(PaymentData.fromJson("{\"paymentMethodData\": {\"info\": {\"cardDetails\": \"1111\"},"
+                + " \"tokenizationData\": {\"token\": \"wallet-token\"}}}"));
+        openOptions();
+
+        click("Pay");
+
+        waitFor(() -> count("The payment failed") == 1);
+        assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
+        assertEquals("calc_completed", order.state);
+    }
+
+    @Test
+    public void aRefusedCardPaymentShowsItsErrorOnceAndTheClientChoosesAgain() throws Throwable {
+        order.cost = 1200;
+        addCard();
+        openOptions();
+        click("Card **** 4242");
+        click("Pay");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).requireDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.card_auth_amount)).setText("wrong");
+        dialog.findViewById(R.id.card_auth_confirm).performClick();
+
+        List<View> snackbars = new ArrayList<>();
+        ((ViewGroup) activity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                snackbars.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        waitFor(() -> count("The payment failed") == 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, snackbars.size());
+        assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
+        click("Cash");
+        waitFor(() -> shown().contains("Rate the trip"));
+    }
+
+    /** Paid in cash, the trip's completion view shows. */
+    private void openCompletion() throws InterruptedException {
+        openOptions();
+        click("Cash");
+        waitFor(() -> shown().contains("Rate the trip"));
+    }
+
+    private void payTips(String way) throws InterruptedException {
+        click("Thank the driver");
+        click(way);
+        ((EditText) activity.findViewById(R.id.finish_order_completion_award_amount)).setText("50");
+        click("Pay the tips");
+        waitFor(() -> shown().contains("The tips are paid. Thank you!"));
+        assertEquals(50, AppController.getInstance().getTipsAmount(), 0);
+    }
+
+    @Test
+    public void tipsTheDriverByCard() throws Throwable {
+        addCard();
+        openCompletion();
+
+        payTips("Card **** 4242");
+    }
+
+    @Test
+    public void tipsTheDriverFromTheCompanyAccount() throws Throwable {
+        server.clients.find("79001234567").useCashlessAccount = true;
+        PaymentManager.getInstance().updatePaymentOptions();
+        SignedIn.waitFor(PaymentManager.getInstance()::isCashlessAvailable);
+        openCompletion();
+
+        payTips("Company account");
+    }
+
+    @Test
+    public void ratesTheTripAndSendsFeedback() throws Exception {
+        openCompletion();
+
+        ((ViewGroup) activity.findViewById(R.id.finish_order_completion_stars)).getChildAt(4).performClick();
+        click("Send");
+
+        waitFor(() -> shown().contains("Thank you for your feedback"));
+        assertEquals(5, server.feedback.get(order.orderId).rating);
+    }
+
+    @Test
+    public void opensTheOrderHistory() throws Exception {
+        server.misc.addFinishedOrder(order.clientId, order.orderId, 450, "Lenina 1", "Mira 2");
+        openCompletion();
+
+        click("Trip details");
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(OrdersHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(order.orderId, history.OrdersHistoryProvider.getInstance().getSelectedItem().getOrderId());
+    }
+
+    @Test
+    public void closesBackToTheMainScreen() throws Exception {
+        List<Object> seen = new ArrayList<>();
+        j8.b_2 watch = AppController.getInstance().observeOrders().m0(seen::add, e -> { });
+        SignedIn.waitFor(() -> !seen.isEmpty());
+        watch.f();
+        openCompletion();
+
+        click("Close");
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(AppController.getInstance().getRestoredOrders().isEmpty());
+    }
+}
