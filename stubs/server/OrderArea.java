@@ -20,7 +20,8 @@ import java.util.Map;
  * Time is driven by the polls of an order's state: each poll of GET /orders/state moves the order
  * one step on, new -> crew_assigned -> moving_to_source_address -> crew_at_place -> client_inside
  * -> finished -> calc_completed -> pay_type_defined, where it is closed; an auction order stays
- * "new" and gets one more crew's offer at each poll until the client takes one.
+ * "new" and gets one more crew's offer at each poll until the client takes one. While {@link #held}, the
+ * polls move no order on.
  */
 public class OrderArea {
 
@@ -88,6 +89,8 @@ public class OrderArea {
     private final List<Crew> crews = new ArrayList<>();
     private final Map<Long, Order> orders = new HashMap<>();
     private long nextId = 1000;
+    /** Set by a test to keep the orders in their states. */
+    public volatile boolean held;
 
     OrderArea(TaxiServer server) {
         this.server = server;
@@ -256,7 +259,9 @@ public class OrderArea {
 
     /** One poll: the order moves one step on. */
     private synchronized Order advance(Order order) {
-        if (order.state.equals("new") && order.auction) {
+        if (held) {
+            return seen(order);
+        } else if (order.state.equals("new") && order.auction) {
             Crew crew = order.offers.size() < 3 ? freeCrew(crews.get(order.offers.size()).crewId) : null;
             if (crew != null) {
                 Offer offer = new Offer();

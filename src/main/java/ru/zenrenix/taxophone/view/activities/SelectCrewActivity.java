@@ -8957,9 +8957,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     /** Redraws the layout, buttons and markers for the state the order is in. */
     private void refreshOrderViews() {
-        refreshLayout();
-        refreshStatusView();
-        refreshMarkers();
+        applyOrderState();
     }
 
     /** Runs the action once the crews and the order content have stopped moving. */
