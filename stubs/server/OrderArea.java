@@ -131,8 +131,24 @@ public class OrderArea {
         return settings;
     }
 
+    /** A crew around a point (GeoArea's ids, from 100000) that a check or an order names joins the pool. */
+    private void join(long crewId) {
+        for (Crew crew : crews) {
+            if (crew.crewId == crewId) return;
+        }
+        if (crewId >= 100000) {
+            Crew crew = new Crew();
+            crew.crewId = crewId;
+            crew.driverName = "Driver " + crewId;
+            crew.driverPhone = String.format("+7900%07d", crewId);
+            crew.car = "Car " + crewId;
+            crews.add(crew);
+        }
+    }
+
     /** The free crews; with a crew id, that crew when it is free. */
     private synchronized Object free(long crewId) {
+        join(crewId);
         List<Crew> list = new ArrayList<>();
         for (Crew crew : crews) {
             if ((crewId == 0 || crew.crewId == crewId) && freeCrew(crew.crewId) != null) list.add(crew);
@@ -214,6 +230,7 @@ public class OrderArea {
         order.comment = request.string("comment");
         order.paymentType = request.string("payment_type");
         order.wantedCrew = request.body.has("crew_id") ? request.body.get("crew_id").getAsLong() : 0;
+        join(order.wantedCrew);
         if (request.body.has("requirements")) order.requirements = request.body.getAsJsonArray("requirements");
         Map<String, Object> answer = new HashMap<>();
         if (order.addresses.isEmpty() || order.addresses.get(0).lat == 0 && order.addresses.get(0).lon == 0) {

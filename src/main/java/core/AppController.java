@@ -1014,10 +1014,10 @@ public class AppController {
         return requestOrderState(getOrderId()).o();
     }
 
-    /** One look at the current order's state. */
+    /** One look at the current order's state; nothing without a current order. */
     public f_2<CreatedOrder> getOrderStateUpdates() {
         long orderId = getOrderId();
-        return f_2.p(() -> {
+        return orderId == 0 ? wrap(Flowable.empty()) : f_2.p(() -> {
             CreatedOrder order = service.loadState(orderId, CreatedOrder.class);
             apply(order);
             return f_2.U(order);

@@ -2999,6 +2999,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void showCrewAvailable() {
+        // The chosen crew is free: the order goes out to it first.
+        if (!isOrderCreated()) {
+            sendOrderRequest();
+            return;
+        }
         if (orderContentView != null) {
             orderContentView.setOrderState(OrderContentState.UPDATING_CREATED_ORDER_STATE);
         }
@@ -3779,6 +3784,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
         });
         animatorController = new ComplexAnimatorController();
+        animationRunner = new AnimationRunner();
         panelAnimator = new PanelAnimator();
         panelSlider = new PanelSlider();
     }
@@ -4361,7 +4367,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     final void startStatusTimer() {
         j8.b_2 disposable = statusTimerDisposable = g8.b_2.E(1000L, TimeUnit.MILLISECONDS).D(f9.a_2.b()).u(i8.a_2.a())
-                .A(() -> refreshOrderViews());
+                .A(() -> updateStatus());
         disposables.c(disposable);
     }
 
@@ -4591,7 +4597,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         AppController controller = AppController.instance();
         AppSettings.getInstance().setTrackingEnabled(controller.isTrackingEnabled());
-        refreshOrderViews();
+        updateStatus();
         bf.SheetManager.getInstance().closeAll();
         arrivalShown = false;
         if (crewListView != null) {
@@ -5143,12 +5149,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         subscribeToOrderUpdates();
     }
 
+    /** The monitor tells the state at once, then each change; the base acts on a change only. */
     private void handleConnectionState(boolean available) {
-        if (available) {
-            onNetworkAvailable();
-        } else {
-            onNetworkLost();
-        }
+        updateNetworkState();
     }
 
     /** The sheet's height from the panels' own measures, for when no laid-out padding exists yet. */
@@ -7135,6 +7138,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /** The content settles at STATUS, then onReady runs. */
     private void finishStatusAnimation(AnimationListenerUtils.Callback onReady) {
         orderContentView.showStatus();
+        replaceContainerView(R.id.select_crew_activity_bottom_container, crewListView);
         if (onReady != null) {
             onReady.onAnimationEnd();
         }
@@ -8960,6 +8964,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         applyOrderState();
     }
 
+    /** Lays out the panel, the status and the markers again for the state as it is. */
+    private void updateStatus() {
+        refreshLayout();
+        refreshStatusView();
+        refreshMarkers();
+    }
+
     /** Runs the action once the crews and the order content have stopped moving. */
     private void runAfterAnimations(Runnable action) {
         if (crewsAnimating || orderContentView.isExpanding()) {
@@ -9185,7 +9196,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void initPanelSlider() {
-        panelSlider = new PanelSlider();
+        initAnimators();
         panelSlider.attachTo(interceptLayout);
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,6 +28,8 @@ import java.util.function.BooleanSupplier;
 import app.payment.PaymentManager;
 import city.CityManager;
 import core.AppController;
+import crews.CrewsProvider;
+import crews.CrewTypesProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -55,6 +58,7 @@ public class SelectCrewActivityTest {
         route.add(new AddressBeforeCreating(54.99, 73.32, "Lenina 1"));
         route.add(new AddressBeforeCreating(55.02, 73.32, "Mira 20"));
         controller.getUncreatedOrder().setAddresses(route);
+        waitFor(() -> CrewTypesProvider.getInstance().getSelectedCrewType() != null);
     }
 
     @After
@@ -62,6 +66,35 @@ public class SelectCrewActivityTest {
         if (screen != null) screen.pause().stop().destroy();
         controller.setCurrentOrder(null);
         server.stop();
+    }
+
+    /** As MainActivity.openCrewSelection: a new order is prepared, then the order screen opens. */
+    private SelectCrewActivity openForNewOrder() {
+        controller.prepareNewOrder();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectCrewActivity.start(host, () -> calls.add("start"), () -> calls.add("leave"));
+        screen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        return screen.get();
+    }
+
+    /** Clicks the shown button with this text. */
+    private void click(String text) throws InterruptedException {
+        View[] found = new View[1];
+        waitFor(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null);
+        assertTrue(found[0].performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** As MainActivity.onOrderCreated: the order is sent, then the order screen opens on it. */
@@ -76,7 +109,7 @@ public class SelectCrewActivityTest {
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
         assertTrue(condition.getAsBoolean());
@@ -110,5 +143,19 @@ public class SelectCrewActivityTest {
         assertTrue(shown().contains(activity.getString(R.string.content_placeholder_auto_search)));
         assertFalse(activity.isFinishing());
         assertEquals("[start]", calls.toString());
+    }
+
+    @Test
+    public void offersCrewsAndSendsTheOrderToTheChosenOne() throws Throwable {
+        SignedIn.await(CrewsProvider.getInstance().loadCrews());
+        long chosen = CrewsProvider.getInstance().getCrews().get(1).getId();
+        SelectCrewActivity activity = openForNewOrder();
+        click(activity.getString(R.string.crew_list_item, 2));
+        assertEquals(chosen, controller.getSelectedCrew().getId());
+        click(activity.getString(R.string.crew_list_pick));
+
+        waitShown(R.string.status_crew_coming);
+        assertEquals(chosen, server.orders.find(controller.getOrderId()).assignedCrew.crewId);
+        assertFalse(shown().contains(activity.getString(R.string.crew_list_pick)));
     }
 }
