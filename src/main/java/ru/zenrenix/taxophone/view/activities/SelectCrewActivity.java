@@ -9002,7 +9002,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     /** Forgets the order state the views show, so the next state is drawn afresh. */
     private void clearOrderViews() {
-        orderState = null;
         displayedOrderState = null;
         if (crewListView != null) {
             crewListView.reset();

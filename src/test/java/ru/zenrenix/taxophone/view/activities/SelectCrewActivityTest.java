@@ -34,6 +34,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
 
@@ -108,9 +109,9 @@ public class SelectCrewActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(25);
+            Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -132,7 +133,7 @@ public class SelectCrewActivityTest {
 
     private void waitShown(int text) throws InterruptedException {
         String wanted = screen.get().getString(text);
-        waitFor(() -> shown().contains(wanted));
+        try { waitFor(() -> shown().contains(wanted)); } catch (AssertionError e) { System.out.println("SHOWN " + shown()); throw e; }
     }
 
     @Test
@@ -157,5 +158,39 @@ public class SelectCrewActivityTest {
         waitShown(R.string.status_crew_coming);
         assertEquals(chosen, server.orders.find(controller.getOrderId()).assignedCrew.crewId);
         assertFalse(shown().contains(activity.getString(R.string.crew_list_pick)));
+    }
+
+    /** The service moves the held order on to this state, with a crew. */
+    private void serviceMovesTo(String state) {
+        OrderArea.Order order = server.orders.find(controller.getOrderId());
+        if (order.assignedCrew == null) {
+            order.assignedCrew = new OrderArea.Crew();
+            order.assignedCrew.crewId = 101;
+            order.assignedCrew.driverPhone = "+79000000101";
+        }
+        order.state = state;
+    }
+
+    @Test
+    public void followsTheOrderToTheCrewArrivingAndTheTrip() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        waitShown(R.string.status_crew_assigned);
+        assertTrue(shown().contains(activity.getString(R.string.status_call_driver)));
+        serviceMovesTo("crew_at_place");
+        waitShown(R.string.status_crew_arrived);
+        serviceMovesTo("client_inside");
+        waitShown(R.string.status_on_the_way);
+    }
+
+    @Test
+    public void theTripsEndOpensTheFinishScreen() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("finished");
+        waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -222,7 +222,9 @@ public class StatusView extends LinearLayout {
         applyState(R.string.status_crew_assigned, callMode(hasCrewInfo), crewLineText(hasCrewInfo));
     }
 
+    /** The client is in the car: the crew's arrival is past. */
     public void showDrivingState(boolean hasCrewInfo, boolean completed) {
+        arrived = false;
         applyState(completed ? R.string.status_trip_completed : R.string.status_on_the_way, callMode(hasCrewInfo),
                 crewLineText(hasCrewInfo));
     }
