@@ -23,7 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * one step on, new -> crew_assigned -> moving_to_source_address -> crew_at_place -> client_inside
  * -> finished -> calc_completed, which waits for the client to define the payment (sums that cover
  * the bill, or its card payment made), -> pay_type_defined, where it is closed; an auction order stays
- * "new" and gets one more crew's offer at each poll until the client takes one.
+ * "new" and gets one more crew's offer at each poll until the client takes one. While {@link #held}, the
+ * polls move no order on.
  */
 public class OrderArea {
 
@@ -93,6 +94,8 @@ public class OrderArea {
     /** The orders whose client has defined the payment (PaymentArea adds them). */
     final Set<Long> payTypeDefined = ConcurrentHashMap.newKeySet();
     private long nextId = 1000;
+    /** Set by a test to keep the orders in their states. */
+    public volatile boolean held;
 
     OrderArea(TaxiServer server) {
         this.server = server;
@@ -133,8 +136,24 @@ public class OrderArea {
         return settings;
     }
 
+    /** A crew around a point (GeoArea's ids, from 100000) that a check or an order names joins the pool. */
+    private void join(long crewId) {
+        for (Crew crew : crews) {
+            if (crew.crewId == crewId) return;
+        }
+        if (crewId >= 100000) {
+            Crew crew = new Crew();
+            crew.crewId = crewId;
+            crew.driverName = "Driver " + crewId;
+            crew.driverPhone = String.format("+7900%07d", crewId);
+            crew.car = "Car " + crewId;
+            crews.add(crew);
+        }
+    }
+
     /** The free crews; with a crew id, that crew when it is free. */
     private synchronized Object free(long crewId) {
+        join(crewId);
         List<Crew> list = new ArrayList<>();
         for (Crew crew : crews) {
             if ((crewId == 0 || crew.crewId == crewId) && freeCrew(crew.crewId) != null) list.add(crew);
@@ -216,6 +235,7 @@ public class OrderArea {
         order.comment = request.string("comment");
         order.paymentType = request.string("payment_type");
         order.wantedCrew = request.body.has("crew_id") ? request.body.get("crew_id").getAsLong() : 0;
+        join(order.wantedCrew);
         if (request.body.has("requirements")) order.requirements = request.body.getAsJsonArray("requirements");
         Map<String, Object> answer = new HashMap<>();
         if (order.addresses.isEmpty() || order.addresses.get(0).lat == 0 && order.addresses.get(0).lon == 0) {
@@ -261,7 +281,9 @@ public class OrderArea {
 
     /** One poll: the order moves one step on. */
     private synchronized Order advance(Order order) {
-        if (order.state.equals("new") && order.auction) {
+        if (held) {
+            return seen(order);
+        } else if (order.state.equals("new") && order.auction) {
             Crew crew = order.offers.size() < 3 ? freeCrew(crews.get(order.offers.size()).crewId) : null;
             if (crew != null) {
                 Offer offer = new Offer();

@@ -1,0 +1,196 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.payment.PaymentManager;
+import city.CityManager;
+import core.AppController;
+import crews.CrewsProvider;
+import crews.CrewTypesProvider;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import server.OrderArea;
+import server.SignedIn;
+import server.TaxiServer;
+
+/** The order screen against the taxi service stand-in, started as the main screen starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewActivityTest {
+
+    private final AppController controller = AppController.getInstance();
+    private TaxiServer server;
+    private ActivityController<SelectCrewActivity> screen;
+    private final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Throwable {
+        server = SignedIn.startServer();
+        SignedIn.signIn(server, "79001234567");
+        PaymentManager.getInstance().resetOptions();
+        CityManager.getInstance().setCurrentCity(ServerApi.get("/cities/at?lat=54.99&lon=73.32", CityInfo.class));
+        controller.setCurrentOrder(null);
+        controller.clearUncreatedOrder();
+        List<AddressBeforeCreating> route = new ArrayList<>();
+        route.add(new AddressBeforeCreating(54.99, 73.32, "Lenina 1"));
+        route.add(new AddressBeforeCreating(55.02, 73.32, "Mira 20"));
+        controller.getUncreatedOrder().setAddresses(route);
+        waitFor(() -> CrewTypesProvider.getInstance().getSelectedCrewType() != null);
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
+        controller.setCurrentOrder(null);
+        server.stop();
+    }
+
+    /** As MainActivity.openCrewSelection: a new order is prepared, then the order screen opens. */
+    private SelectCrewActivity openForNewOrder() {
+        controller.prepareNewOrder();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectCrewActivity.start(host, () -> calls.add("start"), () -> calls.add("leave"));
+        screen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        return screen.get();
+    }
+
+    /** Clicks the shown button with this text. */
+    private void click(String text) throws InterruptedException {
+        View[] found = new View[1];
+        waitFor(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null);
+        assertTrue(found[0].performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** As MainActivity.onOrderCreated: the order is sent, then the order screen opens on it. */
+    private SelectCrewActivity openOnCreatedOrder() throws Throwable {
+        SignedIn.await(controller.createOrder());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectCrewActivity.start(host, () -> calls.add("start"), () -> calls.add("leave"));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        screen = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup();
+        return screen.get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The texts the screen shows now. */
+    private String shown() {
+        StringBuilder texts = new StringBuilder();
+        collect(screen.get().getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private void waitShown(int text) throws InterruptedException {
+        String wanted = screen.get().getString(text);
+        try { waitFor(() -> shown().contains(wanted)); } catch (AssertionError e) { System.out.println("SHOWN " + shown()); throw e; }
+    }
+
+    @Test
+    public void showsTheSearchOfTheSentOrder() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        waitShown(R.string.status_order_created);
+        assertTrue(shown().contains(activity.getString(R.string.content_placeholder_auto_search)));
+        assertFalse(activity.isFinishing());
+        assertEquals("[start]", calls.toString());
+    }
+
+    @Test
+    public void offersCrewsAndSendsTheOrderToTheChosenOne() throws Throwable {
+        SignedIn.await(CrewsProvider.getInstance().loadCrews());
+        long chosen = CrewsProvider.getInstance().getCrews().get(1).getId();
+        SelectCrewActivity activity = openForNewOrder();
+        click(activity.getString(R.string.crew_list_item, 2));
+        assertEquals(chosen, controller.getSelectedCrew().getId());
+        click(activity.getString(R.string.crew_list_pick));
+
+        waitShown(R.string.status_crew_coming);
+        assertEquals(chosen, server.orders.find(controller.getOrderId()).assignedCrew.crewId);
+        assertFalse(shown().contains(activity.getString(R.string.crew_list_pick)));
+    }
+
+    /** The service moves the held order on to this state, with a crew. */
+    private void serviceMovesTo(String state) {
+        OrderArea.Order order = server.orders.find(controller.getOrderId());
+        if (order.assignedCrew == null) {
+            order.assignedCrew = new OrderArea.Crew();
+            order.assignedCrew.crewId = 101;
+            order.assignedCrew.driverPhone = "+79000000101";
+        }
+        order.state = state;
+    }
+
+    @Test
+    public void followsTheOrderToTheCrewArrivingAndTheTrip() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        waitShown(R.string.status_crew_assigned);
+        assertTrue(shown().contains(activity.getString(R.string.status_call_driver)));
+        serviceMovesTo("crew_at_place");
+        waitShown(R.string.status_crew_arrived);
+        serviceMovesTo("client_inside");
+        waitShown(R.string.status_on_the_way);
+    }
+
+    @Test
+    public void theTripsEndOpensTheFinishScreen() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("finished");
+        waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
