@@ -71,6 +71,8 @@ public class AppController {
     static final long STATE_POLL_MS = 3000;
     /** How often the current orders and the connection are looked at, ms. */
     static final long LIST_POLL_MS = 10000;
+    /** How often the cost of the order being built is asked for again, s. */
+    static final long COST_POLL_SECONDS = 60;
 
     private static final AppController INSTANCE = new AppController();
     private static final List<String> KNOWN_STATES = Arrays.asList("new", "in_queue", "waiting_confirm", "driver_refused",
@@ -621,9 +623,9 @@ public class AppController {
         }
     }
 
-    /** The cost of the order being built again every so many seconds. */
+    /** The cost of the order being built after so many seconds, then again every COST_POLL_SECONDS. */
     public f_2<OrderPreliminaryInfo> observePreliminaryInfo(long seconds) {
-        return wrap(Flowable.interval(0, seconds, TimeUnit.SECONDS, Schedulers.io())
+        return wrap(Flowable.interval(seconds, COST_POLL_SECONDS, TimeUnit.SECONDS, Schedulers.io())
                 .map(tick -> loadCost(toRequest(uncreatedOrder, null))));
     }
 

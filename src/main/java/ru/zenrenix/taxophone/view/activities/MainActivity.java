@@ -6906,6 +6906,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         updateBonusesBlock();
     }
 
+    @Override
     protected void onOrderChanged() {
         if (mainMenu != null) {
             mainMenu.onOrderChanged();

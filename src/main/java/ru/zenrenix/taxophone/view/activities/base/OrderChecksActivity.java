@@ -19,18 +19,28 @@ public class OrderChecksActivity extends OrdersCounterActivity {
     private static final List<String> AWAITING_PAYMENT = Arrays.asList("calc_completed", "pay_type_defined");
 
     private j8.a_2 orderChecks;
+    private j8.b_2 orderChanges;
 
     @Override
     protected void onDestroy() {
         if (orderChecks != null) {
             orderChecks.f();
         }
+        if (orderChanges != null) {
+            orderChanges.f();
+        }
         super.onDestroy();
     }
 
-    /** Readies the checks; runOrderChecks works after it. */
+    /** Readies the checks; runOrderChecks works after it. From now on each change of the order being built reaches onOrderChanged. */
     public void initOrderChecks() {
         orderChecks = new j8.a_2();
+        orderChanges = AppController.getInstance().observeRoutePositions().S(i8.a_2.a())
+                .X(positions -> onOrderChanged(), ErrorLogger.getInstance()::log);
+    }
+
+    /** The order being built changed (AppController.notifyOrderChanged). */
+    protected void onOrderChanged() {
     }
 
     /**

@@ -466,9 +466,11 @@ public class MainMenuView2 extends LinearLayout {
         setVisibility(VISIBLE);
     }
 
+    /** The order's addresses changed: they are shown, and the listener is asked for their cost. */
     public void onOrderChanged() {
         updateAddresses();
         renderCost();
+        if (listener != null) listener.onCostRecalculationRequested();
     }
 
     /** Reads the crew types and the client's payment again. */
@@ -657,8 +659,11 @@ public class MainMenuView2 extends LinearLayout {
         if (listener != null) listener.onCrewTypeUpdated();
     }
 
-    /** Redraws the crew type tabs. */
+    /** Redraws the crew type tabs from the city's crew types. */
     public void refreshCrews() {
+        List<CrewType> types = CrewTypesProvider.getInstance().getCrewTypes();
+        crewTypes.clear();
+        if (types != null) crewTypes.addAll(types);
         LinearLayout tabs = tabsAndButtonView.getTabs();
         tabs.removeAllViews();
         CrewType selected = CrewTypesProvider.getInstance().getSelectedCrewType();
@@ -731,8 +736,9 @@ public class MainMenuView2 extends LinearLayout {
         costView.setText(null);
     }
 
+    /** Shows the cost just received. */
     public void refreshCostViews() {
-        renderCost();
+        updateCost();
     }
 
     public void updatePrices() {
