@@ -69,7 +69,7 @@ public class ClientArea {
     /** The client whose own referral code this is, or null. */
     public synchronized Client findByRefCode(String code) {
         for (Client client : byPhone.values()) {
-            if (client.refCodeForSharing.equals(code)) return client;
+            if (code.equals(client.refCodeForSharing)) return client;
         }
         return null;
     }

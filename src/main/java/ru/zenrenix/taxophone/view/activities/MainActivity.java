@@ -1168,6 +1168,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * Each guard returns silently. The check on orderSubscription2 keeps a second profile refresh
      * from being subscribed while one is held.
      */
+    /** The service's order settings load on each resume; the promotion profile follows once they are in. */
+    private void loadServiceSettings() {
+        disposables.c(AppController.getInstance().observeReadiness().a0(f9.a_2.b()).S(i8.a_2.a())
+                .X(ready -> startOrderSubscription(), error -> logThrowable((Throwable) error)));
+    }
+
     private void startOrderSubscription() {
         if (!PromotionManager.getInstance().isAuthorized()) {
             return;
@@ -6049,7 +6055,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             updateMapState();
             mapView.refresh();
             RefreshManager.getInstance().resume();
-            startOrderSubscription();
+            loadServiceSettings();
             subscribeToAddresses();
 
             clearAddressSelection();
