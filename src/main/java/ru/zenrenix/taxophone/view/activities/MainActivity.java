@@ -306,6 +306,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private TextView counterText;
     private int crewCount;
     private int extraCount;
+    private int zonesCount;
     private boolean locationPending;
     private OrdersListener progressDialog;
     private j8.b_2 orderSubscription2;
@@ -1008,7 +1009,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void setZonesCount(Map map) {
         // A null or empty map both give 0.
-        extraCount = map != null && !map.isEmpty() ? map.size() : 0;
+        zonesCount = map != null && !map.isEmpty() ? map.size() : 0;
     }
 
     private void logAuctionCrewGroupSelect() {

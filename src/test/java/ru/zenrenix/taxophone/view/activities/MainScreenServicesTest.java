@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.function.BooleanSupplier;
 
 import promotion.PromotionManager;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.R;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -82,5 +84,19 @@ public class MainScreenServicesTest {
         View decor = activity.getWindow().getDecorView();
         waitFor(() -> shows(decor, activity.getString(R.string.code_applied_success_msg)));
         assertEquals("FRIENDS", server.clients.find(PHONE).refCodeFromUsers);
+    }
+
+    @Test
+    public void currentOrdersCounterShowsTheClientsOrdersAndOpensThem() throws Exception {
+        server.orders.add(client.getId(), "new");
+        server.orders.add(client.getId(), "crew_assigned");
+        MainActivity activity = launch();
+        TextView count = activity.findViewById(R.id.orders_count);
+        waitFor(() -> activity.findViewById(R.id.orders_button).isShown() && "2".contentEquals(count.getText()));
+
+        activity.findViewById(R.id.orders_clickable).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CurrentOrdersActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, started.getIntExtra("orders_count", 0));
     }
 }
