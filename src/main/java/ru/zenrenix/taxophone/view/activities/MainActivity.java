@@ -3441,8 +3441,21 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (matchingCity != null) {
-            onCityChanged(matchingCity);
+            onCitySelected(matchingCity);
         }
+    }
+
+    /** The departure lies in this city: when it is another than the current one, the change is offered. */
+    private void onCitySelected(CityInfo city) {
+        if (!city.equals(CityManager.getInstance().getCurrentCity())) {
+            showCityChangeDialog(city);
+        }
+    }
+
+    /** The map found the address at its centre: the departure may lie in another city. */
+    @Override
+    public void onGeocodeFinished() {
+        selectCityByDeparture();
     }
 
     private boolean hasLocationPermissions() {

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,15 +20,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import city.CityManager;
 
 import promotion.PromotionManager;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.R;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import server.SignedIn;
 import server.TaxiServer;
 
@@ -57,8 +69,8 @@ public class MainScreenServicesTest {
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -98,5 +110,24 @@ public class MainScreenServicesTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CurrentOrdersActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("orders_count", 0));
+    }
+
+    @Test
+    public void cityChangeIsOfferedWhenThePositionIsInAnotherCity() throws Exception {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(55.0300); // Novosibirsk
+        location.setLongitude(82.9200);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        MainActivity activity = launch();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String message = activity.getString(R.string.city_change_message, "Omsk", "Novosibirsk");
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Novosibirsk".equals(CityManager.getInstance().getCurrentCity().getName()));
     }
 }

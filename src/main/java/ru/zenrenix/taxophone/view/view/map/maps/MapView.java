@@ -122,10 +122,12 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
         initialPosition = position;
     }
 
-    /** Puts the camera at the start position (or the user's last one) and tells the listener the map is ready. */
+    /** Puts the camera at the start position (or the user's last one), as a map's first camera (no move is told), and tells the listener the map is ready. */
     public void start() {
         MapGeoPosition start = initialPosition != null ? initialPosition : LocationProvider.getInstance().getLastPosition();
+        surface.setListener(null);
         if (start != null) moveTo(start, false);
+        surface.setListener(this);
         refresh();
         if (listener != null) listener.onMapReady();
     }
@@ -398,13 +400,14 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
         updateMarkers();
         updateRoute();
         if (needToUpdateCrews) loadCrews();
-        if (!touchedByUser && needCheckAllPointVisible) {
-            showAllPoints();
-        } else if (!touchedByUser && needsRecenter) {
-            centerOnDeparture();
-        }
+        boolean allPoints = needCheckAllPointVisible, recenter = needsRecenter;
         needsRecenter = false;
         needCheckAllPointVisible = false;
+        if (!touchedByUser && allPoints) {
+            showAllPoints();
+        } else if (!touchedByUser && recenter) {
+            centerOnDeparture();
+        }
     }
 
     public void showMarkers() {
