@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -27,14 +29,21 @@ import org.robolectric.android.controller.ActivityController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import city.CityManager;
+import core.AppController;
 
 import promotion.PromotionManager;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.R;
 
+import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import server.SignedIn;
@@ -129,5 +138,32 @@ public class MainScreenServicesTest {
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Novosibirsk".equals(CityManager.getInstance().getCurrentCity().getName()));
+    }
+
+    @Test
+    public void shortcutsAreBuiltFromTheSavedAddressesOfTheCity() throws Exception {
+        save("Home", 54.9843, 73.3680);
+        save("Work", 54.9845, 73.3746);
+        save("Dacha", 55.0300, 82.9200); // Novosibirsk: another city
+        CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
+        MainActivity activity = launch();
+        // the service's settings (shortcuts on) come with the first resume; the shortcuts are built at the next start
+        waitFor(() -> AppController.getInstance().isShortcutsEnabled());
+        controller.pause().stop().restart().start().resume();
+
+        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
+        waitFor(() -> shortcuts.getDynamicShortcuts().size() == 2);
+        List<String> labels = new ArrayList<>();
+        for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) labels.add(shortcut.getShortLabel().toString());
+        assertTrue(labels.containsAll(Arrays.asList("Home", "Work")));
+        assertEquals(MainActivity.class.getName(), shortcuts.getDynamicShortcuts().get(0).getIntent().getComponent().getClassName());
+    }
+
+    private static void save(String name, double latitude, double longitude) throws Exception {
+        Map<String, Object> address = new HashMap<>();
+        address.put("name", name);
+        address.put("latitude", latitude);
+        address.put("longitude", longitude);
+        ServerApi.post("/addresses/saved", address, Object.class);
     }
 }
