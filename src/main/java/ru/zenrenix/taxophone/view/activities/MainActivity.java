@@ -306,6 +306,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private TextView counterText;
     private int crewCount;
     private int extraCount;
+    private int zonesCount;
     private boolean locationPending;
     private OrdersListener progressDialog;
     private j8.b_2 orderSubscription2;
@@ -1008,7 +1009,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void setZonesCount(Map map) {
         // A null or empty map both give 0.
-        extraCount = map != null && !map.isEmpty() ? map.size() : 0;
+        zonesCount = map != null && !map.isEmpty() ? map.size() : 0;
     }
 
     private void logAuctionCrewGroupSelect() {
@@ -1168,6 +1169,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * Each guard returns silently. The check on orderSubscription2 keeps a second profile refresh
      * from being subscribed while one is held.
      */
+    /** The service's order settings load on each resume; the promotion profile follows once they are in. */
+    private void loadServiceSettings() {
+        disposables.c(AppController.getInstance().observeReadiness().a0(f9.a_2.b()).S(i8.a_2.a())
+                .X(ready -> startOrderSubscription(), error -> logThrowable((Throwable) error)));
+    }
+
     private void startOrderSubscription() {
         if (!PromotionManager.getInstance().isAuthorized()) {
             return;
@@ -3434,8 +3441,21 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (matchingCity != null) {
-            onCityChanged(matchingCity);
+            onCitySelected(matchingCity);
         }
+    }
+
+    /** The departure lies in this city: when it is another than the current one, the change is offered. */
+    private void onCitySelected(CityInfo city) {
+        if (!city.equals(CityManager.getInstance().getCurrentCity())) {
+            showCityChangeDialog(city);
+        }
+    }
+
+    /** The map found the address at its centre: the departure may lie in another city. */
+    @Override
+    public void onGeocodeFinished() {
+        selectCityByDeparture();
     }
 
     private boolean hasLocationPermissions() {
@@ -6049,7 +6069,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             updateMapState();
             mapView.refresh();
             RefreshManager.getInstance().resume();
-            startOrderSubscription();
+            loadServiceSettings();
             subscribeToAddresses();
 
             clearAddressSelection();

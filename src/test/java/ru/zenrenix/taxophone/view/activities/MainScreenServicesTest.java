@@ -1,0 +1,169 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import city.CityManager;
+import core.AppController;
+
+import promotion.PromotionManager;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import ru.zenrenix.taxophone.R;
+
+import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import server.SignedIn;
+import server.TaxiServer;
+
+/** The main screen's services: codes, the current-orders counter, the city, shortcuts and sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenServicesTest {
+
+    private static final String PHONE = "79121234567";
+
+    private TaxiServer server;
+    private ClientInfo client;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        server = SignedIn.startServer();
+        client = SignedIn.signIn(server, PHONE);
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Whether a shown text view of the screen (snackbars included) has this text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void referralCampaignCodeIsCheckedAndItsResultShown() throws Exception {
+        server.clients.find(PHONE).refCodeForSharing = null; // the campaign is for clients with no code of their own
+        MainActivity activity = launch();
+        // the promotion profile loads on resume; the campaign's code is checked when the screen starts again
+        waitFor(() -> PromotionManager.getInstance().getReferralSettings() != null);
+        controller.pause().stop().restart().start().resume();
+        View decor = activity.getWindow().getDecorView();
+        waitFor(() -> shows(decor, activity.getString(R.string.code_applied_success_msg)));
+        assertEquals("FRIENDS", server.clients.find(PHONE).refCodeFromUsers);
+    }
+
+    @Test
+    public void currentOrdersCounterShowsTheClientsOrdersAndOpensThem() throws Exception {
+        server.orders.add(client.getId(), "new");
+        server.orders.add(client.getId(), "crew_assigned");
+        MainActivity activity = launch();
+        TextView count = activity.findViewById(R.id.orders_count);
+        waitFor(() -> activity.findViewById(R.id.orders_button).isShown() && "2".contentEquals(count.getText()));
+
+        activity.findViewById(R.id.orders_clickable).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CurrentOrdersActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, started.getIntExtra("orders_count", 0));
+    }
+
+    @Test
+    public void cityChangeIsOfferedWhenThePositionIsInAnotherCity() throws Exception {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(55.0300); // Novosibirsk
+        location.setLongitude(82.9200);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        MainActivity activity = launch();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String message = activity.getString(R.string.city_change_message, "Omsk", "Novosibirsk");
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Novosibirsk".equals(CityManager.getInstance().getCurrentCity().getName()));
+    }
+
+    @Test
+    public void shortcutsAreBuiltFromTheSavedAddressesOfTheCity() throws Exception {
+        save("Home", 54.9843, 73.3680);
+        save("Work", 54.9845, 73.3746);
+        save("Dacha", 55.0300, 82.9200); // Novosibirsk: another city
+        CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
+        MainActivity activity = launch();
+        // the service's settings (shortcuts on) come with the first resume; the shortcuts are built at the next start
+        waitFor(() -> AppController.getInstance().isShortcutsEnabled());
+        controller.pause().stop().restart().start().resume();
+
+        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
+        waitFor(() -> shortcuts.getDynamicShortcuts().size() == 2);
+        List<String> labels = new ArrayList<>();
+        for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) labels.add(shortcut.getShortLabel().toString());
+        assertTrue(labels.containsAll(Arrays.asList("Home", "Work")));
+        assertEquals(MainActivity.class.getName(), shortcuts.getDynamicShortcuts().get(0).getIntent().getComponent().getClassName());
+    }
+
+    private static void save(String name, double latitude, double longitude) throws Exception {
+        Map<String, Object> address = new HashMap<>();
+        address.put("name", name);
+        address.put("latitude", latitude);
+        address.put("longitude", longitude);
+        ServerApi.post("/addresses/saved", address, Object.class);
+    }
+}
