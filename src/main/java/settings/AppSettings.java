@@ -67,4 +67,9 @@ public class AppSettings {
     public void setTrackingEnabled(boolean enabled) {
         trackingEnabled = enabled;
     }
+
+    /** The company lets only signed-in clients use the app. */
+    public boolean isAuthRequired() {
+        return flag("auth_required");
+    }
 }

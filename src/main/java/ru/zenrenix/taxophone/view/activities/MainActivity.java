@@ -177,6 +177,7 @@ import helpers.MathUtils;
 import referral.ReferralManager;
 import routestate.RouteStateManager;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import settings.AppSettings;
 import settings.SettingsProvider;
 import transport.TransportUpdatesProvider;
 import android.content.pm.PackageManager;
@@ -1143,7 +1144,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private boolean checkAuthorization(Boolean ignored) {
         boolean authorized = PromotionManager.getInstance().isAuthorized();
-        if (PromotionManager.getInstance().isEnabled()) {
+        if (AppSettings.getInstance().isAuthRequired()) {
             boolean needsReauthorization = PromotionManager.getInstance().needsReauthorization();
             if (!authorized || needsReauthorization) {
                 AuthActivity.start(this, true);
@@ -7325,9 +7326,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         startOrderChecks();
     }
 
-    /** A client who signed in elsewhere gets the menu of a signed-in client. */
+    /** A signed-in client gets the menu of a signed-in client; where sign-in is required, a signed-out one signs in. */
     private void checkSuccessfulLogin() {
-        if (PromotionManager.getInstance().isAuthorized()) {
+        if (checkAuthorization(true)) {
             updateMenuItems();
         }
     }

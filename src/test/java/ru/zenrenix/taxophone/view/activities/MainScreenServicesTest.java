@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,9 +38,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import city.CityManager;
+import client.ClientManager;
 import core.AppController;
 
 import promotion.PromotionManager;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.R;
 
@@ -47,6 +50,7 @@ import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import server.SignedIn;
+import settings.AppSettings;
 import server.TaxiServer;
 
 /** The main screen's services: codes, the current-orders counter, the city, shortcuts and sign-in. */
@@ -157,6 +161,23 @@ public class MainScreenServicesTest {
         for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) labels.add(shortcut.getShortLabel().toString());
         assertTrue(labels.containsAll(Arrays.asList("Home", "Work")));
         assertEquals(MainActivity.class.getName(), shortcuts.getDynamicShortcuts().get(0).getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedOutClientIsSentToSignInWhereItIsRequired() throws Exception {
+        server.misc.settings.put("auth_required", true);
+        ClientManager.getInstance().setClient(null, null);
+        MainActivity activity = launch();
+        // the company's settings come with the customization; the screen checks the client when it starts
+        waitFor(() -> AppSettings.getInstance().isAuthRequired());
+        controller.pause().stop().restart().start().resume();
+
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (started != null && !AuthActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+        assertTrue(started.getBooleanExtra("auth_required", false));
     }
 
     private static void save(String name, double latitude, double longitude) throws Exception {
