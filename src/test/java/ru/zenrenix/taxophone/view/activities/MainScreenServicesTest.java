@@ -2,10 +2,12 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,6 +53,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import server.SignedIn;
 import settings.AppSettings;
+import settings.SettingsProvider;
 import server.TaxiServer;
 
 /** The main screen's services: codes, the current-orders counter, the city, shortcuts and sign-in. */
@@ -73,6 +76,8 @@ public class MainScreenServicesTest {
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
+        CityManager.getInstance().setCurrentCity(null);
+        AppController.getInstance().clearUncreatedOrder();
     }
 
     private MainActivity launch() {
@@ -86,6 +91,38 @@ public class MainScreenServicesTest {
             Thread.sleep(30);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The screen is left and comes back: it starts again. */
+    private void startAgain() {
+        controller.pause().stop().restart().start().resume();
+    }
+
+    /** Runs the screen for a while, for what should not happen. */
+    private static void runFor(long millis) throws InterruptedException {
+        for (long i = 0; i < millis; i += 100) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+    }
+
+    /** The device is at this point, with location permissions, and the chosen city is Omsk. */
+    private static void locateInOmskCityAt(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
+    }
+
+    private static boolean startedSignIn(MainActivity activity) {
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
+            if (new ComponentName(activity, AuthActivity.class).equals(started.getComponent())) return started.getBooleanExtra("auth_required", false);
+        }
+        return false;
     }
 
     /** Whether a shown text view of the screen (snackbars included) has this text. */
@@ -105,10 +142,20 @@ public class MainScreenServicesTest {
         MainActivity activity = launch();
         // the promotion profile loads on resume; the campaign's code is checked when the screen starts again
         waitFor(() -> PromotionManager.getInstance().getReferralSettings() != null);
-        controller.pause().stop().restart().start().resume();
+        startAgain();
         View decor = activity.getWindow().getDecorView();
         waitFor(() -> shows(decor, activity.getString(R.string.code_applied_success_msg)));
         assertEquals("FRIENDS", server.clients.find(PHONE).refCodeFromUsers);
+    }
+
+    @Test
+    public void referralCampaignIsNotOfferedToAClientWithAnOwnCode() throws Exception {
+        MainActivity activity = launch();
+        waitFor(() -> PromotionManager.getInstance().getReferralSettings() != null);
+        startAgain();
+        runFor(1500);
+        assertNull(server.clients.find(PHONE).refCodeFromUsers);
+        assertFalse(shows(activity.getWindow().getDecorView(), activity.getString(R.string.code_applied_success_msg)));
     }
 
     @Test
@@ -127,14 +174,7 @@ public class MainScreenServicesTest {
 
     @Test
     public void cityChangeIsOfferedWhenThePositionIsInAnotherCity() throws Exception {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(55.0300); // Novosibirsk
-        location.setLongitude(82.9200);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
-        CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        locateInOmskCityAt(55.0300, 82.9200); // a point in Novosibirsk
         MainActivity activity = launch();
 
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -142,6 +182,16 @@ public class MainScreenServicesTest {
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Novosibirsk".equals(CityManager.getInstance().getCurrentCity().getName()));
+    }
+
+    @Test
+    public void noCityChangeIsOfferedInTheCurrentCity() throws Exception {
+        locateInOmskCityAt(54.9843, 73.3680);
+        launch();
+        waitFor(() -> AppController.getInstance().getDepartureAddress() != null);
+        runFor(1000);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("Omsk", CityManager.getInstance().getCurrentCity().getName());
     }
 
     @Test
@@ -153,7 +203,7 @@ public class MainScreenServicesTest {
         MainActivity activity = launch();
         // the service's settings (shortcuts on) come with the first resume; the shortcuts are built at the next start
         waitFor(() -> AppController.getInstance().isShortcutsEnabled());
-        controller.pause().stop().restart().start().resume();
+        startAgain();
 
         ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
         waitFor(() -> shortcuts.getDynamicShortcuts().size() == 2);
@@ -164,20 +214,34 @@ public class MainScreenServicesTest {
     }
 
     @Test
+    public void withoutSavedAddressesTheShortcutsAreRemoved() throws Exception {
+        ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+        shortcuts.setDynamicShortcuts(Arrays.asList(new ShortcutInfo.Builder(RuntimeEnvironment.getApplication(), "1")
+                .setShortLabel("Old").setIntent(new Intent(Intent.ACTION_VIEW)).build()));
+        launch();
+        waitFor(() -> AppController.getInstance().isShortcutsEnabled());
+        startAgain();
+        waitFor(() -> shortcuts.getDynamicShortcuts().isEmpty());
+    }
+
+    @Test
     public void signedOutClientIsSentToSignInWhereItIsRequired() throws Exception {
         server.misc.settings.put("auth_required", true);
         ClientManager.getInstance().setClient(null, null);
         MainActivity activity = launch();
         // the company's settings come with the customization; the screen checks the client when it starts
         waitFor(() -> AppSettings.getInstance().isAuthRequired());
-        controller.pause().stop().restart().start().resume();
+        startAgain();
+        assertTrue(startedSignIn(activity));
+    }
 
-        Intent started;
-        do {
-            started = shadowOf(activity).getNextStartedActivity();
-        } while (started != null && !AuthActivity.class.getName().equals(started.getComponent().getClassName()));
-        assertNotNull(started);
-        assertTrue(started.getBooleanExtra("auth_required", false));
+    @Test
+    public void signedOutClientStaysWhereSignInIsNotRequired() throws Exception {
+        ClientManager.getInstance().setClient(null, null);
+        MainActivity activity = launch();
+        waitFor(() -> SettingsProvider.getInstance().flag("news_enabled")); // the company's settings are in
+        startAgain();
+        assertFalse(startedSignIn(activity));
     }
 
     private static void save(String name, double latitude, double longitude) throws Exception {
