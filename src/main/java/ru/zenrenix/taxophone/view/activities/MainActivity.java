@@ -1166,16 +1166,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         AnalyticsManager.getInstance().logEvent("on_create_order_btn_click", new Bundle());
     }
 
-    /**
-     * Each guard returns silently. The check on orderSubscription2 keeps a second profile refresh
-     * from being subscribed while one is held.
-     */
     /** The service's order settings load on each resume; the promotion profile follows once they are in. */
     private void loadServiceSettings() {
         disposables.c(AppController.getInstance().observeReadiness().a0(f9.a_2.b()).S(i8.a_2.a())
                 .X(ready -> startOrderSubscription(), error -> logThrowable((Throwable) error)));
     }
 
+    /**
+     * Each guard returns silently. The check on orderSubscription2 keeps a second profile refresh
+     * from being subscribed while one is held.
+     */
     private void startOrderSubscription() {
         if (!PromotionManager.getInstance().isAuthorized()) {
             return;
