@@ -177,6 +177,7 @@ import helpers.MathUtils;
 import referral.ReferralManager;
 import routestate.RouteStateManager;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import settings.AppSettings;
 import settings.SettingsProvider;
 import transport.TransportUpdatesProvider;
 import android.content.pm.PackageManager;
@@ -1143,7 +1144,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private boolean checkAuthorization(Boolean ignored) {
         boolean authorized = PromotionManager.getInstance().isAuthorized();
-        if (PromotionManager.getInstance().isEnabled()) {
+        if (AppSettings.getInstance().isAuthRequired()) {
             boolean needsReauthorization = PromotionManager.getInstance().needsReauthorization();
             if (!authorized || needsReauthorization) {
                 AuthActivity.start(this, true);
@@ -1165,16 +1166,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         AnalyticsManager.getInstance().logEvent("on_create_order_btn_click", new Bundle());
     }
 
-    /**
-     * Each guard returns silently. The check on orderSubscription2 keeps a second profile refresh
-     * from being subscribed while one is held.
-     */
     /** The service's order settings load on each resume; the promotion profile follows once they are in. */
     private void loadServiceSettings() {
         disposables.c(AppController.getInstance().observeReadiness().a0(f9.a_2.b()).S(i8.a_2.a())
                 .X(ready -> startOrderSubscription(), error -> logThrowable((Throwable) error)));
     }
 
+    /**
+     * Each guard returns silently. The check on orderSubscription2 keeps a second profile refresh
+     * from being subscribed while one is held.
+     */
     private void startOrderSubscription() {
         if (!PromotionManager.getInstance().isAuthorized()) {
             return;
@@ -7326,9 +7327,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         startOrderChecks();
     }
 
-    /** A client who signed in elsewhere gets the menu of a signed-in client. */
+    /** A signed-in client gets the menu of a signed-in client; where sign-in is required, a signed-out one signs in. */
     private void checkSuccessfulLogin() {
-        if (PromotionManager.getInstance().isAuthorized()) {
+        if (checkAuthorization(true)) {
             updateMenuItems();
         }
     }
