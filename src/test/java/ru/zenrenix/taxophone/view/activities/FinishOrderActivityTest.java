@@ -131,6 +131,7 @@ public class FinishOrderActivityTest {
         openOptions();
 
         assertTrue(shown().toString(), shown().containsAll(List.of("Trip cost: 450 ₽", "Cash", "Add a card")));
+        assertFalse(shown().contains("Google Pay"));
         assertEquals("calc_completed", order.state);
     }
 
@@ -175,6 +176,33 @@ public class FinishOrderActivityTest {
     }
 
     @Test
+    public void bonusesAboveTheBalanceAtTheServiceLeaveTheBillAsItWas() throws Exception {
+        openOptions();
+        // Meanwhile the client spent bonuses elsewhere.
+        server.clients.find("79001234567").bonusMaxValue = 50;
+
+        click("Pay with bonuses, up to 150 ₽");
+        ((EditText) activity.findViewById(R.id.finish_order_options_bonus_input)).setText("100");
+        activity.findViewById(R.id.finish_order_options_bonus_apply).performClick();
+
+        waitFor(() -> shown().contains("The bill could not be split"));
+        assertEquals(0, PaymentManager.getInstance().getPaymentOptions().getBonusSum(), 0);
+        assertEquals("calc_completed", order.state);
+    }
+
+    @Test
+    public void aFamilyMemberWaitsForTheOwnersPaymentAndReturnsToTheMainScreen() throws Throwable {
+        order.orderOwner = false;
+        openOptions();
+        assertTrue(shown().contains("The trip is being paid"));
+
+        order.state = "pay_type_defined";
+
+        waitFor(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void addsACard() throws Throwable {
         openOptions();
 
@@ -201,20 +229,17 @@ public class FinishOrderActivityTest {
     }
 
     @Test
-    public void offersGooglePayOnlyToItsChoiceAndPaysNothingWhileTheWalletIsNotReady() throws Exception {
-        openOptions();
-        assertFalse(shown().contains("Google Pay"));
-        activity.finish();
-
+    public void aClientWhoChoseGooglePayPaysNothingWhileTheWalletIsNotReady() throws Exception {
         // The client chose Google Pay on the main screen.
         PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit("gpay", null, false, 0, 450));
         openOptions();
+
         click("Google Pay");
         click("Pay");
 
         assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
         assertEquals("calc_completed", order.state);
-        assertTrue(shown().contains("Trip cost: 450 ₽"));
+        assertEquals(0, count("The payment failed"));
     }
 
     @Test
