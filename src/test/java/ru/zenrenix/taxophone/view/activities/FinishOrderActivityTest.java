@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class FinishOrderActivityTest {
 
     private TaxiServer server;
     private OrderArea.Order order;
+    private ActivityController<FinishOrderActivity> screen;
     private FinishOrderActivity activity;
 
     @Before
@@ -71,6 +73,7 @@ public class FinishOrderActivityTest {
 
     @After
     public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
         AppController.getInstance().setCurrentOrder(null);
         server.stop();
     }
@@ -80,7 +83,8 @@ public class FinishOrderActivityTest {
         AppController.getInstance().setCurrentOrder(ServerApi.GSON.fromJson(ServerApi.GSON.toJson(order), CreatedOrder.class));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinishOrderActivity.class);
         intent.putExtra("readyToProcessState", false);
-        activity = Robolectric.buildActivity(FinishOrderActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(FinishOrderActivity.class, intent).setup();
+        activity = screen.get();
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
