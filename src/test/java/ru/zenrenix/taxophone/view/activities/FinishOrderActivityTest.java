@@ -124,6 +124,16 @@ public class FinishOrderActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The screen of that class that this one started (among others, such as the news). */
+    private Intent started(Class<?> type) throws InterruptedException {
+        List<Intent> intents = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) intents.add(next);
+            return intents.stream().anyMatch(intent -> type.getName().equals(intent.getComponent().getClassName()));
+        });
+        return intents.stream().filter(intent -> type.getName().equals(intent.getComponent().getClassName())).findFirst().get();
+    }
+
     /** Opened on a finished order, the screen shows the options once the service has calculated the trip. */
     private void openOptions() throws InterruptedException {
         open();
@@ -203,7 +213,7 @@ public class FinishOrderActivityTest {
         order.state = "pay_type_defined";
 
         waitFor(activity::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(MainActivity.class);
     }
 
     @Test
@@ -212,9 +222,7 @@ public class FinishOrderActivityTest {
 
         click("Add a card");
 
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(AddCardActivity.class.getName(), form.getComponent().getClassName());
+        Intent form = started(AddCardActivity.class);
         // The form adds the card at the service and answers OK.
         SignedIn.await(PaymentManager.getInstance().addCardAsync(new CardForGate("5555555555554444", "IVAN PETROV", "12/30", "123"),
                 PaymentManager.getInstance().getPaymentKey()));
@@ -343,8 +351,7 @@ public class FinishOrderActivityTest {
 
         click("Trip details");
 
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(OrdersHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(OrdersHistoryActivity.class);
         assertEquals(order.orderId, history.OrdersHistoryProvider.getInstance().getSelectedItem().getOrderId());
     }
 
@@ -358,7 +365,7 @@ public class FinishOrderActivityTest {
 
         click("Close");
 
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(MainActivity.class);
         assertTrue(activity.isFinishing());
         assertTrue(AppController.getInstance().getRestoredOrders().isEmpty());
     }
