@@ -60,11 +60,11 @@ public class PaymentOptionsListView extends RadioGroup {
         }
     }
 
-    /** Lists the ways to pay tips anew, none checked: the cashless account, each card, and Google Pay where it is set up. */
+    /** Lists the ways to pay tips anew, none checked: the cashless account, each card, and Google Pay where the service allows it and it is set up. */
     public void showForTips() {
         removeAllViews();
         addCashlessAndCards(null);
-        if (PaymentManager.getInstance().getGooglePayRequestBuilder() != null) {
+        if (core.AppController.getInstance().isGooglePayAllowed() && PaymentManager.getInstance().getGooglePayRequestBuilder() != null) {
             addRow(PaymentType.GP, null, getContext().getString(R.string.finish_order_google_pay), false);
         }
     }

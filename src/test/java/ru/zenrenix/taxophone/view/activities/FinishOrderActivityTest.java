@@ -309,6 +309,7 @@ public class FinishOrderActivityTest {
     private void payTips(String way) throws InterruptedException {
         click("Thank the driver");
         click(way);
+        assertFalse(shown().contains("Google Pay"));
         ((EditText) activity.findViewById(R.id.finish_order_completion_award_amount)).setText("50");
         click("Pay the tips");
         waitFor(() -> shown().contains("The tips are paid. Thank you!"));
