@@ -667,6 +667,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             MainActivity.start(this);
             finishOrderAndExit();
             finish();
+            return;
         }
 
         completionView = new FinishOrderCompletionView(this);
@@ -1666,6 +1667,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             hidePaymentProgress();
             finishOrderAndExit();
             finish();
+            return order;
         }
 
         if (isQrPending()) {
@@ -2039,6 +2041,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             MainActivity.start(this);
             finishOrderAndExit();
             finish();
+            return;
         }
 
         disposeSubscriptions();
