@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class FinishOrderActivityTest {
 
     private TaxiServer server;
     private OrderArea.Order order;
+    private ActivityController<FinishOrderActivity> screen;
     private FinishOrderActivity activity;
 
     @Before
@@ -71,6 +73,7 @@ public class FinishOrderActivityTest {
 
     @After
     public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
         AppController.getInstance().setCurrentOrder(null);
         server.stop();
     }
@@ -80,7 +83,8 @@ public class FinishOrderActivityTest {
         AppController.getInstance().setCurrentOrder(ServerApi.GSON.fromJson(ServerApi.GSON.toJson(order), CreatedOrder.class));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinishOrderActivity.class);
         intent.putExtra("readyToProcessState", false);
-        activity = Robolectric.buildActivity(FinishOrderActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(FinishOrderActivity.class, intent).setup();
+        activity = screen.get();
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -120,6 +124,16 @@ public class FinishOrderActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The screen of that class that this one started (among others, such as the news). */
+    private Intent started(Class<?> type) throws InterruptedException {
+        List<Intent> intents = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) intents.add(next);
+            return intents.stream().anyMatch(intent -> type.getName().equals(intent.getComponent().getClassName()));
+        });
+        return intents.stream().filter(intent -> type.getName().equals(intent.getComponent().getClassName())).findFirst().get();
+    }
+
     /** Opened on a finished order, the screen shows the options once the service has calculated the trip. */
     private void openOptions() throws InterruptedException {
         open();
@@ -131,6 +145,7 @@ public class FinishOrderActivityTest {
         openOptions();
 
         assertTrue(shown().toString(), shown().containsAll(List.of("Trip cost: 450 ₽", "Cash", "Add a card")));
+        assertFalse(shown().contains("Google Pay"));
         assertEquals("calc_completed", order.state);
     }
 
@@ -175,14 +190,39 @@ public class FinishOrderActivityTest {
     }
 
     @Test
+    public void bonusesAboveTheBalanceAtTheServiceLeaveTheBillAsItWas() throws Exception {
+        openOptions();
+        // Meanwhile the client spent bonuses elsewhere.
+        server.clients.find("79001234567").bonusMaxValue = 50;
+
+        click("Pay with bonuses, up to 150 ₽");
+        ((EditText) activity.findViewById(R.id.finish_order_options_bonus_input)).setText("100");
+        activity.findViewById(R.id.finish_order_options_bonus_apply).performClick();
+
+        waitFor(() -> shown().contains("The bill could not be split"));
+        assertEquals(0, PaymentManager.getInstance().getPaymentOptions().getBonusSum(), 0);
+        assertEquals("calc_completed", order.state);
+    }
+
+    @Test
+    public void aFamilyMemberWaitsForTheOwnersPaymentAndReturnsToTheMainScreen() throws Throwable {
+        order.orderOwner = false;
+        openOptions();
+        assertTrue(shown().contains("The trip is being paid"));
+
+        order.state = "pay_type_defined";
+
+        waitFor(activity::isFinishing);
+        started(MainActivity.class);
+    }
+
+    @Test
     public void addsACard() throws Throwable {
         openOptions();
 
         click("Add a card");
 
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(AddCardActivity.class.getName(), form.getComponent().getClassName());
+        Intent form = started(AddCardActivity.class);
         // The form adds the card at the service and answers OK.
         SignedIn.await(PaymentManager.getInstance().addCardAsync(new CardForGate("5555555555554444", "IVAN PETROV", "12/30", "123"),
                 PaymentManager.getInstance().getPaymentKey()));
@@ -201,20 +241,17 @@ public class FinishOrderActivityTest {
     }
 
     @Test
-    public void offersGooglePayOnlyToItsChoiceAndPaysNothingWhileTheWalletIsNotReady() throws Exception {
-        openOptions();
-        assertFalse(shown().contains("Google Pay"));
-        activity.finish();
-
+    public void aClientWhoChoseGooglePayPaysNothingWhileTheWalletIsNotReady() throws Exception {
         // The client chose Google Pay on the main screen.
         PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit("gpay", null, false, 0, 450));
         openOptions();
+
         click("Google Pay");
         click("Pay");
 
         assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
         assertEquals("calc_completed", order.state);
-        assertTrue(shown().contains("Trip cost: 450 ₽"));
+        assertEquals(0, count("The payment failed"));
     }
 
     @Test
@@ -272,6 +309,7 @@ public class FinishOrderActivityTest {
     private void payTips(String way) throws InterruptedException {
         click("Thank the driver");
         click(way);
+        assertFalse(shown().contains("Google Pay"));
         ((EditText) activity.findViewById(R.id.finish_order_completion_award_amount)).setText("50");
         click("Pay the tips");
         waitFor(() -> shown().contains("The tips are paid. Thank you!"));
@@ -314,8 +352,7 @@ public class FinishOrderActivityTest {
 
         click("Trip details");
 
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(OrdersHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(OrdersHistoryActivity.class);
         assertEquals(order.orderId, history.OrdersHistoryProvider.getInstance().getSelectedItem().getOrderId());
     }
 
@@ -329,7 +366,7 @@ public class FinishOrderActivityTest {
 
         click("Close");
 
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(MainActivity.class);
         assertTrue(activity.isFinishing());
         assertTrue(AppController.getInstance().getRestoredOrders().isEmpty());
     }
