@@ -70,6 +70,8 @@ public class OrderArea {
         public double cost;
         public double minCost;
         public double clientPrice;
+        /** What cancelling costs now: half the minimum once the crew is at the place. */
+        public double cancelPenalty;
         public boolean auction;
         public boolean prior;
         public String comment;
@@ -304,6 +306,7 @@ public class OrderArea {
             if (other.clientId == order.clientId && !other.closed) count++;
         }
         order.ordersCount = count;
+        order.cancelPenalty = penalty(order);
         return server.gson.fromJson(server.gson.toJson(order), Order.class);
     }
 
@@ -339,11 +342,15 @@ public class OrderArea {
     private synchronized Object cancel(TaxiServer.Request request) throws TaxiServer.Refusal {
         Order order = order(request, request.body.get("order_id").getAsLong());
         if (ended(order)) throw new TaxiServer.Refusal(409, "order_state");
-        double penalty = STEPS.indexOf(order.state) >= STEPS.indexOf("crew_at_place") ? order.minCost / 2 : 0;
+        double penalty = penalty(order);
         order.state = "aborted";
         order.abortReason = "Cancelled by the client";
         order.closed = true;
         return Map.of("reason", order.abortReason, "penalty", penalty);
+    }
+
+    private static double penalty(Order order) {
+        return STEPS.indexOf(order.state) >= STEPS.indexOf("crew_at_place") ? order.minCost / 2 : 0;
     }
 
     /** {order_id, crew_id, price} -> {accepted}: the crew's offer is taken, when it made one. */

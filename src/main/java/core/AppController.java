@@ -1,5 +1,6 @@
 package core;
 
+import ee.PenaltyInfo;
 import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -535,8 +536,9 @@ public class AppController {
         return uncreatedOrder.getSelectedCrew();
     }
 
+    /** The crew of the created order, else the one picked for the order being built. */
     public CrewInfo getSelectedCrewInfo() {
-        return getSelectedCrew();
+        return currentOrder != null && currentOrder.getAssignedCrew() != null ? currentOrder.getAssignedCrew() : getSelectedCrew();
     }
 
     public void setSelectedCrew(CrewInfo crew) {
@@ -1083,6 +1085,7 @@ public class AppController {
     private synchronized void apply(CreatedOrder fresh) {
         if (currentOrder == null || currentOrder.getOrderId() != fresh.getOrderId()) return;
         currentOrder = fresh;
+        PenaltyInfo.getInstance().setAmount(fresh.getCancelPenalty());
         chatMessages = fresh.getMessages() != null ? fresh.getMessages() : new ArrayList<>();
         orderClosed.onNext(fresh.isClosed());
         orderUpdates.onNext(fresh);

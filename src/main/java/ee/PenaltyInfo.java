@@ -14,4 +14,8 @@ public class PenaltyInfo {
     public double getAmount() {
         return amount;
     }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
 }

@@ -3183,6 +3183,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void showOrderPanel(OrderState state) {
         cancelOrderView.setCancelState(state);
+        showInContainer(R.id.select_crew_activity_bottom_container, cancelOrderView);
         showCancelOrderView();
     }
 
@@ -6928,7 +6929,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // A cancel request with no selected crew cancels nothing. It still falls through to the
         // mode reset below.
         if (crewListView.isCancelMode() && crewInfo != null) {
-            onOrderCancelRequested();
+            updatePanelForPrice(PenaltyInfo.getInstance().getAmount());
         } else {
             if (crewListView.isCallDriverMode()) {
                 message = getDriverPhone();

@@ -81,7 +81,7 @@ public class SelectCrewActivityTest {
     /** Clicks the shown button with this text. */
     private void click(String text) throws InterruptedException {
         View[] found = new View[1];
-        waitFor(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null);
+        try { waitFor(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null); } catch (AssertionError e) { System.out.println("SHOWN " + shown()); throw e; }
         assertTrue(found[0].performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -192,5 +192,27 @@ public class SelectCrewActivityTest {
         waitFor(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** As the crew choice goes: the second crew is picked and gets the order. */
+    private SelectCrewActivity orderWithPickedCrew() throws Throwable {
+        SignedIn.await(CrewsProvider.getInstance().loadCrews());
+        SelectCrewActivity activity = openForNewOrder();
+        click(activity.getString(R.string.crew_list_item, 2));
+        click(activity.getString(R.string.crew_list_pick));
+        waitFor(() -> controller.getOrderId() != 0);
+        return activity;
+    }
+
+    @Test
+    public void theClientCancelsTheOrder() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = orderWithPickedCrew();
+        long orderId = controller.getOrderId();
+        click(activity.getString(R.string.status_cancel));
+        click(activity.getString(R.string.cancel_panel_confirm));
+        waitFor(activity::isFinishing);
+        assertEquals("aborted", server.orders.find(orderId).state);
+        assertEquals(0, controller.getOrderId());
     }
 }

@@ -29,6 +29,8 @@ public class CreatedOrder {
     private boolean auction;
     private int crewGroupId;
     private double cost;
+    /** What cancelling the order costs now. */
+    private double cancelPenalty;
     private int ordersCount;
     private String abortReason;
     private String finishTime;
@@ -202,5 +204,9 @@ public class CreatedOrder {
     /** The trip is over. */
     public boolean isOrderEnds() {
         return END_STATES.contains(state);
+    }
+
+    public double getCancelPenalty() {
+        return cancelPenalty;
     }
 }
