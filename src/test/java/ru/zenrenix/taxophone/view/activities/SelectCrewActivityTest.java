@@ -194,6 +194,17 @@ public class SelectCrewActivityTest {
         assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    @Test
+    public void callsTheDriverThroughTheDialer() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        click(activity.getString(R.string.status_call_driver));
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+79000000101", dial.getData().getSchemeSpecificPart());
+    }
+
     /** As the crew choice goes: the second crew is picked and gets the order. */
     private SelectCrewActivity orderWithPickedCrew() throws Throwable {
         SignedIn.await(CrewsProvider.getInstance().loadCrews());
