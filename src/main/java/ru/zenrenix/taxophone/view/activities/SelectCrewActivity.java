@@ -3465,6 +3465,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             slideView.updateContent();
         }
         updateOrdersCounter(order.getOrdersCount());
+        updateChatBadge(false);
     }
 
     private void logShareTrip() {

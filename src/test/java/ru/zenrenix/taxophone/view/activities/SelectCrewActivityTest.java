@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -29,11 +30,14 @@ import app.payment.PaymentManager;
 import city.CityManager;
 import core.AppController;
 import crews.CrewsProvider;
+import ee.ConnectionMonitor;
 import crews.CrewTypesProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.StatusView;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
@@ -49,6 +53,10 @@ public class SelectCrewActivityTest {
 
     @Before
     public void setUp() throws Throwable {
+        // the monitor of an earlier test's application would watch that application's network
+        java.lang.reflect.Field monitor = ConnectionMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
         server = SignedIn.startServer();
         SignedIn.signIn(server, "79001234567");
         PaymentManager.getInstance().resetOptions();
@@ -60,6 +68,7 @@ public class SelectCrewActivityTest {
         route.add(new AddressBeforeCreating(55.02, 73.32, "Mira 20"));
         controller.getUncreatedOrder().setAddresses(route);
         waitFor(() -> CrewTypesProvider.getInstance().getSelectedCrewType() != null);
+        assertTrue((Boolean) SignedIn.await(controller.observeReadiness()));
     }
 
     @After
@@ -86,6 +95,19 @@ public class SelectCrewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The first shown view of this type. */
+    private static <T> T find(View view, Class<T> type) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
@@ -108,12 +130,15 @@ public class SelectCrewActivityTest {
         return screen.get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        if (!met && screen != null) System.out.println("SHOWN " + shown());
+        assertTrue(met);
     }
 
     /** The texts the screen shows now. */
@@ -131,8 +156,8 @@ public class SelectCrewActivityTest {
         }
     }
 
-    private void waitShown(int text) throws InterruptedException {
-        String wanted = screen.get().getString(text);
+    private void waitShown(int text, Object... args) throws InterruptedException {
+        String wanted = screen.get().getString(text, args);
         try { waitFor(() -> shown().contains(wanted)); } catch (AssertionError e) { System.out.println("SHOWN " + shown()); throw e; }
     }
 
@@ -200,9 +225,31 @@ public class SelectCrewActivityTest {
         SelectCrewActivity activity = openOnCreatedOrder();
         serviceMovesTo("crew_assigned");
         click(activity.getString(R.string.status_call_driver));
-        Intent dial = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("+79000000101", dial.getData().getSchemeSpecificPart());
+        Intent[] dial = new Intent[1];
+        waitFor(() -> (dial[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_DIAL, dial[0].getAction());
+        assertEquals("+79000000101", dial[0].getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void theChatSendsAndShowsMessagesWithTheUnreadCounter() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        OrderArea.Message fromCrew = new OrderArea.Message();
+        fromCrew.text = "I am here";
+        fromCrew.fromCrew = true;
+        server.orders.find(controller.getOrderId()).messages.add(fromCrew);
+        waitFor(() -> "1".contentEquals(find(activity.getWindow().getDecorView(), StatusView.class).getMsgCount().getText()));
+
+        click(activity.getString(R.string.content_details));
+        click(activity.getString(R.string.content_chat));
+        ChatView chat = find(activity.getWindow().getDecorView(), ChatView.class);
+        find(chat, EditText.class).setText("Wait a minute");
+        click(activity.getString(R.string.chat_send));
+        waitShown(R.string.chat_from_crew, "Wait a minute");
+        assertTrue(shown().contains(activity.getString(R.string.chat_from_me, "Wait a minute")));
+        assertTrue(shown().contains(activity.getString(R.string.chat_from_crew, "I am here")));
     }
 
     /** As the crew choice goes: the second crew is picked and gets the order. */
