@@ -48,6 +48,7 @@ public class SelectCrewActivityTest {
 
     private final AppController controller = AppController.getInstance();
     private TaxiServer server;
+    private long clientId;
     private ActivityController<SelectCrewActivity> screen;
     private final List<String> calls = new ArrayList<>();
 
@@ -58,7 +59,7 @@ public class SelectCrewActivityTest {
         monitor.setAccessible(true);
         monitor.set(null, null);
         server = SignedIn.startServer();
-        SignedIn.signIn(server, "79001234567");
+        clientId = SignedIn.signIn(server, "79001234567").getId();
         PaymentManager.getInstance().resetOptions();
         CityManager.getInstance().setCurrentCity(ServerApi.get("/cities/at?lat=54.99&lon=73.32", CityInfo.class));
         controller.setCurrentOrder(null);
@@ -250,6 +251,15 @@ public class SelectCrewActivityTest {
         waitShown(R.string.chat_from_crew, "Wait a minute");
         assertTrue(shown().contains(activity.getString(R.string.chat_from_me, "Wait a minute")));
         assertTrue(shown().contains(activity.getString(R.string.chat_from_crew, "I am here")));
+    }
+
+    @Test
+    public void theOrdersCounterShowsTheClientsOtherOrders() throws Throwable {
+        server.orders.held = true;
+        server.orders.add(clientId, "crew_at_place");
+        SelectCrewActivity activity = openOnCreatedOrder();
+        TextView counter = activity.findViewById(R.id.orders_count);
+        waitFor(() -> "2".contentEquals(counter.getText()) && counter.isShown());
     }
 
     /** As the crew choice goes: the second crew is picked and gets the order. */
