@@ -8764,9 +8764,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     protected void onNetworkAvailable() {
-        // Order creation is retried 2000 ms after the connection returns, on the thread that
-        // called this method.
-        new Handler().postDelayed(this::sendOrderRequest, 2000);
+        // A pending order creation is retried 2000 ms after the connection returns, on the thread
+        // that called this method.
+        if (isOrderPendingResume()) new Handler().postDelayed(this::sendOrderRequest, 2000);
         hideNoNetworkMessage();
         if (chatView != null) {
             chatView.setInternetAvailable(true);

@@ -2,11 +2,15 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -260,6 +267,35 @@ public class SelectCrewActivityTest {
         SelectCrewActivity activity = openOnCreatedOrder();
         TextView counter = activity.findViewById(R.id.orders_count);
         waitFor(() -> "2".contentEquals(counter.getText()) && counter.isShown());
+    }
+
+    /** The device's network goes or comes back, as Android tells the app. */
+    private void network(boolean connected) {
+        for (Context context : new Context[]{RuntimeEnvironment.getApplication(), screen.get()}) {
+            ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+            shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+                if (connected) callback.onAvailable(ShadowNetwork.newInstance(1));
+                else callback.onLost(ShadowNetwork.newInstance(1));
+            }
+        }
+    }
+
+    @Test
+    public void aLostConnectionShowsItsStateAndRecovers() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        waitShown(R.string.status_crew_assigned);
+        network(false);
+        waitFor(activity::isNoNetworkMessageShown);
+        network(true);
+        waitFor(() -> !activity.isNoNetworkMessageShown());
+        serviceMovesTo("crew_at_place");
+        waitShown(R.string.status_crew_arrived);
+        // no second order went out when the connection came back
+        assertNull(server.orders.find(controller.getOrderId() + 1));
     }
 
     /** As the crew choice goes: the second crew is picked and gets the order. */
