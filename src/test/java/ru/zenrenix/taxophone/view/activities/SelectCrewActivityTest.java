@@ -298,6 +298,28 @@ public class SelectCrewActivityTest {
         assertNull(server.orders.find(controller.getOrderId() + 1));
     }
 
+    @Test
+    public void theClientRaisesTheOwnPriceOfAnAuctionOrder() throws Throwable {
+        int tariff = controller.getSelectedTariffId();
+        PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
+        PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        OrderArea.Order order = server.orders.find(controller.getOrderId());
+        assertTrue(order.auction);
+
+        click(activity.getString(R.string.content_price));
+        EditText price = find(activity.getWindow().getDecorView(), EditText.class);
+        price.setText("450");
+        click(activity.getString(R.string.content_offer_price));
+        waitFor(() -> order.clientPrice == 450);
+
+        price.setText("100");
+        click(activity.getString(R.string.content_offer_price));
+        waitShown(R.string.auction_request_error);
+        assertEquals(450, order.clientPrice, 0);
+    }
+
     /** As the crew choice goes: the second crew is picked and gets the order. */
     private SelectCrewActivity orderWithPickedCrew() throws Throwable {
         SignedIn.await(CrewsProvider.getInstance().loadCrews());
