@@ -61,10 +61,7 @@ public class SelectCrewActivityTest {
 
     @Before
     public void setUp() throws Throwable {
-        // the monitor of an earlier test's application would watch that application's network
-        java.lang.reflect.Field monitor = ConnectionMonitor.class.getDeclaredField("instance");
-        monitor.setAccessible(true);
-        monitor.set(null, null);
+        forgetConnectionMonitor();
         server = SignedIn.startServer();
         clientId = SignedIn.signIn(server, "79001234567").getId();
         PaymentManager.getInstance().resetOptions();
@@ -80,10 +77,18 @@ public class SelectCrewActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         if (screen != null) screen.pause().stop().destroy();
         controller.setCurrentOrder(null);
         server.stop();
+        forgetConnectionMonitor();
+    }
+
+    /** The monitor made under one test's application would watch that application's network in the next. */
+    private static void forgetConnectionMonitor() throws ReflectiveOperationException {
+        java.lang.reflect.Field monitor = ConnectionMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
     }
 
     /** As MainActivity.openCrewSelection: a new order is prepared, then the order screen opens. */
