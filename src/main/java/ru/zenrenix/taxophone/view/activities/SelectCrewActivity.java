@@ -7616,6 +7616,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             mapView.setUpdatedOrderWorkCopy(order);
             mapView.setMarkersDisplayingType(ContentState.ORDER_EDIT);
             mapView.setAddressTypeToSelectByMoving(addressType);
+            // The map picks the address by moving, from the address being changed.
+            mapView.setCanGeocodeFromMapPosition(true);
+            mapView.focusOnAddress(addressType);
             mapView.refresh();
         }
         final MapViewTouchableLayer touchableMapLayer = this.touchableMapLayer;

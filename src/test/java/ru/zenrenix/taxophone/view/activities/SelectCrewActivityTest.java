@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,7 +43,9 @@ import ee.ConnectionMonitor;
 import crews.CrewTypesProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
+import mapsdk.MapSurface;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import ru.zenrenix.taxophone.view.view.select_crew.StatusView;
@@ -323,6 +327,30 @@ public class SelectCrewActivityTest {
         click(activity.getString(R.string.content_offer_price));
         waitShown(R.string.auction_request_error);
         assertEquals(450, order.clientPrice, 0);
+    }
+
+    @Test
+    public void theOrderIsEditedAndRepriced() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        waitShown(R.string.status_crew_assigned);
+        OrderArea.Order order = server.orders.find(controller.getOrderId());
+        double cost = order.cost;
+        click(activity.getString(R.string.content_edit));
+        click(activity.getString(R.string.content_change_arrival));
+        // the client drags the map north: the destination moves with it
+        MapSurface map = find(activity.getWindow().getDecorView(), MapSurface.class);
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + 300, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + 300, 0));
+        waitFor(() -> controller.hasChanges(UpdatedOrder.Part.ADDRESSES));
+        assertTrue(activity.findViewById(R.id.universal_action_button).performClick());
+
+        waitFor(() -> order.cost > cost);
+        assertTrue(order.addresses.get(1).lat > 55.02);
     }
 
     /** As the crew choice goes: the second crew is picked and gets the order. */

@@ -651,13 +651,10 @@ public class OrderContentView extends LinearLayout {
         return orderSaved;
     }
 
-    /** The order's work copy, made from the current order the first time it is asked for. */
+    /** The order's work copy that the app keeps, made from the current order the first time it is asked for. */
     public UpdatedOrder getUpdatedOrderWorkCopy() {
         if (workCopy == null) {
-            CreatedOrder order = AppController.getInstance().getCurrentOrder();
-            if (order != null) {
-                workCopy = new UpdatedOrder(order);
-            }
+            workCopy = AppController.getInstance().getUpdatedOrder();
         }
         return workCopy;
     }
@@ -671,6 +668,7 @@ public class OrderContentView extends LinearLayout {
     /** Drops the edits: the work copy is made from the current order again. */
     public void restoreOrder() {
         workCopy = null;
+        AppController.getInstance().clearUpdatedOrder();
         orderSaved = true;
         editedAddresses = false;
     }
