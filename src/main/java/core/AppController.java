@@ -1,6 +1,5 @@
 package core;
 
-import ee.PenaltyInfo;
 import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -24,6 +23,7 @@ import app.payment.PaymentManager;
 import client.ClientManager;
 import counter.OrdersCounter;
 import crews.CrewTypesProvider;
+import ee.PenaltyInfo;
 import g8.b_2;
 import g8.f_2;
 import g8.o_2;
