@@ -23,6 +23,7 @@ import app.payment.PaymentManager;
 import client.ClientManager;
 import counter.OrdersCounter;
 import crews.CrewTypesProvider;
+import ee.PenaltyInfo;
 import g8.b_2;
 import g8.f_2;
 import g8.o_2;
@@ -537,8 +538,9 @@ public class AppController {
         return uncreatedOrder.getSelectedCrew();
     }
 
+    /** The crew of the created order, else the one picked for the order being built. */
     public CrewInfo getSelectedCrewInfo() {
-        return getSelectedCrew();
+        return currentOrder != null && currentOrder.getAssignedCrew() != null ? currentOrder.getAssignedCrew() : getSelectedCrew();
     }
 
     public void setSelectedCrew(CrewInfo crew) {
@@ -1085,6 +1087,7 @@ public class AppController {
     private synchronized void apply(CreatedOrder fresh) {
         if (currentOrder == null || currentOrder.getOrderId() != fresh.getOrderId()) return;
         currentOrder = fresh;
+        PenaltyInfo.getInstance().setAmount(fresh.getCancelPenalty());
         chatMessages = fresh.getMessages() != null ? fresh.getMessages() : new ArrayList<>();
         orderClosed.onNext(fresh.isClosed());
         orderUpdates.onNext(fresh);

@@ -3183,6 +3183,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void showOrderPanel(OrderState state) {
         cancelOrderView.setCancelState(state);
+        showInContainer(R.id.select_crew_activity_bottom_container, cancelOrderView);
         showCancelOrderView();
     }
 
@@ -3464,6 +3465,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             slideView.updateContent();
         }
         updateOrdersCounter(order.getOrdersCount());
+        updateChatBadge(false);
     }
 
     private void logShareTrip() {
@@ -6928,7 +6930,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // A cancel request with no selected crew cancels nothing. It still falls through to the
         // mode reset below.
         if (crewListView.isCancelMode() && crewInfo != null) {
-            onOrderCancelRequested();
+            updatePanelForPrice(PenaltyInfo.getInstance().getAmount());
         } else {
             if (crewListView.isCallDriverMode()) {
                 message = getDriverPhone();
@@ -7614,6 +7616,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             mapView.setUpdatedOrderWorkCopy(order);
             mapView.setMarkersDisplayingType(ContentState.ORDER_EDIT);
             mapView.setAddressTypeToSelectByMoving(addressType);
+            // The map picks the address by moving, from the address being changed.
+            mapView.setCanGeocodeFromMapPosition(true);
+            mapView.focusOnAddress(addressType);
             mapView.refresh();
         }
         final MapViewTouchableLayer touchableMapLayer = this.touchableMapLayer;
@@ -8762,9 +8767,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     protected void onNetworkAvailable() {
-        // Order creation is retried 2000 ms after the connection returns, on the thread that
-        // called this method.
-        new Handler().postDelayed(this::sendOrderRequest, 2000);
+        // A pending order creation is retried 2000 ms after the connection returns, on the thread
+        // that called this method.
+        if (isOrderPendingResume()) new Handler().postDelayed(this::sendOrderRequest, 2000);
         hideNoNetworkMessage();
         if (chatView != null) {
             chatView.setInternetAvailable(true);

@@ -2,14 +2,21 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,11 +39,16 @@ import app.payment.PaymentManager;
 import city.CityManager;
 import core.AppController;
 import crews.CrewsProvider;
+import ee.ConnectionMonitor;
 import crews.CrewTypesProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
+import mapsdk.MapSurface;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.StatusView;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
@@ -44,13 +59,15 @@ public class SelectCrewActivityTest {
 
     private final AppController controller = AppController.getInstance();
     private TaxiServer server;
+    private long clientId;
     private ActivityController<SelectCrewActivity> screen;
     private final List<String> calls = new ArrayList<>();
 
     @Before
     public void setUp() throws Throwable {
+        forgetConnectionMonitor();
         server = SignedIn.startServer();
-        SignedIn.signIn(server, "79001234567");
+        clientId = SignedIn.signIn(server, "79001234567").getId();
         PaymentManager.getInstance().resetOptions();
         CityManager.getInstance().setCurrentCity(ServerApi.get("/cities/at?lat=54.99&lon=73.32", CityInfo.class));
         controller.setCurrentOrder(null);
@@ -60,13 +77,22 @@ public class SelectCrewActivityTest {
         route.add(new AddressBeforeCreating(55.02, 73.32, "Mira 20"));
         controller.getUncreatedOrder().setAddresses(route);
         waitFor(() -> CrewTypesProvider.getInstance().getSelectedCrewType() != null);
+        assertTrue((Boolean) SignedIn.await(controller.observeReadiness()));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         if (screen != null) screen.pause().stop().destroy();
         controller.setCurrentOrder(null);
         server.stop();
+        forgetConnectionMonitor();
+    }
+
+    /** The monitor made under one test's application would watch that application's network in the next. */
+    private static void forgetConnectionMonitor() throws ReflectiveOperationException {
+        java.lang.reflect.Field monitor = ConnectionMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
     }
 
     /** As MainActivity.openCrewSelection: a new order is prepared, then the order screen opens. */
@@ -81,9 +107,22 @@ public class SelectCrewActivityTest {
     /** Clicks the shown button with this text. */
     private void click(String text) throws InterruptedException {
         View[] found = new View[1];
-        waitFor(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null);
+        try { waitFor(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null); } catch (AssertionError e) { System.out.println("SHOWN " + shown()); throw e; }
         assertTrue(found[0].performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first shown view of this type. */
+    private static <T> T find(View view, Class<T> type) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
@@ -108,12 +147,15 @@ public class SelectCrewActivityTest {
         return screen.get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        if (!met && screen != null) System.out.println("SHOWN " + shown());
+        assertTrue(met);
     }
 
     /** The texts the screen shows now. */
@@ -131,8 +173,8 @@ public class SelectCrewActivityTest {
         }
     }
 
-    private void waitShown(int text) throws InterruptedException {
-        String wanted = screen.get().getString(text);
+    private void waitShown(int text, Object... args) throws InterruptedException {
+        String wanted = screen.get().getString(text, args);
         try { waitFor(() -> shown().contains(wanted)); } catch (AssertionError e) { System.out.println("SHOWN " + shown()); throw e; }
     }
 
@@ -192,5 +234,144 @@ public class SelectCrewActivityTest {
         waitFor(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void callsTheDriverThroughTheDialer() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        click(activity.getString(R.string.status_call_driver));
+        Intent[] dial = new Intent[1];
+        waitFor(() -> (dial[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_DIAL, dial[0].getAction());
+        assertEquals("+79000000101", dial[0].getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void theChatSendsAndShowsMessagesWithTheUnreadCounter() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        OrderArea.Message fromCrew = new OrderArea.Message();
+        fromCrew.text = "I am here";
+        fromCrew.fromCrew = true;
+        server.orders.find(controller.getOrderId()).messages.add(fromCrew);
+        waitFor(() -> "1".contentEquals(find(activity.getWindow().getDecorView(), StatusView.class).getMsgCount().getText()));
+
+        click(activity.getString(R.string.content_details));
+        click(activity.getString(R.string.content_chat));
+        ChatView chat = find(activity.getWindow().getDecorView(), ChatView.class);
+        find(chat, EditText.class).setText("Wait a minute");
+        click(activity.getString(R.string.chat_send));
+        waitShown(R.string.chat_from_crew, "Wait a minute");
+        assertTrue(shown().contains(activity.getString(R.string.chat_from_me, "Wait a minute")));
+        assertTrue(shown().contains(activity.getString(R.string.chat_from_crew, "I am here")));
+    }
+
+    @Test
+    public void theOrdersCounterShowsTheClientsOtherOrders() throws Throwable {
+        server.orders.held = true;
+        server.orders.add(clientId, "crew_at_place");
+        SelectCrewActivity activity = openOnCreatedOrder();
+        TextView counter = activity.findViewById(R.id.orders_count);
+        waitFor(() -> "2".contentEquals(counter.getText()) && counter.isShown());
+    }
+
+    /** The device's network goes or comes back, as Android tells the app. */
+    private void network(boolean connected) {
+        for (Context context : new Context[]{RuntimeEnvironment.getApplication(), screen.get()}) {
+            ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+            shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+                if (connected) callback.onAvailable(ShadowNetwork.newInstance(1));
+                else callback.onLost(ShadowNetwork.newInstance(1));
+            }
+        }
+    }
+
+    @Test
+    public void aLostConnectionShowsItsStateAndRecovers() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        waitShown(R.string.status_crew_assigned);
+        network(false);
+        waitFor(activity::isNoNetworkMessageShown);
+        network(true);
+        waitFor(() -> !activity.isNoNetworkMessageShown());
+        serviceMovesTo("crew_at_place");
+        waitShown(R.string.status_crew_arrived);
+        // no second order went out when the connection came back
+        assertNull(server.orders.find(controller.getOrderId() + 1));
+    }
+
+    @Test
+    public void theClientRaisesTheOwnPriceOfAnAuctionOrder() throws Throwable {
+        int tariff = controller.getSelectedTariffId();
+        PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
+        PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        OrderArea.Order order = server.orders.find(controller.getOrderId());
+        assertTrue(order.auction);
+
+        click(activity.getString(R.string.content_price));
+        EditText price = find(activity.getWindow().getDecorView(), EditText.class);
+        price.setText("450");
+        click(activity.getString(R.string.content_offer_price));
+        waitFor(() -> order.clientPrice == 450);
+
+        price.setText("100");
+        click(activity.getString(R.string.content_offer_price));
+        waitShown(R.string.auction_request_error);
+        assertEquals(450, order.clientPrice, 0);
+    }
+
+    @Test
+    public void theOrderIsEditedAndRepriced() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        waitShown(R.string.status_crew_assigned);
+        OrderArea.Order order = server.orders.find(controller.getOrderId());
+        double cost = order.cost;
+        click(activity.getString(R.string.content_edit));
+        click(activity.getString(R.string.content_change_arrival));
+        // the client drags the map north: the destination moves with it
+        MapSurface map = find(activity.getWindow().getDecorView(), MapSurface.class);
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + 300, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + 300, 0));
+        waitFor(() -> controller.hasChanges(UpdatedOrder.Part.ADDRESSES));
+        assertTrue(activity.findViewById(R.id.universal_action_button).performClick());
+
+        waitFor(() -> order.cost > cost);
+        assertTrue(order.addresses.get(1).lat > 55.02);
+    }
+
+    /** As the crew choice goes: the second crew is picked and gets the order. */
+    private SelectCrewActivity orderWithPickedCrew() throws Throwable {
+        SignedIn.await(CrewsProvider.getInstance().loadCrews());
+        SelectCrewActivity activity = openForNewOrder();
+        click(activity.getString(R.string.crew_list_item, 2));
+        click(activity.getString(R.string.crew_list_pick));
+        waitFor(() -> controller.getOrderId() != 0);
+        return activity;
+    }
+
+    @Test
+    public void theClientCancelsTheOrder() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = orderWithPickedCrew();
+        long orderId = controller.getOrderId();
+        click(activity.getString(R.string.status_cancel));
+        click(activity.getString(R.string.cancel_panel_confirm));
+        waitFor(activity::isFinishing);
+        assertEquals("aborted", server.orders.find(orderId).state);
+        assertEquals(0, controller.getOrderId());
     }
 }
