@@ -21,15 +21,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import city.CityManager;
 import core.AppController;
 import mapsdk.MapSurface;
+import com.google.gson.JsonObject;
+
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
+import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import server.SignedIn;
 import server.TaxiServer;
 
@@ -40,6 +48,7 @@ public class MainActivityTest {
     private static final double LAT = 54.9843, LON = 73.3680; // "Lenina St, 10", Omsk
 
     private TaxiServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MapSurface map;
 
@@ -55,13 +64,16 @@ public class MainActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         map = find(activity.getWindow().getDecorView(), MapSurface.class);
         until(() -> "Lenina St, 10".equals(departureName()) && shown("Lenina St, 10"));
+        idle(); // the start's delayed map steps
     }
 
     @After
     public void stop() {
+        controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -79,6 +91,56 @@ public class MainActivityTest {
         drag(54.9845, 73.3746); // "Gagarina St, 3"
         until(() -> "Gagarina St, 3".equals(departureName()) && shown("Gagarina St, 3"));
         assertEquals(73.3746, AppController.getInstance().getDepartureAddress().getLongitude(), 1e-3);
+    }
+
+    @Test
+    public void arrivalOnTheMapShowsTheCost() {
+        click("Where to?");
+        click("On the map");
+        drag(54.9845, 73.3746); // "Gagarina St, 3"
+        until(() -> AppController.getInstance().getAddresses().size() == 2);
+        click("Done");
+        until(() -> activity.isMainScreenShown() && shown("Gagarina St, 3") && shown("150 ₽")); // the stand-in's least cost
+    }
+
+    @Test
+    public void savedArrivalShowsTheCost() throws Exception {
+        chooseSavedArrival();
+        assertTrue(AppController.getInstance().getPreliminaryInfo().getCost() > 200); // the route's, above the least
+    }
+
+    @Test
+    public void switchingTheCrewTypeChangesTheCost() throws Exception {
+        chooseSavedArrival();
+        double economy = AppController.getInstance().getPreliminaryInfo().getCost();
+        click("Comfort");
+        until(() -> Math.abs(AppController.getInstance().getPreliminaryInfo().getCost() - economy * 1.5) <= 1 && shown(cost())); // its tariff
+    }
+
+    /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */
+    private void chooseSavedArrival() throws Exception {
+        JsonObject saved = new JsonObject();
+        saved.addProperty("name", "Home");
+        saved.addProperty("latitude", 54.9394);
+        saved.addProperty("longitude", 73.3863);
+        ServerApi.post("/addresses/saved", saved, HistoryAddress.class);
+        click("Where to?");
+        until(() -> shown("Home"));
+        click("Home");
+        until(() -> activity.isMainScreenShown() && shown("Home") && shown(cost()) && !cost().equals("150 ₽"));
+    }
+
+    /** The cost the service gave last, as the menu shows it. */
+    private static String cost() {
+        OrderPreliminaryInfo info = AppController.getInstance().getPreliminaryInfo();
+        return info != null ? String.format(Locale.getDefault(), "%.0f ₽", info.getCost()) : "?";
+    }
+
+    /** Taps the menu's row or button with this text or hint. */
+    private void click(String text) {
+        TextView view = find(find(activity.getWindow().getDecorView(), MainMenuView2.class), text);
+        assertTrue(text, view != null && view.performClick());
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Drags the map through the touch layer over it until the point is in the middle. */
@@ -105,7 +167,8 @@ public class MainActivityTest {
     }
 
     private static TextView find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view.isShown() && view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(((TextView) view).getHint())))) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = find(((ViewGroup) view).getChildAt(i), text);
@@ -128,14 +191,21 @@ public class MainActivityTest {
 
     /** Runs the screen (its posted and delayed steps, the service's answers) until the condition holds. */
     private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) step();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Three seconds of the screen's time. */
+    private static void idle() {
+        for (int i = 0; i < 30; i++) step();
+    }
+
+    private static void step() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

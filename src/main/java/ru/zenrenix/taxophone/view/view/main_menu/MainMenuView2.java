@@ -19,10 +19,12 @@ import java.util.List;
 import java.util.Objects;
 
 import app.payment.PaymentManager;
+import city.CityManager;
 import client.ClientManager;
 import core.AppController;
 import crews.CrewTypesProvider;
 import g8.o_2;
+import logging.ErrorLogger;
 import menu.DisplayingType;
 import menu.SelectionState;
 import model.ContentState;
@@ -34,6 +36,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationListenerUtils;
 
 /**
@@ -172,6 +176,7 @@ public class MainMenuView2 extends LinearLayout {
     private final TextView stopsView;
     private final TextView arrivalView;
     private final TextView onMapButton;
+    private final LinearLayout savedView;
     private final Button doneButton;
     private final TextView sectionView;
     private final TextView busStopsView;
@@ -215,13 +220,19 @@ public class MainMenuView2 extends LinearLayout {
             if (listener != null) listener.onStartStopSelection();
         });
         arrivalView = row(R.string.main_menu_arrival_hint, v -> {
+            openArrivalAddress();
+            loadSavedAddresses();
             if (listener != null) listener.onStartArrivalSelection();
         });
+        savedView = new LinearLayout(context);
+        savedView.setOrientation(VERTICAL);
+        addView(savedView);
         onMapButton = row(R.string.main_menu_on_map, v -> {
             if (listener != null) listener.onSelectArrivalOnMap();
         });
         doneButton = button(this, R.string.main_menu_address_done, v -> {
             if (listener != null) listener.onAddressSelectionDone();
+            closePanel();
         });
         sectionView = row(0, null);
         busStopsView = row(R.string.main_menu_bus_stops, v -> {
@@ -339,6 +350,7 @@ public class MainMenuView2 extends LinearLayout {
         show(arrivalView, !selectCrew && (form || arrival || type == DisplayingType.PRE_SCREEN));
         show(stopsView, !selectCrew && form && stopsView.length() > 0);
         show(onMapButton, arrival);
+        show(savedView, arrival);
         show(doneButton, departure || arrival);
         show(busStopsView, type == DisplayingType.BUS_SELECTED);
         show(sectionView, selectionState != SelectionState.NOTHING_SELECTED);
@@ -562,6 +574,23 @@ public class MainMenuView2 extends LinearLayout {
         setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
     }
 
+    /** Lists the client's saved addresses in the city under the arrival row; a tap makes one the arrival. */
+    private void loadSavedAddresses() {
+        savedView.removeAllViews();
+        SavedAddressesProvider.getInstance().getSavedAddresses().C(f9.a_2.b()).t(i8.a_2.a()).A(addresses -> {
+            for (HistoryAddress address : SavedAddressesProvider.getInstance().filterByCity(addresses, CityManager.getInstance().getCurrentCity())) {
+                text(savedView, 0, v -> chooseArrival(new AddressBeforeCreating(address))).setText(address.getName());
+            }
+        }, ErrorLogger.getInstance()::log);
+    }
+
+    private void chooseArrival(AddressBeforeCreating address) {
+        AppController.getInstance().getUncreatedOrder().setDestinationAddress(address);
+        AppController.getInstance().notifyOrderChanged();
+        if (listener != null) listener.onAddressSelectionDone();
+        closePanel();
+    }
+
     /** The arrival is picked on the map: the menu keeps only the arrival row and its buttons. */
     public void showArrivalSelection() {
         setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
@@ -652,11 +681,14 @@ public class MainMenuView2 extends LinearLayout {
         refreshCrews();
     }
 
-    /** Chooses a crew type as if the user had tapped its tab. */
+    /** Chooses a crew type as if the user had tapped its tab; its cost is asked for. */
     public void setCrewType(CrewType type) {
         CrewTypesProvider.getInstance().setSelectedCrewType(type);
         refreshCrews();
-        if (listener != null) listener.onCrewTypeUpdated();
+        if (listener != null) {
+            listener.onCrewTypeUpdated();
+            listener.onCostRecalculationRequested();
+        }
     }
 
     /** Redraws the crew type tabs from the city's crew types. */
@@ -732,8 +764,10 @@ public class MainMenuView2 extends LinearLayout {
         renderCost();
     }
 
+    /** The map stopped: the details hidden while it moved (hideDetails) and the cost are shown again. */
     public void resetCostView() {
-        costView.setText(null);
+        show(tabsAndButtonView.getAdditionalGroup(), true);
+        renderCost();
     }
 
     /** Shows the cost just received. */
