@@ -7066,8 +7066,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
+    /** The order just created stays for the crew selection; only the building of the next one starts over. */
     private void resetOrderState() {
-        AppController.getInstance().clearOrderState();
+        AppController.getInstance().resetState();
         confirmationShown = false;
     }
 

@@ -38,6 +38,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAdd
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
 
@@ -63,7 +64,8 @@ public class MainActivityTest {
         location.setTime(System.currentTimeMillis());
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.READ_EXTERNAL_STORAGE");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         map = find(activity.getWindow().getDecorView(), MapSurface.class);
@@ -115,6 +117,16 @@ public class MainActivityTest {
         double economy = AppController.getInstance().getPreliminaryInfo().getCost();
         click("Comfort");
         until(() -> Math.abs(AppController.getInstance().getPreliminaryInfo().getCost() - economy * 1.5) <= 1 && shown(cost())); // its tariff
+    }
+
+    @Test
+    public void orderingCreatesTheOrderAndOpensCrewSelection() throws Exception {
+        chooseSavedArrival();
+        click("Order");
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(SelectCrewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        OrderArea.Order order = server.orders.find(AppController.getInstance().getCurrentOrder().getOrderId());
+        assertEquals("Home", order.addresses.get(1).name);
     }
 
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */

@@ -55,11 +55,13 @@ public class OrderChecksActivity extends OrdersCounterActivity {
                 .q0(f9.a_2.b())
                 .X(i8.a_2.a())
                 .m0(passed -> {
+                    stopOrderChecks(); // the orders are looked at once
                     if (passed) {
                         onChecksPassed();
                     }
                     onFinished.accept(passed);
                 }, error -> {
+                    stopOrderChecks();
                     ErrorLogger.getInstance().log(error);
                     onFinished.accept(false);
                 }));
