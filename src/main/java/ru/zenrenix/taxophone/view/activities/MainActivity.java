@@ -1106,8 +1106,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         activity.setAutoOrderVisible(visible);
     }
 
+    /** A refusal that handleOrderResponse let through (no departure, no such crew) ends in an error with the service's message. */
     public static g8.v_2 handleCreatedOrder(MainActivity activity, PaymentManager manager, OrderForCreatingResponse response) {
-        return t_2.p(response.isOrderSuccessfullyCreated());
+        return response.isOrderSuccessfullyCreated() ? t_2.p(true) : t_2.i(new OrderForCreatingResponse.OrderConfirmationException(
+                response.data != null ? response.data.message : null));
     }
 
     // Returns the instance from the VTM group's city list that equals the given city, if there is one.

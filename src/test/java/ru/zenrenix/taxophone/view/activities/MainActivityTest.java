@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,8 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAdd
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import org.robolectric.shadows.ShadowDialog;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
@@ -129,6 +132,16 @@ public class MainActivityTest {
         assertEquals("Home", order.addresses.get(1).name);
     }
 
+    @Test
+    public void aRefusedOrderShowsItsError() throws Exception {
+        chooseSavedArrival();
+        AppController.getInstance().setSelectedCrew(ServerApi.GSON.fromJson("{\"id\": 999}", CrewInfo.class)); // gone meanwhile
+        click("Order");
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(shown(ShadowDialog.getLatestDialog(), "No free crew 999")); // the service's message (code 116)
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */
     private void chooseSavedArrival() throws Exception {
         JsonObject saved = new JsonObject();
@@ -176,6 +189,10 @@ public class MainActivityTest {
 
     private boolean shown(String text) {
         return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    private static boolean shown(android.app.Dialog dialog, String text) {
+        return dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
     }
 
     private static TextView find(View view, String text) {
