@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import city.CityManager;
 import core.AppController;
 import mapsdk.MapSurface;
+import menu.DisplayingType;
 import com.google.gson.JsonObject;
 
 import ru.zenrenix.taxophone.R;
@@ -58,21 +60,27 @@ public class MainActivityTest {
 
     @Before
     public void launch() throws Exception {
+        launch(true);
+    }
+
+    private void launch(boolean located) throws Exception {
         server = SignedIn.startServer();
         SignedIn.signIn(server, "79121234567");
         AppController.getInstance().clearOrder(); // the app's singletons outlive a test
+        AppController.getInstance().clearOrderState();
+        AppController.getInstance().clearPreliminaryInfo();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(LAT);
         location.setLongitude(LON);
         location.setTime(System.currentTimeMillis());
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, located ? location : null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.READ_EXTERNAL_STORAGE");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         map = find(activity.getWindow().getDecorView(), MapSurface.class);
-        until(() -> "Lenina St, 10".equals(departureName()) && shown("Lenina St, 10"));
+        if (located) until(() -> "Lenina St, 10".equals(departureName()) && shown("Lenina St, 10"));
         idle(); // the start's delayed map steps
     }
 
@@ -142,17 +150,37 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void anOrderWithoutItsDepartureIsNotSent() throws Exception {
+        stop();
+        launch(false);
+        saveHome();
+        click("Where to?");
+        until(() -> shown("Home"));
+        click("Home");
+        until(() -> activity.isMainScreenShown() && shown("Home"));
+        Object lastAnswer = AppController.getInstance().getOrderCreatingResponse();
+        click("Order");
+        idle();
+        assertEquals(DisplayingType.SELECTING_DEPARTURE_ADDRESS, find(activity.getWindow().getDecorView(), MainMenuView2.class).getDisplayingType());
+        assertSame(lastAnswer, AppController.getInstance().getOrderCreatingResponse()); // nothing was sent
+    }
+
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */
     private void chooseSavedArrival() throws Exception {
+        saveHome();
+        click("Where to?");
+        until(() -> shown("Home"));
+        click("Home");
+        until(() -> activity.isMainScreenShown() && shown("Home") && shown(cost()) && !cost().equals("150 ₽"));
+    }
+
+    private static void saveHome() throws Exception {
         JsonObject saved = new JsonObject();
         saved.addProperty("name", "Home");
         saved.addProperty("latitude", 54.9394);
         saved.addProperty("longitude", 73.3863);
         ServerApi.post("/addresses/saved", saved, HistoryAddress.class);
-        click("Where to?");
-        until(() -> shown("Home"));
-        click("Home");
-        until(() -> activity.isMainScreenShown() && shown("Home") && shown(cost()) && !cost().equals("150 ₽"));
     }
 
     /** The cost the service gave last, as the menu shows it. */

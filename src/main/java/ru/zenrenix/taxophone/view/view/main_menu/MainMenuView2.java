@@ -255,7 +255,12 @@ public class MainMenuView2 extends LinearLayout {
             }
         });
         orderButton = button(tabsAndButtonView, R.string.main_menu_order, v -> {
-            if (listener != null && interactionEnabled) listener.onConfirmationRequested();
+            if (listener == null || !interactionEnabled) return;
+            if (AppController.getInstance().hasDepartureAddress()) {
+                listener.onConfirmationRequested();
+            } else {
+                openDepartureAddress(); // no order goes out without its departure point
+            }
         });
         bidInput = new EditText(context);
         bidInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -585,6 +590,8 @@ public class MainMenuView2 extends LinearLayout {
     }
 
     private void chooseArrival(AddressBeforeCreating address) {
+        List<AddressBeforeCreating> addresses = AppController.getInstance().getAddresses();
+        if (addresses.isEmpty()) addresses.add(new AddressBeforeCreating()); // the departure's place stays
         AppController.getInstance().getUncreatedOrder().setDestinationAddress(address);
         AppController.getInstance().notifyOrderChanged();
         if (listener != null) listener.onAddressSelectionDone();
