@@ -33,6 +33,7 @@ public class CrewTypesProvider {
     private volatile boolean pendingReset;
     private volatile boolean loading;
     private Disposable updates;
+    private final g9.b_2<List<CrewType>> loads = g9.b_2.j0();
 
     public static CrewTypesProvider getInstance() {
         return INSTANCE;
@@ -67,9 +68,15 @@ public class CrewTypesProvider {
     private synchronized void apply(ListCrewTypes loaded) {
         listCrewTypes = loaded;
         loading = false;
+        if (loaded != null && loaded.getCrewTypes() != null) loads.c(loaded.getCrewTypes());
         CrewType selected = selectedCrewType;
         CrewType same = selected != null ? getCrewType(selected.getCrewTypeId()) : null;
         selectedCrewType = same != null ? same : getDefaultCrewType(ClientManager.getInstance().getClientInfo());
+    }
+
+    /** Emits the city's crew types each time they are loaded (on the loading thread). */
+    public g8.o_2<List<CrewType>> observeCrewTypes() {
+        return loads;
     }
 
     /** Forgets the types and the choice (a city change). */

@@ -7295,7 +7295,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         showProgress(false, null);
     }
 
+    /** The city's crew types are loaded now and then; the menu shows each load. */
     private void startCrewsUpdates() {
+        disposables.c(CrewTypesProvider.getInstance().observeCrewTypes().S(i8.a_2.a())
+                .X(types -> mainMenu.setCrewTypes(types), ErrorLogger.getInstance()::log));
         CrewTypesProvider.getInstance().startUpdates(CityManager.getInstance().getCurrentCity());
     }
 

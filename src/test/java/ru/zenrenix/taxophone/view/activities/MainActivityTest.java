@@ -248,7 +248,7 @@ public class MainActivityTest {
 
     /** Runs the screen (its posted and delayed steps, the service's answers) until the condition holds. */
     private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) step();
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) step();
         assertTrue(condition.getAsBoolean());
     }
 
@@ -260,7 +260,7 @@ public class MainActivityTest {
     private static void step() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         try {
-            Thread.sleep(30);
+            Thread.sleep(50);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }

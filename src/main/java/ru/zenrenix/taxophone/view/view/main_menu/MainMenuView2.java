@@ -220,9 +220,9 @@ public class MainMenuView2 extends LinearLayout {
             if (listener != null) listener.onStartStopSelection();
         });
         arrivalView = row(R.string.main_menu_arrival_hint, v -> {
+            if (listener != null) listener.onStartArrivalSelection();
             openArrivalAddress();
             loadSavedAddresses();
-            if (listener != null) listener.onStartArrivalSelection();
         });
         savedView = new LinearLayout(context);
         savedView.setOrientation(VERTICAL);
@@ -698,11 +698,8 @@ public class MainMenuView2 extends LinearLayout {
         }
     }
 
-    /** Redraws the crew type tabs from the city's crew types. */
+    /** Redraws the crew type tabs. */
     public void refreshCrews() {
-        List<CrewType> types = CrewTypesProvider.getInstance().getCrewTypes();
-        crewTypes.clear();
-        if (types != null) crewTypes.addAll(types);
         LinearLayout tabs = tabsAndButtonView.getTabs();
         tabs.removeAllViews();
         CrewType selected = CrewTypesProvider.getInstance().getSelectedCrewType();

@@ -161,7 +161,7 @@ public class MainMenuViewTest {
         menu.setInteractionEnabled(false);
         order.performClick();
         assertFalse(order.isEnabled());
-        assertEquals(List.of("departure", "stop", "arrival", "order"), heard);
+        assertEquals(List.of("departure", "stop", "arrival", "ARRIVAL 'Gagarina 3'", "type SELECTING_ARRIVAL_ADDRESS", "order"), heard);
     }
 
     @Test
