@@ -69,6 +69,7 @@ public class MainActivityTest {
         AppController.getInstance().clearOrder(); // the app's singletons outlive a test
         AppController.getInstance().clearOrderState();
         AppController.getInstance().clearPreliminaryInfo();
+        CityManager.getInstance().setCurrentCity(null); // found anew from the position
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(LAT);
         location.setLongitude(LON);
