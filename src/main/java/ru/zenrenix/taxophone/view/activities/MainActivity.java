@@ -1108,8 +1108,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         activity.setAutoOrderVisible(visible);
     }
 
+    /** A refusal that handleOrderResponse let through (no departure, no such crew) ends in an error with the service's message. */
     public static g8.v_2 handleCreatedOrder(MainActivity activity, PaymentManager manager, OrderForCreatingResponse response) {
-        return t_2.p(response.isOrderSuccessfullyCreated());
+        return response.isOrderSuccessfullyCreated() ? t_2.p(true) : t_2.i(new OrderForCreatingResponse.OrderConfirmationException(
+                response.data != null ? response.data.message : null));
     }
 
     // Returns the instance from the VTM group's city list that equals the given city, if there is one.
@@ -7087,8 +7089,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
+    /** The order just created stays for the crew selection; only the building of the next one starts over. */
     private void resetOrderState() {
-        AppController.getInstance().clearOrderState();
+        AppController.getInstance().resetState();
         confirmationShown = false;
     }
 
@@ -7313,7 +7316,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         showProgress(false, null);
     }
 
+    /** The city's crew types are loaded now and then; the menu shows each load. */
     private void startCrewsUpdates() {
+        disposables.c(CrewTypesProvider.getInstance().observeCrewTypes().S(i8.a_2.a())
+                .X(types -> mainMenu.setCrewTypes(types), ErrorLogger.getInstance()::log));
         CrewTypesProvider.getInstance().startUpdates(CityManager.getInstance().getCurrentCity());
     }
 
