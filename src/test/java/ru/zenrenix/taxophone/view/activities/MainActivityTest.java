@@ -89,6 +89,7 @@ public class MainActivityTest {
     public void stop() {
         controller.pause().stop().destroy();
         server.stop();
+        AppController.getInstance().clearUncreatedOrder(); // no departure is left for the next class's screens
     }
 
     @Test
