@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import city.CityManager;
 import client.ClientManager;
+import core.AppController;
 import g8.b_2;
 import g8.f_2;
 import g8.o_2;
@@ -20,6 +23,7 @@ import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider;
 import ru.zenrenix.taxophone.provider.auth_provider.models.AuthResult;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 
 /** For tests: the taxi service stand-in on a free port with the app pointed at it, clients signed in through the app's AuthProvider. */
 public final class SignedIn {
@@ -42,6 +46,18 @@ public final class SignedIn {
         AuthResult result = auth.checkCode(phone, server.clients.lastCode, "Ivan").blockingGet();
         ClientManager.getInstance().setClient(result.getClient(), result.getToken());
         return result.getClient();
+    }
+
+    /**
+     * The app's singletons outlive a test class: no current order, no current orders of an earlier client (the main
+     * screen then leaves the departure alone), no order being built and no city are left for the next screen.
+     */
+    public static void forgetOrdersAndCity() {
+        AppController app = AppController.getInstance();
+        app.setCurrentOrder(null);
+        for (CreatedOrder order : new ArrayList<>(app.getRestoredOrders())) app.removeActiveOrder(order.getOrderId());
+        app.clearUncreatedOrder();
+        CityManager.getInstance().setCurrentCity(null);
     }
 
     /** The first item, or the error, of a Single / Observable / Flowable / Completable of the stand-ins. */

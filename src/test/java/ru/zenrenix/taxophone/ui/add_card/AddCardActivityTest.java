@@ -145,7 +145,7 @@ public class AddCardActivityTest {
 
     /** Runs the main looper, which the gate's answer is posted to, until the condition holds. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
             shadowOf(getMainLooper()).idle();

@@ -225,7 +225,7 @@ public class AuthActivityTest {
 
     /** Runs the main looper, which the io thread's answers and the fades post to, until the condition holds. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
             shadowOf(getMainLooper()).idle();

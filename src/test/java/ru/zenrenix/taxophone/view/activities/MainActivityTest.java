@@ -66,10 +66,9 @@ public class MainActivityTest {
     private void launch(boolean located) throws Exception {
         server = SignedIn.startServer();
         SignedIn.signIn(server, "79121234567");
-        AppController.getInstance().clearOrder(); // the app's singletons outlive a test
+        SignedIn.forgetOrdersAndCity(); // the city is found anew from the position
         AppController.getInstance().clearOrderState();
         AppController.getInstance().clearPreliminaryInfo();
-        CityManager.getInstance().setCurrentCity(null); // found anew from the position
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(LAT);
         location.setLongitude(LON);

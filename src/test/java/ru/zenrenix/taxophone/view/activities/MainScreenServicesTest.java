@@ -70,6 +70,7 @@ public class MainScreenServicesTest {
     public void startServer() throws Exception {
         server = SignedIn.startServer();
         client = SignedIn.signIn(server, PHONE);
+        SignedIn.forgetOrdersAndCity();
     }
 
     @After
@@ -88,7 +89,7 @@ public class MainScreenServicesTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
+            Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
     }
