@@ -3463,6 +3463,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         if (slideView != null && slideView.isOpened()) {
             slideView.updateContent();
+        } else if (slideView != null && order.getOffers() != null && !order.getOffers().isEmpty() && !slideView.isShown()) {
+            toggleAuctionPanel();
         }
         updateOrdersCounter(order.getOrdersCount());
         updateChatBadge(false);
@@ -8820,6 +8822,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 auctionDisposable = null;
             }
             AuctionRequestParam auctionRequestParam = new AuctionRequestParam(order.getOrderId(), auctionCost);
+            auctionRequestParam.crewId = slideView.getPendingCrewId();
             resetAuctionState();
             sendAuctionRequest(auctionRequestParam);
         }

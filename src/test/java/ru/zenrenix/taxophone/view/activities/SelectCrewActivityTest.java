@@ -48,6 +48,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.SlideView;
 import ru.zenrenix.taxophone.view.view.select_crew.StatusView;
 import server.OrderArea;
 import server.SignedIn;
@@ -327,6 +328,23 @@ public class SelectCrewActivityTest {
         click(activity.getString(R.string.content_offer_price));
         waitShown(R.string.auction_request_error);
         assertEquals(450, order.clientPrice, 0);
+    }
+
+    @Test
+    public void anAuctionOfferIsTaken() throws Throwable {
+        int tariff = controller.getSelectedTariffId();
+        PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
+        PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
+        SelectCrewActivity activity = openOnCreatedOrder();
+        OrderArea.Order order = server.orders.find(controller.getOrderId());
+        waitFor(() -> order.offers.size() >= 2);
+        server.orders.held = true;
+        click(activity.getString(R.string.auction_list_title));
+        find(find(activity.getWindow().getDecorView(), SlideView.class), EditText.class).setText("400");
+        click(activity.getString(R.string.crew_list_item, 2));
+        waitShown(R.string.status_crew_assigned);
+        assertEquals(order.offers.get(1).crewId, order.assignedCrew.crewId);
+        assertEquals(order.offers.get(1).price, order.cost, 0);
     }
 
     @Test

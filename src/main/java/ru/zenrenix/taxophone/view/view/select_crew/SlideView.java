@@ -12,13 +12,14 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import crews.CrewsProvider;
+import core.AppController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 
 /**
- * The auction's slide-up panel over a black backdrop: the client's price, and the crews that may
- * take the order at it. Asking a crew sends the price; once the request went through the crew is
+ * The auction's slide-up panel over a black backdrop: the client's price, and the crews that offered
+ * to take the order. Asking a crew sends the price; once the request went through the crew is
  * marked asked, and it is the crew that accepted. Its title opens and closes the list.
  */
 public class SlideView extends FrameLayout {
@@ -93,6 +94,11 @@ public class SlideView extends FrameLayout {
         return acceptedCrew;
     }
 
+    /** The crew last asked, whose offer the client takes; 0 for none. */
+    public long getPendingCrewId() {
+        return pendingCrew != null ? pendingCrew.getId() : 0;
+    }
+
     /** The request for the crew last asked went through. */
     public void markCrewRequested(long crewId) {
         if (pendingCrew != null) {
@@ -110,7 +116,7 @@ public class SlideView extends FrameLayout {
         }
     }
 
-    /** Lists the crews again, when the list is open. */
+    /** Lists the crews that offered again, when the list is open. */
     public void updateContent() {
         if (activityPaused) {
             contentOutdated = true;
@@ -121,7 +127,8 @@ public class SlideView extends FrameLayout {
         if (!opened) {
             return;
         }
-        List<CrewInfo> crews = CrewsProvider.getInstance().getCrews();
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        List<CrewInfo> crews = order != null ? order.getOffers() : null;
         if (crews == null) {
             return;
         }

@@ -41,6 +41,8 @@ public class CreatedOrder {
     private List<AddressAfterCreating> addresses;
     private List<RequirementState> requirements;
     private List<ChatMessage> messages;
+    /** The crews that offered to take the auction order. */
+    private List<CrewInfo> offers;
     private String comment;
 
     /** A message of the order's chat. */
@@ -122,6 +124,10 @@ public class CreatedOrder {
     /** The client set the price and crews make offers. */
     public boolean isInAuctionMode() {
         return auction;
+    }
+
+    public List<CrewInfo> getOffers() {
+        return offers;
     }
 
     /** The crew type (tariff) of the order. */
