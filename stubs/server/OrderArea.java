@@ -79,6 +79,8 @@ public class OrderArea {
         public boolean prior;
         public String comment;
         public String paymentType;
+        /** The hold of the sum on the client's card (POST /payment/hold): success; null without one. */
+        public String autoPayment;
         public String abortReason;
         public String finishTime;
         public String clientName;

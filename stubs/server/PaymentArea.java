@@ -229,6 +229,8 @@ public class PaymentArea {
         Payment payment = orderPayment(request.body.get("order_id").getAsLong());
         if (findCard(client(request).id, request.string("card_id")) == null) throw new TaxiServer.Refusal(400, "Unknown card");
         payment.commission = String.valueOf(request.body.get("amount").getAsDouble() * COMMISSION_RATE);
+        OrderArea.Order order = server.orders.find(payment.orderId);
+        if (order != null) order.autoPayment = "success";
         return advance(payment);
     }
 

@@ -3468,6 +3468,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         updateOrdersCounter(order.getOrdersCount());
         updateChatBadge(false);
+        PaymentManager.getInstance().getPaymentOptions().updateFromNewState(order.getCost(), order.getAutoPayment(), order.getCustomer());
+        handleAutoPaymentHoldState();
     }
 
     private void logShareTrip() {

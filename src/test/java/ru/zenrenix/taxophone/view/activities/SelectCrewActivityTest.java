@@ -43,6 +43,9 @@ import ee.ConnectionMonitor;
 import crews.CrewTypesProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import mapsdk.MapSurface;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
@@ -345,6 +348,18 @@ public class SelectCrewActivityTest {
         waitShown(R.string.status_crew_assigned);
         assertEquals(order.offers.get(1).crewId, order.assignedCrew.crewId);
         assertEquals(order.offers.get(1).price, order.cost, 0);
+    }
+
+    @Test
+    public void theCardHoldShowsItsNotice() throws Throwable {
+        server.orders.held = true;
+        CardForStorage card = (CardForStorage) SignedIn.await(PaymentManager.getInstance().addCardAsync(
+                new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"), PaymentManager.getInstance().getPaymentKey()));
+        openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        waitShown(R.string.status_crew_assigned);
+        CardPaymentManager.createCardPayment(card.getCardId(), 500);
+        waitShown(R.string.success_hold_dialog_msg);
     }
 
     @Test

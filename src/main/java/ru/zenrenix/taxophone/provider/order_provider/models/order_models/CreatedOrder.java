@@ -23,6 +23,8 @@ public class CreatedOrder {
     private CrewInfo suggestedCrew;
     private boolean googlePayUsed;
     private String paymentType;
+    /** The service's hold of the sum on the client's card: waiting_confirm, success or failed; null without one. */
+    private String autoPayment;
     private boolean orderOwner;
     private boolean closed;
     private boolean prior;
@@ -124,6 +126,10 @@ public class CreatedOrder {
     /** The client set the price and crews make offers. */
     public boolean isInAuctionMode() {
         return auction;
+    }
+
+    public String getAutoPayment() {
+        return autoPayment;
     }
 
     public List<CrewInfo> getOffers() {
