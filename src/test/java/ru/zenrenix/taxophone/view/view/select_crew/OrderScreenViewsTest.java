@@ -474,8 +474,9 @@ public class OrderScreenViewsTest {
 
     @Test
     public void aDriverIsAskedAtTheClientsPriceAndIsTheAcceptedCrewOnceAsked() {
-        CrewInfo crew = crew(5);
-        offer(crew);
+        CreatedOrder order = ServerApi.GSON.fromJson("{\"offers\":[{\"crew_id\":5}]}", CreatedOrder.class);
+        AppController.getInstance().setCurrentOrder(order);
+        CrewInfo crew = order.getOffers().get(0);
         SlideView slide = show(new SlideView(host));
         slide.setListener(recorder.as(SlideView.Listener.class));
         assertFalse(slide.collapse());
