@@ -3463,9 +3463,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         if (slideView != null && slideView.isOpened()) {
             slideView.updateContent();
+        } else if (slideView != null && order.getOffers() != null && !order.getOffers().isEmpty() && !slideView.isShown()) {
+            toggleAuctionPanel();
         }
         updateOrdersCounter(order.getOrdersCount());
         updateChatBadge(false);
+        PaymentManager.getInstance().getPaymentOptions().updateFromNewState(order.getCost(), order.getAutoPayment(), order.getCustomer());
+        handleAutoPaymentHoldState();
     }
 
     private void logShareTrip() {
@@ -8820,6 +8824,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 auctionDisposable = null;
             }
             AuctionRequestParam auctionRequestParam = new AuctionRequestParam(order.getOrderId(), auctionCost);
+            auctionRequestParam.crewId = slideView.getPendingCrewId();
             resetAuctionState();
             sendAuctionRequest(auctionRequestParam);
         }

@@ -43,11 +43,15 @@ import ee.ConnectionMonitor;
 import crews.CrewTypesProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaymentManager;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import mapsdk.MapSurface;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.SlideView;
 import ru.zenrenix.taxophone.view.view.select_crew.StatusView;
 import server.OrderArea;
 import server.SignedIn;
@@ -327,6 +331,35 @@ public class SelectCrewActivityTest {
         click(activity.getString(R.string.content_offer_price));
         waitShown(R.string.auction_request_error);
         assertEquals(450, order.clientPrice, 0);
+    }
+
+    @Test
+    public void anAuctionOfferIsTaken() throws Throwable {
+        int tariff = controller.getSelectedTariffId();
+        PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
+        PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
+        SelectCrewActivity activity = openOnCreatedOrder();
+        OrderArea.Order order = server.orders.find(controller.getOrderId());
+        waitFor(() -> order.offers.size() >= 2);
+        server.orders.held = true;
+        click(activity.getString(R.string.auction_list_title));
+        find(find(activity.getWindow().getDecorView(), SlideView.class), EditText.class).setText("400");
+        click(activity.getString(R.string.crew_list_item, 2));
+        waitShown(R.string.status_crew_assigned);
+        assertEquals(order.offers.get(1).crewId, order.assignedCrew.crewId);
+        assertEquals(order.offers.get(1).price, order.cost, 0);
+    }
+
+    @Test
+    public void theCardHoldShowsItsNotice() throws Throwable {
+        server.orders.held = true;
+        CardForStorage card = (CardForStorage) SignedIn.await(PaymentManager.getInstance().addCardAsync(
+                new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"), PaymentManager.getInstance().getPaymentKey()));
+        openOnCreatedOrder();
+        serviceMovesTo("crew_assigned");
+        waitShown(R.string.status_crew_assigned);
+        CardPaymentManager.createCardPayment(card.getCardId(), 500);
+        waitShown(R.string.success_hold_dialog_msg);
     }
 
     @Test
