@@ -310,11 +310,8 @@ public class OrderArea {
     }
 
     private Order seen(Order order) {
-        int count = 0;
-        for (Order other : orders.values()) {
-            if (other.clientId == order.clientId && !other.closed) count++;
-        }
-        order.ordersCount = count;
+        // the cars the order stands for: one here; the app adds the client's other orders to it
+        order.ordersCount = 1;
         order.cancelPenalty = penalty(order);
         return server.gson.fromJson(server.gson.toJson(order), Order.class);
     }

@@ -1293,7 +1293,7 @@ public class AppController {
             List<CreatedOrder> orders = new ArrayList<>(service.loadOrders());
             if (orders.size() != restoredOrders.size()) ordersViewed = false;
             restoredOrders = orders;
-            OrdersCounter.getInstance().setCount(orders.size());
+            OrdersCounter.getInstance().setCount(countOtherOrders(orders));
             return orders;
         }));
     }
@@ -1308,7 +1308,16 @@ public class AppController {
             if (order.getOrderId() != orderId) orders.add(order);
         }
         restoredOrders = orders;
-        OrdersCounter.getInstance().setCount(orders.size());
+        OrdersCounter.getInstance().setCount(countOtherOrders(orders));
+    }
+
+    /** The orders beside the current one: the order screen shows them on top of its own. */
+    private int countOtherOrders(List<CreatedOrder> orders) {
+        int count = 0;
+        for (CreatedOrder order : orders) {
+            if (currentOrder == null || order.getOrderId() != currentOrder.getOrderId()) count++;
+        }
+        return count;
     }
 
     /** The order with this id is the current one or among the client's current orders, and runs. */

@@ -1,6 +1,6 @@
 package counter;
 
-/** How many current orders the client has, as the last look at them found. */
+/** How many current orders the client has beside the current one, as the last look at them found. */
 public class OrdersCounter {
 
     private static final OrdersCounter INSTANCE = new OrdersCounter();
