@@ -611,9 +611,11 @@ public class OrderContentView extends LinearLayout {
         if (changed && listener != null) listener.setPreliminaryMode(costLoading);
     }
 
-    /** Shows the order's cost, and hands it to the screen's main button. */
+    /** Shows the order's cost (the trip's bill once there is one), and hands it to the screen's main button. */
     public void showCost() {
         Double total = PaymentManager.getInstance().getTotalPrice();
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        if ((total == null || total == 0) && order != null) total = order.getCost();
         String text = total == null ? null : PaymentManager.getInstance().formatPrice(total);
         String cost = text == null ? null : getResources().getString(R.string.content_cost, text);
         costView.setText(bonusBlocked && cost != null ? getResources().getString(R.string.content_cost_no_bonus, cost) : cost);
