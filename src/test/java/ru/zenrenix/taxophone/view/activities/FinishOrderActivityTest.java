@@ -165,13 +165,7 @@ public class FinishOrderActivityTest {
         addCard();
         openOptions();
 
-        click("Card **** 4242");
-        click("Pay");
-
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
-        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).requireDialog().getWindow().getDecorView();
-        ((EditText) dialog.findViewById(R.id.card_auth_amount)).setText(server.payments.lastCode);
-        dialog.findViewById(R.id.card_auth_confirm).performClick();
+        confirm(payByCard(), server.payments.lastCode);
         waitFor(() -> shown().contains("Rate the trip"));
         // Only the card payment, once paid, defines this order's payment at the service.
         assertEquals("pay_type_defined", order.state);
@@ -273,12 +267,7 @@ public class FinishOrderActivityTest {
         order.cost = 1200;
         addCard();
         openOptions();
-        click("Card **** 4242");
-        click("Pay");
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
-        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).requireDialog().getWindow().getDecorView();
-        ((EditText) dialog.findViewById(R.id.card_auth_amount)).setText("wrong");
-        dialog.findViewById(R.id.card_auth_confirm).performClick();
+        confirm(payByCard(), "wrong");
 
         List<View> snackbars = new ArrayList<>();
         ((ViewGroup) activity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
@@ -369,5 +358,18 @@ public class FinishOrderActivityTest {
         started(MainActivity.class);
         assertTrue(activity.isFinishing());
         assertTrue(AppController.getInstance().getRestoredOrders().isEmpty());
+    }
+
+    /** Pays by the added card: the bank's code dialog that the payment asks for. */
+    private View payByCard() throws InterruptedException {
+        click("Card **** 4242");
+        click("Pay");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).requireDialog().getWindow().getDecorView();
+    }
+
+    private static void confirm(View codeDialog, String code) {
+        ((EditText) codeDialog.findViewById(R.id.card_auth_amount)).setText(code);
+        codeDialog.findViewById(R.id.card_auth_confirm).performClick();
     }
 }

@@ -111,7 +111,7 @@ public class SelectCrewActivityTest {
     /** Clicks the shown button with this text. */
     private void click(String text) throws InterruptedException {
         View[] found = new View[1];
-        try { waitFor(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null); } catch (AssertionError e) { System.out.println("SHOWN " + shown()); throw e; }
+        waitFor(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null);
         assertTrue(found[0].performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -179,7 +179,7 @@ public class SelectCrewActivityTest {
 
     private void waitShown(int text, Object... args) throws InterruptedException {
         String wanted = screen.get().getString(text, args);
-        try { waitFor(() -> shown().contains(wanted)); } catch (AssertionError e) { System.out.println("SHOWN " + shown()); throw e; }
+        waitFor(() -> shown().contains(wanted));
     }
 
     @Test
