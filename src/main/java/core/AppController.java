@@ -830,6 +830,7 @@ public class AppController {
     /** Makes the order the current one (null: none) and tells its watchers. */
     public void setCurrentOrder(CreatedOrder order) {
         currentOrder = order;
+        PenaltyInfo.getInstance().setAmount(order != null ? order.getCancelPenalty() : 0);
         updatedOrder = null;
         chatMessages = order != null && order.getMessages() != null ? order.getMessages() : new ArrayList<>();
         readCrewMessages = 0;

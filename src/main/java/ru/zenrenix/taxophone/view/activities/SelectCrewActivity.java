@@ -5128,9 +5128,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
     }
 
-    /** Without the call action the status panel's button goes back to cancelling. */
+    /** The status panel's call action follows the order's state; hiding it drops a cancel asked beside it. */
     private void setCallButtonVisible(boolean visible) {
-        if (!visible && crewListView != null && !crewListView.isCancelMode()) {
+        if (!visible && crewListView != null) {
             crewListView.resetMode();
         }
     }
@@ -8965,7 +8965,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (createdOrder == null || !createdOrder.isInAuctionMode()) {
                 bottomOffset = interceptLayout.getHeight();
             }
-            expandBottomBlock(createAnimationParams(null), this::onEmptyStateChanged);
+            animateCancelExpand(createAnimationParams(null), this::onEmptyStateChanged);
+        }
+    }
+
+    /** The cancel panel opens in the bottom block, which slides up first when it was hidden; then onReady runs. */
+    private void animateCancelExpand(AnimationParams params, AnimationListenerUtils.Callback onReady) {
+        showInContainer(bottomContainer, cancelOrderView);
+        if (bottomContainer.getVisibility() == View.VISIBLE) {
+            onReady.onAnimationEnd();
+        } else {
+            expandBottomBlock(params, onReady);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -34,6 +36,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.payment.PaymentManager;
 import city.CityManager;
@@ -406,5 +410,24 @@ public class SelectCrewActivityTest {
         waitFor(activity::isFinishing);
         assertEquals("aborted", server.orders.find(orderId).state);
         assertEquals(0, controller.getOrderId());
+    }
+
+    @Test
+    public void aCancelThatCostsAPenaltyIsConfirmedFirst() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = orderWithPickedCrew();
+        long orderId = controller.getOrderId();
+        serviceMovesTo("crew_at_place");
+        waitShown(R.string.status_crew_arrived);
+        click(activity.getString(R.string.status_cancel));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String asked = activity.getString(R.string.penalty_message, server.orders.find(orderId).minCost / 2);
+        assertEquals(asked, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("crew_at_place", server.orders.find(orderId).state);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(activity.getString(R.string.cancel_panel_confirm));
+        waitFor(activity::isFinishing);
+        assertEquals("aborted", server.orders.find(orderId).state);
     }
 }

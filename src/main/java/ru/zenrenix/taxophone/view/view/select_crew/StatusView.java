@@ -17,7 +17,8 @@ import ru.zenrenix.taxophone.R;
  * The status panel at the bottom of the order screen: what happens with the order (the search,
  * the crew on its way, the queue), the crew's line, the chat icon with the count of unread
  * messages, and the action that fits the state: cancel, call the driver or call the taxi company.
- * The action goes out only once the connection is checked. When no crew could be found it offers
+ * Beside the call to the driver the client may still cancel. The action goes out only once the
+ * connection is checked. When no crew could be found it offers
  * to close the order.
  */
 public class StatusView extends LinearLayout {
@@ -82,10 +83,12 @@ public class StatusView extends LinearLayout {
     private final TextView msgCount;
     private final LinearLayout buttons;
     private final Button actionButton;
+    private final Button cancelButton;
     private final Button refreshButton;
     private final Button closeButton;
     private Listener listener;
     private ButtonState mode = ButtonState.CANCEL;
+    private boolean cancelRequested;
     private FailInfo failInfo;
     private int statusId;
     private int crewId;
@@ -124,6 +127,12 @@ public class StatusView extends LinearLayout {
         buttons = new LinearLayout(context);
         actionButton = new Button(context);
         actionButton.setOnClickListener(tapped -> act());
+        cancelButton = new Button(context);
+        cancelButton.setText(R.string.status_cancel);
+        cancelButton.setOnClickListener(tapped -> {
+            cancelRequested = true;
+            act();
+        });
         refreshButton = new Button(context);
         refreshButton.setText(R.string.status_refresh);
         refreshButton.setVisibility(GONE);
@@ -136,6 +145,7 @@ public class StatusView extends LinearLayout {
             if (listener != null) listener.onFooterButtonSelected(mode, failInfo);
         });
         buttons.addView(actionButton);
+        buttons.addView(cancelButton);
         buttons.addView(refreshButton);
         buttons.addView(closeButton);
         addView(statusView);
@@ -161,20 +171,20 @@ public class StatusView extends LinearLayout {
     }
 
     public boolean isCancelMode() {
-        return mode == ButtonState.CANCEL;
+        return cancelRequested || mode == ButtonState.CANCEL;
     }
 
     public boolean isCallDriverMode() {
-        return mode == ButtonState.CALL_DRIVER;
+        return !cancelRequested && mode == ButtonState.CALL_DRIVER;
     }
 
     public boolean isCallCompanyMode() {
-        return mode == ButtonState.CALL_COMPANY;
+        return !cancelRequested && mode == ButtonState.CALL_COMPANY;
     }
 
-    /** Back to the cancel action. */
+    /** Back to the state's action: a cancel asked beside the call is done. */
     public void resetMode() {
-        mode = ButtonState.CANCEL;
+        cancelRequested = false;
         render();
     }
 
@@ -407,7 +417,10 @@ public class StatusView extends LinearLayout {
     private void act() {
         Listener host = listener;
         if (host != null) {
-            host.checkConnection(host::onCrewInfoUpdated, error -> host.showStatusMessage(R.string.status_no_connection));
+            host.checkConnection(host::onCrewInfoUpdated, error -> {
+                cancelRequested = false;
+                host.showStatusMessage(R.string.status_no_connection);
+            });
         }
     }
 
@@ -431,6 +444,8 @@ public class StatusView extends LinearLayout {
             actionButton.setText(R.string.status_cancel);
         }
         actionButton.setEnabled(panelEnabled && (mode != ButtonState.CANCEL || cancelEnabled));
+        cancelButton.setVisibility(mode == ButtonState.CALL_DRIVER ? VISIBLE : GONE);
+        cancelButton.setEnabled(panelEnabled && cancelEnabled);
         refreshButton.setEnabled(panelEnabled);
         closeButton.setVisibility(failInfo != null ? VISIBLE : GONE);
     }
