@@ -3469,6 +3469,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         updateOrdersCounter(order.getOrdersCount());
         updateChatBadge(false);
         PaymentManager.getInstance().getPaymentOptions().updateFromNewState(order.getCost(), order.getAutoPayment(), order.getCustomer());
+        updatePriceViews();
         handleAutoPaymentHoldState();
     }
 

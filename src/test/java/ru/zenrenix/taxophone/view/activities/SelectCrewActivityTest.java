@@ -388,6 +388,7 @@ public class SelectCrewActivityTest {
 
         waitFor(() -> order.cost > cost);
         assertTrue(order.addresses.get(1).lat > 55.02);
+        waitShown(R.string.content_cost, PaymentManager.getInstance().formatPrice(order.cost));
     }
 
     /** As the crew choice goes: the second crew is picked and gets the order. */
