@@ -304,10 +304,14 @@ public class OrderScreenViewsTest {
         ((StatusView.ErrorCallback) check[1]).onError(new Exception("offline"));
         assertEquals(R.string.status_no_connection, recorder.args.get("showStatusMessage")[0]);
 
+        // beside the call the client may cancel; once that is handled the call comes back
+        find(status, R.string.status_cancel).performClick();
+        assertTrue(status.isCancelMode());
+        status.resetMode();
+        assertTrue(status.isCallDriverMode());
+
         status.showAssignedState(false);
         assertTrue(status.isCallCompanyMode());
-        status.resetMode();
-        assertTrue(status.isCancelMode());
     }
 
     @Test
