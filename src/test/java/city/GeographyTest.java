@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.SignedIn.waitFor;
 
 import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import client.ClientManager;
 import io.reactivex.Single;
@@ -38,6 +37,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import server.SignedIn;
 import server.TaxiServer;
 
 /** Cities, crew types and saved addresses against the taxi service stand-in, and the map rules the screens rest on. */
@@ -50,10 +50,7 @@ public class GeographyTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TaxiServer(0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(TaxophoneApplication.getApplication()).edit()
-                .putString(ServerApi.SERVER_ADDRESS_SETTING, server.getAddress()).commit();
+        server = SignedIn.startServer();
         shadowOf(TaxophoneApplication.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         cities.setCurrentCity(null);
         crewTypes.stopUpdates();
@@ -64,11 +61,6 @@ public class GeographyTest {
     public void tearDown() {
         crewTypes.stopUpdates();
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 
     private static Location location(double latitude, double longitude) {

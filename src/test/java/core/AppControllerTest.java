@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static server.SignedIn.await;
 
-import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
 
@@ -18,18 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import app.payment.PaymentManager;
-import client.ClientManager;
-import g8.b_2;
-import g8.t_2;
-import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.ServerApi;
-import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider;
-import ru.zenrenix.taxophone.provider.auth_provider.models.AuthResult;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderExceptions;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderManager;
@@ -40,6 +31,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Updated
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import server.SignedIn;
 import server.TaxiServer;
 import storage.OrderStorage;
 
@@ -52,14 +44,8 @@ public class AppControllerTest {
 
     @Before
     public void setUp() throws Throwable {
-        server = new TaxiServer(0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(TaxophoneApplication.getApplication()).edit()
-                .putString(ServerApi.SERVER_ADDRESS_SETTING, server.getAddress()).commit();
-        AuthProvider auth = new AuthProvider();
-        auth.sendCode("79001234567").blockingGet();
-        AuthResult signedIn = auth.checkCode("79001234567", server.clients.lastCode, "Ivan").blockingGet();
-        ClientManager.getInstance().setClient(signedIn.getClient(), signedIn.getToken());
+        server = SignedIn.startServer();
+        SignedIn.signIn(server, "79001234567");
         PaymentManager.getInstance().resetOptions();
         controller.setCurrentOrder(null);
         controller.clearUncreatedOrder();
@@ -70,17 +56,6 @@ public class AppControllerTest {
     public void tearDown() {
         controller.setCurrentOrder(null);
         server.stop();
-    }
-
-    /** The item, or the error, of a Single or Completable. */
-    private static Object await(Object source) throws Throwable {
-        BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
-        if (source instanceof t_2) ((t_2<?>) source).A(v -> results.add(new Object[]{v}), e -> results.add(new Object[]{null, e}));
-        if (source instanceof b_2) ((b_2) source).B(() -> results.add(new Object[]{true}), e -> results.add(new Object[]{null, e}));
-        Object[] result = results.poll(20, TimeUnit.SECONDS);
-        if (result == null) throw new AssertionError("no answer");
-        if (result.length > 1) throw (Throwable) result[1];
-        return result[0];
     }
 
     private static Throwable error(Object source) throws Throwable {

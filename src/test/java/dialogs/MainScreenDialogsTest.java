@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.SignedIn.idleUntil;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import roadevents.RoadEventsManager;
 import roadevents.RoadEventsStore;
@@ -52,14 +52,6 @@ public class MainScreenDialogsTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
-            shadowOf(getMainLooper()).idle();
-            android.os.SystemClock.sleep(5);
-        }
-    }
 
     private AlertDialog shown() {
         shadowOf(getMainLooper()).idle();
@@ -113,7 +105,7 @@ public class MainScreenDialogsTest {
     @Test
     public void longPressDialogMarksARoadEventThatTheEventDialogThenShows() {
         RoadEventsManager.getInstance().load(ServerApi.GSON.fromJson("{id: 'omsk'}", CityInfo.class));
-        waitFor(() -> RoadEventsManager.getInstance().isEnabled());
+        idleUntil(() -> RoadEventsManager.getInstance().isEnabled());
         CrewTypesListener marking = new CrewTypesListener();
         marking.setListener(new CrewTypesListener.Callback() {
             @Override
@@ -125,7 +117,7 @@ public class MainScreenDialogsTest {
         marking.showDialog(activity.getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", activity);
         android.widget.ListView types = shown().getListView();
         types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
-        waitFor(() -> heard.contains("refresh the map"));
+        idleUntil(() -> heard.contains("refresh the map"));
         RoadEvent event = RoadEventsStore.getInstance().getRoadEvents().get(RoadEventsStore.getInstance().getRoadEvents().size() - 1);
         assertEquals("road_works", event.getType());
         assertEquals(54.98, event.getLatitude(), 1e-9);

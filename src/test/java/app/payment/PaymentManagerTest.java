@@ -3,8 +3,9 @@ package app.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static server.SignedIn.waitFor;
+import static server.SignedIn.await;
 
-import android.preference.PreferenceManager;
 
 import com.google.android.gms.wallet.PaymentDataRequest;
 
@@ -18,18 +19,10 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import client.ClientManager;
 import core.AppController;
-import g8.b_2;
-import g8.f_2;
-import g8.o_2;
-import g8.t_2;
-import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.ServerApi;
-import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider;
-import ru.zenrenix.taxophone.provider.auth_provider.models.AuthResult;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BaseTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
@@ -38,6 +31,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CreateInvoiceParam;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
+import server.SignedIn;
 import server.TaxiServer;
 
 /** The payment jobs through PaymentManager, against the taxi service stand-in, for a client signed in with a code. */
@@ -51,14 +45,8 @@ public class PaymentManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TaxiServer(0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(TaxophoneApplication.getApplication()).edit()
-                .putString(ServerApi.SERVER_ADDRESS_SETTING, server.getAddress()).commit();
-        AuthProvider auth = new AuthProvider();
-        auth.sendCode(PHONE).blockingGet();
-        AuthResult signedIn = auth.checkCode(PHONE, server.clients.lastCode, "Ivan").blockingGet();
-        ClientManager.getInstance().setClient(signedIn.getClient(), signedIn.getToken());
+        server = SignedIn.startServer();
+        SignedIn.signIn(server, PHONE);
         pm = PaymentManager.getInstance();
         pm.resetOptions();
         pm.clearCardsCache();
@@ -69,25 +57,6 @@ public class PaymentManagerTest {
     public void tearDown() {
         AppController.getInstance().setCurrentOrder(null);
         server.stop();
-    }
-
-    /** The first item, or the error, of a Single / Observable / Flowable / Completable of the stand-ins. */
-    private static Object await(Object source) throws Throwable {
-        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-        Object error = new Object();
-        if (source instanceof t_2) ((t_2) source).A(results::add, e -> results.add(new Object[]{error, e}));
-        if (source instanceof o_2) ((o_2) source).X(results::add, e -> results.add(new Object[]{error, e}));
-        if (source instanceof f_2) ((f_2) source).m0(results::add, e -> results.add(new Object[]{error, e}));
-        if (source instanceof b_2) ((b_2) source).B(() -> results.add(true), e -> results.add(new Object[]{error, e}));
-        Object result = results.poll(20, TimeUnit.SECONDS);
-        if (result instanceof Object[] && ((Object[]) result)[0] == error) throw (Throwable) ((Object[]) result)[1];
-        if (result == null) throw new AssertionError("no answer");
-        return result;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 
     private CardForStorage addCard(String number) throws Throwable {

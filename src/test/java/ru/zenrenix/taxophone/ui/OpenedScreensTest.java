@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.SignedIn.await;
+import static server.SignedIn.idleUntil;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +27,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import app.payment.PaymentManager;
 import core.AppController;
@@ -82,7 +81,7 @@ public class OpenedScreensTest {
         CurrentOrdersActivity.start(host, 3);
         Activity screen = open(shadowOf(host).getNextStartedActivity());
 
-        waitFor(() -> list(screen).getCount() == 1);
+        idleUntil(() -> list(screen).getCount() == 1);
         assertEquals("Order " + open.orderId + ": crew_assigned", list(screen).getItemAtPosition(0));
         assertEquals("Current orders: 1", text(screen, R.id.screen_title));
     }
@@ -99,7 +98,7 @@ public class OpenedScreensTest {
         OrdersHistoryActivity.start(host, true, () -> closed.set(true));
         Activity screen = open(shadowOf(host).getNextStartedActivity());
 
-        waitFor(() -> list(screen).getCount() == 2);
+        idleUntil(() -> list(screen).getCount() == 2);
         assertEquals(1, list(screen).getCheckedItemPosition());
         assertFalse(closed.get());
         screen.finish();
@@ -115,7 +114,7 @@ public class OpenedScreensTest {
         Activity screen = open(shadowOf(host).getNextStartedActivity());
         submit(screen, "500");
 
-        waitFor(screen::isFinishing);
+        idleUntil(screen::isFinishing);
         assertTrue(filled.get());
         assertTrue(server.payments.lastInvoice.contains("500.0"));
     }
@@ -142,7 +141,7 @@ public class OpenedScreensTest {
         assertTrue(text(screen, R.id.screen_text).contains("https://bank.example/3ds"));
         submit(screen, server.payments.lastCode);
 
-        waitFor(screen::isFinishing);
+        idleUntil(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(CardPaymentManager.getPayment(waiting.getPaymentId()).isSuccessful());
     }
@@ -156,7 +155,7 @@ public class OpenedScreensTest {
         NewsActivity.start(host, true, (int) id, -1, false);
         Activity screen = open(shadowOf(host).getNextStartedActivity());
 
-        waitFor(() -> list(screen).getCount() == 1);
+        idleUntil(() -> list(screen).getCount() == 1);
         assertEquals("Night rates\nFrom midnight", list(screen).getItemAtPosition(0));
         assertEquals(0, list(screen).getCheckedItemPosition());
         SignedIn.waitFor(() -> {
@@ -188,12 +187,4 @@ public class OpenedScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper, which the service's answers are posted to, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

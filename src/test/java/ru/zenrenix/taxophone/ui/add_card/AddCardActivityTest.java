@@ -1,13 +1,12 @@
 package ru.zenrenix.taxophone.ui.add_card;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.SignedIn.idleUntil;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,18 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.function.BooleanSupplier;
 
 import app.payment.PaymentManager;
-import client.ClientManager;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.ServerApi;
-import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider;
-import ru.zenrenix.taxophone.provider.auth_provider.models.AuthResult;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
+import server.SignedIn;
 import server.TaxiServer;
 
 /** The bank-card form through AddCardActivity, for a signed-in client, against the taxi service stand-in. */
@@ -43,14 +37,8 @@ public class AddCardActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TaxiServer(0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(ServerApi.SERVER_ADDRESS_SETTING, server.getAddress()).commit();
-        AuthProvider auth = new AuthProvider();
-        auth.sendCode(PHONE).blockingGet();
-        AuthResult signedIn = auth.checkCode(PHONE, server.clients.lastCode, "Ivan").blockingGet();
-        ClientManager.getInstance().setClient(signedIn.getClient(), signedIn.getToken());
+        server = SignedIn.startServer();
+        SignedIn.signIn(server, PHONE);
         PaymentManager.getInstance().clearCardsCache();
     }
 
@@ -86,7 +74,7 @@ public class AddCardActivityTest {
         open("card-7");
         fill("4242424242424242", "IVAN PETROV");
 
-        waitFor(activity::isFinishing);
+        idleUntil(activity::isFinishing);
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("card-7", ((CardForStorage) PaymentManager.getInstance().getCards().get(0)).getCardId());
@@ -96,10 +84,10 @@ public class AddCardActivityTest {
     public void showsTheRefusalOfATooShortNumberOrAnEmptyHolder() {
         open(null);
         fill("424242424242424", "IVAN PETROV");
-        waitFor(() -> snackbar().equals("Bad card number"));
+        idleUntil(() -> snackbar().equals("Bad card number"));
 
         fill("4242424242424242", "");
-        waitFor(() -> snackbar().equals("No card holder"));
+        idleUntil(() -> snackbar().equals("No card holder"));
         assertFalse(activity.isFinishing());
         assertTrue(activity.findViewById(R.id.card_cvv_edit).isEnabled());
         assertEquals(0, PaymentManager.getInstance().getCardCount());
@@ -143,17 +131,4 @@ public class AddCardActivityTest {
         return message == null ? "" : message.getText().toString();
     }
 
-    /** Runs the main looper, which the gate's answer is posted to, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

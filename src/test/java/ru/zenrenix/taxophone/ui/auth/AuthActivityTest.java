@@ -1,11 +1,11 @@
 package ru.zenrenix.taxophone.ui.auth;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.SignedIn.idleUntil;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import city.CityManager;
 import client.ClientManager;
@@ -75,7 +74,7 @@ public class AuthActivityTest {
         assertTrue(find(R.id.auth_view_start_auth).isEnabled());
 
         find(R.id.auth_view_start_auth).performClick();
-        waitFor(() -> view.getDisplayState() == AuthView.DisplayState.CHECK_CODE && find(R.id.auth_view_button_0).isShown());
+        idleUntil(() -> view.getDisplayState() == AuthView.DisplayState.CHECK_CODE && find(R.id.auth_view_button_0).isShown());
         assertTrue(server.clients.lastCode.matches("\\d{4}"));
         assertTrue(text(R.id.auth_view_code_input_header).contains("+7 (912) 123-45-67"));
     }
@@ -97,7 +96,7 @@ public class AuthActivityTest {
         requestCodeAs("Anna");
         typeCode(server.clients.lastCode);
 
-        waitFor(() -> view.getDisplayState() == AuthView.DisplayState.PROFILE && find(R.id.auth_view_user_icon).isShown());
+        idleUntil(() -> view.getDisplayState() == AuthView.DisplayState.PROFILE && find(R.id.auth_view_user_icon).isShown());
         assertTrue(ClientManager.getInstance().isAuthorized());
         assertEquals("Anna", ClientManager.getInstance().getClientInfo().getName());
         assertEquals("Anna", text(R.id.auth_view_user_name_info_value));
@@ -112,22 +111,22 @@ public class AuthActivityTest {
         typeCode(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
 
         // the error text blinks, and the button for a new code shows, enabled once the countdown ends
-        waitFor(() -> find(R.id.auth_view_end_auth).getVisibility() == View.VISIBLE);
+        idleUntil(() -> find(R.id.auth_view_end_auth).getVisibility() == View.VISIBLE);
         assertFalse(ClientManager.getInstance().isAuthorized());
         assertEquals("", text(R.id.auth_view_digit_0));
-        waitFor(() -> find(R.id.auth_view_end_auth).isEnabled());
+        idleUntil(() -> find(R.id.auth_view_end_auth).isEnabled());
 
         find(R.id.auth_view_end_auth).performClick();
-        waitFor(() -> find(R.id.auth_view_end_auth).getVisibility() == View.INVISIBLE);
+        idleUntil(() -> find(R.id.auth_view_end_auth).getVisibility() == View.INVISIBLE);
         typeCode(server.clients.lastCode);
-        waitFor(() -> ClientManager.getInstance().isAuthorized());
+        idleUntil(() -> ClientManager.getInstance().isAuthorized());
     }
 
     @Test
     public void profileIsEditedAndSaved() {
         signIn();
         open(false);
-        waitFor(() -> view.getDisplayState() == AuthView.DisplayState.PROFILE && find(R.id.auth_view_update_profile).isShown());
+        idleUntil(() -> view.getDisplayState() == AuthView.DisplayState.PROFILE && find(R.id.auth_view_update_profile).isShown());
 
         ((TextView) find(R.id.auth_view_user_name_info_value)).setText("Anna K");
         ((TextView) find(R.id.auth_view_user_mail_info_value)).setText("anna@example.org");
@@ -135,10 +134,10 @@ public class AuthActivityTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 12);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> text(R.id.auth_view_user_b_day_info_value).equals("12.05.1990"));
+        idleUntil(() -> text(R.id.auth_view_user_b_day_info_value).equals("12.05.1990"));
         find(R.id.auth_view_update_profile).performClick();
 
-        waitFor(() -> view.getDisplayState() == AuthView.DisplayState.CHECK_MAIL);
+        idleUntil(() -> view.getDisplayState() == AuthView.DisplayState.CHECK_MAIL);
         ClientArea.Client client = server.clients.find(PHONE_DIGITS);
         assertEquals("Anna K", client.name);
         assertEquals("anna@example.org", client.mail);
@@ -149,20 +148,20 @@ public class AuthActivityTest {
     public void newMailIsConfirmedByItsLink() throws Exception {
         signIn();
         open(false);
-        waitFor(() -> view.getDisplayState() == AuthView.DisplayState.PROFILE && find(R.id.auth_view_update_profile).isShown());
+        idleUntil(() -> view.getDisplayState() == AuthView.DisplayState.PROFILE && find(R.id.auth_view_update_profile).isShown());
         ((TextView) find(R.id.auth_view_user_mail_info_value)).setText("anna@example.org");
         find(R.id.auth_view_update_profile).performClick();
-        waitFor(() -> find(R.id.auth_view_mail_confirmed_button).isShown());
+        idleUntil(() -> find(R.id.auth_view_mail_confirmed_button).isShown());
 
         HttpURLConnection link = (HttpURLConnection) new URL(server.clients.lastMailLink).openConnection();
         assertEquals(200, link.getResponseCode());
         find(R.id.auth_view_mail_confirmed_button).performClick();
-        waitFor(() -> view.getDisplayState() == AuthView.DisplayState.MAIL_CONFIRMED);
+        idleUntil(() -> view.getDisplayState() == AuthView.DisplayState.MAIL_CONFIRMED);
         assertTrue(ClientManager.getInstance().getClientInfo().isMailConfirmed());
 
-        waitFor(() -> find(R.id.auth_view_mail_confirmed_button).isShown());
+        idleUntil(() -> find(R.id.auth_view_mail_confirmed_button).isShown());
         find(R.id.auth_view_mail_confirmed_button).performClick();
-        waitFor(() -> view.getDisplayState() == AuthView.DisplayState.PROFILE && find(R.id.auth_view_update_profile).isShown());
+        idleUntil(() -> view.getDisplayState() == AuthView.DisplayState.PROFILE && find(R.id.auth_view_update_profile).isShown());
     }
 
     @Test
@@ -170,7 +169,7 @@ public class AuthActivityTest {
         CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
         signIn();
         open(false);
-        waitFor(() -> find(R.id.city_reset_clickable).isShown());
+        idleUntil(() -> find(R.id.city_reset_clickable).isShown());
         assertEquals("Omsk", text(R.id.city_reset_title));
 
         find(R.id.city_reset_clickable).performClick();
@@ -188,7 +187,7 @@ public class AuthActivityTest {
 
     /** Fills in the sign-in fields once the policy is shown. */
     private void enterInfo(String name, boolean acceptPolicy) {
-        waitFor(() -> find(R.id.auth_view_privacy_accept).isEnabled() && find(R.id.auth_view_name_value).isShown());
+        idleUntil(() -> find(R.id.auth_view_privacy_accept).isEnabled() && find(R.id.auth_view_name_value).isShown());
         ((TextView) find(R.id.auth_view_name_value)).setText(name);
         ((TextView) find(R.id.auth_view_phone_value)).setText(PHONE_DIGITS.substring(1));
         ((CheckBox) find(R.id.auth_view_privacy_accept)).setChecked(acceptPolicy);
@@ -198,7 +197,7 @@ public class AuthActivityTest {
         open(true);
         enterInfo(name, true);
         find(R.id.auth_view_start_auth).performClick();
-        waitFor(() -> find(R.id.auth_view_button_0).isShown() && find(R.id.auth_view_button_0).isEnabled());
+        idleUntil(() -> find(R.id.auth_view_button_0).isShown() && find(R.id.auth_view_button_0).isEnabled());
     }
 
     private void typeCode(String code) {
@@ -223,17 +222,4 @@ public class AuthActivityTest {
         return ((TextView) find(id)).getText().toString();
     }
 
-    /** Runs the main looper, which the io thread's answers and the fades post to, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

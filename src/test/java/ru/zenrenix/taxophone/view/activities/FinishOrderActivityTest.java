@@ -5,13 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.view.activities.Screens.find;
+import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
+import static ru.zenrenix.taxophone.view.activities.Screens.texts;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -30,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.payment.PaymentManager;
 import client.ClientManager;
@@ -87,39 +88,12 @@ public class FinishOrderActivityTest {
         activity = screen.get();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(activity != null ? shown().toString() : "", condition.getAsBoolean());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
     private List<String> shown() {
         return texts(activity.getWindow().getDecorView());
     }
 
-    /** The shown view with the given text. */
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private void click(String text) throws InterruptedException {
-        waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
+        runUntil(() -> find(activity.getWindow().getDecorView(), text) != null);
         find(activity.getWindow().getDecorView(), text).performClick();
         shadowOf(getMainLooper()).idle();
     }
@@ -127,7 +101,7 @@ public class FinishOrderActivityTest {
     /** The screen of that class that this one started (among others, such as the news). */
     private Intent started(Class<?> type) throws InterruptedException {
         List<Intent> intents = new ArrayList<>();
-        waitFor(() -> {
+        runUntil(() -> {
             for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) intents.add(next);
             return intents.stream().anyMatch(intent -> type.getName().equals(intent.getComponent().getClassName()));
         });
@@ -137,7 +111,7 @@ public class FinishOrderActivityTest {
     /** Opened on a finished order, the screen shows the options once the service has calculated the trip. */
     private void openOptions() throws InterruptedException {
         open();
-        waitFor(() -> shown().contains("Pay"));
+        runUntil(() -> shown().contains("Pay"));
     }
 
     @Test
@@ -155,7 +129,7 @@ public class FinishOrderActivityTest {
 
         click("Cash");
 
-        waitFor(() -> shown().contains("Rate the trip"));
+        runUntil(() -> shown().contains("Rate the trip"));
         assertEquals("pay_type_defined", order.state);
     }
 
@@ -166,7 +140,7 @@ public class FinishOrderActivityTest {
         openOptions();
 
         confirm(payByCard(), server.payments.lastCode);
-        waitFor(() -> shown().contains("Rate the trip"));
+        runUntil(() -> shown().contains("Rate the trip"));
         // Only the card payment, once paid, defines this order's payment at the service.
         assertEquals("pay_type_defined", order.state);
     }
@@ -179,7 +153,7 @@ public class FinishOrderActivityTest {
         ((EditText) activity.findViewById(R.id.finish_order_options_bonus_input)).setText("100");
         activity.findViewById(R.id.finish_order_options_bonus_apply).performClick();
 
-        waitFor(() -> shown().contains("Card: 350 ₽\nBonuses: 100 ₽"));
+        runUntil(() -> shown().contains("Card: 350 ₽\nBonuses: 100 ₽"));
         assertEquals(100, PaymentManager.getInstance().getPaymentOptions().getBonusSum(), 0);
     }
 
@@ -193,7 +167,7 @@ public class FinishOrderActivityTest {
         ((EditText) activity.findViewById(R.id.finish_order_options_bonus_input)).setText("100");
         activity.findViewById(R.id.finish_order_options_bonus_apply).performClick();
 
-        waitFor(() -> shown().contains("The bill could not be split"));
+        runUntil(() -> shown().contains("The bill could not be split"));
         assertEquals(0, PaymentManager.getInstance().getPaymentOptions().getBonusSum(), 0);
         assertEquals("calc_completed", order.state);
     }
@@ -206,7 +180,7 @@ public class FinishOrderActivityTest {
 
         order.state = "pay_type_defined";
 
-        waitFor(activity::isFinishing);
+        runUntil(activity::isFinishing);
         started(MainActivity.class);
     }
 
@@ -222,7 +196,7 @@ public class FinishOrderActivityTest {
                 PaymentManager.getInstance().getPaymentKey()));
         PaymentManager.getInstance().clearCardsCache();
         shadowOf(activity).receiveResult(form, Activity.RESULT_OK, null);
-        waitFor(() -> shown().stream().anyMatch(text -> text.startsWith("Card") && text.endsWith("4444")));
+        runUntil(() -> shown().stream().anyMatch(text -> text.startsWith("Card") && text.endsWith("4444")));
     }
 
     private CardForStorage addCard() throws Throwable {
@@ -257,7 +231,7 @@ public class FinishOrderActivityTest {
 
         click("Pay");
 
-        waitFor(() -> count("The payment failed") == 1);
+        runUntil(() -> count("The payment failed") == 1);
         assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
         assertEquals("calc_completed", order.state);
     }
@@ -280,19 +254,19 @@ public class FinishOrderActivityTest {
             public void onChildViewRemoved(View parent, View child) {
             }
         });
-        waitFor(() -> count("The payment failed") == 1);
+        runUntil(() -> count("The payment failed") == 1);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, snackbars.size());
         assertTrue(activity.findViewById(R.id.finish_order_options_pay).isEnabled());
         click("Cash");
-        waitFor(() -> shown().contains("Rate the trip"));
+        runUntil(() -> shown().contains("Rate the trip"));
     }
 
     /** Paid in cash, the trip's completion view shows. */
     private void openCompletion() throws InterruptedException {
         openOptions();
         click("Cash");
-        waitFor(() -> shown().contains("Rate the trip"));
+        runUntil(() -> shown().contains("Rate the trip"));
     }
 
     private void payTips(String way) throws InterruptedException {
@@ -301,7 +275,7 @@ public class FinishOrderActivityTest {
         assertFalse(shown().contains("Google Pay"));
         ((EditText) activity.findViewById(R.id.finish_order_completion_award_amount)).setText("50");
         click("Pay the tips");
-        waitFor(() -> shown().contains("The tips are paid. Thank you!"));
+        runUntil(() -> shown().contains("The tips are paid. Thank you!"));
         assertEquals(50, AppController.getInstance().getTipsAmount(), 0);
     }
 
@@ -330,7 +304,7 @@ public class FinishOrderActivityTest {
         ((ViewGroup) activity.findViewById(R.id.finish_order_completion_stars)).getChildAt(4).performClick();
         click("Send");
 
-        waitFor(() -> shown().contains("Thank you for your feedback"));
+        runUntil(() -> shown().contains("Thank you for your feedback"));
         assertEquals(5, server.feedback.get(order.orderId).rating);
     }
 
@@ -364,7 +338,7 @@ public class FinishOrderActivityTest {
     private View payByCard() throws InterruptedException {
         click("Card **** 4242");
         click("Pay");
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG")).requireDialog().getWindow().getDecorView();
     }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.view.activities.Screens.find;
+import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
+import static ru.zenrenix.taxophone.view.activities.Screens.step;
 
 import android.content.Context;
 import android.location.Location;
@@ -13,7 +16,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import city.CityManager;
 import core.AppController;
@@ -80,7 +80,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         map = find(activity.getWindow().getDecorView(), MapSurface.class);
-        if (located) until(() -> "Lenina St, 10".equals(departureName()) && shown("Lenina St, 10"));
+        if (located) runUntil(() -> "Lenina St, 10".equals(departureName()) && shown("Lenina St, 10"));
         idle(); // the start's delayed map steps
     }
 
@@ -103,7 +103,7 @@ public class MainActivityTest {
     @Test
     public void movingTheMapSetsTheDeparture() {
         drag(54.9845, 73.3746); // "Gagarina St, 3"
-        until(() -> "Gagarina St, 3".equals(departureName()) && shown("Gagarina St, 3"));
+        runUntil(() -> "Gagarina St, 3".equals(departureName()) && shown("Gagarina St, 3"));
         assertEquals(73.3746, AppController.getInstance().getDepartureAddress().getLongitude(), 1e-3);
     }
 
@@ -112,9 +112,9 @@ public class MainActivityTest {
         click("Where to?");
         click("On the map");
         drag(54.9845, 73.3746); // "Gagarina St, 3"
-        until(() -> AppController.getInstance().getAddresses().size() == 2);
+        runUntil(() -> AppController.getInstance().getAddresses().size() == 2);
         click("Done");
-        until(() -> activity.isMainScreenShown() && shown("Gagarina St, 3") && shown("150 ₽")); // the stand-in's least cost
+        runUntil(() -> activity.isMainScreenShown() && shown("Gagarina St, 3") && shown("150 ₽")); // the stand-in's least cost
     }
 
     @Test
@@ -128,14 +128,14 @@ public class MainActivityTest {
         chooseSavedArrival();
         double economy = AppController.getInstance().getPreliminaryInfo().getCost();
         click("Comfort");
-        until(() -> Math.abs(AppController.getInstance().getPreliminaryInfo().getCost() - economy * 1.5) <= 1 && shown(cost())); // its tariff
+        runUntil(() -> Math.abs(AppController.getInstance().getPreliminaryInfo().getCost() - economy * 1.5) <= 1 && shown(cost())); // its tariff
     }
 
     @Test
     public void orderingCreatesTheOrderAndOpensCrewSelection() throws Exception {
         chooseSavedArrival();
         click("Order");
-        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(SelectCrewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         OrderArea.Order order = server.orders.find(AppController.getInstance().getCurrentOrder().getOrderId());
         assertEquals("Home", order.addresses.get(1).name);
@@ -146,7 +146,7 @@ public class MainActivityTest {
         chooseSavedArrival();
         AppController.getInstance().setSelectedCrew(ServerApi.GSON.fromJson("{\"id\": 999}", CrewInfo.class)); // gone meanwhile
         click("Order");
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        runUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(shown(ShadowDialog.getLatestDialog(), "No free crew 999")); // the service's message (code 116)
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -157,9 +157,9 @@ public class MainActivityTest {
         launch(false);
         saveHome();
         click("Where to?");
-        until(() -> shown("Home"));
+        runUntil(() -> shown("Home"));
         click("Home");
-        until(() -> activity.isMainScreenShown() && shown("Home"));
+        runUntil(() -> activity.isMainScreenShown() && shown("Home"));
         Object lastAnswer = AppController.getInstance().getOrderCreatingResponse();
         click("Order");
         idle();
@@ -171,9 +171,9 @@ public class MainActivityTest {
     private void chooseSavedArrival() throws Exception {
         saveHome();
         click("Where to?");
-        until(() -> shown("Home"));
+        runUntil(() -> shown("Home"));
         click("Home");
-        until(() -> activity.isMainScreenShown() && shown("Home") && shown(cost()) && !cost().equals("150 ₽"));
+        runUntil(() -> activity.isMainScreenShown() && shown("Home") && shown(cost()) && !cost().equals("150 ₽"));
     }
 
     private static void saveHome() throws Exception {
@@ -224,46 +224,8 @@ public class MainActivityTest {
         return dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
     }
 
-    private static TextView find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && (text.equals(((TextView) view).getText().toString())
-                || text.equals(String.valueOf(((TextView) view).getHint())))) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the screen (its posted and delayed steps, the service's answers) until the condition holds. */
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) step();
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Three seconds of the screen's time. */
     private static void idle() {
         for (int i = 0; i < 30; i++) step();
-    }
-
-    private static void step() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

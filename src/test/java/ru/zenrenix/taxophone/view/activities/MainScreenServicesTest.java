@@ -3,9 +3,12 @@ package ru.zenrenix.taxophone.view.activities;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.view.activities.Screens.find;
+import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,7 +19,6 @@ import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -37,7 +39,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import city.CityManager;
 import client.ClientManager;
@@ -86,14 +87,6 @@ public class MainScreenServicesTest {
         return controller.get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The screen is left and comes back: it starts again. */
     private void startAgain() {
         controller.pause().stop().restart().start().resume();
@@ -126,37 +119,26 @@ public class MainScreenServicesTest {
         return false;
     }
 
-    /** Whether a shown text view of the screen (snackbars included) has this text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void referralCampaignCodeIsCheckedAndItsResultShown() throws Exception {
         server.clients.find(PHONE).refCodeForSharing = null; // the campaign is for clients with no code of their own
         MainActivity activity = launch();
         // the promotion profile loads on resume; the campaign's code is checked when the screen starts again
-        waitFor(() -> PromotionManager.getInstance().getReferralSettings() != null);
+        runUntil(() -> PromotionManager.getInstance().getReferralSettings() != null);
         startAgain();
         View decor = activity.getWindow().getDecorView();
-        waitFor(() -> shows(decor, activity.getString(R.string.code_applied_success_msg)));
+        runUntil(() -> find(decor, activity.getString(R.string.code_applied_success_msg)) != null);
         assertEquals("FRIENDS", server.clients.find(PHONE).refCodeFromUsers);
     }
 
     @Test
     public void referralCampaignIsNotOfferedToAClientWithAnOwnCode() throws Exception {
         MainActivity activity = launch();
-        waitFor(() -> PromotionManager.getInstance().getReferralSettings() != null);
+        runUntil(() -> PromotionManager.getInstance().getReferralSettings() != null);
         startAgain();
         runFor(1500);
         assertNull(server.clients.find(PHONE).refCodeFromUsers);
-        assertFalse(shows(activity.getWindow().getDecorView(), activity.getString(R.string.code_applied_success_msg)));
+        assertNull(find(activity.getWindow().getDecorView(), activity.getString(R.string.code_applied_success_msg)));
     }
 
     @Test
@@ -165,7 +147,7 @@ public class MainScreenServicesTest {
         server.orders.add(client.getId(), "crew_assigned");
         MainActivity activity = launch();
         TextView count = activity.findViewById(R.id.orders_count);
-        waitFor(() -> activity.findViewById(R.id.orders_button).isShown() && "2".contentEquals(count.getText()));
+        runUntil(() -> activity.findViewById(R.id.orders_button).isShown() && "2".contentEquals(count.getText()));
 
         activity.findViewById(R.id.orders_clickable).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -178,18 +160,18 @@ public class MainScreenServicesTest {
         locateInOmskCityAt(55.0300, 82.9200); // a point in Novosibirsk
         MainActivity activity = launch();
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         String message = activity.getString(R.string.city_change_message, "Omsk", "Novosibirsk");
-        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message));
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Novosibirsk".equals(CityManager.getInstance().getCurrentCity().getName()));
+        runUntil(() -> "Novosibirsk".equals(CityManager.getInstance().getCurrentCity().getName()));
     }
 
     @Test
     public void noCityChangeIsOfferedInTheCurrentCity() throws Exception {
         locateInOmskCityAt(54.9843, 73.3680);
         launch();
-        waitFor(() -> AppController.getInstance().getDepartureAddress() != null);
+        runUntil(() -> AppController.getInstance().getDepartureAddress() != null);
         runFor(1000);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("Omsk", CityManager.getInstance().getCurrentCity().getName());
@@ -203,11 +185,11 @@ public class MainScreenServicesTest {
         CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
         MainActivity activity = launch();
         // the service's settings (shortcuts on) come with the first resume; the shortcuts are built at the next start
-        waitFor(() -> AppController.getInstance().isShortcutsEnabled());
+        runUntil(() -> AppController.getInstance().isShortcutsEnabled());
         startAgain();
 
         ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
-        waitFor(() -> shortcuts.getDynamicShortcuts().size() == 2);
+        runUntil(() -> shortcuts.getDynamicShortcuts().size() == 2);
         List<String> labels = new ArrayList<>();
         for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) labels.add(shortcut.getShortLabel().toString());
         assertTrue(labels.containsAll(Arrays.asList("Home", "Work")));
@@ -220,9 +202,9 @@ public class MainScreenServicesTest {
         shortcuts.setDynamicShortcuts(Arrays.asList(new ShortcutInfo.Builder(RuntimeEnvironment.getApplication(), "1")
                 .setShortLabel("Old").setIntent(new Intent(Intent.ACTION_VIEW)).build()));
         launch();
-        waitFor(() -> AppController.getInstance().isShortcutsEnabled());
+        runUntil(() -> AppController.getInstance().isShortcutsEnabled());
         startAgain();
-        waitFor(() -> shortcuts.getDynamicShortcuts().isEmpty());
+        runUntil(() -> shortcuts.getDynamicShortcuts().isEmpty());
     }
 
     @Test
@@ -231,7 +213,7 @@ public class MainScreenServicesTest {
         ClientManager.getInstance().setClient(null, null);
         MainActivity activity = launch();
         // the company's settings come with the customization; the screen checks the client when it starts
-        waitFor(() -> AppSettings.getInstance().isAuthRequired());
+        runUntil(() -> AppSettings.getInstance().isAuthRequired());
         startAgain();
         assertTrue(startedSignIn(activity));
     }
@@ -240,7 +222,7 @@ public class MainScreenServicesTest {
     public void signedOutClientStaysWhereSignInIsNotRequired() throws Exception {
         ClientManager.getInstance().setClient(null, null);
         MainActivity activity = launch();
-        waitFor(() -> SettingsProvider.getInstance().flag("news_enabled")); // the company's settings are in
+        runUntil(() -> SettingsProvider.getInstance().flag("news_enabled")); // the company's settings are in
         startAgain();
         assertFalse(startedSignIn(activity));
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.zenrenix.taxophone.view.activities.Screens.find;
+import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
+import static ru.zenrenix.taxophone.view.activities.Screens.texts;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,10 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -84,7 +84,7 @@ public class SelectCrewActivityTest {
         route.add(new AddressBeforeCreating(54.99, 73.32, "Lenina 1"));
         route.add(new AddressBeforeCreating(55.02, 73.32, "Mira 20"));
         controller.getUncreatedOrder().setAddresses(route);
-        waitFor(() -> CrewTypesProvider.getInstance().getSelectedCrewType() != null);
+        runUntil(() -> CrewTypesProvider.getInstance().getSelectedCrewType() != null);
         assertTrue((Boolean) SignedIn.await(controller.observeReadiness()));
     }
 
@@ -115,34 +115,9 @@ public class SelectCrewActivityTest {
     /** Clicks the shown button with this text. */
     private void click(String text) throws InterruptedException {
         View[] found = new View[1];
-        waitFor(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null);
+        runUntil(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null);
         assertTrue(found[0].performClick());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The first shown view of this type. */
-    private static <T> T find(View view, Class<T> type) {
-        if (!view.isShown()) return null;
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** As MainActivity.onOrderCreated: the order is sent, then the order screen opens on it. */
@@ -155,35 +130,14 @@ public class SelectCrewActivityTest {
         return screen.get();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 400 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-            met = condition.getAsBoolean();
-        }
-        if (!met && screen != null) System.out.println("SHOWN " + shown());
-        assertTrue(met);
-    }
-
     /** The texts the screen shows now. */
     private String shown() {
-        StringBuilder texts = new StringBuilder();
-        collect(screen.get().getWindow().getDecorView(), texts);
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        return String.join("|", texts(screen.get().getWindow().getDecorView()));
     }
 
     private void waitShown(int text, Object... args) throws InterruptedException {
         String wanted = screen.get().getString(text, args);
-        waitFor(() -> shown().contains(wanted));
+        runUntil(() -> shown().contains(wanted));
     }
 
     @Test
@@ -239,7 +193,7 @@ public class SelectCrewActivityTest {
         server.orders.held = true;
         SelectCrewActivity activity = openOnCreatedOrder();
         serviceMovesTo("finished");
-        waitFor(activity::isFinishing);
+        runUntil(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -251,7 +205,7 @@ public class SelectCrewActivityTest {
         serviceMovesTo("crew_assigned");
         click(activity.getString(R.string.status_call_driver));
         Intent[] dial = new Intent[1];
-        waitFor(() -> (dial[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        runUntil(() -> (dial[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_DIAL, dial[0].getAction());
         assertEquals("+79000000101", dial[0].getData().getSchemeSpecificPart());
     }
@@ -265,7 +219,7 @@ public class SelectCrewActivityTest {
         fromCrew.text = "I am here";
         fromCrew.fromCrew = true;
         server.orders.find(controller.getOrderId()).messages.add(fromCrew);
-        waitFor(() -> "1".contentEquals(find(activity.getWindow().getDecorView(), StatusView.class).getMsgCount().getText()));
+        runUntil(() -> "1".contentEquals(find(activity.getWindow().getDecorView(), StatusView.class).getMsgCount().getText()));
 
         click(activity.getString(R.string.content_details));
         click(activity.getString(R.string.content_chat));
@@ -283,7 +237,7 @@ public class SelectCrewActivityTest {
         server.orders.add(clientId, "crew_at_place");
         SelectCrewActivity activity = openOnCreatedOrder();
         TextView counter = activity.findViewById(R.id.orders_count);
-        waitFor(() -> "2".contentEquals(counter.getText()) && counter.isShown());
+        runUntil(() -> "2".contentEquals(counter.getText()) && counter.isShown());
     }
 
     /** The device's network goes or comes back, as Android tells the app. */
@@ -306,9 +260,9 @@ public class SelectCrewActivityTest {
         serviceMovesTo("crew_assigned");
         waitShown(R.string.status_crew_assigned);
         network(false);
-        waitFor(activity::isNoNetworkMessageShown);
+        runUntil(activity::isNoNetworkMessageShown);
         network(true);
-        waitFor(() -> !activity.isNoNetworkMessageShown());
+        runUntil(() -> !activity.isNoNetworkMessageShown());
         serviceMovesTo("crew_at_place");
         waitShown(R.string.status_crew_arrived);
         // no second order went out when the connection came back
@@ -329,7 +283,7 @@ public class SelectCrewActivityTest {
         EditText price = find(activity.getWindow().getDecorView(), EditText.class);
         price.setText("450");
         click(activity.getString(R.string.content_offer_price));
-        waitFor(() -> order.clientPrice == 450);
+        runUntil(() -> order.clientPrice == 450);
 
         price.setText("100");
         click(activity.getString(R.string.content_offer_price));
@@ -344,7 +298,7 @@ public class SelectCrewActivityTest {
         PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
         SelectCrewActivity activity = openOnCreatedOrder();
         OrderArea.Order order = server.orders.find(controller.getOrderId());
-        waitFor(() -> order.offers.size() >= 2);
+        runUntil(() -> order.offers.size() >= 2);
         server.orders.held = true;
         click(activity.getString(R.string.auction_list_title));
         find(find(activity.getWindow().getDecorView(), SlideView.class), EditText.class).setText("400");
@@ -383,10 +337,10 @@ public class SelectCrewActivityTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + 300, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + 300, 0));
-        waitFor(() -> controller.hasChanges(UpdatedOrder.Part.ADDRESSES));
+        runUntil(() -> controller.hasChanges(UpdatedOrder.Part.ADDRESSES));
         assertTrue(activity.findViewById(R.id.universal_action_button).performClick());
 
-        waitFor(() -> order.cost > cost);
+        runUntil(() -> order.cost > cost);
         assertTrue(order.addresses.get(1).lat > 55.02);
         waitShown(R.string.content_cost, PaymentManager.getInstance().formatPrice(order.cost));
     }
@@ -397,7 +351,7 @@ public class SelectCrewActivityTest {
         SelectCrewActivity activity = openForNewOrder();
         click(activity.getString(R.string.crew_list_item, 2));
         click(activity.getString(R.string.crew_list_pick));
-        waitFor(() -> controller.getOrderId() != 0);
+        runUntil(() -> controller.getOrderId() != 0);
         return activity;
     }
 
@@ -408,7 +362,7 @@ public class SelectCrewActivityTest {
         long orderId = controller.getOrderId();
         click(activity.getString(R.string.status_cancel));
         click(activity.getString(R.string.cancel_panel_confirm));
-        waitFor(activity::isFinishing);
+        runUntil(activity::isFinishing);
         assertEquals("aborted", server.orders.find(orderId).state);
         assertEquals(0, controller.getOrderId());
     }
@@ -421,14 +375,14 @@ public class SelectCrewActivityTest {
         serviceMovesTo("crew_at_place");
         waitShown(R.string.status_crew_arrived);
         click(activity.getString(R.string.status_cancel));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String asked = activity.getString(R.string.penalty_message, server.orders.find(orderId).minCost / 2);
         assertEquals(asked, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("crew_at_place", server.orders.find(orderId).state);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         click(activity.getString(R.string.cancel_panel_confirm));
-        waitFor(activity::isFinishing);
+        runUntil(activity::isFinishing);
         assertEquals("aborted", server.orders.find(orderId).state);
     }
 }

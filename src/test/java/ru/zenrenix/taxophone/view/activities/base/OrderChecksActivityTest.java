@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import client.ClientManager;
-import server.OrderArea;
+import server.SignedIn;
 import server.TaxiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,8 @@ public class OrderChecksActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = OrdersCounterActivityTest.startSignedIn();
+        server = SignedIn.startServer();
+        SignedIn.signIn(server, "79001234567");
         screen = Robolectric.buildActivity(Screen.class).setup().get();
         screen.initOrderChecks();
     }
@@ -64,7 +65,7 @@ public class OrderChecksActivityTest {
         addOrder("finished");
 
         screen.runOrderChecks(results::add);
-        OrdersCounterActivityTest.waitFor(() -> !results.isEmpty());
+        SignedIn.idleUntil(() -> !results.isEmpty());
 
         assertEquals(List.of(true), results);
         assertEquals(List.of("resumed", "passed"), screen.events);
@@ -76,7 +77,7 @@ public class OrderChecksActivityTest {
         addOrder("calc_completed");
 
         screen.runOrderChecks(results::add);
-        OrdersCounterActivityTest.waitFor(() -> !results.isEmpty());
+        SignedIn.idleUntil(() -> !results.isEmpty());
 
         assertEquals(List.of(false), results);
         assertEquals(List.of("resumed"), screen.events);
@@ -87,7 +88,7 @@ public class OrderChecksActivityTest {
         server.stop();
 
         screen.runOrderChecks(results::add);
-        OrdersCounterActivityTest.waitFor(() -> !results.isEmpty());
+        SignedIn.idleUntil(() -> !results.isEmpty());
 
         assertEquals(List.of(false), results);
     }

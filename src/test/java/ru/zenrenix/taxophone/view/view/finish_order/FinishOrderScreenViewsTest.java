@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.SignedIn.idleUntil;
 
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,18 +38,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
-import java.util.function.BooleanSupplier;
 
 import alerts.DialogBuilder;
 import app.payment.PaymentManager;
-import client.ClientManager;
 import core.AppController;
 import dialogs.CardAuthDialog;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.ServerApi;
-import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider;
-import ru.zenrenix.taxophone.provider.auth_provider.models.AuthResult;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
@@ -60,6 +55,7 @@ import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.main_menu.ProgressOverlay;
 import server.FeedbackArea;
+import server.SignedIn;
 import server.TaxiServer;
 
 /**
@@ -77,14 +73,8 @@ public class FinishOrderScreenViewsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TaxiServer(0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(TaxophoneApplication.getApplication()).edit()
-                .putString(ServerApi.SERVER_ADDRESS_SETTING, server.getAddress()).commit();
-        AuthProvider auth = new AuthProvider();
-        auth.sendCode("79001234567").blockingGet();
-        AuthResult signedIn = auth.checkCode("79001234567", server.clients.lastCode, "Ivan").blockingGet();
-        ClientManager.getInstance().setClient(signedIn.getClient(), signedIn.getToken());
+        server = SignedIn.startServer();
+        SignedIn.signIn(server, "79001234567");
         pm = PaymentManager.getInstance();
         pm.resetOptions();
         pm.clearCardsCache();
@@ -93,7 +83,7 @@ public class FinishOrderScreenViewsTest {
                 .A(added::add, added::add);
         card = (CardForStorage) added.poll(20, TimeUnit.SECONDS);
         pm.updatePaymentOptions();
-        waitFor(() -> pm.getCardCount() == 1 && pm.isCardPaymentAllowed() && pm.getPaymentOptions().useCard());
+        idleUntil(() -> pm.getCardCount() == 1 && pm.isCardPaymentAllowed() && pm.getPaymentOptions().useCard());
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
@@ -178,7 +168,7 @@ public class FinishOrderScreenViewsTest {
         comment.setText("Late");
         view.findViewById(R.id.finish_order_completion_send_feedback).performClick();
 
-        waitFor(() -> server.feedback.get(77) != null && view.findViewById(R.id.finish_order_completion_feedback_status).isShown());
+        idleUntil(() -> server.feedback.get(77) != null && view.findViewById(R.id.finish_order_completion_feedback_status).isShown());
         FeedbackArea.Feedback feedback = server.feedback.get(77);
         assertEquals(2, feedback.rating);
         assertEquals("Late", feedback.comment);
@@ -298,18 +288,6 @@ public class FinishOrderScreenViewsTest {
         return labels;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     /** Stands where FinishOrderActivity does: records each call it gets, in order. */
     private static class Recorder implements FinishOrderPaymentOptionsView.Listener, FinishOrderCompletionView.Listener,

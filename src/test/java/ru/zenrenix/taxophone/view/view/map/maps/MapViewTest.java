@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static server.SignedIn.idleUntil;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import core.AppController;
 import mapping.MapViewFactory;
@@ -135,14 +135,6 @@ public class MapViewTest {
         assertEquals(List.of("move started", "idle", "ready", "marker -101 at 55.0"), heard);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
-            shadowOf(getMainLooper()).idle();
-            SystemClock.sleep(5);
-        }
-    }
 
     @Test
     public void draggingTheMapPicksTheAddressUnderItsCentre() {
@@ -156,7 +148,7 @@ public class MapViewTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 400, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 240, 300, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 240, 300, 0));
-        waitFor(() -> heard.contains("found"));
+        idleUntil(() -> heard.contains("found"));
         assertEquals(List.of("move started", "idle", "search", "found"), heard);
 
         AddressBeforeCreating departure = AppController.getInstance().getAddresses().get(0);
@@ -176,7 +168,7 @@ public class MapViewTest {
         map.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
         map.setCanGeocodeFromCurrentPosition(true);
         map.moveTo(new MapGeoPosition(55.01, 73.41), false);
-        waitFor(() -> heard.contains("found"));
+        idleUntil(() -> heard.contains("found"));
         assertEquals(55.01, AppController.getInstance().getAddresses().get(2).getLatitude(), 1e-9);
 
         heard.clear();
