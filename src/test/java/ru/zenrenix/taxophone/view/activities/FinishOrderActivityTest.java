@@ -92,10 +92,8 @@ public class FinishOrderActivityTest {
         return texts(activity.getWindow().getDecorView());
     }
 
-    private void click(String text) throws InterruptedException {
-        runUntil(() -> find(activity.getWindow().getDecorView(), text) != null);
-        find(activity.getWindow().getDecorView(), text).performClick();
-        shadowOf(getMainLooper()).idle();
+    private void click(String text) {
+        Screens.click(activity.getWindow().getDecorView(), text);
     }
 
     /** The screen of that class that this one started (among others, such as the news). */

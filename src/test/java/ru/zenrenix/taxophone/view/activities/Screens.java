@@ -31,6 +31,14 @@ final class Screens {
         return null;
     }
 
+    /** Clicks the shown view with this text once the screen shows it, and runs what the click posts. */
+    static void click(View root, String text) {
+        TextView[] found = new TextView[1];
+        runUntil(() -> (found[0] = find(root, text)) != null);
+        assertTrue(found[0].performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The first shown view of this type. */
     static <T> T find(View view, Class<T> type) {
         if (!view.isShown()) return null;

@@ -15,10 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -113,11 +111,8 @@ public class SelectCrewActivityTest {
     }
 
     /** Clicks the shown button with this text. */
-    private void click(String text) throws InterruptedException {
-        View[] found = new View[1];
-        runUntil(() -> (found[0] = find(screen.get().getWindow().getDecorView(), text)) != null);
-        assertTrue(found[0].performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+    private void click(String text) {
+        Screens.click(screen.get().getWindow().getDecorView(), text);
     }
 
     /** As MainActivity.onOrderCreated: the order is sent, then the order screen opens on it. */
