@@ -167,6 +167,8 @@ public class FinishOrderPaymentOptionsView extends BaseView {
         PaymentManager pm = PaymentManager.getInstance();
         pm.refreshCards();
         pm.getCardDisposable().S(i8.a_2.a()).X(loaded -> refresh(), error -> refresh());
+        // A load that ended before the subscription sent its answer to no one.
+        if (!pm.isLoadingCards()) refresh();
     }
 
     private void showBonusView() {
