@@ -219,8 +219,9 @@ public class AppController {
         return settings.crewSelectionEnabled;
     }
 
+    /** A crew is chosen only for the order being built: the service takes no crew for a made order. */
     public boolean isCrewSelectionAvailable() {
-        return isCrewSelection();
+        return isCrewSelection() && !isOrderCreated();
     }
 
     public boolean isCrewCountEnabled() {

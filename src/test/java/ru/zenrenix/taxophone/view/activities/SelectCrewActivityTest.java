@@ -53,6 +53,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 import ru.zenrenix.taxophone.view.view.select_crew.SlideView;
 import ru.zenrenix.taxophone.view.view.select_crew.StatusView;
 import server.OrderArea;
@@ -101,12 +102,13 @@ public class SelectCrewActivityTest {
         monitor.set(null, null);
     }
 
-    /** As MainActivity.openCrewSelection: a new order is prepared, then the order screen opens. */
-    private SelectCrewActivity openForNewOrder() {
-        controller.prepareNewOrder();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SelectCrewActivity.start(host, () -> calls.add("start"), () -> calls.add("leave"));
-        screen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    /** The main screen's crew choice (MainActivity.openCrewSelection) prepares a new order and opens the order screen. */
+    private SelectCrewActivity openForNewOrder() throws ReflectiveOperationException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.lang.reflect.Method open = MainActivity.class.getDeclaredMethod("openCrewSelection");
+        open.setAccessible(true);
+        open.invoke(main);
+        screen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         return screen.get();
     }
 
@@ -143,15 +145,22 @@ public class SelectCrewActivityTest {
         assertTrue(shown().contains(activity.getString(R.string.content_placeholder_auto_search)));
         assertFalse(activity.isFinishing());
         assertEquals("[start]", calls.toString());
+        // the service takes no crew for a made order: its "Find a crew" searches again, no crew choice
+        click(activity.getString(R.string.content_find_crew));
+        assertFalse(find(activity.getWindow().getDecorView(), OrderContentView.class).isSelectionMode());
+        waitShown(R.string.status_searching);
     }
 
     @Test
     public void offersCrewsAndSendsTheOrderToTheChosenOne() throws Throwable {
         SignedIn.await(CrewsProvider.getInstance().loadCrews());
-        long chosen = CrewsProvider.getInstance().getCrews().get(1).getId();
+        long chosen = CrewsProvider.getInstance().getCrews().get(0).getId();
         SelectCrewActivity activity = openForNewOrder();
         click(activity.getString(R.string.crew_list_item, 2));
+        SignedIn.await(CrewsProvider.getInstance().loadCrews()); // the crews on offer come anew, as the screen reloads them
+        click(activity.getString(R.string.crew_list_item, 1));
         assertEquals(chosen, controller.getSelectedCrew().getId());
+        waitShown(R.string.crew_list_item_picked, activity.getString(R.string.crew_list_item, 1));
         click(activity.getString(R.string.crew_list_pick));
 
         waitShown(R.string.status_crew_coming);

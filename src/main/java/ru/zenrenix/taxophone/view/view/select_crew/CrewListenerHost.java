@@ -102,13 +102,14 @@ public class CrewListenerHost extends LinearLayout {
         listView.removeAllViews();
         for (int i = 0; i < crews.size(); i++) {
             CrewInfo crew = crews.get(i);
-            if (!expanded && crew != selectedCrew || crew == selectedCrew && !crewVisible) {
+            boolean picked = crew.equals(selectedCrew);
+            if (!expanded && !picked || picked && !crewVisible) {
                 continue;
             }
             Button row = new Button(getContext());
             String name = getResources().getString(R.string.crew_list_item, i + 1);
-            row.setText(crew == selectedCrew ? getResources().getString(R.string.crew_list_item_picked, name) : name);
-            row.setSelected(crew == selectedCrew);
+            row.setText(picked ? getResources().getString(R.string.crew_list_item_picked, name) : name);
+            row.setSelected(picked);
             row.setOnClickListener(tapped -> pick(crew));
             listView.addView(row);
         }
