@@ -6932,10 +6932,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void onCrewInfoUpdated() {
         String message;
         CrewInfo crewInfo = AppController.getInstance().getSelectedCrewInfo();
-        // A cancel request with no selected crew cancels nothing. It still falls through to the
-        // mode reset below.
+        // A cancel request with no crew costs nothing: the order is cancelled at once. Both fall
+        // through to the mode reset below.
         if (crewListView.isCancelMode() && crewInfo != null) {
             updatePanelForPrice(PenaltyInfo.getInstance().getAmount());
+        } else if (crewListView.isCancelMode()) {
+            onCancelClick(crewListView);
         } else {
             if (crewListView.isCallDriverMode()) {
                 message = getDriverPhone();

@@ -372,6 +372,16 @@ public class SelectCrewActivityTest {
     }
 
     @Test
+    public void anOrderWithoutACrewIsCancelledAtOnce() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        long orderId = controller.getOrderId();
+        click(activity.getString(R.string.status_cancel));
+        runUntil(activity::isFinishing);
+        assertEquals("aborted", server.orders.find(orderId).state);
+    }
+
+    @Test
     public void aCancelThatCostsAPenaltyIsConfirmedFirst() throws Throwable {
         server.orders.held = true;
         SelectCrewActivity activity = orderWithPickedCrew();
