@@ -4621,6 +4621,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             restartStateAnimation();
         }
         if (orderContentView != null) {
+            orderContentView.showPlaceHolders(OrderContentView.PlaceHoldersType.ORDER_STATE);
             orderContentView.refreshContent();
         }
         refreshMapButtons();
@@ -4651,6 +4652,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             isStateApplied = false;
         }
         if (orderContentView != null) {
+            orderContentView.showPlaceHolders(OrderContentView.PlaceHoldersType.ORDER_STATE);
             orderContentView.refreshContent();
         }
         updateChatVisibility();

@@ -175,6 +175,8 @@ public class SelectCrewActivityTest {
             order.assignedCrew = new OrderArea.Crew();
             order.assignedCrew.crewId = 101;
             order.assignedCrew.driverPhone = "+79000000101";
+            order.assignedCrew.driverName = "Oleg";
+            order.assignedCrew.car = "White Lada";
         }
         order.state = state;
     }
@@ -186,10 +188,13 @@ public class SelectCrewActivityTest {
         serviceMovesTo("crew_assigned");
         waitShown(R.string.status_crew_assigned);
         assertTrue(shown().contains(activity.getString(R.string.status_call_driver)));
+        waitShown(R.string.status_crew_details, "Oleg", "White Lada", "+79000000101");
+        waitShown(R.string.content_placeholder_order);
         serviceMovesTo("crew_at_place");
         waitShown(R.string.status_crew_arrived);
         serviceMovesTo("client_inside");
         waitShown(R.string.status_on_the_way);
+        assertFalse(shown().contains(activity.getString(R.string.content_crew_arrived)));
     }
 
     @Test

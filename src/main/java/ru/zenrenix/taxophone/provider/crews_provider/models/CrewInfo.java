@@ -24,8 +24,16 @@ public class CrewInfo {
         return crewGroupId;
     }
 
+    public String getDriverName() {
+        return driverName;
+    }
+
     public String getDriverPhone() {
         return driverPhone;
+    }
+
+    public String getCar() {
+        return car;
     }
 
     public double getLatitude() {

@@ -427,8 +427,10 @@ public class OrderContentView extends LinearLayout {
         refreshContent();
     }
 
+    /** What the sheet says of the order now; an earlier state's text (the crew's arrival) goes. */
     public void showPlaceHolders(PlaceHoldersType type) {
         placeHolders = type;
+        infoTextId = 0;
         refreshContent();
     }
 

@@ -11,11 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import core.AppController;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 
 /**
  * The status panel at the bottom of the order screen: what happens with the order (the search,
- * the crew on its way, the queue), the crew's line, the chat icon with the count of unread
+ * the crew on its way, the queue), the crew's line (its driver, car and phone), the chat icon with the count of unread
  * messages, and the action that fits the state: cancel, call the driver or call the taxi company.
  * Beside the call to the driver the client may still cancel. The action goes out only once the
  * connection is checked. When no crew could be found it offers to close the order.
@@ -432,7 +434,9 @@ public class StatusView extends LinearLayout {
             statusView.setText(null);
         }
         if (crewId != 0) {
-            crewView.setText(crewId);
+            CrewInfo crew = AppController.getInstance().getSelectedCrewInfo();
+            crewView.setText(crew == null ? getResources().getString(crewId) : getResources().getString(
+                    R.string.status_crew_details, crew.getDriverName(), crew.getCar(), crew.getDriverPhone()));
         }
         progressView.setVisibility(searchActive || progressVisible || waitForUpdateComplete ? VISIBLE : GONE);
         if (mode == ButtonState.CALL_DRIVER) {
