@@ -2498,6 +2498,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * unchanged.
      */
     private void handleCreateOrderResponse(OrderForCreatingResponse response) {
+        cancelOrderTimeout();
         orderContentView.stopAnimations();
         // This is cleared before any branch, so every outcome, including the early returns, ends
         // the creating phase.
@@ -4978,6 +4979,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * button and the check flag are restored for every error.
      */
     private void onOrderCreationError(Throwable error) {
+        cancelOrderTimeout();
         if (error instanceof OrderExceptions.CostCalculationException) {
             showCostCalculationError();
         } else if (error instanceof OrderExceptions.OrderCreationException) {
@@ -6983,6 +6985,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     public void sendOrderRequest() {
         showOrderProgress();
+        scheduleSearchTimeout();
         PaymentManager paymentManager = PaymentManager.getInstance();
         String paymentToken = PaymentManager.getInstance().getDeviceFingerprint(this);
         // The payment token is read once, before the chain starts. Steps: payment transaction,
@@ -7469,6 +7472,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void sendAutoSearchOrder() {
         crewsRequested = true;
         showOrderProgress();
+        scheduleSearchTimeout();
         PaymentManager paymentManager = PaymentManager.getInstance();
         AppController appController = AppController.getInstance();
         String paymentToken = PaymentManager.getInstance().getDeviceFingerprint(this);
