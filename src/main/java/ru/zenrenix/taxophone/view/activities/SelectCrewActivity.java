@@ -1083,12 +1083,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     /**
-     * An order with no selected crew yields AUTO_SEARCH_CANCELED even when its state is
-     * "waiting_confirm". Only with a crew selected is that state checked.
+     * An order with no crew (assigned or selected) yields AUTO_SEARCH_CANCELED even when its state
+     * is "waiting_confirm". Only with a crew is that state checked.
      */
     private OrderState computeCancelState() {
         CreatedOrder order = AppController.getInstance().getCreatedOrder();
-        CrewInfo selectedCrew = AppController.getInstance().getSelectedCrew();
+        CrewInfo selectedCrew = AppController.getInstance().getSelectedCrewInfo();
         if (order != null && selectedCrew == null) {
             return OrderState.AUTO_SEARCH_CANCELED;
         }

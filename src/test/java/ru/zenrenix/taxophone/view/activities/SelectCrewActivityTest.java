@@ -413,7 +413,7 @@ public class SelectCrewActivityTest {
     @Test
     public void aCancelThatCostsAPenaltyIsConfirmedFirst() throws Throwable {
         server.orders.held = true;
-        SelectCrewActivity activity = orderWithPickedCrew();
+        SelectCrewActivity activity = openOnCreatedOrder();
         long orderId = controller.getOrderId();
         serviceMovesTo("crew_at_place");
         waitShown(R.string.status_crew_arrived);
@@ -424,6 +424,7 @@ public class SelectCrewActivityTest {
         assertEquals(asked, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("crew_at_place", server.orders.find(orderId).state);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitShown(R.string.cancel_panel_order_question); // the crew the service assigned is cancelled, not a search
         click(activity.getString(R.string.cancel_panel_confirm));
         runUntil(activity::isFinishing);
         assertEquals("aborted", server.orders.find(orderId).state);
