@@ -68,6 +68,7 @@ public class SelectCrewActivityTest {
     private TaxiServer server;
     private long clientId;
     private ActivityController<SelectCrewActivity> screen;
+    private ActivityController<MainActivity> main;
     private final List<String> calls = new ArrayList<>();
 
     @Before
@@ -90,6 +91,7 @@ public class SelectCrewActivityTest {
     @After
     public void tearDown() throws ReflectiveOperationException {
         if (screen != null) screen.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
         controller.setCurrentOrder(null);
         server.stop();
         forgetConnectionMonitor();
@@ -104,11 +106,11 @@ public class SelectCrewActivityTest {
 
     /** The main screen's crew choice (MainActivity.openCrewSelection) prepares a new order and opens the order screen. */
     private SelectCrewActivity openForNewOrder() throws ReflectiveOperationException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         java.lang.reflect.Method open = MainActivity.class.getDeclaredMethod("openCrewSelection");
         open.setAccessible(true);
-        open.invoke(main);
-        screen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        open.invoke(main.get());
+        screen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         return screen.get();
     }
 

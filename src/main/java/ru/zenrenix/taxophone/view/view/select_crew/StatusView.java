@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 
 /**
  * The status panel at the bottom of the order screen: what happens with the order (the search,
- * the crew on its way, the queue), the crew's line (its driver, car and phone), the chat icon with the count of unread
+ * the crew on its way, the queue), the crew's line, the chat icon with the count of unread
  * messages, and the action that fits the state: cancel, call the driver or call the taxi company.
  * Beside the call to the driver the client may still cancel. The action goes out only once the
  * connection is checked. When no crew could be found it offers to close the order.
