@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -108,9 +109,12 @@ public class AuthActivityTest {
     public void wrongCodeShowsErrorAndANewCodeCanBeAskedForAfterTheCountdown() {
         requestCodeAs("Anna");
         String code = server.clients.lastCode;
+        // frames follow the looper's clock, else the whole blink runs inside one idle and is never seen between
+        ShadowChoreographer.setPaused(true);
         typeCode(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
 
         // the error text blinks, and the button for a new code shows, enabled once the countdown ends
+        idleUntil(() -> find(R.id.auth_view_code_input_error).isShown() && find(R.id.auth_view_code_input_error).getAlpha() > 0.5f);
         idleUntil(() -> find(R.id.auth_view_end_auth).getVisibility() == View.VISIBLE);
         assertFalse(ClientManager.getInstance().isAuthorized());
         assertEquals("", text(R.id.auth_view_digit_0));
