@@ -107,16 +107,16 @@ public class OpenedScreensTest {
     }
 
     @Test
-    public void topUpMakesTheInvoiceForTheSumAndCallsBack() throws Exception {
+    public void topUpMakesTheInvoiceForTheSumWithACommaAndCallsBack() throws Exception {
         AtomicBoolean filled = new AtomicBoolean();
 
         FundsFillingActivity.start(host, () -> filled.set(true));
         Activity screen = open(shadowOf(host).getNextStartedActivity());
-        submit(screen, "500");
+        submit(screen, "750,50");
 
         idleUntil(screen::isFinishing);
         assertTrue(filled.get());
-        assertTrue(server.payments.lastInvoice.contains("500.0"));
+        assertTrue(server.payments.lastInvoice.contains("invoice for 750.5 "));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class OpenedScreensTest {
     }
 
     private static void submit(Activity screen, String value) {
-        ((EditText) screen.findViewById(R.id.screen_field)).setText(value);
+        ((EditText) screen.findViewById(R.id.screen_field)).append(value); // through the field's input filter, as typed
         screen.findViewById(R.id.screen_button).performClick();
     }
 

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.ui.funds_filling;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputType;
+import android.text.method.DigitsKeyListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,7 +46,7 @@ public class FundsFillingActivity extends BaseActivity {
         ((TextView) findViewById(R.id.screen_text)).setText(R.string.funds_filling_text);
         EditText amount = findViewById(R.id.screen_field);
         amount.setHint(R.string.funds_filling_amount_hint);
-        amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        amount.setKeyListener(DigitsKeyListener.getInstance("0123456789.,"));
         Button button = findViewById(R.id.screen_button);
         button.setText(R.string.funds_filling_create_invoice);
         button.setOnClickListener(v -> createInvoice(amount.getText().toString()));
