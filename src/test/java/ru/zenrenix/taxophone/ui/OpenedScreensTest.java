@@ -41,6 +41,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
@@ -165,6 +166,21 @@ public class OpenedScreensTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void familyTicksTheCardsTheFamilyMayUseAndSwitchesThem() throws Throwable {
+        PaymentManager payments = PaymentManager.getInstance();
+        await(payments.addCardAsync(new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"), payments.getPaymentKey()));
+
+        FamilyActivity.start(host, null);
+        Activity screen = open(shadowOf(host).getNextStartedActivity());
+        idleUntil(() -> list(screen).getCount() == 1);
+        assertFalse(list(screen).isItemChecked(0));
+
+        Object shown = list(screen).getAdapter();
+        list(screen).performItemClick(null, 0, 0);
+        idleUntil(() -> list(screen).getAdapter() != shown && list(screen).isItemChecked(0)); // as the service lists it again
     }
 
     /** Builds the activity the intent names, as the system would on the host's start call. */

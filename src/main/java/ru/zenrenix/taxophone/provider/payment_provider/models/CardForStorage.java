@@ -16,6 +16,10 @@ public class CardForStorage extends CommonCard {
         return sberPay;
     }
 
+    public boolean isFamilyAvailable() {
+        return familyAvailable;
+    }
+
     public void setFamilyAvailable(boolean familyAvailable) {
         this.familyAvailable = familyAvailable;
     }
