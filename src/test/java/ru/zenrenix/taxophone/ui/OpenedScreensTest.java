@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.SignedIn.await;
@@ -9,7 +10,10 @@ import static server.SignedIn.idleUntil;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +44,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaym
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
+import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
@@ -181,6 +186,16 @@ public class OpenedScreensTest {
         Object shown = list(screen).getAdapter();
         list(screen).performItemClick(null, 0, 0);
         idleUntil(() -> list(screen).getAdapter() != shown && list(screen).isItemChecked(0)); // as the service lists it again
+    }
+
+    @Test
+    public void agreementShowsTheAgreementJustLoaded() throws Exception {
+        Bitmap loaded = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+
+        AgreementActivity.start(host, loaded);
+        Activity screen = open(shadowOf(host).getNextStartedActivity());
+
+        assertSame(loaded, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.screen_image)).getDrawable()).getBitmap());
     }
 
     /** Builds the activity the intent names, as the system would on the host's start call. */

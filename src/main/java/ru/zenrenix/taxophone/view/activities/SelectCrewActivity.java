@@ -564,7 +564,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void onAgreementLoaded(Bitmap bitmap) {
         if (bitmap != null) {
-            AgreementActivity.start(this);
+            AgreementActivity.start(this, bitmap);
         } else {
             showError(R.string.download_agreement_error);
         }
