@@ -1,5 +1,11 @@
 package server;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -7,12 +13,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 /**
  * The taxi service stand-in's misc area: promo and referral codes (a code is checked and, when
  * valid, applied to the client once, with its discount; a client may use one referral code, never
  * its own), the client's promotion profile, news read or unread by each client, the clients'
  * order history (finished orders are added with {@link #addFinishedOrder}), the company's
- * customization with the app settings, and the service's clock.
+ * customization with the app settings, the service's clock, and the trips' photos that the history's media name.
  */
 public class MiscArea {
 
@@ -78,6 +86,22 @@ public class MiscArea {
         server.route("GET", "/customization", r -> Map.of("work_status", workStatus, "timestamp", System.currentTimeMillis(), "settings", settings));
         server.route("GET", "/company", r -> Map.of("name", "Taxophone", "phone", "78000000000", "timestamp", System.currentTimeMillis()));
         server.route("GET", "/server_time", r -> Map.of("time", System.currentTimeMillis()));
+        server.route("GET", "/media/photo", r -> photo(Long.parseLong(r.query.get("order_id"))));
+    }
+
+    /** The photo of a trip: a plain placeholder, one solid colour made from the order's id, as a PNG. */
+    private static byte[] photo(long orderId) {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(new Color((int) (orderId * 0x2F6B9D) & 0xFFFFFF));
+        graphics.fillRect(0, 0, 64, 48);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return png.toByteArray();
     }
 
     private ClientArea.Client client(TaxiServer.Request request) throws TaxiServer.Refusal {

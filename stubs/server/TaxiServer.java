@@ -46,7 +46,7 @@ public class TaxiServer {
         }
     }
 
-    /** Answers one request with an object that is sent as JSON. */
+    /** Answers one request with an object that is sent as JSON (a byte[] is sent as a PNG image). */
     public interface Route {
         Object answer(Request request) throws Refusal;
     }
@@ -132,8 +132,9 @@ public class TaxiServer {
             status = 400;
             answer = Map.of("error", String.valueOf(e.getMessage()));
         }
-        byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean image = answer instanceof byte[];
+        byte[] bytes = image ? (byte[]) answer : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

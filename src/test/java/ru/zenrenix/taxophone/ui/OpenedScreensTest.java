@@ -48,6 +48,7 @@ import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
@@ -196,6 +197,15 @@ public class OpenedScreensTest {
         Activity screen = open(shadowOf(host).getNextStartedActivity());
 
         assertSame(loaded, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.screen_image)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void mediaViewerShowsTheTripsPhotoFromTheService() throws Exception {
+        MediaViewerActivity.start(host, null, server.getAddress() + "/media/photo?order_id=7");
+        Activity screen = open(shadowOf(host).getNextStartedActivity());
+
+        ImageView photo = screen.findViewById(R.id.screen_image);
+        idleUntil(() -> photo.getDrawable() != null && photo.getDrawable().getIntrinsicWidth() > 0);
     }
 
     /** Builds the activity the intent names, as the system would on the host's start call. */
