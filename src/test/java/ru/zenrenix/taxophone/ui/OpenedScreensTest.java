@@ -51,6 +51,7 @@ import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import server.OrderArea;
 import server.SignedIn;
@@ -206,6 +207,19 @@ public class OpenedScreensTest {
 
         ImageView photo = screen.findViewById(R.id.screen_image);
         idleUntil(() -> photo.getDrawable() != null && photo.getDrawable().getIntrinsicWidth() > 0);
+    }
+
+    @Test
+    public void sharingHandsTheTextWithTheClientsReferralCodeToTheShareSheet() throws Exception {
+        SharingActivity.start(host, SharingActivity.Source.ORDER_FINISH, null);
+        Activity screen = open(shadowOf(host).getNextStartedActivity());
+        screen.findViewById(R.id.screen_button).performClick();
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Tell your friends about your trip.\nMy code for a discount on the first trip: REF" + clientId,
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Builds the activity the intent names, as the system would on the host's start call. */
