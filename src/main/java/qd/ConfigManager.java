@@ -1,8 +1,10 @@
 package qd;
 
+import java.util.List;
+
 import settings.SettingsProvider;
 
-/** The company's guides: shown at all (guides_enabled), and how many there are (guides_count). */
+/** The company's guides: shown at all (guides_enabled), and the guides themselves (guides), as its settings carry them. */
 public class ConfigManager {
 
     private static final ConfigManager INSTANCE = new ConfigManager();
@@ -16,6 +18,10 @@ public class ConfigManager {
     }
 
     public boolean hasGuides() {
-        return SettingsProvider.getInstance().number("guides_count") > 0;
+        return !getGuides().isEmpty();
+    }
+
+    public List<String> getGuides() {
+        return SettingsProvider.getInstance().list("guides");
     }
 }

@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.payment.PaymentManager;
 import core.AppController;
+import customization.CustomizationProvider;
 import history.OrdersHistoryProvider;
 import news.NewsProvider;
 import ru.zenrenix.taxophone.R;
@@ -48,6 +49,7 @@ import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
@@ -220,6 +222,18 @@ public class OpenedScreensTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Tell your friends about your trip.\nMy code for a discount on the first trip: REF" + clientId,
                 send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void guidesListTheGuidesOfTheServicesSettings() throws Throwable {
+        server.misc.settings.put("guides", List.of("Order in two taps", "Pay by card"));
+        await(CustomizationProvider.getInstance().observeCustomization());
+
+        GuidesActivity.start(host, false);
+        Activity screen = open(shadowOf(host).getNextStartedActivity());
+
+        assertEquals(2, list(screen).getCount());
+        assertEquals("Pay by card", list(screen).getItemAtPosition(1));
     }
 
     /** Builds the activity the intent names, as the system would on the host's start call. */

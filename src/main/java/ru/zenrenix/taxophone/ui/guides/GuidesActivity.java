@@ -3,12 +3,15 @@ package ru.zenrenix.taxophone.ui.guides;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import qd.ConfigManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
 
-/** The company's guides. */
+/** The company's guides, as its settings carry them. */
 public class GuidesActivity extends BaseActivity {
 
     private static final String EXTRA_AUTO = "auto";
@@ -21,7 +24,9 @@ public class GuidesActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain_screen);
+        setContentView(R.layout.activity_list_screen);
         ((TextView) findViewById(R.id.screen_title)).setText(R.string.guides_title);
+        ((ListView) findViewById(R.id.screen_list)).setAdapter(new ArrayAdapter<>(this,
+                android.R.layout.simple_list_item_1, ConfigManager.getInstance().getGuides()));
     }
 }
