@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static server.SignedIn.await;
@@ -9,7 +10,10 @@ import static server.SignedIn.idleUntil;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.payment.PaymentManager;
 import core.AppController;
+import customization.CustomizationProvider;
 import history.OrdersHistoryProvider;
 import news.NewsProvider;
 import ru.zenrenix.taxophone.R;
@@ -40,10 +45,15 @@ import ru.zenrenix.taxophone.provider.payment_provider.internal.payment.CardPaym
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
+import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
+import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
+import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
+import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
 import server.OrderArea;
 import server.SignedIn;
@@ -107,16 +117,16 @@ public class OpenedScreensTest {
     }
 
     @Test
-    public void topUpMakesTheInvoiceForTheSumAndCallsBack() throws Exception {
+    public void topUpMakesTheInvoiceForTheSumWithACommaAndCallsBack() throws Exception {
         AtomicBoolean filled = new AtomicBoolean();
 
         FundsFillingActivity.start(host, () -> filled.set(true));
         Activity screen = open(shadowOf(host).getNextStartedActivity());
-        submit(screen, "500");
+        submit(screen, "750,50");
 
         idleUntil(screen::isFinishing);
         assertTrue(filled.get());
-        assertTrue(server.payments.lastInvoice.contains("500.0"));
+        assertTrue(server.payments.lastInvoice.contains("invoice for 750.5 "));
     }
 
     @Test
@@ -167,6 +177,65 @@ public class OpenedScreensTest {
         });
     }
 
+    @Test
+    public void familyTicksTheCardsTheFamilyMayUseAndSwitchesThem() throws Throwable {
+        PaymentManager payments = PaymentManager.getInstance();
+        await(payments.addCardAsync(new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"), payments.getPaymentKey()));
+
+        FamilyActivity.start(host, null);
+        Activity screen = open(shadowOf(host).getNextStartedActivity());
+        idleUntil(() -> list(screen).getCount() == 1);
+        assertFalse(list(screen).isItemChecked(0));
+
+        Object shown = list(screen).getAdapter();
+        list(screen).performItemClick(null, 0, 0);
+        idleUntil(() -> list(screen).getAdapter() != shown && list(screen).isItemChecked(0)); // as the service lists it again
+    }
+
+    @Test
+    public void agreementShowsTheAgreementJustLoaded() throws Exception {
+        Bitmap loaded = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+
+        AgreementActivity.start(host, loaded);
+        Activity screen = open(shadowOf(host).getNextStartedActivity());
+
+        assertSame(loaded, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.screen_image)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void mediaViewerShowsTheTripsPhotoFromTheService() throws Exception {
+        MediaViewerActivity.start(host, null, server.getAddress() + "/media/photo?order_id=7");
+        Activity screen = open(shadowOf(host).getNextStartedActivity());
+
+        ImageView photo = screen.findViewById(R.id.screen_image);
+        idleUntil(() -> photo.getDrawable() != null && photo.getDrawable().getIntrinsicWidth() > 0);
+    }
+
+    @Test
+    public void sharingHandsTheTextWithTheClientsReferralCodeToTheShareSheet() throws Exception {
+        SharingActivity.start(host, SharingActivity.Source.ORDER_FINISH, null);
+        Activity screen = open(shadowOf(host).getNextStartedActivity());
+        screen.findViewById(R.id.screen_button).performClick();
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Tell your friends about your trip.\nMy code for a discount on the first trip: REF" + clientId,
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void guidesListTheGuidesOfTheServicesSettings() throws Throwable {
+        server.misc.settings.put("guides", List.of("Order in two taps", "Pay by card"));
+        await(CustomizationProvider.getInstance().observeCustomization());
+
+        GuidesActivity.start(host, false);
+        Activity screen = open(shadowOf(host).getNextStartedActivity());
+
+        assertEquals(2, list(screen).getCount());
+        assertEquals("Pay by card", list(screen).getItemAtPosition(1));
+    }
+
     /** Builds the activity the intent names, as the system would on the host's start call. */
     @SuppressWarnings("unchecked")
     private Activity open(Intent intent) throws ClassNotFoundException {
@@ -175,7 +244,7 @@ public class OpenedScreensTest {
     }
 
     private static void submit(Activity screen, String value) {
-        ((EditText) screen.findViewById(R.id.screen_field)).setText(value);
+        ((EditText) screen.findViewById(R.id.screen_field)).append(value); // through the field's input filter, as typed
         screen.findViewById(R.id.screen_button).performClick();
     }
 
