@@ -8,6 +8,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.family.FamilyActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.view.activities.GooglePayBaseActivity;
 
 /**
@@ -49,6 +52,22 @@ public class MenuActivity extends GooglePayBaseActivity {
         setContentView(R.layout.activity_menu);
         drawerLayout = findViewById(R.id.menu_drawer_layout);
         getLayoutInflater().inflate(layoutId, (ViewGroup) findViewById(R.id.menu_content_container), true);
+        findViewById(R.id.menu_orders_history).setOnClickListener(v -> OrdersHistoryActivity.start(this, false, getOrdersHistoryCallback()));
+        findViewById(R.id.menu_family).setOnClickListener(v -> onFamilyClick());
+        findViewById(R.id.menu_funds_filling).setOnClickListener(v -> onFundsFillingClick());
+    }
+
+    /** Runs when the orders history that the side menu opened closes; null for none. */
+    protected OrdersHistoryActivity.OnCloseListener getOrdersHistoryCallback() {
+        return null;
+    }
+
+    public void onFamilyClick() {
+        FamilyActivity.start(this, null);
+    }
+
+    public void onFundsFillingClick() {
+        FundsFillingActivity.start(this, null);
     }
 
     public void closeDrawer() {

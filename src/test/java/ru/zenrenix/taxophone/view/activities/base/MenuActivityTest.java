@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 
@@ -15,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.family.FamilyActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
@@ -61,5 +65,18 @@ public class MenuActivityTest {
 
         screen.lockDrawerMenu();
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, screen.drawerLayout.getDrawerLockMode(GravityCompat.START));
+    }
+
+    @Test
+    public void theSideMenusItemsOpenTheHistoryTheFamilyAndTheTopUp() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        screen.setContentLayout(R.layout.activity_plain_screen);
+        screen.drawerLayout.openDrawer(GravityCompat.START);
+        Class<?>[] opened = {OrdersHistoryActivity.class, FamilyActivity.class, FundsFillingActivity.class};
+        ViewGroup drawer = screen.findViewById(R.id.menu_drawer);
+        for (int i = 0; i < opened.length; i++) {
+            drawer.getChildAt(i).performClick();
+            assertEquals(opened[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
