@@ -5498,8 +5498,23 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     @Override public void onCrewTypesSwitchSelected(CrewTypesSwitch.CrewType typeName_) {
         if (crewTypesSwitch != null && typeName_ != null) {
+            MainScreenState.getInstance().setSpecialTransportSelected(typeName_ == CrewTypesSwitch.CrewType.SPECIAL);
             crewTypesSwitch.setSelection(typeName_);
             crewTypesSwitch.refresh();
+            if (typeName_ == CrewTypesSwitch.CrewType.BUS) {
+                onRouteTransportClick();
+                return;
+            }
+            // The menu takes the first shown crew type of the kind picked.
+            List<CrewType> crewTypes = CrewTypesProvider.getInstance().getCrewTypes();
+            if (crewTypes == null || mainMenu == null) return;
+            for (CrewType crewType : crewTypes) {
+                if (!crewType.isHidden() && !crewType.isBusType() && crewType.isSpecialTransport() == (typeName_ == CrewTypesSwitch.CrewType.SPECIAL)) {
+                    mainMenu.setCrewType(crewType);
+                    mainMenu.refresh();
+                    break;
+                }
+            }
         }
     }
 
@@ -7316,10 +7331,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         showProgress(false, null);
     }
 
-    /** The city's crew types are loaded now and then; the menu shows each load. */
+    /** The city's crew types are loaded now and then; the menu and the transport switch show each load. */
     private void startCrewsUpdates() {
-        disposables.c(CrewTypesProvider.getInstance().observeCrewTypes().S(i8.a_2.a())
-                .X(types -> mainMenu.setCrewTypes(types), ErrorLogger.getInstance()::log));
+        disposables.c(CrewTypesProvider.getInstance().observeCrewTypes().S(i8.a_2.a()).X(types -> {
+            mainMenu.setCrewTypes(types);
+            updateCrewTypesSwitch();
+        }, ErrorLogger.getInstance()::log));
         CrewTypesProvider.getInstance().startUpdates(CityManager.getInstance().getCurrentCity());
     }
 

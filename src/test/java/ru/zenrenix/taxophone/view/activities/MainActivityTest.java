@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import java.util.Locale;
 
 import city.CityManager;
 import core.AppController;
+import crews.CrewTypesProvider;
 import mapsdk.MapSurface;
 import menu.DisplayingType;
 import com.google.gson.JsonObject;
@@ -46,6 +48,7 @@ import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
+import state.MainScreenState;
 
 /** The main screen's ordering jobs, launched as the launcher does, against the taxi service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +168,18 @@ public class MainActivityTest {
         idle();
         assertEquals(DisplayingType.SELECTING_DEPARTURE_ADDRESS, find(activity.getWindow().getDecorView(), MainMenuView2.class).getDisplayingType());
         assertSame(lastAnswer, AppController.getInstance().getOrderCreatingResponse()); // nothing was sent
+    }
+
+    @Test
+    public void theTransportSwitchChoosesTheCrewTypesKind() throws Exception {
+        chooseSavedArrival();
+        View transport = activity.findViewById(R.id.crew_types_switch);
+        Screens.click(transport, "Special");
+        assertTrue(MainScreenState.getInstance().isSpecialTransportSelected());
+        assertEquals("Evacuator", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
+        Screens.click(transport, "Taxi");
+        assertFalse(MainScreenState.getInstance().isSpecialTransportSelected());
+        assertEquals("Economy", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
     }
 
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */
