@@ -244,6 +244,20 @@ public class MainMenuView2 extends LinearLayout {
         costView = text(options, 0, null);
         bonusView = text(options, 0, v -> setDisplayingType(DisplayingType.BONUS_SELECT));
         bonusSlider = new SeekBar(context);
+        bonusSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                updateBonus();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
         options.addView(bonusSlider);
         paymentView = text(options, R.string.main_menu_payment, v -> setSelectionState(SelectionState.SELECTING_PAYMENT_OPTIONS));
         invoiceInput = new EditText(context);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -203,10 +204,12 @@ public class MainMenuViewTest {
     @Test
     public void bonusesAreCappedByTheClientsLimitAndGoIntoThePayment() {
         ClientManager.getInstance().setClient(ServerApi.GSON.fromJson("{id: 7, bonus_max_value: 120}", ClientInfo.class), "token");
-        menu.setDisplayingType(DisplayingType.BONUS_SELECT);
+        menu.showMainMenu();
+        menu.reloadBonuses();
+        find(menu, activity.getString(R.string.main_menu_bonus, 0.0)).performClick();
         assertEquals(120, menu.getComputedBonusMaxValue(), 0);
-        menu.setBonusCurrent(200);
-        menu.updateBonus();
+        SeekBar slider = (SeekBar) ((ViewGroup) find(menu, activity.getString(R.string.main_menu_bonus, 0.0)).getParent()).getChildAt(2);
+        slider.setProgress(200); // as the user's drag to its end
         assertEquals(120, PaymentManager.getInstance().getPaymentOptions().getBonusSum(), 0);
         assertTrue(PaymentManager.getInstance().getPaymentOptions().useBonus());
         assertTrue(find(menu, activity.getString(R.string.main_menu_bonus, 120.0)).isShown());
