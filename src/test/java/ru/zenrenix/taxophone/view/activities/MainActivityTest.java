@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
+import app.payment.PaymentManager;
 import city.CityManager;
 import core.AppController;
 import crews.CrewTypesProvider;
@@ -39,6 +40,8 @@ import com.google.gson.JsonObject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
@@ -180,6 +183,20 @@ public class MainActivityTest {
         Screens.click(transport, "Taxi");
         assertFalse(MainScreenState.getInstance().isSpecialTransportSelected());
         assertEquals("Economy", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
+    }
+
+    @Test
+    public void thePaymentRowChoosesACardOrAddsOne() throws Throwable {
+        SignedIn.await(PaymentManager.getInstance().addCardAsync(new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"),
+                PaymentManager.getInstance().getPaymentKey()));
+        chooseSavedArrival();
+        click("cash");
+        click("Add a card");
+        assertEquals(AddCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        runUntil(() -> shown("Card **** 4242"));
+        click("Card **** 4242");
+        assertTrue(PaymentManager.getInstance().getPaymentOptions().useCard() && shown("card"));
+        PaymentManager.getInstance().resetOptions(); // the next screens pay in cash again
     }
 
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */

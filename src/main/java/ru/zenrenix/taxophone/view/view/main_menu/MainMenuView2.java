@@ -36,9 +36,11 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationListenerUtils;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 
 /**
  * The order menu at the bottom of the main screen. It switches between its displaying types (the
@@ -185,6 +187,8 @@ public class MainMenuView2 extends LinearLayout {
     private final TextView bonusView;
     private final SeekBar bonusSlider;
     private final TextView paymentView;
+    private final PaymentOptionsListView paymentList;
+    private final Button addCardButton;
     private final EditText invoiceInput;
     private final Button orderButton;
     private final EditText bidInput;
@@ -260,6 +264,18 @@ public class MainMenuView2 extends LinearLayout {
         });
         options.addView(bonusSlider);
         paymentView = text(options, R.string.main_menu_payment, v -> setSelectionState(SelectionState.SELECTING_PAYMENT_OPTIONS));
+        paymentList = new PaymentOptionsListView(context, null);
+        paymentList.setListener((type, cardId) -> {
+            PaymentOptions payment = PaymentManager.getInstance().getPaymentOptions();
+            PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit(type.optionsName, cardId != null ? cardId : payment.getUseCard(),
+                    payment.useBonus(), payment.getBonusSum(), payment.getTotalSum()));
+            closePanel();
+            refresh();
+        });
+        options.addView(paymentList);
+        addCardButton = button(options, R.string.content_add_card, v -> {
+            if (listener != null) listener.openAddCard("");
+        });
         invoiceInput = new EditText(context);
         invoiceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         options.addView(invoiceInput);
@@ -378,6 +394,8 @@ public class MainMenuView2 extends LinearLayout {
         show(tabsAndButtonView.getTabs(), form || type == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
         show(bonusSlider, type == DisplayingType.BONUS_SELECT);
         show(invoiceInput, type == DisplayingType.SELECTING_PAYMENT_OPTIONS || selectionState == SelectionState.SELECTING_PAYMENT_OPTIONS);
+        show(paymentList, selectionState == SelectionState.SELECTING_PAYMENT_OPTIONS);
+        show(addCardButton, selectionState == SelectionState.SELECTING_PAYMENT_OPTIONS && PaymentManager.getInstance().isCardAllowed());
         show(orderButton, form || type == DisplayingType.AUCTION);
         show(bidInput, selectCrew || type == DisplayingType.AUCTION);
         if (locationButton != null) show(locationButton, !isPanelExpanded());
@@ -408,6 +426,7 @@ public class MainMenuView2 extends LinearLayout {
         boolean opened = selectionState == SelectionState.NOTHING_SELECTED && state != SelectionState.NOTHING_SELECTED;
         selectionState = state;
         sectionView.setText(state.name().replace('_', ' ').toLowerCase());
+        if (state == SelectionState.SELECTING_PAYMENT_OPTIONS) paymentList.show(PaymentManager.getInstance().getPaymentOptions());
         applyDisplayingType();
         if (listener != null) {
             if (opened) listener.onPanelShown();
