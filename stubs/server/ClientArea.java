@@ -35,6 +35,9 @@ public class ClientArea {
         public String refCodeForSharing;
         public String refCodeFromUsers;
         public boolean refCodeFromUsersUsed;
+        /** Auction orders and route transport are open to every client; the city's crew types and routes say where they run. */
+        public boolean canUseAuctionOrders = true;
+        public boolean useRouteTransport = true;
     }
 
     /** How long a phone waits before it may ask for another code. */

@@ -3347,8 +3347,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         resetOrderViews();
         clearOrderDetails();
         hideOrderViews();
-        checkRouteTransport();
         routesStore.applyLoadedRoutes();
+        checkRouteTransport(); // on the routes just loaded
         showBusStops();
     }
 

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -48,6 +49,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import org.robolectric.shadows.ShadowDialog;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import routes.RoutesStore;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
@@ -197,6 +199,30 @@ public class MainActivityTest {
         click("Card **** 4242");
         assertTrue(PaymentManager.getInstance().getPaymentOptions().useCard() && shown("card"));
         PaymentManager.getInstance().resetOptions(); // the next screens pay in cash again
+    }
+
+    @Test
+    public void anAuctionOrderGoesOutWithTheClientsPrice() throws Exception {
+        chooseSavedArrival();
+        click("Comfort");
+        click(activity.getString(R.string.main_menu_auction));
+        find(find(activity.getWindow().getDecorView(), MainMenuView2.class), EditText.class).setText("300");
+        click("Order");
+        runUntil(() -> AppController.getInstance().getCurrentOrder() != null);
+        OrderArea.Order order = server.orders.find(AppController.getInstance().getCurrentOrder().getOrderId());
+        assertTrue(order.auction);
+        assertEquals(300, order.clientPrice, 0);
+        PaymentManager.getInstance().resetOptions(); // the next orders are no auction
+    }
+
+    @Test
+    public void theBusSwitchLoadsTheCitysRoutes() {
+        View transport = activity.findViewById(R.id.crew_types_switch);
+        Screens.click(transport, "Bus");
+        runUntil(() -> RoutesStore.getInstance().getRoutes() != null && RoutesStore.getInstance().getRoutes().size() == 2); // Omsk's 12 and 60
+        assertTrue(find(activity.getWindow().getDecorView(), MainMenuView2.class).isRouteTransportShown());
+        assertFalse(shown(activity.getString(R.string.route_transport_load_error)));
+        RoutesStore.getInstance().setRouteTransportEnabled(false); // the next screens take taxis
     }
 
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */

@@ -5,6 +5,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -189,6 +190,7 @@ public class MainMenuView2 extends LinearLayout {
     private final TextView paymentView;
     private final PaymentOptionsListView paymentList;
     private final Button addCardButton;
+    private final CheckBox auctionSwitch;
     private final EditText invoiceInput;
     private final Button orderButton;
     private final EditText bidInput;
@@ -276,6 +278,14 @@ public class MainMenuView2 extends LinearLayout {
         addCardButton = button(options, R.string.content_add_card, v -> {
             if (listener != null) listener.openAddCard("");
         });
+        auctionSwitch = new CheckBox(context);
+        auctionSwitch.setText(R.string.main_menu_auction);
+        auctionSwitch.setOnClickListener(v -> {
+            PaymentManager.getInstance().setAuction(auctionSwitch.isChecked());
+            setDisplayingType(auctionSwitch.isChecked() ? DisplayingType.AUCTION : DisplayingType.NOTHING_SELECTED);
+            if (listener != null) listener.onAuctionChanged(auctionSwitch.isChecked(), null);
+        });
+        options.addView(auctionSwitch);
         invoiceInput = new EditText(context);
         invoiceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         options.addView(invoiceInput);
@@ -287,6 +297,7 @@ public class MainMenuView2 extends LinearLayout {
         orderButton = button(tabsAndButtonView, R.string.main_menu_order, v -> {
             if (listener == null || !interactionEnabled) return;
             if (AppController.getInstance().hasDepartureAddress()) {
+                if (isAuctionVisible()) PaymentManager.getInstance().setAuctionCost(getValue());
                 listener.onConfirmationRequested();
             } else {
                 openDepartureAddress(); // no order goes out without its departure point
@@ -394,6 +405,10 @@ public class MainMenuView2 extends LinearLayout {
         show(tabsAndButtonView.getTabs(), form || type == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
         show(bonusSlider, type == DisplayingType.BONUS_SELECT);
         show(invoiceInput, type == DisplayingType.SELECTING_PAYMENT_OPTIONS || selectionState == SelectionState.SELECTING_PAYMENT_OPTIONS);
+        CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        show(auctionSwitch, (form || type == DisplayingType.AUCTION) && crewType != null && crewType.canUseAuctionOrders() && client != null && client.canUseAuctionOrders());
+        auctionSwitch.setChecked(PaymentManager.getInstance().isAuctionOrder());
         show(paymentList, selectionState == SelectionState.SELECTING_PAYMENT_OPTIONS);
         show(addCardButton, selectionState == SelectionState.SELECTING_PAYMENT_OPTIONS && PaymentManager.getInstance().isCardAllowed());
         show(orderButton, form || type == DisplayingType.AUCTION);
@@ -725,6 +740,7 @@ public class MainMenuView2 extends LinearLayout {
     public void setCrewType(CrewType type) {
         CrewTypesProvider.getInstance().setSelectedCrewType(type);
         refreshCrews();
+        applyDisplayingType();
         if (listener != null) {
             listener.onCrewTypeUpdated();
             listener.onCostRecalculationRequested();
