@@ -181,6 +181,8 @@ public class MainMenuView2 extends LinearLayout {
     private final TextView onMapButton;
     private final LinearLayout savedView;
     private final Button doneButton;
+    private final Button myLocationButton;
+    private final Button backButton;
     private final TextView sectionView;
     private final TextView busStopsView;
     private final TabsAndButtonView tabsAndButtonView;
@@ -223,21 +225,33 @@ public class MainMenuView2 extends LinearLayout {
             if (listener != null) listener.onAddressSelectionStarted();
         });
         stopsView = row(0, v -> {
-            if (listener != null) listener.onStartStopSelection();
+            if (listener == null) return;
+            listener.onStartStopSelection();
+            listener.onAddressIndexSelected(new AddressIndex(1));
         });
         arrivalView = row(R.string.main_menu_arrival_hint, v -> {
             if (listener != null) listener.onStartArrivalSelection();
             openArrivalAddress();
+            if (listener != null) listener.onMenuRefreshRequested();
             loadSavedAddresses();
         });
         savedView = new LinearLayout(context);
         savedView.setOrientation(VERTICAL);
         addView(savedView);
         onMapButton = row(R.string.main_menu_on_map, v -> {
-            if (listener != null) listener.onSelectArrivalOnMap();
+            if (listener == null) return;
+            listener.onSelectArrivalOnMap();
+            listener.onPinClick();
+        });
+        myLocationButton = button(this, R.string.main_menu_my_location, v -> {
+            if (listener != null) listener.onMyLocationClick();
         });
         doneButton = button(this, R.string.main_menu_address_done, v -> {
             if (listener != null) listener.onAddressSelectionDone();
+            closePanel();
+        });
+        backButton = button(this, R.string.main_menu_back, v -> {
+            if (listener != null) listener.onBackClicked();
             closePanel();
         });
         sectionView = row(0, null);
@@ -262,6 +276,7 @@ public class MainMenuView2 extends LinearLayout {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                if (listener != null) listener.onPromotionsChanged();
             }
         });
         options.addView(bonusSlider);
@@ -272,11 +287,14 @@ public class MainMenuView2 extends LinearLayout {
             PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit(type.optionsName, cardId != null ? cardId : payment.getUseCard(),
                     payment.useBonus(), payment.getBonusSum(), payment.getTotalSum()));
             closePanel();
-            refresh();
+            if (listener != null) listener.onMainMenuRefresh();
         });
         options.addView(paymentList);
         addCardButton = button(options, R.string.content_add_card, v -> {
             if (listener != null) listener.openAddCard("");
+        });
+        button(options, R.string.main_menu_add_phone, v -> {
+            if (listener != null) listener.onAddPhoneRequested();
         });
         auctionSwitch = new CheckBox(context);
         auctionSwitch.setText(R.string.main_menu_auction);
@@ -300,6 +318,7 @@ public class MainMenuView2 extends LinearLayout {
                 if (isAuctionVisible()) PaymentManager.getInstance().setAuctionCost(getValue());
                 listener.onConfirmationRequested();
             } else {
+                listener.onPinPressed(); // the pin shows where the departure is picked
                 openDepartureAddress(); // no order goes out without its departure point
             }
         });
@@ -378,9 +397,15 @@ public class MainMenuView2 extends LinearLayout {
         if (type == DisplayingType.SELECTING_ARRIVAL_ADDRESS || type == DisplayingType.SELECTING_DEPARTURE_ADDRESS) {
             AddressType addressType = type == DisplayingType.SELECTING_ARRIVAL_ADDRESS ? AddressType.ARRIVAL : AddressType.DEPARTURE;
             TextView row = addressType == AddressType.ARRIVAL ? arrivalView : departureView;
-            if (listener != null) listener.onAddressTypeChanged(addressType, row.getText().toString());
+            if (listener != null) {
+                listener.onAddressTypeChanged(addressType, row.getText().toString());
+                listener.onAddressTypeSelected();
+                if (addressType == AddressType.ARRIVAL) listener.onSelectingArrivalAddress();
+            }
         }
         if (listener != null) {
+            listener.onMarkersDisplayingTypeChanged(type == DisplayingType.BUS_SELECTED ? ContentState.STOPS_BUSES_ADDRESSES
+                    : type == DisplayingType.PRE_SCREEN ? ContentState.PRE_SCREEN_CREWS : ContentState.MAIN_SCREEN_CREWS);
             listener.onDisplayingTypeChanged(type);
             listener.onDisplayingTypeChanged();
         }
@@ -398,6 +423,8 @@ public class MainMenuView2 extends LinearLayout {
         show(onMapButton, arrival);
         show(savedView, arrival);
         show(doneButton, departure || arrival);
+        show(myLocationButton, departure);
+        show(backButton, isPanelExpanded());
         show(busStopsView, type == DisplayingType.BUS_SELECTED);
         show(sectionView, selectionState != SelectionState.NOTHING_SELECTED);
         show(tabsAndButtonView, !selectCrew && (form || type == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS
@@ -499,6 +526,9 @@ public class MainMenuView2 extends LinearLayout {
     public void setOrderInProgress(boolean inProgress) {
         orderInProgress = inProgress;
         orderButton.setEnabled(interactionEnabled && !inProgress);
+        if (listener == null) return;
+        if (inProgress) listener.onOrderCreating();
+        else listener.onMenuUnlockRequested();
     }
 
     // ---------------------------------------------------------------- refresh
@@ -556,6 +586,7 @@ public class MainMenuView2 extends LinearLayout {
     }
 
     public void release() {
+        if (listener != null) listener.onMenuReleased();
         listener = null;
         heightSubject.onComplete();
     }
@@ -598,6 +629,7 @@ public class MainMenuView2 extends LinearLayout {
         clearAddresses();
         clearCrewTypes();
         resetCost();
+        if (listener != null) listener.onMainMenuReset();
     }
 
     /** Back to a new order's menu. */
@@ -667,6 +699,7 @@ public class MainMenuView2 extends LinearLayout {
     /** Hides the order's details while the map moves. */
     public void hideDetails() {
         show(tabsAndButtonView.getAdditionalGroup(), false);
+        if (listener != null) listener.onAdditionalGroupChanged(tabsAndButtonView);
     }
 
     // ---------------------------------------------------------------- route transport
@@ -725,6 +758,12 @@ public class MainMenuView2 extends LinearLayout {
         crewTypes.clear();
         if (types != null) crewTypes.addAll(types);
         refreshCrews();
+        if (listener == null) return;
+        listener.onMenuItemsChanged();
+        CrewType selected = CrewTypesProvider.getInstance().getSelectedCrewType();
+        if (selected != null && crewTypes.stream().noneMatch(type -> Objects.equals(type.getCrewTypeId(), selected.getCrewTypeId()))) {
+            listener.onCrewTypeReset(); // the chosen type is gone from the new list
+        }
     }
 
     public void refreshCrewTypes() {
@@ -743,6 +782,7 @@ public class MainMenuView2 extends LinearLayout {
         applyDisplayingType();
         if (listener != null) {
             listener.onCrewTypeUpdated();
+            listener.onStateChanged();
             listener.onCostRecalculationRequested();
         }
     }
@@ -820,6 +860,7 @@ public class MainMenuView2 extends LinearLayout {
     /** The map stopped: the details hidden while it moved (hideDetails) and the cost are shown again. */
     public void resetCostView() {
         show(tabsAndButtonView.getAdditionalGroup(), true);
+        if (listener != null) listener.onAdditionalGroupChanged(tabsAndButtonView);
         renderCost();
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,7 +108,8 @@ public class MainMenuViewTest {
     }
 
     private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(((TextView) view).getHint())))) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = find(((ViewGroup) view).getChildAt(i), text);
@@ -218,5 +220,61 @@ public class MainMenuViewTest {
         assertTrue(find(menu, activity.getString(R.string.main_menu_cost_loading)) != null);
         menu.resetCost();
         assertNull(find(menu, activity.getString(R.string.main_menu_cost_loading)));
+    }
+
+    /** The menu's listener becomes one that notes the name of each callback fired. */
+    private List<String> recordAll() {
+        List<String> told = new ArrayList<>();
+        menu.setListener((MainMenuView2.Listener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MainMenuView2.Listener.class},
+                (proxy, method, args) -> {
+                    told.add(method.getName());
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        return told;
+    }
+
+    @Test
+    public void choosingTheAddressesTellsTheScreenEachStep() {
+        AppController.getInstance().getUncreatedOrder().setAddresses(List.of(new AddressBeforeCreating(54.98, 73.37, "Lenina 1"),
+                new AddressBeforeCreating(54.99, 73.38, "Mira 5"), new AddressBeforeCreating(55.0, 73.4, "Gagarina 3")));
+        menu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
+        menu.updateAddresses();
+        List<String> told = recordAll();
+        find(menu, activity.getString(R.string.main_menu_stop, "Mira 5")).performClick();
+        find(menu, "Gagarina 3").performClick();
+        find(menu, activity.getString(R.string.main_menu_on_map)).performClick();
+        find(menu, activity.getString(R.string.main_menu_back)).performClick();
+        assertTrue(menu.isMainScreen());
+        menu.openDepartureAddress();
+        find(menu, activity.getString(R.string.main_menu_my_location)).performClick();
+        assertTrue(told.containsAll(List.of("onStartStopSelection", "onAddressIndexSelected", "onAddressTypeSelected", "onSelectingArrivalAddress",
+                "onMenuRefreshRequested", "onMarkersDisplayingTypeChanged", "onPinClick", "onBackClicked", "onMyLocationClick")));
+    }
+
+    @Test
+    public void orderingAndItsOptionsTellTheScreen() {
+        ClientManager.getInstance().setClient(ServerApi.GSON.fromJson("{id: 7, can_use_auction_orders: true}", ClientInfo.class), "token");
+        menu.showMainMenu();
+        List<String> told = recordAll();
+        menu.setCrewType(ServerApi.GSON.fromJson("{crew_type_id: 2, name: 'Comfort', can_use_auction_orders: true}", CrewType.class));
+        find(menu, activity.getString(R.string.main_menu_order)).performClick(); // no departure yet
+        menu.closePanel();
+        find(menu, activity.getString(R.string.main_menu_auction)).performClick();
+        assertTrue(menu.isAuctionVisible());
+        find(menu, activity.getString(R.string.main_menu_add_phone)).performClick();
+        menu.setOrderInProgress(true);
+        menu.setOrderInProgress(false);
+        assertTrue(told.containsAll(List.of("onStateChanged", "onPinPressed", "onAuctionChanged", "onAddPhoneRequested", "onOrderCreating", "onMenuUnlockRequested")));
+    }
+
+    @Test
+    public void theMenusOwnChangesTellTheScreen() {
+        CrewTypesProvider.getInstance().setSelectedCrewType(crewType(2, "Cargo", false, true));
+        List<String> told = recordAll();
+        menu.setCrewTypes(List.of(crewType(1, "Economy", false, false)));
+        menu.hideDetails();
+        menu.resetCityContent();
+        menu.release();
+        assertEquals(List.of("onMenuItemsChanged", "onCrewTypeReset", "onAdditionalGroupChanged", "onMainMenuReset", "onMenuReleased"), told);
     }
 }
