@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -29,23 +31,29 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
+import app.payment.PaymentManager;
 import city.CityManager;
 import core.AppController;
+import crews.CrewTypesProvider;
 import mapsdk.MapSurface;
 import menu.DisplayingType;
 import com.google.gson.JsonObject;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import org.robolectric.shadows.ShadowDialog;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
+import routes.RoutesStore;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
+import state.MainScreenState;
 
 /** The main screen's ordering jobs, launched as the launcher does, against the taxi service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +173,56 @@ public class MainActivityTest {
         idle();
         assertEquals(DisplayingType.SELECTING_DEPARTURE_ADDRESS, find(activity.getWindow().getDecorView(), MainMenuView2.class).getDisplayingType());
         assertSame(lastAnswer, AppController.getInstance().getOrderCreatingResponse()); // nothing was sent
+    }
+
+    @Test
+    public void theTransportSwitchChoosesTheCrewTypesKind() throws Exception {
+        chooseSavedArrival();
+        View transport = activity.findViewById(R.id.crew_types_switch);
+        Screens.click(transport, "Special");
+        assertTrue(MainScreenState.getInstance().isSpecialTransportSelected());
+        assertEquals("Evacuator", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
+        Screens.click(transport, "Taxi");
+        assertFalse(MainScreenState.getInstance().isSpecialTransportSelected());
+        assertEquals("Economy", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
+    }
+
+    @Test
+    public void thePaymentRowChoosesACardOrAddsOne() throws Throwable {
+        SignedIn.await(PaymentManager.getInstance().addCardAsync(new CardForGate("4242424242424242", "IVAN PETROV", "12/30", "123"),
+                PaymentManager.getInstance().getPaymentKey()));
+        chooseSavedArrival();
+        click("cash");
+        click("Add a card");
+        assertEquals(AddCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        runUntil(() -> shown("Card **** 4242"));
+        click("Card **** 4242");
+        assertTrue(PaymentManager.getInstance().getPaymentOptions().useCard() && shown("card"));
+        PaymentManager.getInstance().resetOptions(); // the next screens pay in cash again
+    }
+
+    @Test
+    public void anAuctionOrderGoesOutWithTheClientsPrice() throws Exception {
+        chooseSavedArrival();
+        click("Comfort");
+        click(activity.getString(R.string.main_menu_auction));
+        find(find(activity.getWindow().getDecorView(), MainMenuView2.class), EditText.class).setText("300");
+        click("Order");
+        runUntil(() -> AppController.getInstance().getCurrentOrder() != null);
+        OrderArea.Order order = server.orders.find(AppController.getInstance().getCurrentOrder().getOrderId());
+        assertTrue(order.auction);
+        assertEquals(300, order.clientPrice, 0);
+        PaymentManager.getInstance().resetOptions(); // the next orders are no auction
+    }
+
+    @Test
+    public void theBusSwitchLoadsTheCitysRoutes() {
+        View transport = activity.findViewById(R.id.crew_types_switch);
+        Screens.click(transport, "Bus");
+        runUntil(() -> RoutesStore.getInstance().getRoutes() != null && RoutesStore.getInstance().getRoutes().size() == 2); // Omsk's 12 and 60
+        assertTrue(find(activity.getWindow().getDecorView(), MainMenuView2.class).isRouteTransportShown());
+        assertFalse(shown(activity.getString(R.string.route_transport_load_error)));
+        RoutesStore.getInstance().setRouteTransportEnabled(false); // the next screens take taxis
     }
 
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */

@@ -5,6 +5,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -36,9 +37,11 @@ import ru.zenrenix.taxophone.provider.order_provider.models.address_models.Addre
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressIndex;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationListenerUtils;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 
 /**
  * The order menu at the bottom of the main screen. It switches between its displaying types (the
@@ -178,6 +181,8 @@ public class MainMenuView2 extends LinearLayout {
     private final TextView onMapButton;
     private final LinearLayout savedView;
     private final Button doneButton;
+    private final Button myLocationButton;
+    private final Button backButton;
     private final TextView sectionView;
     private final TextView busStopsView;
     private final TabsAndButtonView tabsAndButtonView;
@@ -185,6 +190,9 @@ public class MainMenuView2 extends LinearLayout {
     private final TextView bonusView;
     private final SeekBar bonusSlider;
     private final TextView paymentView;
+    private final PaymentOptionsListView paymentList;
+    private final Button addCardButton;
+    private final CheckBox auctionSwitch;
     private final EditText invoiceInput;
     private final Button orderButton;
     private final EditText bidInput;
@@ -217,21 +225,33 @@ public class MainMenuView2 extends LinearLayout {
             if (listener != null) listener.onAddressSelectionStarted();
         });
         stopsView = row(0, v -> {
-            if (listener != null) listener.onStartStopSelection();
+            if (listener == null) return;
+            listener.onStartStopSelection();
+            listener.onAddressIndexSelected(new AddressIndex(1));
         });
         arrivalView = row(R.string.main_menu_arrival_hint, v -> {
             if (listener != null) listener.onStartArrivalSelection();
             openArrivalAddress();
+            if (listener != null) listener.onMenuRefreshRequested();
             loadSavedAddresses();
         });
         savedView = new LinearLayout(context);
         savedView.setOrientation(VERTICAL);
         addView(savedView);
         onMapButton = row(R.string.main_menu_on_map, v -> {
-            if (listener != null) listener.onSelectArrivalOnMap();
+            if (listener == null) return;
+            listener.onSelectArrivalOnMap();
+            listener.onPinClick();
+        });
+        myLocationButton = button(this, R.string.main_menu_my_location, v -> {
+            if (listener != null) listener.onMyLocationClick();
         });
         doneButton = button(this, R.string.main_menu_address_done, v -> {
             if (listener != null) listener.onAddressSelectionDone();
+            closePanel();
+        });
+        backButton = button(this, R.string.main_menu_back, v -> {
+            if (listener != null) listener.onBackClicked();
             closePanel();
         });
         sectionView = row(0, null);
@@ -244,8 +264,46 @@ public class MainMenuView2 extends LinearLayout {
         costView = text(options, 0, null);
         bonusView = text(options, 0, v -> setDisplayingType(DisplayingType.BONUS_SELECT));
         bonusSlider = new SeekBar(context);
+        bonusSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                updateBonus();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                if (listener != null) listener.onPromotionsChanged();
+            }
+        });
         options.addView(bonusSlider);
         paymentView = text(options, R.string.main_menu_payment, v -> setSelectionState(SelectionState.SELECTING_PAYMENT_OPTIONS));
+        paymentList = new PaymentOptionsListView(context, null);
+        paymentList.setListener((type, cardId) -> {
+            PaymentOptions payment = PaymentManager.getInstance().getPaymentOptions();
+            PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit(type.optionsName, cardId != null ? cardId : payment.getUseCard(),
+                    payment.useBonus(), payment.getBonusSum(), payment.getTotalSum()));
+            closePanel();
+            if (listener != null) listener.onMainMenuRefresh();
+        });
+        options.addView(paymentList);
+        addCardButton = button(options, R.string.content_add_card, v -> {
+            if (listener != null) listener.openAddCard("");
+        });
+        button(options, R.string.main_menu_add_phone, v -> {
+            if (listener != null) listener.onAddPhoneRequested();
+        });
+        auctionSwitch = new CheckBox(context);
+        auctionSwitch.setText(R.string.main_menu_auction);
+        auctionSwitch.setOnClickListener(v -> {
+            PaymentManager.getInstance().setAuction(auctionSwitch.isChecked());
+            setDisplayingType(auctionSwitch.isChecked() ? DisplayingType.AUCTION : DisplayingType.NOTHING_SELECTED);
+            if (listener != null) listener.onAuctionChanged(auctionSwitch.isChecked(), null);
+        });
+        options.addView(auctionSwitch);
         invoiceInput = new EditText(context);
         invoiceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         options.addView(invoiceInput);
@@ -257,8 +315,10 @@ public class MainMenuView2 extends LinearLayout {
         orderButton = button(tabsAndButtonView, R.string.main_menu_order, v -> {
             if (listener == null || !interactionEnabled) return;
             if (AppController.getInstance().hasDepartureAddress()) {
+                if (isAuctionVisible()) PaymentManager.getInstance().setAuctionCost(getValue());
                 listener.onConfirmationRequested();
             } else {
+                listener.onPinPressed(); // the pin shows where the departure is picked
                 openDepartureAddress(); // no order goes out without its departure point
             }
         });
@@ -337,9 +397,15 @@ public class MainMenuView2 extends LinearLayout {
         if (type == DisplayingType.SELECTING_ARRIVAL_ADDRESS || type == DisplayingType.SELECTING_DEPARTURE_ADDRESS) {
             AddressType addressType = type == DisplayingType.SELECTING_ARRIVAL_ADDRESS ? AddressType.ARRIVAL : AddressType.DEPARTURE;
             TextView row = addressType == AddressType.ARRIVAL ? arrivalView : departureView;
-            if (listener != null) listener.onAddressTypeChanged(addressType, row.getText().toString());
+            if (listener != null) {
+                listener.onAddressTypeChanged(addressType, row.getText().toString());
+                listener.onAddressTypeSelected();
+                if (addressType == AddressType.ARRIVAL) listener.onSelectingArrivalAddress();
+            }
         }
         if (listener != null) {
+            listener.onMarkersDisplayingTypeChanged(type == DisplayingType.BUS_SELECTED ? ContentState.STOPS_BUSES_ADDRESSES
+                    : type == DisplayingType.PRE_SCREEN ? ContentState.PRE_SCREEN_CREWS : ContentState.MAIN_SCREEN_CREWS);
             listener.onDisplayingTypeChanged(type);
             listener.onDisplayingTypeChanged();
         }
@@ -357,6 +423,8 @@ public class MainMenuView2 extends LinearLayout {
         show(onMapButton, arrival);
         show(savedView, arrival);
         show(doneButton, departure || arrival);
+        show(myLocationButton, departure);
+        show(backButton, isPanelExpanded());
         show(busStopsView, type == DisplayingType.BUS_SELECTED);
         show(sectionView, selectionState != SelectionState.NOTHING_SELECTED);
         show(tabsAndButtonView, !selectCrew && (form || type == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS
@@ -364,6 +432,12 @@ public class MainMenuView2 extends LinearLayout {
         show(tabsAndButtonView.getTabs(), form || type == DisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
         show(bonusSlider, type == DisplayingType.BONUS_SELECT);
         show(invoiceInput, type == DisplayingType.SELECTING_PAYMENT_OPTIONS || selectionState == SelectionState.SELECTING_PAYMENT_OPTIONS);
+        CrewType crewType = CrewTypesProvider.getInstance().getSelectedCrewType();
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        show(auctionSwitch, (form || type == DisplayingType.AUCTION) && crewType != null && crewType.canUseAuctionOrders() && client != null && client.canUseAuctionOrders());
+        auctionSwitch.setChecked(PaymentManager.getInstance().isAuctionOrder());
+        show(paymentList, selectionState == SelectionState.SELECTING_PAYMENT_OPTIONS);
+        show(addCardButton, selectionState == SelectionState.SELECTING_PAYMENT_OPTIONS && PaymentManager.getInstance().isCardAllowed());
         show(orderButton, form || type == DisplayingType.AUCTION);
         show(bidInput, selectCrew || type == DisplayingType.AUCTION);
         if (locationButton != null) show(locationButton, !isPanelExpanded());
@@ -394,6 +468,7 @@ public class MainMenuView2 extends LinearLayout {
         boolean opened = selectionState == SelectionState.NOTHING_SELECTED && state != SelectionState.NOTHING_SELECTED;
         selectionState = state;
         sectionView.setText(state.name().replace('_', ' ').toLowerCase());
+        if (state == SelectionState.SELECTING_PAYMENT_OPTIONS) paymentList.show(PaymentManager.getInstance().getPaymentOptions());
         applyDisplayingType();
         if (listener != null) {
             if (opened) listener.onPanelShown();
@@ -451,6 +526,9 @@ public class MainMenuView2 extends LinearLayout {
     public void setOrderInProgress(boolean inProgress) {
         orderInProgress = inProgress;
         orderButton.setEnabled(interactionEnabled && !inProgress);
+        if (listener == null) return;
+        if (inProgress) listener.onOrderCreating();
+        else listener.onMenuUnlockRequested();
     }
 
     // ---------------------------------------------------------------- refresh
@@ -508,6 +586,7 @@ public class MainMenuView2 extends LinearLayout {
     }
 
     public void release() {
+        if (listener != null) listener.onMenuReleased();
         listener = null;
         heightSubject.onComplete();
     }
@@ -550,6 +629,7 @@ public class MainMenuView2 extends LinearLayout {
         clearAddresses();
         clearCrewTypes();
         resetCost();
+        if (listener != null) listener.onMainMenuReset();
     }
 
     /** Back to a new order's menu. */
@@ -619,6 +699,7 @@ public class MainMenuView2 extends LinearLayout {
     /** Hides the order's details while the map moves. */
     public void hideDetails() {
         show(tabsAndButtonView.getAdditionalGroup(), false);
+        if (listener != null) listener.onAdditionalGroupChanged(tabsAndButtonView);
     }
 
     // ---------------------------------------------------------------- route transport
@@ -677,6 +758,12 @@ public class MainMenuView2 extends LinearLayout {
         crewTypes.clear();
         if (types != null) crewTypes.addAll(types);
         refreshCrews();
+        if (listener == null) return;
+        listener.onMenuItemsChanged();
+        CrewType selected = CrewTypesProvider.getInstance().getSelectedCrewType();
+        if (selected != null && crewTypes.stream().noneMatch(type -> Objects.equals(type.getCrewTypeId(), selected.getCrewTypeId()))) {
+            listener.onCrewTypeReset(); // the chosen type is gone from the new list
+        }
     }
 
     public void refreshCrewTypes() {
@@ -692,8 +779,10 @@ public class MainMenuView2 extends LinearLayout {
     public void setCrewType(CrewType type) {
         CrewTypesProvider.getInstance().setSelectedCrewType(type);
         refreshCrews();
+        applyDisplayingType();
         if (listener != null) {
             listener.onCrewTypeUpdated();
+            listener.onStateChanged();
             listener.onCostRecalculationRequested();
         }
     }
@@ -771,6 +860,7 @@ public class MainMenuView2 extends LinearLayout {
     /** The map stopped: the details hidden while it moved (hideDetails) and the cost are shown again. */
     public void resetCostView() {
         show(tabsAndButtonView.getAdditionalGroup(), true);
+        if (listener != null) listener.onAdditionalGroupChanged(tabsAndButtonView);
         renderCost();
     }
 
