@@ -2966,7 +2966,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // Card or isSberPayment payments only show the waiting dialog; their result arrives
         // through the order stream.
-        showProgressDialog();
+        if (paymentManager.isAutoPaymentActive()) {
+            showProgressDialog();
+        }
     }
 
     private void showRateDialog() {

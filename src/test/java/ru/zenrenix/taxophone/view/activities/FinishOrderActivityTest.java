@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -141,6 +142,15 @@ public class FinishOrderActivityTest {
         runUntil(() -> shown().contains("Rate the trip"));
         // Only the card payment, once paid, defines this order's payment at the service.
         assertEquals("pay_type_defined", order.state);
+    }
+
+    @Test
+    public void theOptionsOfACardClientShowWithNoWaitWhileNothingIsPaid() throws Throwable {
+        addCard();
+        openOptions();
+
+        Screens.step();
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
