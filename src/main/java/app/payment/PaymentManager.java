@@ -2205,7 +2205,7 @@ public class PaymentManager {
      */
     public void initPaymentOptions() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
-        if (order != null) paymentOptions.updateFromNewState(order.getCost(), order.getPaymentType(), order.getCustomer());
+        if (order != null) paymentOptions.updateFromNewState(order.getCost(), order.getAutoPayment(), order.getCustomer());
         ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) return;
         setCorrectedBonus(client.getBonusMaxValue());

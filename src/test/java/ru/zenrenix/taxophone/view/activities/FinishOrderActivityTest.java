@@ -154,6 +154,15 @@ public class FinishOrderActivityTest {
     }
 
     @Test
+    public void theTripsCardHoldAtTheServicePaysIt() throws Throwable {
+        addCard();
+        order.autoPayment = "success";
+        open();
+
+        runUntil(() -> shown().containsAll(List.of("The trip is paid", "Rate the trip")));
+    }
+
+    @Test
     public void paysPartOfTheSumWithBonuses() throws Exception {
         openOptions();
 
