@@ -1786,6 +1786,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
             orderPaymentPending = false;
             paymentManager.stopPaymentPolling(order);
+            // A failed payment is no longer pending: the next attempt charges anew.
+            paymentManager.resetOrderPayment();
             dismissProgressDialog();
 
             if (!errorReported) {

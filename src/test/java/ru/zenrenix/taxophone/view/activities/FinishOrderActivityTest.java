@@ -279,6 +279,19 @@ public class FinishOrderActivityTest {
         runUntil(() -> shown().contains("Rate the trip"));
     }
 
+    @Test
+    public void aCardPaymentFailedByAWrongCodeIsTriedAgain() throws Throwable {
+        order.cost = 1100;
+        addCard();
+        openOptions();
+        confirm(payByCard(), "0000");
+        runUntil(() -> count("The payment failed") == 1);
+
+        confirm(payByCard(), server.payments.lastCode);
+        runUntil(() -> shown().contains("Rate the trip"));
+        assertEquals("pay_type_defined", order.state);
+    }
+
     /** Paid in cash, the trip's completion view shows. */
     private void openCompletion() throws InterruptedException {
         openOptions();

@@ -39,8 +39,9 @@ public class CardPayment {
         return fake;
     }
 
+    /** A new payment is charged; so is a failed one, tried again. */
     public boolean canInitiateTransaction() {
-        return "new".equals(status);
+        return "new".equals(status) || isFailed();
     }
 
     public boolean isTransactionInProgress() {
