@@ -1452,9 +1452,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        // CASH stores the cash choice and submits at once. The other handled types adjust QR mode
-        // and then also pass through startCashPayment, after which the cash flag is cleared.
-        // Unknown types do nothing.
+        // CASH stores the cash choice and submits at once. CASHLESS and QR adjust QR mode and then
+        // also pass through startCashPayment, after which the cash flag is cleared. CARD and GP are
+        // only selected, with the cash flag cleared: Pay pays them. Unknown types do nothing.
         switch (paymentType) {
             case CASH:
                 PaymentManager.getInstance().setCashSelected(true);
@@ -1478,7 +1478,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             case GP:
                 // Card and Google Pay refresh the options list 500 ms later.
                 new Handler().postDelayed(this::onPaymentOptionsClosed, 500);
-                break;
+                PaymentManager.getInstance().setCashSelected(false);
+                return;
             default:
                 return;
         }

@@ -292,6 +292,20 @@ public class FinishOrderActivityTest {
         assertEquals("pay_type_defined", order.state);
     }
 
+    @Test
+    public void tappingASecondCardOnlySelectsIt() throws Throwable {
+        SignedIn.await(PaymentManager.getInstance().addCardAsync(new CardForGate("5555555555554444", "IVAN PETROV", "12/30", "123"),
+                PaymentManager.getInstance().getPaymentKey()));
+        addCard();
+        openOptions();
+
+        click("Card **** 4444");
+        click("Card **** 4242");
+        for (int i = 0; i < 50 && order.state.equals("calc_completed"); i++) Screens.step();
+        assertTrue(shown().contains("Pay"));
+        assertEquals("calc_completed", order.state);
+    }
+
     /** Paid in cash, the trip's completion view shows. */
     private void openCompletion() throws InterruptedException {
         openOptions();
