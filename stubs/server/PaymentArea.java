@@ -224,13 +224,13 @@ public class PaymentArea {
         return advance(payment);
     }
 
-    /** {order_id, card_id, amount} -> the order's payment with the card's commission on the sum. */
+    /** {order_id, card_id, amount} -> the order's payment with the card's commission on the sum; a positive sum is held. */
     private synchronized Object hold(TaxiServer.Request request) throws TaxiServer.Refusal {
         Payment payment = orderPayment(request.body.get("order_id").getAsLong());
         if (findCard(client(request).id, request.string("card_id")) == null) throw new TaxiServer.Refusal(400, "Unknown card");
         payment.commission = String.valueOf(request.body.get("amount").getAsDouble() * COMMISSION_RATE);
         OrderArea.Order order = server.orders.find(payment.orderId);
-        if (order != null) order.autoPayment = "success";
+        if (order != null && request.body.get("amount").getAsDouble() > 0) order.autoPayment = "success";
         return advance(payment);
     }
 

@@ -2201,7 +2201,7 @@ public class PaymentManager {
     /**
      * Puts the current order's bill, the client's bonus limit and its saved choice into the live
      * options: the saved card when the saved type is "card", else cashless where the client uses it
-     * by default.
+     * by default. A chosen card carries the bill less the bonus, as a tapped one does.
      */
     public void initPaymentOptions() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
@@ -2215,6 +2215,7 @@ public class PaymentManager {
         } else {
             applyCashlessDefault();
         }
+        setCashSelected(false);
     }
 
     /**

@@ -306,6 +306,19 @@ public class FinishOrderActivityTest {
         assertEquals("calc_completed", order.state);
     }
 
+    @Test
+    public void payWithThePreselectedCardChargesTheTripsSum() throws Throwable {
+        order.cost = 1200;
+        addCard();
+        // The main screen has loaded the cards and chosen the first.
+        PaymentManager.getInstance().updatePaymentOptions();
+        SignedIn.waitFor(() -> PaymentManager.getInstance().getPaymentOptions().useCard());
+        openOptions();
+
+        click("Pay");
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
+    }
+
     /** Paid in cash, the trip's completion view shows. */
     private void openCompletion() throws InterruptedException {
         openOptions();
