@@ -985,7 +985,7 @@ public class AppController {
 
     /** The current order is paid with Google Pay. */
     public boolean isGooglePayOrder() {
-        return currentOrder != null && currentOrder.isGooglePayUsed();
+        return currentOrder != null && ("google_pay".equals(currentOrder.getPaymentType()) || currentOrder.isGooglePayUsed());
     }
 
     /** The trip is over and its payment not yet settled. */

@@ -227,8 +227,9 @@ public class FinishOrderActivityTest {
 
     @Test
     public void aClientWhoChoseGooglePayPaysNothingWhileTheWalletIsNotReady() throws Exception {
-        // The client chose Google Pay on the main screen.
+        // The client chose Google Pay on the main screen, and the order was made so.
         PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit("gpay", null, false, 0, 450));
+        order.paymentType = "google_pay";
         openOptions();
 
         click("Google Pay");

@@ -100,8 +100,9 @@ public class CreatedOrder {
         return paymentType;
     }
 
+    /** The service took the order's payment from the wallet; "google_pay" as the payment type is only the choice. */
     public boolean isGooglePayUsed() {
-        return googlePayUsed || "google_pay".equals(paymentType);
+        return googlePayUsed;
     }
 
     public boolean isCardPayUsed() {
