@@ -22,9 +22,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Time is driven by the polls of an order's state: each poll of GET /orders/state moves the order
  * one step on, new -> crew_assigned -> moving_to_source_address -> crew_at_place -> client_inside
  * -> finished -> calc_completed, which waits for the client to define the payment (sums that cover
- * the bill, or its card payment made), -> pay_type_defined, where it is closed; an auction order stays
- * "new" and gets one more crew's offer at each poll until the client takes one. While {@link #held}, the
- * polls move no order on.
+ * the bill, or its card payment made), -> pay_type_defined (the trip goes into the client's history),
+ * where it is closed; an auction order stays "new" and gets one more crew's offer at each poll until
+ * the client takes one. While {@link #held}, the polls move no order on.
  */
 public class OrderArea {
 
@@ -305,6 +305,10 @@ public class OrderArea {
         } else if (STEPS.contains(order.state)) {
             order.state = STEPS.get(STEPS.indexOf(order.state) + 1);
             if (order.state.equals("finished")) order.finishTime = java.time.LocalDateTime.now().withNano(0).toString();
+            // paid, the trip goes into the client's history (and the order closes at the next look)
+            if (order.state.equals("pay_type_defined")) server.misc.addFinishedOrder(order.clientId, order.orderId, order.cost,
+                    order.addresses.isEmpty() ? "" : order.addresses.get(0).name,
+                    order.addresses.isEmpty() ? "" : order.addresses.get(order.addresses.size() - 1).name);
         }
         return seen(order);
     }

@@ -367,8 +367,7 @@ public class FinishOrderActivityTest {
     }
 
     @Test
-    public void opensTheOrderHistory() throws Exception {
-        server.misc.addFinishedOrder(order.clientId, order.orderId, 450, "Lenina 1", "Mira 2");
+    public void opensTheOrderHistoryOfTheTripJustPaid() throws Exception {
         openCompletion();
 
         click("Trip details");
