@@ -2201,11 +2201,11 @@ public class PaymentManager {
     /**
      * Puts the current order's bill, the client's bonus limit and its saved choice into the live
      * options: the saved card when the saved type is "card", else cashless where the client uses it
-     * by default.
+     * by default. A chosen card carries the bill less the bonus, as a tapped one does.
      */
     public void initPaymentOptions() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
-        if (order != null) paymentOptions.updateFromNewState(order.getCost(), order.getPaymentType(), order.getCustomer());
+        if (order != null) paymentOptions.updateFromNewState(order.getCost(), order.getAutoPayment(), order.getCustomer());
         ClientInfo client = ClientManager.getInstance().getClientInfo();
         if (client == null) return;
         setCorrectedBonus(client.getBonusMaxValue());
@@ -2215,6 +2215,7 @@ public class PaymentManager {
         } else {
             applyCashlessDefault();
         }
+        setCashSelected(false);
     }
 
     /**

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -144,6 +145,24 @@ public class FinishOrderActivityTest {
     }
 
     @Test
+    public void theOptionsOfACardClientShowWithNoWaitWhileNothingIsPaid() throws Throwable {
+        addCard();
+        openOptions();
+
+        Screens.step();
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theTripsCardHoldAtTheServicePaysIt() throws Throwable {
+        addCard();
+        order.autoPayment = "success";
+        open();
+
+        runUntil(() -> shown().containsAll(List.of("The trip is paid", "Rate the trip")));
+    }
+
+    @Test
     public void paysPartOfTheSumWithBonuses() throws Exception {
         openOptions();
 
@@ -208,8 +227,9 @@ public class FinishOrderActivityTest {
 
     @Test
     public void aClientWhoChoseGooglePayPaysNothingWhileTheWalletIsNotReady() throws Exception {
-        // The client chose Google Pay on the main screen.
+        // The client chose Google Pay on the main screen, and the order was made so.
         PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit("gpay", null, false, 0, 450));
+        order.paymentType = "google_pay";
         openOptions();
 
         click("Google Pay");
@@ -260,6 +280,46 @@ public class FinishOrderActivityTest {
         runUntil(() -> shown().contains("Rate the trip"));
     }
 
+    @Test
+    public void aCardPaymentFailedByAWrongCodeIsTriedAgain() throws Throwable {
+        order.cost = 1100;
+        addCard();
+        openOptions();
+        confirm(payByCard(), "0000");
+        runUntil(() -> count("The payment failed") == 1);
+
+        confirm(payByCard(), server.payments.lastCode);
+        runUntil(() -> shown().contains("Rate the trip"));
+        assertEquals("pay_type_defined", order.state);
+    }
+
+    @Test
+    public void tappingASecondCardOnlySelectsIt() throws Throwable {
+        SignedIn.await(PaymentManager.getInstance().addCardAsync(new CardForGate("5555555555554444", "IVAN PETROV", "12/30", "123"),
+                PaymentManager.getInstance().getPaymentKey()));
+        addCard();
+        openOptions();
+
+        click("Card **** 4444");
+        click("Card **** 4242");
+        for (int i = 0; i < 50 && order.state.equals("calc_completed"); i++) Screens.step();
+        assertTrue(shown().contains("Pay"));
+        assertEquals("calc_completed", order.state);
+    }
+
+    @Test
+    public void payWithThePreselectedCardChargesTheTripsSum() throws Throwable {
+        order.cost = 1200;
+        addCard();
+        // The main screen has loaded the cards and chosen the first.
+        PaymentManager.getInstance().updatePaymentOptions();
+        SignedIn.waitFor(() -> PaymentManager.getInstance().getPaymentOptions().useCard());
+        openOptions();
+
+        click("Pay");
+        runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG") != null);
+    }
+
     /** Paid in cash, the trip's completion view shows. */
     private void openCompletion() throws InterruptedException {
         openOptions();
@@ -307,8 +367,7 @@ public class FinishOrderActivityTest {
     }
 
     @Test
-    public void opensTheOrderHistory() throws Exception {
-        server.misc.addFinishedOrder(order.clientId, order.orderId, 450, "Lenina 1", "Mira 2");
+    public void opensTheOrderHistoryOfTheTripJustPaid() throws Exception {
         openCompletion();
 
         click("Trip details");
