@@ -308,7 +308,8 @@ public class OrderArea {
             // paid, the trip goes into the client's history (and the order closes at the next look)
             if (order.state.equals("pay_type_defined")) server.misc.addFinishedOrder(order.clientId, order.orderId, order.cost,
                     order.addresses.isEmpty() ? "" : order.addresses.get(0).name,
-                    order.addresses.isEmpty() ? "" : order.addresses.get(order.addresses.size() - 1).name);
+                    order.addresses.isEmpty() ? "" : order.addresses.get(order.addresses.size() - 1).name,
+                    server.getAddress() + "/media/photo?order_id=" + order.orderId);
         }
         return seen(order);
     }
