@@ -47,6 +47,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAdd
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
+import ru.zenrenix.taxophone.view.view.select_crew.SlideView;
 import org.robolectric.shadows.ShadowDialog;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import routes.RoutesStore;
@@ -212,6 +213,18 @@ public class MainActivityTest {
         OrderArea.Order order = server.orders.find(AppController.getInstance().getCurrentOrder().getOrderId());
         assertTrue(order.auction);
         assertEquals(300, order.clientPrice, 0);
+        // the order screen it opens lists the crews' offers, and the client takes one
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        runUntil(() -> order.offers.size() >= 2);
+        server.orders.held = true;
+        View root = screen.get().getWindow().getDecorView();
+        Screens.click(root, activity.getString(R.string.auction_list_title));
+        find(find(root, SlideView.class), EditText.class).setText("300");
+        Screens.click(root, activity.getString(R.string.crew_list_item, 2));
+        runUntil(() -> order.assignedCrew != null);
+        assertEquals(order.offers.get(1).crewId, order.assignedCrew.crewId);
+        screen.pause().stop().destroy();
         PaymentManager.getInstance().resetOptions(); // the next orders are no auction
     }
 

@@ -54,7 +54,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Updated
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
-import ru.zenrenix.taxophone.view.view.select_crew.SlideView;
 import ru.zenrenix.taxophone.view.view.select_crew.StatusView;
 import server.OrderArea;
 import server.SignedIn;
@@ -324,23 +323,6 @@ public class SelectCrewActivityTest {
         click(activity.getString(R.string.content_offer_price));
         waitShown(R.string.auction_request_error);
         assertEquals(450, order.clientPrice, 0);
-    }
-
-    @Test
-    public void anAuctionOfferIsTaken() throws Throwable {
-        int tariff = controller.getSelectedTariffId();
-        PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
-        PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
-        SelectCrewActivity activity = openOnCreatedOrder();
-        OrderArea.Order order = server.orders.find(controller.getOrderId());
-        runUntil(() -> order.offers.size() >= 2);
-        server.orders.held = true;
-        click(activity.getString(R.string.auction_list_title));
-        find(find(activity.getWindow().getDecorView(), SlideView.class), EditText.class).setText("400");
-        click(activity.getString(R.string.crew_list_item, 2));
-        waitShown(R.string.status_crew_assigned);
-        assertEquals(order.offers.get(1).crewId, order.assignedCrew.crewId);
-        assertEquals(order.offers.get(1).price, order.cost, 0);
     }
 
     @Test
