@@ -213,12 +213,18 @@ public class MainActivityTest {
         OrderArea.Order order = server.orders.find(AppController.getInstance().getCurrentOrder().getOrderId());
         assertTrue(order.auction);
         assertEquals(300, order.clientPrice, 0);
-        // the order screen it opens lists the crews' offers, and the client takes one
+        // on the order screen it opens the client raises the own price, and takes one of the crews' offers
         runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        server.orders.held = true; // no offers before the client's price, they would cover the order's panel
         ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        View root = screen.get().getWindow().getDecorView();
+        Screens.click(root, activity.getString(R.string.content_price)); // the client's own price goes up first
+        find(root, EditText.class).setText("350");
+        Screens.click(root, activity.getString(R.string.content_offer_price));
+        runUntil(() -> order.clientPrice == 350);
+        server.orders.held = false;
         runUntil(() -> order.offers.size() >= 2);
         server.orders.held = true;
-        View root = screen.get().getWindow().getDecorView();
         Screens.click(root, activity.getString(R.string.auction_list_title));
         find(find(root, SlideView.class), EditText.class).setText("300");
         Screens.click(root, activity.getString(R.string.crew_list_item, 2));

@@ -304,7 +304,7 @@ public class SelectCrewActivityTest {
     }
 
     @Test
-    public void theClientRaisesTheOwnPriceOfAnAuctionOrder() throws Throwable {
+    public void anOwnPriceBelowTheMinimumIsRefused() throws Throwable {
         int tariff = controller.getSelectedTariffId();
         PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
         PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
@@ -314,15 +314,10 @@ public class SelectCrewActivityTest {
         assertTrue(order.auction);
 
         click(activity.getString(R.string.content_price));
-        EditText price = find(activity.getWindow().getDecorView(), EditText.class);
-        price.setText("450");
-        click(activity.getString(R.string.content_offer_price));
-        runUntil(() -> order.clientPrice == 450);
-
-        price.setText("100");
+        find(activity.getWindow().getDecorView(), EditText.class).setText("100");
         click(activity.getString(R.string.content_offer_price));
         waitShown(R.string.auction_request_error);
-        assertEquals(450, order.clientPrice, 0);
+        assertEquals(400, order.clientPrice, 0);
     }
 
     @Test
