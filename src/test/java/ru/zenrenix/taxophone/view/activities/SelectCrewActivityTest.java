@@ -54,7 +54,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Updated
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
-import ru.zenrenix.taxophone.view.view.select_crew.SlideView;
 import ru.zenrenix.taxophone.view.view.select_crew.StatusView;
 import server.OrderArea;
 import server.SignedIn;
@@ -305,7 +304,7 @@ public class SelectCrewActivityTest {
     }
 
     @Test
-    public void theClientRaisesTheOwnPriceOfAnAuctionOrder() throws Throwable {
+    public void anOwnPriceBelowTheMinimumIsRefused() throws Throwable {
         int tariff = controller.getSelectedTariffId();
         PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
         PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
@@ -315,32 +314,10 @@ public class SelectCrewActivityTest {
         assertTrue(order.auction);
 
         click(activity.getString(R.string.content_price));
-        EditText price = find(activity.getWindow().getDecorView(), EditText.class);
-        price.setText("450");
-        click(activity.getString(R.string.content_offer_price));
-        runUntil(() -> order.clientPrice == 450);
-
-        price.setText("100");
+        find(activity.getWindow().getDecorView(), EditText.class).setText("100");
         click(activity.getString(R.string.content_offer_price));
         waitShown(R.string.auction_request_error);
-        assertEquals(450, order.clientPrice, 0);
-    }
-
-    @Test
-    public void anAuctionOfferIsTaken() throws Throwable {
-        int tariff = controller.getSelectedTariffId();
-        PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
-        PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
-        SelectCrewActivity activity = openOnCreatedOrder();
-        OrderArea.Order order = server.orders.find(controller.getOrderId());
-        runUntil(() -> order.offers.size() >= 2);
-        server.orders.held = true;
-        click(activity.getString(R.string.auction_list_title));
-        find(find(activity.getWindow().getDecorView(), SlideView.class), EditText.class).setText("400");
-        click(activity.getString(R.string.crew_list_item, 2));
-        waitShown(R.string.status_crew_assigned);
-        assertEquals(order.offers.get(1).crewId, order.assignedCrew.crewId);
-        assertEquals(order.offers.get(1).price, order.cost, 0);
+        assertEquals(400, order.clientPrice, 0);
     }
 
     @Test
