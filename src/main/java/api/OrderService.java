@@ -8,6 +8,7 @@ import java.util.List;
 
 import g8.t_2;
 import ru.zenrenix.taxophone.provider.ServerApi;
+import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthApiErrors;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
@@ -74,8 +75,14 @@ public class OrderService {
     }
 
     /** The client's current orders. */
-    public List<CreatedOrder> loadOrders() throws IOException {
-        return Arrays.asList(ServerApi.get("/orders", CreatedOrder[].class));
+    /** The client's orders; a guest's request, refused (401), gives AuthApiErrors.AuthException. */
+    public List<CreatedOrder> loadOrders() throws IOException, AuthApiErrors.AuthException {
+        try {
+            return Arrays.asList(ServerApi.get("/orders", CreatedOrder[].class));
+        } catch (ServerApi.ApiException e) {
+            if (e.status == 401) throw new AuthApiErrors.AuthException(e.getMessage());
+            throw e;
+        }
     }
 
     /** The free crews; with a crew id, that crew when it is free. */

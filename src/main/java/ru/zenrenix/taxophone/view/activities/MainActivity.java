@@ -6947,7 +6947,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // Confirm is disabled before requestConfirmation, so a second tap cannot start another
         // request while it is off.
         mainMenu.setConfirmEnabled(false);
-        runOrderChecks(this::onConfirmationResult);
+        runOrderChecks(this::onConfirmationResult, error -> {
+            mainMenu.setConfirmEnabled(true);
+            handleError(error);
+        });
     }
 
     public void resetConfirmationFlag() {

@@ -30,12 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Locale;
 
 import city.CityManager;
+import client.ClientManager;
 import core.AppController;
 import mapsdk.MapSurface;
 import menu.DisplayingType;
 import com.google.gson.JsonObject;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -109,6 +111,20 @@ public class MainActivityTest {
 
     @Test
     public void arrivalOnTheMapShowsTheCost() {
+        chooseArrivalOnTheMap();
+    }
+
+    @Test
+    public void aGuestsOrderSendsThemToSignIn() {
+        ClientManager.getInstance().setClient(null, null);
+        chooseArrivalOnTheMap();
+        click("Order");
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** "Gagarina St, 3" chosen on the map as the arrival. */
+    private void chooseArrivalOnTheMap() {
         click("Where to?");
         click("On the map");
         drag(54.9845, 73.3746); // "Gagarina St, 3"

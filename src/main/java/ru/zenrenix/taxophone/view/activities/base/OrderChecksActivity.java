@@ -48,6 +48,11 @@ public class OrderChecksActivity extends OrdersCounterActivity {
      * follows when they pass, and onFinished gets whether they did. A failed load does not pass.
      */
     public void runOrderChecks(m8.d_2<Boolean> onFinished) {
+        runOrderChecks(onFinished, error -> onFinished.accept(false));
+    }
+
+    /** As runOrderChecks(onFinished), but a failed load hands its error to onError (e.g. a guest's, to sign in). */
+    public void runOrderChecks(m8.d_2<Boolean> onFinished, m8.d_2<Throwable> onError) {
         stopOrderChecks();
         onResumeChecks();
         orderChecks.c(AppController.getInstance().observeOrders()
@@ -63,7 +68,7 @@ public class OrderChecksActivity extends OrdersCounterActivity {
                 }, error -> {
                     stopOrderChecks();
                     ErrorLogger.getInstance().log(error);
-                    onFinished.accept(false);
+                    onError.accept(error);
                 }));
     }
 
