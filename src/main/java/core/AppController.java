@@ -285,7 +285,7 @@ public class AppController {
     }
 
     public boolean shouldShowPinHint() {
-        return settings.pinHint;
+        return settings.pinHint && !ClientManager.getInstance().isAuthorized(); // the hint is for unauthorized users (updatePinView)
     }
 
     public int getBaseBottomOffset() {

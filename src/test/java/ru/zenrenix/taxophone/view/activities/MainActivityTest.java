@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +122,13 @@ public class MainActivityTest {
         click("Order");
         runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCostLeavesASignedInClientsPinWithoutTheSignInHint() {
+        chooseArrivalOnTheMap();
+        idle();
+        assertFalse(shown(activity.getString(R.string.pin_hint)));
     }
 
     /** "Gagarina St, 3" chosen on the map as the arrival. */
