@@ -412,7 +412,9 @@ public class GeoArea {
 
     private synchronized Object historyItem(TaxiServer.Request request) throws TaxiServer.Refusal {
         long id = Long.parseLong(request.query.get("id"));
-        for (Place place : list(history, client(request))) {
+        List<Place> places = list(history, client(request));
+        places.addAll(list(saved, client(request))); // a saved address's shortcut names it too
+        for (Place place : places) {
             if (place.id == id) return place;
         }
         throw new TaxiServer.Refusal(404, "No history address " + id);

@@ -65,6 +65,11 @@ public class SavedAddressesProvider {
         return lastAddressId;
     }
 
+    /** The app is asked to go to this history address (a home-screen shortcut's address_id). */
+    public void setLastAddressId(long id) {
+        lastAddressId = id;
+    }
+
     /** The last address is taken once: after the check, there is none. */
     public void checkLastAddress() {
         lastAddressId = 0;

@@ -5886,6 +5886,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     @Override
     protected void onCreate(Bundle beforeInstance_) {
         super.onCreate(beforeInstance_);
+        SavedAddressesProvider.getInstance().setLastAddressId(getIntent().getIntExtra("address_id", 0)); // a shortcut's, loaded at the start
 
         setCurrentScreen(MenuActivity.Screen.MAIN_ACTIVITY);
         setContentLayout(R.layout.activity_main);
@@ -5966,6 +5967,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     @Override protected void onNewIntent(Intent intent_) {
         super.onNewIntent(intent_);
+        SavedAddressesProvider.getInstance().setLastAddressId(intent_.getIntExtra("address_id", 0));
 
         // The menu falls back to NOTHING_SELECTED either when the static flag is set or when the
         // cost is hidden.

@@ -183,17 +183,29 @@ public class MainScreenServicesTest {
         save("Work", 54.9845, 73.3746);
         save("Dacha", 55.0300, 82.9200); // Novosibirsk: another city
         CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
-        MainActivity activity = launch();
-        // the service's settings (shortcuts on) come with the first resume; the shortcuts are built at the next start
+        List<ShortcutInfo> shortcuts = buildShortcuts(launch(), 2);
+        List<String> labels = new ArrayList<>();
+        for (ShortcutInfo shortcut : shortcuts) labels.add(shortcut.getShortLabel().toString());
+        assertTrue(labels.containsAll(Arrays.asList("Home", "Work")));
+        assertEquals(MainActivity.class.getName(), shortcuts.get(0).getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aShortcutMakesItsAddressTheArrival() throws Exception {
+        save("Work", 54.9845, 73.3746);
+        locateInOmskCityAt(54.9843, 73.3680);
+        ShortcutInfo work = buildShortcuts(launch(), 1).get(0);
+        controller.pause().stop().newIntent(work.getIntent()).restart().start().resume(); // tapped on the home screen
+        runUntil(() -> AppController.getInstance().getCurrentArrival() != null && "Work".equals(AppController.getInstance().getCurrentArrival().getName()));
+    }
+
+    /** The service's settings (shortcuts on) come with the first resume; the shortcuts are built at the next start. */
+    private List<ShortcutInfo> buildShortcuts(MainActivity activity, int count) {
         runUntil(() -> AppController.getInstance().isShortcutsEnabled());
         startAgain();
-
         ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
-        runUntil(() -> shortcuts.getDynamicShortcuts().size() == 2);
-        List<String> labels = new ArrayList<>();
-        for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) labels.add(shortcut.getShortLabel().toString());
-        assertTrue(labels.containsAll(Arrays.asList("Home", "Work")));
-        assertEquals(MainActivity.class.getName(), shortcuts.getDynamicShortcuts().get(0).getIntent().getComponent().getClassName());
+        runUntil(() -> shortcuts.getDynamicShortcuts().size() == count);
+        return shortcuts.getDynamicShortcuts();
     }
 
     @Test
