@@ -6179,6 +6179,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             PaymentManager.getInstance().setSettingsChanged(false);
         }
 
+        handlePendingData(); // a route handed over, else a pending action, else a promo code
         if (routeInfo != null) {
             crewTypesSwitch.applyRoute();
         }

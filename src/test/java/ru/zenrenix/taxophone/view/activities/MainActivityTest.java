@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Locale;
 
 import city.CityManager;
+import routes.RoutesStore;
 import client.ClientManager;
 import core.AppController;
 import mapsdk.MapSurface;
@@ -38,6 +39,7 @@ import menu.DisplayingType;
 import com.google.gson.JsonObject;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.RouteInfo;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
@@ -129,6 +131,18 @@ public class MainActivityTest {
         chooseArrivalOnTheMap();
         idle();
         assertFalse(shown(activity.getString(R.string.pin_hint)));
+    }
+
+    @Test
+    public void aRouteHandedOverOpensWithItsStops() throws Throwable {
+        RoutesStore store = RoutesStore.getInstance(); // the city's routes and stops, as route transport showed them
+        SignedIn.await(store.loadRoutes());
+        SignedIn.await(store.loadStops());
+        store.applyLoadedRoutes();
+        MainActivity.startWithRoute(activity, ServerApi.GSON.fromJson("{route_suggests: [{route_id: 12}], source_stop_id: 101, dest_stop_id: 103}", RouteInfo.class));
+        controller.pause().stop().newIntent(shadowOf(activity).getNextStartedActivity()).restart().start().resume(); // the screen under the order screen
+        assertTrue(store.getSelectedRoute().getId() == 12 && store.isRouteSet());
+        store.reset();
     }
 
     /** "Gagarina St, 3" chosen on the map as the arrival. */
