@@ -74,12 +74,8 @@ public class MainActivityTest {
         SignedIn.forgetOrdersAndCity(); // the city is found anew from the position
         AppController.getInstance().clearOrderState();
         AppController.getInstance().clearPreliminaryInfo();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT);
-        location.setLongitude(LON);
-        location.setTime(System.currentTimeMillis());
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, located ? location : null);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, located ? fix(LAT, LON) : null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.READ_EXTERNAL_STORAGE");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -110,6 +106,15 @@ public class MainActivityTest {
         drag(54.9845, 73.3746); // "Gagarina St, 3"
         runUntil(() -> "Gagarina St, 3".equals(departureName()) && shown("Gagarina St, 3"));
         assertEquals(73.3746, AppController.getInstance().getDepartureAddress().getLongitude(), 1e-3);
+    }
+
+    @Test
+    public void myLocationMakesTheFixTheDeparture() {
+        drag(54.9845, 73.3746); // "Gagarina St, 3"
+        runUntil(() -> "Gagarina St, 3".equals(departureName()));
+        activity.findViewById(R.id.current_location_button_clickable).performClick();
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(LAT, LON));
+        runUntil(() -> "Lenina St, 10".equals(departureName()) && shown("Lenina St, 10"));
     }
 
     @Test
@@ -203,6 +208,14 @@ public class MainActivityTest {
         idle();
         assertEquals(DisplayingType.SELECTING_DEPARTURE_ADDRESS, find(activity.getWindow().getDecorView(), MainMenuView2.class).getDisplayingType());
         assertSame(lastAnswer, AppController.getInstance().getOrderCreatingResponse()); // nothing was sent
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */

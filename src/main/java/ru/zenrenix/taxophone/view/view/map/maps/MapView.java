@@ -95,6 +95,8 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
     private j8.b_2 crewsLoading;
     private j8.b_2 geocoding;
     private boolean canGeocodeFromCurrentPosition;
+    /** The lookup running is the one at the end of a move to the user's position. */
+    private boolean positionGeocoding;
     private boolean canGeocodeFromMapPosition;
     private boolean needToAnimateAfterGeocoding;
     private boolean shouldUseCoordinatesCorrection;
@@ -261,6 +263,7 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
         lastZoom = surface.getZoom();
         boolean geocode = byUser ? canGeocodeFromMapPosition : canGeocodeFromCurrentPosition;
         if (!byUser) canGeocodeFromCurrentPosition = false;
+        positionGeocoding = geocode && !byUser;
         if (geocode) geocodeCenter();
     }
 
@@ -337,6 +340,7 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
         if (listener != null) {
             listener.onSearchStopped();
             listener.onGeocodeFinished();
+            if (positionGeocoding) listener.onLocationUpdated(); // the address at the user's position is in
         }
     }
 
@@ -364,7 +368,6 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
     public void setUserLocation(Location location) {
         surface.setUserPosition(location != null ? new double[]{location.getLatitude(), location.getLongitude()} : null);
         if (location != null && following) moveTo(new MapGeoPosition(location), true);
-        if (listener != null) listener.onLocationUpdated();
     }
 
     /** On: the camera goes with the user's position. */
