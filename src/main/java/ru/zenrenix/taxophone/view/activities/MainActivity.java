@@ -1668,6 +1668,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // fine and coarse arriving separately, therefore does not request the location again.
             if (pr.b && locationPending == false && SessionManager.getInstance().isRestricted() == false) {
                 locationPending = true;
+                // As at a start with the permission: the city at the position, the departure there (onResume).
+                CityManager.getInstance().initialize();
+                updateDepartureFromPosition();
                 requestLocation();
             }
         } else if (Build.VERSION.SDK_INT < 33) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
@@ -174,6 +175,19 @@ public class MainScreenServicesTest {
         runUntil(() -> AppController.getInstance().getDepartureAddress() != null);
         runFor(1000);
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("Omsk", CityManager.getInstance().getCurrentCity().getName());
+    }
+
+    @Test
+    public void aLocationPermissionGrantedLaterLocatesTheClient() {
+        MainActivity activity = launch(); // without the permission
+        locateInOmskCityAt(54.9845, 73.3746); // granted, with a fix at "Gagarina St, 3"
+        CityManager.getInstance().setCurrentCity(null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] granted = new int[asked.requestedPermissions.length];
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        runUntil(() -> AppController.getInstance().getDepartureAddress() != null
+                && "Gagarina St, 3".equals(AppController.getInstance().getDepartureAddress().getName()));
         assertEquals("Omsk", CityManager.getInstance().getCurrentCity().getName());
     }
 
