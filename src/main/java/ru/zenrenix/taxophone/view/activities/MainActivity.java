@@ -2530,8 +2530,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (lastAddressId > 0L && canLoad) {
             t_2 resultSource = SavedAddressesProvider.getInstance().getHistoryAddress(lastAddressId)
                     .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .e(1000L, TimeUnit.MILLISECONDS);
+                    .e(1000L, TimeUnit.MILLISECONDS)
+                    .t(i8.a_2.a());
             ErrorLogger reporter = ErrorLogger.getInstance();
             j8.b_2 subscription = resultSource.A(
                     entry -> selectHistoryAddress(this, (HistoryAddress) entry),

@@ -208,9 +208,11 @@ public class MainScreenServicesTest {
     public void aShortcutMakesItsAddressTheArrival() throws Exception {
         save("Work", 54.9845, 73.3746);
         locateInOmskCityAt(54.9843, 73.3680);
-        ShortcutInfo work = buildShortcuts(launch(), 1).get(0);
+        MainActivity activity = launch();
+        ShortcutInfo work = buildShortcuts(activity, 1).get(0);
         controller.pause().stop().newIntent(work.getIntent()).restart().start().resume(); // tapped on the home screen
-        runUntil(() -> AppController.getInstance().getCurrentArrival() != null && "Work".equals(AppController.getInstance().getCurrentArrival().getName()));
+        runUntil(() -> AppController.getInstance().getCurrentArrival() != null && "Work".equals(AppController.getInstance().getCurrentArrival().getName())
+                && find(activity.getWindow().getDecorView(), "Work") != null); // the menu shows it
     }
 
     /** The service's settings (shortcuts on) come with the first resume; the shortcuts are built at the next start. */
