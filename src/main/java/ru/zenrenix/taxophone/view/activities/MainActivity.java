@@ -3717,6 +3717,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return !TextUtils.isEmpty(ClientManager.getInstance().getToken());
     }
 
+    /** The client has an e-mail on file, where invoices go. */
+    private boolean hasEmail() {
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        return client != null && !TextUtils.isEmpty(client.getMail());
+    }
+
     private void setDestinationFromHistory(HistoryAddress address) {
         if (address == null) return;
 
@@ -5471,7 +5477,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * is made. A zero or negative amount, or missing client info, does nothing.
      */
     @Override public void onTopUpRequested(double balance_) {
-        if (!hasAuthToken()) {
+        if (!hasEmail()) {
             MailErrorDialog mailErrorDialog = new MailErrorDialog(MailErrorDialog.ErrorType.NO_MAIL_ERROR);
             mailErrorDialog.setListener(this);
             mailErrorDialog.showDialog(getSupportFragmentManager(), null, this);

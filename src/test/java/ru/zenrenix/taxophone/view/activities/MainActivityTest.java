@@ -150,6 +150,17 @@ public class MainActivityTest {
         store.reset();
     }
 
+    @Test
+    public void aTopUpWithoutAnEmailOnlyAsksForIt() {
+        chooseArrivalOnTheMap();
+        click("Payment");
+        find(find(activity.getWindow().getDecorView(), MainMenuView2.class), android.widget.EditText.class).setText("750");
+        click("Top up");
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog(), activity.getString(R.string.mail_error_dialog_no_mail)));
+        idle();
+        assertNull(server.payments.lastInvoice);
+    }
+
     /** "Gagarina St, 3" chosen on the map as the arrival. */
     private void chooseArrivalOnTheMap() {
         click("Where to?");
