@@ -4509,7 +4509,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void onCrewsClicked(View view) {
         if (mainMenu != null && canShowAvailableCrews()) {
-            mainMenu.showAvailableCrews();
+            openCrewSelection(); // the counted crews, to choose one from, on the order screen
             if (isSelectingOnMap()) {
                 MainActivity activity = this;
                 // The pin is lowered 250 ms after the crews panel opens. The Handler is created on

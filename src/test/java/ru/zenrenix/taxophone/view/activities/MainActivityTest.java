@@ -12,6 +12,7 @@ import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
 import static ru.zenrenix.taxophone.view.activities.Screens.step;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -159,6 +160,18 @@ public class MainActivityTest {
         runUntil(() -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog(), activity.getString(R.string.mail_error_dialog_no_mail)));
         idle();
         assertNull(server.payments.lastInvoice);
+    }
+
+    @Test
+    public void theCrewsCounterOpensTheCrewChoiceForANewOrder() {
+        MainActivity.handleTransportCount(activity, 3); // the crews the counter counts, as their updates bring them
+        activity.findViewById(R.id.crews_clickable).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectCrewActivity.class.getName(), started.getComponent().getClassName());
+        assertNull(AppController.getInstance().getCurrentOrder()); // a new order, prepared
+        SelectCrewActivity choice = Robolectric.buildActivity(SelectCrewActivity.class, started).setup().get();
+        runUntil(() -> find(choice.getWindow().getDecorView(), choice.getString(R.string.crew_list_item, 1)) != null);
+        choice.finish();
     }
 
     /** "Gagarina St, 3" chosen on the map as the arrival. */
