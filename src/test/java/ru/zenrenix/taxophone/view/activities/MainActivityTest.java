@@ -146,7 +146,7 @@ public class MainActivityTest {
         SignedIn.await(store.loadStops());
         store.applyLoadedRoutes();
         MainActivity.startWithRoute(activity, ServerApi.GSON.fromJson("{route_suggests: [{route_id: 12}], source_stop_id: 101, dest_stop_id: 103}", RouteInfo.class));
-        controller.pause().stop().newIntent(shadowOf(activity).getNextStartedActivity()).restart().start().resume(); // the screen under the order screen
+        controller.pause().stop().newIntent(shadowOf(activity).getNextStartedActivity()).restart().resume(); // the screen under the order screen
         assertTrue(store.getSelectedRoute().getId() == 12 && store.isRouteSet());
         store.reset();
     }

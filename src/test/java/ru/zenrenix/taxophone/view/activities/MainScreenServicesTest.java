@@ -88,9 +88,9 @@ public class MainScreenServicesTest {
         return controller.get();
     }
 
-    /** The screen is left and comes back: it starts again. */
+    /** The screen is left and comes back: it starts again (restart() runs onStart from API 29 on). */
     private void startAgain() {
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
     }
 
     /** Runs the screen for a while, for what should not happen. */
@@ -210,7 +210,7 @@ public class MainScreenServicesTest {
         locateInOmskCityAt(54.9843, 73.3680);
         MainActivity activity = launch();
         ShortcutInfo work = buildShortcuts(activity, 1).get(0);
-        controller.pause().stop().newIntent(work.getIntent()).restart().start().resume(); // tapped on the home screen
+        controller.pause().stop().newIntent(work.getIntent()).restart().resume(); // tapped on the home screen
         runUntil(() -> AppController.getInstance().getCurrentArrival() != null && "Work".equals(AppController.getInstance().getCurrentArrival().getName())
                 && find(activity.getWindow().getDecorView(), "Work") != null); // the menu shows it
     }
@@ -242,8 +242,11 @@ public class MainScreenServicesTest {
         MainActivity activity = launch();
         // the company's settings come with the customization; the screen checks the client when it starts
         runUntil(() -> AppSettings.getInstance().isAuthRequired());
+        while (shadowOf(activity).getNextStartedActivity() != null) ; // what the first start opened
         startAgain();
+        runFor(1000);
         assertTrue(startedSignIn(activity));
+        assertFalse(startedSignIn(activity)); // once
     }
 
     @Test
