@@ -35,6 +35,7 @@ import city.CityManager;
 import routes.RoutesStore;
 import client.ClientManager;
 import core.AppController;
+import location.LocationProvider;
 import mapsdk.MapSurface;
 import menu.DisplayingType;
 import com.google.gson.JsonObject;
@@ -87,10 +88,13 @@ public class MainActivityTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws ReflectiveOperationException {
         controller.pause().stop().destroy();
         server.stop();
         AppController.getInstance().clearUncreatedOrder(); // no departure is left for the next class's screens
+        java.lang.reflect.Field fix = LocationProvider.class.getDeclaredField("lastLocation"); // nor the fix my location got
+        fix.setAccessible(true);
+        fix.set(LocationProvider.getInstance(), null);
     }
 
     @Test
@@ -169,9 +173,9 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectCrewActivity.class.getName(), started.getComponent().getClassName());
         assertNull(AppController.getInstance().getCurrentOrder()); // a new order, prepared
-        SelectCrewActivity choice = Robolectric.buildActivity(SelectCrewActivity.class, started).setup().get();
-        runUntil(() -> find(choice.getWindow().getDecorView(), choice.getString(R.string.crew_list_item, 1)) != null);
-        choice.finish();
+        ActivityController<SelectCrewActivity> choice = Robolectric.buildActivity(SelectCrewActivity.class, started).setup();
+        runUntil(() -> find(choice.get().getWindow().getDecorView(), choice.get().getString(R.string.crew_list_item, 1)) != null);
+        choice.pause().stop().destroy();
     }
 
     /** "Gagarina St, 3" chosen on the map as the arrival. */
