@@ -1668,6 +1668,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // fine and coarse arriving separately, therefore does not request the location again.
             if (pr.b && locationPending == false && SessionManager.getInstance().isRestricted() == false) {
                 locationPending = true;
+                // As at a start with the permission: the city at the position, the departure there (onResume).
+                CityManager.getInstance().initialize();
+                updateDepartureFromPosition();
                 requestLocation();
             }
         } else if (Build.VERSION.SDK_INT < 33) {
@@ -2527,8 +2530,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (lastAddressId > 0L && canLoad) {
             t_2 resultSource = SavedAddressesProvider.getInstance().getHistoryAddress(lastAddressId)
                     .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .e(1000L, TimeUnit.MILLISECONDS);
+                    .e(1000L, TimeUnit.MILLISECONDS)
+                    .t(i8.a_2.a());
             ErrorLogger reporter = ErrorLogger.getInstance();
             j8.b_2 subscription = resultSource.A(
                     entry -> selectHistoryAddress(this, (HistoryAddress) entry),
@@ -3714,6 +3717,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return !TextUtils.isEmpty(ClientManager.getInstance().getToken());
     }
 
+    /** The client has an e-mail on file, where invoices go. */
+    private boolean hasEmail() {
+        ClientInfo client = ClientManager.getInstance().getClientInfo();
+        return client != null && !TextUtils.isEmpty(client.getMail());
+    }
+
     private void setDestinationFromHistory(HistoryAddress address) {
         if (address == null) return;
 
@@ -4500,7 +4509,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void onCrewsClicked(View view) {
         if (mainMenu != null && canShowAvailableCrews()) {
-            mainMenu.showAvailableCrews();
+            openCrewSelection(); // the counted crews, to choose one from, on the order screen
             if (isSelectingOnMap()) {
                 MainActivity activity = this;
                 // The pin is lowered 250 ms after the crews panel opens. The Handler is created on
@@ -5468,7 +5477,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * is made. A zero or negative amount, or missing client info, does nothing.
      */
     @Override public void onTopUpRequested(double balance_) {
-        if (!hasAuthToken()) {
+        if (!hasEmail()) {
             MailErrorDialog mailErrorDialog = new MailErrorDialog(MailErrorDialog.ErrorType.NO_MAIL_ERROR);
             mailErrorDialog.setListener(this);
             mailErrorDialog.showDialog(getSupportFragmentManager(), null, this);
@@ -5901,6 +5910,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     @Override
     protected void onCreate(Bundle beforeInstance_) {
         super.onCreate(beforeInstance_);
+        SavedAddressesProvider.getInstance().setLastAddressId(getIntent().getIntExtra("address_id", 0)); // a shortcut's, loaded at the start
 
         setCurrentScreen(MenuActivity.Screen.MAIN_ACTIVITY);
         setContentLayout(R.layout.activity_main);
@@ -5981,6 +5991,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     @Override protected void onNewIntent(Intent intent_) {
         super.onNewIntent(intent_);
+        SavedAddressesProvider.getInstance().setLastAddressId(intent_.getIntExtra("address_id", 0));
 
         // The menu falls back to NOTHING_SELECTED either when the static flag is set or when the
         // cost is hidden.
@@ -6192,6 +6203,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             PaymentManager.getInstance().setSettingsChanged(false);
         }
 
+        handlePendingData(); // a route handed over, else a pending action, else a promo code
         if (routeInfo != null) {
             crewTypesSwitch.applyRoute();
         }
@@ -6962,7 +6974,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // Confirm is disabled before requestConfirmation, so a second tap cannot start another
         // request while it is off.
         mainMenu.setConfirmEnabled(false);
-        runOrderChecks(this::onConfirmationResult);
+        runOrderChecks(this::onConfirmationResult, error -> {
+            mainMenu.setConfirmEnabled(true);
+            handleError(error);
+        });
     }
 
     public void resetConfirmationFlag() {

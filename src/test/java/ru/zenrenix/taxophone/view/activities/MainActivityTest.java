@@ -12,6 +12,7 @@ import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
 import static ru.zenrenix.taxophone.view.activities.Screens.step;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -33,13 +34,18 @@ import java.util.Locale;
 
 import app.payment.PaymentManager;
 import city.CityManager;
+import routes.RoutesStore;
+import client.ClientManager;
 import core.AppController;
 import crews.CrewTypesProvider;
+import location.LocationProvider;
 import mapsdk.MapSurface;
 import menu.DisplayingType;
 import com.google.gson.JsonObject;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.RouteInfo;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
@@ -50,7 +56,6 @@ import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView2;
 import ru.zenrenix.taxophone.view.view.select_crew.SlideView;
 import org.robolectric.shadows.ShadowDialog;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
-import routes.RoutesStore;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
@@ -78,12 +83,8 @@ public class MainActivityTest {
         SignedIn.forgetOrdersAndCity(); // the city is found anew from the position
         AppController.getInstance().clearOrderState();
         AppController.getInstance().clearPreliminaryInfo();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(LAT);
-        location.setLongitude(LON);
-        location.setTime(System.currentTimeMillis());
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, located ? location : null);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, located ? fix(LAT, LON) : null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.READ_EXTERNAL_STORAGE");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -94,10 +95,13 @@ public class MainActivityTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws ReflectiveOperationException {
         controller.pause().stop().destroy();
         server.stop();
         AppController.getInstance().clearUncreatedOrder(); // no departure is left for the next class's screens
+        java.lang.reflect.Field fix = LocationProvider.class.getDeclaredField("lastLocation"); // nor the fix my location got
+        fix.setAccessible(true);
+        fix.set(LocationProvider.getInstance(), null);
     }
 
     @Test
@@ -117,7 +121,72 @@ public class MainActivityTest {
     }
 
     @Test
+    public void myLocationMakesTheFixTheDeparture() {
+        drag(54.9845, 73.3746); // "Gagarina St, 3"
+        runUntil(() -> "Gagarina St, 3".equals(departureName()));
+        activity.findViewById(R.id.current_location_button_clickable).performClick();
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(LAT, LON));
+        runUntil(() -> "Lenina St, 10".equals(departureName()) && shown("Lenina St, 10"));
+    }
+
+    @Test
     public void arrivalOnTheMapShowsTheCost() {
+        chooseArrivalOnTheMap();
+    }
+
+    @Test
+    public void aGuestsOrderSendsThemToSignIn() {
+        ClientManager.getInstance().setClient(null, null);
+        chooseArrivalOnTheMap();
+        click("Order");
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCostLeavesASignedInClientsPinWithoutTheSignInHint() {
+        chooseArrivalOnTheMap();
+        idle();
+        assertFalse(shown(activity.getString(R.string.pin_hint)));
+    }
+
+    @Test
+    public void aRouteHandedOverOpensWithItsStops() throws Throwable {
+        RoutesStore store = RoutesStore.getInstance(); // the city's routes and stops, as route transport showed them
+        SignedIn.await(store.loadRoutes());
+        SignedIn.await(store.loadStops());
+        store.applyLoadedRoutes();
+        MainActivity.startWithRoute(activity, ServerApi.GSON.fromJson("{route_suggests: [{route_id: 12}], source_stop_id: 101, dest_stop_id: 103}", RouteInfo.class));
+        controller.pause().stop().newIntent(shadowOf(activity).getNextStartedActivity()).restart().resume(); // the screen under the order screen
+        assertTrue(store.getSelectedRoute().getId() == 12 && store.isRouteSet());
+        store.reset();
+    }
+
+    @Test
+    public void aTopUpWithoutAnEmailOnlyAsksForIt() {
+        chooseArrivalOnTheMap();
+        click("Payment");
+        find(find(activity.getWindow().getDecorView(), MainMenuView2.class), android.widget.EditText.class).setText("750");
+        click("Top up");
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog(), activity.getString(R.string.mail_error_dialog_no_mail)));
+        idle();
+        assertNull(server.payments.lastInvoice);
+    }
+
+    @Test
+    public void theCrewsCounterOpensTheCrewChoiceForANewOrder() {
+        MainActivity.handleTransportCount(activity, 3); // the crews the counter counts, as their updates bring them
+        activity.findViewById(R.id.crews_clickable).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectCrewActivity.class.getName(), started.getComponent().getClassName());
+        assertNull(AppController.getInstance().getCurrentOrder()); // a new order, prepared
+        ActivityController<SelectCrewActivity> choice = Robolectric.buildActivity(SelectCrewActivity.class, started).setup();
+        runUntil(() -> find(choice.get().getWindow().getDecorView(), choice.get().getString(R.string.crew_list_item, 1)) != null);
+        choice.pause().stop().destroy();
+    }
+
+    /** "Gagarina St, 3" chosen on the map as the arrival. */
+    private void chooseArrivalOnTheMap() {
         click("Where to?");
         click("On the map");
         drag(54.9845, 73.3746); // "Gagarina St, 3"
@@ -242,6 +311,14 @@ public class MainActivityTest {
         assertTrue(find(activity.getWindow().getDecorView(), MainMenuView2.class).isRouteTransportShown());
         assertFalse(shown(activity.getString(R.string.route_transport_load_error)));
         RoutesStore.getInstance().setRouteTransportEnabled(false); // the next screens take taxis
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
@@ -87,9 +88,9 @@ public class MainScreenServicesTest {
         return controller.get();
     }
 
-    /** The screen is left and comes back: it starts again. */
+    /** The screen is left and comes back: it starts again (restart() runs onStart from API 29 on). */
     private void startAgain() {
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
     }
 
     /** Runs the screen for a while, for what should not happen. */
@@ -178,22 +179,49 @@ public class MainScreenServicesTest {
     }
 
     @Test
+    public void aLocationPermissionGrantedLaterLocatesTheClient() {
+        MainActivity activity = launch(); // without the permission
+        locateInOmskCityAt(54.9845, 73.3746); // granted, with a fix at "Gagarina St, 3"
+        CityManager.getInstance().setCurrentCity(null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] granted = new int[asked.requestedPermissions.length];
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        runUntil(() -> AppController.getInstance().getDepartureAddress() != null
+                && "Gagarina St, 3".equals(AppController.getInstance().getDepartureAddress().getName()));
+        assertEquals("Omsk", CityManager.getInstance().getCurrentCity().getName());
+    }
+
+    @Test
     public void shortcutsAreBuiltFromTheSavedAddressesOfTheCity() throws Exception {
         save("Home", 54.9843, 73.3680);
         save("Work", 54.9845, 73.3746);
         save("Dacha", 55.0300, 82.9200); // Novosibirsk: another city
         CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
+        List<ShortcutInfo> shortcuts = buildShortcuts(launch(), 2);
+        List<String> labels = new ArrayList<>();
+        for (ShortcutInfo shortcut : shortcuts) labels.add(shortcut.getShortLabel().toString());
+        assertTrue(labels.containsAll(Arrays.asList("Home", "Work")));
+        assertEquals(MainActivity.class.getName(), shortcuts.get(0).getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aShortcutMakesItsAddressTheArrival() throws Exception {
+        save("Work", 54.9845, 73.3746);
+        locateInOmskCityAt(54.9843, 73.3680);
         MainActivity activity = launch();
-        // the service's settings (shortcuts on) come with the first resume; the shortcuts are built at the next start
+        ShortcutInfo work = buildShortcuts(activity, 1).get(0);
+        controller.pause().stop().newIntent(work.getIntent()).restart().resume(); // tapped on the home screen
+        runUntil(() -> AppController.getInstance().getCurrentArrival() != null && "Work".equals(AppController.getInstance().getCurrentArrival().getName())
+                && find(activity.getWindow().getDecorView(), "Work") != null); // the menu shows it
+    }
+
+    /** The service's settings (shortcuts on) come with the first resume; the shortcuts are built at the next start. */
+    private List<ShortcutInfo> buildShortcuts(MainActivity activity, int count) {
         runUntil(() -> AppController.getInstance().isShortcutsEnabled());
         startAgain();
-
         ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
-        runUntil(() -> shortcuts.getDynamicShortcuts().size() == 2);
-        List<String> labels = new ArrayList<>();
-        for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) labels.add(shortcut.getShortLabel().toString());
-        assertTrue(labels.containsAll(Arrays.asList("Home", "Work")));
-        assertEquals(MainActivity.class.getName(), shortcuts.getDynamicShortcuts().get(0).getIntent().getComponent().getClassName());
+        runUntil(() -> shortcuts.getDynamicShortcuts().size() == count);
+        return shortcuts.getDynamicShortcuts();
     }
 
     @Test
@@ -214,8 +242,11 @@ public class MainScreenServicesTest {
         MainActivity activity = launch();
         // the company's settings come with the customization; the screen checks the client when it starts
         runUntil(() -> AppSettings.getInstance().isAuthRequired());
+        while (shadowOf(activity).getNextStartedActivity() != null) ; // what the first start opened
         startAgain();
+        runFor(1000);
         assertTrue(startedSignIn(activity));
+        assertFalse(startedSignIn(activity)); // once
     }
 
     @Test
