@@ -99,7 +99,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         server.stop();
         AppController.getInstance().clearUncreatedOrder(); // no departure is left for the next class's screens
-        CrewTypesProvider.getInstance().setSelectedCrewType(null); // nor the crew type a test chose (the next start takes the default)
+        CrewTypesProvider.getInstance().resetSelection(); // nor the crew type a test chose
         java.lang.reflect.Field fix = LocationProvider.class.getDeclaredField("lastLocation"); // nor the fix my location got
         fix.setAccessible(true);
         fix.set(LocationProvider.getInstance(), null);
