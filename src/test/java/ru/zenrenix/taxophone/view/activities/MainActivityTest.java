@@ -178,8 +178,7 @@ public class MainActivityTest {
     public void theCrewsCounterOpensTheCrewChoiceForANewOrder() {
         MainActivity.handleTransportCount(activity, 3); // the crews the counter counts, as their updates bring them
         activity.findViewById(R.id.crews_clickable).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SelectCrewActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(SelectCrewActivity.class);
         assertNull(AppController.getInstance().getCurrentOrder()); // a new order, prepared
         ActivityController<SelectCrewActivity> choice = Robolectric.buildActivity(SelectCrewActivity.class, started).setup();
         runUntil(() -> find(choice.get().getWindow().getDecorView(), choice.get().getString(R.string.crew_list_item, 1)) != null);
@@ -214,8 +213,7 @@ public class MainActivityTest {
     public void orderingCreatesTheOrderAndOpensCrewSelection() throws Exception {
         chooseSavedArrival();
         click("Order");
-        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(SelectCrewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(SelectCrewActivity.class);
         OrderArea.Order order = server.orders.find(AppController.getInstance().getCurrentOrder().getOrderId());
         assertEquals("Home", order.addresses.get(1).name);
     }
@@ -265,7 +263,7 @@ public class MainActivityTest {
         chooseSavedArrival();
         click("cash");
         click("Add a card");
-        assertEquals(AddCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(AddCardActivity.class);
         runUntil(() -> shown("Card **** 4242"));
         click("Card **** 4242");
         assertTrue(PaymentManager.getInstance().getPaymentOptions().useCard() && shown("card"));
@@ -284,9 +282,9 @@ public class MainActivityTest {
         assertTrue(order.auction);
         assertEquals(300, order.clientPrice, 0);
         // on the order screen it opens the client raises the own price, and takes one of the crews' offers
-        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = started(SelectCrewActivity.class);
         server.orders.held = true; // no offers before the client's price, they would cover the order's panel
-        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ActivityController<SelectCrewActivity> screen = Robolectric.buildActivity(SelectCrewActivity.class, started).setup();
         View root = screen.get().getWindow().getDecorView();
         Screens.click(root, activity.getString(R.string.content_price)); // the client's own price goes up first
         find(root, EditText.class).setText("350");
@@ -323,6 +321,17 @@ public class MainActivityTest {
     }
 
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */
+    /** The intent the main screen started this screen with (others it starts, such as today's news at its start, are passed over). */
+    private Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        runUntil(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            for (; next != null && !screen.getName().equals(next.getComponent().getClassName()); next = shadowOf(activity).getNextStartedActivity()) { }
+            return (found[0] = next) != null;
+        });
+        return found[0];
+    }
+
     private void chooseSavedArrival() throws Exception {
         saveHome();
         click("Where to?");
