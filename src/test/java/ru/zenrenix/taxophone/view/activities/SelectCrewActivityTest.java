@@ -109,7 +109,11 @@ public class SelectCrewActivityTest {
         java.lang.reflect.Method open = MainActivity.class.getDeclaredMethod("openCrewSelection");
         open.setAccessible(true);
         open.invoke(main.get());
-        screen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        while (!SelectCrewActivity.class.getName().equals(intent.getComponent().getClassName())) { // past today's news, which the main screen may open at its start
+            intent = shadowOf(main.get()).getNextStartedActivity();
+        }
+        screen = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup();
         return screen.get();
     }
 
