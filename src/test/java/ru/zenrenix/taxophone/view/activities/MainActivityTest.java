@@ -11,6 +11,7 @@ import static ru.zenrenix.taxophone.view.activities.Screens.find;
 import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
 import static ru.zenrenix.taxophone.view.activities.Screens.step;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -326,7 +327,7 @@ public class MainActivityTest {
         Intent[] found = new Intent[1];
         runUntil(() -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
-            for (; next != null && !screen.getName().equals(next.getComponent().getClassName()); next = shadowOf(activity).getNextStartedActivity()) { }
+            for (; next != null && !new ComponentName(activity, screen).equals(next.getComponent()); next = shadowOf(activity).getNextStartedActivity()) { }
             return (found[0] = next) != null;
         });
         return found[0];

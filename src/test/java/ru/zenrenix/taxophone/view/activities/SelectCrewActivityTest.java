@@ -10,6 +10,7 @@ import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
 import static ru.zenrenix.taxophone.view.activities.Screens.texts;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -110,7 +111,7 @@ public class SelectCrewActivityTest {
         open.setAccessible(true);
         open.invoke(main.get());
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        while (!SelectCrewActivity.class.getName().equals(intent.getComponent().getClassName())) { // past today's news, which the main screen may open at its start
+        while (!new ComponentName(main.get(), SelectCrewActivity.class).equals(intent.getComponent())) { // past today's news, which the main screen may open at its start
             intent = shadowOf(main.get()).getNextStartedActivity();
         }
         screen = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup();
