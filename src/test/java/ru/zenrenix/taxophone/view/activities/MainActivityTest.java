@@ -321,7 +321,6 @@ public class MainActivityTest {
         return location;
     }
 
-    /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */
     /** The intent the main screen started this screen with (others it starts, such as today's news at its start, are passed over). */
     private Intent started(Class<?> screen) {
         Intent[] found = new Intent[1];
@@ -333,6 +332,7 @@ public class MainActivityTest {
         return found[0];
     }
 
+    /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */
     private void chooseSavedArrival() throws Exception {
         saveHome();
         click("Where to?");
