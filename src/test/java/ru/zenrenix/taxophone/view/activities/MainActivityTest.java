@@ -11,7 +11,6 @@ import static ru.zenrenix.taxophone.view.activities.Screens.find;
 import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
 import static ru.zenrenix.taxophone.view.activities.Screens.step;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -323,13 +322,7 @@ public class MainActivityTest {
 
     /** The intent the main screen started this screen with (others it starts, such as today's news at its start, are passed over). */
     private Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        runUntil(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            for (; next != null && !new ComponentName(activity, screen).equals(next.getComponent()); next = shadowOf(activity).getNextStartedActivity()) { }
-            return (found[0] = next) != null;
-        });
-        return found[0];
+        return Screens.started(activity, screen);
     }
 
     /** "Home", 5 km south, saved at the service and chosen in the menu as the arrival. */

@@ -3,6 +3,9 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +40,20 @@ final class Screens {
         runUntil(() -> (found[0] = find(root, text)) != null);
         assertTrue(found[0].performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The intent the activity started this screen with, once it has; what it started before (the location permission's
+     * request, today's news at a start) is passed over.
+     */
+    static Intent started(Activity activity, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        runUntil(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            for (; next != null && !new ComponentName(activity, screen).equals(next.getComponent()); next = shadowOf(activity).getNextStartedActivity()) { }
+            return (found[0] = next) != null;
+        });
+        return found[0];
     }
 
     /** The first shown view of this type. */

@@ -10,7 +10,6 @@ import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
 import static ru.zenrenix.taxophone.view.activities.Screens.texts;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -110,11 +109,7 @@ public class SelectCrewActivityTest {
         java.lang.reflect.Method open = MainActivity.class.getDeclaredMethod("openCrewSelection");
         open.setAccessible(true);
         open.invoke(main.get());
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        while (!new ComponentName(main.get(), SelectCrewActivity.class).equals(intent.getComponent())) { // past today's news, which the main screen may open at its start
-            intent = shadowOf(main.get()).getNextStartedActivity();
-        }
-        screen = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup();
+        screen = Robolectric.buildActivity(SelectCrewActivity.class, Screens.started(main.get(), SelectCrewActivity.class)).setup();
         return screen.get();
     }
 
