@@ -11,6 +11,7 @@ import static ru.zenrenix.taxophone.view.activities.Screens.find;
 import static ru.zenrenix.taxophone.view.activities.Screens.runUntil;
 import static ru.zenrenix.taxophone.view.activities.Screens.step;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -225,7 +226,9 @@ public class MainActivityTest {
         click("Order");
         runUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(shown(ShadowDialog.getLatestDialog(), "No free crew 999")); // the service's message (code 116)
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
+            assertFalse(new ComponentName(activity, SelectCrewActivity.class).equals(next.getComponent())); // no order screen (today's news may open)
+        }
     }
 
     @Test
