@@ -169,6 +169,30 @@ public class SelectCrewActivityTest {
         assertFalse(shown().contains(activity.getString(R.string.crew_list_pick)));
     }
 
+    @Test
+    public void anOrderRequestLeftUnansweredFailsAfterItsTimeOut() throws Throwable {
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        server.route("POST", "/orders/create", request -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            throw new TaxiServer.Refusal(503, "late");
+        });
+        SignedIn.await(CrewsProvider.getInstance().loadCrews());
+        SelectCrewActivity activity = openForNewOrder();
+        click(activity.getString(R.string.crew_list_item, 1));
+        click(activity.getString(R.string.crew_list_pick));
+        String error = activity.getString(R.string.available_crews_status_create_order_error_message);
+        try {
+            runUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                    && error.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())));
+        } finally {
+            answer.countDown();
+        }
+    }
+
     /** The service moves the held order on to this state, with a crew. */
     private void serviceMovesTo(String state) {
         OrderArea.Order order = server.orders.find(controller.getOrderId());
