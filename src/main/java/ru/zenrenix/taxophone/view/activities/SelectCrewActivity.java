@@ -6423,7 +6423,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 animateToStatus(createAnimationParams(null), () -> showSwipeDown());
             } else {
                 animateAcceleratedExpand(createAnimationParams(null),
-                        () -> expandOrderContent());
+                        () -> expandWithSwipeDown());
             }
         }
     }
@@ -7299,12 +7299,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         } else {
             refreshOrderStatus();
         }
-    }
-
-    /** Leaves the order's content expanded under the acceleration. */
-    private void expandOrderContent() {
-        orderContentView.setAnimatingContainerState(ContainerState.EXPANDED);
-        orderContentView.refreshContent();
     }
 
     private void cancelUpdateSubscription() {

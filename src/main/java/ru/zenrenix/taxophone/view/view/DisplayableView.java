@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import core.AppController;
 import ru.zenrenix.taxophone.R;
 
 /**
@@ -181,13 +182,23 @@ public class DisplayableView extends FrameLayout {
         return getResources().getInteger(R.integer.auction_acceleration_step);
     }
 
-    /** Raises the price by one step, once until the order's next update allows it again. */
+    /**
+     * Raises the order's price at the service by one step, once until the order's next update allows it
+     * again; the listener is told when the service has taken it.
+     */
     private void accelerate() {
-        lastAccelerationValue = accelerationStep();
         canAccelerate = false;
         waitingForState = true;
         setErrorShown(false);
         render();
+        AppController controller = AppController.getInstance();
+        controller.updateBid(controller.getCurrentOrder().getCost() + accelerationStep())
+                .C(f9.a_2.b()).t(i8.a_2.a())
+                .A(order -> onAccelerated(), this::showError);
+    }
+
+    private void onAccelerated() {
+        lastAccelerationValue = accelerationStep();
         if (listener != null) {
             listener.onAuctionModeChanged(!collapsed);
         }

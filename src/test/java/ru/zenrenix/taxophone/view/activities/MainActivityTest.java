@@ -293,6 +293,13 @@ public class MainActivityTest {
         find(root, EditText.class).setText("350");
         Screens.click(root, activity.getString(R.string.content_offer_price));
         runUntil(() -> order.clientPrice == 350);
+        // to find a crew faster the auction panel raises the price by its step, and the hint offers that raise again
+        Screens.click(root, activity.getString(R.string.content_accelerate));
+        Screens.click(root, activity.getString(R.string.auction_accelerate, 50));
+        runUntil(() -> order.clientPrice == 400);
+        String hint = activity.getString(R.string.acceleration_hint_msg, PaymentManager.getInstance().formatPrice(50));
+        runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && hint.contentEquals(((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
         server.orders.held = false;
         runUntil(() -> order.offers.size() >= 2);
         server.orders.held = true;

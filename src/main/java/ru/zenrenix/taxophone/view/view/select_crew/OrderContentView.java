@@ -261,7 +261,10 @@ public class OrderContentView extends LinearLayout {
                 listener.setSoftInputAdjust2();
             }
         });
-        pricePanel = section(priceInput, button(R.string.content_offer_price, tapped -> offerPrice()));
+        pricePanel = section(priceInput, button(R.string.content_offer_price, tapped -> offerPrice()),
+                button(R.string.content_accelerate, tapped -> {
+                    if (listener != null) listener.showCrewState();
+                }));
         editPanel = section(
                 button(R.string.content_change_departure, tapped -> pickAddress(AddressType.DEPARTURE)),
                 button(R.string.content_change_arrival, tapped -> pickAddress(AddressType.ARRIVAL)));
