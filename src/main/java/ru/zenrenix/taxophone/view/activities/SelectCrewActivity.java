@@ -5635,7 +5635,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         disposables.c(subscription);
     }
 
-    private void handleCancel() {
+    @Override
+    public void handleCancel() {
         // Any cancel state other than the two listed cancels the order itself.
         switch (cancelOrderView.getCancelState()) {
             case AUTO_SEARCH_CANCELED:

@@ -390,6 +390,20 @@ public class SelectCrewActivityTest {
     }
 
     @Test
+    public void stoppingTheCrewCheckLeavesTheOrderAtTheService() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        long orderId = controller.getOrderId();
+        serviceMovesTo("waiting_confirm");
+        runUntil(() -> "waiting_confirm".equals(controller.getCurrentOrder().getState()));
+        click(activity.getString(R.string.status_cancel));
+        waitShown(R.string.cancel_panel_crew_check_question);
+        click(activity.getString(R.string.cancel_panel_confirm));
+        runUntil(activity::isFinishing);
+        assertEquals("waiting_confirm", server.orders.find(orderId).state);
+    }
+
+    @Test
     public void aCancelThatCostsAPenaltyIsConfirmedFirst() throws Throwable {
         server.orders.held = true;
         SelectCrewActivity activity = openOnCreatedOrder();

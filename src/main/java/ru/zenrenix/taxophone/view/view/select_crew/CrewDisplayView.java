@@ -16,9 +16,11 @@ import state.OrderState;
  */
 public class CrewDisplayView extends DisplayableView {
 
-    /** Told when the client confirms the cancellation, and when the panel closes. */
+    /** Told when the client confirms the cancellation (handleCancel cancels what the cancel state names), and when the panel closes. */
     public interface Listener {
         void disableFooterButton();
+
+        void handleCancel();
 
         void onOrderCancelRequested();
 
@@ -89,7 +91,7 @@ public class CrewDisplayView extends DisplayableView {
         keepButton.setEnabled(false);
         if (listener != null) {
             listener.disableFooterButton();
-            listener.onOrderCancelRequested();
+            listener.handleCancel();
         }
     }
 }
