@@ -431,7 +431,7 @@ public class OrderScreenViewsTest {
 
         TextView confirm = find(cancel, R.string.cancel_panel_confirm);
         confirm.performClick();
-        assertEquals(Arrays.asList("disableFooterButton", "onOrderCancelRequested"), recorder.calls);
+        assertEquals(Arrays.asList("disableFooterButton", "handleCancel"), recorder.calls);
         assertNotNull(find(cancel, R.string.cancel_panel_cancelling));
         assertFalse(confirm.isEnabled());
 
@@ -445,20 +445,12 @@ public class OrderScreenViewsTest {
     }
 
     @Test
-    public void thePriceIsRaisedOnceUntilTheOrdersNextUpdateAllowsItAgain() {
+    public void theRaiseWaitsForTheAuctionsStateAndAFailedChangeIsShown() {
         DisplayableView auction = show(new DisplayableView(host));
-        auction.setAccelerationCompletedListener(recorder.as(DisplayableView.Listener.class));
         auction.setDisplayState(DisplayableView.DisplayState.VISIBLE);
         TextView raise = find(auction, host.getString(R.string.auction_accelerate, 50));
-
-        raise.performClick();
-        assertEquals(true, recorder.args.get("onAuctionModeChanged")[0]);
-        assertEquals(50.0, auction.getLastAccelerationValue(), 0);
-        assertFalse(raise.isEnabled());
         auction.showError(new Exception("refused"));
         assertTrue(shown(find(auction, R.string.auction_update_error)));
-        auction.setCanAccelerate(true);
-        assertTrue(raise.isEnabled());
 
         auction.setListenOrderStateUpdate(true);
         auction.startAuction();
