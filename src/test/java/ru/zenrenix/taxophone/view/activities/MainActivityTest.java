@@ -292,7 +292,7 @@ public class MainActivityTest {
         Screens.click(root, activity.getString(R.string.content_price)); // the client's own price goes up first
         find(root, EditText.class).setText("350");
         Screens.click(root, activity.getString(R.string.content_offer_price));
-        runUntil(() -> order.clientPrice == 350);
+        runUntil(() -> order.clientPrice == 350 && AppController.getInstance().getCurrentOrder().getCost() == 350);
         // to find a crew faster the auction panel raises the price by its step, and the hint offers that raise again
         Screens.click(root, activity.getString(R.string.content_accelerate));
         Screens.click(root, activity.getString(R.string.auction_accelerate, 50));

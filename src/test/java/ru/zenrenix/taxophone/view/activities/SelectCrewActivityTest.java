@@ -173,10 +173,13 @@ public class SelectCrewActivityTest {
     public void anOrderRequestLeftUnansweredFailsAfterItsTimeOut() throws Throwable {
         java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
         server.route("POST", "/orders/create", request -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            // only the chosen crew's order is left unanswered: the stand-in answers one request at a time
+            if (request.body.has("crew_id")) {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             throw new TaxiServer.Refusal(503, "late");
         });
