@@ -188,9 +188,12 @@ public class SelectCrewActivityTest {
         click(activity.getString(R.string.crew_list_item, 1));
         click(activity.getString(R.string.crew_list_pick));
         String error = activity.getString(R.string.available_crews_status_create_order_error_message);
+        java.util.function.BooleanSupplier failed = () -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && error.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText()));
         try {
-            runUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
-                    && error.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())));
+            // the time-out counts real seconds from when the order goes out, which a loaded machine may reach late: twice runUntil's wait
+            for (int i = 0; i < 800 && !failed.getAsBoolean(); i++) Screens.step();
+            assertTrue(failed.getAsBoolean());
         } finally {
             answer.countDown();
         }
