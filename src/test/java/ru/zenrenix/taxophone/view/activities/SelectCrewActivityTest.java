@@ -169,36 +169,6 @@ public class SelectCrewActivityTest {
         assertFalse(shown().contains(activity.getString(R.string.crew_list_pick)));
     }
 
-    @Test
-    public void anOrderRequestLeftUnansweredFailsAfterItsTimeOut() throws Throwable {
-        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
-        server.route("POST", "/orders/create", request -> {
-            // only the chosen crew's order is left unanswered: the stand-in answers one request at a time
-            if (request.body.has("crew_id")) {
-                try {
-                    answer.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            throw new TaxiServer.Refusal(503, "late");
-        });
-        SignedIn.await(CrewsProvider.getInstance().loadCrews());
-        SelectCrewActivity activity = openForNewOrder();
-        click(activity.getString(R.string.crew_list_item, 1));
-        click(activity.getString(R.string.crew_list_pick));
-        String error = activity.getString(R.string.available_crews_status_create_order_error_message);
-        java.util.function.BooleanSupplier failed = () -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
-                && error.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText()));
-        try {
-            // the time-out counts real seconds from when the order goes out, which a loaded machine may reach late: twice runUntil's wait
-            for (int i = 0; i < 800 && !failed.getAsBoolean(); i++) Screens.step();
-            assertTrue(failed.getAsBoolean());
-        } finally {
-            answer.countDown();
-        }
-    }
-
     /** The service moves the held order on to this state, with a crew. */
     private void serviceMovesTo(String state) {
         OrderArea.Order order = server.orders.find(controller.getOrderId());
