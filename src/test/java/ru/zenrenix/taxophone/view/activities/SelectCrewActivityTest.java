@@ -169,6 +169,36 @@ public class SelectCrewActivityTest {
         assertFalse(shown().contains(activity.getString(R.string.crew_list_pick)));
     }
 
+    @Test
+    public void anOrderRequestLeftUnansweredFailsAfterItsTimeOut() throws Throwable {
+        io.reactivex.schedulers.TestScheduler clock = new io.reactivex.schedulers.TestScheduler(); // the time-out's 10 s, on the test's word
+        io.reactivex.plugins.RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), answer = new java.util.concurrent.CountDownLatch(1);
+        server.route("POST", "/orders/create", request -> {
+            asked.countDown();
+            try {
+                answer.await(30, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            throw new TaxiServer.Refusal(503, "late");
+        });
+        try {
+            SignedIn.await(CrewsProvider.getInstance().loadCrews());
+            SelectCrewActivity activity = openForNewOrder();
+            click(activity.getString(R.string.crew_list_item, 1));
+            click(activity.getString(R.string.crew_list_pick));
+            runUntil(() -> asked.getCount() == 0);
+            clock.advanceTimeBy(10, java.util.concurrent.TimeUnit.SECONDS);
+            String error = activity.getString(R.string.available_crews_status_create_order_error_message);
+            runUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                    && error.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())));
+        } finally {
+            answer.countDown();
+            io.reactivex.plugins.RxJavaPlugins.reset();
+        }
+    }
+
     /** The service moves the held order on to this state, with a crew. */
     private void serviceMovesTo(String state) {
         OrderArea.Order order = server.orders.find(controller.getOrderId());
