@@ -141,8 +141,7 @@ public class MainActivityTest {
         ClientManager.getInstance().setClient(null, null);
         chooseArrivalOnTheMap();
         click("Order");
-        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(AuthActivity.class); // past today's news, which the screen may open at its start
     }
 
     @Test
@@ -159,7 +158,7 @@ public class MainActivityTest {
         SignedIn.await(store.loadStops());
         store.applyLoadedRoutes();
         MainActivity.startWithRoute(activity, ServerApi.GSON.fromJson("{route_suggests: [{route_id: 12}], source_stop_id: 101, dest_stop_id: 103}", RouteInfo.class));
-        controller.pause().stop().newIntent(shadowOf(activity).getNextStartedActivity()).restart().resume(); // the screen under the order screen
+        controller.pause().stop().newIntent(started(MainActivity.class)).restart().resume(); // the screen under the order screen
         assertTrue(store.getSelectedRoute().getId() == 12 && store.isRouteSet());
         store.reset();
     }
