@@ -297,8 +297,7 @@ public class MainActivityTest {
         Screens.click(root, activity.getString(R.string.auction_accelerate, 50));
         runUntil(() -> order.clientPrice == 400);
         String hint = activity.getString(R.string.acceleration_hint_msg, PaymentManager.getInstance().formatPrice(50));
-        runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && hint.contentEquals(((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog(), hint));
         server.orders.held = false;
         runUntil(() -> order.offers.size() >= 2);
         server.orders.held = true;
