@@ -155,10 +155,10 @@ public class SelectCrewActivityTest {
     @Test
     public void offersCrewsAndSendsTheOrderToTheChosenOne() throws Throwable {
         SignedIn.await(CrewsProvider.getInstance().loadCrews());
-        long chosen = CrewsProvider.getInstance().getCrews().get(0).getId();
         SelectCrewActivity activity = openForNewOrder();
         click(activity.getString(R.string.crew_list_item, 2));
         SignedIn.await(CrewsProvider.getInstance().loadCrews()); // the crews on offer come anew, as the screen reloads them
+        long chosen = CrewsProvider.getInstance().getCrews().get(0).getId(); // found around the main screen's location, once it has one
         click(activity.getString(R.string.crew_list_item, 1));
         assertEquals(chosen, controller.getSelectedCrew().getId());
         waitShown(R.string.crew_list_item_picked, activity.getString(R.string.crew_list_item, 1));
