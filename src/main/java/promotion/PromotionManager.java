@@ -3,7 +3,6 @@ package promotion;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Objects;
 
 import client.ClientManager;
 import g8.o_2;
@@ -95,12 +94,11 @@ public class PromotionManager {
         });
     }
 
-    /** Loads the promotion profile again; true when it differs from the one kept before. */
+    /** Loads the promotion profile again; true once it is in, for the order's cost to be asked anew. */
     public t_2<Boolean> observeChanges() {
         return t_2.n(() -> {
-            String before = prefs().getString(PROFILE, null);
             loadProfile();
-            return !Objects.equals(before, prefs().getString(PROFILE, null));
+            return true;
         });
     }
 

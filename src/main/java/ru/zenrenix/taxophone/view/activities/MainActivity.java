@@ -5501,7 +5501,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
         } else if (mapView != null) {
             MapGeoPosition mapGeoPosition = new MapGeoPosition(location.getLatitude(), location.getLongitude());
-            mapView.moveTo(mapGeoPosition, true);
+            moveToPosition(mapGeoPosition, true, location); // the address at the fix is looked up
         }
     }
 

@@ -185,6 +185,31 @@ public class MainActivityTest {
         choice.pause().stop().destroy();
     }
 
+    @Test
+    public void theAddressRowsOpenTheirStepsAndBackKeepsTheOrder() {
+        chooseArrivalOnTheMap();
+        click("Gagarina St, 3");
+        click("Back");
+        assertTrue(shown("Lenina St, 10") && shown("Gagarina St, 3")); // the order's, still shown
+        click("Lenina St, 10");
+        drag(54.9845, 73.3746);
+        runUntil(() -> "Gagarina St, 3".equals(departureName()));
+        click("My location"); // the fix, Lenina St, 10, is the departure again
+        runUntil(() -> "Lenina St, 10".equals(departureName()));
+    }
+
+    @Test
+    public void aStopsRowEditsThatStop() throws Exception {
+        chooseSavedArrival();
+        AppController.getInstance().getAddresses().add(1, new AddressBeforeCreating(54.9845, 73.3746, "Gagarina St, 3"));
+        find(activity.getWindow().getDecorView(), MainMenuView2.class).updateAddresses();
+        click(activity.getString(R.string.main_menu_stop, "Gagarina St, 3"));
+        drag(map.getCameraLatitude() + 0.01, map.getCameraLongitude());
+        runUntil(() -> !"Gagarina St, 3".equals(AppController.getInstance().getAddresses().get(1).getName()));
+        click("Done");
+        assertEquals("Home", AppController.getInstance().getCurrentArrival().getName());
+    }
+
     /** "Gagarina St, 3" chosen on the map as the arrival. */
     private void chooseArrivalOnTheMap() {
         click("Where to?");
@@ -253,9 +278,11 @@ public class MainActivityTest {
         Screens.click(transport, "Special");
         assertTrue(MainScreenState.getInstance().isSpecialTransportSelected());
         assertEquals("Evacuator", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
+        assertTrue(shown("Evacuator") && !shown("Economy")); // the tabs list the kind's types
         Screens.click(transport, "Taxi");
         assertFalse(MainScreenState.getInstance().isSpecialTransportSelected());
         assertEquals("Economy", CrewTypesProvider.getInstance().getSelectedCrewType().getName());
+        assertTrue(shown("Comfort") && !shown("Evacuator"));
     }
 
     @Test
@@ -308,6 +335,28 @@ public class MainActivityTest {
         assertEquals(order.offers.get(1).crewId, order.assignedCrew.crewId);
         screen.pause().stop().destroy();
         PaymentManager.getInstance().resetOptions(); // the next orders are no auction
+    }
+
+    @Test
+    public void theBonusSliderShowsTheCostLessTheBonuses() throws Exception {
+        chooseSavedArrival();
+        double cost = AppController.getInstance().getPreliminaryInfo().getCost();
+        click(activity.getString(R.string.main_menu_bonus, 0.0));
+        android.widget.SeekBar slider = find(activity.getWindow().getDecorView(), android.widget.SeekBar.class);
+        slider.setProgress(100);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        runUntil(() -> shown(String.format(Locale.getDefault(), "%.0f ₽", cost - 100)));
+    }
+
+    @Test
+    public void anAuctionPriceBelowTheLeastIsRefusedWithAMessage() throws Exception {
+        chooseSavedArrival();
+        click("Comfort");
+        click(activity.getString(R.string.main_menu_auction));
+        find(find(activity.getWindow().getDecorView(), MainMenuView2.class), EditText.class).setText("100");
+        click("Order");
+        runUntil(() -> shown(activity.getString(R.string.available_crews_status_create_order_error_message)));
+        PaymentManager.getInstance().resetOptions();
     }
 
     @Test

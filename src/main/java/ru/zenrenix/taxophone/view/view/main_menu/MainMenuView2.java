@@ -42,6 +42,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationListenerUtils;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
+import state.MainScreenState;
 
 /**
  * The order menu at the bottom of the main screen. It switches between its displaying types (the
@@ -223,13 +224,16 @@ public class MainMenuView2 extends LinearLayout {
         setPadding(padding, padding, padding, padding);
         departureView = row(R.string.main_menu_departure_hint, v -> {
             if (listener != null) listener.onAddressSelectionStarted();
+            openDepartureAddress();
         });
         stopsView = row(0, v -> {
             if (listener == null) return;
+            AppController.getInstance().setSelectedStopIndex(0); // the first stop's, set first as the arrival marker's path does
             listener.onStartStopSelection();
             listener.onAddressIndexSelected(new AddressIndex(1));
         });
         arrivalView = row(R.string.main_menu_arrival_hint, v -> {
+            AppController.getInstance().setSelectedStopIndex(-1); // the last destination, not a stop
             if (listener != null) listener.onStartArrivalSelection();
             openArrivalAddress();
             if (listener != null) listener.onMenuRefreshRequested();
@@ -617,11 +621,9 @@ public class MainMenuView2 extends LinearLayout {
         bidInput.setText(null);
     }
 
+    /** An address step is left: the rows go on showing the order's addresses. */
     public void clearAddresses() {
-        departureView.setText(null);
-        stopsView.setText(null);
-        arrivalView.setText(null);
-        applyDisplayingType();
+        updateAddresses();
     }
 
     /** The city changed: nothing of the old city stays in the menu. */
@@ -792,8 +794,9 @@ public class MainMenuView2 extends LinearLayout {
         LinearLayout tabs = tabsAndButtonView.getTabs();
         tabs.removeAllViews();
         CrewType selected = CrewTypesProvider.getInstance().getSelectedCrewType();
+        boolean special = MainScreenState.getInstance().isSpecialTransportSelected(); // the switch's kind: its types only
         for (CrewType type : crewTypes) {
-            if (type.isHidden() || specialTransportHidden && type.isSpecialTransport()) continue;
+            if (type.isHidden() || type.isBusType() || type.isSpecialTransport() != special || specialTransportHidden && type.isSpecialTransport()) continue;
             TextView tab = text(tabs, 0, v -> setCrewType(type));
             tab.setText(type.getName());
             boolean chosen = selected != null && Objects.equals(selected.getCrewTypeId(), type.getCrewTypeId());
