@@ -462,6 +462,26 @@ public class GeoArea {
         return Map.of("vehicles", vehicles);
     }
 
+    /**
+     * The bus route that serves both ends of a trip: {route_suggests: [{route_id}], source_stop_id, dest_stop_id} with
+     * the stops within 500 m of the departure and of the arrival, or null when no route has both.
+     */
+    synchronized Map<String, Object> routeBetween(double fromLatitude, double fromLongitude, double toLatitude, double toLongitude) {
+        for (Route route : routes) {
+            Place source = null, destination = null;
+            for (Place stop : stops) {
+                if (!route.stopIds.contains(stop.id)) continue;
+                if (distance(fromLatitude, fromLongitude, stop.latitude, stop.longitude) <= 500) source = stop;
+                else if (distance(toLatitude, toLongitude, stop.latitude, stop.longitude) <= 500) destination = stop;
+            }
+            if (source != null && destination != null) {
+                return Map.of("route_suggests", List.of(Map.of("route_id", route.id)), "source_stop_id", source.id,
+                        "dest_stop_id", destination.id, "message", "Bus " + route.number + " goes from " + source.name + " to " + destination.name);
+            }
+        }
+        return null;
+    }
+
     /** Road events are marked in the cities that have route transport (Omsk, Novosibirsk). */
     private Object roadEventSettings(String cityId) {
         boolean enabled = cityId != null && (cityId.equals("omsk") || cityId.equals("novosibirsk"));

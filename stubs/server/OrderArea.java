@@ -33,7 +33,7 @@ public class OrderArea {
     static final List<String> STEPS = Arrays.asList("new", "crew_assigned", "moving_to_source_address", "crew_at_place",
             "client_inside", "finished", "calc_completed", "pay_type_defined");
     /** Create codes: done, the client's price below the minimum, missing data, no free crew with that id. */
-    public static final int OK = 0, REJECTED = 112, INSUFFICIENT_DATA = 114, CREW_NOT_FOUND = 116;
+    public static final int OK = 0, REJECTED = 112, INSUFFICIENT_DATA = 114, CREW_NOT_FOUND = 116, ROUTE_SUGGEST = 135;
     /** Update codes beside OK. */
     public static final int UPDATE_REFUSED = 1;
 
@@ -100,6 +100,8 @@ public class OrderArea {
     private long nextId = 1000;
     /** Set by a test to keep the orders in their states. */
     public volatile boolean held;
+    /** Set by a test: a trip that a bus route serves is offered that route instead of a taxi (code 135). */
+    public volatile boolean routesSuggested;
 
     OrderArea(TaxiServer server) {
         this.server = server;
@@ -242,12 +244,17 @@ public class OrderArea {
         join(order.wantedCrew);
         if (request.body.has("requirements")) order.requirements = request.body.getAsJsonArray("requirements");
         Map<String, Object> answer = new HashMap<>();
+        Map<String, Object> route;
         if (order.addresses.isEmpty() || order.addresses.get(0).lat == 0 && order.addresses.get(0).lon == 0) {
             answer.put("code", INSUFFICIENT_DATA);
             answer.put("data", Map.of("message", "The departure address is missing"));
         } else if (order.clientPrice > 0 && order.clientPrice < order.minCost) {
             answer.put("code", REJECTED);
             answer.put("data", Map.of("message", "The price is below the minimum of " + order.minCost));
+        } else if (routesSuggested && (route = server.geo.routeBetween(order.addresses.get(0).lat, order.addresses.get(0).lon,
+                order.addresses.get(order.addresses.size() - 1).lat, order.addresses.get(order.addresses.size() - 1).lon)) != null) {
+            answer.put("code", ROUTE_SUGGEST);
+            answer.put("data", Map.of("message", route.get("message"), "route_info", route));
         } else if (order.wantedCrew != 0 && freeCrew(order.wantedCrew) == null) {
             answer.put("code", CREW_NOT_FOUND);
             answer.put("data", Map.of("message", "No free crew " + order.wantedCrew));

@@ -592,9 +592,9 @@ public class AppController {
 
     // ---- the cost ----
 
-    /** The service's cost of the order being built; kept as the preliminary info. */
+    /** The service's cost of the order being built; kept as the preliminary info. Without a departure point none is asked. */
     public t_2<OrderPreliminaryInfo> calculatePreliminaryCost() {
-        return calculatePreliminaryInfo(uncreatedOrder);
+        return canCalculatePreliminaryCost() ? calculatePreliminaryInfo(uncreatedOrder) : t_2.p(new OrderPreliminaryInfo());
     }
 
     public t_2<OrderPreliminaryInfo> loadPreliminaryInfo() {
@@ -629,7 +629,7 @@ public class AppController {
     /** The cost of the order being built after so many seconds, then again every COST_POLL_SECONDS. */
     public f_2<OrderPreliminaryInfo> observePreliminaryInfo(long seconds) {
         return wrap(Flowable.interval(seconds, COST_POLL_SECONDS, TimeUnit.SECONDS, Schedulers.io())
-                .map(tick -> loadCost(toRequest(uncreatedOrder, null))));
+                .map(tick -> canCalculatePreliminaryCost() ? loadCost(toRequest(uncreatedOrder, null)) : new OrderPreliminaryInfo()));
     }
 
     /** A cost needs a departure point. */

@@ -108,6 +108,11 @@ public class RoutesStore {
         return routes;
     }
 
+    /** The buses on the city's routes, as loaded last. */
+    public List<CrewInfo> getVehicles() {
+        return vehicles;
+    }
+
     public List<Stop> getStops() {
         return stops;
     }

@@ -2499,6 +2499,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void onCrewListLoaded(List list) {
         updateCrewCount();
+        showAvailableCrewsButton.setVisibility(canShowAvailableCrews() ? View.VISIBLE : View.INVISIBLE); // follows each crews load
         refreshMapView();
         // This flag is consumed in onCrewListComplete, so the menu reloads crews at most once per
         // completed load.
@@ -3351,6 +3352,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         clearOrderDetails();
         hideOrderViews();
         routesStore.applyLoadedRoutes();
+        handlePendingData(); // a route handed over, on the routes just loaded
         checkRouteTransport(); // on the routes just loaded
         showBusStops();
     }
@@ -5517,6 +5519,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // The menu takes the first shown crew type of the kind picked.
             List<CrewType> crewTypes = CrewTypesProvider.getInstance().getCrewTypes();
             if (crewTypes == null || mainMenu == null) return;
+            RoutesStore.getInstance().setRouteTransportEnabled(false); // the buses' mode ends
+            if (mainMenu.isRouteTransportShown()) mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
             for (CrewType crewType : crewTypes) {
                 if (!crewType.isHidden() && !crewType.isBusType() && crewType.isSpecialTransport() == (typeName_ == CrewTypesSwitch.CrewType.SPECIAL)) {
                     mainMenu.setCrewType(crewType);
@@ -6203,7 +6207,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             PaymentManager.getInstance().setSettingsChanged(false);
         }
 
-        handlePendingData(); // a route handed over, else a pending action, else a promo code
+        if (pendingRouteInfo != null) {
+            crewTypesSwitch.applyRoute(); // the buses' routes load first: onOrderCleared applies the route handed over on them
+        } else {
+            handlePendingData(); // a pending action, else a promo code
+        }
         if (routeInfo != null) {
             crewTypesSwitch.applyRoute();
         }
@@ -7076,9 +7084,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return mapControlsLayout != null ? mapControlsLayout.getHeight() : 0;
     }
 
-    /** The crews button works while crews are counted and some are around. */
+    /** The crews button works while crews are counted and some are around the departure. */
     private boolean canShowAvailableCrews() {
-        return shouldShowCrewCount() && crewCount + extraCount > 0;
+        List crews = CrewsProvider.getInstance().getCrews();
+        return shouldShowCrewCount() && crews != null && !crews.isEmpty();
     }
 
     private void showCityWithDelay(long delay) {

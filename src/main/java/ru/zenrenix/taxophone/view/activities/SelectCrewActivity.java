@@ -3273,9 +3273,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     /** The service suggests another route for the order: the client takes it to the main screen or stays. */
     private void showRouteSuggestion(OrderForCreatingResponse response) {
-        new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title)
+        new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(response.data.message)
                 .setPositiveButton(R.string.app_ok, () -> onOrderRouteReceived(response))
-                .setNegativeButton(R.string.app_error_dialog_btn, null)
+                .setNegativeButton(R.string.content_close, null)
                 .show(DialogBuilder.Builder.defaultStyle());
     }
 

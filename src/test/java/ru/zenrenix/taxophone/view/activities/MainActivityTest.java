@@ -153,13 +153,21 @@ public class MainActivityTest {
 
     @Test
     public void aRouteHandedOverOpensWithItsStops() throws Throwable {
-        RoutesStore store = RoutesStore.getInstance(); // the city's routes and stops, as route transport showed them
-        SignedIn.await(store.loadRoutes());
-        SignedIn.await(store.loadStops());
-        store.applyLoadedRoutes();
-        MainActivity.startWithRoute(activity, ServerApi.GSON.fromJson("{route_suggests: [{route_id: 12}], source_stop_id: 101, dest_stop_id: 103}", RouteInfo.class));
-        controller.pause().stop().newIntent(started(MainActivity.class)).restart().resume(); // the screen under the order screen
-        assertTrue(store.getSelectedRoute().getId() == 12 && store.isRouteSet());
+        server.orders.routesSuggested = true; // Lenina St, 10 -> Home is bus 12's, stops 101 -> 103
+        chooseSavedArrival();
+        runUntil(() -> activity.findViewById(R.id.show_available_crews_button).isShown());
+        activity.findViewById(R.id.crews_clickable).performClick();
+        ActivityController<SelectCrewActivity> choice = Robolectric.buildActivity(SelectCrewActivity.class, started(SelectCrewActivity.class)).setup();
+        View root = choice.get().getWindow().getDecorView();
+        Screens.click(root, activity.getString(R.string.crew_list_item, 1));
+        Screens.click(root, activity.getString(R.string.crew_list_pick));
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog(), "Bus 12 goes from Lenina St to Railway Station"));
+        Screens.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.app_ok));
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class, Screens.started(choice.get(), MainActivity.class)).setup();
+        RoutesStore store = RoutesStore.getInstance();
+        runUntil(() -> store.getSelectedRoute() != null && store.getSelectedRoute().getId() == 12 && store.isRouteSet());
+        next.pause().stop().destroy();
+        choice.pause().stop().destroy();
         store.reset();
     }
 
@@ -176,7 +184,7 @@ public class MainActivityTest {
 
     @Test
     public void theCrewsCounterOpensTheCrewChoiceForANewOrder() {
-        MainActivity.handleTransportCount(activity, 3); // the crews the counter counts, as their updates bring them
+        runUntil(() -> activity.findViewById(R.id.show_available_crews_button).isShown()); // crews are around the departure
         activity.findViewById(R.id.crews_clickable).performClick();
         Intent started = started(SelectCrewActivity.class);
         assertNull(AppController.getInstance().getCurrentOrder()); // a new order, prepared
@@ -264,11 +272,21 @@ public class MainActivityTest {
         runUntil(() -> shown("Home"));
         click("Home");
         runUntil(() -> activity.isMainScreenShown() && shown("Home"));
+        idle();
+        assertNull(AppController.getInstance().getPreliminaryInfo()); // no cost is asked without a departure point
         Object lastAnswer = AppController.getInstance().getOrderCreatingResponse();
         click("Order");
         idle();
         assertEquals(DisplayingType.SELECTING_DEPARTURE_ADDRESS, find(activity.getWindow().getDecorView(), MainMenuView2.class).getDisplayingType());
         assertSame(lastAnswer, AppController.getInstance().getOrderCreatingResponse()); // nothing was sent
+    }
+
+    @Test
+    public void aTripKeepsItsDepartureWhenTheScreenComesBack() throws Exception {
+        chooseSavedArrival();
+        controller.pause().stop().restart().resume(); // back on the screen, which shows both points
+        idle();
+        assertEquals("Lenina St, 10", departureName());
     }
 
     @Test
@@ -366,7 +384,11 @@ public class MainActivityTest {
         runUntil(() -> RoutesStore.getInstance().getRoutes() != null && RoutesStore.getInstance().getRoutes().size() == 2); // Omsk's 12 and 60
         assertTrue(find(activity.getWindow().getDecorView(), MainMenuView2.class).isRouteTransportShown());
         assertFalse(shown(activity.getString(R.string.route_transport_load_error)));
-        RoutesStore.getInstance().setRouteTransportEnabled(false); // the next screens take taxis
+        int bus = activity.getColor(R.color.map_marker_crew); // the buses are drawn as crews, the stops in their own colour
+        runUntil(() -> !RoutesStore.getInstance().getVehicles().isEmpty()
+                && map.getMarkers().stream().filter(m -> m.color == bus).count() == RoutesStore.getInstance().getVehicles().size());
+        Screens.click(transport, "Taxi");
+        assertFalse(find(activity.getWindow().getDecorView(), MainMenuView2.class).isRouteTransportShown() || RoutesStore.getInstance().isRouteTransportEnabled());
     }
 
     private static Location fix(double latitude, double longitude) {
@@ -391,12 +413,12 @@ public class MainActivityTest {
         runUntil(() -> activity.isMainScreenShown() && shown("Home") && shown(cost()) && !cost().equals("150 ₽"));
     }
 
-    private static void saveHome() throws Exception {
+    private static HistoryAddress saveHome() throws Exception {
         JsonObject saved = new JsonObject();
         saved.addProperty("name", "Home");
         saved.addProperty("latitude", 54.9394);
         saved.addProperty("longitude", 73.3863);
-        ServerApi.post("/addresses/saved", saved, HistoryAddress.class);
+        return ServerApi.post("/addresses/saved", saved, HistoryAddress.class);
     }
 
     /** The cost the service gave last, as the menu shows it. */

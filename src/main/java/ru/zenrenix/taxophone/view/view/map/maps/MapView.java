@@ -244,7 +244,10 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
             west = Math.min(west, point.getLongitude());
         }
         float zoom = points.size() == 1 ? DEFAULT_ZOOM : surface.zoomToFit(north, west, south, east);
+        boolean positionMove = canGeocodeFromCurrentPosition; // showing the points looks up no address; the move to the user's position still will
+        canGeocodeFromCurrentPosition = false;
         surface.moveCamera((north + south) / 2, (east + west) / 2, zoom);
+        canGeocodeFromCurrentPosition = positionMove;
     }
 
     @Override
@@ -438,6 +441,7 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
                 break;
             case STOPS_BUSES_ADDRESSES:
                 addBusStops(markers);
+                for (CrewInfo bus : RoutesStore.getInstance().getVehicles()) addCrew(markers, bus);
                 addAddresses(markers, true, true, true);
                 break;
             case RIPPLE_ANIMATION:
