@@ -906,6 +906,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (orderContentView != null) {
             orderContentView.updateCrewsList();
         }
+        if (bottomCrewView != null) {
+            bottomCrewView.refresh();
+        }
     }
 
     private static void finishScreen(SelectCrewActivity activity) {

@@ -170,6 +170,18 @@ public class SelectCrewActivityTest {
     }
 
     @Test
+    public void theFirstPickIsACrewOnOffer() throws Throwable {
+        SelectCrewActivity activity = openForNewOrder();
+        // the rows follow the screen's load of the chosen type's crews, no longer the main screen's crews of every type
+        CrewsProvider crews = CrewsProvider.getInstance();
+        runUntil(() -> crews.hasCrews() && crews.getCrews().stream().allMatch(crew -> crew.getCrewGroupId() == 1)
+                && shown().split("\\|Crew ").length - 1 == crews.getCrews().size());
+        click(activity.getString(R.string.crew_list_item, 2));
+        assertEquals(crews.getCrews().get(1), controller.getSelectedCrew());
+        assertTrue(find(activity.getWindow().getDecorView(), activity.getString(R.string.crew_list_pick)).isEnabled());
+    }
+
+    @Test
     public void anOrderRequestLeftUnansweredFailsAfterItsTimeOut() throws Throwable {
         io.reactivex.schedulers.TestScheduler clock = new io.reactivex.schedulers.TestScheduler(); // the time-out's 10 s, on the test's word
         io.reactivex.plugins.RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
