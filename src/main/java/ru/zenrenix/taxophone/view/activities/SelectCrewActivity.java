@@ -2582,6 +2582,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             state = OrderState.CREW_UNAVAILABLE;
         }
         applyOrderState(state);
+        refreshOrderViews();
         animateToStatus(createAnimationParams(null), null);
     }
 

@@ -386,6 +386,14 @@ public class SelectCrewActivityTest {
     }
 
     @Test
+    public void theChosenCrewsOrderIsShownAsAPlainOrder() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = orderWithPickedCrew();
+        waitShown(R.string.content_edit);
+        assertFalse(find(activity.getWindow().getDecorView(), OrderContentView.class).isSelectionMode());
+    }
+
+    @Test
     public void theClientCancelsTheOrder() throws Throwable {
         server.orders.held = true;
         SelectCrewActivity activity = orderWithPickedCrew();
