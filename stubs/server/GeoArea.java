@@ -197,6 +197,7 @@ public class GeoArea {
         server.route("GET", "/cities/at", r -> cityOrRefusal(number(r, "lat"), number(r, "lon")));
         server.route("GET", "/crew_types", r -> Map.of("crew_types", crewTypes(r.query.get("city_id"))));
         server.route("GET", "/crews", this::crews);
+        server.route("GET", "/agreement", r -> MiscArea.photo(SPECIAL_TYPE_ID));
         server.route("GET", "/address", r -> addressAt(number(r, "lat"), number(r, "lon")));
         server.route("GET", "/addresses/search", this::search);
         server.route("GET", "/addresses/saved", r -> Map.of("addresses", list(saved, client(r))));
@@ -290,7 +291,7 @@ public class GeoArea {
             CrewType special = new CrewType(SPECIAL_TYPE_ID, "Evacuator", 1500, 60, 2000);
             special.specialTransport = true;
             special.useClientAgreement = true;
-            special.agreementOfferUrl = "https://taxophone.example/special-transport-offer";
+            special.agreementOfferUrl = server.getAddress() + "/agreement";
             types.add(special);
         }
         return types;

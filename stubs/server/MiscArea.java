@@ -89,8 +89,8 @@ public class MiscArea {
         server.route("GET", "/media/photo", r -> photo(Long.parseLong(r.query.get("order_id"))));
     }
 
-    /** The photo of a trip: a plain placeholder, one solid colour made from the order's id, as a PNG. */
-    private static byte[] photo(long orderId) {
+    /** The photo of a trip (or the special crew type's agreement): a plain placeholder, one solid colour made from the id, as a PNG. */
+    static byte[] photo(long orderId) {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         Graphics graphics = image.getGraphics();
         graphics.setColor(new Color((int) (orderId * 0x2F6B9D) & 0xFFFFFF));

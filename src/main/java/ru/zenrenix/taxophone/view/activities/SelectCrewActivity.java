@@ -9248,10 +9248,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (mapView != null) mapView.startLocationUpdates();
     }
 
-    /** The crews shown and the order's price follow the selected tariff. */
+    /**
+     * The crews shown and the order's price follow the selected tariff. A crew type that uses a
+     * client agreement has it loaded as an image, the loading shown meanwhile, then opened.
+     */
     private void applyTariff(int tariffId) {
         if (orderContentView != null) orderContentView.refreshContent();
         if (mapView != null) mapView.setNeedToUpdateCrews(true);
+        CrewType crewType = crews.CrewTypesProvider.getInstance().getCurrentCrewType();
+        if (orderContentView != null && crewType != null && crewType.isUseClientAgreement() && !TextUtils.isEmpty(crewType.getAgreementOfferUrl())) {
+            orderContentView.setAgreementLoading(true);
+            String agreementUrl = crewType.getAgreementOfferUrl();
+            disposables.c(t_2.n(() -> Glide.with(getApplicationContext()).asBitmap().load(agreementUrl).submit().get())
+                    .C(f9.a_2.b()).t(i8.a_2.a()).A(this::onAgreementLoaded, this::onAgreementLoadError));
+        }
     }
 
     /** The keyboard counts as shown when it takes more than a quarter of the screen. */

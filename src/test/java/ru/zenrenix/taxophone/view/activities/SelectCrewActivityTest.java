@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -52,6 +53,7 @@ import mapsdk.MapSurface;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.UpdatedOrder;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import ru.zenrenix.taxophone.ui.agreement.AgreementActivity;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 import ru.zenrenix.taxophone.view.view.select_crew.StatusView;
@@ -92,6 +94,7 @@ public class SelectCrewActivityTest {
         if (screen != null) screen.pause().stop().destroy();
         if (main != null) main.pause().stop().destroy();
         controller.setCurrentOrder(null);
+        CrewTypesProvider.getInstance().resetSelection();
         server.stop();
         forgetConnectionMonitor();
     }
@@ -373,6 +376,15 @@ public class SelectCrewActivityTest {
         runUntil(() -> order.cost > cost);
         assertTrue(order.addresses.get(1).lat > 55.02);
         waitShown(R.string.content_cost, PaymentManager.getInstance().formatPrice(order.cost));
+    }
+
+    @Test
+    public void theSpecialCrewTypesAgreementIsLoadedAndOpened() throws Throwable {
+        CrewTypesProvider.getInstance().select(CrewTypesProvider.getInstance().getCrewType(5));
+        server.orders.held = true;
+        Intent agreement = Screens.started(openOnCreatedOrder(), AgreementActivity.class);
+        ImageView image = Robolectric.buildActivity(AgreementActivity.class, agreement).setup().get().findViewById(R.id.screen_image);
+        assertEquals(64, image.getDrawable().getIntrinsicWidth()); // the stand-in's image
     }
 
     /** As the crew choice goes: the second crew is picked and gets the order. */
