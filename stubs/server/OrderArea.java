@@ -312,13 +312,27 @@ public class OrderArea {
         } else if (STEPS.contains(order.state)) {
             order.state = STEPS.get(STEPS.indexOf(order.state) + 1);
             if (order.state.equals("finished")) order.finishTime = java.time.LocalDateTime.now().withNano(0).toString();
-            // paid, the trip goes into the client's history (and the order closes at the next look)
-            if (order.state.equals("pay_type_defined")) server.misc.addFinishedOrder(order.clientId, order.orderId, order.cost,
-                    order.addresses.isEmpty() ? "" : order.addresses.get(0).name,
-                    order.addresses.isEmpty() ? "" : order.addresses.get(order.addresses.size() - 1).name,
-                    server.getAddress() + "/media/photo?order_id=" + order.orderId);
+            if (order.state.equals("pay_type_defined")) paid(order);
         }
         return seen(order);
+    }
+
+    /** Its card payment succeeded: a calculated order's payment is defined then, not at its next look. */
+    synchronized void cardPaid(long orderId) {
+        payTypeDefined.add(orderId);
+        Order order = orders.get(orderId);
+        if (order != null && order.state.equals("calc_completed")) {
+            order.state = "pay_type_defined";
+            paid(order);
+        }
+    }
+
+    /** Paid, the trip goes into the client's history (and the order closes at the next look). */
+    private void paid(Order order) {
+        server.misc.addFinishedOrder(order.clientId, order.orderId, order.cost,
+                order.addresses.isEmpty() ? "" : order.addresses.get(0).name,
+                order.addresses.isEmpty() ? "" : order.addresses.get(order.addresses.size() - 1).name,
+                server.getAddress() + "/media/photo?order_id=" + order.orderId);
     }
 
     private Order seen(Order order) {

@@ -190,7 +190,7 @@ public class PaymentArea {
         seen.confirmation = payment.confirmation;
         seen.commission = payment.commission;
         if (payment.status.equals("in_progress")) payment.status = "success";
-        if (payment.status.equals("success")) server.orders.payTypeDefined.add(payment.orderId);
+        if (payment.status.equals("success")) server.orders.cardPaid(payment.orderId);
         return seen;
     }
 

@@ -377,6 +377,19 @@ public class FinishOrderActivityTest {
     }
 
     @Test
+    public void aTripPaidByCardIsInTheHistory() throws Throwable {
+        addCard();
+        openOptions();
+        server.orders.held = true; // no look at the order moves it on: the card payment itself defines its payment
+        click("Card **** 4242");
+        click("Pay");
+        runUntil(() -> shown().contains("Rate the trip"));
+        click("Trip details");
+        started(OrdersHistoryActivity.class);
+        assertEquals(order.orderId, history.OrdersHistoryProvider.getInstance().getSelectedItem().getOrderId());
+    }
+
+    @Test
     public void closesBackToTheMainScreen() throws Exception {
         List<Object> seen = new ArrayList<>();
         j8.b_2 watch = AppController.getInstance().observeOrders().m0(seen::add, e -> { });
