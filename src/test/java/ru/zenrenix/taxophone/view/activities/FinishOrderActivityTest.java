@@ -44,6 +44,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import server.OrderArea;
 import server.SignedIn;
@@ -387,6 +388,25 @@ public class FinishOrderActivityTest {
         click("Trip details");
         started(OrdersHistoryActivity.class);
         assertEquals(order.orderId, history.OrdersHistoryProvider.getInstance().getSelectedItem().getOrderId());
+    }
+
+    /** The screen this one started, run until the client closes it. */
+    private void openAndClose(Class<? extends Activity> type) throws InterruptedException {
+        ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, started(type)).setup();
+        opened.get().finish();
+        opened.pause().stop().destroy();
+    }
+
+    @Test
+    public void theTripsMediaOpenTheirViewer() throws Exception {
+        openCompletion();
+        click("Trip details");
+        openAndClose(OrdersHistoryActivity.class);
+        runUntil(() -> media.MediaProvider.getInstance().getMediaItems().isEmpty()); // the history, closed, drops its media
+        String photo = server.getAddress() + "/media/photo?order_id=" + order.orderId;
+        click(photo);
+        openAndClose(MediaViewerActivity.class);
+        runUntil(() -> shown().contains(photo)); // back on the completion view, the media stay
     }
 
     @Test

@@ -318,9 +318,10 @@ public class FinishOrderCompletionView extends BaseView {
         awardLink.setEnabled(clickable);
     }
 
-    /** The order's item of the history; the media then open as the history's. */
+    /** The order's item of the history: its media are listed, and open as the history's. */
     public void setCurrentHistoryItem(OrdersHistoryItem item) {
         currentHistoryItem = item;
+        setMediaItems(item.getMedia());
     }
 
     /** Lists the trip's media, one link (its url) each. */
@@ -331,7 +332,11 @@ public class FinishOrderCompletionView extends BaseView {
             String url = String.valueOf(item);
             link.setText(url);
             link.setTextColor(getResources().getColor(R.color.accent, null));
-            link.setOnClickListener(view -> listener.onMediaClick(url, currentHistoryItem != null));
+            link.setOnClickListener(view -> {
+                // a history item's media open with the item open again (MediaProvider holds them)
+                if (currentHistoryItem != null) history.OrdersHistoryProvider.getInstance().setSelectedItem(currentHistoryItem);
+                listener.onMediaClick(url, currentHistoryItem != null);
+            });
             mediaList.addView(link);
         }
     }
