@@ -380,7 +380,10 @@ public class SelectCrewActivityTest {
 
     @Test
     public void theSpecialCrewTypesAgreementIsLoadedAndOpened() throws Throwable {
-        CrewTypesProvider.getInstance().select(CrewTypesProvider.getInstance().getCrewType(5));
+        CrewTypesProvider types = CrewTypesProvider.getInstance();
+        types.startUpdates(CityManager.getInstance().getCurrentCity()); // the types as this test's service names them
+        runUntil(() -> types.getCrewType(5).getAgreementOfferUrl().startsWith(server.getAddress()));
+        types.select(types.getCrewType(5));
         server.orders.held = true;
         Intent agreement = Screens.started(openOnCreatedOrder(), AgreementActivity.class);
         ImageView image = Robolectric.buildActivity(AgreementActivity.class, agreement).setup().get().findViewById(R.id.screen_image);
