@@ -16,6 +16,7 @@ import app.payment.PaymentManager;
 import base.BaseView;
 import client.ClientManager;
 import core.AppController;
+import history.OrdersHistoryProvider;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -334,7 +335,7 @@ public class FinishOrderCompletionView extends BaseView {
             link.setTextColor(getResources().getColor(R.color.accent, null));
             link.setOnClickListener(view -> {
                 // a history item's media open with the item open again (MediaProvider holds them)
-                if (currentHistoryItem != null) history.OrdersHistoryProvider.getInstance().setSelectedItem(currentHistoryItem);
+                if (currentHistoryItem != null) OrdersHistoryProvider.getInstance().setSelectedItem(currentHistoryItem);
                 listener.onMediaClick(url, currentHistoryItem != null);
             });
             mediaList.addView(link);
