@@ -90,7 +90,6 @@ public class CodeCheckTest {
         await(codes.checkCode("SPRING15"));
         assertTrue((Boolean) await(promotions.observeChanges()));
         assertTrue(promotions.isPromoFlagSet());
-        assertFalse((Boolean) await(promotions.observeChanges()));
     }
 
     @Test

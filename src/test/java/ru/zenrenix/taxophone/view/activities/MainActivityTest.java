@@ -319,11 +319,7 @@ public class MainActivityTest {
 
     @Test
     public void anAuctionOrderGoesOutWithTheClientsPrice() throws Exception {
-        chooseSavedArrival();
-        click("Comfort");
-        click(activity.getString(R.string.main_menu_auction));
-        find(find(activity.getWindow().getDecorView(), MainMenuView2.class), EditText.class).setText("300");
-        click("Order");
+        orderComfortAtOwnPrice("300");
         runUntil(() -> AppController.getInstance().getCurrentOrder() != null);
         OrderArea.Order order = server.orders.find(AppController.getInstance().getCurrentOrder().getOrderId());
         assertTrue(order.auction);
@@ -368,11 +364,7 @@ public class MainActivityTest {
 
     @Test
     public void anAuctionPriceBelowTheLeastIsRefusedWithAMessage() throws Exception {
-        chooseSavedArrival();
-        click("Comfort");
-        click(activity.getString(R.string.main_menu_auction));
-        find(find(activity.getWindow().getDecorView(), MainMenuView2.class), EditText.class).setText("100");
-        click("Order");
+        orderComfortAtOwnPrice("100"); // below Comfort's least, 225
         runUntil(() -> shown(activity.getString(R.string.available_crews_status_create_order_error_message)));
         PaymentManager.getInstance().resetOptions();
     }
@@ -411,6 +403,15 @@ public class MainActivityTest {
         runUntil(() -> shown("Home"));
         click("Home");
         runUntil(() -> activity.isMainScreenShown() && shown("Home") && shown(cost()) && !cost().equals("150 ₽"));
+    }
+
+    /** A Comfort auction order to "Home" at the client's own price, sent with Order. */
+    private void orderComfortAtOwnPrice(String price) throws Exception {
+        chooseSavedArrival();
+        click("Comfort");
+        click(activity.getString(R.string.main_menu_auction));
+        find(find(activity.getWindow().getDecorView(), MainMenuView2.class), EditText.class).setText(price);
+        click("Order");
     }
 
     private static HistoryAddress saveHome() throws Exception {

@@ -78,6 +78,7 @@ public class SelectCrewActivityTest {
         server = SignedIn.startServer();
         clientId = SignedIn.signIn(server, "79001234567").getId();
         PaymentManager.getInstance().resetOptions();
+        SignedIn.forgetOrdersAndCity(); // an earlier test's orders would open on the main screen
         CityManager.getInstance().setCurrentCity(ServerApi.get("/cities/at?lat=54.99&lon=73.32", CityInfo.class));
         controller.setCurrentOrder(null);
         controller.clearUncreatedOrder();

@@ -30,6 +30,7 @@ import crews.CrewTypesProvider;
 import menu.DisplayingType;
 import menu.SelectionState;
 import models.AddressType;
+import state.MainScreenState;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -164,7 +165,8 @@ public class MainMenuViewTest {
         menu.setInteractionEnabled(false);
         order.performClick();
         assertFalse(order.isEnabled());
-        assertEquals(List.of("departure", "stop", "arrival", "ARRIVAL 'Gagarina 3'", "type SELECTING_ARRIVAL_ADDRESS", "order"), heard);
+        assertEquals(List.of("departure", "DEPARTURE 'Lenina 1'", "type SELECTING_DEPARTURE_ADDRESS", "stop", "arrival", "ARRIVAL 'Gagarina 3'",
+                "type SELECTING_ARRIVAL_ADDRESS", "order"), heard);
     }
 
     @Test
@@ -194,13 +196,17 @@ public class MainMenuViewTest {
         CrewType hidden = crewType(3, "Minibus", true, false);
         menu.setCrewTypes(List.of(crewType(1, "Economy", false, false), crewType(2, "Cargo", false, true), hidden));
         assertNull(find(menu, "Minibus"));
+        assertNull(find(menu, "Cargo")); // special transport: the switch's other kind
         assertEquals(hidden, menu.getSingleHiddenCrewType());
 
+        MainScreenState.getInstance().setSpecialTransportSelected(true);
+        menu.refreshCrews();
+        assertNull(find(menu, "Economy"));
         find(menu, "Cargo").performClick();
         assertEquals(List.of("type NOTHING_SELECTED", "crew type Cargo"), heard);
         menu.hideSpecialTransport();
+        MainScreenState.getInstance().setSpecialTransportSelected(false);
         assertNull(find(menu, "Cargo"));
-        assertTrue(find(menu, "Economy").isShown());
     }
 
     @Test
