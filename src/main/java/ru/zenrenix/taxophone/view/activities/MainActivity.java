@@ -1664,12 +1664,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         boolean locationPermission = pr.a.equals("android.permission.ACCESS_FINE_LOCATION") || pr.a.equals("android.permission.ACCESS_COARSE_LOCATION");
         if (locationPermission) {
             onLocationPermissionResult(pr);
+            if (pr.b) {
+                CityManager.getInstance().initialize(); // as at a start with the permission: the city at the position
+            }
             // locationPending is set before requestLocation. A second location result, such as
             // fine and coarse arriving separately, therefore does not request the location again.
             if (pr.b && locationPending == false && SessionManager.getInstance().isRestricted() == false) {
                 locationPending = true;
-                // As at a start with the permission: the city at the position, the departure there (onResume).
-                CityManager.getInstance().initialize();
+                // As at a start with the permission: the departure there (onResume).
                 updateDepartureFromPosition();
                 requestLocation();
             }

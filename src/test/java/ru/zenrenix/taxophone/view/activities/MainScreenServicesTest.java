@@ -103,6 +103,12 @@ public class MainScreenServicesTest {
 
     /** The device is at this point, with location permissions, and the chosen city is Omsk. */
     private static void locateInOmskCityAt(double latitude, double longitude) {
+        locateAt(latitude, longitude);
+        CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
+    }
+
+    /** The location permission granted, with a fix at this point. */
+    private static void locateAt(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -110,7 +116,6 @@ public class MainScreenServicesTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        CityManager.getInstance().setCurrentCity(new CityInfo("omsk", "Omsk"));
     }
 
     private static boolean startedSignIn(MainActivity activity) {
@@ -181,8 +186,8 @@ public class MainScreenServicesTest {
     @Test
     public void aLocationPermissionGrantedLaterLocatesTheClient() {
         MainActivity activity = launch(); // without the permission
-        locateInOmskCityAt(54.9845, 73.3746); // granted, with a fix at "Gagarina St, 3"
-        CityManager.getInstance().setCurrentCity(null);
+        locateAt(54.9845, 73.3746); // granted, with a fix at "Gagarina St, 3"; a fresh install kept no city
+        controller.pause().resume(); // the permission's dialog was over the screen
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         int[] granted = new int[asked.requestedPermissions.length];
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
