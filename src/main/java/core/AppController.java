@@ -594,7 +594,7 @@ public class AppController {
 
     /** The service's cost of the order being built; kept as the preliminary info. Without a departure point none is asked. */
     public t_2<OrderPreliminaryInfo> calculatePreliminaryCost() {
-        return canCalculatePreliminaryCost() ? calculatePreliminaryInfo(uncreatedOrder) : t_2.p(new OrderPreliminaryInfo());
+        return t_2.n(this::loadUncreatedOrderCost);
     }
 
     public t_2<OrderPreliminaryInfo> loadPreliminaryInfo() {
@@ -629,7 +629,12 @@ public class AppController {
     /** The cost of the order being built after so many seconds, then again every COST_POLL_SECONDS. */
     public f_2<OrderPreliminaryInfo> observePreliminaryInfo(long seconds) {
         return wrap(Flowable.interval(seconds, COST_POLL_SECONDS, TimeUnit.SECONDS, Schedulers.io())
-                .map(tick -> canCalculatePreliminaryCost() ? loadCost(toRequest(uncreatedOrder, null)) : new OrderPreliminaryInfo()));
+                .map(tick -> loadUncreatedOrderCost()));
+    }
+
+    /** The cost of the order being built; without a departure point none is asked, and an empty one is given. */
+    private OrderPreliminaryInfo loadUncreatedOrderCost() throws OrderExceptions.CostCalculationException {
+        return canCalculatePreliminaryCost() ? loadCost(toRequest(uncreatedOrder, null)) : new OrderPreliminaryInfo();
     }
 
     /** A cost needs a departure point. */
