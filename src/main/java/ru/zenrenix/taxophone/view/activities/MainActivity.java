@@ -6209,12 +6209,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             PaymentManager.getInstance().setSettingsChanged(false);
         }
 
-        if (pendingRouteInfo != null) {
-            crewTypesSwitch.applyRoute(); // the buses' routes load first: onOrderCleared applies the route handed over on them
-        } else {
-            handlePendingData(); // a pending action, else a promo code
+        if (pendingRouteInfo == null) {
+            handlePendingData(); // a pending action, else a promo code; a route handed over waits for the buses' routes (onOrderCleared)
         }
-        if (routeInfo != null) {
+        if (routeInfo != null || pendingRouteInfo != null) {
             crewTypesSwitch.applyRoute();
         }
 
