@@ -410,6 +410,15 @@ public class FinishOrderActivityTest {
     }
 
     @Test
+    public void theCompletionListsNoMediaOfAnEarlierTrip() throws Exception {
+        // an earlier trip's media link, tapped, left its history item open
+        history.OrdersHistoryProvider.getInstance().setSelectedItem(ServerApi.GSON.fromJson(
+                "{\"order_id\": 7, \"media\": [\"earlier photo\"]}", ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem.class));
+        openCompletion();
+        assertFalse(shown().contains("earlier photo"));
+    }
+
+    @Test
     public void closesBackToTheMainScreen() throws Exception {
         List<Object> seen = new ArrayList<>();
         j8.b_2 watch = AppController.getInstance().observeOrders().m0(seen::add, e -> { });

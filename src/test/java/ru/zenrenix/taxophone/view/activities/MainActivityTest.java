@@ -252,6 +252,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPaidTripThatIsNotClosedYetLetsTheClientOrderAgain() throws Exception {
+        server.orders.add(ClientManager.getInstance().getCurrentClientId(), "pay_type_defined");
+        orderingCreatesTheOrderAndOpensCrewSelection();
+    }
+
+    @Test
     public void aRefusedOrderShowsItsError() throws Exception {
         chooseSavedArrival();
         AppController.getInstance().setSelectedCrew(ServerApi.GSON.fromJson("{\"id\": 999}", CrewInfo.class)); // gone meanwhile

@@ -15,8 +15,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Created
  */
 public class OrderChecksActivity extends OrdersCounterActivity {
 
-    /** The states of an order whose trip is over and whose payment is still due. */
-    private static final List<String> AWAITING_PAYMENT = Arrays.asList("calc_completed", "pay_type_defined");
+    /** The states of an order whose trip is over and whose payment is still due (pay_type_defined: paid, as the finish screen takes it). */
+    private static final List<String> AWAITING_PAYMENT = Arrays.asList("calc_completed");
 
     private j8.a_2 orderChecks;
     private j8.b_2 orderChanges;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
 import java.util.List;
 
 import app.payment.PaymentManager;
@@ -148,7 +149,11 @@ public class FinishOrderCompletionView extends BaseView {
     public void setupViews() {
         updatePaymentInfo();
         showStars();
-        setMediaItems(media.MediaProvider.getInstance().getMediaItems());
+        // the media kept are the open history item's: listed only when it is this trip's
+        OrdersHistoryItem open = OrdersHistoryProvider.getInstance().getSelectedItem();
+        CreatedOrder order = AppController.getInstance().getCurrentOrder();
+        setMediaItems(open != null && order != null && open.getOrderId() == order.getOrderId()
+                ? media.MediaProvider.getInstance().getMediaItems() : Collections.emptyList());
         showView(this);
     }
 
