@@ -4536,7 +4536,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void applySuggestedRoute(OrderForCreatingResponse.OrderConfirmationException exception) {
         routeInfo = exception.getOrderInfo().getRouteInfo();
+        pendingRouteInfo = routeInfo; // its route and stops, once the buses' routes are loaded (onOrderCleared)
         crewTypesSwitch.refresh();
+        crewTypesSwitch.applyRoute();
     }
 
     /**
@@ -4696,8 +4698,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (exception.getOrderInfo() != null && exception.getOrderInfo().getRouteInfo() != null
                     && !CollectionUtils.isEmpty(exception.getOrderInfo().getRouteInfo().getRouteSuggests())) {
                 MainActivity activity = this;
-                // Accepting a suggestion only stores the route and refreshes the switch; the
-                // second callback starts a new order attempt.
+                // Accepting a suggestion takes the switch to the suggested route; the second
+                // callback starts a new order attempt.
                 showRouteSuggests(exception.getOrderInfo(), () -> activity.applySuggestedRoute(exception),
                         () -> activity.recreateOrder(), null);
             } else {
@@ -7178,9 +7180,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void showRouteSuggests(OrderForCreatingResponse.Data orderInfo, Runnable onAccept,
                                    Runnable onDecline, Runnable onDismiss) {
-        new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title)
+        new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(orderInfo.message)
                 .setPositiveButton(R.string.app_ok, onAccept)
-                .setNegativeButton(R.string.app_error_dialog_btn, onDecline)
+                .setNegativeButton(R.string.route_suggest_order_again, onDecline)
                 .setOnDismiss(onDismiss).show(DialogBuilder.Builder.defaultStyle());
     }
 

@@ -172,6 +172,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRouteTheServiceSuggestsForTheOrderOpensWithItsStops() throws Exception {
+        server.orders.routesSuggested = true;
+        chooseSavedArrival();
+        click("Order");
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog(), "Bus 12 goes from Lenina St to Railway Station"));
+        assertTrue(shown(ShadowDialog.getLatestDialog(), activity.getString(R.string.route_suggest_order_again)));
+        Screens.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.app_ok));
+        RoutesStore store = RoutesStore.getInstance();
+        runUntil(() -> store.getSelectedRoute() != null && store.getSelectedRoute().getId() == 12 && store.isRouteSet());
+        java.lang.reflect.Field suggested = MainActivity.class.getDeclaredField("routeInfo"); // kept for the next screens, not the next tests
+        suggested.setAccessible(true);
+        suggested.set(null, null);
+        store.reset();
+    }
+
+    @Test
     public void aTopUpWithoutAnEmailOnlyAsksForIt() {
         chooseArrivalOnTheMap();
         click("Payment");
