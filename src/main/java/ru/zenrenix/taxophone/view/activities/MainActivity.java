@@ -6111,6 +6111,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
             clearAddressSelection();
             enableOrderControls();
+            mapView.setGesturesLocked(false); // locked while the crew choice opened (openCrewSelection)
         }
 
         updatePinVisibility();

@@ -210,6 +210,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theMapMovesAgainBackFromTheCrewChoice() {
+        runUntil(() -> activity.findViewById(R.id.show_available_crews_button).isShown());
+        activity.findViewById(R.id.crews_clickable).performClick();
+        started(SelectCrewActivity.class);
+        controller.pause().stop().restart().resume(); // Back on the choice, with no order
+        runUntil(map::isShown);
+        drag(54.9845, 73.3746);
+        runUntil(() -> "Gagarina St, 3".equals(departureName()));
+    }
+
+    @Test
     public void theAddressRowsOpenTheirStepsAndBackKeepsTheOrder() {
         chooseArrivalOnTheMap();
         click("Gagarina St, 3");
