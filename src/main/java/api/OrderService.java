@@ -22,7 +22,8 @@ public class OrderService {
 
     /** The service's settings of the client app: what it may offer and how it shows orders. */
     public static class Settings {
-        public boolean serviceAvailable;
+        /** Taken as available until the service's settings, loaded at the first resume, say otherwise. */
+        public boolean serviceAvailable = true;
         public boolean preOrderEnabled;
         /** Minutes a new order searches before auto-search is offered; 0: no auto-search. */
         public int autoSearchDelay;

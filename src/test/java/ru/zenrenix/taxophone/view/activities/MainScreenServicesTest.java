@@ -220,6 +220,19 @@ public class MainScreenServicesTest {
                 && find(activity.getWindow().getDecorView(), "Work") != null); // the menu shows it
     }
 
+    @Test
+    public void aShortcutAtAColdStartMakesItsAddressTheArrival() throws Exception {
+        save("Work", 54.9845, 73.3746);
+        locateInOmskCityAt(54.9843, 73.3680);
+        ShortcutInfo work = buildShortcuts(launch(), 1).get(0);
+        controller.pause().stop().destroy();
+        java.lang.reflect.Field settings = AppController.class.getDeclaredField("settings"); // a new process: none loaded yet
+        settings.setAccessible(true);
+        settings.set(AppController.getInstance(), new api.OrderService.Settings());
+        controller = Robolectric.buildActivity(MainActivity.class, work.getIntent()).setup();
+        runUntil(() -> AppController.getInstance().getCurrentArrival() != null && "Work".equals(AppController.getInstance().getCurrentArrival().getName()));
+    }
+
     /** The service's settings (shortcuts on) come with the first resume; the shortcuts are built at the next start. */
     private List<ShortcutInfo> buildShortcuts(MainActivity activity, int count) {
         runUntil(() -> AppController.getInstance().isShortcutsEnabled());
