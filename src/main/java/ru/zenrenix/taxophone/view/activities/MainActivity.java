@@ -1633,6 +1633,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
         } else {
             requestLocation(createGeoListener(), true);
+            LocationProvider.getInstance().resetPosition(); // the fix is awaited: onLocationUpdate takes it
         }
     }
 
@@ -1962,6 +1963,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		// departure is left alone while a promo code is being typed. locationPending is cleared
 		// either way.
 		if (LocationProvider.getInstance().isWaitingForLocation()) {
+			CityManager.getInstance().initialize(); // without a chosen city, the city at this first fix
 			if (mainMenu != null) {
 				mainMenu.setLocationAvailable(true);
 			}

@@ -197,6 +197,20 @@ public class MainScreenServicesTest {
     }
 
     @Test
+    public void aFirstFixAfterTheStartLocatesTheClient() throws Exception {
+        locateAt(54.9845, 73.3746);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null); // the device has no position yet
+        launch();
+        runFor(1000);
+        shadowOf(locations).simulateLocation(fix); // "Gagarina St, 3", a moment later
+        runUntil(() -> AppController.getInstance().getDepartureAddress() != null
+                && "Gagarina St, 3".equals(AppController.getInstance().getDepartureAddress().getName()));
+        runUntil(() -> CityManager.getInstance().getCurrentCity() != null && "Omsk".equals(CityManager.getInstance().getCurrentCity().getName()));
+    }
+
+    @Test
     public void shortcutsAreBuiltFromTheSavedAddressesOfTheCity() throws Exception {
         save("Home", 54.9843, 73.3680);
         save("Work", 54.9845, 73.3746);
