@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import app.payment.PaymentManager;
@@ -245,6 +246,18 @@ public class MainActivityTest {
         assertEquals("Home", AppController.getInstance().getCurrentArrival().getName());
     }
 
+    @Test
+    public void aSavedAddressChosenInAStopsStepBecomesThatStop() throws Exception {
+        save("Work", 54.9700, 73.3900);
+        chooseSavedArrival();
+        AppController.getInstance().getAddresses().add(1, new AddressBeforeCreating(54.9845, 73.3746, "Gagarina St, 3"));
+        find(activity.getWindow().getDecorView(), MainMenuView2.class).updateAddresses();
+        click(activity.getString(R.string.main_menu_stop, "Gagarina St, 3"));
+        runUntil(() -> shown("Work"));
+        click("Work");
+        assertEquals(Arrays.asList("Lenina St, 10", "Work", "Home"), AppController.getInstance().getAddresses().stream().map(AddressBeforeCreating::getName).collect(java.util.stream.Collectors.toList()));
+    }
+
     /** "Gagarina St, 3" chosen on the map as the arrival. */
     private void chooseArrivalOnTheMap() {
         click("Where to?");
@@ -448,10 +461,14 @@ public class MainActivityTest {
     }
 
     private static HistoryAddress saveHome() throws Exception {
+        return save("Home", 54.9394, 73.3863);
+    }
+
+    private static HistoryAddress save(String name, double latitude, double longitude) throws Exception {
         JsonObject saved = new JsonObject();
-        saved.addProperty("name", "Home");
-        saved.addProperty("latitude", 54.9394);
-        saved.addProperty("longitude", 73.3863);
+        saved.addProperty("name", name);
+        saved.addProperty("latitude", latitude);
+        saved.addProperty("longitude", longitude);
         return ServerApi.post("/addresses/saved", saved, HistoryAddress.class);
     }
 

@@ -661,7 +661,7 @@ public class MainMenuView2 extends LinearLayout {
         setDisplayingType(DisplayingType.SELECTING_ARRIVAL_ADDRESS);
     }
 
-    /** Lists the client's saved addresses in the city under the arrival row; a tap makes one the arrival. */
+    /** Lists the client's saved addresses in the city under the arrival row; a tap makes one the arrival (or the stop being chosen). */
     private void loadSavedAddresses() {
         savedView.removeAllViews();
         SavedAddressesProvider.getInstance().getSavedAddresses().C(f9.a_2.b()).t(i8.a_2.a()).A(addresses -> {
@@ -674,7 +674,9 @@ public class MainMenuView2 extends LinearLayout {
     private void chooseArrival(AddressBeforeCreating address) {
         List<AddressBeforeCreating> addresses = AppController.getInstance().getAddresses();
         if (addresses.isEmpty()) addresses.add(new AddressBeforeCreating()); // the departure's place stays
-        AppController.getInstance().getUncreatedOrder().setDestinationAddress(address);
+        int stop = AppController.getInstance().getSelectedStopIndex(); // a stop's step: that stop, as the map's pick
+        if (stop >= 0 && stop + 1 < addresses.size()) addresses.set(stop + 1, address);
+        else AppController.getInstance().getUncreatedOrder().setDestinationAddress(address);
         AppController.getInstance().notifyOrderChanged();
         if (listener != null) listener.onAddressSelectionDone();
         closePanel();
