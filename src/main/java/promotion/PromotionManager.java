@@ -3,7 +3,6 @@ package promotion;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-
 import client.ClientManager;
 import g8.o_2;
 import g8.t_2;

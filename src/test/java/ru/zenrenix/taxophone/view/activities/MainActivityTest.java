@@ -236,10 +236,7 @@ public class MainActivityTest {
 
     @Test
     public void aStopsRowEditsThatStop() throws Exception {
-        chooseSavedArrival();
-        AppController.getInstance().getAddresses().add(1, new AddressBeforeCreating(54.9845, 73.3746, "Gagarina St, 3"));
-        find(activity.getWindow().getDecorView(), MainMenuView2.class).updateAddresses();
-        click(activity.getString(R.string.main_menu_stop, "Gagarina St, 3"));
+        openTheStopsStep();
         drag(map.getCameraLatitude() + 0.01, map.getCameraLongitude());
         runUntil(() -> !"Gagarina St, 3".equals(AppController.getInstance().getAddresses().get(1).getName()));
         click("Done");
@@ -249,13 +246,18 @@ public class MainActivityTest {
     @Test
     public void aSavedAddressChosenInAStopsStepBecomesThatStop() throws Exception {
         save("Work", 54.9700, 73.3900);
+        openTheStopsStep();
+        runUntil(() -> shown("Work"));
+        click("Work");
+        assertEquals(Arrays.asList("Lenina St, 10", "Work", "Home"), AppController.getInstance().getAddresses().stream().map(AddressBeforeCreating::getName).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** The saved "Home" as the arrival, a stop at "Gagarina St, 3" before it, and the stop's row tapped. */
+    private void openTheStopsStep() throws Exception {
         chooseSavedArrival();
         AppController.getInstance().getAddresses().add(1, new AddressBeforeCreating(54.9845, 73.3746, "Gagarina St, 3"));
         find(activity.getWindow().getDecorView(), MainMenuView2.class).updateAddresses();
         click(activity.getString(R.string.main_menu_stop, "Gagarina St, 3"));
-        runUntil(() -> shown("Work"));
-        click("Work");
-        assertEquals(Arrays.asList("Lenina St, 10", "Work", "Home"), AppController.getInstance().getAddresses().stream().map(AddressBeforeCreating::getName).collect(java.util.stream.Collectors.toList()));
     }
 
     /** "Gagarina St, 3" chosen on the map as the arrival. */
