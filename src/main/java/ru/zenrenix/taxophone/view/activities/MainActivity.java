@@ -3738,6 +3738,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // The history entry is wrapped in a new address; the pin is then shown or hidden by the
         // address selection setting.
         order.setDestinationAddress(new AddressBeforeCreating(address));
+        AppController.getInstance().notifyOrderChanged();
 
         if (mapView != null) mapView.refresh();
         if (mainMenu != null) {

@@ -225,13 +225,15 @@ public class MainScreenServicesTest {
 
     @Test
     public void aShortcutMakesItsAddressTheArrival() throws Exception {
-        save("Work", 54.9845, 73.3746);
+        save("Work", 55.0225, 73.3746);
         locateInOmskCityAt(54.9843, 73.3680);
         MainActivity activity = launch();
         ShortcutInfo work = buildShortcuts(activity, 1).get(0);
         controller.pause().stop().newIntent(work.getIntent()).restart().resume(); // tapped on the home screen
         runUntil(() -> AppController.getInstance().getCurrentArrival() != null && "Work".equals(AppController.getInstance().getCurrentArrival().getName())
                 && find(activity.getWindow().getDecorView(), "Work") != null); // the menu shows it
+        runUntil(() -> AppController.getInstance().getPreliminaryInfo() != null
+                && AppController.getInstance().getPreliminaryInfo().getCost() == 206); // its route is priced, not the departure alone (150)
     }
 
     @Test
