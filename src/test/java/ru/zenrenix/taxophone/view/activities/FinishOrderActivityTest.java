@@ -419,7 +419,7 @@ public class FinishOrderActivityTest {
     }
 
     @Test
-    public void closesBackToTheMainScreen() throws Exception {
+    public void closesBackToTheMainScreen() throws Throwable {
         List<Object> seen = new ArrayList<>();
         j8.b_2 watch = AppController.getInstance().observeOrders().m0(seen::add, e -> { });
         SignedIn.waitFor(() -> !seen.isEmpty());
@@ -431,6 +431,8 @@ public class FinishOrderActivityTest {
         started(MainActivity.class);
         assertTrue(activity.isFinishing());
         assertTrue(AppController.getInstance().getRestoredOrders().isEmpty());
+        SignedIn.await(AppController.getInstance().observeOrders()); // the list as the next screens poll it
+        assertFalse(AppController.getInstance().hasActiveOrder()); // the paid trip is over: the main screen takes the fix
     }
 
     /** Pays by the added card: the bank's code dialog that the payment asks for. */
