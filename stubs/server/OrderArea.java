@@ -327,9 +327,8 @@ public class OrderArea {
         }
     }
 
-    /** Paid, the trip goes into the client's history and the order closes: the service closes a paid order by itself. */
+    /** Paid, the trip goes into the client's history (and the order closes at the next look). */
     private void paid(Order order) {
-        order.closed = true;
         server.misc.addFinishedOrder(order.clientId, order.orderId, order.cost,
                 order.addresses.isEmpty() ? "" : order.addresses.get(0).name,
                 order.addresses.isEmpty() ? "" : order.addresses.get(order.addresses.size() - 1).name,

@@ -1294,10 +1294,11 @@ public class AppController {
 
     // ---- the client's current orders ----
 
-    /** The client's current orders, again every LIST_POLL_MS. */
+    /** The client's current orders (the paid ones left out), again every LIST_POLL_MS. */
     public f_2<List<CreatedOrder>> observeOrders() {
         return wrap(Flowable.interval(0, LIST_POLL_MS, TimeUnit.MILLISECONDS, Schedulers.io()).map(tick -> {
             List<CreatedOrder> orders = new ArrayList<>(service.loadOrders());
+            orders.removeIf(CreatedOrder::isStatePayTypeDefined); // a paid trip is over, though the service may list it until it closes it
             if (orders.size() != restoredOrders.size()) ordersViewed = false;
             restoredOrders = orders;
             OrdersCounter.getInstance().setCount(countOtherOrders(orders));

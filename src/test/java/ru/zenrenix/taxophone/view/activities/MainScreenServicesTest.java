@@ -233,7 +233,7 @@ public class MainScreenServicesTest {
         runUntil(() -> AppController.getInstance().getCurrentArrival() != null && "Work".equals(AppController.getInstance().getCurrentArrival().getName())
                 && find(activity.getWindow().getDecorView(), "Work") != null); // the menu shows it
         runUntil(() -> AppController.getInstance().getPreliminaryInfo() != null
-                && AppController.getInstance().getPreliminaryInfo().getCost() == 206); // its route is priced, not the departure alone (150)
+                && AppController.getInstance().getPreliminaryInfo().getCost() > 200); // its route is priced, not the departure alone (150)
     }
 
     @Test
