@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * one step on, new -> crew_assigned -> moving_to_source_address -> crew_at_place -> client_inside
  * -> finished -> calc_completed, which waits for the client to define the payment (sums that cover
  * the bill, or its card payment made), -> pay_type_defined (the trip goes into the client's history),
- * where it is closed; an auction order stays "new" and gets one more crew's offer at each poll until
+ * which the service closes {@link #CLOSE_AFTER_MS} after that; an auction order stays "new" and gets one more crew's offer at each poll until
  * the client takes one. While {@link #held}, the polls move no order on.
  */
 public class OrderArea {
@@ -32,6 +32,8 @@ public class OrderArea {
     static final double BOARDING = 99, PER_KM = 25, MINIMUM = 150;
     static final List<String> STEPS = Arrays.asList("new", "crew_assigned", "moving_to_source_address", "crew_at_place",
             "client_inside", "finished", "calc_completed", "pay_type_defined");
+    /** How long after its payment is defined a paid order is closed (at a look, or a listing of the client's orders). */
+    static final long CLOSE_AFTER_MS = 5 * 60_000;
     /** Create codes: done, the client's price below the minimum, missing data, no free crew with that id. */
     public static final int OK = 0, REJECTED = 112, INSUFFICIENT_DATA = 114, CREW_NOT_FOUND = 116, ROUTE_SUGGEST = 135;
     /** Update codes beside OK. */
@@ -90,6 +92,7 @@ public class OrderArea {
         public JsonArray requirements = new JsonArray();
         public int ordersCount;
         transient long wantedCrew;
+        transient long paidAt;
     }
 
     private final TaxiServer server;
@@ -306,7 +309,7 @@ public class OrderArea {
             order.assignedCrew = freeCrew(order.wantedCrew);
             if (order.assignedCrew != null) order.state = "crew_assigned";
         } else if (order.state.equals("pay_type_defined")) {
-            order.closed = true;
+            closeIfDue(order);
         } else if (order.state.equals("calc_completed") && !payTypeDefined.contains(order.orderId)) {
             return seen(order);
         } else if (STEPS.contains(order.state)) {
@@ -327,12 +330,18 @@ public class OrderArea {
         }
     }
 
-    /** Paid, the trip goes into the client's history (and the order closes at the next look). */
+    /** Paid, the trip goes into the client's history (and the order closes CLOSE_AFTER_MS later). */
     private void paid(Order order) {
+        order.paidAt = System.currentTimeMillis();
         server.misc.addFinishedOrder(order.clientId, order.orderId, order.cost,
                 order.addresses.isEmpty() ? "" : order.addresses.get(0).name,
                 order.addresses.isEmpty() ? "" : order.addresses.get(order.addresses.size() - 1).name,
                 server.getAddress() + "/media/photo?order_id=" + order.orderId);
+    }
+
+    /** Closed once CLOSE_AFTER_MS has passed since its payment (a paid order that a test added stays as the test sets it). */
+    private static void closeIfDue(Order order) {
+        order.closed |= order.paidAt > 0 && System.currentTimeMillis() - order.paidAt >= CLOSE_AFTER_MS;
     }
 
     private Order seen(Order order) {
@@ -425,6 +434,7 @@ public class OrderArea {
         long clientId = server.clients.client(request).id;
         List<Order> list = new ArrayList<>();
         for (Order order : orders.values()) {
+            closeIfDue(order);
             if (order.clientId == clientId && !order.closed) list.add(seen(order));
         }
         return list;

@@ -390,6 +390,21 @@ public class FinishOrderActivityTest {
         assertEquals(order.orderId, history.OrdersHistoryProvider.getInstance().getSelectedItem().getOrderId());
     }
 
+    @Test
+    public void aTripPaidByCardStaysOnItsScreenUntilTheServiceClosesIt() throws Throwable {
+        addCard();
+        openOptions();
+        click("Card **** 4242");
+        click("Pay");
+        runUntil(() -> shown().contains("Rate the trip"));
+        SignedIn.await(AppController.getInstance().getOrderStateUpdates()); // the app's own look at the paid order
+        Screens.step();
+        assertFalse(activity.isFinishing());
+        order.closed = true; // later, by the service
+        SignedIn.await(AppController.getInstance().getOrderStateUpdates());
+        started(MainActivity.class);
+    }
+
     /** The screen this one started, run until the client closes it. */
     private void openAndClose(Class<? extends Activity> type) throws InterruptedException {
         ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, started(type)).setup();
