@@ -55,6 +55,7 @@ import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity;
+import ru.zenrenix.taxophone.view.activities.base.MenuActivityTest;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
@@ -114,6 +115,24 @@ public class OpenedScreensTest {
         screen.finish();
         controller.pause().stop().destroy();
         assertTrue(closed.get());
+    }
+
+    @Test
+    public void theSideMenusHistoryListsTheTripsPaidSinceItsLastOpening() throws Exception {
+        MenuActivityTest.Screen menu = Robolectric.buildActivity(MenuActivityTest.Screen.class).setup().get();
+        menu.setContentLayout(R.layout.activity_plain_screen);
+        server.misc.addFinishedOrder(clientId, 7, 350, "Lenina 1", "Mira 2");
+        menu.findViewById(R.id.menu_orders_history).performClick();
+        Activity screen = open(shadowOf(menu).getNextStartedActivity());
+        idleUntil(() -> list(screen).getCount() == 1);
+        screen.finish();
+        controller.pause().stop().destroy();
+        server.misc.addFinishedOrder(clientId, 8, 420, "Mira 2", "Lenina 1");
+
+        menu.findViewById(R.id.menu_orders_history).performClick();
+        Activity again = open(shadowOf(menu).getNextStartedActivity());
+
+        idleUntil(() -> list(again).getCount() == 2);
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import history.OrdersHistoryProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
@@ -52,7 +53,10 @@ public class MenuActivity extends GooglePayBaseActivity {
         setContentView(R.layout.activity_menu);
         drawerLayout = findViewById(R.id.menu_drawer_layout);
         getLayoutInflater().inflate(layoutId, (ViewGroup) findViewById(R.id.menu_content_container), true);
-        findViewById(R.id.menu_orders_history).setOnClickListener(v -> OrdersHistoryActivity.start(this, false, getOrdersHistoryCallback()));
+        findViewById(R.id.menu_orders_history).setOnClickListener(v -> {
+            OrdersHistoryProvider.getInstance().setCachedItems(null); // each opening lists the trips paid since the last
+            OrdersHistoryActivity.start(this, false, getOrdersHistoryCallback());
+        });
         findViewById(R.id.menu_family).setOnClickListener(v -> onFamilyClick());
         findViewById(R.id.menu_funds_filling).setOnClickListener(v -> onFundsFillingClick());
     }
