@@ -115,6 +115,8 @@ public class AppControllerTest {
         assertEquals(Arrays.asList("calc_completed", "calc_completed"), Arrays.asList(pollState(), pollState()));
         await(PaymentManager.getInstance().calcPayment(0, 377, 0, 0, false));
         assertEquals(Arrays.asList("pay_type_defined", "pay_type_defined"), Arrays.asList(pollState(), pollState()));
+        server.orders.find(controller.getOrderId()).closed = true; // later, by the service
+        assertEquals("pay_type_defined", pollState());
         assertEquals(Arrays.asList(false, true), closed);
     }
 
