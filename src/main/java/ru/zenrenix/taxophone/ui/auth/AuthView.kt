@@ -638,14 +638,14 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
             if (mailEditText.text.toString() == "") {
                 profileMailTextInput.setPadding(
                         profileMailTextInput.paddingLeft,
-                        profileMailTextInput.top,
+                        profileMailTextInput.paddingTop,
                         profileMailTextInput.paddingRight,
                         context.resources.getDimension(R.dimen.small_margin).toInt()
                 )
             } else {
                 profileMailTextInput.setPadding(
                         profileMailTextInput.paddingLeft,
-                        profileMailTextInput.top,
+                        profileMailTextInput.paddingTop,
                         profileMailTextInput.paddingRight,
                         context.resources.getDimension(R.dimen.smallest_margin).toInt()
                 )
@@ -653,7 +653,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         } else {
             profileMailTextInput.setPadding(
                     profileMailTextInput.paddingLeft,
-                    profileMailTextInput.top,
+                    profileMailTextInput.paddingTop,
                     profileMailTextInput.paddingRight,
                     context.resources.getDimension(R.dimen.smallest_margin).toInt()
             )

@@ -133,7 +133,12 @@ public class AuthActivityTest {
         idleUntil(() -> view.getDisplayState() == AuthView.DisplayState.PROFILE && find(R.id.auth_view_update_profile).isShown());
 
         ((TextView) find(R.id.auth_view_user_name_info_value)).setText("Anna K");
-        ((TextView) find(R.id.auth_view_user_mail_info_value)).setText("anna@example.org");
+        TextView mail = (TextView) find(R.id.auth_view_user_mail_info_value);
+        mail.setPadding(mail.getPaddingLeft(), 30, mail.getPaddingRight(), mail.getPaddingBottom());
+        mail.setText("anna@example.org");
+        assertTrue(mail.requestFocus());
+        mail.clearFocus();
+        assertEquals(30, mail.getPaddingTop());
         find(R.id.auth_view_user_b_day_info_value).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 12);
