@@ -89,7 +89,7 @@ public class PaymentManager {
     /** The service's refusal of a request that the order's state doesn't allow. */
     static final String ORDER_STATE_ERROR = "order_state";
 
-    private static PaymentManager instance;
+    private static volatile PaymentManager instance;
 
     private PaymentOptions paymentOptions = new PaymentOptions();
     private PaymentUtils paymentStatusHolder = new PaymentUtils();
@@ -2085,7 +2085,14 @@ public class PaymentManager {
         this.loadingCards = true;
         cardsDisposable = b_2.j0();
         int cardCount = CardStorage.getCardCount();
-        o_2.L(() -> loadCardsWithTimeout(cardCount)).a0(f9.a_2.b()).S(f9.a_2.b())
+        o_2.L(() -> {
+            try {
+                return loadCardsWithTimeout(cardCount);
+            } catch (IOException e) {
+                loadingCards = false;
+                throw e;
+            }
+        }).a0(f9.a_2.b()).S(f9.a_2.b())
                 .Q(given0 -> onCardsLoaded((Pair) given0)).d(cardsDisposable);
     }
 

@@ -1641,6 +1641,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 && paymentOptions.getBonusSum() == 0.0 && !paymentManager.isBonusParamExists()
                 && (order.isStatePayTypeDefined() || order.isStateFinished() || paymentOptions.getCashlessSum() != 0.0)) {
             showCompletionView(null);
+            if (isFinishing()) return order;
         }
 
         // cancelledShown makes the dialog appear once, and its OK closes the order. An empty abort
@@ -1996,14 +1997,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void onCashPaymentError(Throwable throwable) {
-        // Only order-state errors are handled: logged, shown, and followed by a fresh order
-        // subscription. Other errors are dropped.
-        if (PaymentManager.getInstance().isOrderStateError(throwable)) {
-            showSnackbar(root, R.string.dialog_about_unable_to_cancel_order_title, false);
-            logging.ErrorLogger.getInstance().log(throwable);
-            disposeOrderSubscription();
-            subscribeOrder();
-        }
+        // Each error is logged, shown, and followed by a fresh order subscription, since
+        // startCashPayment disposed the old one.
+        showSnackbar(root, R.string.dialog_about_unable_to_cancel_order_title, false);
+        logging.ErrorLogger.getInstance().log(throwable);
+        disposeOrderSubscription();
+        subscribeOrder();
     }
 
     private void startPaymentFlow() {
@@ -2475,6 +2474,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 PaymentManager.getInstance().setConfirmationPath(tipsTransaction.getConfirmationPath());
                 PaymentAuthActivity.startForTips(this);
             }
+            startTipsPayment(tipsTransaction.getPaymentId());
+            return;
         } else {
             startTipsPayment(tipsTransaction.getPaymentId());
             return;

@@ -191,6 +191,20 @@ public class FinishOrderActivityTest {
     }
 
     @Test
+    public void aCashPaymentTheServiceRefusesShowsAnErrorAndTheScreenFollowsTheOrderAgain() throws Exception {
+        openOptions();
+        server.route("POST", "/payment/sums", request -> {
+            throw new TaxiServer.Refusal(503, "busy");
+        });
+
+        click("Cash");
+
+        runUntil(() -> shown().contains("Something went wrong"));
+        order.state = "pay_type_defined";
+        runUntil(() -> shown().contains("Rate the trip"));
+    }
+
+    @Test
     public void aFamilyMemberWaitsForTheOwnersPaymentAndReturnsToTheMainScreen() throws Throwable {
         order.orderOwner = false;
         openOptions();
@@ -199,7 +213,10 @@ public class FinishOrderActivityTest {
         order.state = "pay_type_defined";
 
         runUntil(activity::isFinishing);
-        started(MainActivity.class);
+        int mainScreens = 0;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+            if (MainActivity.class.getName().equals(next.getComponent().getClassName())) mainScreens++;
+        assertEquals(1, mainScreens);
     }
 
     @Test
