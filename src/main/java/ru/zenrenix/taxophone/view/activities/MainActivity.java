@@ -490,7 +490,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             new Handler().postDelayed(() -> activity.resetMenu(), 1000L);
         }
         updateCrewTypesSwitch();
-        mainMenu.refreshCrews();
+        if (mainMenu != null) mainMenu.refreshCrews();
     }
 
     private void lowerPinOnMapMove() {
@@ -2299,7 +2299,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	private void onOrderButtonClick(View view) {
 		if (AppController.getInstance().isOrderFlowActive()) {
 			hideOrderViews();
-		} else if (AppController.getInstance().isOrderFlowActive()) {
+		} else {
 			if (mainMenu != null) {
 				resetPinView();
 			}
@@ -3125,14 +3125,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
         boolean readStorageGrantedNew = sdk < 33
                 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
-        // && binds tighter than ||, so on API 33 and above a missing READ_EXTERNAL_STORAGE grant
-        // alone makes this true, even when isPermissionRequestAllowed() is false. Below API 33
-        // that last term is always true, and the result needs both an allowed request and at least
-        // one missing location or storage grant. A checkSelfPermission result of 0 is
-        // PERMISSION_GRANTED.
+        // The result needs an allowed request and at least one missing grant; on API 33 and above
+        // a missing READ_EXTERNAL_STORAGE grant is that grant. Below API 33 the last term is
+        // always true. A checkSelfPermission result of 0 is PERMISSION_GRANTED.
         return isPermissionRequestAllowed()
-                && (!fineLocationGranted || !coarseLocationGranted || !writeStorageGranted || !readStorageGranted)
-                || !readStorageGrantedNew;
+                && (!fineLocationGranted || !coarseLocationGranted || !writeStorageGranted || !readStorageGranted
+                || !readStorageGrantedNew);
     }
 
     private void showDepartureAddressSelection() {
@@ -3396,7 +3394,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void updatePinVisibility() {
         // In route transport mode the pin is always hidden and nothing else below runs.
         if (CrewTypesProvider.getInstance().isRouteTransportMode()) {
-            pinView.setVisibility(8);
+            if (pinView != null) pinView.setVisibility(8);
             return;
         }
 
@@ -4130,7 +4128,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (view != null) {
                 view.bounce();
             }
-        } else if (isSelectingOnMap()) {
+        } else {
             PinView view = pinView;
             if (view != null) {
                 MainActivity activity = this;
@@ -4407,7 +4405,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                         rounded.setLongitude(MathUtils.round(rounded.getLongitude(), 6));
                         if (position.longitude == rounded.getLongitude() && position.latitude == rounded.getLatitude()) {
                             AppController controller = AppController.getInstance();
-                            i--;
                             controller.removeAddress(i);
                             // Stops at the first match, so at most one address is removed per call
                             // even if several share the rounded point.
@@ -4917,7 +4914,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     @Override
     public void onMainMenuReset() {
-        if (this.mainMenu != null) {
+        if (this.mapView != null) {
             AppController.getInstance().resetState();
             this.mapView.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
             this.mapView.refresh();
@@ -5086,7 +5083,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // Shown only when requested and an address is available. The non-short-circuit & evaluates
         // both operands.
         isVisible = isVisible & AppController.getInstance().isAddressAvailable();
-        this.bottomPanel.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        this.bonusesButton.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
     protected void onAuctionDisplay() {
@@ -5966,7 +5963,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         Logger.getInstance().logMethod(MainActivity.class, "onDestroy");
         // Subscriptions are disposed before the views they touch are released. mapView is nulled
         // so that later callbacks skip it through their null checks.
-        disposables.e();
+        disposables.f();
         preliminarySubscription = null;
         cancelTimeout();
         hideCrewInfo();
@@ -6418,6 +6415,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
 
             LocationProvider.getInstance().setMapIdle(false);
+            boolean locationDetected = LocationProvider.getInstance().isLocationDetected();
             LocationProvider.getInstance().setLocationDetected(false);
 
 
@@ -6429,7 +6427,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (isMainScreenShown()) {
                 // Map-position geocoding is switched on only when a location is both available and
                 // detected. Otherwise it is switched off for this gesture.
-                if (LocationProvider.getInstance().isLocationAvailable() && LocationProvider.getInstance().isLocationDetected()) {
+                if (LocationProvider.getInstance().isLocationAvailable() && locationDetected) {
                     needsRefresh = true;
 
                     if (canNavigate) {

@@ -43,6 +43,9 @@ import crews.CrewTypesProvider;
 import location.LocationProvider;
 import mapsdk.MapSurface;
 import menu.DisplayingType;
+import menu.Selection;
+import com.google.android.gms.maps.model.LatLng;
+import ru.zenrenix.taxophone.view.view.map.maps.MapView;
 import com.google.gson.JsonObject;
 
 import ru.zenrenix.taxophone.R;
@@ -250,6 +253,14 @@ public class MainActivityTest {
         runUntil(() -> shown("Work"));
         click("Work");
         assertEquals(Arrays.asList("Lenina St, 10", "Work", "Home"), AppController.getInstance().getAddresses().stream().map(AddressBeforeCreating::getName).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void aStopsMarkerTakesOffThatStop() throws Exception {
+        chooseSavedArrival();
+        AppController.getInstance().getAddresses().add(1, new AddressBeforeCreating(54.9845, 73.3746, "Gagarina St, 3"));
+        activity.onMarkerClick(new Selection(MapView.STOP_MARKER, 1, new LatLng(54.9845, 73.3746))); // as MapView tags it
+        assertEquals(Arrays.asList("Lenina St, 10", "Home"), AppController.getInstance().getAddresses().stream().map(AddressBeforeCreating::getName).collect(java.util.stream.Collectors.toList()));
     }
 
     /** The saved "Home" as the arrival, a stop at "Gagarina St, 3" before it, and the stop's row tapped. */

@@ -76,11 +76,14 @@ public class MainScreenServicesTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws ReflectiveOperationException {
         if (controller != null) controller.pause().stop().destroy();
         server.stop();
         CityManager.getInstance().setCurrentCity(null);
         AppController.getInstance().clearUncreatedOrder();
+        java.lang.reflect.Field fix = location.LocationProvider.class.getDeclaredField("lastLocation"); // nor the fix my location got
+        fix.setAccessible(true);
+        fix.set(location.LocationProvider.getInstance(), null);
     }
 
     private MainActivity launch() {
@@ -194,6 +197,35 @@ public class MainScreenServicesTest {
         runUntil(() -> AppController.getInstance().getDepartureAddress() != null
                 && "Gagarina St, 3".equals(AppController.getInstance().getDepartureAddress().getName()));
         assertEquals("Omsk", CityManager.getInstance().getCurrentCity().getName());
+    }
+
+    @Test
+    public void permissionsAskedForBeforeAreNotAskedForAgain() {
+        locateAt(54.9845, 73.3746); // location granted; the storage read permission never is from API 33 on
+        RuntimeEnvironment.getApplication().getSharedPreferences("permission_requests", Context.MODE_PRIVATE)
+                .edit().putBoolean("requested", true).commit();
+        MainActivity activity = launch();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aFixJustBeforeTheScreenClosesLeavesNoCrewsPollAfterIt() throws Exception {
+        locateInOmskCityAt(54.9843, 73.3680);
+        MainActivity activity = launch();
+        runUntil(() -> AppController.getInstance().getDepartureAddress() != null);
+        activity.findViewById(R.id.current_location_button_clickable).performClick();
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(locations.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+        shadowOf(getMainLooper()).idle(); // the fix's reload is due in 2 s
+        controller.pause().stop().destroy();
+        controller = null;
+        int[] polls = {0};
+        server.route("GET", "/crews", request -> {
+            polls[0]++;
+            throw new TaxiServer.Refusal(503, "closed");
+        });
+        runFor(3000);
+        assertEquals(0, polls[0]);
     }
 
     @Test
