@@ -1830,8 +1830,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         error -> onAuctionError2((Throwable) error)
                 );
 
-        // The subscription is kept only in disposables, not in auctionSubscription, so
-        // cancelAuctionRequest does not stop this request.
+        // The subscription is kept in auctionDisposable as well, so cancelAuctionRequest stops
+        // this request.
+        auctionDisposable = subscription;
         disposables.c(subscription);
     }
 
@@ -2022,8 +2023,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     /**
-     * Nothing runs when doneCallback is null. onDone is called once before teardown and again
-     * after the views are cleared, so a callback must tolerate being called twice.
+     * Nothing runs when doneCallback is null. onDone is called once, before teardown.
      */
     private void onOrderFinished(StatusView.DoneCallback doneCallback, long orderId) {
         if (doneCallback != null) {
@@ -2045,7 +2045,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (crewListView != null) {
                 crewListView.setVisibility(View.INVISIBLE);
             }
-            doneCallback.onDone();
 
             // This must run before cancelledOrderState is cleared below, because logOrderCancel
             // reads that field and logs nothing once it is null.
@@ -2909,15 +2908,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     /**
-     * A non-empty message must be a number, because Integer.parseInt throws NumberFormatException
-     * otherwise. Code 104 is the only code treated as not recoverable. Without a message,
-     * everything except a connection error counts as recoverable.
+     * A numeric message is the server error code, and code 104 is the only code treated as not
+     * recoverable. Without such a message, everything except a connection error counts as
+     * recoverable.
      */
     private boolean isRecoverableError(Throwable throwable) {
         String message = throwable.getMessage();
         if (message != null && !throwable.getMessage().isEmpty()) {
-            // the message carries the server error code
-            return Integer.parseInt(throwable.getMessage()) != 104;
+            try {
+                // the message carries the server error code
+                return Integer.parseInt(throwable.getMessage()) != 104;
+            } catch (NumberFormatException formatException) {
+                // an ordinary text message: the kind of error decides below
+            }
         }
         return !isConnectionError(throwable);
     }
@@ -3379,6 +3382,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void requestAuctionCrew(AuctionRequestParam param) {
         j8.b_2 subscription = AppController.getInstance().sendAuctionRequest(param).C(f9.a_2.b()).t(i8.a_2.a())
                 .A(result -> relayAuctionResult(this, param, (Boolean) result), error -> onAuctionError2((Throwable) error));
+        auctionDisposable = subscription;
         disposables.c(subscription);
     }
 
@@ -6519,7 +6523,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void setActionEnabled(boolean enabled) {
-        footerButton.setEnabled(!enabled);
+        footerButton.setEnabled(enabled);
     }
 
     public void hideFooterViews(boolean hide) {
@@ -6765,7 +6769,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             mapView.setShouldUseCoordinatesCorrection(false);
 
             mapView.setMarkersDisplayingType(statusState);
-            mapView.setMapVisible(false);
+            mapView.setMapVisible(true);
             mapView.refresh();
             // panelRatio holds the map zoom as it is after the refresh.
             panelRatio = (float) mapView.getCurrentZoom();
@@ -7070,8 +7074,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         crewsRequested = true;
         crewsLoaded = false;
         j8.b_2 orderAwaitingSubscription = AppController.getInstance().awaitOrderAcceptance().C(f9.a_2.b())
-                .t(i8.a_2.a())
                 .e(2000L, TimeUnit.MILLISECONDS)
+                .t(i8.a_2.a())
                 .A(accepted -> onOrderAccepted((Boolean) accepted), throwable -> onRequestError((Throwable) throwable));
 
         disposables.c(orderAwaitingSubscription);
@@ -7829,6 +7833,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             resetOrderScreen();
             cancelledOrderState = null;
             finish();
+            return;
         }
         j8.b_2 disposable = AppController.getInstance().requestOrderState(orderId)
                 .k(response -> checkOrderState((OrderForStateResponse) response))
@@ -7994,7 +7999,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Separate from the selection above: an event whose crew id is exactly -105 triggers
         // showCrewUnavailable, but only when crew options exist and map editing is allowed.
         if (!AppSettings.getInstance().getCrewOptions().isEmpty() && event != null
-                && event.getCrewId().intValue() == -105 && AppSettings.getInstance().isRoadEventsEnabled()) {
+                && event.getCrewId() != null && event.getCrewId().intValue() == -105 && AppSettings.getInstance().isRoadEventsEnabled()) {
             showCrewUnavailable(event);
         }
     }
@@ -8331,6 +8336,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     @Override
     protected void onDestroy() {
         disposables.e();
+        paymentDisposables.e();
         stopStatePolling();
         releaseHandlers();
         final OrderContentView contentView = this.orderContentView;
@@ -8641,7 +8647,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
         }
         PaymentManager.getInstance().setForceCardSelection(currentForceChoice);
-        if (restoredOrdersSize > 0) {
+        if (restoredOrdersSize > 0 && !orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             CurrentOrdersActivity.start(SelectCrewActivity.this, getOrdersCount());
         }
         finish();

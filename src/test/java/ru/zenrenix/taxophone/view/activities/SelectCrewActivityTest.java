@@ -245,6 +245,37 @@ public class SelectCrewActivityTest {
     }
 
     @Test
+    public void aStateAnswerItCannotReadIsSkippedAndThePollingGoesOn() throws Throwable {
+        server.orders.held = true;
+        SelectCrewActivity activity = openOnCreatedOrder();
+        waitShown(R.string.status_order_created);
+        java.util.concurrent.atomic.AtomicInteger looks = new java.util.concurrent.atomic.AtomicInteger();
+        server.route("GET", "/orders/state", request -> {
+            looks.incrementAndGet();
+            return "busy"; // not an order
+        });
+        runUntil(() -> looks.get() >= 3);
+        String error = activity.getString(R.string.update_order_error_message);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && error.contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())));
+        assertNull(server.orders.find(controller.getOrderId() + 1)); // no second order went out
+    }
+
+    @Test
+    public void closingAnUnavailableSearchWithoutAnOrderAsksTheServiceNothing() throws Throwable {
+        List<String> asked = java.util.Collections.synchronizedList(new ArrayList<>());
+        server.route("GET", "/orders/state", request -> {
+            asked.add(request.query.get("order_id"));
+            throw new TaxiServer.Refusal(404, "no order");
+        });
+        SelectCrewActivity activity = openForNewOrder();
+        activity.onFooterButtonSelected(StatusView.ButtonState.CANCEL, new StatusView.FailInfo(R.string.status_crew_unavailable)); // its Close
+        assertTrue(activity.isFinishing());
+        for (int i = 0; i < 20; i++) Screens.step();
+        assertEquals("[]", asked.toString());
+    }
+
+    @Test
     public void theTripsEndOpensTheFinishScreen() throws Throwable {
         server.orders.held = true;
         SelectCrewActivity activity = openOnCreatedOrder();
