@@ -374,6 +374,45 @@ public class SelectCrewActivityTest {
     }
 
     @Test
+    public void aNewOwnPriceDropsTheEarlierOffersAnswer() throws Throwable {
+        int tariff = controller.getSelectedTariffId();
+        PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
+        PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
+        server.orders.held = true;
+        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), answer = new java.util.concurrent.CountDownLatch(1);
+        server.route("POST", "/orders/price", request -> {
+            OrderArea.Order order = server.orders.find(request.body.get("order_id").getAsLong());
+            double price = request.body.get("price").getAsDouble();
+            if (price < order.minCost) { // the first offer's refusal, held until the second offer is made
+                asked.countDown();
+                try {
+                    answer.await(30, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new TaxiServer.Refusal(400, "price_below_minimum");
+            }
+            order.clientPrice = order.cost = price;
+            return order;
+        });
+        try {
+            SelectCrewActivity activity = openOnCreatedOrder();
+            click(activity.getString(R.string.content_price));
+            find(activity.getWindow().getDecorView(), EditText.class).setText("100");
+            click(activity.getString(R.string.content_offer_price));
+            runUntil(() -> asked.getCount() == 0);
+            find(activity.getWindow().getDecorView(), EditText.class).setText("500");
+            click(activity.getString(R.string.content_offer_price));
+            answer.countDown();
+            runUntil(() -> server.orders.find(controller.getOrderId()).clientPrice == 500);
+            for (int i = 0; i < 20; i++) Screens.step();
+            assertFalse(shown().contains(activity.getString(R.string.auction_request_error)));
+        } finally {
+            answer.countDown();
+        }
+    }
+
+    @Test
     public void theCardHoldShowsItsNotice() throws Throwable {
         server.orders.held = true;
         CardForStorage card = (CardForStorage) SignedIn.await(PaymentManager.getInstance().addCardAsync(
