@@ -1589,6 +1589,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (!orderLoaded) {
             orderLoaded = true;
             loadCompletion();
+            if (isFinishing()) return order;
             checkCompletionFlow();
             loadPaymentState();
         }
