@@ -40,7 +40,6 @@ import routes.RoutesStore;
 import client.ClientManager;
 import core.AppController;
 import crews.CrewTypesProvider;
-import location.LocationProvider;
 import mapsdk.MapSurface;
 import menu.DisplayingType;
 import menu.Selection;
@@ -105,9 +104,7 @@ public class MainActivityTest {
         server.stop();
         AppController.getInstance().clearUncreatedOrder(); // no departure is left for the next class's screens
         CrewTypesProvider.getInstance().resetSelection(); // nor the crew type a test chose
-        java.lang.reflect.Field fix = LocationProvider.class.getDeclaredField("lastLocation"); // nor the fix my location got
-        fix.setAccessible(true);
-        fix.set(LocationProvider.getInstance(), null);
+        Screens.forgetLocationFix(); // nor the fix my location got
     }
 
     @Test
@@ -252,7 +249,7 @@ public class MainActivityTest {
         openTheStopsStep();
         runUntil(() -> shown("Work"));
         click("Work");
-        assertEquals(Arrays.asList("Lenina St, 10", "Work", "Home"), AppController.getInstance().getAddresses().stream().map(AddressBeforeCreating::getName).collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("Lenina St, 10", "Work", "Home"), addressNames());
     }
 
     @Test
@@ -260,7 +257,11 @@ public class MainActivityTest {
         chooseSavedArrival();
         AppController.getInstance().getAddresses().add(1, new AddressBeforeCreating(54.9845, 73.3746, "Gagarina St, 3"));
         activity.onMarkerClick(new Selection(MapView.STOP_MARKER, 1, new LatLng(54.9845, 73.3746))); // as MapView tags it
-        assertEquals(Arrays.asList("Lenina St, 10", "Home"), AppController.getInstance().getAddresses().stream().map(AddressBeforeCreating::getName).collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("Lenina St, 10", "Home"), addressNames());
+    }
+
+    private static java.util.List<String> addressNames() {
+        return AppController.getInstance().getAddresses().stream().map(AddressBeforeCreating::getName).collect(java.util.stream.Collectors.toList());
     }
 
     /** The saved "Home" as the arrival, a stop at "Gagarina St, 3" before it, and the stop's row tapped. */

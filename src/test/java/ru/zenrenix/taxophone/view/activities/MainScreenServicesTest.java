@@ -81,9 +81,7 @@ public class MainScreenServicesTest {
         server.stop();
         CityManager.getInstance().setCurrentCity(null);
         AppController.getInstance().clearUncreatedOrder();
-        java.lang.reflect.Field fix = location.LocationProvider.class.getDeclaredField("lastLocation"); // nor the fix my location got
-        fix.setAccessible(true);
-        fix.set(location.LocationProvider.getInstance(), null);
+        Screens.forgetLocationFix(); // nor the fix my location got
     }
 
     private MainActivity launch() {

@@ -88,6 +88,13 @@ final class Screens {
         assertTrue(met);
     }
 
+    /** Drops the fix that a test's my location left in the app's location provider, for the next test. */
+    static void forgetLocationFix() throws ReflectiveOperationException {
+        java.lang.reflect.Field fix = location.LocationProvider.class.getDeclaredField("lastLocation");
+        fix.setAccessible(true);
+        fix.set(location.LocationProvider.getInstance(), null);
+    }
+
     /** A tenth of a second of the screen's time. */
     static void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -185,18 +185,23 @@ public class SelectCrewActivityTest {
         assertTrue(find(activity.getWindow().getDecorView(), activity.getString(R.string.crew_list_pick)).isEnabled());
     }
 
+    /** In a service route: tells the test the request came, and holds the answer until the test releases it. */
+    private static void hold(java.util.concurrent.CountDownLatch asked, java.util.concurrent.CountDownLatch answer) {
+        asked.countDown();
+        try {
+            answer.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     @Test
     public void anOrderRequestLeftUnansweredFailsAfterItsTimeOut() throws Throwable {
         io.reactivex.schedulers.TestScheduler clock = new io.reactivex.schedulers.TestScheduler(); // the time-out's 10 s, on the test's word
         io.reactivex.plugins.RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), answer = new java.util.concurrent.CountDownLatch(1);
         server.route("POST", "/orders/create", request -> {
-            asked.countDown();
-            try {
-                answer.await(30, java.util.concurrent.TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            hold(asked, answer);
             throw new TaxiServer.Refusal(503, "late");
         });
         try {
@@ -356,13 +361,18 @@ public class SelectCrewActivityTest {
         assertNull(server.orders.find(controller.getOrderId() + 1));
     }
 
-    @Test
-    public void anOwnPriceBelowTheMinimumIsRefused() throws Throwable {
+    /** An order at the client's own price (its least at 400), sent and opened, held where it is. */
+    private SelectCrewActivity openOnAnOwnPriceOrder() throws Throwable {
         int tariff = controller.getSelectedTariffId();
         PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
         PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
         server.orders.held = true;
-        SelectCrewActivity activity = openOnCreatedOrder();
+        return openOnCreatedOrder();
+    }
+
+    @Test
+    public void anOwnPriceBelowTheMinimumIsRefused() throws Throwable {
+        SelectCrewActivity activity = openOnAnOwnPriceOrder();
         OrderArea.Order order = server.orders.find(controller.getOrderId());
         assertTrue(order.auction);
 
@@ -375,28 +385,19 @@ public class SelectCrewActivityTest {
 
     @Test
     public void aNewOwnPriceDropsTheEarlierOffersAnswer() throws Throwable {
-        int tariff = controller.getSelectedTariffId();
-        PaymentManager.getInstance().getPaymentOptions().setAuction(true, tariff);
-        PaymentManager.getInstance().getPaymentOptions().setAuctionCost(400, tariff);
-        server.orders.held = true;
+        SelectCrewActivity activity = openOnAnOwnPriceOrder();
         java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1), answer = new java.util.concurrent.CountDownLatch(1);
         server.route("POST", "/orders/price", request -> {
             OrderArea.Order order = server.orders.find(request.body.get("order_id").getAsLong());
             double price = request.body.get("price").getAsDouble();
             if (price < order.minCost) { // the first offer's refusal, held until the second offer is made
-                asked.countDown();
-                try {
-                    answer.await(30, java.util.concurrent.TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                hold(asked, answer);
                 throw new TaxiServer.Refusal(400, "price_below_minimum");
             }
             order.clientPrice = order.cost = price;
             return order;
         });
         try {
-            SelectCrewActivity activity = openOnCreatedOrder();
             click(activity.getString(R.string.content_price));
             find(activity.getWindow().getDecorView(), EditText.class).setText("100");
             click(activity.getString(R.string.content_offer_price));
