@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import g8.t_2;
+import io.reactivex.Single;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthApiErrors;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -53,8 +53,8 @@ public class OrderService {
     }
 
     /** The order's cost as the service has it now. */
-    public t_2<Double> loadOrderCost(long orderId) {
-        return t_2.n(() -> loadState(orderId, CreatedOrder.class).getCost());
+    public Single<Double> loadOrderCost(long orderId) {
+        return Single.fromCallable(() -> loadState(orderId, CreatedOrder.class).getCost());
     }
 
     public Settings loadSettings() throws IOException {

@@ -2,7 +2,7 @@ package busmode;
 
 import android.util.Pair;
 
-import g8.o_2;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 /** Whether the main screen is in bus (route transport) mode; each change goes out as (before, after). */
@@ -27,7 +27,7 @@ public class BusModeManager {
         if (before != on) changes.onNext(new Pair<>(before, on));
     }
 
-    public o_2<Pair<Boolean, Boolean>> observeModeChanges() {
-        return o_2.p(() -> observer -> changes.subscribe(observer));
+    public Observable<Pair<Boolean, Boolean>> observeModeChanges() {
+        return Observable.defer(() -> observer -> changes.subscribe(observer));
     }
 }

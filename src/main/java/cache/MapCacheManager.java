@@ -2,7 +2,7 @@ package cache;
 
 import java.io.File;
 
-import g8.b_2;
+import io.reactivex.Completable;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.cacheable_tile_provider.CacheableTileProvider;
 
@@ -17,8 +17,8 @@ public class MapCacheManager {
         return INSTANCE;
     }
 
-    public b_2 cleanUp() {
-        return b_2.q(() -> CacheableTileProvider.deleteOlderThan(
+    public Completable cleanUp() {
+        return Completable.fromAction(() -> CacheableTileProvider.deleteOlderThan(
                 new File(TaxophoneApplication.getApplication().getCacheDir(), "map"), System.currentTimeMillis() - LIFETIME_MS));
     }
 }

@@ -10,8 +10,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import g8.o_2;
-import g8.p_2;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -88,11 +86,11 @@ public class CityManager {
     }
 
     /** The group of the current city, as it changes; subscribing loads the cities if they are not loaded. */
-    public o_2<VtmInfo> observeVtmInfo() {
+    public Observable<VtmInfo> observeVtmInfo() {
         Observable<VtmInfo> changes = vtmInfo.distinctUntilChanged((first, second) -> first.getId().equals(second.getId()));
-        return o_2.p(() -> {
+        return Observable.defer(() -> {
             initialize();
-            return (p_2<VtmInfo>) changes::subscribe;
+            return changes;
         });
     }
 

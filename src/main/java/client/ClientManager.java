@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.Collections;
 import java.util.List;
 
-import g8.t_2;
+import io.reactivex.Single;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -47,16 +47,16 @@ public class ClientManager {
     }
 
     /** Loads the signed-in client's profile from the service, keeps it and answers getClients(). */
-    public t_2<List<ClientInfo>> loadClients() {
-        return t_2.n(() -> {
+    public Single<List<ClientInfo>> loadClients() {
+        return Single.fromCallable(() -> {
             setClient(ServerApi.get("/client", ClientInfo.class), getToken());
             return getClients();
         });
     }
 
     /** The signed-in client's bank cards, from the service. */
-    public t_2<List<CardForStorage>> loadCards() {
-        return t_2.n(() -> CardManager.loadCards(false, true));
+    public Single<List<CardForStorage>> loadCards() {
+        return Single.fromCallable(() -> CardManager.loadCards(false, true));
     }
 
     /** The client with this id, or null. */

@@ -7,7 +7,7 @@ import com.google.gson.JsonArray;
 
 import java.util.Collections;
 
-import g8.t_2;
+import io.reactivex.Single;
 import promotion.PromotionManager;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.ServerApi;
@@ -54,8 +54,8 @@ public class CodeProvider {
     }
 
     /** Has the service check the code; a valid one is applied and kept, an unknown or used one fails. */
-    public t_2<CodeResponse> checkCode(String code) {
-        return t_2.n(() -> {
+    public Single<CodeResponse> checkCode(String code) {
+        return Single.fromCallable(() -> {
             try {
                 CodeResponse response = ServerApi.post("/promo/check", Collections.singletonMap("code", code), CodeResponse.class);
                 SharedPreferences.Editor editor = prefs().edit().putString(APPLIED_CODE, code);
@@ -69,7 +69,7 @@ public class CodeProvider {
     }
 
     /** The promo codes that apply to the client's orders. */
-    public t_2 loadPromoCodes(int clientId) {
-        return t_2.n(() -> ServerApi.get("/promo/codes?client_id=" + clientId, JsonArray.class));
+    public Single loadPromoCodes(int clientId) {
+        return Single.fromCallable(() -> ServerApi.get("/promo/codes?client_id=" + clientId, JsonArray.class));
     }
 }

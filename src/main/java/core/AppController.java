@@ -24,11 +24,9 @@ import client.ClientManager;
 import counter.OrdersCounter;
 import crews.CrewTypesProvider;
 import ee.PenaltyInfo;
-import g8.b_2;
-import g8.f_2;
-import g8.o_2;
-import g8.p_2;
-import g8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -170,8 +168,8 @@ public class AppController {
     // ---- the service's settings and readiness ----
 
     /** Emits true once the service's order settings are loaded, false when they can't be. */
-    public o_2<Boolean> observeReadiness() {
-        return o_2.L(() -> {
+    public Observable<Boolean> observeReadiness() {
+        return Observable.fromCallable(() -> {
             try {
                 settings = service.loadSettings();
                 return true;
@@ -299,9 +297,9 @@ public class AppController {
     }
 
     /** Emits whether the device is online, each time that changes. */
-    public f_2<Boolean> observeConnectionState() {
-        return wrap(Flowable.interval(0, LIST_POLL_MS, TimeUnit.MILLISECONDS, Schedulers.io())
-                .map(tick -> isConnected()).distinctUntilChanged());
+    public Flowable<Boolean> observeConnectionState() {
+        return Flowable.interval(0, LIST_POLL_MS, TimeUnit.MILLISECONDS, Schedulers.io())
+                .map(tick -> isConnected()).distinctUntilChanged();
     }
 
     private static boolean isConnected() {
@@ -457,9 +455,8 @@ public class AppController {
     }
 
     /** Emits the route's points each time the order being built changes. */
-    public o_2<MapGeoPosition[]> observeRoutePositions() {
-        p_2<MapGeoPosition[]> source = routePositions::subscribe;
-        return o_2.p(() -> source);
+    public Observable<MapGeoPosition[]> observeRoutePositions() {
+        return routePositions;
     }
 
     public void resetRoute() {
@@ -573,9 +570,9 @@ public class AppController {
     }
 
     /** Asks the service whether the picked crew (or, without one, any crew) is free; the free crews are kept. */
-    public t_2<Boolean> checkCrewAvailability() {
+    public Single<Boolean> checkCrewAvailability() {
         long crewId = crewId(getSelectedCrew());
-        return t_2.n(() -> {
+        return Single.fromCallable(() -> {
             availableCrews = new ArrayList<>(service.loadFreeCrews(crewId));
             return !availableCrews.isEmpty();
         });
@@ -593,28 +590,28 @@ public class AppController {
     // ---- the cost ----
 
     /** The service's cost of the order being built; kept as the preliminary info. Without a departure point none is asked. */
-    public t_2<OrderPreliminaryInfo> calculatePreliminaryCost() {
-        return t_2.n(this::loadUncreatedOrderCost);
+    public Single<OrderPreliminaryInfo> calculatePreliminaryCost() {
+        return Single.fromCallable(this::loadUncreatedOrderCost);
     }
 
-    public t_2<OrderPreliminaryInfo> loadPreliminaryInfo() {
+    public Single<OrderPreliminaryInfo> loadPreliminaryInfo() {
         return calculatePreliminaryCost();
     }
 
-    public t_2<OrderPreliminaryInfo> calculatePreliminaryInfo(UncreatedOrder order) {
+    public Single<OrderPreliminaryInfo> calculatePreliminaryInfo(UncreatedOrder order) {
         return preliminaryCost(toRequest(order, null));
     }
 
     /** The cost of the created order as edited (its work copy, its tariff). */
-    public t_2<OrderPreliminaryInfo> loadPreliminaryInfo(UpdatedOrder order) {
+    public Single<OrderPreliminaryInfo> loadPreliminaryInfo(UpdatedOrder order) {
         JsonObject request = new JsonObject();
         request.add("addresses", ServerApi.GSON.toJsonTree(order.getAddresses()));
         request.addProperty("crew_type_id", currentOrder != null ? currentOrder.getCrewGroupId() : getSelectedTariffId());
         return preliminaryCost(request);
     }
 
-    private t_2<OrderPreliminaryInfo> preliminaryCost(JsonObject request) {
-        return t_2.n(() -> loadCost(request));
+    private Single<OrderPreliminaryInfo> preliminaryCost(JsonObject request) {
+        return Single.fromCallable(() -> loadCost(request));
     }
 
     private OrderPreliminaryInfo loadCost(JsonObject request) throws OrderExceptions.CostCalculationException {
@@ -627,9 +624,9 @@ public class AppController {
     }
 
     /** The cost of the order being built after so many seconds, then again every COST_POLL_SECONDS. */
-    public f_2<OrderPreliminaryInfo> observePreliminaryInfo(long seconds) {
-        return wrap(Flowable.interval(seconds, COST_POLL_SECONDS, TimeUnit.SECONDS, Schedulers.io())
-                .map(tick -> loadUncreatedOrderCost()));
+    public Flowable<OrderPreliminaryInfo> observePreliminaryInfo(long seconds) {
+        return Flowable.interval(seconds, COST_POLL_SECONDS, TimeUnit.SECONDS, Schedulers.io())
+                .map(tick -> loadUncreatedOrderCost());
     }
 
     /** The cost of the order being built; without a departure point none is asked, and an empty one is given. */
@@ -678,9 +675,9 @@ public class AppController {
      * Sends the order being built (or its corrected copy, when one is set). A created order becomes
      * the current one and starts the active-order notifier; a refused one is answered with its code.
      */
-    public t_2<OrderForCreatingResponse> createOrder() {
+    public Single<OrderForCreatingResponse> createOrder() {
         JsonObject request = toRequest(uncreatedOrder, editedOrder);
-        return t_2.n(() -> {
+        return Single.fromCallable(() -> {
             OrderForCreatingResponse response;
             try {
                 response = service.create(request);
@@ -700,7 +697,7 @@ public class AppController {
         });
     }
 
-    public t_2<OrderForCreatingResponse> loadPaymentState() {
+    public Single<OrderForCreatingResponse> loadPaymentState() {
         return createOrder();
     }
 
@@ -1013,49 +1010,48 @@ public class AppController {
     }
 
     /** Asks the service for the order's state; the current order takes it when it is the same order. */
-    public t_2<OrderForStateResponse> requestOrderState(long orderId) {
-        return t_2.n(() -> {
+    public Single<OrderForStateResponse> requestOrderState(long orderId) {
+        return Single.fromCallable(() -> {
             JsonObject state = service.loadState(orderId, JsonObject.class);
             apply(ServerApi.GSON.fromJson(state, CreatedOrder.class));
             return ServerApi.GSON.fromJson(state, OrderForStateResponse.class);
         });
     }
 
-    public b_2 loadOrderStatus() {
-        return requestOrderState(getOrderId()).o();
+    public Completable loadOrderStatus() {
+        return requestOrderState(getOrderId()).ignoreElement();
     }
 
     /** One look at the current order's state; nothing without a current order. */
-    public f_2<CreatedOrder> getOrderStateUpdates() {
+    public Flowable<CreatedOrder> getOrderStateUpdates() {
         long orderId = getOrderId();
-        return orderId == 0 ? wrap(Flowable.empty()) : f_2.p(() -> {
+        return orderId == 0 ? Flowable.empty() : Flowable.defer(() -> {
             CreatedOrder order = service.loadState(orderId, CreatedOrder.class);
             apply(order);
-            return f_2.U(order);
+            return Flowable.just(order);
         });
     }
 
     /** The current order, again at each change of its state, looked at every STATE_POLL_MS. */
-    public f_2<CreatedOrder> observeCurrentOrder() {
-        return wrap(Flowable.interval(0, STATE_POLL_MS, TimeUnit.MILLISECONDS, Schedulers.io())
+    public Flowable<CreatedOrder> observeCurrentOrder() {
+        return Flowable.interval(0, STATE_POLL_MS, TimeUnit.MILLISECONDS, Schedulers.io())
                 .takeWhile(tick -> currentOrder != null)
                 .map(tick -> refreshCurrentOrder())
-                .distinctUntilChanged((a, b) -> a.getOrderId() == b.getOrderId() && Objects.equals(a.getState(), b.getState())));
+                .distinctUntilChanged((a, b) -> a.getOrderId() == b.getOrderId() && Objects.equals(a.getState(), b.getState()));
     }
 
     /** Emits true when the current order is closed. */
-    public f_2<Boolean> observeOrderClosed() {
-        return wrap(orderClosed.distinctUntilChanged());
+    public Flowable<Boolean> observeOrderClosed() {
+        return orderClosed.distinctUntilChanged();
     }
 
     /** Emits true once a crew takes the order, false when it is cancelled first (or is gone). */
-    public t_2<Boolean> awaitOrderAcceptance() {
+    public Single<Boolean> awaitOrderAcceptance() {
         Observable<Boolean> accepted = Observable.interval(0, STATE_POLL_MS, TimeUnit.MILLISECONDS, Schedulers.io())
                 .map(tick -> refreshCurrentOrder())
                 .filter(order -> order.isStateCancelled() || !"new".equals(order.getState()))
                 .map(order -> !order.isStateCancelled());
-        p_2<Boolean> source = accepted::subscribe;
-        return o_2.p(() -> source).K(false);
+        return accepted.first(false);
     }
 
     /** Follows the current order: its state every STATE_POLL_MS, until stopUpdates. */
@@ -1102,9 +1098,9 @@ public class AppController {
     }
 
     /** Cancels the current order: the reason, or a CancelOrderException when the service refuses. */
-    public t_2<String> cancelOrder() {
+    public Single<String> cancelOrder() {
         long orderId = getOrderId();
-        return t_2.n(() -> {
+        return Single.fromCallable(() -> {
             JsonObject answer;
             try {
                 answer = service.cancel(orderId);
@@ -1127,8 +1123,8 @@ public class AppController {
     }
 
     /** Asks the crew to call the client; refused without a crew (CallUnavailableException). */
-    public b_2 sendCallRequest(long orderId) {
-        return b_2.q(() -> {
+    public Completable sendCallRequest(long orderId) {
+        return Completable.fromAction(() -> {
             try {
                 service.requestCall(orderId);
             } catch (ServerApi.ApiException e) {
@@ -1138,8 +1134,8 @@ public class AppController {
     }
 
     /** The photo of the order's crew, when the service has one. */
-    public t_2<String> getCrewPhotoUrl(long orderId) {
-        return t_2.n(() -> {
+    public Single<String> getCrewPhotoUrl(long orderId) {
+        return Single.fromCallable(() -> {
             CreatedOrder order = currentOrder;
             if (order == null || order.getOrderId() != orderId || order.getCrewPhotoUrl() == null) {
                 throw new IOException("No photo of the crew of order " + orderId);
@@ -1149,15 +1145,15 @@ public class AppController {
     }
 
     /** Loads the current order's card payment into PaymentManager. */
-    public g8.d_2 loadCachedPayment() {
-        return PaymentManager.getInstance().loadPaymentAsync(String.valueOf(getOrderId())).N();
+    public CompletableSource loadCachedPayment() {
+        return PaymentManager.getInstance().loadPaymentAsync(String.valueOf(getOrderId())).ignoreElements();
     }
 
     // ---- auction ----
 
     /** The client's own price, or with crewId set, that crew's offer taken. */
-    public t_2<Boolean> requestAuction(AuctionRequestParam param) {
-        return t_2.n(() -> {
+    public Single<Boolean> requestAuction(AuctionRequestParam param) {
+        return Single.fromCallable(() -> {
             if (param.crewId != 0) {
                 return service.takeOffer(param.orderId, param.crewId, param.price);
             }
@@ -1166,14 +1162,14 @@ public class AppController {
         });
     }
 
-    public t_2<Boolean> sendAuctionRequest(AuctionRequestParam param) {
+    public Single<Boolean> sendAuctionRequest(AuctionRequestParam param) {
         return requestAuction(param);
     }
 
     /** Raises the client's price for the current order. */
-    public t_2<CreatedOrder> updateBid(double price) {
+    public Single<CreatedOrder> updateBid(double price) {
         long orderId = getOrderId();
-        return t_2.n(() -> {
+        return Single.fromCallable(() -> {
             CreatedOrder order = service.setPrice(orderId, price);
             apply(order);
             return order;
@@ -1221,11 +1217,11 @@ public class AppController {
     }
 
     /** Sends the work copy; on success the order is re-priced and its route waits to be applied. */
-    public t_2<UpdatedOrder.Result> saveUpdatedOrder() {
+    public Single<UpdatedOrder.Result> saveUpdatedOrder() {
         UpdatedOrder order = getUpdatedOrder();
         boolean addresses = hasChanges(UpdatedOrder.Part.ADDRESSES);
         orderUpdating = true;
-        return t_2.n(() -> {
+        return Single.fromCallable(() -> {
             UpdatedOrder.Result result = service.update(order);
             if (result.code == UpdatedOrder.SUCCESS) {
                 routeChanged |= addresses;
@@ -1295,15 +1291,15 @@ public class AppController {
     // ---- the client's current orders ----
 
     /** The client's current orders (the paid ones left out), again every LIST_POLL_MS. */
-    public f_2<List<CreatedOrder>> observeOrders() {
-        return wrap(Flowable.interval(0, LIST_POLL_MS, TimeUnit.MILLISECONDS, Schedulers.io()).map(tick -> {
+    public Flowable<List<CreatedOrder>> observeOrders() {
+        return Flowable.interval(0, LIST_POLL_MS, TimeUnit.MILLISECONDS, Schedulers.io()).map(tick -> {
             List<CreatedOrder> orders = new ArrayList<>(service.loadOrders());
             orders.removeIf(CreatedOrder::isStatePayTypeDefined); // a paid trip is over, though the service may list it until it closes it
             if (orders.size() != restoredOrders.size()) ordersViewed = false;
             restoredOrders = orders;
             OrdersCounter.getInstance().setCount(countOtherOrders(orders));
             return orders;
-        }));
+        });
     }
 
     public List<CreatedOrder> getRestoredOrders() {
@@ -1359,8 +1355,8 @@ public class AppController {
      * A link to one of the client's current orders (".../order/42" or "?order_id=42") makes it the
      * current order; the screen is rebuilt for it when another order was shown. Emits the order's id.
      */
-    public t_2<String> parseDeepLink(Uri uri) {
-        return t_2.n(() -> {
+    public Single<String> parseDeepLink(Uri uri) {
+        return Single.fromCallable(() -> {
             String id = uri.getQueryParameter("order_id") != null ? uri.getQueryParameter("order_id") : uri.getLastPathSegment();
             for (CreatedOrder order : service.loadOrders()) {
                 if (String.valueOf(order.getOrderId()).equals(id)) {
@@ -1373,7 +1369,7 @@ public class AppController {
         });
     }
 
-    public t_2<String> handleDeepLink(Uri uri) {
+    public Single<String> handleDeepLink(Uri uri) {
         return parseDeepLink(uri);
     }
 
@@ -1569,11 +1565,6 @@ public class AppController {
 
     public void setNewOrderMode(boolean newOrder) {
         newOrderMode = newOrder;
-    }
-
-    private static <T> f_2<T> wrap(Flowable<T> flowable) {
-        kb.a_2<T> publisher = flowable::subscribe;
-        return f_2.p(() -> publisher);
     }
 
     /** The server's answer to the last order creation, stored by createOrder. */

@@ -1,13 +1,13 @@
 package creation;
 
 import core.AppController;
-import g8.t_2;
+import io.reactivex.Single;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 
 /** Sends the order being built to the service. */
 public class OrderCreator {
 
-    public t_2<OrderForCreatingResponse> create() {
+    public Single<OrderForCreatingResponse> create() {
         return AppController.getInstance().createOrder();
     }
 }

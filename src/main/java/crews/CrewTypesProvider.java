@@ -16,6 +16,8 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.ListCrewTypes;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * The crew types of the current city, loaded from the service when the city changes and every
@@ -33,7 +35,7 @@ public class CrewTypesProvider {
     private volatile boolean pendingReset;
     private volatile boolean loading;
     private Disposable updates;
-    private final g9.b_2<List<CrewType>> loads = g9.b_2.j0();
+    private final PublishSubject<List<CrewType>> loads = PublishSubject.create();
 
     public static CrewTypesProvider getInstance() {
         return INSTANCE;
@@ -68,14 +70,14 @@ public class CrewTypesProvider {
     private synchronized void apply(ListCrewTypes loaded) {
         listCrewTypes = loaded;
         loading = false;
-        if (loaded != null && loaded.getCrewTypes() != null) loads.c(loaded.getCrewTypes());
+        if (loaded != null && loaded.getCrewTypes() != null) loads.onNext(loaded.getCrewTypes());
         CrewType selected = selectedCrewType;
         CrewType same = selected != null ? getCrewType(selected.getCrewTypeId()) : null;
         selectedCrewType = same != null ? same : getDefaultCrewType(ClientManager.getInstance().getClientInfo());
     }
 
     /** Emits the city's crew types each time they are loaded (on the loading thread). */
-    public g8.o_2<List<CrewType>> observeCrewTypes() {
+    public Observable<List<CrewType>> observeCrewTypes() {
         return loads;
     }
 

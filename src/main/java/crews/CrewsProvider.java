@@ -10,11 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 import city.CityManager;
 import core.AppController;
-import g8.f_2;
-import g8.t_2;
+import io.reactivex.Single;
 import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
-import kb.a_2;
 import location.LocationProvider;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -48,41 +46,41 @@ public class CrewsProvider {
     }
 
     /** All crews near the client. */
-    public f_2<List<CrewInfo>> observeOrders() {
+    public Flowable<List<CrewInfo>> observeOrders() {
         return poll(false, false);
     }
 
     /** The crews of the chosen crew type near the client. */
-    public f_2<List<CrewInfo>> observeCosts() {
+    public Flowable<List<CrewInfo>> observeCosts() {
         return poll(true, false);
     }
 
-    public f_2<List<CrewInfo>> getAllCrews() {
+    public Flowable<List<CrewInfo>> getAllCrews() {
         return poll(false, false);
     }
 
-    public f_2<List<CrewInfo>> getAvailableCrews() {
+    public Flowable<List<CrewInfo>> getAvailableCrews() {
         return poll(true, false);
     }
 
     /** The crews of the chosen type that the service offers for the current order. */
-    public f_2<List<CrewInfo>> getOrderCrews() {
+    public Flowable<List<CrewInfo>> getOrderCrews() {
         return poll(true, true);
     }
 
     /** The crews of the chosen type near the client, once; they count as loaded. */
-    public t_2<List<CrewInfo>> loadCrews() {
-        return t_2.n(() -> {
+    public Single<List<CrewInfo>> loadCrews() {
+        return Single.fromCallable(() -> {
             List<CrewInfo> loaded = request(true, false);
             crewsLoaded = true;
             return loaded;
         });
     }
 
-    private f_2<List<CrewInfo>> poll(boolean chosenType, boolean forOrder) {
+    private Flowable<List<CrewInfo>> poll(boolean chosenType, boolean forOrder) {
         Flowable<List<CrewInfo>> polls = Flowable.interval(0, POLL_SECONDS, TimeUnit.SECONDS, Schedulers.io())
                 .map(tick -> request(chosenType, forOrder));
-        return f_2.p(() -> (a_2<List<CrewInfo>>) polls::subscribe);
+        return polls;
     }
 
     private List<CrewInfo> request(boolean chosenType, boolean forOrder) throws IOException {

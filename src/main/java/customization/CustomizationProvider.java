@@ -1,6 +1,6 @@
 package customization;
 
-import g8.f_2;
+import io.reactivex.Flowable;
 import ru.zenrenix.taxophone.provider.cached_parameters_repository.CachedParametersRepository;
 import ru.zenrenix.taxophone.provider.customization_provider.models.Customization;
 import settings.SettingsProvider;
@@ -15,7 +15,7 @@ public class CustomizationProvider {
     }
 
     /** The kept customization, then the service's. */
-    public f_2<Customization> observeCustomization() {
+    public Flowable<Customization> observeCustomization() {
         return CachedParametersRepository.observe("/customization", Customization.class,
                 answer -> SettingsProvider.getInstance().save(answer.getAsJsonObject("settings")));
     }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 
 import city.CityManager;
-import g8.t_2;
+import io.reactivex.Single;
 import location.LocationProvider;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
@@ -34,8 +34,8 @@ public class RouteTransportProvider {
         stops = null;
     }
 
-    public t_2<List<Stop>> getStops() {
-        return t_2.n(() -> {
+    public Single<List<Stop>> getStops() {
+        return Single.fromCallable(() -> {
             List<Stop> kept = stops;
             if (kept != null) {
                 return kept;

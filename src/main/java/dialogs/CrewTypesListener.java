@@ -18,6 +18,8 @@ import roadevents.RoadEventsManager;
 import roadevents.RoadEventsStore;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Marks a road event where the user long-pressed the map: the client picks the kind of event, the
@@ -63,8 +65,8 @@ public class CrewTypesListener extends DialogFragment {
     private void mark(Context context, String type) {
         Callback callback = this.callback;
         RoadEventsStore.getInstance().addRoadEvent(type, position.getLatitude(), position.getLongitude())
-                .C(f9.a_2.b()).t(i8.a_2.a())
-                .A(event -> {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> {
                     if (callback != null) callback.onMapRefreshRequested();
                 }, error -> {
                     ErrorLogger.getInstance().log(error);

@@ -6,8 +6,8 @@ import android.net.NetworkInfo;
 
 import java.io.IOException;
 
-import g8.b_2;
-import g8.o_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -53,13 +53,13 @@ public class ConnectionMonitor {
     }
 
     /** The connection state now, then each change. */
-    public o_2<Boolean> observeConnection() {
-        return o_2.p(() -> observer -> states.distinctUntilChanged().subscribe(observer));
+    public Observable<Boolean> observeConnection() {
+        return Observable.defer(() -> observer -> states.distinctUntilChanged().subscribe(observer));
     }
 
     /** Completes when connected, fails with NoConnectionException otherwise. */
-    public b_2 checkConnection() {
-        return b_2.q(() -> {
+    public Completable checkConnection() {
+        return Completable.fromAction(() -> {
             if (!isConnected()) throw new NoConnectionException();
         });
     }

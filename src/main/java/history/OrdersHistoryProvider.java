@@ -3,8 +3,8 @@ package history;
 import java.util.Arrays;
 import java.util.List;
 
-import g8.b_2;
-import g8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 import media.MediaProvider;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
@@ -25,8 +25,8 @@ public class OrdersHistoryProvider {
     }
 
     /** The kept items, or the service's history when none are kept (then kept). */
-    public t_2<List<OrdersHistoryItem>> loadHistory() {
-        return t_2.n(() -> {
+    public Single<List<OrdersHistoryItem>> loadHistory() {
+        return Single.fromCallable(() -> {
             List<OrdersHistoryItem> items = getCachedItems();
             if (items == null) setCachedItems(items = Arrays.asList(ServerApi.get("/history", OrdersHistoryItem[].class)));
             return items;
@@ -53,7 +53,7 @@ public class OrdersHistoryProvider {
     }
 
     /** Closes the open item and drops its media. */
-    public b_2 clearMedia() {
-        return b_2.q(() -> setSelectedItem(null));
+    public Completable clearMedia() {
+        return Completable.fromAction(() -> setSelectedItem(null));
     }
 }

@@ -12,9 +12,10 @@ import java.util.Date;
 import java.util.List;
 
 import client.ClientManager;
-import f9.a_2;
-import g8.t_2;
-import j8.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import logging.ErrorLogger;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.ServerApi;
@@ -38,7 +39,7 @@ public class NewsProvider {
 
     private static final NewsProvider INSTANCE = new NewsProvider();
 
-    private b_2 loading;
+    private Disposable loading;
 
     public static NewsProvider getInstance() {
         return INSTANCE;
@@ -63,9 +64,9 @@ public class NewsProvider {
 
     /** Starts loading the news unless a load runs or no client is signed in. */
     private synchronized void refresh() {
-        if (loading != null && !loading.i() || !ClientManager.getInstance().isAuthorized()) return;
-        loading = t_2.n(NewsProvider::load).C(a_2.b())
-                .A(news -> prefs().edit().putString(NEWS, news).apply(), ErrorLogger.getInstance()::log);
+        if (loading != null && !loading.isDisposed() || !ClientManager.getInstance().isAuthorized()) return;
+        loading = Single.fromCallable(NewsProvider::load).subscribeOn(Schedulers.io())
+                .subscribe(news -> prefs().edit().putString(NEWS, news).apply(), ErrorLogger.getInstance()::log);
     }
 
     /** The service's news, or the news kept before when the service can't be reached (the failure is logged). */
@@ -79,18 +80,18 @@ public class NewsProvider {
     }
 
     /** The service's news, as it lists them. */
-    public t_2<List<News>> loadNews() {
-        return t_2.n(() -> Arrays.asList(ServerApi.get("/news", News[].class)));
+    public Single<List<News>> loadNews() {
+        return Single.fromCallable(() -> Arrays.asList(ServerApi.get("/news", News[].class)));
     }
 
     /** Tells the service that the client has read this news. */
-    public g8.b_2 markRead(long id) {
-        return g8.b_2.q(() -> ServerApi.post("/news/read", Collections.singletonMap("id", id), JsonObject.class));
+    public Completable markRead(long id) {
+        return Completable.fromAction(() -> ServerApi.post("/news/read", Collections.singletonMap("id", id), JsonObject.class));
     }
 
     /** Stops a load that runs. */
     public synchronized void release() {
-        if (loading != null) loading.f();
+        if (loading != null) loading.dispose();
         loading = null;
     }
 }

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import city.CityManager;
-import g8.o_2;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 /** The counter on the orders badge, for each city; the stream tells whether the current city's count is above zero. */
@@ -32,7 +32,7 @@ public class BadgeCounter {
         changes.onNext(value > 0);
     }
 
-    public o_2<Boolean> observe() {
-        return o_2.p(() -> observer -> changes.subscribe(observer));
+    public Observable<Boolean> observe() {
+        return Observable.defer(() -> observer -> changes.subscribe(observer));
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import client.ClientManager;
-import g8.o_2;
-import g8.t_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import permissions.PermissionRequestPolicy;
 import referral.ReferralSettings;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -86,16 +86,16 @@ public class PromotionManager {
     }
 
     /** Loads the promotion profile and the client's profile from the service and keeps them. */
-    public o_2<Boolean> refreshProfile() {
-        return o_2.L(() -> {
+    public Observable<Boolean> refreshProfile() {
+        return Observable.fromCallable(() -> {
             loadProfile();
             return true;
         });
     }
 
     /** Loads the promotion profile again; true once it is in, for the order's cost to be asked anew. */
-    public t_2<Boolean> observeChanges() {
-        return t_2.n(() -> {
+    public Single<Boolean> observeChanges() {
+        return Single.fromCallable(() -> {
             loadProfile();
             return true;
         });

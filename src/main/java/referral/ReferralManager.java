@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import codes.CodeProvider;
-import f9.a_2;
+import io.reactivex.schedulers.Schedulers;
 import logging.ErrorLogger;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -31,7 +31,7 @@ public class ReferralManager {
     public void applyRefCode() {
         String code = getStoredRefCode();
         if (code == null) return;
-        CodeProvider.getInstance().checkCode(code).C(a_2.b())
-                .A(response -> prefs().edit().remove(REF_CODE).apply(), ErrorLogger.getInstance()::log);
+        CodeProvider.getInstance().checkCode(code).subscribeOn(Schedulers.io())
+                .subscribe(response -> prefs().edit().remove(REF_CODE).apply(), ErrorLogger.getInstance()::log);
     }
 }

@@ -4,7 +4,8 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
-import g8.t_2;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 import logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
@@ -29,8 +30,8 @@ public class RoadEventsManager {
     /** Loads the city's road events settings; until they come, road events are off. */
     public void load(CityInfo city) {
         settings = null;
-        t_2.n(() -> ServerApi.get("/road_events/types?city_id=" + URLEncoder.encode(city.getId(), "UTF-8"), Settings.class))
-                .C(f9.a_2.b()).A(loaded -> settings = loaded, ErrorLogger.getInstance()::log);
+        Single.fromCallable(() -> ServerApi.get("/road_events/types?city_id=" + URLEncoder.encode(city.getId(), "UTF-8"), Settings.class))
+                .subscribeOn(Schedulers.io()).subscribe(loaded -> settings = loaded, ErrorLogger.getInstance()::log);
     }
 
     public boolean isEnabled() {

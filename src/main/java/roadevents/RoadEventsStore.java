@@ -6,7 +6,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import g8.t_2;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 import logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
@@ -31,8 +32,8 @@ public class RoadEventsStore {
     /** Loads the city's road events; the old city's are dropped at once. */
     public void load(CityInfo city) {
         events = Collections.emptyList();
-        t_2.n(() -> ServerApi.get("/road_events?city_id=" + URLEncoder.encode(city.getId(), "UTF-8"), Events.class).events)
-                .C(f9.a_2.b()).A(loaded -> events = loaded, ErrorLogger.getInstance()::log);
+        Single.fromCallable(() -> ServerApi.get("/road_events?city_id=" + URLEncoder.encode(city.getId(), "UTF-8"), Events.class).events)
+                .subscribeOn(Schedulers.io()).subscribe(loaded -> events = loaded, ErrorLogger.getInstance()::log);
     }
 
     public List<RoadEvent> getRoadEvents() {
@@ -44,8 +45,8 @@ public class RoadEventsStore {
     }
 
     /** Marks a road event of the type at the point; once the service has it, it is among the city's events. */
-    public t_2<RoadEvent> addRoadEvent(String type, double latitude, double longitude) {
-        return t_2.n(() -> {
+    public Single<RoadEvent> addRoadEvent(String type, double latitude, double longitude) {
+        return Single.fromCallable(() -> {
             RoadEvent event = ServerApi.post("/road_events", Map.of("type", type, "latitude", latitude, "longitude", longitude), RoadEvent.class);
             List<RoadEvent> all = new ArrayList<>(events);
             all.add(event);

@@ -8,7 +8,7 @@ import java.util.List;
 
 import city.CityManager;
 import crews.CrewTypesProvider;
-import g8.t_2;
+import io.reactivex.Single;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -61,8 +61,8 @@ public class RoutesStore {
     }
 
     /** Drops what was loaded and gives the id of the city's bus crew type; an error if the city has none. */
-    public t_2<Integer> reload() {
-        return t_2.n(() -> {
+    public Single<Integer> reload() {
+        return Single.fromCallable(() -> {
             loadedRoutes = null;
             loadedStops = null;
             loadedVehicles = null;
@@ -76,17 +76,17 @@ public class RoutesStore {
         });
     }
 
-    public t_2<List<Route>> loadRoutes() {
-        return t_2.n(() -> loadedRoutes = ServerApi.get(path("routes"), Routes.class).routes);
+    public Single<List<Route>> loadRoutes() {
+        return Single.fromCallable(() -> loadedRoutes = ServerApi.get(path("routes"), Routes.class).routes);
     }
 
-    public t_2<List<Stop>> loadStops() {
-        return t_2.n(() -> loadedStops = ServerApi.get(path("stops"), Stops.class).stops);
+    public Single<List<Stop>> loadStops() {
+        return Single.fromCallable(() -> loadedStops = ServerApi.get(path("stops"), Stops.class).stops);
     }
 
     /** The vehicles on the city's routes now. */
-    public t_2<List<CrewInfo>> loadTransport() {
-        return t_2.n(() -> loadedVehicles = ServerApi.get(path("vehicles"), Vehicles.class).vehicles);
+    public Single<List<CrewInfo>> loadTransport() {
+        return Single.fromCallable(() -> loadedVehicles = ServerApi.get(path("vehicles"), Vehicles.class).vehicles);
     }
 
     private static String path(String what) throws IOException {

@@ -8,13 +8,12 @@ import java.util.List;
 import java.util.Locale;
 
 import city.CityManager;
-import g8.f_2;
-import g8.t_2;
+import io.reactivex.Single;
+import org.reactivestreams.Publisher;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
-import kb.a_2;
 import location.LocationProvider;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.models.HistoryAddress;
@@ -49,8 +48,8 @@ public class PreliminarySearch {
     }
 
     /** The city to search in; an error until one is chosen, so that the caller tries again. */
-    public t_2<CityInfo> observeQueries() {
-        return t_2.n(() -> {
+    public Single<CityInfo> observeQueries() {
+        return Single.fromCallable(() -> {
             CityInfo city = CityManager.getInstance().getCurrentCity();
             if (city == null) {
                 throw new IllegalStateException("No city to search addresses in");
@@ -60,12 +59,12 @@ public class PreliminarySearch {
     }
 
     /** The addresses found, each time the search needs an update. */
-    public a_2<List<HistoryAddress>> getQueryTransformer() {
+    public Publisher<List<HistoryAddress>> getQueryTransformer() {
         Flowable<List<HistoryAddress>> results = needsUpdate.toFlowable(BackpressureStrategy.LATEST)
                 .filter(needed -> needed)
                 .observeOn(Schedulers.io())
                 .map(needed -> search());
-        return f_2.p(() -> (a_2<List<HistoryAddress>>) results::subscribe);
+        return results;
     }
 
     private List<HistoryAddress> search() throws Exception {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Map;
 
-import g8.t_2;
+import io.reactivex.Single;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.ServerApi;
 
@@ -38,8 +38,8 @@ public class SessionProvider {
     }
 
     /** The pending parameters, which are dropped once loaded. */
-    public t_2<Map> loadPendingParams() {
-        return t_2.n(() -> {
+    public Single<Map> loadPendingParams() {
+        return Single.fromCallable(() -> {
             Map params = ServerApi.GSON.fromJson(prefs().getString(PENDING_PARAMS, "{}"), Map.class);
             prefs().edit().remove(PENDING_PARAMS).apply();
             return params;

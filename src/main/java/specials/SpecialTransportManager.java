@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import city.CityManager;
-import g8.t_2;
+import io.reactivex.Single;
 import location.LocationProvider;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewInfo;
@@ -49,8 +49,8 @@ public class SpecialTransportManager {
     }
 
     /** Asks the service for a bundle in the current city at the client's place; "special transport unavailable" where there is none. */
-    public t_2<CreateOrderBundleResponse> createOrderBundle() {
-        return t_2.n(() -> {
+    public Single<CreateOrderBundleResponse> createOrderBundle() {
+        return Single.fromCallable(() -> {
             CityInfo city = CityManager.getInstance().getCurrentCity();
             Map<String, Object> request = new HashMap<>();
             request.put("city_id", city != null ? city.getId() : null);
@@ -64,8 +64,8 @@ public class SpecialTransportManager {
     }
 
     /** Reads the bundle again from the service and gives its crews request's parameters. */
-    public t_2<Map<String, String>> reload() {
-        return t_2.n(() -> {
+    public Single<Map<String, String>> reload() {
+        return Single.fromCallable(() -> {
             CreateOrderBundleResponse current = bundle;
             if (current == null) {
                 throw new IllegalStateException("No special transport bundle");
@@ -82,8 +82,8 @@ public class SpecialTransportManager {
     }
 
     /** The crews the parameters ask for. */
-    public t_2<List<CrewInfo>> loadCrews(Map<String, String> params) {
-        return t_2.n(() -> {
+    public Single<List<CrewInfo>> loadCrews(Map<String, String> params) {
+        return Single.fromCallable(() -> {
             StringBuilder path = new StringBuilder("/crews");
             char separator = '?';
             for (Map.Entry<String, String> param : params.entrySet()) {

@@ -1,7 +1,7 @@
 package sync;
 
 import client.ClientManager;
-import f9.a_2;
+import io.reactivex.schedulers.Schedulers;
 import logging.ErrorLogger;
 
 /** Brings the client's profile (balance, bonuses) up to date with the service after an order changed. */
@@ -23,7 +23,7 @@ public class SyncManager {
     public synchronized void requestSync() {
         if (syncing) return;
         syncing = true;
-        ClientManager.getInstance().loadClients().C(a_2.b()).A(clients -> syncing = false, error -> {
+        ClientManager.getInstance().loadClients().subscribeOn(Schedulers.io()).subscribe(clients -> syncing = false, error -> {
             syncing = false;
             ErrorLogger.getInstance().log(error);
         });

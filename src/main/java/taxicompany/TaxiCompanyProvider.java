@@ -1,6 +1,6 @@
 package taxicompany;
 
-import g8.f_2;
+import io.reactivex.Flowable;
 import ru.zenrenix.taxophone.provider.cached_parameters_repository.CachedParametersRepository;
 import ru.zenrenix.taxophone.provider.taxi_company_provider.models.TaxiCompanyTimestamped;
 
@@ -14,7 +14,7 @@ public class TaxiCompanyProvider {
     }
 
     /** The kept company, then the service's. */
-    public f_2<TaxiCompanyTimestamped> observeTaxiCompany() {
+    public Flowable<TaxiCompanyTimestamped> observeTaxiCompany() {
         return CachedParametersRepository.observe("/company", TaxiCompanyTimestamped.class, answer -> { });
     }
 }

@@ -1,8 +1,8 @@
 package time;
 
 import city.CityManager;
-import g8.j_2;
-import g8.t_2;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 import ru.zenrenix.taxophone.provider.time_provider.models.TaxophoneTimeZone;
 import ru.zenrenix.taxophone.provider.vtm_group_provider.models.CityInfo;
 
@@ -18,8 +18,8 @@ public class TimeZoneProvider {
     }
 
     /** The current city's zone; an error without a city or a zone. */
-    public t_2<TaxophoneTimeZone> loadTimeZone() {
-        return t_2.n(() -> {
+    public Single<TaxophoneTimeZone> loadTimeZone() {
+        return Single.fromCallable(() -> {
             CityInfo city = CityManager.getInstance().getCurrentCity();
             if (city == null || city.getTimeZone() == null) {
                 throw new IllegalStateException("No city with a time zone is chosen");
@@ -31,8 +31,8 @@ public class TimeZoneProvider {
     }
 
     /** The current city's zone, as a Maybe the order screen filters; an error without a city. */
-    public j_2<TaxophoneTimeZone> observeTimeZone() {
-        return loadTimeZone().E();
+    public Maybe<TaxophoneTimeZone> observeTimeZone() {
+        return loadTimeZone().toMaybe();
     }
 
     /** The zone loaded last, or the device's before any. */

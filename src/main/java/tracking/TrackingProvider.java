@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import dd.RouteTransportProvider;
-import g8.f_2;
-import g8.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 import promotion.PromotionManager;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
 
@@ -31,14 +31,14 @@ public class TrackingProvider {
     }
 
     /** Loads the stops, which RouteTransportProvider keeps for the first tick. */
-    public t_2<List<Stop>> prepare() {
+    public Single<List<Stop>> prepare() {
         return RouteTransportProvider.getInstance().getStops();
     }
 
     /** The stops at once, then every minute; once they are loaded, each tick asks the service again. */
-    public f_2<List<Stop>> getTrackingFlowable() {
+    public Flowable<List<Stop>> getTrackingFlowable() {
         RouteTransportProvider provider = RouteTransportProvider.getInstance();
-        return f_2.R(0L, REFRESH_SECONDS, TimeUnit.SECONDS).L(tick -> {
+        return Flowable.interval(0L, REFRESH_SECONDS, TimeUnit.SECONDS).flatMapSingle(tick -> {
             if (loaded) {
                 provider.refresh();
             }

@@ -5,8 +5,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import city.CityManager;
-import g8.o_2;
-import g8.p_2;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import routes.RoutesStore;
@@ -31,10 +29,10 @@ public class TransportUpdatesProvider {
         return INSTANCE;
     }
 
-    public o_2<Integer> getCountUpdates() {
+    public Observable<Integer> getCountUpdates() {
         Observable<Integer> counts = Observable.interval(0, POLL_SECONDS, TimeUnit.SECONDS, Schedulers.io())
                 .map(tick -> count());
-        return o_2.p(() -> (p_2<Integer>) counts::subscribe);
+        return counts;
     }
 
     private int count() throws Exception {

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import client.ClientManager;
-import io.reactivex.Single;
 import crews.CrewTypesProvider;
 import geo.GeoUtils;
 import location.LocationProvider;
@@ -137,7 +136,7 @@ public class GeographyTest {
         cities.initialize();
         waitFor(() -> !cities.getVtmList().isEmpty());
 
-        List<HistoryAddress> saved = Single.wrap(SavedAddressesProvider.getInstance().getSavedAddresses()).blockingGet();
+        List<HistoryAddress> saved = SavedAddressesProvider.getInstance().getSavedAddresses().blockingGet();
 
         assertEquals(2, saved.size());
         List<HistoryAddress> inOmsk = SavedAddressesProvider.getInstance().filterByCity(saved, city("omsk"));

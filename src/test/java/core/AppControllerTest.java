@@ -49,7 +49,7 @@ public class AppControllerTest {
         PaymentManager.getInstance().resetOptions();
         controller.setCurrentOrder(null);
         controller.clearUncreatedOrder();
-        assertTrue((Boolean) await(controller.observeReadiness().K(false)));
+        assertTrue((Boolean) await(controller.observeReadiness().first(false)));
     }
 
     @After
@@ -96,7 +96,7 @@ public class AppControllerTest {
     public void aCreatedOrderGoesThroughItsStatesUntilItIsClosed() throws Throwable {
         route(55.0, 37.0, 55.1, 37.0);
         List<Boolean> closed = new ArrayList<>();
-        controller.observeOrderClosed().m0(closed::add, e -> { });
+        controller.observeOrderClosed().subscribe(closed::add, e -> { });
 
         OrderForCreatingResponse response = (OrderForCreatingResponse) await(controller.createOrder());
 
@@ -149,7 +149,7 @@ public class AppControllerTest {
     @Test
     public void keepsTheRouteBeingBuiltAndTellsItsWatchers() throws Throwable {
         List<MapGeoPosition[]> positions = new ArrayList<>();
-        controller.observeRoutePositions().X(positions::add, e -> { });
+        controller.observeRoutePositions().subscribe(positions::add, e -> { });
         route(55.0, 37.0, 55.1, 37.1, 55.2, 37.2);
         controller.notifyOrderChanged();
         controller.removeAddress(1);

@@ -27,7 +27,7 @@ public class ConnectionMonitorTest {
         ConnectivityManager manager = TaxophoneApplication.getApplication().getSystemService(ConnectivityManager.class);
         ConnectionMonitor monitor = ConnectionMonitor.getInstance();
         List<Boolean> states = new ArrayList<>();
-        monitor.observeConnection().W(states::add);
+        monitor.observeConnection().subscribe(states::add);
 
         shadowOf(manager).setActiveNetworkInfo(null);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) callback.onLost(null);

@@ -13,12 +13,15 @@ import com.google.gson.GsonBuilder;
 
 import core.AppController;
 
-import g8.f_2;
-import g8.o_2;
-import g8.p_2;
-import g8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import org.reactivestreams.Publisher;
 
-import g9.b_2;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -106,16 +109,16 @@ public class PaymentManager {
     private String invoiceId;
 
     private boolean loadingCards;
-    private b_2 cardsDisposable;
+    private PublishSubject cardsDisposable;
     private boolean cardDeleting;
-    private b_2 deleteDisposable;
+    private PublishSubject deleteDisposable;
     private boolean forceCardSelection;
     private boolean auctionMode;
     /**
      * Starts with a fresh disposable, and resetAll recreates it. The card and delete disposables
      * start null.
      */
-    private b_2 bonusDisposable = b_2.j0();
+    private PublishSubject bonusDisposable = PublishSubject.create();
     private boolean bonusBlocked;
     private boolean cashOnlyMode;
     private boolean cardBindingStarted;
@@ -146,7 +149,7 @@ public class PaymentManager {
         return instance;
     }
 
-    public t_2 getCardBindingDelayed() {
+    public Single getCardBindingDelayed() {
         PaymentManager pm = PaymentManager.getInstance();
 
         // A Google Pay order takes precedence. The other transaction is created only when card
@@ -162,7 +165,7 @@ public class PaymentManager {
             }
         }
 
-        return t_2.p(GpayTransaction.EMPTY_TRAN);
+        return Single.just(GpayTransaction.EMPTY_TRAN);
     }
 
     /**
@@ -178,9 +181,9 @@ public class PaymentManager {
         return result;
     }
 
-    public t_2<CardPayment> payOrder(CreatedOrder order, boolean isFreeAllowed) {
-        return t_2.n(() -> createOrderPayment(order, isFreeAllowed))
-                .l(given0 -> CardPaymentManager.validatePayment((CardPayment) given0));
+    public Single<CardPayment> payOrder(CreatedOrder order, boolean isFreeAllowed) {
+        return Single.fromCallable(() -> createOrderPayment(order, isFreeAllowed))
+                .flatMap(given0 -> CardPaymentManager.validatePayment((CardPayment) given0));
     }
 
     public void clearOrderTimeout(long orderId) {
@@ -205,12 +208,12 @@ public class PaymentManager {
         return result;
     }
 
-    public f_2 pollCashlessTransaction(String cardId) {
-        return f_2.p(() -> PaymentManager.loadCashlessTransactionDelayed(cardId));
+    public Flowable pollCashlessTransaction(String cardId) {
+        return Flowable.defer(() -> PaymentManager.loadCashlessTransactionDelayed(cardId));
     }
 
-    public f_2<TipsTransaction> pollTipsTransaction(String cardId) {
-        return f_2.p(() -> PaymentManager.loadTipsDelayed(cardId));
+    public Flowable<TipsTransaction> pollTipsTransaction(String cardId) {
+        return Flowable.defer(() -> PaymentManager.loadTipsDelayed(cardId));
     }
 
     public boolean isPaymentAllowed() {
@@ -384,10 +387,10 @@ public class PaymentManager {
         return null;
     }
 
-    public t_2 getPaymentStatusForOrder(String providerId, String orderId) {
-        return t_2
-                .n(() -> PaymentManager.getPaymentStatus(providerId, orderId))
-                .l(given0 -> CardPaymentManager.validatePayment((CardPayment) given0));
+    public Single getPaymentStatusForOrder(String providerId, String orderId) {
+        return Single
+                .fromCallable(() -> PaymentManager.getPaymentStatus(providerId, orderId))
+                .flatMap(given0 -> CardPaymentManager.validatePayment((CardPayment) given0));
     }
 
     /**
@@ -422,33 +425,33 @@ public class PaymentManager {
         this.cardBindingStarted = started;
     }
 
-    public f_2<CardPayment> createOrderPaymentAsync(CreatedOrder order, boolean free) {
-        return f_2.p(() -> PaymentManager.this.createPaymentWithDelay(order, free));
+    public Flowable<CardPayment> createOrderPaymentAsync(CreatedOrder order, boolean free) {
+        return Flowable.defer(() -> PaymentManager.this.createPaymentWithDelay(order, free));
     }
 
-    public f_2 createCashPaymentAsync(String paymentType, double price) {
-        return f_2.p(() -> PaymentManager.prepareCommission(paymentType, price));
+    public Flowable createCashPaymentAsync(String paymentType, double price) {
+        return Flowable.defer(() -> PaymentManager.prepareCommission(paymentType, price));
     }
 
-    public t_2<CashlessTransaction> createCashlessPaymentAsync(String paymentType, double price) {
-        return t_2.n(() -> PaymentManager.createCashlessPayment(paymentType, price));
+    public Single<CashlessTransaction> createCashlessPaymentAsync(String paymentType, double price) {
+        return Single.fromCallable(() -> PaymentManager.createCashlessPayment(paymentType, price));
     }
 
-    public t_2 createTipsTransactionAsync(String orderId, double tips) {
-        return t_2.n(() -> PaymentManager.createTipsTransaction(orderId, tips));
+    public Single createTipsTransactionAsync(String orderId, double tips) {
+        return Single.fromCallable(() -> PaymentManager.createTipsTransaction(orderId, tips));
     }
 
-    public o_2<CardPayment> loadPaymentAsync(String orderId) {
-        return o_2.p(() -> PaymentManager.loadPaymentStatus(orderId))
-                .q(3000L, TimeUnit.MILLISECONDS);
+    public Observable<CardPayment> loadPaymentAsync(String orderId) {
+        return Observable.defer(() -> PaymentManager.loadPaymentStatus(orderId))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
-    public t_2<CardPayment> createPaymentForOrder(CreatedOrder order, boolean free) {
-        return t_2.n(() -> PaymentManager.this.createPayment(order, free));
+    public Single<CardPayment> createPaymentForOrder(CreatedOrder order, boolean free) {
+        return Single.fromCallable(() -> PaymentManager.this.createPayment(order, free));
     }
 
-    public f_2<CardPayment> pollPaymentForOrder(CreatedOrder order, boolean free) {
-        return f_2.p(() -> PaymentManager.this.createPaymentAsync(order, free));
+    public Flowable<CardPayment> pollPaymentForOrder(CreatedOrder order, boolean free) {
+        return Flowable.defer(() -> PaymentManager.this.createPaymentAsync(order, free));
     }
 
     public double getCommission() {
@@ -528,14 +531,14 @@ public class PaymentManager {
     }
 
     // Requests the transaction right away and then every 3 seconds.
-    private static kb.a_2 loadCashlessTransactionDelayed(String cardId) {
-        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
-                .V(given0 -> loadCashlessTransaction(cardId, (Long) given0));
+    private static Publisher loadCashlessTransactionDelayed(String cardId) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(given0 -> loadCashlessTransaction(cardId, (Long) given0));
     }
 
-    private t_2 loadFamilyCards(boolean refresh, String id) {
-        return t_2.n(() -> loadCardsList(refresh, id))
-                .q(givenTasks -> onCardsReceived(id, (List<CardForStorage>) givenTasks));
+    private Single loadFamilyCards(boolean refresh, String id) {
+        return Single.fromCallable(() -> loadCardsList(refresh, id))
+                .map(givenTasks -> onCardsReceived(id, (List<CardForStorage>) givenTasks));
     }
 
     private GpayTransactionCreationParams buildGpayCreationParamsForOrder() {
@@ -546,8 +549,8 @@ public class PaymentManager {
         return GooglePaymentManager.refill(refillParams);
     }
 
-    private static p_2 loadPaymentStatus(String orderId) throws IOException {
-        return o_2.O(CardPaymentManager.getPayment(orderId));
+    private static ObservableSource loadPaymentStatus(String orderId) throws IOException {
+        return Observable.just(CardPaymentManager.getPayment(orderId));
     }
 
     private GpayTransactionUpdateParams buildGpayUpdateParamsForOrder() {
@@ -562,10 +565,10 @@ public class PaymentManager {
         return PaymentPrefs.getGateMerchantId();
     }
 
-    private kb.a_2 createPaymentAsync(CreatedOrder order, boolean free) {
-        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
-                .V(given0 -> PaymentManager.this.createPaymentDelayed(order, free, (Long) given0))
-                .V(givenTasks -> PaymentManager.handlePaymentResult(order, (CardPayment) givenTasks));
+    private Publisher createPaymentAsync(CreatedOrder order, boolean free) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(given0 -> PaymentManager.this.createPaymentDelayed(order, free, (Long) given0))
+                .map(givenTasks -> PaymentManager.handlePaymentResult(order, (CardPayment) givenTasks));
     }
 
     private GpayTransactionCreationParams buildSberPayCreationParams() {
@@ -635,7 +638,7 @@ public class PaymentManager {
         paymentOptions.resetSelectedBonuses();
     }
 
-    private g8.b_2 getPromoCodeDiscount(boolean isOrderCalculation) {
+    private Completable getPromoCodeDiscount(boolean isOrderCalculation) {
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
 
         // Promo codes are loaded only for order calculations by a current client allowed to use
@@ -643,10 +646,10 @@ public class PaymentManager {
         if (clientInfo != null && isOrderCalculation && clientInfo.isCanUsePromoCodes()) {
             return CodeProvider.getInstance()
                     .loadPromoCodes(clientInfo.getId())
-                    .o();
+                    .ignoreElement();
         }
 
-        return g8.b_2.h();
+        return Completable.complete();
     }
 
     private Boolean clearOrderStatus(Boolean checked) {
@@ -729,9 +732,9 @@ public class PaymentManager {
         return buildPayment(order, free);
     }
 
-    private kb.a_2 createPaymentWithDelay(CreatedOrder order, boolean free) {
-        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
-                .V(given -> PaymentManager.this.createOrderPaymentDelayed(order, free, (Long) given));
+    private Publisher createPaymentWithDelay(CreatedOrder order, boolean free) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(given -> PaymentManager.this.createOrderPaymentDelayed(order, free, (Long) given));
     }
 
     private void saveOrderJson(String json) {
@@ -747,16 +750,16 @@ public class PaymentManager {
     }
 
     // Requests the tips transaction right away and then every 3 seconds.
-    private static kb.a_2 loadTipsDelayed(String cardId) {
-        return f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
-                .V(given0 -> loadTips(cardId, (Long) given0));
+    private static Publisher loadTipsDelayed(String cardId) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .map(given0 -> loadTips(cardId, (Long) given0));
     }
 
-    public b_2 getDeleteDisposable() {
+    public PublishSubject getDeleteDisposable() {
         return deleteDisposable;
     }
 
-    public g8.b_2 getBonusPayment() {
+    public Completable getBonusPayment() {
         PaymentManager pm = PaymentManager.getInstance();
         AppController controller = AppController.getInstance();
         GpayTransaction trans = pm.getPaymentOptions().getGPayTransaction();
@@ -767,10 +770,10 @@ public class PaymentManager {
         // triggers the status completion.
         if (pm.getPaymentOptions().useGooglePay() && controller.getCurrentOrder() != null && !pm.isGooglePayUsed() && trans != null
                 || (!pm.isSberPayOnlyCard() && pm.isSberPayAvailable() && pm.isCardPaymentAllowed())) {
-            return pm.loadGpayStatus().o();
+            return pm.loadGpayStatus().ignoreElement();
         }
 
-        return g8.b_2.h();
+        return Completable.complete();
     }
 
     public void setPendingCardId(String id) {
@@ -793,8 +796,8 @@ public class PaymentManager {
         if (paymentOptions != null) paymentOptions.reInitAuctionOptions();
     }
 
-    private static kb.a_2 createTipsPayment(String orderId, String cardId, double tips) throws IOException {
-        return f_2.U(CardPaymentManager.createTipsPayment(orderId, cardId, tips));
+    private static Publisher createTipsPayment(String orderId, String cardId, double tips) throws IOException {
+        return Flowable.just(CardPaymentManager.createTipsPayment(orderId, cardId, tips));
     }
 
     private static List loadCards(boolean useCache) throws IOException {
@@ -956,8 +959,8 @@ public class PaymentManager {
         return order;
     }
 
-    private static kb.a_2 prepareCommission(String paymentType, double price) throws IOException {
-        return f_2.U(CardPaymentManager.createCashPayment(paymentType, price));
+    private static Publisher prepareCommission(String paymentType, double price) throws IOException {
+        return Flowable.just(CardPaymentManager.createCashPayment(paymentType, price));
     }
 
     /**
@@ -1259,9 +1262,9 @@ public class PaymentManager {
         return PaymentFlags.getCardCommission();
     }
 
-    public t_2 payWithGpay(PaymentOptions.GpayCardInfo info, String cardId, double delta) {
+    public Single payWithGpay(PaymentOptions.GpayCardInfo info, String cardId, double delta) {
         final GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(info, cardId, delta);
-        return t_2.n(() -> PaymentManager.refillGpay(params));
+        return Single.fromCallable(() -> PaymentManager.refillGpay(params));
     }
 
     public double getCommissionRate() {
@@ -1339,8 +1342,8 @@ public class PaymentManager {
         return new ArrayList();
     }
 
-    public f_2 createTipsPaymentAsync(String orderId, String cardId, double tips) {
-        return f_2.p(() -> createTipsPayment(orderId, cardId, tips));
+    public Flowable createTipsPaymentAsync(String orderId, String cardId, double tips) {
+        return Flowable.defer(() -> createTipsPayment(orderId, cardId, tips));
     }
 
     public int getSdkType() {
@@ -1375,11 +1378,11 @@ public class PaymentManager {
      * Loads cards only for family members of simple users who use a bank card and have a gate
      * owner id. With none, an empty list is returned.
      */
-    public f_2 loadAllFamilyCards(boolean isFull) {
+    public Flowable loadAllFamilyCards(boolean isFull) {
         List<ClientInfo> clientInfoList = ClientManager.getInstance().getClients();
 
         if (clientInfoList != null && !clientInfoList.isEmpty()) {
-            List<t_2> preliminaryResults = new ArrayList<>();
+            List<Single<?>> preliminaryResults = new ArrayList<>();
 
             for (ClientInfo clientInfo : clientInfoList) {
                 if (clientInfo != null
@@ -1397,16 +1400,16 @@ public class PaymentManager {
             }
 
             if (!preliminaryResults.isEmpty()) {
-                return t_2.r(preliminaryResults);
+                return Single.merge(preliminaryResults);
             }
         }
 
-        return f_2.U(new ArrayList());
+        return Flowable.just(new ArrayList());
     }
 
-    public t_2 createInvoiceAsync(CreateInvoiceParam param) {
-        return t_2
-                .n(() -> createInvoice(param));
+    public Single createInvoiceAsync(CreateInvoiceParam param) {
+        return Single
+                .fromCallable(() -> createInvoice(param));
     }
 
     public String getPaymentMerchant() {
@@ -1513,43 +1516,43 @@ public class PaymentManager {
         return paymentOptions.isClientUseBankCard() && !PaymentPrefs.isBankCardOnly();
     }
 
-    public t_2 loadSimpleFamilyCards(boolean useCache) {
-        return t_2
-                .n(() -> loadCards(useCache))
-                .q(given0 -> updateCardSelection((List) given0));
+    public Single loadSimpleFamilyCards(boolean useCache) {
+        return Single
+                .fromCallable(() -> loadCards(useCache))
+                .map(given0 -> updateCardSelection((List) given0));
     }
 
-    public t_2 createInvoicePaymentTips(CreatedOrder order, String orderId, double price) {
-        return t_2
-                .n(() -> createCardPayment(orderId, price))
-                .q(given0 -> applyCommission(order, (CardPayment) given0));
+    public Single createInvoicePaymentTips(CreatedOrder order, String orderId, double price) {
+        return Single
+                .fromCallable(() -> createCardPayment(orderId, price))
+                .map(given0 -> applyCommission(order, (CardPayment) given0));
     }
 
-    public t_2 createCardBinding() {
-        return t_2
-                .n(CardFilter::getFilteredCards);
+    public Single createCardBinding() {
+        return Single
+                .fromCallable(CardFilter::getFilteredCards);
     }
 
-    public t_2<CashlessTransaction> refillGpayForCard(PaymentOptions.GpayCardInfo cardInfo, String cardId, double bonus) {
+    public Single<CashlessTransaction> refillGpayForCard(PaymentOptions.GpayCardInfo cardInfo, String cardId, double bonus) {
         // Without a current order the crew is null and the order id is 0.
         final GpayRefillTransactionParams params = GooglePaymentManager.createOrderRefillParams(cardInfo, cardId, bonus,
                 AppController.getInstance().getCurrentOrder() != null
                         ? AppController.getInstance().getCurrentOrder().getAssignedCrew() : null,
                 AppController.getInstance().getCurrentOrder() != null
                         ? AppController.getInstance().getCurrentOrder().getOrderId() : 0L);
-        return t_2
-                .n(() -> refillGpayForOrder(params));
+        return Single
+                .fromCallable(() -> refillGpayForOrder(params));
     }
 
-    public t_2<CommonCard> bindSberCard(final CardForGate card) {
+    public Single<CommonCard> bindSberCard(final CardForGate card) {
         final String deeplink = TaxophoneApplication
                 .getApplication().getString(R.string.sber_deeplink);
 
-        return t_2.n(() -> bindCard(card, deeplink))
-                .q(given0 -> requireCard((CommonCard) given0));
+        return Single.fromCallable(() -> bindCard(card, deeplink))
+                .map(given0 -> requireCard((CommonCard) given0));
     }
 
-    public t_2 refillSberPayForCard(
+    public Single refillSberPayForCard(
             PaymentOptions.GpayCardInfo cardInfo,
             String cardId, double bonus) {
         // The card id is passed as null inside the params and separately as the token argument to
@@ -1561,7 +1564,7 @@ public class PaymentManager {
                         ? AppController.getInstance().getCurrentOrder().getOrderId() : 0L);
         params.setPaymentSystem("SberPay".toLowerCase());
 
-        return (t_2.n(() -> refillSberPayWithToken(params, cardId)));
+        return (Single.fromCallable(() -> refillSberPayWithToken(params, cardId)));
     }
 
     public void applyBonusAuto() {
@@ -1580,24 +1583,24 @@ public class PaymentManager {
         }
     }
 
-    public t_2 loadDeviceInfo(final String deviceId) {
+    public Single loadDeviceInfo(final String deviceId) {
         // Only the "bisys" provider fetches device info. Others get DeviceInfo.getEmpty() without
         // a request.
         if (isBisysProvider()) {
-            return t_2.n(() -> getDeviceInfo(deviceId))
-                    .q(given0 -> saveDeviceInfo((DeviceInfo) given0));
-        } else return t_2.p(DeviceInfo.getEmpty());
+            return Single.fromCallable(() -> getDeviceInfo(deviceId))
+                    .map(given0 -> saveDeviceInfo((DeviceInfo) given0));
+        } else return Single.just(DeviceInfo.getEmpty());
     }
 
     /**
      * An empty or null id fails before any request is made.
      */
-    public t_2 setCardFamilyAvailable(String cardId, boolean available) {
+    public Single setCardFamilyAvailable(String cardId, boolean available) {
         if (TextUtils.isEmpty(cardId)) {
-            return t_2.i(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         }
-        return t_2.n(() -> checkCard(cardId, available))
-                .q(given0 -> updateFamilyAvailability(cardId, available, (Boolean) given0));
+        return Single.fromCallable(() -> checkCard(cardId, available))
+                .map(given0 -> updateFamilyAvailability(cardId, available, (Boolean) given0));
     }
 
     public boolean isCashAllowedForCurrentClient() {
@@ -1806,7 +1809,7 @@ public class PaymentManager {
         if (order != null) OrderPaymentStorage.setOrderBonusUsed(order.getOrderId(), value);
     }
 
-    public b_2 getDisposable() {
+    public PublishSubject getDisposable() {
         return bonusDisposable;
     }
 
@@ -1830,37 +1833,37 @@ public class PaymentManager {
      * Without a current order the transaction is built from the general params. With one it is
      * built from the order-specific params.
      */
-    public t_2<GpayTransaction> loadGpayTransaction() {
+    public Single<GpayTransaction> loadGpayTransaction() {
         GpayTransactionCreationParams params;
         if (AppController.getInstance().getCurrentOrder() == null) {
             params = buildGpayCreationParams();
         } else {
             params = buildGpayCreationParamsForOrder();
         }
-        return t_2
-                .n(() -> createGpayTransaction(params))
-                .q(given0 -> saveGpayTransaction((GpayTransaction) given0));
+        return Single
+                .fromCallable(() -> createGpayTransaction(params))
+                .map(given0 -> saveGpayTransaction((GpayTransaction) given0));
     }
 
     /**
      * Same order-dependent choice of params as loadGpayTransaction.
      */
-    public t_2<GpayTransaction> loadSberPayTransaction() {
+    public Single<GpayTransaction> loadSberPayTransaction() {
         GpayTransactionCreationParams params;
         if (AppController.getInstance().getCurrentOrder() == null) {
             params = buildSberPayCreationParams();
         } else {
             params = buildSberPayCreationParamsForOrder();
         }
-        return t_2
-                .n(() -> createSberPayTransaction(params))
-                .q(given0 -> saveSberPayTransaction((GpayTransaction) given0));
+        return Single
+                .fromCallable(() -> createSberPayTransaction(params))
+                .map(given0 -> saveSberPayTransaction((GpayTransaction) given0));
     }
 
-    public t_2 addCardAsync(CardForGate card, String deeplink) {
-        return t_2
-                .n(() -> addCardToStorage(card, deeplink))
-                .q(given0 -> saveCard((CardForStorage) given0));
+    public Single addCardAsync(CardForGate card, String deeplink) {
+        return Single
+                .fromCallable(() -> addCardToStorage(card, deeplink))
+                .map(given0 -> saveCard((CardForStorage) given0));
     }
 
     /**
@@ -1972,18 +1975,18 @@ public class PaymentManager {
      * With no stored transaction this yields true without a request. After a true completion the
      * current order's number is reset.
      */
-    public t_2 loadGpayStatus() {
+    public Single loadGpayStatus() {
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         if (options != null && options.getGPayTransaction() != null) {
             final GpayTransactionUpdateParams params = buildGpayUpdateParams();
-            return t_2.n(() -> completeGpayTransaction(params))
-                    .q(given0 -> clearOrderStatus((Boolean) given0));
-        } else return t_2.p(true);
+            return Single.fromCallable(() -> completeGpayTransaction(params))
+                    .map(given0 -> clearOrderStatus((Boolean) given0));
+        } else return Single.just(true);
     }
 
-    public t_2 loadGpayAmount() {
+    public Single loadGpayAmount() {
         final GpayTransactionUpdateParams params = buildGpayUpdateParamsForOrder();
-        return t_2.n(() -> updateGpayTransaction(params));
+        return Single.fromCallable(() -> updateGpayTransaction(params));
     }
 
     /**
@@ -1992,11 +1995,11 @@ public class PaymentManager {
      * the two argument orders in step. getPromoCodeDiscount is called when the chain is assembled,
      * with hasImplicitBonuses as its isOrderCalculation flag.
      */
-    public g8.b_2 calcPayment(double bonus, double cash, double cashless, double card, boolean hasImplicitBonuses) {
-        return g8.b_2
-                .q(() -> payCash(bonus, cash, cashless, card, hasImplicitBonuses))
-                .m(() -> applySums(cash, cashless, card, bonus))
-                .e(getPromoCodeDiscount(hasImplicitBonuses));
+    public Completable calcPayment(double bonus, double cash, double cashless, double card, boolean hasImplicitBonuses) {
+        return Completable
+                .fromAction(() -> payCash(bonus, cash, cashless, card, hasImplicitBonuses))
+                .doOnComplete(() -> applySums(cash, cashless, card, bonus))
+                .andThen(getPromoCodeDiscount(hasImplicitBonuses));
     }
 
     /**
@@ -2006,7 +2009,7 @@ public class PaymentManager {
      * gets total minus the raw bonus sum and the other two get 0. Example: total 1000, bonus 200,
      * cashless changed gives cashless 800, cash 0, card 0.
      */
-    public g8.b_2 calculatePayment(boolean hasImplicitBonuses, boolean force) {
+    public Completable calculatePayment(boolean hasImplicitBonuses, boolean force) {
         double cash;
         double gpay;
         double credit;
@@ -2045,8 +2048,8 @@ public class PaymentManager {
         // Argument positions matter: hasImplicitBonuses goes into the needsCheck slot of
         // PaymentCalculator.updateSums, and force goes into its hasImplicitBonuses slot.
         // getPromoCodeDiscount is called while this chain is built, before payByAmounts runs.
-        return g8.b_2.q(() -> payByAmounts(bonusSum, cashSum, cashlessSum, cardSum, hasImplicitBonuses, force))
-                .e(getPromoCodeDiscount(hasImplicitBonuses));
+        return Completable.fromAction(() -> payByAmounts(bonusSum, cashSum, cashlessSum, cardSum, hasImplicitBonuses, force))
+                .andThen(getPromoCodeDiscount(hasImplicitBonuses));
     }
 
     public void resaveSelectedPayments() {
@@ -2073,7 +2076,7 @@ public class PaymentManager {
         this.forceCardSelection = isForced;
     }
 
-    public b_2 getCardDisposable() {
+    public PublishSubject getCardDisposable() {
         return cardsDisposable;
     }
 
@@ -2083,17 +2086,17 @@ public class PaymentManager {
      */
     public void refreshCards() {
         this.loadingCards = true;
-        cardsDisposable = b_2.j0();
+        cardsDisposable = PublishSubject.create();
         int cardCount = CardStorage.getCardCount();
-        o_2.L(() -> {
+        Observable.fromCallable(() -> {
             try {
                 return loadCardsWithTimeout(cardCount);
             } catch (IOException e) {
                 loadingCards = false;
                 throw e;
             }
-        }).a0(f9.a_2.b()).S(f9.a_2.b())
-                .Q(given0 -> onCardsLoaded((Pair) given0)).d(cardsDisposable);
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(given0 -> onCardsLoaded((Pair) given0)).subscribe(cardsDisposable);
     }
 
     /**
@@ -2102,9 +2105,9 @@ public class PaymentManager {
      */
     public void deleteCard(CardForStorage card) {
         cardDeleting = true;
-        deleteDisposable = b_2.j0();
-        o_2.L(() -> deleteCardRemote(card)).a0(f9.a_2.b()).S(f9.a_2.b())
-                .Q(given0 -> onDeleteCard(card, (Boolean) given0)).d(deleteDisposable);
+        deleteDisposable = PublishSubject.create();
+        Observable.fromCallable(() -> deleteCardRemote(card)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(given0 -> onDeleteCard(card, (Boolean) given0)).subscribe(deleteDisposable);
     }
 
     public boolean isForceCardSelection() {
@@ -2123,7 +2126,7 @@ public class PaymentManager {
      * Mirrors getCardBindingDelayed: both qualifying cases update the amount through
      * loadGpayAmount, and any other case yields true without a request.
      */
-    public t_2 loadPaymentTransaction() {
+    public Single loadPaymentTransaction() {
         PaymentManager pm = PaymentManager.getInstance();
         if (AppController.getInstance().isGooglePayOrder()) {
             return PaymentManager.getInstance().loadGpayAmount();
@@ -2132,7 +2135,7 @@ public class PaymentManager {
                 return PaymentManager.getInstance().loadGpayAmount();
             }
         }
-        return t_2.p(true);
+        return Single.just(true);
     }
 
     /**
@@ -2174,7 +2177,7 @@ public class PaymentManager {
         paymentsClient = null;
         paymentSdkConfig = null;
         forceCardSelection = false;
-        bonusDisposable = b_2.j0();
+        bonusDisposable = PublishSubject.create();
         bonusBlocked = false;
         cashOnlyMode = false;
         cardBindingStarted = false;
@@ -2230,14 +2233,14 @@ public class PaymentManager {
      * settings changed, then loads its cards (refreshCards).
      */
     public void updatePaymentOptions() {
-        o_2.L(() -> {
+        Observable.fromCallable(() -> {
             CardPaymentManager.loadSettings();
             return true;
-        }).a0(f9.a_2.b()).S(f9.a_2.b()).Q(loaded -> {
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).map(loaded -> {
             settingsChanged = true;
             refreshCards();
             return loaded;
-        }).d(b_2.j0());
+        }).subscribe(PublishSubject.create());
     }
 
     public boolean isSettingsChanged() {
@@ -2360,12 +2363,12 @@ public class PaymentManager {
         return confirmationPath;
     }
 
-    public t_2<CardPayment> confirmCardPayment(String paymentId, String code) {
-        return t_2.n(() -> CardPaymentManager.confirmPayment(paymentId, code));
+    public Single<CardPayment> confirmCardPayment(String paymentId, String code) {
+        return Single.fromCallable(() -> CardPaymentManager.confirmPayment(paymentId, code));
     }
 
-    public t_2 payWithCard(String paymentId, String cardId) {
-        return t_2.n(() -> CardPaymentManager.payWithCard(paymentId, cardId));
+    public Single payWithCard(String paymentId, String cardId) {
+        return Single.fromCallable(() -> CardPaymentManager.payWithCard(paymentId, cardId));
     }
 
     /** The service refused because of the order's state. */
@@ -2393,8 +2396,8 @@ public class PaymentManager {
     }
 
     /** Loads the cards from the gate and stores them: true when one of them is new here. */
-    public o_2<Boolean> checkCardBinding() {
-        return o_2.L(() -> loadCards(false)).Q(loaded -> {
+    public Observable<Boolean> checkCardBinding() {
+        return Observable.fromCallable(() -> loadCards(false)).map(loaded -> {
             List<CardForStorage> stored = getCards();
             boolean added = false;
             for (CardForStorage card : (List<CardForStorage>) loaded) {

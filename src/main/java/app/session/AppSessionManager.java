@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 
 import com.google.gson.JsonObject;
 
-import g8.f_2;
 import io.reactivex.Flowable;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import settings.SettingsProvider;
@@ -28,8 +27,8 @@ public class AppSessionManager {
     }
 
     /** Whether the device's clock agrees with the service's (asked once a session). */
-    public f_2<Boolean> observeHeightSettings() {
-        return f_2.p(() -> subscriber -> Flowable.fromCallable(this::checkServerTime).subscribe(subscriber));
+    public Flowable<Boolean> observeHeightSettings() {
+        return Flowable.defer(() -> subscriber -> Flowable.fromCallable(this::checkServerTime).subscribe(subscriber));
     }
 
     private synchronized boolean checkServerTime() throws java.io.IOException {

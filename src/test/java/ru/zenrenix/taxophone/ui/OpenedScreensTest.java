@@ -59,6 +59,7 @@ import ru.zenrenix.taxophone.view.activities.base.MenuActivityTest;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
+import io.reactivex.disposables.Disposable;
 
 /** The screens the three main screens open and that do work, each opened through its start method, against the taxi service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,9 +158,9 @@ public class OpenedScreensTest {
         AppController.getInstance().setCurrentOrder(order);
         // The order's payment, as the finish screen's polling makes and keeps it.
         BlockingQueue<Object> polled = new LinkedBlockingQueue<>();
-        j8.b_2 polling = payments.pollPaymentForOrder(order, false).m0(polled::add, polled::add);
+        Disposable polling = payments.pollPaymentForOrder(order, false).subscribe(polled::add, polled::add);
         assertTrue(polled.poll(10, TimeUnit.SECONDS) instanceof CardPayment);
-        polling.f();
+        polling.dispose();
         CardPayment waiting = (CardPayment) await(payments.createCashPaymentAsync(card.getCardId(), 1500));
         payments.setConfirmationPath("https://bank.example/3ds");
 

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.cacheable_tile_provider;
 
 import java.io.File;
 
-import g8.b_2;
+import io.reactivex.Completable;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /** The map tiles the app keeps on disk (the cache folder "tiles"); tiles older than a week are cleaned up. */
@@ -20,8 +20,8 @@ public class CacheableTileProvider {
     }
 
     /** Deletes the tiles older than a week. */
-    public static b_2 cleanUpTiles() {
-        return b_2.q(() -> deleteOlderThan(tilesDir(), System.currentTimeMillis() - TILE_LIFETIME_MS));
+    public static Completable cleanUpTiles() {
+        return Completable.fromAction(() -> deleteOlderThan(tilesDir(), System.currentTimeMillis() - TILE_LIFETIME_MS));
     }
 
     /** Deletes the files under dir last changed before the given time, and the folders they leave empty. */

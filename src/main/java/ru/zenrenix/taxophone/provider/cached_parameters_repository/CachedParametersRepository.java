@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 
 import java.util.function.Consumer;
 
-import g8.f_2;
 import io.reactivex.Flowable;
 import io.reactivex.Maybe;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -22,7 +21,7 @@ public class CachedParametersRepository {
     }
 
     /** The kept copy of the answer to path (if any), then the service's answer, which is kept and handed to onLoaded. */
-    public static <T extends CacheableData> f_2<T> observe(String path, Class<T> type, Consumer<JsonObject> onLoaded) {
+    public static <T extends CacheableData> Flowable<T> observe(String path, Class<T> type, Consumer<JsonObject> onLoaded) {
         Maybe<T> kept = Maybe.fromCallable(() -> ServerApi.GSON.fromJson(prefs().getString(path, "null"), type));
         Flowable<T> fresh = Flowable.fromCallable(() -> {
             JsonObject answer = ServerApi.get(path, JsonObject.class);
@@ -30,6 +29,6 @@ public class CachedParametersRepository {
             onLoaded.accept(answer);
             return ServerApi.GSON.fromJson(answer, type);
         });
-        return f_2.p(() -> subscriber -> Flowable.concat(kept.toFlowable(), fresh).subscribe(subscriber));
+        return Flowable.defer(() -> subscriber -> Flowable.concat(kept.toFlowable(), fresh).subscribe(subscriber));
     }
 }

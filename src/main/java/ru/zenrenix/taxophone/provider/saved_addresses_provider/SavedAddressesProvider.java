@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import g8.t_2;
+import io.reactivex.Single;
 import models.AddressType;
 import ru.zenrenix.taxophone.provider.order_provider.models.address_models.AddressBeforeCreating;
 import ru.zenrenix.taxophone.provider.ServerApi;
@@ -34,18 +34,18 @@ public class SavedAddressesProvider {
     }
 
     /** The signed-in client's saved addresses. */
-    public t_2<List<HistoryAddress>> getSavedAddresses() {
-        return t_2.n(() -> ServerApi.get("/addresses/saved", Addresses.class).addresses);
+    public Single<List<HistoryAddress>> getSavedAddresses() {
+        return Single.fromCallable(() -> ServerApi.get("/addresses/saved", Addresses.class).addresses);
     }
 
     /** The address of the client's history with this id. */
-    public t_2<HistoryAddress> getHistoryAddress(long id) {
-        return t_2.n(() -> ServerApi.get("/addresses/history/item?id=" + id, HistoryAddress.class));
+    public Single<HistoryAddress> getHistoryAddress(long id) {
+        return Single.fromCallable(() -> ServerApi.get("/addresses/history/item?id=" + id, HistoryAddress.class));
     }
 
     /** The street address at a point, as the service finds it (the point itself when no street is near). */
-    public t_2<AddressBeforeCreating> getAddressAt(double latitude, double longitude) {
-        return t_2.n(() -> new AddressBeforeCreating(ServerApi.get(
+    public Single<AddressBeforeCreating> getAddressAt(double latitude, double longitude) {
+        return Single.fromCallable(() -> new AddressBeforeCreating(ServerApi.get(
                 String.format(Locale.US, "/address?lat=%f&lon=%f", latitude, longitude), HistoryAddress.class)));
     }
 

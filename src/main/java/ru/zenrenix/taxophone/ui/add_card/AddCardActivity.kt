@@ -7,6 +7,7 @@ import app.addcard.AddCardAppTypeView
 import app.payment.PaymentManager
 import com.google.android.material.snackbar.Snackbar
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.ServerApi
@@ -24,7 +25,7 @@ class AddCardActivity : BaseActivity(), AddCardAppTypeView.CardListener {
     private var holder = ""
     private var date = ""
     private var cvv = ""
-    private var request: j8.b_2? = null
+    private var request: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +35,7 @@ class AddCardActivity : BaseActivity(), AddCardAppTypeView.CardListener {
     }
 
     override fun onDestroy() {
-        request?.f()
+        request?.dispose()
         super.onDestroy()
     }
 
@@ -61,9 +62,9 @@ class AddCardActivity : BaseActivity(), AddCardAppTypeView.CardListener {
         val payments = PaymentManager.getInstance()
         form.setFieldsEnabled(false)
         request = payments.addCardAsync(card, payments.paymentKey)
-            .C(Schedulers.io())
-            .t(AndroidSchedulers.mainThread())
-            .A({
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 setResult(RESULT_OK)
                 finish()
             }, { error ->

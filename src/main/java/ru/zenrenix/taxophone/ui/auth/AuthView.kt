@@ -32,6 +32,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import io.reactivex.subjects.PublishSubject
 
 import base.BaseView
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity.Callback
@@ -160,7 +161,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     private var updateProfileWasEnabled = false
     private var updateProfileEnabledState = true
     private var snackbar: Snackbar? = null
-    private val presenter = g9.b_2.j0<Any>()
+    private val presenter = PublishSubject.create<Any>()
 
 
     override fun getPresenter() = presenter
@@ -1763,7 +1764,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
             buttonEnter.isEnabled = code!!.length == 4
             fillCodeDigits()
             if (code!!.length == 4) {
-                presenter.c(code ?: "")
+                presenter.onNext(code ?: "")
             }
         }
     }

@@ -16,13 +16,16 @@ import logging.ErrorLogger;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /** The client's current orders, as the taxi service lists them. */
 public class CurrentOrdersActivity extends BaseActivity {
 
     private static final String EXTRA_ORDERS_COUNT = "orders_count";
 
-    private final j8.a_2 subscriptions = new j8.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     /** Opens the list; until the service answers, the title shows the count the opening screen knew. */
     public static void start(Context context, int ordersCount) {
@@ -34,10 +37,10 @@ public class CurrentOrdersActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_screen);
         showOrders(getIntent().getIntExtra(EXTRA_ORDERS_COUNT, 0), Collections.emptyList());
-        subscriptions.c(AppController.getInstance().observeOrders()
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .m0(orders -> showOrders(orders.size(), orders), error -> {
+        subscriptions.add(AppController.getInstance().observeOrders()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(orders -> showOrders(orders.size(), orders), error -> {
                     ErrorLogger.getInstance().log(error);
                     showToast(R.string.auth_view_request_error);
                 }));
@@ -45,7 +48,7 @@ public class CurrentOrdersActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        subscriptions.f();
+        subscriptions.dispose();
         super.onDestroy();
     }
 

@@ -15,13 +15,16 @@ import logging.ErrorLogger;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForStorage;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /** The client's family account: the client's cards, each ticked when the family may pay with it; a tap switches it. */
 public class FamilyActivity extends BaseActivity {
 
     private static Runnable closeCallback;
 
-    private final j8.a_2 subscriptions = new j8.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private List<CardForStorage> cards = new ArrayList<>();
 
     /** onClosed (may be null) runs when the screen closes, so that the opening screen takes up any change. */
@@ -39,17 +42,17 @@ public class FamilyActivity extends BaseActivity {
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setOnItemClickListener((parent, view, position, id) -> {
             CardForStorage card = cards.get(position);
-            subscriptions.c(PaymentManager.getInstance().setCardFamilyAvailable(card.getCardId(), !card.isFamilyAvailable())
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(done -> loadCards(), this::onError));
+            subscriptions.add(PaymentManager.getInstance().setCardFamilyAvailable(card.getCardId(), !card.isFamilyAvailable())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(done -> loadCards(), this::onError));
         });
         loadCards();
     }
 
     @Override
     protected void onDestroy() {
-        subscriptions.f();
+        subscriptions.dispose();
         Runnable callback = closeCallback;
         if (isFinishing() && callback != null) {
             closeCallback = null;
@@ -60,10 +63,10 @@ public class FamilyActivity extends BaseActivity {
 
     @SuppressWarnings("unchecked")
     private void loadCards() {
-        subscriptions.c(PaymentManager.getInstance().loadSimpleFamilyCards(false)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(loaded -> showCards((List<CardForStorage>) loaded), this::onError));
+        subscriptions.add(PaymentManager.getInstance().loadSimpleFamilyCards(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loaded -> showCards((List<CardForStorage>) loaded), this::onError));
     }
 
     private void showCards(List<CardForStorage> loaded) {

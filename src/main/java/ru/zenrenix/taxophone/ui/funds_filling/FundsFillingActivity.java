@@ -16,6 +16,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CreateInvoiceParam;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Tops up the client's balance: the taxi service makes an invoice for the sum entered and mails it.
@@ -25,7 +28,7 @@ public class FundsFillingActivity extends BaseActivity {
 
     private static Runnable filledCallback;
 
-    private final j8.a_2 subscriptions = new j8.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     /** Opens the top-up; onFilled (may be null) runs once the invoice is made. */
     public static void start(Context context, Runnable onFilled) {
@@ -54,7 +57,7 @@ public class FundsFillingActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        subscriptions.f();
+        subscriptions.dispose();
         if (isFinishing()) {
             filledCallback = null;
         }
@@ -72,10 +75,10 @@ public class FundsFillingActivity extends BaseActivity {
         }
         button.setEnabled(false);
         CreateInvoiceParam param = new CreateInvoiceParam(ClientManager.getInstance().getCurrentClientId(), amount);
-        subscriptions.c(PaymentManager.getInstance().createInvoiceAsync(param)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(created -> {
+        subscriptions.add(PaymentManager.getInstance().createInvoiceAsync(param)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(created -> {
                     Runnable callback = filledCallback;
                     filledCallback = null;
                     if (callback != null) {

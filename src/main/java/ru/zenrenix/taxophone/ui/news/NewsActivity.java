@@ -14,6 +14,9 @@ import logging.ErrorLogger;
 import news.NewsProvider;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The taxi service's news for the client. The news the screen lists count as read: the service is
@@ -26,7 +29,7 @@ public class NewsActivity extends BaseActivity {
     private static final String EXTRA_GROUP_ID = "group_id";
     private static final String EXTRA_UP_TO_NOW = "up_to_now";
 
-    private final j8.a_2 subscriptions = new j8.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     /**
      * Opens the news: only the unread ones with unreadOnly, only those dated up to now with upToNow;
@@ -46,10 +49,10 @@ public class NewsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_screen);
         ((TextView) findViewById(R.id.screen_title)).setText(R.string.news_title);
-        subscriptions.c(NewsProvider.getInstance().loadNews()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::showNews, error -> {
+        subscriptions.add(NewsProvider.getInstance().loadNews()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showNews, error -> {
                     ErrorLogger.getInstance().log(error);
                     showToast(R.string.auth_view_request_error);
                 }));
@@ -57,7 +60,7 @@ public class NewsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        subscriptions.f();
+        subscriptions.dispose();
         super.onDestroy();
     }
 
@@ -76,7 +79,7 @@ public class NewsActivity extends BaseActivity {
             }
             rows.add(getString(R.string.news_row, item.title, item.text));
             if (!item.read) {
-                NewsProvider.getInstance().markRead(item.id).D(f9.a_2.b()).B(() -> { }, ErrorLogger.getInstance()::log);
+                NewsProvider.getInstance().markRead(item.id).subscribeOn(Schedulers.io()).subscribe(() -> { }, ErrorLogger.getInstance()::log);
             }
         }
         ListView list = findViewById(R.id.screen_list);

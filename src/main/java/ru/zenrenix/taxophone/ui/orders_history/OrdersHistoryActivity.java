@@ -15,6 +15,9 @@ import logging.ErrorLogger;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /** The client's finished orders, as the taxi service lists them; the open item is marked when asked. */
 public class OrdersHistoryActivity extends BaseActivity {
@@ -28,7 +31,7 @@ public class OrdersHistoryActivity extends BaseActivity {
 
     private static OnCloseListener closeListener;
 
-    private final j8.a_2 subscriptions = new j8.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     /** Opens the history; showSelected marks OrdersHistoryProvider's open item. The listener (may be null) runs on close. */
     public static void start(Context context, boolean showSelected, OnCloseListener listener) {
@@ -41,10 +44,10 @@ public class OrdersHistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_screen);
         ((TextView) findViewById(R.id.screen_title)).setText(R.string.orders_history_title);
-        subscriptions.c(OrdersHistoryProvider.getInstance().loadHistory()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::showHistory, error -> {
+        subscriptions.add(OrdersHistoryProvider.getInstance().loadHistory()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showHistory, error -> {
                     ErrorLogger.getInstance().log(error);
                     showToast(R.string.auth_view_request_error);
                 }));
@@ -52,7 +55,7 @@ public class OrdersHistoryActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        subscriptions.f();
+        subscriptions.dispose();
         OnCloseListener listener = closeListener;
         if (isFinishing() && listener != null) {
             closeListener = null;

@@ -26,7 +26,14 @@ import com.google.gson.JsonElement;
 
 import core.AppController;
 
-import g8.t_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -104,7 +111,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private static final int RESULT_GPAY_CARD = 47;
 
-    private final j8.a_2 subscriptions = new j8.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private boolean orderLoaded = false;
     private boolean readyToProcess = false;
     /**
@@ -130,7 +137,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      */
     private boolean delayedOptionsPending = false;
 
-    private j8.b_2 orderClosedSubscription;
+    private Disposable orderClosedSubscription;
 
     private boolean invoiceVisible = false;
     private boolean invoiceAnimating = false;
@@ -143,16 +150,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private ProgressOverlay overlay;
     private FrameLayout dragBase;
 
-    private j8.b_2 stateSubscription;
-    private j8.b_2 cardSubscription;
-    private j8.b_2 gpaySubscription;
-    private j8.b_2 orderSubscription;
-    private j8.b_2 paymentStateSubscription;
+    private Disposable stateSubscription;
+    private Disposable cardSubscription;
+    private Disposable gpaySubscription;
+    private Disposable orderSubscription;
+    private Disposable paymentStateSubscription;
     private final DragController dragController = new DragController();
     private boolean paymentInProgress = false;
     private boolean paymentStarted = false;
-    private j8.b_2 bindingCheckSubscription;
-    private j8.b_2 tipsSubscription;
+    private Disposable bindingCheckSubscription;
+    private Disposable tipsSubscription;
     private boolean orderPaymentPending = false;
     private Handler delayHandler;
     private Runnable delayRunnable;
@@ -249,15 +256,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // stateSubscription and orderClosedSubscription are never passed to subscriptions, so they
         // are disposed here one by one.
-        j8.b_2 stateSub = stateSubscription;
+        Disposable stateSub = stateSubscription;
         if (stateSub != null) {
-            stateSub.f();
+            stateSub.dispose();
             stateSubscription = null;
         }
 
-        j8.b_2 closedSub = orderClosedSubscription;
+        Disposable closedSub = orderClosedSubscription;
         if (closedSub != null) {
-            closedSub.f();
+            closedSub.dispose();
             orderClosedSubscription = null;
         }
 
@@ -346,11 +353,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             PaymentManager paymentManager = PaymentManager.getInstance();
 
             if (order != null) {
-                j8.b_2 sub = paymentStateSubscription = paymentManager.createOrderPaymentAsync(order, true)
-                        .q0(f9.a_2.b())
-                        .X(i8.a_2.a())
-                        .m0(this::handlePaymentResult, this::handlePaymentError);
-                subscriptions.c(sub);
+                Disposable sub = paymentStateSubscription = paymentManager.createOrderPaymentAsync(order, true)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::handlePaymentResult, this::handlePaymentError);
+                subscriptions.add(sub);
             }
         }
     }
@@ -580,7 +587,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void disposeSubscriptions() {
-        subscriptions.e();
+        subscriptions.clear();
     }
 
     private void onOrderStateResponse(OrderForStateResponse stateResponse) {
@@ -601,33 +608,33 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void disposeCardSubscription() {
-        j8.b_2 cardSub = cardSubscription;
-        if (cardSub != null && !cardSub.i()) {
-            cardSubscription.f();
+        Disposable cardSub = cardSubscription;
+        if (cardSub != null && !cardSub.isDisposed()) {
+            cardSubscription.dispose();
             cardSubscription = null;
         }
     }
 
     private void disposeGpaySubscription() {
-        j8.b_2 gpaySub = gpaySubscription;
-        if (gpaySub != null && !gpaySub.i()) {
-            gpaySubscription.f();
+        Disposable gpaySub = gpaySubscription;
+        if (gpaySub != null && !gpaySub.isDisposed()) {
+            gpaySubscription.dispose();
             gpaySubscription = null;
         }
     }
 
     private void disposeOrderSubscription() {
-        j8.b_2 orderSub = orderSubscription;
-        if (orderSub != null && !orderSub.i()) {
-            orderSubscription.f();
+        Disposable orderSub = orderSubscription;
+        if (orderSub != null && !orderSub.isDisposed()) {
+            orderSubscription.dispose();
             orderSubscription = null;
         }
     }
 
     private void disposePaymentStateSubscription() {
-        j8.b_2 stateSub = paymentStateSubscription;
-        if (stateSub != null && !stateSub.i()) {
-            paymentStateSubscription.f();
+        Disposable stateSub = paymentStateSubscription;
+        if (stateSub != null && !stateSub.isDisposed()) {
+            paymentStateSubscription.dispose();
             paymentStateSubscription = null;
         }
     }
@@ -704,11 +711,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void loadClientsForRating() {
-        j8.b_2 clientsSub = ClientManager.getInstance().loadClients()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::onClientsLoadedAfterCompletion, FinishOrderActivity::logError);
-        subscriptions.c(clientsSub);
+        Disposable clientsSub = ClientManager.getInstance().loadClients()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onClientsLoadedAfterCompletion, FinishOrderActivity::logError);
+        subscriptions.add(clientsSub);
     }
 
     private void onClientsLoadedAfterCompletion(List list) {
@@ -735,9 +742,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // TaxophoneTimeZone.CURRENT.
             fillFinishTime();
             orderClosedSubscription = AppController.getInstance().observeOrderClosed()
-                    .q0(f9.a_2.b())
-                    .X(i8.a_2.a())
-                    .m0(this::onOrderClosed, logging.ErrorLogger.getInstance()::log);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onOrderClosed, logging.ErrorLogger.getInstance()::log);
         }
     }
 
@@ -1504,16 +1511,16 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         showPaymentFailureDialog();
     }
 
-    private kb.a_2<CreatedOrder> createPaymentInfoSource(CreatedOrder order) {
-        return createPreliminaryResult(order).D();
+    private Publisher<CreatedOrder> createPaymentInfoSource(CreatedOrder order) {
+        return createPreliminaryResult(order).toFlowable();
     }
 
-    private t_2 createPreliminaryResult(CreatedOrder order) {
+    private Single createPreliminaryResult(CreatedOrder order) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
 
         if (paymentOptions == null) {
-            return t_2.p(order);
+            return Single.just(order);
         }
 
         // The card comes from the chosen payment options first, then from the card saved for this
@@ -1524,7 +1531,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                     CityManager.getInstance().getCurrentCityId());
 
             if (TextUtils.isEmpty(orderCardId)) {
-                return t_2.p(order);
+                return Single.just(order);
             }
         }
 
@@ -1534,7 +1541,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // A hold needs a client bank card or a positive card part. For example, cardSum 0.0
         // without a bank card requests no hold.
         if (!useClientBankCard && !(cardSum > 0.0)) {
-            return t_2.p(order);
+            return Single.just(order);
         }
 
         // The held amount is exactly the card part, e.g. 250.0 of a 400.0 bill with 150.0 in cash.
@@ -1555,11 +1562,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void subscribeOrder() {
-        j8.b_2 currentSub = orderSubscription;
+        Disposable currentSub = orderSubscription;
         // The current orderSubscription stays in place unless it is null or its i() check is true.
         // Callers that need a fresh stream, such as onCashPaymentStarted, call
         // disposeOrderSubscription first so this guard lets them through.
-        if (currentSub != null && !currentSub.i()) {
+        if (currentSub != null && !currentSub.isDisposed()) {
             return;
         }
 
@@ -1567,19 +1574,19 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // onOrderPaymentUpdated, in that order. shouldCheckPayment is consulted before
         // payOrder. Results and errors both end in handlePaymentResult and
         // handlePaymentError.
-        j8.b_2 sub = orderSubscription = AppController.getInstance().observeCurrentOrder()
-                .q0(f9.a_2.b())
-                .E(this::createPaymentInfoSource)
-                .X(i8.a_2.a())
-                .V(this::onOrderUpdated)
-                .V(this::onOrderPaymentUpdated)
-                .C(this::shouldCheckPayment)
-                .X(f9.a_2.b())
-                .L(order -> PaymentManager.getInstance().payOrder(order, true))
-                .X(i8.a_2.a())
-                .v(this::handlePaymentError)
-                .m0(this::handlePaymentResult, this::handlePaymentError);
-        subscriptions.c(sub);
+        Disposable sub = orderSubscription = AppController.getInstance().observeCurrentOrder()
+                .subscribeOn(Schedulers.io())
+                .flatMap(this::createPaymentInfoSource)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(this::onOrderUpdated)
+                .map(this::onOrderPaymentUpdated)
+                .filter(this::shouldCheckPayment)
+                .observeOn(Schedulers.io())
+                .flatMapSingle(order -> PaymentManager.getInstance().payOrder(order, true))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::handlePaymentError)
+                .subscribe(this::handlePaymentResult, this::handlePaymentError);
+        subscriptions.add(sub);
     }
 
     private CreatedOrder onOrderUpdated(CreatedOrder order) {
@@ -1692,11 +1699,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        j8.b_2 sub = paymentStateSubscription = paymentManager.createOrderPaymentAsync(order, true)
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .m0(this::onPaymentStateLoaded, this::handlePaymentError);
-        subscriptions.c(sub);
+        Disposable sub = paymentStateSubscription = paymentManager.createOrderPaymentAsync(order, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentStateLoaded, this::handlePaymentError);
+        subscriptions.add(sub);
     }
 
     private void onPaymentStateLoaded(CardPayment payment) {
@@ -1732,19 +1739,19 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void confirmCardPayment(String code) {
-        j8.b_2 confirmSub = PaymentManager.getInstance().confirmCardPayment(paymentId, code)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::handlePaymentResult, this::handlePaymentError);
-        subscriptions.c(confirmSub);
+        Disposable confirmSub = PaymentManager.getInstance().confirmCardPayment(paymentId, code)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::handlePaymentError);
+        subscriptions.add(confirmSub);
     }
 
     private void checkCardPaymentStatus() {
-        j8.b_2 checkSub = PaymentManager.getInstance().loadPaymentAsync(paymentId)
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a())
-                .X(this::handlePaymentResult, this::handlePaymentError);
-        subscriptions.c(checkSub);
+        Disposable checkSub = PaymentManager.getInstance().loadPaymentAsync(paymentId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::handlePaymentError);
+        subscriptions.add(checkSub);
     }
 
     private void handlePaymentResult(CardPayment info) {
@@ -1980,12 +1987,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         disposeOrderSubscription();
 
-        j8.b_2 cashSubscription = PaymentManager.getInstance().calculatePayment(false, true)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(this::onCashPaymentStarted, this::onCashPaymentError);
+        Disposable cashSubscription = PaymentManager.getInstance().calculatePayment(false, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCashPaymentStarted, this::onCashPaymentError);
 
-        subscriptions.c(cashSubscription);
+        subscriptions.add(cashSubscription);
     }
 
     private void onCashPaymentStarted() {
@@ -2012,12 +2019,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        j8.b_2 paymentSub = PaymentManager.getInstance().calculatePayment(true, true)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(this::finishOrderSuccess, this::handleOrderFinishError);
+        Disposable paymentSub = PaymentManager.getInstance().calculatePayment(true, true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::finishOrderSuccess, this::handleOrderFinishError);
 
-        subscriptions.c(paymentSub);
+        subscriptions.add(paymentSub);
     }
 
     private void handleOrderFinishError(Throwable throwable) {
@@ -2054,20 +2061,20 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // The fresh state fills paymentOptions from the bill before the completion view; a
             // failed request shows the view without options.
             stateSubscription = appController.requestOrderState(order.getOrderId())
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(this::onOrderStateResponse, this::onOrderStateError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onOrderStateResponse, this::onOrderStateError);
         } else {
             showCompletionView(null);
         }
     }
 
     private void distributePayment(double cashSum, double cashlessSum, double cardSum, double bonusSum, Action action) {
-        j8.b_2 distributeSub = PaymentManager.getInstance().calcPayment(bonusSum, cashSum, cashlessSum, cardSum, false)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(action::run, this::onDistributionError);
-        subscriptions.c(distributeSub);
+        Disposable distributeSub = PaymentManager.getInstance().calcPayment(bonusSum, cashSum, cashlessSum, cardSum, false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action::run, this::onDistributionError);
+        subscriptions.add(distributeSub);
     }
 
     private void onDistributionError(Throwable throwable) {
@@ -2099,9 +2106,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // The binding state is reset before it is checked.
         PaymentManager.getInstance().setCardBindingStarted(false);
-        bindingCheckSubscription = PaymentManager.getInstance().checkCardBinding().a0(f9.a_2.b())
-                .S(i8.a_2.a())
-                .X(this::onCardBindingChecked, this::onCardBindingCheckError);
+        bindingCheckSubscription = PaymentManager.getInstance().checkCardBinding().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCardBindingChecked, this::onCardBindingCheckError);
     }
 
     private void onCardBindingChecked(boolean checked) {
@@ -2113,9 +2120,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     private void onCardBindingCheckError(Throwable throwable) {
-        j8.b_2 checkSub = bindingCheckSubscription;
+        Disposable checkSub = bindingCheckSubscription;
         if (checkSub != null) {
-            checkSub.f();
+            checkSub.dispose();
             bindingCheckSubscription = null;
         }
 
@@ -2193,15 +2200,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // A new tips attempt may open its confirmation again.
         confirmationShown = false;
 
-        j8.b_2 paymentSubscription = requestDeviceInfo().l(info ->
+        Disposable paymentSubscription = requestDeviceInfo().flatMap(info ->
                         createTipsRequest(paymentManager, cardId, aws, info))
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::handleTipsGpayTransaction, this::onTipsError);
-        subscriptions.c(paymentSubscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleTipsGpayTransaction, this::onTipsError);
+        subscriptions.add(paymentSubscription);
     }
 
-    private t_2<DeviceInfo> requestDeviceInfo() {
+    private Single<DeviceInfo> requestDeviceInfo() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         String fingerprint = paymentManager.getDeviceFingerprint(this);
         // Device info is loaded only when required and not yet held; otherwise
@@ -2209,10 +2216,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         if (paymentManager.isBisysProvider() && paymentManager.getCurrentDeviceInfo() == null) {
             return paymentManager.loadDeviceInfo(fingerprint);
         }
-        return t_2.p(DeviceInfo.getEmpty());
+        return Single.just(DeviceInfo.getEmpty());
     }
 
-    private static g8.v_2<TipsTransaction> createTipsRequest(PaymentManager paymentManager,
+    private static SingleSource<TipsTransaction> createTipsRequest(PaymentManager paymentManager,
                                             String cardId,
                                             double aws,
                                             DeviceInfo info) {
@@ -2232,7 +2239,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             finishActivity(351);
 
             if (tipsSubscription != null) {
-                tipsSubscription.f();
+                tipsSubscription.dispose();
                 tipsSubscription = null;
             }
 
@@ -2249,7 +2256,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             finishActivity(351);
 
             if (tipsSubscription != null) {
-                tipsSubscription.f();
+                tipsSubscription.dispose();
                 tipsSubscription = null;
             }
 
@@ -2324,11 +2331,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void startTipsPayment(String tipsPaymentId) {
         // An empty payment id starts no polling.
         if (!TextUtils.isEmpty(tipsPaymentId)) {
-            j8.b_2 sub = tipsSubscription = PaymentManager.getInstance().pollTipsTransaction(tipsPaymentId)
-                    .q0(f9.a_2.b())
-                    .X(i8.a_2.a())
-                    .m0(this::handleTipsTransaction, this::onTipsError);
-            subscriptions.c(sub);
+            Disposable sub = tipsSubscription = PaymentManager.getInstance().pollTipsTransaction(tipsPaymentId)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::handleTipsTransaction, this::onTipsError);
+            subscriptions.add(sub);
         }
     }
 
@@ -2377,11 +2384,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // Cached items are cleared so the history is fetched again.
         history.OrdersHistoryProvider.getInstance().setCachedItems(null);
 
-        j8.b_2 historySub = history.OrdersHistoryProvider.getInstance().loadHistory()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::onHistoryLoaded, this::onHistoryError);
-        subscriptions.c(historySub);
+        Disposable historySub = history.OrdersHistoryProvider.getInstance().loadHistory()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onHistoryLoaded, this::onHistoryError);
+        subscriptions.add(historySub);
     }
 
     private void onHistoryLoaded(List<OrdersHistoryItem> list) {
@@ -2421,14 +2428,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private void clearHistoryMedia() {
         // Media first, then cached map tiles; errors are only logged.
-        j8.b_2 clearSub = history.OrdersHistoryProvider.getInstance().clearMedia()
-                .D(f9.a_2.b())
-                .e(CacheableTileProvider.cleanUpTiles())
-                .D(f9.a_2.b())
-                .u(f9.a_2.b())
-                .B(() -> {
+        Disposable clearSub = history.OrdersHistoryProvider.getInstance().clearMedia()
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.cleanUpTiles())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(() -> {
                 }, logging.ErrorLogger.getInstance()::log);
-        subscriptions.c(clearSub);
+        subscriptions.add(clearSub);
     }
 
     private void setHistoryList(List list) {
@@ -2534,12 +2541,12 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         PaymentOptions.GpayCardInfo info = getCardInfo(tokenData);
 
-        j8.b_2 subscription = PaymentManager.getInstance().refillGpayForCard(info, tokenJson,
+        Disposable subscription = PaymentManager.getInstance().refillGpayForCard(info, tokenJson,
                         aws)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::handleCashlessTransaction, this::onTipsError);
-        subscriptions.c(subscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCashlessTransaction, this::onTipsError);
+        subscriptions.add(subscription);
     }
 
     @Override
@@ -2563,11 +2570,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // The card details go both into GpayCardInfo and as a separate argument.
         PaymentOptions.GpayCardInfo info = new PaymentOptions.GpayCardInfo();
         info.cardDetails = cardDetails;
-        j8.b_2 subscription = PaymentManager.getInstance().createCashlessPaymentAsync(cardDetails, aws)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(this::handleCashlessTransaction, this::onTipsError);
-        subscriptions.c(subscription);
+        Disposable subscription = PaymentManager.getInstance().createCashlessPaymentAsync(cardDetails, aws)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCashlessTransaction, this::onTipsError);
+        subscriptions.add(subscription);
     }
 
     public void loadCompanies() {
@@ -2577,10 +2584,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             paymentOptionsView.showClientsLoading();
         }
 
-        final j8.b_2 cmpSub = ClientManager.getInstance().loadClients().C(f9.a_2.b()).t(i8.a_2.a())
-                .A(this::onClientsLoaded, this::onClientsLoadError);
+        final Disposable cmpSub = ClientManager.getInstance().loadClients().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onClientsLoaded, this::onClientsLoadError);
 
-        subscriptions.c(cmpSub);
+        subscriptions.add(cmpSub);
     }
 
     private void onClientsLoaded(List list) {
@@ -2641,11 +2648,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             AddCardActivity.start(this, cardId);
         } else {
             CardForGate gate = new CardForGate("", "", "", "");
-            j8.b_2 registerSub = PaymentManager.getInstance().bindSberCard(gate)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(card -> onCardCreated(cardId, card), this::onCardBindingError);
-            subscriptions.c(registerSub);
+            Disposable registerSub = PaymentManager.getInstance().bindSberCard(gate)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(card -> onCardCreated(cardId, card), this::onCardBindingError);
+            subscriptions.add(registerSub);
         }
     }
 
@@ -2741,7 +2748,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
     }
 
-    private g8.f_2<CardPayment> requestCardTransaction(String cardId, double amount) {
+    private Flowable<CardPayment> requestCardTransaction(String cardId, double amount) {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         if (order != null) {
             int clientId = order.getClientId();
@@ -2801,14 +2808,14 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 && (paymentManager.isPayCashByCard() || paymentManager.isPayCashByGooglePay())
                 ? paymentOptions.getCashSum() : cardSum;
 
-        j8.b_2 sub = cardSubscription = paymentManager.createPaymentForOrder(order, false).D()
-                .C(payment -> payment.canInitiateTransaction())
-                .E(payment -> requestCardTransaction(cardId, amount))
-                .E(payment -> paymentManager.pollPaymentForOrder(order, true))
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .m0(this::handlePaymentResult, this::handlePaymentError);
-        subscriptions.c(sub);
+        Disposable sub = cardSubscription = paymentManager.createPaymentForOrder(order, false).toFlowable()
+                .filter(payment -> payment.canInitiateTransaction())
+                .flatMap(payment -> requestCardTransaction(cardId, amount))
+                .flatMap(payment -> paymentManager.pollPaymentForOrder(order, true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::handlePaymentError);
+        subscriptions.add(sub);
         // paymentStarted lets order updates watch this payment through shouldCheckPayment.
         // orderPaymentPending lets the watch restart after a network loss.
         paymentStarted = true;
@@ -2829,15 +2836,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 : paymentOptions.getTotalSum() - paymentOptions.getBonusSum();
         showProgressDialog();
 
-        j8.b_2 sub = gpaySubscription = paymentManager.createPaymentForOrder(order, false).D()
-                .C(payment -> payment.canInitiateTransaction())
-                .E(payment -> paymentManager.loadGpayTransaction().D())
-                .E(transaction -> requestCardTransaction(transaction.getCardId(), amount))
-                .E(payment -> paymentManager.pollPaymentForOrder(order, true))
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .m0(this::handlePaymentResult, this::handleGpayPaymentError);
-        subscriptions.c(sub);
+        Disposable sub = gpaySubscription = paymentManager.createPaymentForOrder(order, false).toFlowable()
+                .filter(payment -> payment.canInitiateTransaction())
+                .flatMap(payment -> paymentManager.loadGpayTransaction().toFlowable())
+                .flatMap(transaction -> requestCardTransaction(transaction.getCardId(), amount))
+                .flatMap(payment -> paymentManager.pollPaymentForOrder(order, true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::handleGpayPaymentError);
+        subscriptions.add(sub);
         errorReported = false;
         paymentInProgress = true;
         paymentStarted = true;
@@ -2882,15 +2889,15 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 ? paymentOptions.getCashSum() : cardSum;
         showProgressDialog();
 
-        j8.b_2 sub = gpaySubscription = paymentManager.createPaymentForOrder(order, false).D()
-                .C(payment -> payment.canInitiateTransaction())
-                .E(payment -> paymentManager.loadSberPayTransaction().D())
-                .E(transaction -> requestCardTransaction(transaction.getCardId(), amount))
-                .E(payment -> paymentManager.pollPaymentForOrder(order, true))
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .m0(this::handlePaymentResult, this::handleSberPayPaymentError);
-        subscriptions.c(sub);
+        Disposable sub = gpaySubscription = paymentManager.createPaymentForOrder(order, false).toFlowable()
+                .filter(payment -> payment.canInitiateTransaction())
+                .flatMap(payment -> paymentManager.loadSberPayTransaction().toFlowable())
+                .flatMap(transaction -> requestCardTransaction(transaction.getCardId(), amount))
+                .flatMap(payment -> paymentManager.pollPaymentForOrder(order, true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handlePaymentResult, this::handleSberPayPaymentError);
+        subscriptions.add(sub);
         paymentStarted = true;
         errorReported = false;
         paymentInProgress = true;

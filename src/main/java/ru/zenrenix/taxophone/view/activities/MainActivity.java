@@ -27,11 +27,25 @@ import menu.SelectionState;
 
 import core.AppController;
 
-import g8.o_2;
-import g8.t_2;
-import g8.v_2;
+import com.tbruyelle.rxpermissions2.Permission;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import org.reactivestreams.Publisher;
 
-import g9.b_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -257,19 +271,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private ConstraintLayout bottomPanel;
     private PinView pinView;
     private Button actionButton;
-    private j8.b_2 heightSubscription;
+    private Disposable heightSubscription;
     private View optionsButton;
     private ImageView currentLocationIcon;
     private Handler pinHandler;
     private Runnable pinRunnable;
     private boolean layoutReady;
     private boolean addressLoading;
-    private j8.b_2 dataSubscription;
-    private j8.b_2 orderSubscription;
-    private j8.b_2 crewSubscription;
+    private Disposable dataSubscription;
+    private Disposable orderSubscription;
+    private Disposable crewSubscription;
     private Handler cityHandler;
     private Runnable cityRunnable;
-    private j8.b_2 preliminarySubscription;
+    private Disposable preliminarySubscription;
     private boolean cityCirclePending;
     private boolean cityCircleShown;
     private Handler layoutHandler;
@@ -280,8 +294,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private Handler longPressHandler;
     private Runnable longPressRunnable;
     private boolean roadPending;
-    private j8.b_2 addressSubscription;
-    private j8.b_2 timeSubscription;
+    private Disposable addressSubscription;
+    private Disposable timeSubscription;
     private Handler refreshHandler;
     private Runnable refreshRunnable;
     private boolean timeSelectionPending;
@@ -295,13 +309,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * lifetime is tied to this container.
      * Every subscription added here is disposed together in onDestroy, not in onPause.
      */
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean needsRefresh = false;
     /**
      * Starts as true for each new instance.
      */
     private boolean authPending = true;
-    private final b_2 mapMoveSubject = b_2.j0();
+    private final PublishSubject mapMoveSubject = PublishSubject.create();
 
     private View counterContainer;
     private TextView counterText;
@@ -310,7 +324,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private int zonesCount;
     private boolean locationPending;
     private OrdersListener progressDialog;
-    private j8.b_2 orderSubscription2;
+    private Disposable orderSubscription2;
     private Handler handler3;
     private Runnable delayedRunnable3;
 
@@ -340,11 +354,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private boolean transportErrorShown;
     private ConstraintLayout mapControlsLayout;
     private Button nextButton;
-    private j8.b_2 pendingDisposable;
+    private Disposable pendingDisposable;
     private boolean pinUpdatePending;
     private Handler geocodeHandler;
     private Runnable geocodeRunnable;
-    private j8.b_2 statusDisposable;
+    private Disposable statusDisposable;
     private CityInfo selectedCity;
     /**
      * Starts true, unlike the other pending flags, which start false.
@@ -380,8 +394,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * 200 ms.
      */
     private static final int USER_INTERACTION_DELAY = 500;
-    private j8.b_2 loadDisposable;
-    private j8.b_2 updateDisposable;
+    private Disposable loadDisposable;
+    private Disposable updateDisposable;
 
     private boolean isWaitingForEstimatedCost = false;
 
@@ -389,8 +403,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return activity.isCrewGroupAvailable(i);
     }
 
-    private static v_2 requestSpecialCrews(SpecialTransportManager manager, Map map) {
-        return manager.loadCrews(manager.getRequestParams()).C(f9.a_2.b());
+    private static SingleSource requestSpecialCrews(SpecialTransportManager manager, Map map) {
+        return manager.loadCrews(manager.getRequestParams()).subscribeOn(Schedulers.io());
     }
 
     private void lowerPin() {
@@ -403,7 +417,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         updateCrewTypesSwitch();
     }
 
-    public static v_2 loadCrewsAfter(MainActivity activity, List list) {
+    public static SingleSource loadCrewsAfter(MainActivity activity, List list) {
         return activity.loadCrewsSource(list);
     }
 
@@ -458,7 +472,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         snackbar.show();
     }
 
-    public static v_2 applyRoutes(RoutesStore store, List list) {
+    public static SingleSource applyRoutes(RoutesStore store, List list) {
         return reloadRoutes(store, list);
     }
 
@@ -474,11 +488,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (AppController.getInstance().isShortcutsEnabled() && !SpecialTransportManager.getInstance().isActive()) {
             ShortcutManager systemService = getSystemService(ShortcutManager.class);
             List list = new ArrayList<>();
-            t_2 single = SavedAddressesProvider.getInstance().getSavedAddresses().C(f9.a_2.b()).t(i8.a_2.a());
+            Single single = SavedAddressesProvider.getInstance().getSavedAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             ErrorLogger logger = ErrorLogger.getInstance();
-            j8.b_2 disposable = single.A(addresses -> applyShortcuts(this, list, systemService, (List) addresses),
+            Disposable disposable = single.subscribe(addresses -> applyShortcuts(this, list, systemService, (List) addresses),
                     error -> logger.log((Throwable) error));
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -573,9 +587,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    private kb.a_2 retryWithDelay(g8.f_2 errors) {
+    private Publisher retryWithDelay(Flowable errors) {
         // Delay before a retry is 3000 ms. isRetryableError decides which errors are retried.
-        return errors.C(error -> isRetryableError(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> isRetryableError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -653,14 +667,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 String finalCode = codeToApply;
                 // The check starts 3000 ms after startCodeCheck() marks it as running. The
                 // subscription is kept in disposables with the others.
-                o_2 observable = o_2.c0(3000L, TimeUnit.MILLISECONDS)
-                        .B(delay -> checkCodeAfterDelay(codeProvider, finalCode, (Long) delay))
-                        .a0(f9.a_2.b()).S(i8.a_2.a());
+                Observable observable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
+                        .flatMap(delay -> checkCodeAfterDelay(codeProvider, finalCode, (Long) delay))
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 ErrorLogger logger = ErrorLogger.getInstance();
-                j8.b_2 disposable = observable.X(
+                Disposable disposable = observable.subscribe(
                         response -> handleCodeActivated(this, promotionManager, finalCode, (CodeResponse) response),
                         error -> logger.log((Throwable) error));
-                disposables.c(disposable);
+                disposables.add(disposable);
             }
         }
     }
@@ -672,12 +686,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void loadSpecialTransport(boolean shouldLoad) {
         if (shouldLoad) {
             SpecialTransportManager manager = SpecialTransportManager.getInstance();
-            j8.b_2 disposable = manager.createOrderBundle().C(f9.a_2.b())
-                    .l(response -> dispatchBundleResponse(manager, (CreateOrderBundleResponse) response))
-                    .l(map -> requestSpecialCrews(manager, (Map) map)).t(i8.a_2.a())
-                    .A(list -> deliverLoadedItems(this, (List) list),
+            Disposable disposable = manager.createOrderBundle().subscribeOn(Schedulers.io())
+                    .flatMap(response -> dispatchBundleResponse(manager, (CreateOrderBundleResponse) response))
+                    .flatMap(map -> requestSpecialCrews(manager, (Map) map)).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> deliverLoadedItems(this, (List) list),
                             error -> handleBundleError(this, (Throwable) error));
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -729,7 +743,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         this.refreshHandler.postDelayed(runnable, delay);
     }
 
-    public static kb.a_2 delayCrewsRetry(MainActivity activity, g8.f_2 errors) {
+    public static Publisher delayCrewsRetry(MainActivity activity, Flowable errors) {
         return activity.retryCrewsWithDelay(errors);
     }
 
@@ -772,8 +786,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    private static g8.n_2 requestTimeZone(Boolean ready) {
-        return TimeZoneProvider.getInstance().loadTimeZone().E();
+    private static MaybeSource requestTimeZone(Boolean ready) {
+        return TimeZoneProvider.getInstance().loadTimeZone().toMaybe();
     }
 
     private void animateBottomPanel() {
@@ -829,8 +843,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    private g8.n_2 loadPreliminaryAfter(List list) {
-        return getPreliminaryInfo().E();
+    private MaybeSource loadPreliminaryAfter(List list) {
+        return getPreliminaryInfo().toMaybe();
     }
 
     private void hidePinUnlessFixed() {
@@ -841,9 +855,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         updatePinView();
     }
 
-    private kb.a_2 retryCrewsWithDelay(g8.f_2 errors) {
+    private Publisher retryCrewsWithDelay(Flowable errors) {
         // Same 3000 ms retry delay as retryWithDelay, with its own error check.
-        return errors.C(error -> isRetryableError(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+        return errors.filter(error -> isRetryableError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void onOrderCreationError() {
@@ -860,15 +874,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void createGpayOrder() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         String deviceId = PaymentManager.getInstance().getDeviceFingerprint(this);
-        j8.b_2 disposable = paymentManager.loadGpayTransaction()
-                .l(transaction -> gpayRequest(deviceId, (GpayTransaction) transaction))
-                .l(info -> deviceInfoRequest((DeviceInfo) info)).t(i8.a_2.a()).C(f9.a_2.b())
-                .h(response -> onOrderResponse(this, (OrderForCreatingResponse) response))
-                .l(response -> handleCreatedOrder(this, paymentManager, (OrderForCreatingResponse) response))
-                .t(i8.a_2.a())
-                .A(result -> onOrderCreated((Boolean) result),
+        Disposable disposable = paymentManager.loadGpayTransaction()
+                .flatMap(transaction -> gpayRequest(deviceId, (GpayTransaction) transaction))
+                .flatMap(info -> deviceInfoRequest((DeviceInfo) info)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .doOnSuccess(response -> onOrderResponse(this, (OrderForCreatingResponse) response))
+                .flatMap(response -> handleCreatedOrder(this, paymentManager, (OrderForCreatingResponse) response))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onOrderCreated((Boolean) result),
                         error -> onOrderCreateError((Throwable) error));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     public static void onLoadError(Throwable error) {
@@ -896,16 +910,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    private g8.n_2 requestPreliminaryForZone(TaxophoneTimeZone zone) {
-        return getPreliminaryInfo().E();
+    private MaybeSource requestPreliminaryForZone(TaxophoneTimeZone zone) {
+        return getPreliminaryInfo().toMaybe();
     }
 
     private void lowerPinAfterHint() {
         pinView.setLifted(false);
     }
 
-    private v_2 loadCrewsSource(List list) {
-        return CrewsProvider.getInstance().loadCrews().C(f9.a_2.b());
+    private SingleSource loadCrewsSource(List list) {
+        return CrewsProvider.getInstance().loadCrews().subscribeOn(Schedulers.io());
     }
 
     private void applyPendingRoute() {
@@ -969,7 +983,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         context.startActivity(intent);
     }
 
-    public static g8.n_2 preliminaryForZone(MainActivity activity, TaxophoneTimeZone zone) {
+    public static MaybeSource preliminaryForZone(MainActivity activity, TaxophoneTimeZone zone) {
         return activity.requestPreliminaryForZone(zone);
     }
 
@@ -1029,7 +1043,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         context.startActivity(new Intent(context, MainActivity.class));
     }
 
-    public static g8.p_2 checkCodeAfterDelay(CodeProvider provider, String code, Long delay) {
+    public static ObservableSource checkCodeAfterDelay(CodeProvider provider, String code, Long delay) {
         return searchOrderInfo(provider, code, delay);
     }
 
@@ -1109,8 +1123,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     /** A refusal that handleOrderResponse let through (no departure, no such crew) ends in an error with the service's message. */
-    public static g8.v_2 handleCreatedOrder(MainActivity activity, PaymentManager manager, OrderForCreatingResponse response) {
-        return response.isOrderSuccessfullyCreated() ? t_2.p(true) : t_2.i(new OrderForCreatingResponse.OrderConfirmationException(
+    public static SingleSource handleCreatedOrder(MainActivity activity, PaymentManager manager, OrderForCreatingResponse response) {
+        return response.isOrderSuccessfullyCreated() ? Single.just(true) : Single.error(new OrderForCreatingResponse.OrderConfirmationException(
                 response.data != null ? response.data.message : null));
     }
 
@@ -1170,8 +1184,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     /** The service's order settings load on each resume; the promotion profile follows once they are in. */
     private void loadServiceSettings() {
-        disposables.c(AppController.getInstance().observeReadiness().a0(f9.a_2.b()).S(i8.a_2.a())
-                .X(ready -> startOrderSubscription(), error -> logThrowable((Throwable) error)));
+        disposables.add(AppController.getInstance().observeReadiness().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ready -> startOrderSubscription(), error -> logThrowable((Throwable) error)));
     }
 
     /**
@@ -1191,9 +1205,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (orderSubscription2 != null) {
             return;
         }
-        orderSubscription2 = PromotionManager.getInstance().refreshProfile().N().D(f9.a_2.b()).u(i8.a_2.a())
-                .B(this::retryOrderSubscription, error -> onProfileRefreshError((Throwable) error));
-        disposables.c(orderSubscription2);
+        orderSubscription2 = PromotionManager.getInstance().refreshProfile().ignoreElements().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::retryOrderSubscription, error -> onProfileRefreshError((Throwable) error));
+        disposables.add(orderSubscription2);
     }
 
     public static void handleOrdersMap(MainActivity activity, Map map) {
@@ -1207,10 +1221,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     /**
      * The argument is ignored, as in awaitServerTime.
      */
-    private static g8.n_2 waitForServerTime(Boolean ignored) {
+    private static MaybeSource waitForServerTime(Boolean ignored) {
         return AppController.getInstance().observeReadiness()
-                .K(Boolean.TRUE)
-                .E();
+                .first(Boolean.TRUE)
+                .toMaybe();
     }
 
     private void showPaymentOptions() {
@@ -1223,9 +1237,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * The decision on each error comes from shouldRetryAddressSearch, and 3000 ms is passed with
      * the source.
      */
-    private kb.a_2 checkOrderWithTimeout(g8.f_2 source) {
-        return source.C(error -> checkAddressesError(this, (Throwable) error))
-                .q(3000L, TimeUnit.MILLISECONDS);
+    private Publisher checkOrderWithTimeout(Flowable source) {
+        return source.filter(error -> checkAddressesError(this, (Throwable) error))
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void logPreScreenOpen() {
@@ -1248,26 +1262,26 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // The order of steps matters. handleOrdersList sees each raw list before mapOrdersToStates
         // turns it into a map. handleOrdersMap then sees that map before handleOrdersStates gets
         // it. The result is kept in dataSubscription and in disposables.
-        j8.b_2 subscription = dataSubscription = controller
+        Disposable subscription = dataSubscription = controller
                 .observeOrders()
-                .q0(f9.a_2.b())
-                .i0(source -> applyOrdersRetry(this, (g8.f_2) source))
-                .w(list -> updateItemsCount(this, (List) list))
-                .q0(f9.a_2.b())
-                .i0(source -> retryWithDelay((g8.f_2) source))
-                .L(list -> mapOrdersToStates(this, (List) list))
-                .w(map -> handleOrdersMap(this, (Map) map))
-                .X(i8.a_2.a())
-                .m0(map -> updateCounter((Map) map), error -> logThrowable((Throwable) error));
+                .subscribeOn(Schedulers.io())
+                .retryWhen(source -> applyOrdersRetry(this, (Flowable) source))
+                .doOnNext(list -> updateItemsCount(this, (List) list))
+                .subscribeOn(Schedulers.io())
+                .retryWhen(source -> retryWithDelay((Flowable) source))
+                .flatMapSingle(list -> mapOrdersToStates(this, (List) list))
+                .doOnNext(map -> handleOrdersMap(this, (Map) map))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(map -> updateCounter((Map) map), error -> logThrowable((Throwable) error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
-    public static kb.a_2 applyOrdersRetry(MainActivity activity, g8.f_2 source) {
+    public static Publisher applyOrdersRetry(MainActivity activity, Flowable source) {
         return activity.retryWithDelay(source);
     }
 
-    public static void handlePermissionResult(MainActivity activity, u7.a_2 permission) {
+    public static void handlePermissionResult(MainActivity activity, Permission permission) {
         activity.onPermissionResult(permission);
     }
 
@@ -1349,11 +1363,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // The address search stream is built only once while addressSubscription is held. Its
         // errors go to ErrorReporter.
         if (addressSubscription == null) {
-            g8.f_2 results = search.observeQueries().o().y(source -> applyOrderTimeout(this, (g8.f_2) source)).D(f9.a_2.b()).f(search.getQueryTransformer()).q0(f9.a_2.b()).X(i8.a_2.a());
+            Flowable results = search.observeQueries().ignoreElement().retryWhen(source -> applyOrderTimeout(this, (Flowable) source)).subscribeOn(Schedulers.io()).andThen(search.getQueryTransformer()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             ErrorLogger reporter = ErrorLogger.getInstance();
-            j8.b_2 subscription = addressSubscription = results.m0(searchResults -> updateMenuAddresses(),
+            Disposable subscription = addressSubscription = results.subscribe(searchResults -> updateMenuAddresses(),
                     error -> reporter.log((Throwable) error));
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -1409,7 +1423,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         activity.onPreliminaryInfoReceived(info);
     }
 
-    public static kb.a_2 applyPreliminaryRetry(MainActivity activity, g8.f_2 source) {
+    public static Publisher applyPreliminaryRetry(MainActivity activity, Flowable source) {
         return activity.retryWithDelay(source);
     }
 
@@ -1500,16 +1514,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void loadCityInfo() {
         PaymentManager manager = PaymentManager.getInstance();
 
-        g8.b_2 loading = ClientManager
+        Completable loading = ClientManager
                 .getInstance()
                 .loadCards()
-                .m(cards -> fetchOrderDataListFor(manager, (List) cards))
-                .D(f9.a_2.b())
-                .u(i8.a_2.a());
+                .flatMapCompletable(cards -> fetchOrderDataListFor(manager, (List) cards))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger reporter = ErrorLogger.getInstance();
-        j8.b_2 subscription = loading.B(this::resetState, error -> reporter.log((Throwable) error));
+        Disposable subscription = loading.subscribe(this::resetState, error -> reporter.log((Throwable) error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -1522,11 +1536,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         handler3.postDelayed(runnable, 500L);
     }
 
-    public static g8.n_2 loadCrewStops(RoutesStore routesStore, List crewTypes) {
+    public static MaybeSource loadCrewStops(RoutesStore routesStore, List crewTypes) {
         return fetchCrewStops(routesStore, crewTypes);
     }
 
-    public static g8.n_2 loadDepartureStops(RoutesStore routesStore, Integer stopType) {
+    public static MaybeSource loadDepartureStops(RoutesStore routesStore, Integer stopType) {
         return fetchDepartureStops(routesStore, stopType);
     }
 
@@ -1536,12 +1550,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 .getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0);
     }
 
-    private static g8.p_2 searchOrderInfo(CodeProvider fetchSource, String checkParams, Long timeoutMs) {
-        return fetchSource.checkCode(checkParams).F();
+    private static ObservableSource searchOrderInfo(CodeProvider fetchSource, String checkParams, Long timeoutMs) {
+        return fetchSource.checkCode(checkParams).toObservable();
     }
 
-    private static g8.d_2 fetchOrderDataList(PaymentManager paymentManager, List creditCards) {
-        return paymentManager.loadAllFamilyCards(true).Q();
+    private static CompletableSource fetchOrderDataList(PaymentManager paymentManager, List creditCards) {
+        return paymentManager.loadAllFamilyCards(true).ignoreElements();
     }
 
     private static void logError(Throwable throwable) {
@@ -1563,14 +1577,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * active does nothing.
      */
     private void cancelPollSubscription() {
-        j8.b_2 s = orderSubscription;
+        Disposable s = orderSubscription;
         if (s != null) {
-            s.f();
+            s.dispose();
             orderSubscription = null;
         }
     }
 
-    public static kb.a_2 applyOrderTimeout(MainActivity activity, g8.f_2 source) {
+    public static Publisher applyOrderTimeout(MainActivity activity, Flowable source) {
         return activity.checkOrderWithTimeout(source);
     }
 
@@ -1637,8 +1651,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    public static g8.n_2 loadStops(MainActivity activity, List crewTypes) {
-        return RoutesStore.getInstance().loadStops().E();
+    public static MaybeSource loadStops(MainActivity activity, List crewTypes) {
+        return RoutesStore.getInstance().loadStops().toMaybe();
     }
 
     private LocationActivity.LocationListener createGeoListener() {
@@ -1661,23 +1675,23 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * Location results are handled on every SDK level. Storage results are handled only below API
      * 33.
      */
-    private void onPermissionResult(u7.a_2 pr) {
-        boolean locationPermission = pr.a.equals("android.permission.ACCESS_FINE_LOCATION") || pr.a.equals("android.permission.ACCESS_COARSE_LOCATION");
+    private void onPermissionResult(Permission pr) {
+        boolean locationPermission = pr.name.equals("android.permission.ACCESS_FINE_LOCATION") || pr.name.equals("android.permission.ACCESS_COARSE_LOCATION");
         if (locationPermission) {
             onLocationPermissionResult(pr);
-            if (pr.b) {
+            if (pr.granted) {
                 CityManager.getInstance().initialize(); // as at a start with the permission: the city at the position
             }
             // locationPending is set before requestLocation. A second location result, such as
             // fine and coarse arriving separately, therefore does not request the location again.
-            if (pr.b && locationPending == false && SessionManager.getInstance().isRestricted() == false) {
+            if (pr.granted && locationPending == false && SessionManager.getInstance().isRestricted() == false) {
                 locationPending = true;
                 // As at a start with the permission: the departure there (onResume).
                 updateDepartureFromPosition();
                 requestLocation();
             }
         } else if (Build.VERSION.SDK_INT < 33) {
-            boolean storagePermission = pr.a.equals("android.permission.WRITE_EXTERNAL_STORAGE") || pr.a.equals("android.permission.READ_EXTERNAL_STORAGE");
+            boolean storagePermission = pr.name.equals("android.permission.WRITE_EXTERNAL_STORAGE") || pr.name.equals("android.permission.READ_EXTERNAL_STORAGE");
             if (storagePermission) {
                 onStoragePermissionResult(pr);
             }
@@ -1694,33 +1708,33 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void subscribeToPermissions() {
-        g8.o_2 permissions = observePermissions()
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a());
+        Observable permissions = observePermissions()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger reporter = ErrorLogger.getInstance();
-        j8.b_2 s = permissions.X(permission -> handlePermissionResult(this, (u7.a_2) permission),
+        Disposable s = permissions.subscribe(permission -> handlePermissionResult(this, (Permission) permission),
                 error -> reporter.log((Throwable) error));
-        disposables.c(s);
+        disposables.add(s);
     }
 
     private void subscribeToConnectionState() {
-        g8.f_2 connectionStates = AppController.getInstance().observeConnectionState()
-                .b0()
-                .n(500L, TimeUnit.MILLISECONDS)
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a());
+        Flowable connectionStates = AppController.getInstance().observeConnectionState()
+                .onBackpressureLatest()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger reporter = ErrorLogger.getInstance();
-        j8.b_2 subscription = loadDisposable = connectionStates.m0(connected -> dispatchAvailabilityChanged(this, (Boolean) connected),
+        Disposable subscription = loadDisposable = connectionStates.subscribe(connected -> dispatchAvailabilityChanged(this, (Boolean) connected),
                 error -> reporter.log((Throwable) error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     public static HashMap combineCustomizationData(Customization customization, TaxiCompanyTimestamped company, Boolean serverTimeCheckSucceed) {
         return packCustomizationData(customization, company, serverTimeCheckSucceed);
     }
 
-    public static g8.n_2 awaitServerTime(Boolean ignored) {
+    public static MaybeSource awaitServerTime(Boolean ignored) {
         return waitForServerTime(ignored);
     }
 
@@ -1783,23 +1797,23 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void loadPreliminaryInfo() {
-        j8.b_2 subscription = AppController.getInstance().calculatePreliminaryCost()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(info -> onPreliminaryInfoReceivedFor(this, (OrderPreliminaryInfo) info),
+        Disposable subscription = AppController.getInstance().calculatePreliminaryCost()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> onPreliminaryInfoReceivedFor(this, (OrderPreliminaryInfo) info),
                         error -> dispatchCostError(this, (Throwable) error));
 
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     private void subscribeToSettingsChanges() {
-        g8.o_2 modeChanges = BusModeManager.getInstance()
+        Observable modeChanges = BusModeManager.getInstance()
                 .observeModeChanges()
-                .S(i8.a_2.a());
+                .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger reporter = ErrorLogger.getInstance();
-        j8.b_2 subscription = modeChanges.X(pair -> handlePositionChanged(this, (Pair) pair),
+        Disposable subscription = modeChanges.subscribe(pair -> handlePositionChanged(this, (Pair) pair),
                 error -> reporter.log((Throwable) error));
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     public static void handlePreliminaryInfoLoaded(MainActivity activity, OrderPreliminaryInfo info) {
@@ -1811,15 +1825,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	 * requested. The calculation runs only when payments are off and AppController reports it can
 	 * calculate.
 	 */
-	private t_2 getPreliminaryInfo() {
+	private Single getPreliminaryInfo() {
 
 		if (isPaymentAllowed()) {
-			return t_2.p(new OrderPreliminaryInfo());
+			return Single.just(new OrderPreliminaryInfo());
 		}
 		if (AppController.getInstance().canCalculatePreliminaryCost()) {
 			return AppController.getInstance().calculatePreliminaryCost();
 		}
-		return t_2.p(new OrderPreliminaryInfo());
+		return Single.just(new OrderPreliminaryInfo());
 	}
 
 	/**
@@ -1887,30 +1901,30 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
 	private void subscribeToPreliminaryInfo(final long orderId) {
 		preliminarySubscription = AppController.getInstance().observePreliminaryInfo(orderId)
-				.i0(errors -> applyPreliminaryRetry(this, (g8.f_2) errors))
-				.b0()
-				.q0(f9.a_2.b())
-				.X(i8.a_2.a())
-				.m0(
+				.retryWhen(errors -> applyPreliminaryRetry(this, (Flowable) errors))
+				.onBackpressureLatest()
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(
 						info -> handlePreliminaryInfoUpdated(this, (OrderPreliminaryInfo) info),
 						error -> dispatchCostError(this, (Throwable) error)
 				);
-		disposables.c(preliminarySubscription);
+		disposables.add(preliminarySubscription);
 	}
 
 	private void loadCustomizationAndCompany() {
-		j8.b_2 customizationSubscription = g8.f_2.g(
+		Disposable customizationSubscription = Flowable.combineLatest(
 				CustomizationProvider.getInstance().observeCustomization(),
 				TaxiCompanyProvider.getInstance().observeTaxiCompany(),
 				AppSessionManager.getInstance().observeHeightSettings(),
 				(customization, taxiCompanyTimestamped, heightSettings) -> combineCustomizationData(
 						(Customization) customization, (TaxiCompanyTimestamped) taxiCompanyTimestamped,
 						(Boolean) heightSettings))
-				.q0(f9.a_2.b())
-				.X(i8.a_2.a())
-				.m0(hashMap -> applyCustomization((HashMap) hashMap),
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(hashMap -> applyCustomization((HashMap) hashMap),
 						throwable -> onLoadError((Throwable) throwable));
-		disposables.c(customizationSubscription);
+		disposables.add(customizationSubscription);
 	}
 
 	public static void handleLoadErrorFor(MainActivity activity, Throwable error) {
@@ -2085,7 +2099,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		}
 	}
 
-	public static kb.a_2 applyRetryPolicyFor(MainActivity activity, g8.f_2 errors) {
+	public static Publisher applyRetryPolicyFor(MainActivity activity, Flowable errors) {
 		return activity.retryWithDelay(errors);
 	}
 
@@ -2114,10 +2128,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		subscribeToTiles();
 	}
 
-	private kb.a_2 withOrderRequestTimeout(g8.f_2 obs) {
+	private Publisher withOrderRequestTimeout(Flowable obs) {
 		return obs
-				.C(throwable -> isRetryableError(this, (Throwable) throwable))
-				.q(3000L, TimeUnit.MILLISECONDS);
+				.filter(throwable -> isRetryableError(this, (Throwable) throwable))
+				.delay(3000L, TimeUnit.MILLISECONDS);
 	}
 
 	private void subscribeToOrders() {
@@ -2129,14 +2143,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			return;
 		}
 
-		g8.f_2 source = CrewsProvider.getInstance().observeOrders()
-				.i0(obs -> applyOrdersRetry(this, (g8.f_2) obs))
-				.q0(f9.a_2.b())
-				.X(i8.a_2.a());
+		Flowable source = CrewsProvider.getInstance().observeOrders()
+				.retryWhen(obs -> applyOrdersRetry(this, (Flowable) obs))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		orderSubscription = source.m0(orders -> handleCrewListLoaded(this, (List) orders),
+		orderSubscription = source.subscribe(orders -> handleCrewListLoaded(this, (List) orders),
 				error -> errorLogger.log((Throwable) error));
-		disposables.c(orderSubscription);
+		disposables.add(orderSubscription);
 	}
 
 	private void openCrewSelection() {
@@ -2172,13 +2186,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
 	private void subscribeToHeightChanges() {
 		// mainMenu must already be set, because it is dereferenced without a check.
-		o_2 source = mainMenu.getHeightMeasureSubject()
-				.a0(f9.a_2.b())
-				.S(i8.a_2.a());
+		Observable source = mainMenu.getHeightMeasureSubject()
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		heightSubscription = source.X(height -> updateBottomPadding((Integer) height),
+		heightSubscription = source.subscribe(height -> updateBottomPadding((Integer) height),
 				error -> errorLogger.log((Throwable) error));
-		disposables.c(heightSubscription);
+		disposables.add(heightSubscription);
 	}
 
 	private void disableControls() {
@@ -2213,14 +2227,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			return;
 		}
 
-		g8.f_2 source = CrewsProvider.getInstance().observeCosts()
-				.i0(obs -> retryWithDelay((g8.f_2) obs))
-				.q0(f9.a_2.b())
-				.X(i8.a_2.a());
+		Flowable source = CrewsProvider.getInstance().observeCosts()
+				.retryWhen(obs -> retryWithDelay((Flowable) obs))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		crewSubscription = source.m0(costs -> updateMenuPrices(),
+		crewSubscription = source.subscribe(costs -> updateMenuPrices(),
 				error -> errorLogger.log((Throwable) error));
-		disposables.c(crewSubscription);
+		disposables.add(crewSubscription);
 	}
 
 	private void saveCreatedOrderId() {
@@ -2233,14 +2247,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	}
 
 	private void subscribeToPositionUpdates() {
-		o_2 source = AppController.getInstance().observeRoutePositions()
-				.n(1500L, TimeUnit.MILLISECONDS)
-				.a0(f9.a_2.b())
-				.S(i8.a_2.a());
+		Observable source = AppController.getInstance().observeRoutePositions()
+				.debounce(1500L, TimeUnit.MILLISECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		j8.b_2 subscription = source.X(positions -> onGeoPositionsChangedFor(this, (MapGeoPosition[]) positions),
+		Disposable subscription = source.subscribe(positions -> onGeoPositionsChangedFor(this, (MapGeoPosition[]) positions),
 				error -> errorLogger.log((Throwable) error));
-		disposables.c(subscription);
+		disposables.add(subscription);
 	}
 
 	public static void setBadgeVisibleFor(MainActivity activity, int count) {
@@ -2268,22 +2282,22 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		}
 	}
 
-	private g8.j_2 getOrderTimeZone() {
+	private Maybe getOrderTimeZone() {
 		// Prior orders load a time zone. Other orders wrap the current zone without a request.
-		t_2 result = AppController.getInstance().getUncreatedOrder().isPrior()
+		Single result = AppController.getInstance().getUncreatedOrder().isPrior()
 				? TimeZoneProvider.getInstance().loadTimeZone()
-				: t_2.p(TimeZoneProvider.getInstance().getCurrentTimeZone());
-		return result.E();
+				: Single.just(TimeZoneProvider.getInstance().getCurrentTimeZone());
+		return result.toMaybe();
 	}
 
 	private void subscribeToVtmInfo() {
-		o_2 source = CityManager.getInstance().observeVtmInfo()
-				.a0(f9.a_2.b())
-				.S(i8.a_2.a());
+		Observable source = CityManager.getInstance().observeVtmInfo()
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		j8.b_2 subscription = source.X(info -> handleCityChanged(this, (VtmInfo) info),
+		Disposable subscription = source.subscribe(info -> handleCityChanged(this, (VtmInfo) info),
 				error -> errorLogger.log((Throwable) error));
-		disposables.c(subscription);
+		disposables.add(subscription);
 	}
 
 	public static void onGeoPositionsChangedFor(MainActivity activity, MapGeoPosition[] positions) {
@@ -2313,39 +2327,39 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	}
 
 	private void subscribeToTimeZone() {
-		g8.j_2 source = TimeZoneProvider.getInstance().loadTimeZone()
-				.E()
-				.y(f9.a_2.b())
-				.q(i8.a_2.a());
+		Maybe source = TimeZoneProvider.getInstance().loadTimeZone()
+				.toMaybe()
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		j8.b_2 subscription = source.v(zone -> onTimeZoneChanged((TaxophoneTimeZone) zone),
+		Disposable subscription = source.subscribe(zone -> onTimeZoneChanged((TaxophoneTimeZone) zone),
 				error -> errorLogger.log((Throwable) error));
-		disposables.c(subscription);
+		disposables.add(subscription);
 	}
 
 	private void createInvoice(CreateInvoiceParam param) {
 		showWorkInProgress();
 
-		j8.b_2 subscription = PaymentManager.getInstance().createInvoiceAsync(param)
-				.C(f9.a_2.b())
-				.t(i8.a_2.a())
-				.A(result -> onRequestSuccess((Boolean) result),
+		Disposable subscription = PaymentManager.getInstance().createInvoiceAsync(param)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(result -> onRequestSuccess((Boolean) result),
 						error -> onMailError((Throwable) error));
-		disposables.c(subscription);
+		disposables.add(subscription);
 	}
 
 	private void startPeriodicUpdates() {
 		// Each call registers another 1000 ms timer subscription. Earlier ones are not disposed
 		// here, so repeated calls keep several alive until disposables is cleared.
-		g8.b_2 timer = g8.b_2.E(1000L, TimeUnit.MILLISECONDS)
-				.D(f9.a_2.b())
-				.u(i8.a_2.a());
+		Completable timer = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		j8.b_2 subscription = timer.B(this::showMap, error -> errorLogger.log((Throwable) error));
-		disposables.c(subscription);
+		Disposable subscription = timer.subscribe(this::showMap, error -> errorLogger.log((Throwable) error));
+		disposables.add(subscription);
 	}
 
-	public static g8.d_2 fetchOrderDataListFor(PaymentManager paymentManager, List list) {
+	public static CompletableSource fetchOrderDataListFor(PaymentManager paymentManager, List list) {
 		return fetchOrderDataList(paymentManager, list);
 	}
 
@@ -2372,12 +2386,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		}
 	}
 
-	private t_2 getPreliminaryParams() {
+	private Single getPreliminaryParams() {
 		if (SessionProvider.getInstance().hasPendingParams()) {
 			return SessionProvider.getInstance().loadPendingParams();
 		}
 		// With no pending params, an empty map is returned rather than null.
-		return t_2.p(new HashMap<>());
+		return Single.just(new HashMap<>());
 	}
 
 	private void dispatchMapTouch(MotionEvent event) {
@@ -2387,16 +2401,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	private void cancelSubscriptions() {
 		// Fields are nulled after disposal, so their null guards allow a fresh subscription later.
 		if (crewSubscription != null) {
-			crewSubscription.f();
+			crewSubscription.dispose();
 			crewSubscription = null;
 		}
 		if (orderSubscription2 != null) {
-			orderSubscription2.f();
+			orderSubscription2.dispose();
 			orderSubscription2 = null;
 		}
 	}
 
-	public static g8.n_2 fetchRouteStopsFor(RoutesStore routesStore, List list) {
+	public static MaybeSource fetchRouteStopsFor(RoutesStore routesStore, List list) {
 		return fetchRouteStops(routesStore, list);
 	}
 
@@ -2405,10 +2419,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		crewTypesSwitch.setListener(this);
 	}
 
-	private kb.a_2 withPaymentTimeout(g8.f_2 source) {
+	private Publisher withPaymentTimeout(Flowable source) {
 		return source
-				.C(throwable -> isRetryableError(this, (Throwable) throwable))
-				.q(3000L, TimeUnit.MILLISECONDS);
+				.filter(throwable -> isRetryableError(this, (Throwable) throwable))
+				.delay(3000L, TimeUnit.MILLISECONDS);
 	}
 
 	private void onRequestSuccess(Boolean result) {
@@ -2429,14 +2443,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			return;
 		}
 
-		t_2 result = AppController.getInstance().handleDeepLink(data)
-				.C(f9.a_2.b())
-				.t(i8.a_2.a());
+		Single result = AppController.getInstance().handleDeepLink(data)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		j8.b_2 subscription = result.A(
+		Disposable subscription = result.subscribe(
 				value -> onDeepLinkHandled((String) value),
 				error -> errorLogger.log((Throwable) error));
-		disposables.c(subscription);
+		disposables.add(subscription);
 	}
 
 	private void checkReferralCode() {
@@ -2467,20 +2481,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 				&& !hasPromoFlag;
 
 		if (shouldShowReferralBlock) {
-			t_2 result = CodeProvider.getInstance().checkCode(config.getCode())
-					.C(f9.a_2.b())
-					.t(i8.a_2.a());
+			Single result = CodeProvider.getInstance().checkCode(config.getCode())
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread());
 			ErrorLogger errorLogger = ErrorLogger.getInstance();
-			j8.b_2 subscription = result.A(response -> deliverCodeResponse(this, (CodeResponse) response),
+			Disposable subscription = result.subscribe(response -> deliverCodeResponse(this, (CodeResponse) response),
 					error -> errorLogger.log((Throwable) error));
-			disposables.c(subscription);
+			disposables.add(subscription);
 		}
 	}
 
 	private void cancelPendingRequest() {
 		if (dataSubscription != null) {
 			// Nulling the field lets a later request subscribe again.
-			dataSubscription.f();
+			dataSubscription.dispose();
 			dataSubscription = null;
 		}
 	}
@@ -2533,15 +2547,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // Ids of 0 or below mean there is no saved address. Nothing is loaded while the service is
         // unavailable or a route is already built.
         if (lastAddressId > 0L && canLoad) {
-            t_2 resultSource = SavedAddressesProvider.getInstance().getHistoryAddress(lastAddressId)
-                    .C(f9.a_2.b())
-                    .e(1000L, TimeUnit.MILLISECONDS)
-                    .t(i8.a_2.a());
+            Single resultSource = SavedAddressesProvider.getInstance().getHistoryAddress(lastAddressId)
+                    .subscribeOn(Schedulers.io())
+                    .delay(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread());
             ErrorLogger reporter = ErrorLogger.getInstance();
-            j8.b_2 subscription = resultSource.A(
+            Disposable subscription = resultSource.subscribe(
                     entry -> selectHistoryAddress(this, (HistoryAddress) entry),
                     error -> reporter.log((Throwable) error));
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
     }
 
@@ -2565,9 +2579,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void disposeAddressSubscription() {
-        j8.b_2 subscription = this.addressSubscription;
+        Disposable subscription = this.addressSubscription;
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             // The field is nulled after disposal, so calling this again does nothing.
             this.addressSubscription = null;
         }
@@ -2704,11 +2718,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void subscribeToMapMoves() {
-        j8.b_2 subscription = mapMoveSubject.n(750L, TimeUnit.MILLISECONDS)
-                .a0(f9.a_2.b())
-                .S(i8.a_2.a())
-                .W(moved -> lowerPinOnMapMove());
-        disposables.c(subscription);
+        Disposable subscription = mapMoveSubject.debounce(750L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(moved -> lowerPinOnMapMove());
+        disposables.add(subscription);
     }
 
     private void setupMapListeners() {
@@ -2719,8 +2733,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         mapTouchLayer.setLongPressable(isLongPressable);
     }
 
-    private kb.a_2 withErrorHandling(g8.f_2 source) {
-        return source.C(error -> shouldRetryOnError(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+    private Publisher withErrorHandling(Flowable source) {
+        return source.filter(error -> shouldRetryOnError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     private void moveToDeparture(MapGeoPosition position) {
@@ -2978,7 +2992,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    public static v_2 dispatchBundleResponse(SpecialTransportManager order, CreateOrderBundleResponse response) {
+    public static SingleSource dispatchBundleResponse(SpecialTransportManager order, CreateOrderBundleResponse response) {
         return reloadOrderFlow(order, response);
     }
 
@@ -3094,7 +3108,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         requirementsCountView = findViewById(R.id.requirements_count);
     }
 
-    private static v_2 reloadRoutes(RoutesStore store, List list) {
+    private static SingleSource reloadRoutes(RoutesStore store, List list) {
         return store.reload();
     }
 
@@ -3195,8 +3209,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                         paymentOptions.getBonusSum() > 0D);
     }
 
-    private static g8.n_2 fetchDepartureStops(RoutesStore routesStore, Integer n) {
-        return routesStore.loadRoutes().E().y(f9.a_2.b());
+    private static MaybeSource fetchDepartureStops(RoutesStore routesStore, Integer n) {
+        return routesStore.loadRoutes().toMaybe().subscribeOn(Schedulers.io());
     }
 
     private void resetAddressState() {
@@ -3251,8 +3265,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return v != null && !v.isUncreatedUser();
     }
 
-    private static g8.n_2 fetchRouteStops(RoutesStore routesStore, List list) {
-        return routesStore.loadStops().E().y(f9.a_2.b());
+    private static MaybeSource fetchRouteStops(RoutesStore routesStore, List list) {
+        return routesStore.loadStops().toMaybe().subscribeOn(Schedulers.io());
     }
 
     private void resetAddressFlag() {
@@ -3290,8 +3304,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return v != null && v.isCanRefillBalanceByBankCard();
     }
 
-    private static g8.n_2 fetchCrewStops(RoutesStore routesStore, List list) {
-        return routesStore.loadTransport().E().y(f9.a_2.b());
+    private static MaybeSource fetchCrewStops(RoutesStore routesStore, List list) {
+        return routesStore.loadTransport().toMaybe().subscribeOn(Schedulers.io());
     }
 
     private void resetAddressFlagAgain() {
@@ -3318,18 +3332,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         mapView.setCanGeocodeFromCurrentPosition(true);
 
         // Short delays on both sides of the move let the map settle before geocoding
-        j8.b_2 sub = g8.b_2.E(300L, TimeUnit.MILLISECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .m(() -> moveToDeparture(position))
-                .j(300L, TimeUnit.MILLISECONDS)
-                .u(i8.a_2.a())
-                .B(() -> moveToDepartureAndCollapseMenu(position),
+        Disposable sub = Completable.timer(300L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(() -> moveToDeparture(position))
+                .delay(300L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> moveToDepartureAndCollapseMenu(position),
                         ErrorLogger.getInstance()::log);
 
         // Kept in disposables so the delayed map updates are tracked together with the others
         // started by this screen.
-        disposables.c(sub);
+        disposables.add(sub);
     }
 
     private void updateCounterVisibility() {
@@ -3591,12 +3605,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     /** Sends the prepared order; the answer goes through the same checks as a Google Pay order. */
     private void createOrder() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        j8.b_2 disposable = new OrderCreator().create().C(f9.a_2.b()).t(i8.a_2.a())
-                .h(response -> onOrderResponse(this, (OrderForCreatingResponse) response))
-                .l(response -> handleCreatedOrder(this, paymentManager, (OrderForCreatingResponse) response))
-                .A(result -> onOrderCreated((Boolean) result),
+        Disposable disposable = new OrderCreator().create().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(response -> onOrderResponse(this, (OrderForCreatingResponse) response))
+                .flatMap(response -> handleCreatedOrder(this, paymentManager, (OrderForCreatingResponse) response))
+                .subscribe(result -> onOrderCreated((Boolean) result),
                         error -> onOrderCreateError((Throwable) error));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private void setAutoOrderVisible(boolean visible) {
@@ -3617,12 +3631,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     /** Each order's id with its state. */
-    private static v_2 mapOrdersToStates(MainActivity activity, List orders) {
+    private static SingleSource mapOrdersToStates(MainActivity activity, List orders) {
         Map<Long, String> states = new HashMap<>();
         for (CreatedOrder order : (List<CreatedOrder>) orders) {
             states.put(order.getOrderId(), order.getState());
         }
-        return t_2.p(states);
+        return Single.just(states);
     }
 
     /** Opens this screen for the saved address with the given id. */
@@ -3643,8 +3657,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     /** A granted storage permission lets a waiting share go out. */
-    private void onStoragePermissionResult(u7.a_2 permission) {
-        if (permission.b) {
+    private void onStoragePermissionResult(Permission permission) {
+        if (permission.granted) {
             onShareRequested();
         }
     }
@@ -3745,7 +3759,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    private static v_2 createPaymentRequest(String flowId, GpayTransaction txn) {
+    private static SingleSource createPaymentRequest(String flowId, GpayTransaction txn) {
         return PaymentManager.getInstance().loadDeviceInfo(flowId);
     }
 
@@ -3811,16 +3825,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
             // Same two 300 ms pauses as when geocoding the current position: the pin address is
             // applied first and the position is set about 600 ms after the call.
-            j8.b_2 sub = g8.b_2.E(300L, TimeUnit.MILLISECONDS)
-                    .D(f9.a_2.b())
-                    .u(i8.a_2.a())
-                    .m(() -> onAddressChanged(addr))
-                    .j(300L, TimeUnit.MILLISECONDS)
-                    .u(i8.a_2.a())
-                    .B(() -> moveToPosition(finalPosition, finalNeedGeocode, location),
+            Disposable sub = Completable.timer(300L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> onAddressChanged(addr))
+                    .delay(300L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> moveToPosition(finalPosition, finalNeedGeocode, location),
                             ErrorLogger.getInstance()::log);
 
-            disposables.c(sub);
+            disposables.add(sub);
         } else {
             SavedAddressesProvider.getInstance().setSelectedAddressType(null);
         }
@@ -3868,10 +3882,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    private static v_2 requestPaymentDevice(DeviceInfo deviceInfo) {
+    private static SingleSource requestPaymentDevice(DeviceInfo deviceInfo) {
         return AppController.getInstance()
                 .loadPaymentState()
-                .C(f9.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private void showCrewDialog(int crewId) {
@@ -4143,18 +4157,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void subscribeToRouteTransport() {
         if (PromotionManager.getInstance().isRouteTransportEnabled()) {
-            o_2 updates = TransportUpdatesProvider.getInstance().getCountUpdates().n(500L, TimeUnit.MILLISECONDS)
-                    .S(i8.a_2.a());
-            m8.d_2 onCount = count -> handleTransportCount(this, (Integer) count);
+            Observable updates = TransportUpdatesProvider.getInstance().getCountUpdates().debounce(500L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread());
+            Consumer onCount = count -> handleTransportCount(this, (Integer) count);
             ErrorLogger logger = ErrorLogger.getInstance();
-            j8.b_2 disposable = updates.X(onCount, error -> logger.log((Throwable) error));
-            disposables.c(disposable);
+            Disposable disposable = updates.subscribe(onCount, error -> logger.log((Throwable) error));
+            disposables.add(disposable);
         } else {
             routeTransportView.setVisibility(8);
         }
     }
 
-    public static v_2 deviceInfoRequest(DeviceInfo info) {
+    public static SingleSource deviceInfoRequest(DeviceInfo info) {
         return requestPaymentDevice(info);
     }
 
@@ -4204,8 +4218,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         geocodeRunnable = null;
     }
 
-    private v_2 createOrderWithRetry(OrderCreator creator, OrderForCreatingResponse response) {
-        return creator.create().x(errors -> retryWithDelay((g8.f_2) errors)).C(f9.a_2.b());
+    private SingleSource createOrderWithRetry(OrderCreator creator, OrderForCreatingResponse response) {
+        return creator.create().retryWhen(errors -> retryWithDelay((Flowable) errors)).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -4329,7 +4343,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         activity.handleOrderResponse(response);
     }
 
-    public static kb.a_2 networkRetryHandler(MainActivity activity, g8.f_2 errors) {
+    public static Publisher networkRetryHandler(MainActivity activity, Flowable errors) {
         return activity.retryWithDelay(errors);
     }
 
@@ -4337,9 +4351,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * The field is nulled after disposing, so a second call does nothing.
      */
     private void disposePending() {
-        j8.b_2 disposable = pendingDisposable;
+        Disposable disposable = pendingDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             pendingDisposable = null;
         }
     }
@@ -4416,7 +4430,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    public static v_2 gpayRequest(String data, GpayTransaction transaction) {
+    public static SingleSource gpayRequest(String data, GpayTransaction transaction) {
         return createPaymentRequest(data, transaction);
     }
 
@@ -4502,12 +4516,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * subscription is added to disposables so it is released with the others.
      */
     private void scheduleNothingSelected() {
-        g8.b_2 timer = g8.b_2.E(1000L, TimeUnit.MILLISECONDS).D(f9.a_2.b()).u(i8.a_2.a());
+        Completable timer = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         MainActivity activity = this;
-        m8.a_2 action = () -> activity.showNothingSelected();
+        Action action = () -> activity.showNothingSelected();
         ErrorLogger logger = ErrorLogger.getInstance();
-        j8.b_2 disposable = timer.B(action, error -> logger.log((Throwable) error));
-        disposables.c(disposable);
+        Disposable disposable = timer.subscribe(action, error -> logger.log((Throwable) error));
+        disposables.add(disposable);
         CrewsProvider.getInstance().setCrewsVisible(false);
     }
 
@@ -4643,11 +4657,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return activity.isFlagSet(flag);
     }
 
-    public static v_2 storeSettings(SettingsProvider provider, Map map) {
+    public static SingleSource storeSettings(SettingsProvider provider, Map map) {
         return saveSettings(provider, map);
     }
 
-    public static kb.a_2 serverRetryHandler(MainActivity activity, g8.f_2 errors) {
+    public static Publisher serverRetryHandler(MainActivity activity, Flowable errors) {
         return activity.retryWithDelay(errors);
     }
 
@@ -4748,8 +4762,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         currentLocationIcon.setImageDrawable(icon);
     }
 
-    private static v_2 reloadOrderFlow(SpecialTransportManager orderFlowManager, CreateOrderBundleResponse response) {
-        return orderFlowManager.reload().C(f9.a_2.b());
+    private static SingleSource reloadOrderFlow(SpecialTransportManager orderFlowManager, CreateOrderBundleResponse response) {
+        return orderFlowManager.reload().subscribeOn(Schedulers.io());
     }
 
     private void applyCurrentCrewType() {
@@ -4823,7 +4837,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
         showProgress(true, null);
         if (CrewTypesProvider.getInstance().isChangeAllowed()) {
-            this.mapMoveSubject.c(Boolean.TRUE);
+            this.mapMoveSubject.onNext(Boolean.TRUE);
         }
     }
 
@@ -4970,17 +4984,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 cancelSubscriptions();
                 RouteTransportProvider.getInstance().refresh();
                 // Reloads route stops, waits briefly, then fetches and shows the matching routes
-                j8.b_2 disposable = RouteTransportProvider.getInstance().getStops()
-                        .l(given -> applyRoutes(routesStore, (List) given)).C(f9.a_2.b())
-                        .e(500L, TimeUnit.MILLISECONDS).t(i8.a_2.a())
-                        .k(given -> checkCrewGroupAvailable(this, ((Integer) given).intValue())).y(f9.a_2.b())
-                        .i(given -> loadDepartureStops(routesStore, (Integer) given))
-                        .i(given -> fetchRouteStopsFor(routesStore, (List) given)).i(given -> loadCrewStops(routesStore, (List) given))
-                        .q(i8.a_2.a())
-                        .v(given -> deliverRoutes(this, routesStore, (List) given),
+                Disposable disposable = RouteTransportProvider.getInstance().getStops()
+                        .flatMap(given -> applyRoutes(routesStore, (List) given)).subscribeOn(Schedulers.io())
+                        .delay(500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                        .filter(given -> checkCrewGroupAvailable(this, ((Integer) given).intValue())).subscribeOn(Schedulers.io())
+                        .flatMap(given -> loadDepartureStops(routesStore, (Integer) given))
+                        .flatMap(given -> fetchRouteStopsFor(routesStore, (List) given)).flatMap(given -> loadCrewStops(routesStore, (List) given))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(given -> deliverRoutes(this, routesStore, (List) given),
                                 given -> showRouteLoadErrorFor(this, (Throwable) given));
                 // Without this the chain is not held with the activity's other subscriptions.
-                disposables.c(disposable);
+                disposables.add(disposable);
             }
         }
     }
@@ -5580,21 +5594,21 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         mainMenu.setCostLoaded(false);
 
-        j8.b_2 preliminarySubscription = PromotionManager.getInstance().observeChanges()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .k(isSelected_ -> filterFlag(this, (Boolean) isSelected_))
-                .q(f9.a_2.b())
-                .i(isSelected -> awaitServerTime((Boolean) isSelected))
-                .i(isSelected -> loadListAfterRefresh((Boolean) isSelected))
-                .i(list -> getOrderTimeZone())
-                .i(timeZone -> preliminaryForZone(this, (TaxophoneTimeZone) timeZone))
-                .q(i8.a_2.a())
-                .v(info -> handlePreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
+        Disposable preliminarySubscription = PromotionManager.getInstance().observeChanges()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(isSelected_ -> filterFlag(this, (Boolean) isSelected_))
+                .observeOn(Schedulers.io())
+                .flatMap(isSelected -> awaitServerTime((Boolean) isSelected))
+                .flatMap(isSelected -> loadListAfterRefresh((Boolean) isSelected))
+                .flatMap(list -> getOrderTimeZone())
+                .flatMap(timeZone -> preliminaryForZone(this, (TaxophoneTimeZone) timeZone))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> handlePreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
                         throwable -> dispatchCostError(this, (Throwable) throwable));
 
         // This subscription is kept only in disposables, so only onDestroy cancels it.
-        disposables.c(preliminarySubscription);
+        disposables.add(preliminarySubscription);
     }
 
     /**
@@ -5654,8 +5668,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             return;
         }
 
-        if (preliminarySubscription != null && !preliminarySubscription.i()) {
-            preliminarySubscription.f();
+        if (preliminarySubscription != null && !preliminarySubscription.isDisposed()) {
+            preliminarySubscription.dispose();
             preliminarySubscription = null;
         }
 
@@ -5963,7 +5977,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         Logger.getInstance().logMethod(MainActivity.class, "onDestroy");
         // Subscriptions are disposed before the views they touch are released. mapView is nulled
         // so that later callbacks skip it through their null checks.
-        disposables.f();
+        disposables.dispose();
         preliminarySubscription = null;
         cancelTimeout();
         hideCrewInfo();
@@ -6306,8 +6320,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         // The reference is cleared so the same object is not handled again on the next stop.
-        if (loadDisposable != null && !loadDisposable.i()) {
-            loadDisposable.f();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
             loadDisposable = null;
         }
         super.onStop();
@@ -6704,17 +6718,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     protected void subscribeToTiles() {
-        g8.b_2 tileFlow = MapCacheManager.getInstance().cleanUp()
-                .D(f9.a_2.b())
-                .e(CacheableTileProvider.cleanUpTiles())
-                .D(f9.a_2.b())
-                .u(f9.a_2.b());
+        Completable tileFlow = MapCacheManager.getInstance().cleanUp()
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.cleanUpTiles())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
 
-        m8.a_2 onComplete = MainActivity::noOp;
+        Action onComplete = MainActivity::noOp;
         ErrorLogger onError = ErrorLogger.getInstance();
 
-        j8.b_2 d = tileFlow.B(onComplete, onError::log);
-        disposables.c(d);
+        Disposable d = tileFlow.subscribe(onComplete, onError::log);
+        disposables.add(d);
     }
 
     @Override
@@ -7167,8 +7181,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return flag != null && flag;
     }
 
-    private static v_2 saveSettings(SettingsProvider provider, Map map) {
-        return t_2.p(map).q(settings -> {
+    private static SingleSource saveSettings(SettingsProvider provider, Map map) {
+        return Single.just(map).map(settings -> {
             provider.save(new Gson().toJsonTree(settings).getAsJsonObject());
             return settings;
         });
@@ -7269,8 +7283,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         applyDepartureFromMap();
     }
 
-    private g8.n_2 loadListAfterRefresh(Boolean changed) {
-        return ClientManager.getInstance().loadClients().E();
+    private MaybeSource loadListAfterRefresh(Boolean changed) {
+        return ClientManager.getInstance().loadClients().toMaybe();
     }
 
     private void onFundsFilled() {
@@ -7361,7 +7375,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     /** The city's crew types are loaded now and then; the menu and the transport switch show each load. */
     private void startCrewsUpdates() {
-        disposables.c(CrewTypesProvider.getInstance().observeCrewTypes().S(i8.a_2.a()).X(types -> {
+        disposables.add(CrewTypesProvider.getInstance().observeCrewTypes().observeOn(AndroidSchedulers.mainThread()).subscribe(types -> {
             mainMenu.setCrewTypes(types);
             updateCrewTypesSwitch();
         }, ErrorLogger.getInstance()::log));

@@ -15,6 +15,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.view.activities.base.BaseActivity;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The bank's confirmation of the current order's card payment. The bank's page (at the path
@@ -28,7 +31,7 @@ public class PaymentAuthActivity extends BaseActivity {
     public static final int REQUEST_PAYMENT = 525;
     public static final int REQUEST_TIPS = 351;
 
-    private final j8.a_2 subscriptions = new j8.a_2();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     public static void start(Activity activity) {
         activity.startActivityForResult(new Intent(activity, PaymentAuthActivity.class), REQUEST_PAYMENT);
@@ -54,7 +57,7 @@ public class PaymentAuthActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        subscriptions.f();
+        subscriptions.dispose();
         super.onDestroy();
     }
 
@@ -64,10 +67,10 @@ public class PaymentAuthActivity extends BaseActivity {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         String paymentId = order != null ? payments.getPendingPaymentId(order.getOrderId()) : "";
         button.setEnabled(false);
-        subscriptions.c(payments.confirmCardPayment(paymentId, code)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(payment -> {
+        subscriptions.add(payments.confirmCardPayment(paymentId, code)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payment -> {
                     setResult(RESULT_OK);
                     finish();
                 }, error -> {

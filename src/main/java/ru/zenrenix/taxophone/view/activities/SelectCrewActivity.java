@@ -102,8 +102,19 @@ import ee.PenaltyInfo;
 
 import errors.ErrorCodeParser;
 
-import g8.o_2;
-import g8.t_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 import helpers.CallUtils;
 import helpers.ScreenUtils;
@@ -253,9 +264,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private boolean accelerationHintSuppressed;
     private Snackbar snackbar;
     private boolean restoringOrder;
-    private j8.b_2 crewsSubscription;
-    private j8.b_2 auctionDisposable;
-    private j8.b_2 crewSubscription;
+    private Disposable crewsSubscription;
+    private Disposable auctionDisposable;
+    private Disposable crewSubscription;
     private boolean accelerationHintShown;
     private int screenHeight;
     private boolean stopped;
@@ -289,7 +300,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * Card-payment subscriptions are kept in paymentDisposables, apart from every other
      * subscription made by this screen.
      */
-    private final j8.a_2 disposables = new j8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * This stays true until the auction list is maximized for the first time.
      */
@@ -373,7 +384,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private SlidingPanel slidingPanel;
     private boolean isMapLoaded;
     private AnimationHelper animationHelper;
-    private final j8.a_2 auxDisposables = new j8.a_2();
+    private final CompositeDisposable auxDisposables = new CompositeDisposable();
     private boolean mapScaleGestureFresh = true;
     private boolean upSwipeAllowed = false;
     private View confirmButton;
@@ -382,13 +393,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /**
      * Non-null means a crews subscription is active and blocks another in subscribeToCrews.
      */
-    private j8.b_2 crewsDisposable;
+    private Disposable crewsDisposable;
     private boolean mapReady;
-    private j8.b_2 orderDisposable;
+    private Disposable orderDisposable;
     private CountDownTimer priceTimer;
     private double orderCost;
     private boolean statusShown;
-    private j8.b_2 trackingDisposable;
+    private Disposable trackingDisposable;
     private boolean stateAnimated;
     private boolean requestInProgress;
     private float slideOffset;
@@ -398,7 +409,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private boolean firstUpdateHandled;
     private boolean searchStarted;
     private PanelSlider panelSlider;
-    private final j8.a_2 paymentDisposables = new j8.a_2();
+    private final CompositeDisposable paymentDisposables = new CompositeDisposable();
     private boolean accelerationShown = false;
 
     private View findLocationButton;
@@ -412,7 +423,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /**
      * Kept apart from the shared container so the status timer can be disposed on its own.
      */
-    private j8.b_2 statusTimerDisposable;
+    private Disposable statusTimerDisposable;
     private boolean isStateApplied;
     private boolean crewInfoShown;
     private boolean arrivalShown;
@@ -625,12 +636,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * not by the field.
      */
     private void scheduleCrewsRefresh() {
-        crewsSubscription = g8.b_2.E(5L, TimeUnit.SECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .A(this::resetUserInteracted);
+        crewsSubscription = Completable.timer(5L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::resetUserInteracted);
 
-        disposables.c(crewsSubscription);
+        disposables.add(crewsSubscription);
     }
 
     /**
@@ -638,11 +649,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * reaching onRefreshTimer.
      */
     private void scheduleRefresh() {
-        j8.b_2 refreshSubscription = g8.b_2.E(1000L, TimeUnit.MILLISECONDS)
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(this::onRefreshFinished, ErrorLogger.getInstance()::log);
-        disposables.c(refreshSubscription);
+        Disposable refreshSubscription = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRefreshFinished, ErrorLogger.getInstance()::log);
+        disposables.add(refreshSubscription);
     }
 
     /**
@@ -840,9 +851,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * The field is cleared after f(), so a repeated call does nothing.
      */
     private void disposeCrewSubscription() {
-        j8.b_2 subscription = crewSubscription;
+        Disposable subscription = crewSubscription;
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
             crewSubscription = null;
         }
     }
@@ -920,7 +931,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private boolean canSubscribeToBid() {
         CreatedOrder order = AppController.getInstance().getCreatedOrder();
-        return order != null && (auctionDisposable == null || auctionDisposable.i());
+        return order != null && (auctionDisposable == null || auctionDisposable.isDisposed());
     }
 
     private void showLaunchTypeErrorDialog() {
@@ -940,16 +951,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         double bidValue = mainMenuView.getValue();
         if (bidValue > 0.0) {
             if (auctionDisposable != null) {
-                auctionDisposable.f();
+                auctionDisposable.dispose();
                 auctionDisposable = null;
             }
             // The new subscription is kept only in disposables, not in auctionDisposable.
-            j8.b_2 bidSubscription = AppController.getInstance()
+            Disposable bidSubscription = AppController.getInstance()
                     .updateBid(bidValue)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(response -> forwardBidUpdated(this, response), error -> forwardBidError(this, error));
-            disposables.c(bidSubscription);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> forwardBidUpdated(this, response), error -> forwardBidError(this, error));
+            disposables.add(bidSubscription);
         }
     }
 
@@ -1284,9 +1295,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void refreshPaymentData() {
-        j8.b_2 disposable = PaymentManager.getInstance().loadAllFamilyCards(true).Q().D(f9.a_2.b()).u(i8.a_2.a())
-                .B(this::onPaymentDataRefreshed, Logger.getInstance()::error);
-        this.disposables.c(disposable);
+        Disposable disposable = PaymentManager.getInstance().loadAllFamilyCards(true).ignoreElements().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentDataRefreshed, Logger.getInstance()::error);
+        this.disposables.add(disposable);
     }
 
     private boolean isOrderInProgress() {
@@ -1513,9 +1524,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void onAuctionResult(boolean success) {
         // The auction subscription is disposed first so that no further auction events arrive
         // while the result is being applied.
-        j8.b_2 disposable = this.auctionDisposable;
+        Disposable disposable = this.auctionDisposable;
         if (disposable != null) {
-            disposable.f();
+            disposable.dispose();
             this.auctionDisposable = null;
         }
         auctionView.stopAuction();
@@ -1823,17 +1834,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void sendAuctionRequest(AuctionRequestParam params) {
-        j8.b_2 subscription = AppController.getInstance().requestAuction(params)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(result -> relayAuctionResult(this, params, (Boolean) result),
+        Disposable subscription = AppController.getInstance().requestAuction(params)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> relayAuctionResult(this, params, (Boolean) result),
                         error -> onAuctionError2((Throwable) error)
                 );
 
         // The subscription is kept in auctionDisposable as well, so cancelAuctionRequest stops
         // this request.
         auctionDisposable = subscription;
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
 
@@ -1890,7 +1901,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
     }
 
-    private static g8.d_2 getCachedPayment(OrderForStateResponse state) {
+    private static CompletableSource getCachedPayment(OrderForStateResponse state) {
         return AppController.getInstance().loadCachedPayment();
     }
 
@@ -1955,7 +1966,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void cancelAuctionRequest() {
         if (auctionDisposable != null) {
-            auctionDisposable.f();
+            auctionDisposable.dispose();
             auctionDisposable = null;
         }
     }
@@ -2296,7 +2307,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /**
      * A transaction is prepared only when SberPay is used and no GPay transaction exists.
      */
-    private g8.b_2 createPaymentResult() {
+    private Completable createPaymentResult() {
         PaymentManager manager = PaymentManager.getInstance();
         GpayTransaction transaction = null;
         PaymentOptions paymentOptions = manager.getPaymentOptions();
@@ -2304,9 +2315,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             transaction = paymentOptions.getGPayTransaction();
         }
         if (manager.isSberPayUsed() && transaction == null) {
-            return manager.loadSberPayTransaction().o();
+            return manager.loadSberPayTransaction().ignoreElement();
         }
-        return g8.b_2.h();
+        return Completable.complete();
     }
 
     private int getBottomPadding() {
@@ -2366,7 +2377,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
     }
 
-    public static g8.v_2 requestWithDeviceInfo(SelectCrewActivity activity, DeviceInfo info) {
+    public static SingleSource requestWithDeviceInfo(SelectCrewActivity activity, DeviceInfo info) {
         return activity.requestPaymentForDevice(info);
     }
 
@@ -2374,7 +2385,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         notifyError(callback, er);
     }
 
-    public static g8.v_2 onOrderCreated(SelectCrewActivity activity, PaymentManager manager, OrderForCreatingResponse response) {
+    public static SingleSource onOrderCreated(SelectCrewActivity activity, PaymentManager manager, OrderForCreatingResponse response) {
         return activity.requestPaymentStatus(manager, response);
     }
 
@@ -2462,11 +2473,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * When no preliminary data is needed, an empty OrderPreliminaryInfo is supplied so callers
      * handle one result type.
      */
-    private t_2 getPreliminaryInfoSingle() {
+    private Single getPreliminaryInfoSingle() {
         if (AppController.getInstance().isCostCalculationNeeded()) {
             return AppController.getInstance().loadPreliminaryInfo();
         }
-        return t_2.p(new OrderPreliminaryInfo());
+        return Single.just(new OrderPreliminaryInfo());
     }
 
     /**
@@ -2490,8 +2501,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     // Ошибки обрабатываются через shouldRetryOnError, ожидание ограничено 3 секундами
-    private kb.a_2 subscribeWithTimeout(g8.f_2 orderState) {
-        return orderState.C(error -> checkRetryableError(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+    private Publisher subscribeWithTimeout(Flowable orderState) {
+        return orderState.filter(error -> checkRetryableError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -2669,8 +2680,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         return false;
     }
 
-    private static g8.v_2 requestGpayPayment(String paymentId, GpayTransaction transaction) {
-        return PaymentManager.getInstance().loadPaymentAsync(paymentId).K(new CardPayment());
+    private static SingleSource requestGpayPayment(String paymentId, GpayTransaction transaction) {
+        return PaymentManager.getInstance().loadPaymentAsync(paymentId).first(new CardPayment());
     }
 
     private void onLoadError(Throwable throwable) {
@@ -2772,7 +2783,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         return true;
     }
 
-    private g8.v_2 onDeviceInfoLoaded(DeviceInfo info) {
+    private SingleSource onDeviceInfoLoaded(DeviceInfo info) {
         return requestPaymentForDevice(info);
     }
 
@@ -2958,7 +2969,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         logPenaltyDialogShow();
     }
 
-    private j8.b_2 chatCounterDisposable;
+    private Disposable chatCounterDisposable;
 
     private boolean shouldShowAccelerationHint() {
         return !accelerationHintShown && orderState == OrderState.NEW && auctionView != null
@@ -3074,17 +3085,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void startChatCounterAnimation() {
-        if (chatCounterDisposable == null || chatCounterDisposable.i()) {
-            chatCounterDisposable = g8.f_2.R(0L, 500L, TimeUnit.MILLISECONDS).X(i8.a_2.a())
-                    .V(it -> dispatchMsgCountToggle(this, (Long) it))
-                    .m0(v -> ignoreLong((Long) v), ErrorLogger.getInstance()::log);
-            disposables.c(chatCounterDisposable);
+        if (chatCounterDisposable == null || chatCounterDisposable.isDisposed()) {
+            chatCounterDisposable = Flowable.interval(0L, 500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                    .map(it -> dispatchMsgCountToggle(this, (Long) it))
+                    .subscribe(v -> ignoreLong((Long) v), ErrorLogger.getInstance()::log);
+            disposables.add(chatCounterDisposable);
         }
     }
 
     private void stopChatCounterAnimation() {
         if (chatCounterDisposable != null) {
-            chatCounterDisposable.f();
+            chatCounterDisposable.dispose();
             chatCounterDisposable = null;
         }
     }
@@ -3306,8 +3317,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void releaseResources() {
         dismissBuilderDialog();
-        if (!auxDisposables.i()) {
-            auxDisposables.f();
+        if (!auxDisposables.isDisposed()) {
+            auxDisposables.dispose();
         }
         if (snackbar != null) {
             snackbar.dismiss();
@@ -3334,8 +3345,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         onRequestResult(result);
     }
 
-    private static g8.v_2 reloadPreliminaryInfo(OrderPreliminaryInfo info) {
-        return AppController.getInstance().calculatePreliminaryCost().C(f9.a_2.b());
+    private static SingleSource reloadPreliminaryInfo(OrderPreliminaryInfo info) {
+        return AppController.getInstance().calculatePreliminaryCost().subscribeOn(Schedulers.io());
     }
 
     private void onFinishOrderError(Throwable throwable) {
@@ -3346,8 +3357,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
     }
 
-    private kb.a_2 pollOrderState(AppController appController, Long tick) {
-        return appController.getOrderStateUpdates().h0(error -> onStateRequestError((Throwable) error)).q0(f9.a_2.b());
+    private Publisher pollOrderState(AppController appController, Long tick) {
+        return appController.getOrderStateUpdates().onErrorResumeNext((Throwable error) -> onStateRequestError(error)).subscribeOn(Schedulers.io());
     }
 
     private void logSelectCrewScreenOpen() {
@@ -3380,10 +3391,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void requestAuctionCrew(AuctionRequestParam param) {
-        j8.b_2 subscription = AppController.getInstance().sendAuctionRequest(param).C(f9.a_2.b()).t(i8.a_2.a())
-                .A(result -> relayAuctionResult(this, param, (Boolean) result), error -> onAuctionError2((Throwable) error));
+        Disposable subscription = AppController.getInstance().sendAuctionRequest(param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> relayAuctionResult(this, param, (Boolean) result), error -> onAuctionError2((Throwable) error));
         auctionDisposable = subscription;
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     private void animateToCollapsed(AnimationParams animationParams, AnimationListenerUtils.Callback callback) {
@@ -3601,7 +3612,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
         CreatedOrder order = AppController.getInstance().getCreatedOrder();
         CrewsProvider crewsProvider = CrewsProvider.getInstance();
-        g8.f_2 crewsFlowable;
+        Flowable crewsFlowable;
         // Auto-search never uses the selectable crew sources. With a created order the order's
         // crews are shown, otherwise the available ones.
         if (crewsProvider.isCrewSelectionEnabled() && !isAutoSearch()) {
@@ -3617,10 +3628,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             crewsFlowable = null;
         }
         if (crewsFlowable != null) {
-            j8.b_2 disposable = crewsDisposable = crewsFlowable.i0(attempts -> retryWithDelay((g8.f_2) attempts))
-                    .q0(f9.a_2.b()).X(i8.a_2.a())
-                    .m0(crews -> onCrewsLoaded(this, (List) crews), error -> logError((Throwable) error));
-            disposables.c(disposable);
+            Disposable disposable = crewsDisposable = crewsFlowable.retryWhen(attempts -> retryWithDelay((Flowable) attempts))
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(crews -> onCrewsLoaded(this, (List) crews), error -> logError((Throwable) error));
+            disposables.add(disposable);
         }
     }
 
@@ -3751,8 +3762,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * Repeated calls while one is active do nothing.
      */
     final void subscribeToOrderUpdates() {
-        j8.b_2 current = orderDisposable;
-        if (current != null && !current.i()) {
+        Disposable current = orderDisposable;
+        if (current != null && !current.isDisposed()) {
             return;
         }
         MapView mapView = this.mapView;
@@ -3765,15 +3776,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Steps run in this order for each timer tick: fetch the created order, prepare it, load
         // its preliminary info, handle that info, resolve the time zone, then handle the zone. An
         // error anywhere goes to handleOrderUpdateError.
-        j8.b_2 disposable = orderDisposable = g8.f_2.R(0L, 3000L, TimeUnit.MILLISECONDS)
-                .E(tick -> pollOrderState(controller, (Long) tick)).q0(f9.a_2.b()).X(i8.a_2.a())
-                .w(order -> onOrderUpdated(controller, (CreatedOrder) order))
-                .E(order -> controller.loadPreliminaryInfo(new UpdatedOrder((CreatedOrder) order)).D()).q0(f9.a_2.b()).X(f9.a_2.b())
-                .C(info -> isPreliminaryResult(this, (OrderPreliminaryInfo) info))
-                .L(info -> timeZoneProvider.loadTimeZone())
-                .m0(zone -> ignoreTimeZone((TaxophoneTimeZone) zone),
+        Disposable disposable = orderDisposable = Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+                .flatMap(tick -> pollOrderState(controller, (Long) tick)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(order -> onOrderUpdated(controller, (CreatedOrder) order))
+                .flatMap(order -> controller.loadPreliminaryInfo(new UpdatedOrder((CreatedOrder) order)).toFlowable()).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .filter(info -> isPreliminaryResult(this, (OrderPreliminaryInfo) info))
+                .flatMapSingle(info -> timeZoneProvider.loadTimeZone())
+                .subscribe(zone -> ignoreTimeZone((TaxophoneTimeZone) zone),
                 error -> forwardUpdateError(this, (Throwable) error));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -3870,10 +3881,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void loadPreliminaryInfo() {
-        j8.b_2 disposable = AppController.getInstance().loadPreliminaryInfo().C(f9.a_2.b()).t(i8.a_2.a())
-                .A(info -> dispatchPreliminaryInfo(this, (OrderPreliminaryInfo) info),
+        Disposable disposable = AppController.getInstance().loadPreliminaryInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(info -> dispatchPreliminaryInfo(this, (OrderPreliminaryInfo) info),
                 error -> dispatchPreliminaryInfoError(this, (Throwable) error));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private void subscribeToTracking() {
@@ -3885,13 +3896,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             return;
         }
         if (trackingDisposable == null) {
-            g8.f_2 trackingFlowable = trackingProvider.prepare().o().D(f9.a_2.b()).f(trackingProvider.getTrackingFlowable())
-                    .i0(attempts -> retryWithDelay((g8.f_2) attempts))
-                    .q0(f9.a_2.b()).X(i8.a_2.a());
-            m8.d_2 onNext = items -> handleTrackingUpdate(this, (List) items);
+            Flowable trackingFlowable = trackingProvider.prepare().ignoreElement().subscribeOn(Schedulers.io()).andThen(trackingProvider.getTrackingFlowable())
+                    .retryWhen(attempts -> retryWithDelay((Flowable) attempts))
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Consumer onNext = items -> handleTrackingUpdate(this, (List) items);
             ErrorLogger logger = ErrorLogger.getInstance();
-            j8.b_2 disposable = trackingDisposable = trackingFlowable.m0(onNext, error -> logger.log((Throwable) error));
-            disposables.c(disposable);
+            Disposable disposable = trackingDisposable = trackingFlowable.subscribe(onNext, error -> logger.log((Throwable) error));
+            disposables.add(disposable);
         }
     }
 
@@ -3937,8 +3948,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         runnable.run();
     }
 
-    private kb.a_2 retryWithDelay(g8.f_2 errors) {
-        return errors.C(error -> checkRetryableError(this, (Throwable) error)).q(3000L, TimeUnit.MILLISECONDS);
+    private Publisher retryWithDelay(Flowable errors) {
+        return errors.filter(error -> checkRetryableError(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -3960,10 +3971,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void checkCrewAvailability() {
         updateRequested = false;
-        j8.b_2 disposable = AppController.getInstance().checkCrewAvailability().C(f9.a_2.b()).t(i8.a_2.a())
-                .A(available -> forwardAvailabilityResult(this, (Boolean) available),
+        Disposable disposable = AppController.getInstance().checkCrewAvailability().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(available -> forwardAvailabilityResult(this, (Boolean) available),
                 error -> logError((Throwable) error));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     public static void handleTrackingUpdate(SelectCrewActivity activity, List list) {
@@ -3983,10 +3994,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (order == null) {
             return;
         }
-        j8.b_2 disposable = paymentManager.payOrder(order, true).C(f9.a_2.b()).t(i8.a_2.a())
-                .A(payment -> onCardPayment(this, (CardPayment) payment),
+        Disposable disposable = paymentManager.payOrder(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(payment -> onCardPayment(this, (CardPayment) payment),
                 error -> onPaymentError((Throwable) error));
-        paymentDisposables.c(disposable);
+        paymentDisposables.add(disposable);
     }
 
     private void initMainMenuView() {
@@ -4020,7 +4031,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         ErrorLogger.getInstance().log(error);
     }
 
-    private static g8.v_2 confirmGpayPayment(String token, GpayTransaction transaction) {
+    private static SingleSource confirmGpayPayment(String token, GpayTransaction transaction) {
         return PaymentManager.getInstance().loadGpayStatus();
     }
 
@@ -4136,9 +4147,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // -1 is sent when no order has been created yet.
         long orderId = order != null ? order.getOrderId() : -1L;
         SelectCrewActivity activity = this;
-        j8.b_2 disposable = AppController.getInstance().sendCallRequest(orderId).D(f9.a_2.b()).u(i8.a_2.a())
-                .B(() -> activity.onCallRequestSent(), error -> onCallRequestError((Throwable) error));
-        disposables.c(disposable);
+        Disposable disposable = AppController.getInstance().sendCallRequest(orderId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> activity.onCallRequestSent(), error -> onCallRequestError((Throwable) error));
+        disposables.add(disposable);
     }
 
     private void initTouchAnimator() {
@@ -4149,7 +4160,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         crewListView.refresh();
     }
 
-    private g8.v_2 requestPaymentForDevice(DeviceInfo info) {
+    private SingleSource requestPaymentForDevice(DeviceInfo info) {
         return reloadPreliminaryInfo(null);
     }
 
@@ -4294,11 +4305,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         activity.onRequestError(error);
     }
 
-    public static g8.v_2 toMessageRequest(String message) {
+    public static SingleSource toMessageRequest(String message) {
         return sendMessageRequest(message);
     }
 
-    public static g8.v_2 toPreliminaryCostRequest(OrderPreliminaryInfo info) {
+    public static SingleSource toPreliminaryCostRequest(OrderPreliminaryInfo info) {
         return reloadPreliminaryInfo(info);
     }
 
@@ -4326,13 +4337,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * The request does not depend on the cost info. Creation simply follows a successful cost
      * step.
      */
-    private static g8.v_2 createOrderAfterCost(AppController controller, OrderPreliminaryInfo info) {
-        return controller.createOrder().C(f9.a_2.b());
+    private static SingleSource createOrderAfterCost(AppController controller, OrderPreliminaryInfo info) {
+        return controller.createOrder().subscribeOn(Schedulers.io());
     }
 
-    private static g8.p_2 reloadOrderState(AppController controller, UpdatedOrder order) {
+    private static ObservableSource reloadOrderState(AppController controller, UpdatedOrder order) {
         // Uses the controller's current order id, not the order passed in.
-        return controller.requestOrderState(controller.getOrderId()).F().a0(f9.a_2.b());
+        return controller.requestOrderState(controller.getOrderId()).toObservable().subscribeOn(Schedulers.io());
     }
 
     private static void ignoreResult(Boolean result) {
@@ -4341,8 +4352,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private static void ignorePreliminaryInfo(OrderPreliminaryInfo info) {
     }
 
-    private g8.v_2 requestPaymentStatus(PaymentManager paymentManager, OrderForCreatingResponse response) {
-        return paymentManager.loadPaymentTransaction().x(errors -> retryWithDelay((g8.f_2) errors)).C(f9.a_2.b());
+    private SingleSource requestPaymentStatus(PaymentManager paymentManager, OrderForCreatingResponse response) {
+        return paymentManager.loadPaymentTransaction().retryWhen(errors -> retryWithDelay((Flowable) errors)).subscribeOn(Schedulers.io());
     }
 
     private void onOrderRouteReceived(OrderForCreatingResponse response) {
@@ -4374,27 +4385,27 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     // region = TIMERS AND SUBSCRIPTIONS =
     private void scheduleSearchTimeout() {
         // Fires once after 10 seconds. It is cancelled if the shared container is disposed first.
-        j8.b_2 disposable = searchTimeout = g8.b_2.E(10L, TimeUnit.SECONDS).D(f9.a_2.b()).u(i8.a_2.a()).A(() -> onSearchTimeout());
-        disposables.c(disposable);
+        Disposable disposable = searchTimeout = Completable.timer(10L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> onSearchTimeout());
+        disposables.add(disposable);
     }
 
     /**
      * Fires once, 1000 ms after starting, and then calls updateStatus.
      */
     final void startStatusTimer() {
-        j8.b_2 disposable = statusTimerDisposable = g8.b_2.E(1000L, TimeUnit.MILLISECONDS).D(f9.a_2.b()).u(i8.a_2.a())
-                .A(() -> updateStatus());
-        disposables.c(disposable);
+        Disposable disposable = statusTimerDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> updateStatus());
+        disposables.add(disposable);
     }
 
     private void subscribeToConnectionState() {
-        o_2 observable = ConnectionMonitor.getInstance().observeConnection().a0(f9.a_2.b()).S(i8.a_2.a());
-        m8.d_2 onNext = available -> handleConnectionState((Boolean) available);
+        Observable observable = ConnectionMonitor.getInstance().observeConnection().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Consumer onNext = available -> handleConnectionState((Boolean) available);
         ErrorLogger reporter = ErrorLogger.getInstance();
         // Connection errors are reported instead of being thrown. After an error the subscription
         // receives no further states.
-        j8.b_2 disposable = observable.X(onNext, error -> reporter.log((Throwable) error));
-        disposables.c(disposable);
+        Disposable disposable = observable.subscribe(onNext, error -> reporter.log((Throwable) error));
+        disposables.add(disposable);
     }
     // endregion
 
@@ -5002,9 +5013,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * A failed state request is logged; a recoverable one is skipped, so the polling goes on with
      * the next tick, any other ends the update chain with this error.
      */
-    private kb.a_2 onStateRequestError(Throwable error) {
+    private Publisher onStateRequestError(Throwable error) {
         ErrorLogger.getInstance().log(error);
-        return isRecoverableError(error) ? g8.f_2.U(error).C(skipped -> false) : g8.t_2.i(error).D();
+        return isRecoverableError(error) ? Flowable.just(error).filter(skipped -> false) : Single.error(error).toFlowable();
     }
 
     private boolean isOrderClosed() {
@@ -5076,13 +5087,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * Asks the service to cancel the order, with the cancel action disabled meanwhile; the answer
      * runs onCancelled, a failure goes to onError.
      */
-    private void requestOrderCancel(Runnable onCancelled, m8.d_2<Throwable> onError) {
+    private void requestOrderCancel(Runnable onCancelled, Consumer<Throwable> onError) {
         if (crewListView != null) {
             crewListView.setCancelEnabled(false);
         }
-        j8.b_2 disposable = AppController.getInstance().cancelOrder().C(f9.a_2.b()).t(i8.a_2.a())
-                .A(reason -> onCancelled.run(), onError);
-        disposables.c(disposable);
+        Disposable disposable = AppController.getInstance().cancelOrder().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(reason -> onCancelled.run(), onError);
+        disposables.add(disposable);
     }
 
     private void logRestoreOrderOpen() {
@@ -5090,11 +5101,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     /** The pending search timeout, kept so that an answer can cancel it. */
-    private j8.b_2 searchTimeout;
+    private Disposable searchTimeout;
 
     private void cancelOrderTimeout() {
         if (searchTimeout != null) {
-            searchTimeout.f();
+            searchTimeout.dispose();
             searchTimeout = null;
         }
     }
@@ -5108,7 +5119,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void stopCrewsSubscription() {
         if (crewsDisposable != null) {
-            crewsDisposable.f();
+            crewsDisposable.dispose();
             crewsDisposable = null;
         }
     }
@@ -5153,10 +5164,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     /** Sends a chat message for the current order; the answer is the chat as the service keeps it. */
-    private static g8.v_2 sendMessageRequest(String message) {
+    private static SingleSource sendMessageRequest(String message) {
         long orderId = AppController.getInstance().getOrderId();
-        return g8.t_2.n(() -> ru.zenrenix.taxophone.provider.ServerApi.post("/orders/chat",
-                java.util.Map.of("order_id", orderId, "text", message), CreatedOrder.ChatMessage[].class)).C(f9.a_2.b());
+        return Single.fromCallable(() -> ru.zenrenix.taxophone.provider.ServerApi.post("/orders/chat",
+                java.util.Map.of("order_id", orderId, "text", message), CreatedOrder.ChatMessage[].class)).subscribeOn(Schedulers.io());
     }
 
     /** The order is made: a correction waiting for it is done, and the order is followed. */
@@ -5550,7 +5561,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         activity.onAuctionRequestResult(param, result);
     }
 
-    public static kb.a_2 relayAuctionUpdates(SelectCrewActivity activity, g8.f_2 source) {
+    public static Publisher relayAuctionUpdates(SelectCrewActivity activity, Flowable source) {
         return activity.retryWithDelay(source);
     }
 
@@ -5636,11 +5647,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void subscribeToCounter() {
-        o_2 observable = BadgeCounter.getInstance().observe().a0(f9.a_2.b()).S(i8.a_2.a());
-        m8.d_2 onValue = value -> updateOrdersCounter((Boolean) value ? 1 : 0);
+        Observable observable = BadgeCounter.getInstance().observe().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Consumer onValue = value -> updateOrdersCounter((Boolean) value ? 1 : 0);
         ErrorLogger logger = ErrorLogger.getInstance();
-        j8.b_2 subscription = observable.X(onValue, error -> logger.log((Throwable) error));
-        disposables.c(subscription);
+        Disposable subscription = observable.subscribe(onValue, error -> logger.log((Throwable) error));
+        disposables.add(subscription);
     }
 
     @Override
@@ -5759,7 +5770,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         bottomContainer.setVisibility(View.GONE);
     }
 
-    private static g8.v_2 persistUpdatedOrder(AppController controller, TaxophoneTimeZone zone) {
+    private static SingleSource persistUpdatedOrder(AppController controller, TaxophoneTimeZone zone) {
         return controller.saveUpdatedOrder();
     }
 
@@ -5874,7 +5885,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /**
      * Static forwarders let lambdas outside the instance reach its private handlers.
      */
-    public static g8.v_2 mapZoneToUpdate(AppController appController, TaxophoneTimeZone zone) {
+    public static SingleSource mapZoneToUpdate(AppController appController, TaxophoneTimeZone zone) {
         return persistUpdatedOrder(appController, zone);
     }
 
@@ -6309,16 +6320,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             return;
         }
 
-        t_2 previewSingle = AppController.getInstance().parseDeepLink(deepLinkUri)
-                .C(f9.a_2.b())
-                .t(i8.a_2.a());
+        Single previewSingle = AppController.getInstance().parseDeepLink(deepLinkUri)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger errorReporter = ErrorLogger.getInstance();
         // Lookup failures are only reported, not shown. The subscription joins the others in
         // disposables.
-        j8.b_2 previewSubscription = previewSingle.A(
+        Disposable previewSubscription = previewSingle.subscribe(
                 encodedOrder -> handleDeepLinkResult((String) encodedOrder),
                 error -> errorReporter.log((Throwable) error));
-        disposables.c(previewSubscription);
+        disposables.add(previewSubscription);
     }
 
     private void updateChatVisibility() {
@@ -6338,21 +6349,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
     }
 
-    private g8.f_2 getPreliminaryInfoSource() {
+    private Flowable getPreliminaryInfoSource() {
         // Only the first call after firstLoad is set runs a real calculation. Later calls reuse
         // the cached preliminary info, or fall back to an empty OrderPreliminaryInfo when none is
         // stored.
         if (firstLoad) {
             firstLoad = false;
             AppController appController = AppController.getInstance();
-            return appController.calculatePreliminaryInfo(appController.getOrderForCalculation()).D();
+            return appController.calculatePreliminaryInfo(appController.getOrderForCalculation()).toFlowable();
         }
 
         if (AppController.getInstance().getPreliminaryInfo() != null) {
-            return g8.f_2.U(AppController.getInstance().getPreliminaryInfo());
+            return Flowable.just(AppController.getInstance().getPreliminaryInfo());
         }
 
-        return g8.f_2.U(new OrderPreliminaryInfo());
+        return Flowable.just(new OrderPreliminaryInfo());
     }
 
     @Override
@@ -6480,15 +6491,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // The auction request is cancelled before a new update is sent, so the two cannot overlap.
         cancelAuctionRequest();
         // Zones that fail shouldUpdateOrderInZone produce no request and no callback.
-        j8.b_2 persistentOrderSubscription = TimeZoneProvider.getInstance().observeTimeZone()
-                .q(zone -> shouldUpdateOrderInZone(appController, (TaxophoneTimeZone) zone))
-                .l(zone -> mapZoneToUpdate(appController, (TaxophoneTimeZone) zone))
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(result -> handleOrderUpdateResult(appController, addresses, (UpdatedOrder.Result) result),
+        Disposable persistentOrderSubscription = TimeZoneProvider.getInstance().observeTimeZone()
+                .filter(zone -> shouldUpdateOrderInZone(appController, (TaxophoneTimeZone) zone))
+                .flatMapSingle(zone -> mapZoneToUpdate(appController, (TaxophoneTimeZone) zone))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> handleOrderUpdateResult(appController, addresses, (UpdatedOrder.Result) result),
                         error -> forwardUpdateError(this, (Throwable) error));
         updateSubscription = persistentOrderSubscription;
-        disposables.c(persistentOrderSubscription);
+        disposables.add(persistentOrderSubscription);
     }
 
     public void resetMapBackground() {
@@ -6505,13 +6516,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (crewListView != null) {
             crewListView.setCancelEnabled(false);
         }
-        j8.b_2 cancelSubscription = AppController.getInstance().cancelOrder()
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(reason -> onOrderCancelled(),
+        Disposable cancelSubscription = AppController.getInstance().cancelOrder()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(reason -> onOrderCancelled(),
                         error -> handleCancelError((Throwable) error));
 
-        disposables.c(cancelSubscription);
+        disposables.add(cancelSubscription);
         // Called right after subscribing, without waiting for the cancel result.
         logShareTrip();
     }
@@ -6617,13 +6628,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void subscribeToCurrentOrder() {
-        j8.b_2 orderSubscription = AppController.getInstance().observeCurrentOrder().Q()
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(this::resetPinState, throwable -> logError(throwable));
+        Disposable orderSubscription = AppController.getInstance().observeCurrentOrder().ignoreElements()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::resetPinState, throwable -> logError(throwable));
         // Added to disposables so this subscription shares the lifetime of the other order
         // subscriptions.
-        disposables.c(orderSubscription);
+        disposables.add(orderSubscription);
     }
 
     @Override
@@ -6910,16 +6921,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             orderContentView.refreshContent();
         }
 
-        j8.b_2 orderSubscription = PaymentManager.getInstance().calculatePayment(false, false)
-                .e(createPaymentResult())
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(
+        Disposable orderSubscription = PaymentManager.getInstance().calculatePayment(false, false)
+                .andThen(createPaymentResult())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::clearOrderAndResetUi,
                         throwable -> handleOrderUpdateFailure((Throwable) throwable)
                 );
 
-        disposables.c(orderSubscription);
+        disposables.add(orderSubscription);
     }
 
     @Override
@@ -7000,23 +7011,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // The payment token is read once, before the chain starts. Steps: payment transaction,
         // device info, preliminary info check, order request, response handling, payment, then
         // onOrderCreated. Any failure goes to onOrderCreateError.
-        j8.b_2 orderSubscription = paymentManager.getCardBindingDelayed()
-                .l(transaction -> toDeviceInfo(paymentToken, transaction))
-                .l(deviceInfo -> requestWithDeviceInfo(this, (DeviceInfo) deviceInfo))
-                .C(f9.a_2.b())
-                .h(preliminaryInfo -> checkPreliminaryInfo(this, preliminaryInfo))
-                .l(preliminaryInfo -> AppController.getInstance().createOrder())
-                .e(500L, TimeUnit.MILLISECONDS)
-                .t(i8.a_2.a())
-                .C(f9.a_2.b())
-                .h(response -> dispatchCreateOrderResponse(this, (OrderForCreatingResponse) response))
-                .t(i8.a_2.a())
-                .l(response -> onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
-                .C(f9.a_2.b())
-                .t(i8.a_2.a())
-                .A(result -> onOrderCreated(AppController.getInstance().getOrderCreatingResponse()),
+        Disposable orderSubscription = paymentManager.getCardBindingDelayed()
+                .flatMap(transaction -> toDeviceInfo(paymentToken, transaction))
+                .flatMap(deviceInfo -> requestWithDeviceInfo(this, (DeviceInfo) deviceInfo))
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(preliminaryInfo -> checkPreliminaryInfo(this, preliminaryInfo))
+                .flatMap(preliminaryInfo -> AppController.getInstance().createOrder())
+                .delay(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(response -> dispatchCreateOrderResponse(this, (OrderForCreatingResponse) response))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(response -> onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onOrderCreated(AppController.getInstance().getOrderCreatingResponse()),
                         throwable -> onCreateOrderError(this, (Throwable) throwable));
-        disposables.c(orderSubscription);
+        disposables.add(orderSubscription);
     }
 
     @Override
@@ -7073,12 +7084,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // this wait.
         crewsRequested = true;
         crewsLoaded = false;
-        j8.b_2 orderAwaitingSubscription = AppController.getInstance().awaitOrderAcceptance().C(f9.a_2.b())
-                .e(2000L, TimeUnit.MILLISECONDS)
-                .t(i8.a_2.a())
-                .A(accepted -> onOrderAccepted((Boolean) accepted), throwable -> onRequestError((Throwable) throwable));
+        Disposable orderAwaitingSubscription = AppController.getInstance().awaitOrderAcceptance().subscribeOn(Schedulers.io())
+                .delay(2000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(accepted -> onOrderAccepted((Boolean) accepted), throwable -> onRequestError((Throwable) throwable));
 
-        disposables.c(orderAwaitingSubscription);
+        disposables.add(orderAwaitingSubscription);
     }
 
     @Override
@@ -7087,13 +7098,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Without a current order, no photo is requested. The URL is downloaded, decoded and
         // shown, and errors go to onCrewPhotoError.
         if (order != null) {
-            j8.b_2 subscription = AppController.getInstance().getCrewPhotoUrl(order.getOrderId())
-                    .C(f9.a_2.b())
-                    .l(photoUrl -> downloadCrewPhoto(photoUrl))
-                    .l(loaded -> decodeCrewPhoto(loaded))
-                    .t(i8.a_2.a())
-                    .A(bitmap -> showCrewPhoto(this, bitmap), throwable -> forwardLogError((Throwable) throwable));
-            disposables.c(subscription);
+            Disposable subscription = AppController.getInstance().getCrewPhotoUrl(order.getOrderId())
+                    .subscribeOn(Schedulers.io())
+                    .flatMap(photoUrl -> downloadCrewPhoto(photoUrl))
+                    .flatMap(loaded -> decodeCrewPhoto(loaded))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(bitmap -> showCrewPhoto(this, bitmap), throwable -> forwardLogError((Throwable) throwable));
+            disposables.add(subscription);
         }
     }
 
@@ -7101,7 +7112,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /** What closing the auction runs at its end when asked to notify. */
     private DisplayableView.Callback displayCallback;
     /** The latest order update request; a newer one drops it. */
-    private j8.b_2 updateSubscription;
+    private Disposable updateSubscription;
     /** The order's content and status were shown again after a reset. */
     private boolean contentVisible;
 
@@ -7239,9 +7250,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     /** Loads the service's order settings; once they are in, a resume asks no more. */
     private void loadOrderData() {
-        j8.b_2 subscription = AppController.getInstance().observeReadiness().a0(f9.a_2.b()).S(i8.a_2.a())
-                .X(ready -> isDataLoaded = (Boolean) ready, error -> logError((Throwable) error));
-        disposables.c(subscription);
+        Disposable subscription = AppController.getInstance().observeReadiness().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ready -> isDataLoaded = (Boolean) ready, error -> logError((Throwable) error));
+        disposables.add(subscription);
     }
 
     /** The map leaves room for the panels over it. */
@@ -7312,7 +7323,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void cancelUpdateSubscription() {
         if (updateSubscription != null) {
-            updateSubscription.f();
+            updateSubscription.dispose();
             updateSubscription = null;
         }
     }
@@ -7351,20 +7362,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /** Tells the payment provider about this device, then prepares the order's payment. */
     private void requestPaymentDevice(boolean showPayment) {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        j8.b_2 subscription = paymentManager.loadDeviceInfo(paymentManager.getDeviceFingerprint(this))
-                .m(info -> createPaymentResult())
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(() -> {
+        Disposable subscription = paymentManager.loadDeviceInfo(paymentManager.getDeviceFingerprint(this))
+                .flatMapCompletable(info -> createPaymentResult())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                     if (showPayment) {
                         orderContentView.showPaymentPanel();
                     }
                 }, error -> logError(error));
-        disposables.c(subscription);
+        disposables.add(subscription);
     }
 
     /** Tells the payment provider about this device before the order is made. */
-    private g8.v_2 toDeviceInfo(String deviceId, Object transaction) {
+    private SingleSource toDeviceInfo(String deviceId, Object transaction) {
         return PaymentManager.getInstance().loadDeviceInfo(deviceId);
     }
 
@@ -7481,21 +7492,21 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         String paymentToken = PaymentManager.getInstance().getDeviceFingerprint(this);
         // Same sequence as sendOrderRequest, but with the auto-search builders and handlers.
         // crewsRequested is set before the request starts.
-        j8.b_2 orderSubscription = paymentManager.getCardBindingDelayed()
-                .l(transaction -> toDeviceInfo(paymentToken, transaction))
-                .l(deviceInfo -> requestWithDeviceInfo(this, (DeviceInfo) deviceInfo))
-                .C(f9.a_2.b())
-                .h(preliminaryInfo -> checkPreliminaryInfo(this, preliminaryInfo))
-                .l(preliminaryInfo -> createOrderAfterCost(appController, (OrderPreliminaryInfo) preliminaryInfo))
-                .e(500L, TimeUnit.MILLISECONDS)
-                .t(i8.a_2.a())
-                .h(response -> dispatchCreateOrderResponse(this, (OrderForCreatingResponse) response))
-                .C(f9.a_2.b())
-                .l(response -> onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
-                .t(i8.a_2.a())
-                .A(result -> onOrderCreated(AppController.getInstance().getOrderCreatingResponse()),
+        Disposable orderSubscription = paymentManager.getCardBindingDelayed()
+                .flatMap(transaction -> toDeviceInfo(paymentToken, transaction))
+                .flatMap(deviceInfo -> requestWithDeviceInfo(this, (DeviceInfo) deviceInfo))
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(preliminaryInfo -> checkPreliminaryInfo(this, preliminaryInfo))
+                .flatMap(preliminaryInfo -> createOrderAfterCost(appController, (OrderPreliminaryInfo) preliminaryInfo))
+                .delay(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(response -> dispatchCreateOrderResponse(this, (OrderForCreatingResponse) response))
+                .subscribeOn(Schedulers.io())
+                .flatMap(response -> onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onOrderCreated(AppController.getInstance().getOrderCreatingResponse()),
                         throwable -> onCreateOrderError(this, (Throwable) throwable));
-        disposables.c(orderSubscription);
+        disposables.add(orderSubscription);
     }
 
     @Override
@@ -7545,7 +7556,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void disposeSubscription() {
         // The reference is set to null so a second call does nothing.
         if (auctionDisposable != null) {
-            auctionDisposable.f();
+            auctionDisposable.dispose();
             auctionDisposable = null;
         }
     }
@@ -7592,11 +7603,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void refreshOrderCost() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         if (order != null) {
-            j8.b_2 disposable = OrderService.getInstance().loadOrderCost(order.getOrderId())
-                    .C(f9.a_2.b()).t(i8.a_2.a())
-                    .A(cost -> onOrderCostLoaded(this, (Double) cost),
+            Disposable disposable = OrderService.getInstance().loadOrderCost(order.getOrderId())
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(cost -> onOrderCostLoaded(this, (Double) cost),
                             error -> onLoadError(this, (Throwable) error));
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -7686,11 +7697,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
             final String paymentId = paymentManager.getPendingPaymentId(order.getOrderId());
             if (paymentId != null && !TextUtils.isEmpty(paymentId)) {
-                j8.b_2 disposable = paymentManager.payWithCard(paymentId, cardId)
-                        .C(f9.a_2.b()).t(i8.a_2.a())
-                        .A(payment -> onCardPayment(this, (CardPayment) payment),
+                Disposable disposable = paymentManager.payWithCard(paymentId, cardId)
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(payment -> onCardPayment(this, (CardPayment) payment),
                                 error -> onLoadError(this, (Throwable) error));
-                paymentDisposables.c(disposable);
+                paymentDisposables.add(disposable);
             }
         }
     }
@@ -7779,9 +7790,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void onAuctionPriceSelected(int price) {
         final CreatedOrder order = AppController.getInstance().getCurrentOrder();
         if (order != null) {
-            final j8.b_2 disposable = auctionDisposable;
+            final Disposable disposable = auctionDisposable;
             if (disposable != null) {
-                disposable.f();
+                disposable.dispose();
                 auctionDisposable = null;
             }
             sendAuctionRequest(new AuctionRequestParam(order.getOrderId(), price));
@@ -7835,15 +7846,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             finish();
             return;
         }
-        j8.b_2 disposable = AppController.getInstance().requestOrderState(orderId)
-                .k(response -> checkOrderState((OrderForStateResponse) response))
-                .j(response -> getCachedPayment((OrderForStateResponse) response))
-                .D(f9.a_2.b())
-                .e(g8.b_2.i(PaymentManager.getInstance()::getBonusPayment))
-                .u(i8.a_2.a()).D(f9.a_2.b())
-                .B(() -> handleFooterAction(buttonState, orderId),
+        Disposable disposable = AppController.getInstance().requestOrderState(orderId)
+                .filter(response -> checkOrderState((OrderForStateResponse) response))
+                .flatMapCompletable(response -> getCachedPayment((OrderForStateResponse) response))
+                .subscribeOn(Schedulers.io())
+                .andThen(Completable.defer(PaymentManager.getInstance()::getBonusPayment))
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(() -> handleFooterAction(buttonState, orderId),
                         error -> onFooterActionFailed(this, failInfo, (Throwable) error));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -7851,9 +7862,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     @Override
     public void loadCrews() {
-        j8.b_2 disposable = CrewsProvider.getInstance().loadCrews().C(f9.a_2.b()).t(i8.a_2.a())
-                .A(crews -> onCrewsLoaded(this, (List) crews), ErrorLogger.getInstance()::log);
-        disposables.c(disposable);
+        Disposable disposable = CrewsProvider.getInstance().loadCrews().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crews -> onCrewsLoaded(this, (List) crews), ErrorLogger.getInstance()::log);
+        disposables.add(disposable);
     }
 
     /**
@@ -8335,8 +8346,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     @Override
     protected void onDestroy() {
-        disposables.e();
-        paymentDisposables.e();
+        disposables.clear();
+        paymentDisposables.clear();
         stopStatePolling();
         releaseHandlers();
         final OrderContentView contentView = this.orderContentView;
@@ -8470,12 +8481,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
             // The request runs only while the order flow is active, and the price view is put in
             // its loading state before it starts. The handlers receive this activity explicitly.
-            j8.b_2 disposable = appController.loadPreliminaryInfo(order)
-                    .C(f9.a_2.b())
-                    .t(i8.a_2.a())
-                    .A(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
+            Disposable disposable = appController.loadPreliminaryInfo(order)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
                             throwable -> onPreliminaryInfoError((Throwable) throwable));
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -8555,13 +8566,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void refreshOrderStatus() {
         // The cancelled state is read before the status request is made.
         cancelledOrderState = getCurrentOrderState();
-        j8.b_2 disposable = AppController.getInstance().loadOrderStatus()
-                .D(f9.a_2.b())
-                .e(g8.b_2.i(PaymentManager.getInstance()::getBonusPayment))
-                .u(i8.a_2.a())
-                .D(f9.a_2.b())
-                .B(this::clearOrderViews, throwable -> onStatusError((Throwable) throwable));
-        disposables.c(disposable);
+        Disposable disposable = AppController.getInstance().loadOrderStatus()
+                .subscribeOn(Schedulers.io())
+                .andThen(Completable.defer(PaymentManager.getInstance()::getBonusPayment))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::clearOrderViews, throwable -> onStatusError((Throwable) throwable));
+        disposables.add(disposable);
     }
 
     @Override
@@ -8578,8 +8589,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 }
                 // Any crew subscription still running is stopped as soon as the user touches the
                 // map.
-                if (crewsSubscription != null && !crewsSubscription.i()) {
-                    crewsSubscription.f();
+                if (crewsSubscription != null && !crewsSubscription.isDisposed()) {
+                    crewsSubscription.dispose();
                 }
                 mapView.setTouchedByUser(true);
                 if (orderContentView != null && orderContentView.isAddressPickingMode()) {
@@ -8834,7 +8845,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // The earlier auction subscription is released and cleared before a request for the
             // new cost is built.
             if (auctionDisposable != null) {
-                auctionDisposable.f();
+                auctionDisposable.dispose();
                 auctionDisposable = null;
             }
             AuctionRequestParam auctionRequestParam = new AuctionRequestParam(order.getOrderId(), auctionCost);
@@ -8952,11 +8963,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void checkConnection(StatusView.SuccessCallback state, StatusView.ErrorCallback callback) {
-        j8.b_2 disposable = ConnectionMonitor.getInstance().checkConnection()
-                .D(f9.a_2.b())
-                .u(i8.a_2.a())
-                .B(() -> runCallback(state), throwable -> notifyError(callback, (Throwable) throwable));
-        disposables.c(disposable);
+        Disposable disposable = ConnectionMonitor.getInstance().checkConnection()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> runCallback(state), throwable -> notifyError(callback, (Throwable) throwable));
+        disposables.add(disposable);
     }
 
 
@@ -9017,11 +9028,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /** Stops the order's update chain and the status timer. */
     private void stopStatePolling() {
         if (orderDisposable != null) {
-            orderDisposable.f();
+            orderDisposable.dispose();
             orderDisposable = null;
         }
         if (statusTimerDisposable != null) {
-            statusTimerDisposable.f();
+            statusTimerDisposable.dispose();
             statusTimerDisposable = null;
         }
     }
@@ -9029,7 +9040,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /** Stops watching the chosen crew. */
     private void cancelSecondarySubscription() {
         if (crewSubscription != null) {
-            crewSubscription.f();
+            crewSubscription.dispose();
             crewSubscription = null;
         }
     }
@@ -9265,8 +9276,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (orderContentView != null && crewType != null && crewType.isUseClientAgreement() && !TextUtils.isEmpty(crewType.getAgreementOfferUrl())) {
             orderContentView.setAgreementLoading(true);
             String agreementUrl = crewType.getAgreementOfferUrl();
-            disposables.c(t_2.n(() -> Glide.with(getApplicationContext()).asBitmap().load(agreementUrl).submit().get())
-                    .C(f9.a_2.b()).t(i8.a_2.a()).A(this::onAgreementLoaded, this::onAgreementLoadError));
+            disposables.add(Single.fromCallable(() -> Glide.with(getApplicationContext()).asBitmap().load(agreementUrl).submit().get())
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onAgreementLoaded, this::onAgreementLoadError));
         }
     }
 
@@ -9298,12 +9309,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         return order != null && (order.getAssignedCrew() != null || !"new".equals(order.getState()));
     }
 
-    private g8.v_2 downloadCrewPhoto(String photoUrl) {
-        return t_2.n(() -> Glide.with(getApplicationContext()).downloadOnly().load(photoUrl).submit().get());
+    private SingleSource downloadCrewPhoto(String photoUrl) {
+        return Single.fromCallable(() -> Glide.with(getApplicationContext()).downloadOnly().load(photoUrl).submit().get());
     }
 
-    private g8.v_2 decodeCrewPhoto(Object file) {
-        return t_2.n(() -> BitmapFactory.decodeFile(((File) file).getPath()));
+    private SingleSource decodeCrewPhoto(Object file) {
+        return Single.fromCallable(() -> BitmapFactory.decodeFile(((File) file).getPath()));
     }
 
     public static void showCrewPhoto(SelectCrewActivity activity, Object bitmap) {

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import core.AppController;
 import ru.zenrenix.taxophone.R;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * A panel of the order screen that is either shown or hidden ({@link DisplayState}). Made on its
@@ -193,8 +195,8 @@ public class DisplayableView extends FrameLayout {
         render();
         AppController controller = AppController.getInstance();
         controller.updateBid(controller.getCurrentOrder().getCost() + accelerationStep())
-                .C(f9.a_2.b()).t(i8.a_2.a())
-                .A(order -> onAccelerated(), this::showError);
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(order -> onAccelerated(), this::showError);
     }
 
     private void onAccelerated() {

@@ -49,6 +49,7 @@ import ru.zenrenix.taxophone.ui.orders_history.OrdersHistoryActivity;
 import server.OrderArea;
 import server.SignedIn;
 import server.TaxiServer;
+import io.reactivex.disposables.Disposable;
 
 /** The finish screen's jobs, started as SelectCrewActivity starts it for a finished order, against the taxi service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -453,9 +454,9 @@ public class FinishOrderActivityTest {
     @Test
     public void closesBackToTheMainScreen() throws Throwable {
         List<Object> seen = new ArrayList<>();
-        j8.b_2 watch = AppController.getInstance().observeOrders().m0(seen::add, e -> { });
+        Disposable watch = AppController.getInstance().observeOrders().subscribe(seen::add, e -> { });
         SignedIn.waitFor(() -> !seen.isEmpty());
-        watch.f();
+        watch.dispose();
         openCompletion();
 
         click("Close");

@@ -13,6 +13,9 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.tbruyelle.rxpermissions2.Permission;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * The base of the screens that use the device's location: one fix, or every fix while the screen
@@ -39,7 +42,7 @@ public class LocationActivity extends MenuActivity {
     private final List<LocationListener> pendingRequests = new ArrayList<>();
     private final List<android.location.LocationListener> runningRequests = new ArrayList<>();
     private boolean followLocation;
-    private g9.b_2<u7.a_2> permissionResults;
+    private PublishSubject<Permission> permissionResults;
 
     @Override
     protected void onDestroy() {
@@ -85,20 +88,20 @@ public class LocationActivity extends MenuActivity {
     }
 
     /** Asks for the app's permissions; each one's result comes out of the returned stream. */
-    public g8.o_2<u7.a_2> observePermissions() {
+    public Observable<Permission> observePermissions() {
         if (permissionResults == null) {
-            permissionResults = g9.b_2.j0();
+            permissionResults = PublishSubject.create();
         }
         ActivityCompat.requestPermissions(this, APP_PERMISSIONS, APP_PERMISSIONS_REQUEST);
         return permissionResults;
     }
 
     /** A granted location permission starts the waiting requests; without any, they are dropped. */
-    protected void onLocationPermissionResult(u7.a_2 permission) {
-        if (permission.b || !hasLocationPermission()) {
+    protected void onLocationPermissionResult(Permission permission) {
+        if (permission.granted || !hasLocationPermission()) {
             List<LocationListener> requests = new ArrayList<>(pendingRequests);
             pendingRequests.clear();
-            if (permission.b) {
+            if (permission.granted) {
                 for (LocationListener listener : requests) {
                     startLocationUpdates(listener);
                 }
@@ -114,10 +117,10 @@ public class LocationActivity extends MenuActivity {
             for (int result : grantResults) {
                 granted |= result == PackageManager.PERMISSION_GRANTED;
             }
-            onLocationPermissionResult(new u7.a_2(permissions.length > 0 ? permissions[0] : null, granted));
+            onLocationPermissionResult(new Permission(permissions.length > 0 ? permissions[0] : null, granted));
         } else if (requestCode == APP_PERMISSIONS_REQUEST && permissionResults != null) {
             for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-                permissionResults.c(new u7.a_2(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED));
+                permissionResults.onNext(new Permission(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED));
             }
         }
     }

@@ -7,6 +7,11 @@ import app.payment.PaymentManager;
 import core.AppController;
 import logging.ErrorLogger;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The base of the screen that makes new orders: before it offers one, it checks the client's
@@ -18,25 +23,25 @@ public class OrderChecksActivity extends OrdersCounterActivity {
     /** The states of an order whose trip is over and whose payment is still due (pay_type_defined: paid, as the finish screen takes it). */
     private static final List<String> AWAITING_PAYMENT = Arrays.asList("calc_completed");
 
-    private j8.a_2 orderChecks;
-    private j8.b_2 orderChanges;
+    private CompositeDisposable orderChecks;
+    private Disposable orderChanges;
 
     @Override
     protected void onDestroy() {
         if (orderChecks != null) {
-            orderChecks.f();
+            orderChecks.dispose();
         }
         if (orderChanges != null) {
-            orderChanges.f();
+            orderChanges.dispose();
         }
         super.onDestroy();
     }
 
     /** Readies the checks; runOrderChecks works after it. From now on each change of the order being built reaches onOrderChanged. */
     public void initOrderChecks() {
-        orderChecks = new j8.a_2();
-        orderChanges = AppController.getInstance().observeRoutePositions().S(i8.a_2.a())
-                .X(positions -> onOrderChanged(), ErrorLogger.getInstance()::log);
+        orderChecks = new CompositeDisposable();
+        orderChanges = AppController.getInstance().observeRoutePositions().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(positions -> onOrderChanged(), ErrorLogger.getInstance()::log);
     }
 
     /** The order being built changed (AppController.notifyOrderChanged). */
@@ -47,19 +52,19 @@ public class OrderChecksActivity extends OrdersCounterActivity {
      * Runs the checks: onResumeChecks first, then the client's orders are loaded, onChecksPassed
      * follows when they pass, and onFinished gets whether they did. A failed load does not pass.
      */
-    public void runOrderChecks(m8.d_2<Boolean> onFinished) {
+    public void runOrderChecks(Consumer<Boolean> onFinished) {
         runOrderChecks(onFinished, error -> onFinished.accept(false));
     }
 
     /** As runOrderChecks(onFinished), but a failed load hands its error to onError (e.g. a guest's, to sign in). */
-    public void runOrderChecks(m8.d_2<Boolean> onFinished, m8.d_2<Throwable> onError) {
+    public void runOrderChecks(Consumer<Boolean> onFinished, Consumer<Throwable> onError) {
         stopOrderChecks();
         onResumeChecks();
-        orderChecks.c(AppController.getInstance().observeOrders()
-                .V(OrderChecksActivity::noneAwaitsPayment)
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .m0(passed -> {
+        orderChecks.add(AppController.getInstance().observeOrders()
+                .map(OrderChecksActivity::noneAwaitsPayment)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(passed -> {
                     stopOrderChecks(); // the orders are looked at once
                     if (passed) {
                         onChecksPassed();
@@ -75,7 +80,7 @@ public class OrderChecksActivity extends OrdersCounterActivity {
     /** Drops the running checks; their result reaches no one. */
     public void stopOrderChecks() {
         if (orderChecks != null) {
-            orderChecks.e();
+            orderChecks.clear();
         }
     }
 

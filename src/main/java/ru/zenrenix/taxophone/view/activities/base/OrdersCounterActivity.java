@@ -17,6 +17,9 @@ import dialogs.PromptDialog;
 import logging.ErrorLogger;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The base of the screens with the orders counter: each time the screen is shown, it loads the
@@ -24,21 +27,21 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Created
  */
 public class OrdersCounterActivity extends LocationActivity {
 
-    private final j8.a_2 counterSubscriptions = new j8.a_2();
+    private final CompositeDisposable counterSubscriptions = new CompositeDisposable();
     private List<CreatedOrder> orders = Collections.emptyList();
 
     @Override
     protected void onResume() {
         super.onResume();
-        counterSubscriptions.c(AppController.getInstance().observeOrders()
-                .q0(f9.a_2.b())
-                .X(i8.a_2.a())
-                .m0(loaded -> orders = loaded, ErrorLogger.getInstance()::log));
+        counterSubscriptions.add(AppController.getInstance().observeOrders()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loaded -> orders = loaded, ErrorLogger.getInstance()::log));
     }
 
     @Override
     protected void onPause() {
-        counterSubscriptions.e();
+        counterSubscriptions.clear();
         super.onPause();
     }
 

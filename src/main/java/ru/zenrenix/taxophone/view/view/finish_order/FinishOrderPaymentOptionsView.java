@@ -13,6 +13,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * The payment of the finished trip: its sums and bonus, the ways to pay that PaymentManager allows
@@ -166,7 +167,7 @@ public class FinishOrderPaymentOptionsView extends BaseView {
     public void onCardAdded() {
         PaymentManager pm = PaymentManager.getInstance();
         pm.refreshCards();
-        pm.getCardDisposable().S(i8.a_2.a()).X(loaded -> refresh(), error -> refresh());
+        pm.getCardDisposable().observeOn(AndroidSchedulers.mainThread()).subscribe(loaded -> refresh(), error -> refresh());
         // A load that ended before the subscription sent its answer to no one.
         if (!pm.isLoadingCards()) refresh();
     }

@@ -24,7 +24,10 @@ import city.CityManager;
 import client.ClientManager;
 import core.AppController;
 import crews.CrewTypesProvider;
-import g8.o_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 import logging.ErrorLogger;
 import menu.DisplayingType;
 import menu.SelectionState;
@@ -197,7 +200,7 @@ public class MainMenuView2 extends LinearLayout {
     private final EditText invoiceInput;
     private final Button orderButton;
     private final EditText bidInput;
-    private final g9.b_2<Integer> heightSubject = g9.b_2.j0();
+    private final PublishSubject<Integer> heightSubject = PublishSubject.create();
     private final List<CrewType> crewTypes = new ArrayList<>();
     private Listener listener;
     private DisplayingType displayingType;
@@ -664,7 +667,7 @@ public class MainMenuView2 extends LinearLayout {
     /** Lists the client's saved addresses in the city under the arrival row; a tap makes one the arrival (or the stop being chosen). */
     private void loadSavedAddresses() {
         savedView.removeAllViews();
-        SavedAddressesProvider.getInstance().getSavedAddresses().C(f9.a_2.b()).t(i8.a_2.a()).A(addresses -> {
+        SavedAddressesProvider.getInstance().getSavedAddresses().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(addresses -> {
             for (HistoryAddress address : SavedAddressesProvider.getInstance().filterByCity(addresses, CityManager.getInstance().getCurrentCity())) {
                 text(savedView, 0, v -> chooseArrival(new AddressBeforeCreating(address))).setText(address.getName());
             }
@@ -937,7 +940,7 @@ public class MainMenuView2 extends LinearLayout {
     // ---------------------------------------------------------------- geometry
 
     /** Emits the menu's height each time it is measured anew, for the map's bottom padding. */
-    public o_2<Integer> getHeightMeasureSubject() {
+    public Observable<Integer> getHeightMeasureSubject() {
         return heightSubject;
     }
 
@@ -966,7 +969,7 @@ public class MainMenuView2 extends LinearLayout {
         int height = bottom - top;
         if (needToMeasureView && height != measuredHeight) {
             measuredHeight = height;
-            heightSubject.c(height);
+            heightSubject.onNext(height);
             if (listener != null) {
                 listener.onMenuHeightChanged(height);
                 listener.onBottomPaddingChanged();

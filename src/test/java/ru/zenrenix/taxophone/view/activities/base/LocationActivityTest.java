@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.tbruyelle.rxpermissions2.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
@@ -108,8 +109,8 @@ public class LocationActivityTest {
 
     @Test
     public void eachAskedPermissionComesOutWithItsResult() {
-        List<u7.a_2> results = new ArrayList<>();
-        screen.observePermissions().W(results::add);
+        List<Permission> results = new ArrayList<>();
+        screen.observePermissions().subscribe(results::add);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
 
         answer(asked.requestCode, asked.requestedPermissions,
@@ -117,8 +118,8 @@ public class LocationActivityTest {
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
 
         assertEquals(4, results.size());
-        assertEquals(FINE, results.get(0).a);
-        assertTrue(results.get(0).b);
-        assertFalse(results.get(1).b);
+        assertEquals(FINE, results.get(0).name);
+        assertTrue(results.get(0).granted);
+        assertFalse(results.get(1).granted);
     }
 }

@@ -80,7 +80,7 @@ public class FinishOrderScreenViewsTest {
         pm.clearCardsCache();
         BlockingQueue<Object> added = new LinkedBlockingQueue<>();
         pm.addCardAsync(new CardForGate("4242 4242 4242 4242", "IVAN PETROV", "12/30", "123"), pm.getPaymentKey())
-                .A(added::add, added::add);
+                .subscribe(added::add, added::add);
         card = (CardForStorage) added.poll(20, TimeUnit.SECONDS);
         pm.updatePaymentOptions();
         idleUntil(() -> pm.getCardCount() == 1 && pm.isCardPaymentAllowed() && pm.getPaymentOptions().useCard());

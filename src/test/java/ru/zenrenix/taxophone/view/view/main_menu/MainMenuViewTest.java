@@ -141,7 +141,7 @@ public class MainMenuViewTest {
         assertTrue(menu.isPreScreen() && !order.isShown());
 
         List<Integer> heights = new ArrayList<>();
-        menu.getHeightMeasureSubject().X(heights::add, error -> { });
+        menu.getHeightMeasureSubject().subscribe(heights::add, error -> { });
         menu.setNeedToMeasureView(true);
         menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         menu.layout(0, 0, 480, menu.getMeasuredHeight());

@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import core.AppController;
-import g8.t_2;
-import g8.v_2;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import ru.zenrenix.taxophone.provider.ServerApi;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.CreatedOrder;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardPayment;
@@ -43,8 +43,8 @@ public class CardPaymentManager {
     }
 
     /** A missing payment fails the chain; any other goes on as it is. */
-    public static v_2 validatePayment(CardPayment payment) {
-        return payment != null ? t_2.p(payment) : t_2.i(new IOException("No payment"));
+    public static SingleSource validatePayment(CardPayment payment) {
+        return payment != null ? Single.just(payment) : Single.error(new IOException("No payment"));
     }
 
     /** The order's payment, made on the first call; later calls return it as it stands. */

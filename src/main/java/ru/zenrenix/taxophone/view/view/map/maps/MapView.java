@@ -35,6 +35,9 @@ import ru.zenrenix.taxophone.provider.road_events_provider.models.RoadEvent;
 import ru.zenrenix.taxophone.provider.routes_provider.models.Stop;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.view.view.models.MapGeoPosition;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The map of the app's screens. It keeps the camera, draws the markers that its displaying type
@@ -92,8 +95,8 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
     private AddressType addressTypeToSelectByMoving = AddressType.DEPARTURE;
     private UpdatedOrder updatedOrderWorkCopy;
     private List<CrewInfo> crews = Collections.emptyList();
-    private j8.b_2 crewsLoading;
-    private j8.b_2 geocoding;
+    private Disposable crewsLoading;
+    private Disposable geocoding;
     private boolean canGeocodeFromCurrentPosition;
     /** The lookup running is the one at the end of a move to the user's position. */
     private boolean positionGeocoding;
@@ -311,8 +314,8 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
         double longitude = surface.getCameraLongitude();
         if (listener != null) listener.onSearchStarted();
         geocoding = SavedAddressesProvider.getInstance().getAddressAt(latitude, longitude)
-                .C(f9.a_2.b()).t(i8.a_2.a())
-                .A(address -> onAddressFound(address, latitude, longitude), error -> {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(address -> onAddressFound(address, latitude, longitude), error -> {
                     ErrorLogger.getInstance().log(error);
                     if (listener != null) listener.onSearchStopped();
                 });
@@ -521,8 +524,8 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
     /** Loads the crews around and draws them. */
     public void loadCrews() {
         dispose(crewsLoading);
-        crewsLoading = CrewsProvider.getInstance().loadCrews().C(f9.a_2.b()).t(i8.a_2.a())
-                .A(loaded -> {
+        crewsLoading = CrewsProvider.getInstance().loadCrews().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loaded -> {
                     crews = loaded != null ? loaded : Collections.emptyList();
                     updateMarkers();
                 }, ErrorLogger.getInstance()::log);
@@ -537,8 +540,8 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
         needToUpdateCrews = need;
     }
 
-    private static void dispose(j8.b_2 disposable) {
-        if (disposable != null && !disposable.i()) disposable.f();
+    private static void dispose(Disposable disposable) {
+        if (disposable != null && !disposable.isDisposed()) disposable.dispose();
     }
 
     /** Draws the line through the order's points. */
