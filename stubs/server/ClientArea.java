@@ -1,5 +1,6 @@
 package server;
 
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class ClientArea {
         String phone = phone(request);
         String code = request.string("code");
         if (code == null || !code.equals(codes.get(phone))) {
-            throw new TaxiServer.Refusal(403, "Wrong code");
+            throw new TaxiServer.Refusal(HttpURLConnection.HTTP_FORBIDDEN, "Wrong code");
         }
         codes.remove(phone);
         Client client = byPhone.get(phone);
@@ -118,7 +119,7 @@ public class ClientArea {
     /** The client the request's token signed in, or a 401 refusal. */
     synchronized Client client(TaxiServer.Request request) throws TaxiServer.Refusal {
         Client client = byToken.get(request.token);
-        if (client == null) throw new TaxiServer.Refusal(401, "Not signed in");
+        if (client == null) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_UNAUTHORIZED, "Not signed in");
         return client;
     }
 
@@ -126,7 +127,7 @@ public class ClientArea {
     private synchronized Object updateClient(TaxiServer.Request request) throws TaxiServer.Refusal {
         Client client = client(request);
         String name = request.string("name");
-        if (name == null || name.trim().isEmpty()) throw new TaxiServer.Refusal(400, "Empty name");
+        if (name == null || name.trim().isEmpty()) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "Empty name");
         client.name = name.trim();
         client.birthday = request.string("birthday");
         String mail = request.string("mail");
@@ -143,14 +144,14 @@ public class ClientArea {
 
     private synchronized Object confirmMail(TaxiServer.Request request) throws TaxiServer.Refusal {
         Client client = byMailKey.remove(request.query.get("key"));
-        if (client == null) throw new TaxiServer.Refusal(404, "Unknown link");
+        if (client == null) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_NOT_FOUND, "Unknown link");
         client.mailConfirmed = true;
         return Map.of("confirmed", true);
     }
 
     private static String phone(TaxiServer.Request request) throws TaxiServer.Refusal {
         String phone = request.string("phone");
-        if (phone == null || !phone.matches("\\d{11}")) throw new TaxiServer.Refusal(400, "Bad phone");
+        if (phone == null || !phone.matches("\\d{11}")) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "Bad phone");
         return phone;
     }
 }

@@ -1,5 +1,6 @@
 package server;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class FeedbackArea {
         server.clients.client(request);
         Feedback feedback = server.gson.fromJson(request.body, Feedback.class);
         if (feedback.orderId <= 0 || feedback.rating < 1 || feedback.rating > 5) {
-            throw new TaxiServer.Refusal(400, "Bad feedback");
+            throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "Bad feedback");
         }
         byOrder.put(feedback.orderId, feedback);
         TaxiServer.log("feedback " + feedback.rating + " on order " + feedback.orderId);

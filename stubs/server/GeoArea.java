@@ -1,5 +1,6 @@
 package server;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -252,7 +253,7 @@ public class GeoArea {
 
     private City cityOrRefusal(double latitude, double longitude) throws TaxiServer.Refusal {
         City city = cityAt(latitude, longitude);
-        if (city == null) throw new TaxiServer.Refusal(404, "No city at this point");
+        if (city == null) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_NOT_FOUND, "No city at this point");
         return city;
     }
 
@@ -418,7 +419,7 @@ public class GeoArea {
         for (Place place : places) {
             if (place.id == id) return place;
         }
-        throw new TaxiServer.Refusal(404, "No history address " + id);
+        throw new TaxiServer.Refusal(HttpURLConnection.HTTP_NOT_FOUND, "No history address " + id);
     }
 
     private <T> List<T> inCity(List<T> items, String cityId) {
@@ -503,7 +504,7 @@ public class GeoArea {
     private synchronized Object addRoadEvent(TaxiServer.Request request) throws TaxiServer.Refusal {
         RoadEvent event = new RoadEvent();
         event.type = request.string("type");
-        if (!ROAD_EVENT_TYPES.contains(event.type)) throw new TaxiServer.Refusal(400, "Unknown road event type");
+        if (!ROAD_EVENT_TYPES.contains(event.type)) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "Unknown road event type");
         event.id = nextId++;
         event.latitude = request.body.get("latitude").getAsDouble();
         event.longitude = request.body.get("longitude").getAsDouble();
@@ -523,7 +524,7 @@ public class GeoArea {
         for (CrewType type : crewTypes(request.string("city_id"))) {
             special |= type.specialTransport;
         }
-        if (!special) throw new TaxiServer.Refusal(404, "special transport unavailable");
+        if (!special) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_NOT_FOUND, "special transport unavailable");
         double latitude = request.body.has("latitude") ? request.body.get("latitude").getAsDouble() : city.latitude();
         double longitude = request.body.has("longitude") ? request.body.get("longitude").getAsDouble() : city.longitude();
         Bundle bundle = new Bundle();
@@ -539,7 +540,7 @@ public class GeoArea {
 
     private synchronized Object bundle(TaxiServer.Request request) throws TaxiServer.Refusal {
         Bundle bundle = bundles.get(Long.parseLong(request.query.get("bundle_id")));
-        if (bundle == null) throw new TaxiServer.Refusal(404, "No such bundle");
+        if (bundle == null) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_NOT_FOUND, "No such bundle");
         return bundle;
     }
 }

@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,10 +91,10 @@ public class MiscArea {
     }
 
     /** The photo of a trip (or the special crew type's agreement): a plain placeholder, one solid colour made from the id, as a PNG. */
-    static byte[] photo(long orderId) {
+    static byte[] photo(long id) {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         Graphics graphics = image.getGraphics();
-        graphics.setColor(new Color((int) (orderId * 0x2F6B9D) & 0xFFFFFF));
+        graphics.setColor(new Color((int) (id * 0x2F6B9D) & 0xFFFFFF));
         graphics.fillRect(0, 0, 64, 48);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         try {
@@ -124,7 +125,7 @@ public class MiscArea {
         return item.id;
     }
 
-    /** Adds a finished order, with the addresses of its media, to the client's history (the order area calls it when an order ends). */
+    /** Adds a finished order, with the addresses of its media, to the client's history (the order area calls it when an order's payment is defined). */
     public synchronized void addFinishedOrder(long clientId, long orderId, double cost, String departure, String arrival, String... media) {
         HistoryItem item = new HistoryItem();
         item.orderId = orderId;
@@ -149,19 +150,19 @@ public class MiscArea {
         ClientArea.Client client = client(request);
         String code = request.string("code") == null ? "" : request.string("code").trim().toUpperCase();
         for (AppliedCode used : applied(client.id)) {
-            if (used.code.equals(code)) throw new TaxiServer.Refusal(409, "Code already used");
+            if (used.code.equals(code)) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_CONFLICT, "Code already used");
         }
         AppliedCode result = new AppliedCode();
         result.code = code;
         if (promoCodes.containsKey(code)) {
-            if (!client.canUsePromoCodes) throw new TaxiServer.Refusal(403, "Promo codes are off for the client");
+            if (!client.canUsePromoCodes) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_FORBIDDEN, "Promo codes are off for the client");
             result.kind = "promo";
             result.discount = promoCodes.get(code);
         } else {
             ClientArea.Client owner = server.clients.findByRefCode(code);
-            if (owner == null && !code.equals(referralCampaign)) throw new TaxiServer.Refusal(404, "Unknown code");
-            if (owner == client) throw new TaxiServer.Refusal(409, "Own referral code");
-            if (!client.canUseReferralCodes || client.refCodeFromUsersUsed) throw new TaxiServer.Refusal(409, "Referral code already used");
+            if (owner == null && !code.equals(referralCampaign)) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_NOT_FOUND, "Unknown code");
+            if (owner == client) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_CONFLICT, "Own referral code");
+            if (!client.canUseReferralCodes || client.refCodeFromUsersUsed) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_CONFLICT, "Referral code already used");
             client.refCodeFromUsers = code;
             client.refCodeFromUsersUsed = true;
             result.kind = "referral";
@@ -175,7 +176,7 @@ public class MiscArea {
     /** ?client_id -> the codes the client applied. */
     private synchronized Object codes(TaxiServer.Request request) throws TaxiServer.Refusal {
         ClientArea.Client client = client(request);
-        if (client.id != Long.parseLong(request.query.get("client_id"))) throw new TaxiServer.Refusal(403, "Another client");
+        if (client.id != Long.parseLong(request.query.get("client_id"))) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_FORBIDDEN, "Another client");
         return applied(client.id);
     }
 
@@ -206,7 +207,7 @@ public class MiscArea {
     /** {id} -> the news read by the client. */
     private synchronized Object markRead(TaxiServer.Request request) throws TaxiServer.Refusal {
         long id = request.body.get("id").getAsLong();
-        if (id < 1 || id > news.size()) throw new TaxiServer.Refusal(404, "Unknown news");
+        if (id < 1 || id > news.size()) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_NOT_FOUND, "Unknown news");
         read.computeIfAbsent(client(request).id, key -> new HashSet<>()).add(id);
         return Map.of("id", id, "read", true);
     }

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public class OrderArea {
             "client_inside", "finished", "calc_completed", "pay_type_defined");
     /** How long after its payment is defined a paid order is closed (at a look, or a listing of the client's orders). */
     static final long CLOSE_AFTER_MS = 5 * 60_000;
-    /** Create codes: done, the client's price below the minimum, missing data, no free crew with that id. */
+    /** Create codes: done, the client's price below the minimum, missing data, no free crew with that id, a bus route that serves both ends. */
     public static final int OK = 0, REJECTED = 112, INSUFFICIENT_DATA = 114, CREW_NOT_FOUND = 116, ROUTE_SUGGEST = 135;
     /** Update codes beside OK. */
     public static final int UPDATE_REFUSED = 1;
@@ -228,7 +229,7 @@ public class OrderArea {
         return Math.round(Math.max(MINIMUM, BOARDING + PER_KM * distance(points)) * factor);
     }
 
-    /** The order's request -> {code, message, order}. */
+    /** The order's request -> {code, data: {message[, route_info]}, order}. */
     private synchronized Object create(TaxiServer.Request request) throws TaxiServer.Refusal {
         ClientArea.Client client = server.clients.client(request);
         Order order = new Order();
@@ -273,7 +274,7 @@ public class OrderArea {
 
     private synchronized Order order(TaxiServer.Request request, long orderId) throws TaxiServer.Refusal {
         Order order = orders.get(orderId);
-        if (order == null || order.clientId != server.clients.client(request).id) throw new TaxiServer.Refusal(404, "Unknown order");
+        if (order == null || order.clientId != server.clients.client(request).id) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_NOT_FOUND, "Unknown order");
         return order;
     }
 
@@ -371,8 +372,8 @@ public class OrderArea {
     private synchronized Object price(TaxiServer.Request request) throws TaxiServer.Refusal {
         Order order = order(request, request.body.get("order_id").getAsLong());
         double price = request.body.get("price").getAsDouble();
-        if (price < order.minCost) throw new TaxiServer.Refusal(400, "price_below_minimum");
-        if (!order.state.equals("new")) throw new TaxiServer.Refusal(409, "order_state");
+        if (price < order.minCost) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "price_below_minimum");
+        if (!order.state.equals("new")) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_CONFLICT, "order_state");
         order.clientPrice = price;
         order.cost = price;
         order.offers.clear();
@@ -382,7 +383,7 @@ public class OrderArea {
     /** {order_id} -> {reason, penalty}: half the minimum once the crew is at the place; refused once the trip is over. */
     private synchronized Object cancel(TaxiServer.Request request) throws TaxiServer.Refusal {
         Order order = order(request, request.body.get("order_id").getAsLong());
-        if (ended(order)) throw new TaxiServer.Refusal(409, "order_state");
+        if (ended(order)) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_CONFLICT, "order_state");
         double penalty = penalty(order);
         order.state = "aborted";
         order.abortReason = "Cancelled by the client";
@@ -411,7 +412,7 @@ public class OrderArea {
     }
 
     private Object withCrew(Order order, String refusal) throws TaxiServer.Refusal {
-        if (order.assignedCrew == null || ended(order)) throw new TaxiServer.Refusal(409, refusal);
+        if (order.assignedCrew == null || ended(order)) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_CONFLICT, refusal);
         return Map.of("result", true);
     }
 

@@ -2,6 +2,7 @@ package server;
 
 import com.google.gson.JsonObject;
 
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +85,7 @@ public class PaymentArea {
         server.route("POST", "/payment/sums", this::sums);
         for (String path : new String[]{"/payment/wallet/create", "/payment/wallet/update", "/payment/wallet/refill"}) {
             server.route("POST", path, r -> {
-                throw new TaxiServer.Refusal(503, "wallet_unavailable");
+                throw new TaxiServer.Refusal(HttpURLConnection.HTTP_UNAVAILABLE, "wallet_unavailable");
             });
         }
     }
@@ -122,7 +123,7 @@ public class PaymentArea {
         return null;
     }
 
-    /** {card: {number, holder, expiry, cvv}} -> the card; the number must pass the Luhn check. */
+    /** {card: {number, holder, expiry, cvv, card_id}} -> the card; the number must pass the Luhn check. */
     private synchronized Object addCard(TaxiServer.Request request) throws TaxiServer.Refusal {
         ClientArea.Client client = client(request);
         JsonObject given = request.body.getAsJsonObject("card");
@@ -131,10 +132,10 @@ public class PaymentArea {
         String cvv = given.has("cvv") ? given.get("cvv").getAsString() : "";
         String holder = given.has("holder") ? given.get("holder").getAsString().trim() : "";
         String cardId = given.has("card_id") ? given.get("card_id").getAsString() : "";
-        if (number.length() < 16 || number.length() > 19 || !luhn(number)) throw new TaxiServer.Refusal(400, "Bad card number");
-        if (holder.isEmpty()) throw new TaxiServer.Refusal(400, "No card holder");
-        if (!expiry.matches("(0[1-9]|1[0-2])/?\\d{2}")) throw new TaxiServer.Refusal(400, "Bad expiry");
-        if (!cvv.matches("\\d{3}")) throw new TaxiServer.Refusal(400, "Bad CVV");
+        if (number.length() < 16 || number.length() > 19 || !luhn(number)) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "Bad card number");
+        if (holder.isEmpty()) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "No card holder");
+        if (!expiry.matches("(0[1-9]|1[0-2])/?\\d{2}")) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "Bad expiry");
+        if (!cvv.matches("\\d{3}")) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "Bad CVV");
         Card card = new Card();
         // A card registered before (its id given) is completed under that id.
         card.cardId = cardId.isEmpty() ? "card-" + UUID.randomUUID() : cardId;
@@ -177,7 +178,7 @@ public class PaymentArea {
 
     private synchronized Payment payment(String paymentId) throws TaxiServer.Refusal {
         Payment payment = byId.get(paymentId);
-        if (payment == null) throw new TaxiServer.Refusal(404, "Unknown payment");
+        if (payment == null) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_NOT_FOUND, "Unknown payment");
         return payment;
     }
 
@@ -199,7 +200,7 @@ public class PaymentArea {
         ClientArea.Client client = client(request);
         Payment payment = request.body.has("payment_id") ? payment(request.string("payment_id"))
                 : orderPayment(request.body.get("order_id").getAsLong());
-        if (payment.status.equals("success")) throw new TaxiServer.Refusal(409, "order_state");
+        if (payment.status.equals("success")) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_CONFLICT, "order_state");
         String owner = request.string("owner_id");
         double amount = request.body.has("amount") ? request.body.get("amount").getAsDouble() : 0;
         if (findCard(owner != null ? Long.parseLong(owner) : client.id, request.string("card_id")) == null) {
@@ -219,7 +220,7 @@ public class PaymentArea {
     /** {payment_id, code} -> the payment: the right code lets the charge go on, a wrong one fails it. */
     private synchronized Object confirm(TaxiServer.Request request) throws TaxiServer.Refusal {
         Payment payment = payment(request.string("payment_id"));
-        if (!payment.status.equals("waiting_confirmation")) throw new TaxiServer.Refusal(409, "order_state");
+        if (!payment.status.equals("waiting_confirmation")) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_CONFLICT, "order_state");
         payment.status = request.string("code") != null && request.string("code").equals(payment.code) ? "in_progress" : "failed";
         return advance(payment);
     }
@@ -227,7 +228,7 @@ public class PaymentArea {
     /** {order_id, card_id, amount} -> the order's payment with the card's commission on the sum; a positive sum is held. */
     private synchronized Object hold(TaxiServer.Request request) throws TaxiServer.Refusal {
         Payment payment = orderPayment(request.body.get("order_id").getAsLong());
-        if (findCard(client(request).id, request.string("card_id")) == null) throw new TaxiServer.Refusal(400, "Unknown card");
+        if (findCard(client(request).id, request.string("card_id")) == null) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "Unknown card");
         payment.commission = String.valueOf(request.body.get("amount").getAsDouble() * COMMISSION_RATE);
         OrderArea.Order order = server.orders.find(payment.orderId);
         if (order != null && request.body.get("amount").getAsDouble() > 0) order.autoPayment = "success";
@@ -236,7 +237,7 @@ public class PaymentArea {
 
     private synchronized Transaction transaction(Map<String, Transaction> kind, String id) throws TaxiServer.Refusal {
         Transaction transaction = kind.get(id);
-        if (transaction == null) throw new TaxiServer.Refusal(404, "Unknown transaction");
+        if (transaction == null) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_NOT_FOUND, "Unknown transaction");
         return transaction;
     }
 
@@ -275,7 +276,7 @@ public class PaymentArea {
     private Object invoice(TaxiServer.Request request) throws TaxiServer.Refusal {
         ClientArea.Client client = client(request);
         double amount = request.body.get("amount").getAsDouble();
-        if (amount <= 0) throw new TaxiServer.Refusal(400, "Bad amount");
+        if (amount <= 0) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "Bad amount");
         lastInvoice = "invoice for " + amount + " to " + client.mail;
         TaxiServer.log(lastInvoice);
         return true;
@@ -285,11 +286,11 @@ public class PaymentArea {
     private synchronized Object sums(TaxiServer.Request request) throws TaxiServer.Refusal {
         ClientArea.Client client = client(request);
         Payment payment = byOrder.get(request.body.get("order_id").getAsLong());
-        if (payment != null && payment.status.equals("success")) throw new TaxiServer.Refusal(409, "order_state");
+        if (payment != null && payment.status.equals("success")) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_CONFLICT, "order_state");
         for (String part : new String[]{"bonus", "cash", "cashless", "card"}) {
-            if (request.body.get(part).getAsDouble() < 0) throw new TaxiServer.Refusal(400, "Negative " + part);
+            if (request.body.get(part).getAsDouble() < 0) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "Negative " + part);
         }
-        if (request.body.get("bonus").getAsDouble() > client.bonusMaxValue) throw new TaxiServer.Refusal(400, "bonus");
+        if (request.body.get("bonus").getAsDouble() > client.bonusMaxValue) throw new TaxiServer.Refusal(HttpURLConnection.HTTP_BAD_REQUEST, "bonus");
         OrderArea.Order order = server.orders.find(request.body.get("order_id").getAsLong());
         double sum = 0;
         for (String part : new String[]{"bonus", "cash", "cashless", "card"}) sum += request.body.get(part).getAsDouble();

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -21,8 +22,8 @@ import java.util.Map;
 /**
  * Stand-in for the taxi service, which can't be had here: a small HTTP server on a loopback port
  * that answers the app's providers with JSON, computed from what they send and kept in memory.
- * Each area of the service is a class that adds its routes in its constructor (ClientArea: sign-in
- * and the client's profile). Run it alone with {@link #main}.
+ * Each area of the service is a class that adds its routes in its constructor (ClientArea, PaymentArea,
+ * OrderArea, MiscArea, FeedbackArea, GeoArea). Run it alone with {@link #main}.
  */
 public class TaxiServer {
 
@@ -111,13 +112,13 @@ public class TaxiServer {
     }
 
     private void handle(HttpExchange exchange, String path) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         Object answer;
         try {
             String method = exchange.getRequestMethod();
             Route route = exchange.getRequestURI().getPath().equals(path) ? routes.get(path).get(method) : null;
             if (route == null) {
-                throw new Refusal(404, "No " + method + " " + exchange.getRequestURI().getPath());
+                throw new Refusal(HttpURLConnection.HTTP_NOT_FOUND, "No " + method + " " + exchange.getRequestURI().getPath());
             }
             JsonObject body = new JsonObject();
             if (method.equals("POST")) {
@@ -129,7 +130,7 @@ public class TaxiServer {
             status = refusal.status;
             answer = Map.of("error", refusal.getMessage());
         } catch (RuntimeException e) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             answer = Map.of("error", String.valueOf(e.getMessage()));
         }
         boolean image = answer instanceof byte[];

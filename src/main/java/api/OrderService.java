@@ -3,6 +3,7 @@ package api;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,18 +71,17 @@ public class OrderService {
         return ServerApi.post("/orders/create", order, OrderForCreatingResponse.class);
     }
 
-    /** The order's state, parsed as the given model; each look moves the stand-in's order on. */
+    /** The order's state, parsed as the given model. */
     public <T> T loadState(long orderId, Class<T> type) throws IOException {
         return ServerApi.get("/orders/state?order_id=" + orderId, type);
     }
 
-    /** The client's current orders. */
     /** The client's orders; a guest's request, refused (401), gives AuthApiErrors.AuthException. */
     public List<CreatedOrder> loadOrders() throws IOException, AuthApiErrors.AuthException {
         try {
             return Arrays.asList(ServerApi.get("/orders", CreatedOrder[].class));
         } catch (ServerApi.ApiException e) {
-            if (e.status == 401) throw new AuthApiErrors.AuthException(e.getMessage());
+            if (e.status == HttpURLConnection.HTTP_UNAUTHORIZED) throw new AuthApiErrors.AuthException(e.getMessage());
             throw e;
         }
     }

@@ -1108,7 +1108,7 @@ public class AppController {
                 throw new CancelOrderException(e.getMessage());
             }
             penalty = answer.has("penalty") ? answer.get("penalty").getAsDouble() : 0;
-            if (currentOrder != null && currentOrder.getOrderId() == orderId) currentOrder.setStage("aborted");
+            if (currentOrder != null && currentOrder.getOrderId() == orderId) currentOrder.setState("aborted");
             return answer.get("reason").getAsString();
         });
     }

@@ -46,12 +46,12 @@ public class CrewsProvider {
     }
 
     /** All crews near the client. */
-    public Flowable<List<CrewInfo>> observeOrders() {
+    public Flowable<List<CrewInfo>> observeNearbyCrews() {
         return poll(false, false);
     }
 
     /** The crews of the chosen crew type near the client. */
-    public Flowable<List<CrewInfo>> observeCosts() {
+    public Flowable<List<CrewInfo>> observeChosenTypeCrews() {
         return poll(true, false);
     }
 

@@ -23,8 +23,8 @@ public class MailErrorDialog extends DialogFragment {
 
     /** Told the client's choice. */
     public interface Callback {
-        /** back: send the request again; received: open the profile; neither: back to the payment options. */
-        void onPaymentFlowResult(boolean back, boolean received);
+        /** retry: send the request again; openProfile: open the profile; neither: back to the payment options. */
+        void onPaymentFlowResult(boolean retry, boolean openProfile);
     }
 
     private static final String TYPE = "type";
@@ -70,7 +70,7 @@ public class MailErrorDialog extends DialogFragment {
         return builder.setNegativeButton(R.string.dialog_close, (dialog, which) -> answer(false, false)).create();
     }
 
-    private void answer(boolean back, boolean received) {
-        if (callback != null) callback.onPaymentFlowResult(back, received);
+    private void answer(boolean retry, boolean openProfile) {
+        if (callback != null) callback.onPaymentFlowResult(retry, openProfile);
     }
 }

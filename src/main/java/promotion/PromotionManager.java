@@ -3,6 +3,8 @@ package promotion;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.net.HttpURLConnection;
+
 import client.ClientManager;
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -106,7 +108,7 @@ public class PromotionManager {
         try {
             profile = ServerApi.get("/promotion", Profile.class);
         } catch (ServerApi.ApiException e) {
-            if (e.status == 401 || e.status == ServerApi.ApiException.FORBIDDEN) {
+            if (e.status == HttpURLConnection.HTTP_UNAUTHORIZED || e.status == ServerApi.ApiException.FORBIDDEN) {
                 prefs().edit().putBoolean(REAUTHORIZATION, true).apply();
             }
             throw e;

@@ -1,9 +1,6 @@
 package shortcuts;
 
-/**
- * The call that stood before each shortcut's builder in the code (the set-up of the shortcut
- * classes, which Android's ShortcutInfo needs no more): there is nothing to set up.
- */
+/** The set-up of the shortcut classes, which Android's ShortcutInfo needs no more: there is nothing to set up. */
 public class ShortcutHelper {
 
     public static void init() {

@@ -164,7 +164,7 @@ public class OrderPaymentStorage {
         put(order(orderId, "bonus"), bonusText);
     }
 
-    public static String getOrderText(long orderId) {
+    public static String getOrderBonus(long orderId) {
         return prefs().getString(order(orderId, "bonus"), "");
     }
 

@@ -9,6 +9,8 @@ import static server.SignedIn.await;
 
 import com.google.gson.JsonArray;
 
+import java.net.HttpURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +58,7 @@ public class CodeCheckTest {
     public void aPromoCodeIsAppliedOnceAndKept() throws Throwable {
         int clientId = SignedIn.signIn(server, "79001112233").getId();
         promotions.startCodeCheck();
-        assertEquals(404, refusal(codes.checkCode("WINTER99")));
+        assertEquals(HttpURLConnection.HTTP_NOT_FOUND, refusal(codes.checkCode("WINTER99")));
         assertFalse(promotions.isApplying());
         assertNull(codes.getAppliedCode());
 
@@ -67,7 +69,7 @@ public class CodeCheckTest {
         JsonArray kept = (JsonArray) await(codes.loadPromoCodes(clientId));
         assertEquals(15, kept.get(0).getAsJsonObject().get("discount").getAsInt());
 
-        assertEquals(409, refusal(codes.checkCode("SPRING15")));
+        assertEquals(HttpURLConnection.HTTP_CONFLICT, refusal(codes.checkCode("SPRING15")));
         assertEquals("spring15", codes.getAppliedCode());
     }
 
@@ -78,10 +80,10 @@ public class CodeCheckTest {
         await(promotions.refreshProfile());
         assertTrue(promotions.getReferralSettings().isEnabled());
 
-        assertEquals(409, refusal(codes.checkCode(ownCode)));
+        assertEquals(HttpURLConnection.HTTP_CONFLICT, refusal(codes.checkCode(ownCode)));
         assertEquals(CodeResponse.REFERRAL, ((CodeResponse) await(codes.checkCode(friendsCode))).getKind());
         assertTrue(codes.isReferralUsed());
-        assertEquals(409, refusal(codes.checkCode(promotions.getReferralSettings().getCode())));
+        assertEquals(HttpURLConnection.HTTP_CONFLICT, refusal(codes.checkCode(promotions.getReferralSettings().getCode())));
 
         assertTrue((Boolean) await(promotions.observeChanges()));
         assertFalse(promotions.getReferralSettings().isEnabled());
@@ -96,7 +98,7 @@ public class CodeCheckTest {
     public void aRefusedTokenRestrictsTheSession() throws Throwable {
         SignedIn.signIn(server, "79001112233");
         ClientManager.getInstance().setClient(ClientManager.getInstance().getClientInfo(), "stale-token");
-        assertEquals(401, refusal(promotions.refreshProfile()));
+        assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, refusal(promotions.refreshProfile()));
         assertTrue(promotions.needsReauthorization());
         assertTrue(SessionManager.getInstance().isRestricted());
     }

@@ -69,7 +69,7 @@ public class MainScreenDialogsTest {
 
     private void showMailError(MailErrorDialog.ErrorType type) {
         MailErrorDialog dialog = new MailErrorDialog(type);
-        dialog.setListener((back, received) -> heard.add("back " + back + ", received " + received));
+        dialog.setListener((retry, openProfile) -> heard.add("retry " + retry + ", openProfile " + openProfile));
         dialog.showDialog(activity.getSupportFragmentManager(), null, activity);
     }
 
@@ -82,7 +82,7 @@ public class MainScreenDialogsTest {
         showMailError(MailErrorDialog.ErrorType.REQUEST_SUCCESS);
         assertEquals("only closes", View.GONE, shown().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(List.of("back false, received true", "back true, received false", "back false, received false"), heard);
+        assertEquals(List.of("retry false, openProfile true", "retry true, openProfile false", "retry false, openProfile false"), heard);
 
         activity.finish();
         showMailError(MailErrorDialog.ErrorType.NO_MAIL_ERROR);

@@ -282,10 +282,10 @@ public class PaymentManager {
         }
     }
 
-    public String getOrderText(long orderId) {
+    public String getOrderBonus(long orderId) {
         String result = "";
         if (orderId > 0) {
-            result = OrderPaymentStorage.getOrderText(orderId);
+            result = OrderPaymentStorage.getOrderBonus(orderId);
         }
         return result;
     }

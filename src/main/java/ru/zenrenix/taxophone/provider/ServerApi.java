@@ -35,7 +35,7 @@ public final class ServerApi {
 
     /** The service answered with an error status; the message is its reason. */
     public static class ApiException extends IOException {
-        public static final int FORBIDDEN = 403;
+        public static final int FORBIDDEN = HttpURLConnection.HTTP_FORBIDDEN;
 
         public final int status;
 
@@ -77,9 +77,9 @@ public final class ServerApi {
                 }
             }
             int status = connection.getResponseCode();
-            InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream stream = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             try (Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
-                if (status >= 400) {
+                if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     JsonObject error = GSON.fromJson(reader, JsonObject.class);
                     throw new ApiException(status, error != null && error.has("error") ? error.get("error").getAsString() : "HTTP " + status);
                 }

@@ -70,8 +70,8 @@ public class SavedAddressesProvider {
         lastAddressId = id;
     }
 
-    /** The last address is taken once: after the check, there is none. */
-    public void checkLastAddress() {
+    /** The last address is taken once: once cleared, there is none. */
+    public void clearLastAddressId() {
         lastAddressId = 0;
     }
 

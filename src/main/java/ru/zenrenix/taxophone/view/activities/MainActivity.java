@@ -2143,7 +2143,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			return;
 		}
 
-		Flowable source = CrewsProvider.getInstance().observeOrders()
+		Flowable source = CrewsProvider.getInstance().observeNearbyCrews()
 				.retryWhen(obs -> applyOrdersRetry(this, (Flowable) obs))
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread());
@@ -2227,7 +2227,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			return;
 		}
 
-		Flowable source = CrewsProvider.getInstance().observeCosts()
+		Flowable source = CrewsProvider.getInstance().observeChosenTypeCrews()
 				.retryWhen(obs -> retryWithDelay((Flowable) obs))
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread());
@@ -2538,10 +2538,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void loadHistoryAddress() {
-        // The id is read before checkLastAddress() runs, so the value used here is the one from
-        // before that check.
+        // The id is read before clearLastAddressId() runs, so the value used here is the one from
+        // before it is cleared.
         long lastAddressId = SavedAddressesProvider.getInstance().getLastAddressId();
-        SavedAddressesProvider.getInstance().checkLastAddress();
+        SavedAddressesProvider.getInstance().clearLastAddressId();
         boolean canLoad = AppController.getInstance().isServiceAvailable()
                 && !SpecialTransportManager.getInstance().hasRoute();
         // Ids of 0 or below mean there is no saved address. Nothing is loaded while the service is
@@ -5331,17 +5331,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     @Override
-    public void onPaymentFlowResult(boolean back, boolean received) {
-        // received takes precedence over back. An invoice is created only with client info and a
+    public void onPaymentFlowResult(boolean retry, boolean openProfile) {
+        // openProfile takes precedence over retry. An invoice is created only with client info and a
         // positive requested amount. Neither flag resets the payment choice and goes back to
         // payment options.
-        if (received) {
+        if (openProfile) {
             if (this.mainMenu == null) {
                 return;
             }
             AuthActivity.start(this, false);
             this.mainMenu.setSelectionState(SelectionState.NOTHING_SELECTED);
-        } else if (back) {
+        } else if (retry) {
             if (this.mapView != null) {
                 double mainMenuInvoice = this.mainMenu.getInvoiceRequestValue();
                 ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();

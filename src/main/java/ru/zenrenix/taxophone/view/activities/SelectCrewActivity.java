@@ -1535,7 +1535,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (acceptedCrew != null) {
             CreatedOrder order = AppController.getInstance().getCreatedOrder();
             if (order != null) {
-                order.setStage("crew_assigned");
+                order.setState("crew_assigned");
                 order.setAssignedCrew(acceptedCrew);
             }
         }

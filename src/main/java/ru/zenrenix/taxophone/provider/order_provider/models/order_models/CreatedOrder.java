@@ -73,7 +73,7 @@ public class CreatedOrder {
     }
 
     /** Sets the state, as the screen does when it knows of a change before the service reports it. */
-    public void setStage(String state) {
+    public void setState(String state) {
         this.state = state;
     }
 
