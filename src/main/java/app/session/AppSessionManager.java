@@ -27,7 +27,7 @@ public class AppSessionManager {
     }
 
     /** Whether the device's clock agrees with the service's (asked once a session). */
-    public Flowable<Boolean> observeHeightSettings() {
+    public Flowable<Boolean> observeServerTimeCheck() {
         return Flowable.defer(() -> subscriber -> Flowable.fromCallable(this::checkServerTime).subscribe(subscriber));
     }
 

@@ -1916,7 +1916,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		Disposable customizationSubscription = Flowable.combineLatest(
 				CustomizationProvider.getInstance().observeCustomization(),
 				TaxiCompanyProvider.getInstance().observeTaxiCompany(),
-				AppSessionManager.getInstance().observeHeightSettings(),
+				AppSessionManager.getInstance().observeServerTimeCheck(),
 				(customization, taxiCompanyTimestamped, heightSettings) -> combineCustomizationData(
 						(Customization) customization, (TaxiCompanyTimestamped) taxiCompanyTimestamped,
 						(Boolean) heightSettings))
