@@ -190,7 +190,7 @@ class AddCardAppTypeView : BaseView {
 
     /**
      * Number and date callbacks receive the mask-formatted text. CVV and holder callbacks receive
-     * the raw field text on every change, whatever the parameter name says.
+     * the raw field text on every change.
      */
     interface CardListener {
 
@@ -198,9 +198,9 @@ class AddCardAppTypeView : BaseView {
 
         fun onCardNumberChanged(newFormattedText: String)
 
-        fun onCvvChanged(newFormattedText: String)
+        fun onCvvChanged(text: String)
 
-        fun onHolderChanged(newFormattedText: String)
+        fun onHolderChanged(text: String)
 
         fun onEditingFinished()
     }

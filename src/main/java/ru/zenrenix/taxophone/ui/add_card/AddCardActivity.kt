@@ -43,16 +43,16 @@ class AddCardActivity : BaseActivity(), AddCardAppTypeView.CardListener {
         number = newFormattedText.replace("-", "")
     }
 
-    override fun onHolderChanged(newFormattedText: String) {
-        holder = newFormattedText
+    override fun onHolderChanged(text: String) {
+        holder = text
     }
 
     override fun onCardDateChanged(newFormattedText: String) {
         date = newFormattedText
     }
 
-    override fun onCvvChanged(newFormattedText: String) {
-        cvv = newFormattedText
+    override fun onCvvChanged(text: String) {
+        cvv = text
     }
 
     /** The card goes under the id the screen was opened with, if any; the form stays locked until the gate answers. */
