@@ -29,7 +29,7 @@ interface AuthContractView {
     var displayState: AuthView.DisplayState
 
     /** Gives each 4-digit code as it is typed in. */
-    fun getPresenter(): ObservableSource<Any>
+    fun getEnteredCodes(): ObservableSource<Any>
     fun updateDisplayState()
     fun setupTopBar(topBarView: TopBarView, @StringRes navbarTitle: Int, topBarLabel: Boolean, action: Callback?)
     fun setTopBarTitle(title: String)

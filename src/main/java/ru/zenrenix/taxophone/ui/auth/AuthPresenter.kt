@@ -67,7 +67,7 @@ class AuthPresenter(
         } else {
             call(authProvider.phoneMask) { showInputInfo(it) }
         }
-        disposables.add(Observable.wrap(view.getPresenter()).subscribe { checkCode(it as String) })
+        disposables.add(Observable.wrap(view.getEnteredCodes()).subscribe { checkCode(it as String) })
     }
 
     override fun stop() {

@@ -161,10 +161,10 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     private var updateProfileWasEnabled = false
     private var updateProfileEnabledState = true
     private var snackbar: Snackbar? = null
-    private val presenter = PublishSubject.create<Any>()
+    private val enteredCodes = PublishSubject.create<Any>()
 
 
-    override fun getPresenter() = presenter
+    override fun getEnteredCodes() = enteredCodes
     //endregion
 
     //region init - инициализация.
@@ -1764,7 +1764,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
             buttonEnter.isEnabled = code!!.length == 4
             fillCodeDigits()
             if (code!!.length == 4) {
-                presenter.onNext(code ?: "")
+                enteredCodes.onNext(code ?: "")
             }
         }
     }
