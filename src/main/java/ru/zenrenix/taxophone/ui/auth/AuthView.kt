@@ -68,7 +68,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     lateinit var mailTextInput: TextInputEditText
     lateinit var startAuthButton: Button
     lateinit var acceptCheckBox: AppCompatCheckBox
-    lateinit var webViewFrame: FrameLayout
+    lateinit var privacyPolicyFrame: FrameLayout
 
 
     ///////////////////////////////////////////////
@@ -148,7 +148,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     //region Состояние и введенные данные.
     override var displayState: DisplayState = DisplayState.INPUT_INFO
     var code: String? = null
-    private var nextRequestAttempts = 0
+    private var errorBlinkStep = 0
     private var codeInputErrorVisible = false
     private var keyboardShown = false
     private var startAuthFlag = false
@@ -348,7 +348,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
                 // the full five-step sequence. The alpha is forced to 0 so the first step begins
                 // from fully transparent.
                 codeInputErrorVisible = false
-                nextRequestAttempts = 0
+                errorBlinkStep = 0
                 codeInputError.alpha = 0f
                 codeInputError.visibility = VISIBLE
                 animateCodeInputError()
@@ -548,7 +548,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
             }
             AnimationUtils.animateVisibility(startAuthButton, true, null)
             AnimationUtils.animateVisibility(acceptCheckBox, true, null)
-            AnimationUtils.animateVisibility(webViewFrame, true, null)
+            AnimationUtils.animateVisibility(privacyPolicyFrame, true, null)
             AnimationUtils.animateVisibility(codeInputUnderline0, false, null)
             AnimationUtils.animateVisibility(codeInputUnderline1, false, null)
             AnimationUtils.animateVisibility(codeInputUnderline2, false, null)
@@ -568,7 +568,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         }
         AnimationUtils.animateVisibility(startAuthButton, true, null)
         AnimationUtils.animateVisibility(acceptCheckBox, true, null)
-        AnimationUtils.animateVisibility(webViewFrame, true, null)
+        AnimationUtils.animateVisibility(privacyPolicyFrame, true, null)
     }
 
     private fun showNameAndPhoneInputsAfterUnderline() {
@@ -581,7 +581,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         }
         AnimationUtils.animateVisibility(startAuthButton, true, null)
         AnimationUtils.animateVisibility(acceptCheckBox, true, null)
-        AnimationUtils.animateVisibility(webViewFrame, true, null)
+        AnimationUtils.animateVisibility(privacyPolicyFrame, true, null)
     }
 
     /**
@@ -1088,11 +1088,11 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
      */
     private fun animateCodeInputError() {
         // The error text blinks by chaining short fades: each step lasts 150 ms, flips
-        // codeInputErrorVisible and raises nextRequestAttempts, then calls this method again from
+        // codeInputErrorVisible and raises errorBlinkStep, then calls this method again from
         // onAnimationEnd. Starting from 0 attempts with the flag false, the targets are alpha 0,
         // 1, 0, 1, 0 for attempts 0 to 4. So the text shows twice in about 750 ms, and at attempt
         // 5 it becomes INVISIBLE.
-        val attempts = nextRequestAttempts
+        val attempts = errorBlinkStep
 
         if (attempts <= 4) {
             codeInputError
@@ -1105,7 +1105,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
                         // would stop after a single fade and never reach the INVISIBLE branch.
                         override fun onAnimationEnd(animation: Animator) {
                             codeInputErrorVisible = !codeInputErrorVisible
-                            nextRequestAttempts += 1
+                            errorBlinkStep += 1
                             animateCodeInputError()
                         }
                     }).start()
@@ -1409,7 +1409,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         AnimationUtils.animateVisibility(mailTextInput.parent.parent as View, false, null)
         AnimationUtils.animateVisibility(startAuthButton, false, null)
         AnimationUtils.animateVisibility(acceptCheckBox, false, null)
-        AnimationUtils.animateVisibility(webViewFrame, false, null)
+        AnimationUtils.animateVisibility(privacyPolicyFrame, false, null)
         AnimationUtils.animateVisibility(button0, false, null)
         AnimationUtils.animateVisibility(button1, false, null)
         AnimationUtils.animateVisibility(button2, false, null)
@@ -1475,7 +1475,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         AnimationUtils.animateVisibility(mailTextInput.parent.parent as View, false, null)
         AnimationUtils.animateVisibility(startAuthButton, false, null)
         AnimationUtils.animateVisibility(acceptCheckBox, false, null)
-        AnimationUtils.animateVisibility(webViewFrame, false, null)
+        AnimationUtils.animateVisibility(privacyPolicyFrame, false, null)
         AnimationUtils.animateVisibility(button0, false, null)
         AnimationUtils.animateVisibility(button1, false, null)
         AnimationUtils.animateVisibility(button2, false, null)
@@ -1530,7 +1530,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         AnimationUtils.animateVisibility(mailTextInput.parent.parent as View, false, null)
 
         AnimationUtils.animateVisibility(updateProfile, false, null)
-        AnimationUtils.animateVisibility(webViewFrame, false, null)
+        AnimationUtils.animateVisibility(privacyPolicyFrame, false, null)
         AnimationUtils.animateVisibility(mailConfirmedButton, false, null)
         AnimationUtils.animateVisibility(startAuthButton, false, null)
         AnimationUtils.animateVisibility(acceptCheckBox, false, null)
@@ -1669,7 +1669,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         mailTextInput = findViewById(R.id.auth_view_email_value) as TextInputEditText
         startAuthButton = findViewById(R.id.auth_view_start_auth) as Button
         acceptCheckBox = findViewById(R.id.auth_view_privacy_accept) as AppCompatCheckBox
-        webViewFrame = findViewById(R.id.auth_view_privacy_content) as FrameLayout
+        privacyPolicyFrame = findViewById(R.id.auth_view_privacy_content) as FrameLayout
 
         actionInProgress = findViewById(R.id.auth_view_user_info_load_progress) as ProgressBar
 
