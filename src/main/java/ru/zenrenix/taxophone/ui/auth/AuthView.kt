@@ -233,18 +233,18 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     /**
      * Текст сообщения об отправке кода.
      */
-    override fun setCodeSendMessage(textRes: String?) {
-        codeInputHeader.text = textRes
+    override fun setCodeSendMessage(message: String?) {
+        codeInputHeader.text = message
         // A null message leaves the header INVISIBLE, so its space in the layout is kept.
-        codeInputHeader.visibility = if (textRes != null) VISIBLE else INVISIBLE
+        codeInputHeader.visibility = if (message != null) VISIBLE else INVISIBLE
     }
 
     /**
      * Установка состояния кнопки запроса нового кода.
      */
-    override fun setNextRequestProgressState(isProgressInProgress: Boolean) {
+    override fun setNextRequestProgressState(isEnabled: Boolean) {
         // The button is enabled while the flag is true and disabled while it is false.
-        nextRequestButton.isEnabled = isProgressInProgress
+        nextRequestButton.isEnabled = isEnabled
     }
 
     /**
@@ -729,10 +729,10 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     /**
      * Установка номера телефона в профиле.
      */
-    override fun setProfilePhone(phone: String?, nextId: Int, maskTemplate: String, validator: (String) -> Unit) {
+    override fun setProfilePhone(phone: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit) {
         (profilePhoneTextInput.parent.parent as TextInputLayout).hint =
                 context.getString(R.string.auth_view_phone_hint)
-        profilePhoneTextInput.imeOptions = nextId
+        profilePhoneTextInput.imeOptions = imeOptions
 
         // Маска и слушатель ввода устанавливаются только один раз.
         if (!phoneMaskApplied) {
@@ -761,9 +761,9 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     /**
      * Установка номера телефона.
      */
-    override fun setPhone(phone: String?, nextId: Int, maskTemplate: String, validator: (String) -> Unit, prefix: String) {
+    override fun setPhone(phone: String?, imeOptions: Int, maskTemplate: String, validator: (String) -> Unit, prefix: String) {
         (phoneTextInput.parent.parent as TextInputLayout).hint = context.getString(R.string.auth_view_phone_hint)
-        phoneTextInput.setImeOptions(nextId)
+        phoneTextInput.setImeOptions(imeOptions)
         phoneTextInput.setOnFocusChangeListener { view, hasFocus ->
             onPhoneFocusChanged(prefix, view, hasFocus)
         }
@@ -890,18 +890,18 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     /**
      * Применение отображения изображения пользователя, установка действия по нажатию, изменение иконок полей.
      */
-    override fun setProfileImageDrawable(Id: Drawable?, withUserAction: Boolean, clickHandler: () -> Unit) {
-        profileImage.setImageDrawable(Id)
+    override fun setProfileImageDrawable(drawable: Drawable?, withUserAction: Boolean, clickHandler: () -> Unit) {
+        profileImage.setImageDrawable(drawable)
         profileImage.setOnClickListener { clickHandler() }
         // A user action gets the larger extra_medium_margin on all four sides, and any other image
         // gets nano_margin.
-        val bottomPadding = if (withUserAction) {
+        val padding = if (withUserAction) {
             resources.getDimension(R.dimen.extra_medium_margin)
         } else {
             resources.getDimension(R.dimen.nano_margin)
         }.toInt()
         profileImage.setPaddingRelative(
-                bottomPadding, bottomPadding, bottomPadding, bottomPadding
+                padding, padding, padding, padding
         )
         setProfileIcons()
 
@@ -915,12 +915,12 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         nextRequestFlag = true
     }
 
-    override fun setProfileImage(Bitmap: Bitmap?, clickHandler: () -> Unit) {
-        profileImage.setImageBitmap(Bitmap)
+    override fun setProfileImage(bitmap: Bitmap?, clickHandler: () -> Unit) {
+        profileImage.setImageBitmap(bitmap)
         profileImage.setOnClickListener { clickHandler() }
-        val bottomPadding = resources.getDimension(R.dimen.nano_margin).toInt()
+        val padding = resources.getDimension(R.dimen.nano_margin).toInt()
         profileImage.setPaddingRelative(
-            bottomPadding, bottomPadding, bottomPadding, bottomPadding
+            padding, padding, padding, padding
         )
 
         addProfileLayoutListener()
@@ -1126,53 +1126,53 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         // The constraints are cloned from the current layout, so only the progress bar's links
         // change. All four of its sides are tied to the same sides of the anchor, which centres it
         // over the anchor's bounds.
-        val cs = ConstraintSet()
-        cs.clone(rootLayout)
+        val constraintSet = ConstraintSet()
+        constraintSet.clone(rootLayout)
 
         when (currentProgressMode) {
             // CLIENT_INFO and NONE have no button to attach to, so the progress bar is centred on
             // the whole root layout.
             ProgressBarMode.CLIENT_INFO,
-            ProgressBarMode.NONE -> applyProgressConstraints(cs, R.id.root)
-            ProgressBarMode.START_AUTH -> applyProgressConstraints(cs, R.id.auth_view_start_auth)
-            ProgressBarMode.NEXT_REQUEST -> applyProgressConstraints(cs, R.id.auth_view_end_auth)
+            ProgressBarMode.NONE -> applyProgressConstraints(constraintSet, R.id.root)
+            ProgressBarMode.START_AUTH -> applyProgressConstraints(constraintSet, R.id.auth_view_start_auth)
+            ProgressBarMode.NEXT_REQUEST -> applyProgressConstraints(constraintSet, R.id.auth_view_end_auth)
             ProgressBarMode.PROFILE_UPDATE -> applyProgressConstraints(
-                cs,
+                constraintSet,
                 R.id.auth_view_update_profile
             )
             ProgressBarMode.MAIL_CONFIRMED -> applyProgressConstraints(
-                cs,
+                constraintSet,
                 R.id.auth_view_mail_confirmed_button
             )
         }
 
-        cs.applyTo(rootLayout)
+        constraintSet.applyTo(rootLayout)
         rootLayout.requestLayout()
     }
 
-    private fun applyProgressConstraints(cs: ConstraintSet, anchorId: Int) {
-        cs.connect(
+    private fun applyProgressConstraints(constraintSet: ConstraintSet, anchorId: Int) {
+        constraintSet.connect(
             R.id.auth_view_user_info_load_progress,
             ConstraintSet.START,
             anchorId,
             ConstraintSet.START,
             0
         )
-        cs.connect(
+        constraintSet.connect(
             R.id.auth_view_user_info_load_progress,
             ConstraintSet.TOP,
             anchorId,
             ConstraintSet.TOP,
             0
         )
-        cs.connect(
+        constraintSet.connect(
             R.id.auth_view_user_info_load_progress,
             ConstraintSet.END,
             anchorId,
             ConstraintSet.END,
             0
         )
-        cs.connect(
+        constraintSet.connect(
             R.id.auth_view_user_info_load_progress,
             ConstraintSet.BOTTOM,
             anchorId,
@@ -1199,7 +1199,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     override fun setupTopBar(
         topBarView: TopBarView,
         navbarTitle: Int,
-        topBarLabel: Boolean,
+        showBackButton: Boolean,
         action: Callback?
     ) {
         this.topBarView = topBarView
@@ -1217,7 +1217,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
         topBarView.backBackgroundType = backgroundType
         // A null action makes the top bar click do nothing.
         topBarView.clickListener = View.OnClickListener { action?.call() }
-        topBarView.setBackButtonVisible(topBarLabel, false)
+        topBarView.setBackButtonVisible(showBackButton, false)
         topBarView.refresh()
     }
 
