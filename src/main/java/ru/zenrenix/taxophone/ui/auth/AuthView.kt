@@ -1659,55 +1659,54 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     /**
      * Связывание полей с компонентами из разметки.
      */
-    @Suppress("USELESS_CAST")
     private fun bindViews() {
-        rootLayout = this.findViewById(R.id.root) as ConstraintLayout
+        rootLayout = this.findViewById(R.id.root)
 
         // Объекты ввода информации в приложение.
-        nameTextInput = findViewById(R.id.auth_view_name_value) as TextInputEditText
-        phoneTextInput = findViewById(R.id.auth_view_phone_value) as TextInputEditText
-        mailTextInput = findViewById(R.id.auth_view_email_value) as TextInputEditText
-        startAuthButton = findViewById(R.id.auth_view_start_auth) as Button
-        acceptCheckBox = findViewById(R.id.auth_view_privacy_accept) as AppCompatCheckBox
-        privacyPolicyFrame = findViewById(R.id.auth_view_privacy_content) as FrameLayout
+        nameTextInput = findViewById(R.id.auth_view_name_value)
+        phoneTextInput = findViewById(R.id.auth_view_phone_value)
+        mailTextInput = findViewById(R.id.auth_view_email_value)
+        startAuthButton = findViewById(R.id.auth_view_start_auth)
+        acceptCheckBox = findViewById(R.id.auth_view_privacy_accept)
+        privacyPolicyFrame = findViewById(R.id.auth_view_privacy_content)
 
-        actionInProgress = findViewById(R.id.auth_view_user_info_load_progress) as ProgressBar
+        actionInProgress = findViewById(R.id.auth_view_user_info_load_progress)
 
         // Объекты ввода СМС-кода и фоновые.
-        codeInputHeader = findViewById(R.id.auth_view_code_input_header) as TextView
-        codeInput0 = findViewById(R.id.auth_view_digit_0) as TextView
-        codeInput1 = findViewById(R.id.auth_view_digit_1) as TextView
-        codeInput2 = findViewById(R.id.auth_view_digit_2) as TextView
-        codeInput3 = findViewById(R.id.auth_view_digit_3) as TextView
+        codeInputHeader = findViewById(R.id.auth_view_code_input_header)
+        codeInput0 = findViewById(R.id.auth_view_digit_0)
+        codeInput1 = findViewById(R.id.auth_view_digit_1)
+        codeInput2 = findViewById(R.id.auth_view_digit_2)
+        codeInput3 = findViewById(R.id.auth_view_digit_3)
         codeInputUnderline0 = findViewById(R.id.auth_view_digit_underline_0)
         codeInputUnderline1 = findViewById(R.id.auth_view_digit_underline_1)
         codeInputUnderline2 = findViewById(R.id.auth_view_digit_underline_2)
         codeInputUnderline3 = findViewById(R.id.auth_view_digit_underline_3)
-        codeInputError = findViewById(R.id.auth_view_code_input_error) as TextView
-        codeNextRequest = findViewById(R.id.auth_view_next_code_request) as TextView
-        nextRequestButton = findViewById(R.id.auth_view_end_auth) as Button
+        codeInputError = findViewById(R.id.auth_view_code_input_error)
+        codeNextRequest = findViewById(R.id.auth_view_next_code_request)
+        nextRequestButton = findViewById(R.id.auth_view_end_auth)
 
         // Объекты подтверждения введенной электронной почты.
-        mailConfirmedTitle = findViewById(R.id.auth_view_mail_confirmed_header) as TextView
-        mailConfirmed = findViewById(R.id.auth_view_mail_confirmed_img) as ImageView
-        mailConfirmedButton = findViewById(R.id.auth_view_mail_confirmed_button) as Button
+        mailConfirmedTitle = findViewById(R.id.auth_view_mail_confirmed_header)
+        mailConfirmed = findViewById(R.id.auth_view_mail_confirmed_img)
+        mailConfirmedButton = findViewById(R.id.auth_view_mail_confirmed_button)
 
         // Объекты профиля и подтверждения его редактирования.
-        updateProfile = findViewById(R.id.auth_view_update_profile) as Button
-        profileImage = findViewById(R.id.auth_view_user_icon) as ImageView
-        ratingView = findViewById(R.id.auth_view_user_rating) as TextView
-        shadowView = findViewById(R.id.auth_view_user_info_background) as View
-        nameImageView = findViewById(R.id.auth_view_user_name_icon) as ImageView
-        phoneImageView = findViewById(R.id.auth_view_user_phone_icon) as ImageView
-        mailImageView = findViewById(R.id.auth_view_user_mail_icon) as ImageView
-        bDayImageView = findViewById(R.id.auth_view_user_b_day_icon) as ImageView
-        profileNameTextInput = findViewById(R.id.auth_view_user_name_info_value) as TextInputEditText
+        updateProfile = findViewById(R.id.auth_view_update_profile)
+        profileImage = findViewById(R.id.auth_view_user_icon)
+        ratingView = findViewById(R.id.auth_view_user_rating)
+        shadowView = findViewById(R.id.auth_view_user_info_background)
+        nameImageView = findViewById(R.id.auth_view_user_name_icon)
+        phoneImageView = findViewById(R.id.auth_view_user_phone_icon)
+        mailImageView = findViewById(R.id.auth_view_user_mail_icon)
+        bDayImageView = findViewById(R.id.auth_view_user_b_day_icon)
+        profileNameTextInput = findViewById(R.id.auth_view_user_name_info_value)
         profilePhoneTextInput =
-            findViewById(R.id.auth_view_user_phone_info_value) as TextInputEditText
+            findViewById(R.id.auth_view_user_phone_info_value)
         profileMailTextInput =
-            findViewById(R.id.auth_view_user_mail_info_value) as TextInputEditText
+            findViewById(R.id.auth_view_user_mail_info_value)
         profileBDayTextInput =
-            findViewById(R.id.auth_view_user_b_day_info_value) as TextInputEditText
+            findViewById(R.id.auth_view_user_b_day_info_value)
         cityResetSupTitle = findViewById(R.id.city_reset_sup_title)
         cityResetTitle = findViewById(R.id.city_reset_title)
         cityResetImageView = findViewById(R.id.city_reset_arrow)
@@ -1715,18 +1714,18 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
 
         // Объекты кнопок цифрового ввода и удаления кода.
         keyboardShadowView = findViewById(R.id.auth_view_keyboard_shadow)
-        button0 = findViewById(R.id.auth_view_button_0) as Button
-        button1 = findViewById(R.id.auth_view_button_1) as Button
-        button2 = findViewById(R.id.auth_view_button_2) as Button
-        button3 = findViewById(R.id.auth_view_button_3) as Button
-        button4 = findViewById(R.id.auth_view_button_4) as Button
-        button5 = findViewById(R.id.auth_view_button_5) as Button
-        button6 = findViewById(R.id.auth_view_button_6) as Button
-        button7 = findViewById(R.id.auth_view_button_7) as Button
-        button8 = findViewById(R.id.auth_view_button_8) as Button
-        button9 = findViewById(R.id.auth_view_button_9) as Button
-        buttonEnter = findViewById(R.id.auth_view_button_enter) as ImageButton
-        buttonBackSpace = findViewById(R.id.auth_view_button_bs) as ImageButton
+        button0 = findViewById(R.id.auth_view_button_0)
+        button1 = findViewById(R.id.auth_view_button_1)
+        button2 = findViewById(R.id.auth_view_button_2)
+        button3 = findViewById(R.id.auth_view_button_3)
+        button4 = findViewById(R.id.auth_view_button_4)
+        button5 = findViewById(R.id.auth_view_button_5)
+        button6 = findViewById(R.id.auth_view_button_6)
+        button7 = findViewById(R.id.auth_view_button_7)
+        button8 = findViewById(R.id.auth_view_button_8)
+        button9 = findViewById(R.id.auth_view_button_9)
+        buttonEnter = findViewById(R.id.auth_view_button_enter)
+        buttonBackSpace = findViewById(R.id.auth_view_button_bs)
     }
 
     /**

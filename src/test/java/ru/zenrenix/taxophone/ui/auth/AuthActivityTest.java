@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -211,7 +210,7 @@ public class AuthActivityTest {
 
     private void typeCode(String code) {
         for (char digit : code.toCharArray()) {
-            ((Button) find(KEYS[digit - '0'])).performClick();
+            find(KEYS[digit - '0']).performClick();
         }
     }
 

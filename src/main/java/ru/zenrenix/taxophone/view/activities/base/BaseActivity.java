@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showInContainer(int containerId, View view) {
-        showInContainer((ViewGroup) findViewById(containerId), view);
+        showInContainer(findViewById(containerId), view);
     }
 
     /** Adds the view to the container; the view must have no parent. */
@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void addToContainer(int containerId, View view) {
-        addToContainer((ViewGroup) findViewById(containerId), view);
+        addToContainer(findViewById(containerId), view);
     }
 
     /** Makes the view the container's only one. */
@@ -146,7 +146,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void replaceContainerView(int containerId, View view) {
-        replaceContainerView((ViewGroup) findViewById(containerId), view);
+        replaceContainerView(findViewById(containerId), view);
     }
 
     public void detachFromContainer(ViewGroup container, View view) {

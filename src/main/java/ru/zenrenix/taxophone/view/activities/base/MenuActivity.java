@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GravityCompat;
@@ -52,7 +51,7 @@ public class MenuActivity extends GooglePayBaseActivity {
     public void setContentLayout(int layoutId) {
         setContentView(R.layout.activity_menu);
         drawerLayout = findViewById(R.id.menu_drawer_layout);
-        getLayoutInflater().inflate(layoutId, (ViewGroup) findViewById(R.id.menu_content_container), true);
+        getLayoutInflater().inflate(layoutId, findViewById(R.id.menu_content_container), true);
         findViewById(R.id.menu_orders_history).setOnClickListener(v -> {
             OrdersHistoryProvider.getInstance().setCachedItems(null); // each opening lists the trips paid since the last
             OrdersHistoryActivity.start(this, false, getOrdersHistoryCallback());
