@@ -26,11 +26,11 @@ public class OverScrollFragmentTest {
         View view = new View(RuntimeEnvironment.getApplication());
         OverScrollFragment fragment = new OverScrollFragment();
 
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         fragment.applyOverScrollMode(view);
         assertEquals(View.OVER_SCROLL_NEVER, view.getOverScrollMode());
 
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 31);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S);
         fragment.applyOverScrollMode(view);
         assertEquals(View.OVER_SCROLL_ALWAYS, view.getOverScrollMode());
     }

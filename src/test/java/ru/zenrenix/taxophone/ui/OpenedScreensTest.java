@@ -166,7 +166,7 @@ public class OpenedScreensTest {
 
         PaymentAuthActivity.start(host);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(525, started.requestCode);
+        assertEquals(PaymentAuthActivity.REQUEST_PAYMENT, started.requestCode);
         Activity screen = open(started.intent);
         assertTrue(text(screen, R.id.screen_text).contains("https://bank.example/3ds"));
         submit(screen, server.payments.lastCode);

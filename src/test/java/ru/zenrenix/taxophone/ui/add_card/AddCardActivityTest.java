@@ -98,7 +98,7 @@ public class AddCardActivityTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         AddCardActivity.start(host, cardId);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals(421, started.requestCode);
+        assertEquals(AddCardActivity.REQUEST_ADD_CARD, started.requestCode);
         activity = Robolectric.buildActivity(AddCardActivity.class, started.intent).setup().get();
     }
 

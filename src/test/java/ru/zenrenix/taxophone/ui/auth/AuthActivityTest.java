@@ -162,7 +162,7 @@ public class AuthActivityTest {
         idleUntil(() -> find(R.id.auth_view_mail_confirmed_button).isShown());
 
         HttpURLConnection link = (HttpURLConnection) new URL(server.clients.lastMailLink).openConnection();
-        assertEquals(200, link.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, link.getResponseCode());
         find(R.id.auth_view_mail_confirmed_button).performClick();
         idleUntil(() -> view.getDisplayState() == AuthView.DisplayState.MAIL_CONFIRMED);
         assertTrue(ClientManager.getInstance().getClientInfo().isMailConfirmed());
