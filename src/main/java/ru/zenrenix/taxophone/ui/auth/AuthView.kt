@@ -631,12 +631,10 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
      * Изменение нижнего отступа поля почты и показ клавиатуры при получении фокуса.
      */
     private fun onProfileMailFocusChanged(view: View, hasFocus: Boolean) {
-        val mailEditText = profileMailTextInput
-
         // Bottom padding depends on focus and content. An unfocused empty field gets small_margin,
         // and a filled or focused field gets smallest_margin.
         if (!hasFocus) {
-            if (mailEditText.text.toString() == "") {
+            if (profileMailTextInput.text.toString() == "") {
                 profileMailTextInput.setPadding(
                         profileMailTextInput.paddingLeft,
                         profileMailTextInput.paddingTop,
@@ -779,10 +777,8 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
      * Показ Snackbar с сообщением; предыдущий показанный Snackbar скрывается.
      */
     override fun showSnackbar(text: String) {
-        val currentSnackbar = snackbar
-
         // A previously shown snackbar is dismissed first, so only one is on screen at a time.
-        currentSnackbar?.let {
+        snackbar?.let {
             if (it.isShown) {
                 it.dismiss()
             }
@@ -849,18 +845,16 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
      * Установка даты рождения в профиле.
      */
     override fun setProfileBDay(currentBDay: String?, isVisible: Boolean, clickHandler: () -> Unit) {
-        val bDayInput = profileBDayTextInput
-
-        bDayInput.visibility = if (isVisible) VISIBLE else GONE
+        profileBDayTextInput.visibility = if (isVisible) VISIBLE else GONE
         (profileBDayTextInput.parent.parent as TextInputLayout).hint = context.getString(R.string.auth_view_b_day_hint)
         profileBDayTextInput.setText(currentBDay)
         // The birthday is chosen through clickHandler rather than typed, so focusing the field
         // must not open the soft keyboard.
         profileBDayTextInput.showSoftInputOnFocus = false
 
-        val initialPaddingStart = bDayInput.paddingLeft
-        val initialPaddingTop = bDayInput.compoundPaddingTop
-        val initialPaddingEnd = bDayInput.paddingRight
+        val initialPaddingStart = profileBDayTextInput.paddingLeft
+        val initialPaddingTop = profileBDayTextInput.compoundPaddingTop
+        val initialPaddingEnd = profileBDayTextInput.paddingRight
         var initialPaddingBottom = 0f
 
         // The date picker action runs once, on ACTION_DOWN. The keyboard is hidden on every touch
@@ -884,7 +878,7 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
             resources.getDimension(R.dimen.smallest_margin)
         }
 
-        bDayInput.setPadding(initialPaddingStart, initialPaddingTop, initialPaddingEnd, initialPaddingBottom.toInt())
+        profileBDayTextInput.setPadding(initialPaddingStart, initialPaddingTop, initialPaddingEnd, initialPaddingBottom.toInt())
     }
 
     /**
@@ -1089,12 +1083,10 @@ class AuthView(context: Context) : BaseView(context), AuthContractView, PrivacyP
     private fun animateCodeInputError() {
         // The error text blinks by chaining short fades: each step lasts 150 ms, flips
         // codeInputErrorVisible and raises errorBlinkStep, then calls this method again from
-        // onAnimationEnd. Starting from 0 attempts with the flag false, the targets are alpha 0,
-        // 1, 0, 1, 0 for attempts 0 to 4. So the text shows twice in about 750 ms, and at attempt
+        // onAnimationEnd. Starting from step 0 with the flag false, the targets are alpha 0,
+        // 1, 0, 1, 0 for steps 0 to 4. So the text shows twice in about 750 ms, and at step
         // 5 it becomes INVISIBLE.
-        val attempts = errorBlinkStep
-
-        if (attempts <= 4) {
+        if (errorBlinkStep <= 4) {
             codeInputError
                     .animate()
                     .alpha(if (codeInputErrorVisible) 1f else 0f)
