@@ -109,7 +109,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     /**
      * Used as a request code, for tips paid through Google Pay.
      */
-    private static final int RESULT_GPAY_CARD = 47;
+    private static final int REQUEST_GPAY_TIPS = 47;
 
     private final CompositeDisposable subscriptions = new CompositeDisposable();
     private boolean orderLoaded = false;
@@ -411,7 +411,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 // A cancelled wallet sheet also enables the pay button again.
                 optionsView.setPayButtonState(true);
             }
-        } else if (requestCode == RESULT_GPAY_CARD) {
+        } else if (requestCode == REQUEST_GPAY_TIPS) {
             if (resultCode == RESULT_OK) {
                 PaymentData paymentData = PaymentData.getFromIntent(data);
                 String gpayToken = getPaymentToken(paymentData);
@@ -693,7 +693,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // reached.
         clearGpayTransactionData();
         clearDeviceInfoAndOrderData();
-        saveOrderReference();
+        clearOrderPaymentRecord();
         resetOrderData();
         logOrderFinish();
         logBonusConfirmed();
@@ -1236,10 +1236,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             // move.
             dispatchToChild(event);
         } else if (action == MotionEvent.ACTION_MOVE) {
-            MotionEvent local = lastTouchEvent;
-            if (local != null) {
+            MotionEvent storedDown = lastTouchEvent;
+            if (storedDown != null) {
                 // первое перемещение передаёт и сохранённое нажатие
-                dispatchToDragBase(local);
+                dispatchToDragBase(storedDown);
                 lastTouchEvent = null;
             }
 
@@ -1369,7 +1369,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         hideUserDataWait();
         clearOrderPaymentData();
         disposeSubscriptions();
-        saveOrderReference();
+        clearOrderPaymentRecord();
         logTipsApplied();
         clearOrderBonusLimitData();
         AppSessionManager.getInstance().endSession();
@@ -1384,7 +1384,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             crews.CrewTypesProvider.getInstance().resetSelection();
         }
 
-        saveOrderReference();
+        clearOrderPaymentRecord();
 
         MainActivity.start(this);
         finish();
@@ -1402,7 +1402,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
      * Clears the stored payment for the order and drops its id from the finished ids. Ids of 0 or
      * below are skipped.
      */
-    private void saveOrderReference() {
+    private void clearOrderPaymentRecord() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         if (order != null && order.getOrderId() > 0) {
             PaymentManager.getInstance().clearOrderPayment(order.getOrderId());
@@ -2126,9 +2126,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             bindingCheckSubscription = null;
         }
 
-        FinishOrderCompletionView cView = completionView;
-        if (cView != null) {
-            cView.setListElementsClickable(true);
+        FinishOrderCompletionView view = completionView;
+        if (view != null) {
+            view.setListElementsClickable(true);
             completionView.setAwardInProgress(false);
             completionView.hideFeedbackProgress();
         }
@@ -2177,7 +2177,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    public void onTipsPaymentConfirmed(double aws, String cardId) {
+    public void onTipsPaymentConfirmed(double amount, String cardId) {
         final PaymentManager paymentManager = PaymentManager.getInstance();
 
         // An empty card id or a non-positive amount is refused before any request, with the
@@ -2187,7 +2187,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        if (aws <= 0.0) {
+        if (amount <= 0.0) {
             showSnackbar(root, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
@@ -2201,7 +2201,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         confirmationShown = false;
 
         Disposable paymentSubscription = requestDeviceInfo().flatMap(info ->
-                        createTipsRequest(paymentManager, cardId, aws, info))
+                        createTipsRequest(paymentManager, cardId, amount, info))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleTipsGpayTransaction, this::onTipsError);
@@ -2221,9 +2221,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
     private static SingleSource<TipsTransaction> createTipsRequest(PaymentManager paymentManager,
                                             String cardId,
-                                            double aws,
+                                            double amount,
                                             DeviceInfo info) {
-        return paymentManager.createTipsTransactionAsync(cardId, aws);
+        return paymentManager.createTipsTransactionAsync(cardId, amount);
     }
 
     /**
@@ -2497,7 +2497,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         final double awardAmount = completionView != null ? completionView.getAwardAmount() : 0.0;
 
         // Only a positive award opens the wallet, and the result returns to onActivityResult under
-        // RESULT_GPAY_CARD. A null request builder or tips request opens nothing.
+        // REQUEST_GPAY_TIPS. A null request builder or tips request opens nothing.
         if (awardAmount > 0.0) {
             gpay.GooglePayRequestBuilder requestBuilder = PaymentManager.getInstance().getGooglePayRequestBuilder();
             final PaymentsClient client = PaymentManager.getInstance().getPaymentsClient();
@@ -2509,7 +2509,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                 }
 
                 AutoResolveHelper.resolveTask(client.loadPaymentData(PaymentDataRequest.fromJson(tipRequest.toString())),
-                        this, RESULT_GPAY_CARD);
+                        this, REQUEST_GPAY_TIPS);
             }
         }
     }
@@ -2527,8 +2527,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             return;
         }
 
-        double aws = completionView != null ? completionView.getAwardAmount() : 0.0;
-        if (aws <= 0.0) {
+        double awardAmount = completionView != null ? completionView.getAwardAmount() : 0.0;
+        if (awardAmount <= 0.0) {
             showSnackbar(root, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
@@ -2542,7 +2542,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         PaymentOptions.GpayCardInfo info = getCardInfo(tokenData);
 
         Disposable subscription = PaymentManager.getInstance().refillGpayForCard(info, tokenJson,
-                        aws)
+                        awardAmount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCashlessTransaction, this::onTipsError);
@@ -2550,13 +2550,13 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     @Override
-    public void onCashlessTipsConfirmed(double aws, String cardDetails) {
+    public void onCashlessTipsConfirmed(double amount, String cardDetails) {
         if (TextUtils.isEmpty(cardDetails)) {
             showSnackbar(root, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
-        if (aws <= 0.0) {
+        if (amount <= 0.0) {
             showSnackbar(root, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
@@ -2570,7 +2570,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // The card details go both into GpayCardInfo and as a separate argument.
         PaymentOptions.GpayCardInfo info = new PaymentOptions.GpayCardInfo();
         info.cardDetails = cardDetails;
-        Disposable subscription = PaymentManager.getInstance().createCashlessPaymentAsync(cardDetails, aws)
+        Disposable subscription = PaymentManager.getInstance().createCashlessPaymentAsync(cardDetails, amount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCashlessTransaction, this::onTipsError);
@@ -2584,25 +2584,25 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             paymentOptionsView.showClientsLoading();
         }
 
-        final Disposable cmpSub = ClientManager.getInstance().loadClients().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        final Disposable clientsSub = ClientManager.getInstance().loadClients().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onClientsLoaded, this::onClientsLoadError);
 
-        subscriptions.add(cmpSub);
+        subscriptions.add(clientsSub);
     }
 
     private void onClientsLoaded(List list) {
-        FinishOrderPaymentOptionsView lView = paymentOptionsView;
-        if (lView != null) {
-            lView.onClientsLoaded();
+        FinishOrderPaymentOptionsView optionsView = paymentOptionsView;
+        if (optionsView != null) {
+            optionsView.onClientsLoaded();
         }
 
         hideUserDataWait();
     }
 
     private void onClientsLoadError(Throwable throwable) {
-        FinishOrderPaymentOptionsView lView = paymentOptionsView;
-        if (lView != null) {
-            lView.onClientsLoadError();
+        FinishOrderPaymentOptionsView optionsView = paymentOptionsView;
+        if (optionsView != null) {
+            optionsView.onClientsLoadError();
         }
 
         hideUserDataWait();
@@ -3084,7 +3084,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void finishOrderAndExit() {
         clearGpayTransactionData();
         clearDeviceInfoAndOrderData();
-        saveOrderReference();
+        clearOrderPaymentRecord();
         resetOrderDataOnExit();
         disposePaymentStateSubscription();
         disposeOrderSubscription();

@@ -45,9 +45,9 @@ public class FinishOrderCompletionView extends BaseView {
     public interface Listener {
         void closeOrder();
 
-        void onTipsPaymentConfirmed(double aws, String cardId);
+        void onTipsPaymentConfirmed(double amount, String cardId);
 
-        void onCashlessTipsConfirmed(double aws, String cardDetails);
+        void onCashlessTipsConfirmed(double amount, String cardDetails);
 
         void onGooglePayTipsClick();
 

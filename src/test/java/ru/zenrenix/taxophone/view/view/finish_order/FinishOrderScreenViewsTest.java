@@ -346,12 +346,12 @@ public class FinishOrderScreenViewsTest {
             calls.add("closeOrder");
         }
 
-        public void onTipsPaymentConfirmed(double aws, String cardId) {
-            calls.add("onTipsPaymentConfirmed " + aws + " " + cardId);
+        public void onTipsPaymentConfirmed(double amount, String cardId) {
+            calls.add("onTipsPaymentConfirmed " + amount + " " + cardId);
         }
 
-        public void onCashlessTipsConfirmed(double aws, String cardDetails) {
-            calls.add("onCashlessTipsConfirmed " + aws + " " + cardDetails);
+        public void onCashlessTipsConfirmed(double amount, String cardDetails) {
+            calls.add("onCashlessTipsConfirmed " + amount + " " + cardDetails);
         }
 
         public void onGooglePayTipsClick() {
