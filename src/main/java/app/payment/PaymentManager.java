@@ -149,7 +149,7 @@ public class PaymentManager {
         return instance;
     }
 
-    public Single getCardBindingDelayed() {
+    public Single createWalletTransaction() {
         PaymentManager pm = PaymentManager.getInstance();
 
         // A Google Pay order takes precedence. The other transaction is created only when card
@@ -429,8 +429,8 @@ public class PaymentManager {
         return Flowable.defer(() -> PaymentManager.this.createPaymentWithDelay(order, free));
     }
 
-    public Flowable createCashPaymentAsync(String paymentType, double price) {
-        return Flowable.defer(() -> PaymentManager.prepareCommission(paymentType, price));
+    public Flowable chargeCardAsync(String cardId, double amount) {
+        return Flowable.defer(() -> PaymentManager.chargeCard(cardId, amount));
     }
 
     public Single<CashlessTransaction> createCashlessPaymentAsync(String paymentType, double price) {
@@ -759,7 +759,7 @@ public class PaymentManager {
         return deleteDisposable;
     }
 
-    public Completable getBonusPayment() {
+    public Completable completeWalletTransaction() {
         PaymentManager pm = PaymentManager.getInstance();
         AppController controller = AppController.getInstance();
         GpayTransaction trans = pm.getPaymentOptions().getGPayTransaction();
@@ -796,8 +796,8 @@ public class PaymentManager {
         if (paymentOptions != null) paymentOptions.reInitAuctionOptions();
     }
 
-    private static Publisher createTipsPayment(String orderId, String cardId, double tips) throws IOException {
-        return Flowable.just(CardPaymentManager.createTipsPayment(orderId, cardId, tips));
+    private static Publisher chargeOwnerCard(String ownerId, String cardId, double amount) throws IOException {
+        return Flowable.just(CardPaymentManager.chargeOwnerCard(ownerId, cardId, amount));
     }
 
     private static List loadCards(boolean useCache) throws IOException {
@@ -959,8 +959,8 @@ public class PaymentManager {
         return order;
     }
 
-    private static Publisher prepareCommission(String paymentType, double price) throws IOException {
-        return Flowable.just(CardPaymentManager.createCashPayment(paymentType, price));
+    private static Publisher chargeCard(String cardId, double amount) throws IOException {
+        return Flowable.just(CardPaymentManager.chargeCard(cardId, amount));
     }
 
     /**
@@ -1342,8 +1342,8 @@ public class PaymentManager {
         return new ArrayList();
     }
 
-    public Flowable createTipsPaymentAsync(String orderId, String cardId, double tips) {
-        return Flowable.defer(() -> createTipsPayment(orderId, cardId, tips));
+    public Flowable chargeOwnerCardAsync(String ownerId, String cardId, double amount) {
+        return Flowable.defer(() -> chargeOwnerCard(ownerId, cardId, amount));
     }
 
     public int getSdkType() {
@@ -1522,9 +1522,9 @@ public class PaymentManager {
                 .map(given0 -> updateCardSelection((List) given0));
     }
 
-    public Single createInvoicePaymentTips(CreatedOrder order, String orderId, double price) {
+    public Single createCardHold(CreatedOrder order, String cardId, double amount) {
         return Single
-                .fromCallable(() -> createCardPayment(orderId, price))
+                .fromCallable(() -> createCardPayment(cardId, amount))
                 .map(given0 -> applyCommission(order, (CardPayment) given0));
     }
 
@@ -2123,7 +2123,7 @@ public class PaymentManager {
     }
 
     /**
-     * Mirrors getCardBindingDelayed: both qualifying cases update the amount through
+     * Mirrors createWalletTransaction: both qualifying cases update the amount through
      * loadGpayAmount, and any other case yields true without a request.
      */
     public Single loadPaymentTransaction() {

@@ -82,7 +82,7 @@ public class PaymentManagerTest {
         assertTrue(pm.isSettingsChanged());
         assertEquals(card.getCardId(), ((CardForStorage) pm.getCards().get(0)).getCardId());
         waitFor(() -> pm.getPaymentOptions().useCard());
-        assertEquals(card.getCardId(), pm.getPaymentOptions().getUseCard());
+        assertEquals(card.getCardId(), pm.getPaymentOptions().getSelectedCardId());
     }
 
     @Test
@@ -117,7 +117,7 @@ public class PaymentManagerTest {
 
         CardPayment payment = (CardPayment) await(pm.createPaymentForOrder(order, false));
         assertTrue(payment.canInitiateTransaction());
-        await(pm.createCashPaymentAsync(card.getCardId(), 450));
+        await(pm.chargeCardAsync(card.getCardId(), 450));
         BlockingQueue<CardPayment> polled = new LinkedBlockingQueue<>();
         pm.pollPaymentForOrder(order, true).subscribe(p -> polled.add((CardPayment) p), e -> { });
 
@@ -132,7 +132,7 @@ public class PaymentManagerTest {
         CardForStorage card = addCard("4242424242424242");
         finishOrder(8);
 
-        CardPayment waiting = (CardPayment) await(pm.createCashPaymentAsync(card.getCardId(), 1500));
+        CardPayment waiting = (CardPayment) await(pm.chargeCardAsync(card.getCardId(), 1500));
         assertTrue(waiting.isWaitingConfirmation());
         assertTrue(((CardPayment) await(pm.confirmCardPayment(waiting.getPaymentId(), "no code"))).isFailed());
     }

@@ -161,7 +161,7 @@ public class OpenedScreensTest {
         Disposable polling = payments.pollPaymentForOrder(order, false).subscribe(polled::add, polled::add);
         assertTrue(polled.poll(10, TimeUnit.SECONDS) instanceof CardPayment);
         polling.dispose();
-        CardPayment waiting = (CardPayment) await(payments.createCashPaymentAsync(card.getCardId(), 1500));
+        CardPayment waiting = (CardPayment) await(payments.chargeCardAsync(card.getCardId(), 1500));
         payments.setConfirmationPath("https://bank.example/3ds");
 
         PaymentAuthActivity.start(host);

@@ -1525,7 +1525,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         // The card comes from the chosen payment options first, then from the card saved for this
         // order id. With neither, no hold is requested.
-        String orderCardId = paymentManager.getPaymentOptions().getUseCard();
+        String orderCardId = paymentManager.getPaymentOptions().getSelectedCardId();
         if (TextUtils.isEmpty(orderCardId)) {
             orderCardId = paymentManager.getCardIdForOrder(String.valueOf(order.getOrderId()),
                     CityManager.getInstance().getCurrentCityId());
@@ -1545,7 +1545,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         }
 
         // The held amount is exactly the card part, e.g. 250.0 of a 400.0 bill with 150.0 in cash.
-        return paymentManager.createInvoicePaymentTips(order, orderCardId, cardSum);
+        return paymentManager.createCardHold(order, orderCardId, cardSum);
     }
 
     private boolean shouldCheckPayment(CreatedOrder order) {
@@ -2760,19 +2760,19 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                     // transaction is used.
                     if (clientInfo.isFamilyAccountForSimpleUser()) {
                         String ownerId = clientInfo.getPaymentGateOwnerId();
-                        return PaymentManager.getInstance().createTipsPaymentAsync(ownerId, cardId, amount);
+                        return PaymentManager.getInstance().chargeOwnerCardAsync(ownerId, cardId, amount);
                     }
-                    return PaymentManager.getInstance().createCashPaymentAsync(cardId, amount);
+                    return PaymentManager.getInstance().chargeCardAsync(cardId, amount);
                 }
             }
         }
-        return PaymentManager.getInstance().createCashPaymentAsync(cardId, amount);
+        return PaymentManager.getInstance().chargeCardAsync(cardId, amount);
     }
 
     private void startCardPayment() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        String cardId = paymentOptions.getUseCard();
+        String cardId = paymentOptions.getSelectedCardId();
         // Stored before the empty check; saveCardPayment ignores an empty id.
         saveCardPayment(cardId);
         setGooglePayFlag(false);
@@ -2858,7 +2858,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     private void startSberPayPayment() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        String cardId = paymentOptions.getUseCard();
+        String cardId = paymentOptions.getSelectedCardId();
         saveCardPayment(cardId);
         setGooglePayFlag(false);
         if (TextUtils.isEmpty(cardId)) {

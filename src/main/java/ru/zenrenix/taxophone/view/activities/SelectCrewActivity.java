@@ -7011,7 +7011,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // The payment token is read once, before the chain starts. Steps: payment transaction,
         // device info, preliminary info check, order request, response handling, payment, then
         // onOrderCreated. Any failure goes to onOrderCreateError.
-        Disposable orderSubscription = paymentManager.getCardBindingDelayed()
+        Disposable orderSubscription = paymentManager.createWalletTransaction()
                 .flatMap(transaction -> toDeviceInfo(paymentToken, transaction))
                 .flatMap(deviceInfo -> requestWithDeviceInfo(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
@@ -7492,7 +7492,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         String paymentToken = PaymentManager.getInstance().getDeviceFingerprint(this);
         // Same sequence as sendOrderRequest, but with the auto-search builders and handlers.
         // crewsRequested is set before the request starts.
-        Disposable orderSubscription = paymentManager.getCardBindingDelayed()
+        Disposable orderSubscription = paymentManager.createWalletTransaction()
                 .flatMap(transaction -> toDeviceInfo(paymentToken, transaction))
                 .flatMap(deviceInfo -> requestWithDeviceInfo(this, (DeviceInfo) deviceInfo))
                 .subscribeOn(Schedulers.io())
@@ -7850,7 +7850,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .filter(response -> checkOrderState((OrderForStateResponse) response))
                 .flatMapCompletable(response -> getCachedPayment((OrderForStateResponse) response))
                 .subscribeOn(Schedulers.io())
-                .andThen(Completable.defer(PaymentManager.getInstance()::getBonusPayment))
+                .andThen(Completable.defer(PaymentManager.getInstance()::completeWalletTransaction))
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(() -> handleFooterAction(buttonState, orderId),
                         error -> onFooterActionFailed(this, failInfo, (Throwable) error));
@@ -8568,7 +8568,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         cancelledOrderState = getCurrentOrderState();
         Disposable disposable = AppController.getInstance().loadOrderStatus()
                 .subscribeOn(Schedulers.io())
-                .andThen(Completable.defer(PaymentManager.getInstance()::getBonusPayment))
+                .andThen(Completable.defer(PaymentManager.getInstance()::completeWalletTransaction))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::clearOrderViews, throwable -> onStatusError((Throwable) throwable));

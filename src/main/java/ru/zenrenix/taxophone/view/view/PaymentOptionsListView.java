@@ -78,7 +78,7 @@ public class PaymentOptionsListView extends RadioGroup {
         if (pm.isCardAllowed()) {
             for (CardForStorage card : (List<CardForStorage>) pm.getCards()) {
                 addRow(PaymentType.CARD, card.getCardId(), getContext().getString(R.string.finish_order_part_card) + " "
-                        + card.getMask(), options != null && options.useCard() && card.getCardId().equals(options.getUseCard()));
+                        + card.getMask(), options != null && options.useCard() && card.getCardId().equals(options.getSelectedCardId()));
             }
         }
     }

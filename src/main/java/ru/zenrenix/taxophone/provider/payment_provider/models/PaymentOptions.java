@@ -94,7 +94,7 @@ public class PaymentOptions {
     }
 
     /** The selected card's id. */
-    public String getUseCard() {
+    public String getSelectedCardId() {
         return selectedCardId;
     }
 

@@ -131,7 +131,7 @@ public class FinishOrderPaymentOptionsView extends BaseView {
     private void onTypeSelected(PaymentOptionsListView.PaymentType type, String cardId) {
         PaymentManager pm = PaymentManager.getInstance();
         PaymentOptions options = pm.getPaymentOptions();
-        pm.applyEditState(new PaymentOptionsForEdit(type.optionsName, cardId != null ? cardId : options.getUseCard(),
+        pm.applyEditState(new PaymentOptionsForEdit(type.optionsName, cardId != null ? cardId : options.getSelectedCardId(),
                 options.useBonus(), options.getBonusSum(), options.getTotalSum()));
         listener.onPaymentTypeSelected(type);
     }

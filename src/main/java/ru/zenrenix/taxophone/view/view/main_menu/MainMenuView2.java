@@ -291,7 +291,7 @@ public class MainMenuView2 extends LinearLayout {
         paymentList = new PaymentOptionsListView(context, null);
         paymentList.setListener((type, cardId) -> {
             PaymentOptions payment = PaymentManager.getInstance().getPaymentOptions();
-            PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit(type.optionsName, cardId != null ? cardId : payment.getUseCard(),
+            PaymentManager.getInstance().applyEditState(new PaymentOptionsForEdit(type.optionsName, cardId != null ? cardId : payment.getSelectedCardId(),
                     payment.useBonus(), payment.getBonusSum(), payment.getTotalSum()));
             closePanel();
             if (listener != null) listener.onMainMenuRefresh();

@@ -68,13 +68,13 @@ public class CardPaymentManager {
     }
 
     /** Charges the card for the current order's payment. */
-    public static CardPayment createCashPayment(String cardId, double amount) throws IOException {
+    public static CardPayment chargeCard(String cardId, double amount) throws IOException {
         return ServerApi.post("/payment/charge", body("order_id", currentOrderId(), "card_id", cardId, "amount", amount),
                 CardPayment.class);
     }
 
     /** Charges a card of the family owner for the current order's payment. */
-    public static CardPayment createTipsPayment(String ownerId, String cardId, double amount) throws IOException {
+    public static CardPayment chargeOwnerCard(String ownerId, String cardId, double amount) throws IOException {
         return ServerApi.post("/payment/charge", body("order_id", currentOrderId(), "card_id", cardId, "amount", amount,
                 "owner_id", ownerId), CardPayment.class);
     }
