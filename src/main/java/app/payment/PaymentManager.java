@@ -208,12 +208,12 @@ public class PaymentManager {
         return result;
     }
 
-    public Flowable pollCashlessTransaction(String cardId) {
-        return Flowable.defer(() -> PaymentManager.loadCashlessTransactionDelayed(cardId));
+    public Flowable pollCashlessTransaction(String paymentId) {
+        return Flowable.defer(() -> PaymentManager.loadCashlessTransactionDelayed(paymentId));
     }
 
-    public Flowable<TipsTransaction> pollTipsTransaction(String cardId) {
-        return Flowable.defer(() -> PaymentManager.loadTipsDelayed(cardId));
+    public Flowable<TipsTransaction> pollTipsTransaction(String paymentId) {
+        return Flowable.defer(() -> PaymentManager.loadTipsDelayed(paymentId));
     }
 
     public boolean isPaymentAllowed() {
@@ -417,8 +417,8 @@ public class PaymentManager {
         return false;
     }
 
-    public String getCardIdForOrder(String paymentId, String provider) {
-        return OrderPaymentStorage.getCardIdForOrder(paymentId, provider);
+    public String getCardIdForOrder(String orderId, String provider) {
+        return OrderPaymentStorage.getCardIdForOrder(orderId, provider);
     }
 
     public void setCardBindingStarted(boolean started) {
@@ -433,16 +433,16 @@ public class PaymentManager {
         return Flowable.defer(() -> PaymentManager.chargeCard(cardId, amount));
     }
 
-    public Single<CashlessTransaction> createCashlessPaymentAsync(String paymentType, double price) {
-        return Single.fromCallable(() -> PaymentManager.createCashlessPayment(paymentType, price));
+    public Single<CashlessTransaction> createCashlessPaymentAsync(String details, double amount) {
+        return Single.fromCallable(() -> PaymentManager.createCashlessPayment(details, amount));
     }
 
-    public Single createTipsTransactionAsync(String orderId, double tips) {
-        return Single.fromCallable(() -> PaymentManager.createTipsTransaction(orderId, tips));
+    public Single createTipsTransactionAsync(String cardId, double amount) {
+        return Single.fromCallable(() -> PaymentManager.createTipsTransaction(cardId, amount));
     }
 
-    public Observable<CardPayment> loadPaymentAsync(String orderId) {
-        return Observable.defer(() -> PaymentManager.loadPaymentStatus(orderId))
+    public Observable<CardPayment> loadPaymentAsync(String paymentId) {
+        return Observable.defer(() -> PaymentManager.loadPaymentStatus(paymentId))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -522,8 +522,8 @@ public class PaymentManager {
         return GooglePaymentManager.createUpdateParams();
     }
 
-    private static CashlessTransaction loadCashlessTransaction(String cardId, Long time) throws IOException {
-        return CardPaymentManager.getCashlessTransaction(cardId);
+    private static CashlessTransaction loadCashlessTransaction(String paymentId, Long time) throws IOException {
+        return CardPaymentManager.getCashlessTransaction(paymentId);
     }
 
     private GpayTransactionCreationParams buildGpayCreationParams() {
@@ -531,9 +531,9 @@ public class PaymentManager {
     }
 
     // Requests the transaction right away and then every 3 seconds.
-    private static Publisher loadCashlessTransactionDelayed(String cardId) {
+    private static Publisher loadCashlessTransactionDelayed(String paymentId) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .map(given0 -> loadCashlessTransaction(cardId, (Long) given0));
+                .map(given0 -> loadCashlessTransaction(paymentId, (Long) given0));
     }
 
     private Single loadFamilyCards(boolean refresh, String id) {
@@ -549,8 +549,8 @@ public class PaymentManager {
         return GooglePaymentManager.refill(refillParams);
     }
 
-    private static ObservableSource loadPaymentStatus(String orderId) throws IOException {
-        return Observable.just(CardPaymentManager.getPayment(orderId));
+    private static ObservableSource loadPaymentStatus(String paymentId) throws IOException {
+        return Observable.just(CardPaymentManager.getPayment(paymentId));
     }
 
     private GpayTransactionUpdateParams buildGpayUpdateParamsForOrder() {
@@ -607,8 +607,8 @@ public class PaymentManager {
         return GooglePaymentManager.createTransaction(factoryParams, false);
     }
 
-    private static TipsTransaction createTipsTransaction(String orderId, double tips) throws IOException {
-        return CardPaymentManager.createTipsTransaction(orderId, tips);
+    private static TipsTransaction createTipsTransaction(String cardId, double amount) throws IOException {
+        return CardPaymentManager.createTipsTransaction(cardId, amount);
     }
 
     private static Boolean deleteCardRemote(CardForStorage card) {
@@ -745,14 +745,14 @@ public class PaymentManager {
         return isCardPaymentAllowed();
     }
 
-    private static TipsTransaction loadTips(String cardId, Long time) throws IOException {
-        return CardPaymentManager.getTipsTransaction(cardId);
+    private static TipsTransaction loadTips(String paymentId, Long time) throws IOException {
+        return CardPaymentManager.getTipsTransaction(paymentId);
     }
 
     // Requests the tips transaction right away and then every 3 seconds.
-    private static Publisher loadTipsDelayed(String cardId) {
+    private static Publisher loadTipsDelayed(String paymentId) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .map(given0 -> loadTips(cardId, (Long) given0));
+                .map(given0 -> loadTips(paymentId, (Long) given0));
     }
 
     public PublishSubject getDeleteDisposable() {
@@ -930,8 +930,8 @@ public class PaymentManager {
         return CardManager.loadOwnerCards(byOwner, id, false);
     }
 
-    private static CardPayment createCardPayment(String orderId, double tips) {
-        return CardPaymentManager.createCardPayment(orderId, tips);
+    private static CardPayment createCardPayment(String cardId, double amount) {
+        return CardPaymentManager.createCardPayment(cardId, amount);
     }
 
     private void clearCardId(String id) {
@@ -976,8 +976,8 @@ public class PaymentManager {
         return clientInfo;
     }
 
-    private static CashlessTransaction createCashlessPayment(String paymentType, double price) throws IOException {
-        return CardPaymentManager.createCashlessTransaction(paymentType, price);
+    private static CashlessTransaction createCashlessPayment(String details, double amount) throws IOException {
+        return CardPaymentManager.createCashlessTransaction(details, amount);
     }
 
     private static void payByAmounts(double bonus, double cash, double cashless, double card, boolean needsCheck, boolean hasImplicitBonuses) throws IOException {
@@ -1262,8 +1262,8 @@ public class PaymentManager {
         return PaymentFlags.getCardCommission();
     }
 
-    public Single payWithGpay(PaymentOptions.GpayCardInfo info, String cardId, double delta) {
-        final GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(info, cardId, delta);
+    public Single payWithGpay(PaymentOptions.GpayCardInfo info, String cardId, double amount) {
+        final GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(info, cardId, amount);
         return Single.fromCallable(() -> PaymentManager.refillGpay(params));
     }
 
@@ -1533,9 +1533,9 @@ public class PaymentManager {
                 .fromCallable(CardFilter::getFilteredCards);
     }
 
-    public Single<CashlessTransaction> refillGpayForCard(PaymentOptions.GpayCardInfo cardInfo, String cardId, double bonus) {
+    public Single<CashlessTransaction> refillGpayForCard(PaymentOptions.GpayCardInfo cardInfo, String cardId, double amount) {
         // Without a current order the crew is null and the order id is 0.
-        final GpayRefillTransactionParams params = GooglePaymentManager.createOrderRefillParams(cardInfo, cardId, bonus,
+        final GpayRefillTransactionParams params = GooglePaymentManager.createOrderRefillParams(cardInfo, cardId, amount,
                 AppController.getInstance().getCurrentOrder() != null
                         ? AppController.getInstance().getCurrentOrder().getAssignedCrew() : null,
                 AppController.getInstance().getCurrentOrder() != null
@@ -1554,10 +1554,10 @@ public class PaymentManager {
 
     public Single refillSberPayForCard(
             PaymentOptions.GpayCardInfo cardInfo,
-            String cardId, double bonus) {
+            String cardId, double amount) {
         // The card id is passed as null inside the params and separately as the token argument to
         // refillSberPayWithToken. The payment system is sent as "sberpay".
-        final GpayRefillTransactionParams params = GooglePaymentManager.createOrderRefillParams(cardInfo, null, bonus,
+        final GpayRefillTransactionParams params = GooglePaymentManager.createOrderRefillParams(cardInfo, null, amount,
                 AppController.getInstance().getCurrentOrder() != null
                         ? AppController.getInstance().getCurrentOrder().getAssignedCrew() : null,
                 AppController.getInstance().getCurrentOrder() != null
