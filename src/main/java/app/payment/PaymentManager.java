@@ -915,9 +915,9 @@ public class PaymentManager {
      * are persisted only when the second pair element is true, but selection is always re-checked.
      * A null second element counts as false.
      */
-    private Boolean onCardsLoaded(Pair given) throws IOException {
-        List<CardForStorage> cards = (List<CardForStorage>) given.first;
-        boolean needsUpdate = given.second != null && (boolean) given.second;
+    private Boolean onCardsLoaded(Pair loaded) throws IOException {
+        List<CardForStorage> cards = (List<CardForStorage>) loaded.first;
+        boolean needsUpdate = loaded.second != null && (boolean) loaded.second;
 
         loadingCards = false;
         if (cards == null) throw new IOException();
@@ -1457,14 +1457,14 @@ public class PaymentManager {
                     }
                 }
                 if (paymentType == null || paymentType.isEmpty()) {
-                    CardForStorage card0 = loaded.get(0);
-                    if (card0 != null) {
-                        PaymentManager.this.saveCardForClient(card0.getCardId(), client.getId());
+                    CardForStorage firstCard = loaded.get(0);
+                    if (firstCard != null) {
+                        PaymentManager.this.saveCardForClient(firstCard.getCardId(), client.getId());
                         PaymentManager.this.setPaymentTypeForClient("card", client.getId());
                         // Only the current client's live options follow the new default card.
                         // Other clients get it saved in storage only.
                         if (oldClientId > 0 && client.getId() == oldClientId && ClientManager.getInstance().getClient(oldClientId) != null)
-                            paymentOptions.setSelectedCardId(card0.getCardId());
+                            paymentOptions.setSelectedCardId(firstCard.getCardId());
                     }
                 }
             } else if (client != null && loaded.isEmpty())
@@ -1491,12 +1491,12 @@ public class PaymentManager {
     }
 
     public boolean isOrderPaymentDone() {
-        boolean replace = false;
+        boolean result = false;
 
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
-        if (order != null) replace = OrderPaymentStorage.isOrderPaymentDone(order.getOrderId());
+        if (order != null) result = OrderPaymentStorage.isOrderPaymentDone(order.getOrderId());
 
-        return replace;
+        return result;
     }
 
     public boolean isOrderPaymentConfirmed() {
@@ -1759,9 +1759,9 @@ public class PaymentManager {
 
     public boolean isOrderLinked() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
-        boolean replace = false;
-        if (order != null) replace = OrderPaymentStorage.isOrderLinked(order.getOrderId());
-        return replace;
+        boolean result = false;
+        if (order != null) result = OrderPaymentStorage.isOrderLinked(order.getOrderId());
+        return result;
     }
 
     public boolean isCashPaymentBlocked() {
@@ -1796,9 +1796,9 @@ public class PaymentManager {
      * A null order gives false.
      */
     public boolean isOrderBonusSet(CreatedOrder order) {
-        boolean replace = false;
-        if (order != null) replace = OrderPaymentStorage.isOrderBonusSet(order.getOrderId());
-        return replace;
+        boolean result = false;
+        if (order != null) result = OrderPaymentStorage.isOrderBonusSet(order.getOrderId());
+        return result;
     }
 
     /**
@@ -2011,40 +2011,40 @@ public class PaymentManager {
      */
     public Completable calculatePayment(boolean hasImplicitBonuses, boolean force) {
         double cash;
-        double gpay;
-        double credit;
+        double cashless;
+        double card;
         double bonus;
         if (!paymentOptions.isSumChanged() && !paymentOptions.isBonusSumChanged()) {
             cash = paymentOptions.getCashSum();
-            gpay = paymentOptions.getCashlessSum();
-            credit = paymentOptions.getCardSum();
+            cashless = paymentOptions.getCashlessSum();
+            card = paymentOptions.getCardSum();
             bonus = paymentOptions.getBonusSum();
         } else {
             bonus = paymentOptions.getBonusSum();
             if ((!paymentOptions.isCardSumChanged() || !paymentOptions.isClientUseBankCard())) {
                 if (paymentOptions.isCashlessSumChanged()) {
-                    gpay = paymentOptions.getTotalSum() - bonus;
+                    cashless = paymentOptions.getTotalSum() - bonus;
                     cash = 0.0;
-                    credit = 0.0;
+                    card = 0.0;
                 } else if (!paymentOptions.isCashSumChanged()) {
                     cash = paymentOptions.getCashSum();
-                    gpay = paymentOptions.getCashlessSum();
-                    credit = paymentOptions.getCardSum();
+                    cashless = paymentOptions.getCashlessSum();
+                    card = paymentOptions.getCardSum();
                 } else {
                     cash = paymentOptions.getTotalSum() - bonus;
-                    gpay = 0.0;
-                    credit = 0.0;
+                    cashless = 0.0;
+                    card = 0.0;
                 }
             } else {
-                credit = paymentOptions.getTotalSum() - bonus;
+                card = paymentOptions.getTotalSum() - bonus;
                 cash = 0.0;
-                gpay = 0.0;
+                cashless = 0.0;
             }
         }
         final double bonusSum = bonus;
         final double cashSum = cash;
-        final double cashlessSum = gpay;
-        final double cardSum = credit;
+        final double cashlessSum = cashless;
+        final double cardSum = card;
         // Argument positions matter: hasImplicitBonuses goes into the needsCheck slot of
         // PaymentCalculator.updateSums, and force goes into its hasImplicitBonuses slot.
         // getPromoCodeDiscount is called while this chain is built, before payByAmounts runs.
