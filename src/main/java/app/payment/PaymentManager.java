@@ -183,7 +183,7 @@ public class PaymentManager {
 
     public Single<CardPayment> payOrder(CreatedOrder order, boolean isFreeAllowed) {
         return Single.fromCallable(() -> createOrderPayment(order, isFreeAllowed))
-                .flatMap(given0 -> CardPaymentManager.validatePayment((CardPayment) given0));
+                .flatMap(payment -> CardPaymentManager.validatePayment(payment));
     }
 
     public void clearOrderTimeout(long orderId) {
@@ -390,7 +390,7 @@ public class PaymentManager {
     public Single getPaymentStatusForOrder(String providerId, String orderId) {
         return Single
                 .fromCallable(() -> PaymentManager.getPaymentStatus(providerId, orderId))
-                .flatMap(given0 -> CardPaymentManager.validatePayment((CardPayment) given0));
+                .flatMap(payment -> CardPaymentManager.validatePayment(payment));
     }
 
     /**
@@ -533,12 +533,12 @@ public class PaymentManager {
     // Requests the transaction right away and then every 3 seconds.
     private static Publisher loadCashlessTransactionDelayed(String paymentId) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .map(given0 -> loadCashlessTransaction(paymentId, (Long) given0));
+                .map(tick -> loadCashlessTransaction(paymentId, tick));
     }
 
     private Single loadFamilyCards(boolean refresh, String id) {
         return Single.fromCallable(() -> loadCardsList(refresh, id))
-                .map(givenTasks -> onCardsReceived(id, (List<CardForStorage>) givenTasks));
+                .map(cards -> onCardsReceived(id, (List<CardForStorage>) cards));
     }
 
     private GpayTransactionCreationParams buildGpayCreationParamsForOrder() {
@@ -567,8 +567,8 @@ public class PaymentManager {
 
     private Publisher createPaymentAsync(CreatedOrder order, boolean free) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .map(given0 -> PaymentManager.this.createPaymentDelayed(order, free, (Long) given0))
-                .map(givenTasks -> PaymentManager.handlePaymentResult(order, (CardPayment) givenTasks));
+                .map(tick -> PaymentManager.this.createPaymentDelayed(order, free, tick))
+                .map(payment -> PaymentManager.handlePaymentResult(order, payment));
     }
 
     private GpayTransactionCreationParams buildSberPayCreationParams() {
@@ -734,7 +734,7 @@ public class PaymentManager {
 
     private Publisher createPaymentWithDelay(CreatedOrder order, boolean free) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .map(given -> PaymentManager.this.createOrderPaymentDelayed(order, free, (Long) given));
+                .map(tick -> PaymentManager.this.createOrderPaymentDelayed(order, free, tick));
     }
 
     private void saveOrderJson(String json) {
@@ -752,7 +752,7 @@ public class PaymentManager {
     // Requests the tips transaction right away and then every 3 seconds.
     private static Publisher loadTipsDelayed(String paymentId) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .map(given0 -> loadTips(paymentId, (Long) given0));
+                .map(tick -> loadTips(paymentId, tick));
     }
 
     public PublishSubject getDeleteDisposable() {
@@ -1519,13 +1519,13 @@ public class PaymentManager {
     public Single loadSimpleFamilyCards(boolean useCache) {
         return Single
                 .fromCallable(() -> loadCards(useCache))
-                .map(given0 -> updateCardSelection((List) given0));
+                .map(cards -> updateCardSelection(cards));
     }
 
     public Single createCardHold(CreatedOrder order, String cardId, double amount) {
         return Single
                 .fromCallable(() -> createCardPayment(cardId, amount))
-                .map(given0 -> applyCommission(order, (CardPayment) given0));
+                .map(payment -> applyCommission(order, payment));
     }
 
     public Single createCardBinding() {
@@ -1549,7 +1549,7 @@ public class PaymentManager {
                 .getApplication().getString(R.string.sber_deeplink);
 
         return Single.fromCallable(() -> bindCard(card, deeplink))
-                .map(given0 -> requireCard((CommonCard) given0));
+                .map(boundCard -> requireCard(boundCard));
     }
 
     public Single refillSberPayForCard(
@@ -1588,7 +1588,7 @@ public class PaymentManager {
         // a request.
         if (isBisysProvider()) {
             return Single.fromCallable(() -> getDeviceInfo(deviceId))
-                    .map(given0 -> saveDeviceInfo((DeviceInfo) given0));
+                    .map(deviceInfo -> saveDeviceInfo(deviceInfo));
         } else return Single.just(DeviceInfo.getEmpty());
     }
 
@@ -1600,7 +1600,7 @@ public class PaymentManager {
             return Single.error(new IllegalArgumentException("empty card id error"));
         }
         return Single.fromCallable(() -> checkCard(cardId, available))
-                .map(given0 -> updateFamilyAvailability(cardId, available, (Boolean) given0));
+                .map(checked -> updateFamilyAvailability(cardId, available, checked));
     }
 
     public boolean isCashAllowedForCurrentClient() {
@@ -1842,7 +1842,7 @@ public class PaymentManager {
         }
         return Single
                 .fromCallable(() -> createGpayTransaction(params))
-                .map(given0 -> saveGpayTransaction((GpayTransaction) given0));
+                .map(transaction -> saveGpayTransaction(transaction));
     }
 
     /**
@@ -1857,13 +1857,13 @@ public class PaymentManager {
         }
         return Single
                 .fromCallable(() -> createSberPayTransaction(params))
-                .map(given0 -> saveSberPayTransaction((GpayTransaction) given0));
+                .map(transaction -> saveSberPayTransaction(transaction));
     }
 
     public Single addCardAsync(CardForGate card, String deeplink) {
         return Single
                 .fromCallable(() -> addCardToStorage(card, deeplink))
-                .map(given0 -> saveCard((CardForStorage) given0));
+                .map(storedCard -> saveCard(storedCard));
     }
 
     /**
@@ -1980,7 +1980,7 @@ public class PaymentManager {
         if (options != null && options.getGPayTransaction() != null) {
             final GpayTransactionUpdateParams params = buildGpayUpdateParams();
             return Single.fromCallable(() -> completeGpayTransaction(params))
-                    .map(given0 -> clearOrderStatus((Boolean) given0));
+                    .map(done -> clearOrderStatus(done));
         } else return Single.just(true);
     }
 
@@ -2096,7 +2096,7 @@ public class PaymentManager {
                 throw e;
             }
         }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
-                .map(given0 -> onCardsLoaded((Pair) given0)).subscribe(cardsDisposable);
+                .map(loaded -> onCardsLoaded(loaded)).subscribe(cardsDisposable);
     }
 
     /**
@@ -2107,7 +2107,7 @@ public class PaymentManager {
         cardDeleting = true;
         deleteDisposable = PublishSubject.create();
         Observable.fromCallable(() -> deleteCardRemote(card)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
-                .map(given0 -> onDeleteCard(card, (Boolean) given0)).subscribe(deleteDisposable);
+                .map(deleted -> onDeleteCard(card, deleted)).subscribe(deleteDisposable);
     }
 
     public boolean isForceCardSelection() {
