@@ -150,18 +150,16 @@ public class PaymentManager {
     }
 
     public Single createWalletTransaction() {
-        PaymentManager pm = PaymentManager.getInstance();
-
         // A Google Pay order takes precedence. The other transaction is created only when card
         // payment is allowed and SberPay is available but not card-only. In every other case an
         // EMPTY_TRAN result is returned without a request.
         if (AppController.getInstance().isGooglePayOrder()) {
-            return pm.loadGpayTransaction();
+            return loadGpayTransaction();
         }
 
-        if (!pm.isSberPayOnlyCard() && pm.isSberPayAvailable()) {
-            if (pm.isCardPaymentAllowed()) {
-                return pm.loadSberPayTransaction();
+        if (!isSberPayOnlyCard() && isSberPayAvailable()) {
+            if (isCardPaymentAllowed()) {
+                return loadSberPayTransaction();
             }
         }
 
@@ -760,17 +758,16 @@ public class PaymentManager {
     }
 
     public Completable completeWalletTransaction() {
-        PaymentManager pm = PaymentManager.getInstance();
         AppController controller = AppController.getInstance();
-        GpayTransaction trans = pm.getPaymentOptions().getGPayTransaction();
+        GpayTransaction trans = getPaymentOptions().getGPayTransaction();
 
         // && binds tighter than ||, so this reads (Google Pay selected, current order set, Google
         // Pay not yet used, transaction present) OR (the
         // isSberPayOnlyCard/isSberPayAvailable/isCardPaymentAllowed group). Either group alone
         // triggers the status completion.
-        if (pm.getPaymentOptions().useGooglePay() && controller.getCurrentOrder() != null && !pm.isGooglePayUsed() && trans != null
-                || (!pm.isSberPayOnlyCard() && pm.isSberPayAvailable() && pm.isCardPaymentAllowed())) {
-            return pm.loadGpayStatus().ignoreElement();
+        if (getPaymentOptions().useGooglePay() && controller.getCurrentOrder() != null && !isGooglePayUsed() && trans != null
+                || (!isSberPayOnlyCard() && isSberPayAvailable() && isCardPaymentAllowed())) {
+            return loadGpayStatus().ignoreElement();
         }
 
         return Completable.complete();
@@ -1101,7 +1098,6 @@ public class PaymentManager {
         boolean correctClient = true;
         boolean allowed = promo.isEnabled();
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
-        PaymentManager pm = PaymentManager.getInstance();
 
         if (clientInfo != null) {
             if (clientInfo.getClientType() != ClientInfo.ClientType.INDIVIDUAL) {
@@ -1109,7 +1105,7 @@ public class PaymentManager {
             }
         }
 
-        return allowed && pm.isPaymentAllowed() && pm.isSberPayEnabled() && correctClient;
+        return allowed && isPaymentAllowed() && isSberPayEnabled() && correctClient;
     }
 
     public boolean isGooglePayUsed() {
@@ -1612,19 +1608,18 @@ public class PaymentManager {
      * neither individual nor entity type. Family members of simple users never get cash.
      */
     public boolean isCashAllowedForClient(ClientInfo clientInfo) {
-        PromotionManager pm = PromotionManager.getInstance();
-        PaymentManager pa = PaymentManager.getInstance();
-        boolean isAllowed = pm.isEnabled();
+        PromotionManager promo = PromotionManager.getInstance();
+        boolean isAllowed = promo.isEnabled();
 
         if (isAllowed) {
             if (clientInfo != null) {
                 if (clientInfo.isIndividualClientType()) {
-                    return pa.isCashAllowed() &&
+                    return isCashAllowed() &&
                             !clientInfo.isFamilyAccountForSimpleUser() &&
                             !clientInfo.isCashDenied();
                 } else {
                     if (clientInfo.isEntityClientType()) {
-                        return pa.isCashAllowed() && !clientInfo.isCashDenied();
+                        return isCashAllowed() && !clientInfo.isCashDenied();
                     }
                 }
             }
@@ -2127,12 +2122,11 @@ public class PaymentManager {
      * loadGpayAmount, and any other case yields true without a request.
      */
     public Single loadPaymentTransaction() {
-        PaymentManager pm = PaymentManager.getInstance();
         if (AppController.getInstance().isGooglePayOrder()) {
-            return PaymentManager.getInstance().loadGpayAmount();
+            return loadGpayAmount();
         } else {
-            if (!pm.isSberPayOnlyCard() && pm.isSberPayAvailable() && pm.isCardPaymentAllowed()) {
-                return PaymentManager.getInstance().loadGpayAmount();
+            if (!isSberPayOnlyCard() && isSberPayAvailable() && isCardPaymentAllowed()) {
+                return loadGpayAmount();
             }
         }
         return Single.just(true);
