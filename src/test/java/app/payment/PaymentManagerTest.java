@@ -119,7 +119,7 @@ public class PaymentManagerTest {
         assertTrue(payment.canInitiateTransaction());
         await(pm.chargeCardAsync(card.getCardId(), 450));
         BlockingQueue<CardPayment> polled = new LinkedBlockingQueue<>();
-        pm.pollPaymentForOrder(order, true).subscribe(p -> polled.add((CardPayment) p), e -> { });
+        pm.pollPaymentForOrder(order, true).subscribe(p -> polled.add(p), e -> { });
 
         CardPayment seen = polled.poll(10, TimeUnit.SECONDS);
         while (seen != null && !seen.isSuccessful()) seen = polled.poll(10, TimeUnit.SECONDS);
@@ -145,7 +145,7 @@ public class PaymentManagerTest {
         TipsTransaction tips = (TipsTransaction) await(pm.createTipsTransactionAsync(card.getCardId(), 100));
         assertEquals(BaseTransaction.Status.IN_PROGRESS, tips.getStatus());
         BlockingQueue<TipsTransaction> polled = new LinkedBlockingQueue<>();
-        pm.pollTipsTransaction(tips.getPaymentId()).subscribe(t -> polled.add((TipsTransaction) t), e -> { });
+        pm.pollTipsTransaction(tips.getPaymentId()).subscribe(t -> polled.add(t), e -> { });
         TipsTransaction seen = polled.poll(10, TimeUnit.SECONDS);
         while (seen != null && seen.getStatus() != BaseTransaction.Status.SUCCESS) seen = polled.poll(10, TimeUnit.SECONDS);
         assertTrue(seen != null);

@@ -75,7 +75,7 @@ public class PaymentAuthActivity extends BaseActivity {
                     finish();
                 }, error -> {
                     button.setEnabled(true);
-                    String message = error instanceof ServerApi.ApiException ? ((Throwable) error).getMessage() : getString(R.string.auth_view_request_error);
+                    String message = error instanceof ServerApi.ApiException ? error.getMessage() : getString(R.string.auth_view_request_error);
                     Snackbar.make(button, message, Snackbar.LENGTH_LONG).show();
                 }));
     }
