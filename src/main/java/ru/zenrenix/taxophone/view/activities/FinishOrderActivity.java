@@ -103,10 +103,6 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     }
 
     /**
-     * onActivityResult treats results under REQUEST_GPAY_PAYMENT as the trip payment.
-     */
-    private static final int REQUEST_GPAY_PAYMENT = 42;
-    /**
      * Used as a request code, for tips paid through Google Pay.
      */
     private static final int REQUEST_GPAY_TIPS = 47;
@@ -287,7 +283,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         paymentStarted = false;
 
         // The card-binding flag is set in onCardCreated when the browser was opened for card binding. On
-        // return the flow continues as for request 421, and the flag is cleared so it runs once.
+        // return the flow continues as for REQUEST_ADD_CARD, and the flag is cleared so it runs once.
         if (PaymentManager.getInstance().isCardBindingStarted()) {
             FinishOrderCompletionView view = completionView;
             if (view != null && view.isWaitingForCard()) {
@@ -366,11 +362,11 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A successful return under 525 rechecks the payment in paymentId. One under 421 means a
-        // card was added.
-        if (requestCode == 525 && resultCode == RESULT_OK) {
+        // A successful return under REQUEST_PAYMENT rechecks the payment in paymentId. One under
+        // REQUEST_ADD_CARD means a card was added.
+        if (requestCode == PaymentAuthActivity.REQUEST_PAYMENT && resultCode == RESULT_OK) {
             checkCardPaymentStatus();
-        } else if (requestCode == 421 && resultCode == RESULT_OK) {
+        } else if (requestCode == AddCardActivity.REQUEST_ADD_CARD && resultCode == RESULT_OK) {
             // Same handling as the browser return checked in onResume.
             FinishOrderCompletionView view = completionView;
             if (view != null && view.isWaitingForCard()) {
@@ -381,7 +377,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
                     optionsView.onCardAdded();
                 }
             }
-        } else if (requestCode == REQUEST_GPAY_PAYMENT) {
+        } else if (requestCode == GOOGLE_PAYMENT_REQUEST) {
             if (resultCode == RESULT_OK) {
                 PaymentData paymentData = PaymentData.getFromIntent(data);
                 String gpayToken = getPaymentToken(paymentData);
@@ -1774,9 +1770,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             confirmationShown = true;
             handleCardConfirmation(info);
         } else if (info.isSuccessful() && !paymentOptions.isHoldInsufficient()) {
-            // finishActivity closes any child screen still open under request codes 525 and 351.
-            finishActivity(525);
-            finishActivity(351);
+            // finishActivity closes any child screen still open under REQUEST_PAYMENT and REQUEST_TIPS.
+            finishActivity(PaymentAuthActivity.REQUEST_PAYMENT);
+            finishActivity(PaymentAuthActivity.REQUEST_TIPS);
             paymentOptions.setGPayTransaction(null);
             startPaymentFlow();
 
@@ -1786,8 +1782,8 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             orderPaymentPending = false;
             paymentManager.stopPaymentPolling(order);
         } else if (info.isFailed()) {
-            finishActivity(525);
-            finishActivity(351);
+            finishActivity(PaymentAuthActivity.REQUEST_PAYMENT);
+            finishActivity(PaymentAuthActivity.REQUEST_TIPS);
             onPaymentCancelled();
 
             disposeCardSubscription();
@@ -1888,10 +1884,10 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         // Autopayment success ends the flow with a fresh state request. It is ignored while the
         // hold is insufficient.
         if (paymentOptions.autoPaymentStateIsSuccess() && !paymentOptions.isHoldInsufficient()) {
-            finishActivity(525);
+            finishActivity(PaymentAuthActivity.REQUEST_PAYMENT);
             finishOrderSuccess();
         } else if (paymentOptions.autoPaymentStateIsFailed() && !paymentOptions.isHoldInsufficient()) {
-            finishActivity(525);
+            finishActivity(PaymentAuthActivity.REQUEST_PAYMENT);
             // Marks the next options display for logging.
             delayedOptionsPending = true;
 
@@ -2236,7 +2232,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
 
         BaseTransaction.Status status = tipsTransaction.getStatus();
         if (status == BaseTransaction.Status.SUCCESS) {
-            finishActivity(351);
+            finishActivity(PaymentAuthActivity.REQUEST_TIPS);
 
             if (tipsSubscription != null) {
                 tipsSubscription.dispose();
@@ -2253,7 +2249,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             sendAwardSumIfPositive();
         } else if (status == BaseTransaction.Status.FAILED
                 || status == BaseTransaction.Status.CANCELLED) {
-            finishActivity(351);
+            finishActivity(PaymentAuthActivity.REQUEST_TIPS);
 
             if (tipsSubscription != null) {
                 tipsSubscription.dispose();
@@ -2450,7 +2446,7 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
         BaseTransaction.Status status = tipsTransaction.getStatus();
         // Success marks the award and stores its amount.
         if (status == BaseTransaction.Status.SUCCESS) {
-            finishActivity(351);
+            finishActivity(PaymentAuthActivity.REQUEST_TIPS);
 
             if (completionView != null) {
                 completionView.setActionButtonEnabled(true);
@@ -2461,9 +2457,9 @@ public class FinishOrderActivity extends GooglePayBaseActivity implements Finish
             }
         } else if (status == BaseTransaction.Status.FAILED
                 || status == BaseTransaction.Status.CANCELLED) {
-            // Failure or cancel closes the child screen under 351 and reopens the award link; no
+            // Failure or cancel closes the child screen under REQUEST_TIPS and reopens the award link; no
             // amount is stored.
-            finishActivity(351);
+            finishActivity(PaymentAuthActivity.REQUEST_TIPS);
 
             if (completionView != null) {
                 completionView.setActionButtonEnabled(true);
