@@ -284,7 +284,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private ViewGroup contentLayout;
     private InterceptableFrameLayout interceptLayout;
     OrderContentView orderContentView;
-    private StatusView crewListView;
+    private StatusView statusView;
     private DisplayableView auctionView;
     private CrewDisplayView cancelOrderView;
     private ChatView chatView;
@@ -1049,17 +1049,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * visible. A counter that is already showing is just updated.
      */
     private void updateChatBadge(boolean isCrewChat) {
-        if (crewListView != null) {
+        if (statusView != null) {
             if (AppController.getInstance().isChatEnabled()) {
                 int unreadMessages = getUnreadMessagesCount(isCrewChat);
                 if (unreadMessages > 0) {
-                    if (crewListView.getMsgCount().getText() == null || crewListView.getMsgCount().getText().toString().isEmpty()) {
+                    if (statusView.getMsgCount().getText() == null || statusView.getMsgCount().getText().toString().isEmpty()) {
                         if (chatView != null && chatView.getDisplayState() != DisplayableView.DisplayState.VISIBLE) {
                             showChat();
                         }
                     }
-                    crewListView.getMsgCount().setText(String.valueOf(unreadMessages));
-                    crewListView.getMsgCount().setVisibility(View.VISIBLE);
+                    statusView.getMsgCount().setText(String.valueOf(unreadMessages));
+                    statusView.getMsgCount().setVisibility(View.VISIBLE);
                     startChatCounterAnimation();
                     // Returning here skips the counter reset below, which runs when chat is
                     // disabled or nothing is unread.
@@ -1067,8 +1067,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 }
             }
 
-            crewListView.getMsgCount().setText(null);
-            crewListView.getMsgCount().setVisibility(View.INVISIBLE);
+            statusView.getMsgCount().setText(null);
+            statusView.getMsgCount().setVisibility(View.INVISIBLE);
             stopChatCounterAnimation();
         }
     }
@@ -1169,12 +1169,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             Drawable iconWithoutCounter = BitmapUtils.getDrawable(R.drawable.ic_chat_without_counter);
             Drawable iconWithCounter = BitmapUtils.getDrawable(R.drawable.ic_chat_with_counter);
             if (getUnreadMessagesCount(isCrewChat) > 0) {
-                if (crewListView != null) {
-                    crewListView.setChatIcon(iconWithCounter);
+                if (statusView != null) {
+                    statusView.setChatIcon(iconWithCounter);
                 }
             } else {
-                if (crewListView != null) {
-                    crewListView.setChatIcon(iconWithoutCounter);
+                if (statusView != null) {
+                    statusView.setChatIcon(iconWithoutCounter);
                 }
             }
         }
@@ -1227,7 +1227,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void resetStatusView() {
-        this.crewListView.resetPriceChange();
+        this.statusView.resetPriceChange();
         updatePriceViews();
     }
 
@@ -1345,7 +1345,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // This is set before the null check, so a call made before the views exist still counts as
         // done, and no listeners are added.
         this.layoutListenersAdded = true;
-        if (this.mapView != null && this.crewListView != null && this.orderContentView != null) {
+        if (this.mapView != null && this.statusView != null && this.orderContentView != null) {
             ViewTreeObserver interceptObserver = this.interceptLayout.getViewTreeObserver();
             if (interceptObserver.isAlive()) {
                 interceptObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1417,7 +1417,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         params.topView = this.topView;
         params.motionEvent = motionEvent;
         params.orderContentView = this.orderContentView;
-        params.statusView = this.crewListView;
+        params.statusView = this.statusView;
         params.hasCreatedOrder = order != null;
         // While an order is being created, no crew counts as selected, even if one was
         // preselected.
@@ -1506,7 +1506,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void onPriceChanged(Double price) {
-        StatusView statusView = this.crewListView;
+        StatusView statusView = this.statusView;
         if (statusView != null) {
             // The progress indicator is hidden before the price is shown, for both success and
             // failure.
@@ -1579,7 +1579,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // The displayable view is reset and the status view restored before any new state is
             // applied.
             this.auctionView.reset();
-            this.crewListView.restoreState();
+            this.statusView.restoreState();
         }
         if (order != null && order.getState() != null) {
             switch (order.getState()) {
@@ -1692,7 +1692,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void onPriceChangeError(Throwable error) {
-        StatusView statusView = this.crewListView;
+        StatusView statusView = this.statusView;
         if (statusView != null) {
             statusView.hideProgress();
         }
@@ -1748,7 +1748,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         int cornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
         // The status view is measured when it is attached to the window; otherwise the crew list
         // is measured.
-        View visiblePanel = this.crewListView.isAttachedToWindow() ? this.crewListView : this.bottomCrewView;
+        View visiblePanel = this.statusView.isAttachedToWindow() ? this.statusView : this.bottomCrewView;
         int visiblePanelHeight = visiblePanel.getHeight();
         // Space left for content is the root height minus the header, one corner radius and
         // whichever panel is attached. For example, 1920 - 120 - 24 - 600 = 1176. When expanded,
@@ -1790,7 +1790,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         this.slideView.getBlackBackground().setVisibility(View.GONE);
         this.interceptLayout.setInterceptable(true);
         this.footerButton.setVisibility(View.GONE);
-        this.crewListView.showStatus();
+        this.statusView.showStatus();
         // The callback is posted so that it runs after the menu view has been removed and the
         // views updated.
         this.mainMenuView.post(() -> onMainMenuClosed());
@@ -2021,9 +2021,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             orderContentView.setAlpha(1);
             orderContentView.setVisibility(View.GONE);
         }
-        if (crewListView != null) {
-            crewListView.setVisibility(View.GONE);
-            crewListView.setAlpha(1f);
+        if (statusView != null) {
+            statusView.setVisibility(View.GONE);
+            statusView.setAlpha(1f);
         }
         if (interceptLayout != null) {
             interceptLayout.setVisibility(View.GONE);
@@ -2053,8 +2053,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 orderContentView.setVisibility(View.INVISIBLE);
                 orderContentView.clearContent();
             }
-            if (crewListView != null) {
-                crewListView.setVisibility(View.INVISIBLE);
+            if (statusView != null) {
+                statusView.setVisibility(View.INVISIBLE);
             }
 
             // This must run before cancelledOrderState is cleared below, because logOrderCancel
@@ -2168,8 +2168,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 contentHeight += orderContentView.getContentHeight();
             }
         }
-        if (crewListView != null) {
-            contentHeight += AnimationHelper.getViewHeight(crewListView);
+        if (statusView != null) {
+            contentHeight += AnimationHelper.getViewHeight(statusView);
         }
         return contentHeight;
     }
@@ -2220,12 +2220,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private Long toggleMsgCountColor(Long v) {
         if (msgCountHighlighted) {
             int color = ContextCompat.getColor(this, R.color.accent);
-            crewListView.getMsgCount().setTextColor(color);
-            crewListView.getMsgCount().setBackgroundResource(R.drawable.requirements_count_background_white);
+            statusView.getMsgCount().setTextColor(color);
+            statusView.getMsgCount().setBackgroundResource(R.drawable.requirements_count_background_white);
         } else {
             int color = ContextCompat.getColor(this, R.color.white);
-            crewListView.getMsgCount().setTextColor(color);
-            crewListView.getMsgCount().setBackgroundResource(R.drawable.requirements_count_background);
+            statusView.getMsgCount().setTextColor(color);
+            statusView.getMsgCount().setBackgroundResource(R.drawable.requirements_count_background);
         }
         msgCountHighlighted = !msgCountHighlighted;
         return v;
@@ -2417,7 +2417,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void onStatusShown() {
-        crewListView.show();
+        statusView.show();
         handleOrderRestoration();
     }
 
@@ -2496,7 +2496,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void onStatusHidden() {
-        crewListView.hide();
+        statusView.hide();
         handleOrderRestoration();
     }
 
@@ -2804,7 +2804,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             animateToCollapsed(createAnimationParams(null), () -> showAuctionPanel());
         } else if (slideView != null && slideView.isOpened()
                 && orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
-            crewListView.hideList();
+            statusView.hideList();
             maximizeAuctionList();
         }
     }
@@ -2987,8 +2987,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void showWaitingHold() {
         showOrderMessage(getString(R.string.select_crew_status_view_hold_confirm_wait));
-        if (crewListView != null) {
-            crewListView.setProgressVisible(true);
+        if (statusView != null) {
+            statusView.setProgressVisible(true);
         }
     }
 
@@ -2998,8 +2998,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             orderContentView.startSearchAnimation();
             orderContentView.refreshContent();
         }
-        if (crewListView != null) {
-            crewListView.showSearching();
+        if (statusView != null) {
+            statusView.showSearching();
         }
     }
 
@@ -3012,8 +3012,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
             orderContentView.refreshContent();
         }
-        if (crewListView != null) {
-            crewListView.showIdleState(isOrderCreated());
+        if (statusView != null) {
+            statusView.showIdleState(isOrderCreated());
         }
     }
 
@@ -3026,16 +3026,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (orderContentView != null) {
             orderContentView.setOrderState(OrderContentState.UPDATING_CREATED_ORDER_STATE);
         }
-        if (crewListView != null) {
-            crewListView.showSearching();
+        if (statusView != null) {
+            statusView.showSearching();
         }
         subscribeToOrderUpdates();
     }
 
     private void showCrewArrived() {
-        if (crewListView != null) {
-            crewListView.setArrivalState(true);
-            crewListView.showArrivingState();
+        if (statusView != null) {
+            statusView.setArrivalState(true);
+            statusView.showArrivingState();
         }
         if (orderContentView != null) {
             orderContentView.showArrivalState();
@@ -3044,8 +3044,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void showOrderCalculated() {
-        if (crewListView != null) {
-            crewListView.showDrivingState(hasCrewInfo(), true);
+        if (statusView != null) {
+            statusView.showDrivingState(hasCrewInfo(), true);
         }
         if (orderContentView != null) {
             orderContentView.refreshContent();
@@ -3058,8 +3058,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void showRestoredOrder() {
-        if (crewListView != null) {
-            crewListView.showRestoringState();
+        if (statusView != null) {
+            statusView.showRestoringState();
         }
         restoringOrder = true;
     }
@@ -3145,8 +3145,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void stopRefresh() {
-        if (crewListView != null) {
-            crewListView.hideProgress();
+        if (statusView != null) {
+            statusView.hideProgress();
         }
     }
 
@@ -3446,8 +3446,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * order must be non-null, because its order count is read on every call.
      */
     private void onOrderUpdated(AppController appController, CreatedOrder order) {
-        if (crewListView != null) {
-            crewListView.setWaitForUpdateComplete(false);
+        if (statusView != null) {
+            statusView.setWaitForUpdateComplete(false);
         }
         // Only the first appearance of a suggested crew stops state polling and shows it. If the
         // order later has no suggested crew, the stored suggestion is cleared.
@@ -3562,7 +3562,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         slideView.getBlackBackground().setAlpha(0.0F);
         slideView.getBlackBackground().setVisibility(0);
         addToContainer(interceptLayout, mainMenuView);
-        crewListView.hideSearch();
+        statusView.hideSearch();
         footerButton.setVisibility(0);
         // Interception is turned off on the container while the menu is shown.
         interceptLayout.setInterceptable(false);
@@ -3584,7 +3584,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         AppController.getInstance().resetCrewSelection();
         AppController.getInstance().resetCreatedOrder();
         AppController.getInstance().resetPreliminaryInfo();
-        crewListView.reset();
+        statusView.reset();
         resetMap();
         logOrderCancel();
     }
@@ -3692,10 +3692,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * The status view may be absent; it is told to wait for the update before the retry starts.
      */
     private void onFooterButtonClicked(View view) {
-        StatusView statusView = this.crewListView;
+        StatusView statusView = this.statusView;
         if (statusView != null) {
             statusView.setWaitForUpdateComplete(true);
-            this.crewListView.setProgressVisible(false);
+            this.statusView.setProgressVisible(false);
         }
         closeMainMenu();
         retryOrderUpdate();
@@ -3907,14 +3907,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void initStatusView() {
-        crewListView.setListener(this);
+        statusView.setListener(this);
         if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
-            replaceContainerView(R.id.select_crew_activity_bottom_container, crewListView);
+            replaceContainerView(R.id.select_crew_activity_bottom_container, statusView);
             applyOrderState(OrderState.RESTORE_EXISTING_ORDER);
             refreshOrderViews();
             logRestoreOrderOpen();
         } else if (orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER)) {
-            replaceContainerView(R.id.select_crew_activity_bottom_container, crewListView);
+            replaceContainerView(R.id.select_crew_activity_bottom_container, statusView);
             applyOrderState(OrderState.AUTO_SEARCH);
             refreshOrderViews();
             logAutoSearchOpen();
@@ -4074,7 +4074,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             subscribeToOrderUpdates();
         } else if (response.isInsufficientFunds()) {
             hideCrewList();
-            crewListView.hide();
+            statusView.hide();
             showFundsFillingDialog(false, canRefillBalanceByCard(), false, createFundsFillingListener());
         } else {
             // an unavailable crew and any unhandled response end up as a failed creation
@@ -4157,7 +4157,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void refreshStatusView() {
-        crewListView.refresh();
+        statusView.refresh();
     }
 
     private SingleSource requestPaymentForDevice(DeviceInfo info) {
@@ -4196,7 +4196,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 animateToCollapsed(createAnimationParams(null), () -> activity.onUnavailableCrewsCollapsed());
             }
         }
-        StatusView statusView = this.crewListView;
+        StatusView statusView = this.statusView;
         if (statusView != null) {
             statusView.setCrewsButtonVisible(showCrewsButton);
         }
@@ -4436,15 +4436,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void resetCrewPanelState(AnimationListenerUtils.Callback callback) {
         // Alpha is restored first because an interrupted hide animation can leave the panels
         // transparent.
-        if (crewListView != null) {
-            crewListView.setAlpha(1.0f);
+        if (statusView != null) {
+            statusView.setAlpha(1.0f);
         }
         if (orderContentView != null) {
             orderContentView.setAlpha(1.0f);
         }
 
-        if (bottomContainer != null && crewListView != null) {
-            showInContainer(bottomContainer, crewListView);
+        if (bottomContainer != null && statusView != null) {
+            showInContainer(bottomContainer, statusView);
         }
 
         DrawerLayout drawer = drawerLayout;
@@ -4452,8 +4452,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
-        if (crewListView != null) {
-            crewListView.setVisibility(View.VISIBLE);
+        if (statusView != null) {
+            statusView.setVisibility(View.VISIBLE);
         }
         if (orderContentView != null) {
             orderContentView.setVisibility(View.VISIBLE);
@@ -4495,8 +4495,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void closeCrewPanels(AnimationListenerUtils.Callback callback) {
         // The buttons and the crew selection are cleared before hiding, so the reset that follows
         // starts from an empty selection.
-        crewListView.hideButtons();
-        crewListView.resetState();
+        statusView.hideButtons();
+        statusView.resetState();
         AppController.getInstance().resetCrewSelection();
         panelAnimator.animateCollapse(createAnimationParams(null), () -> resetCrewPanelState(callback));
     }
@@ -4534,8 +4534,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         hideToolbar();
         showInContainer(interceptLayout, slideView);
         findLocationButton.setVisibility(View.GONE);
-        if (crewListView != null) {
-            crewListView.showMaximizedState(hasCrewInfo());
+        if (statusView != null) {
+            statusView.showMaximizedState(hasCrewInfo());
         }
     }
 
@@ -4584,18 +4584,18 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void refreshMaximizedStatus() {
-        if (crewListView != null) {
-            crewListView.showMaximizedState(hasCrewInfo());
+        if (statusView != null) {
+            statusView.showMaximizedState(hasCrewInfo());
         }
     }
 
     private void switchOrderState(OrderState state) {
         applyOrderState(state);
         applyOrderState();
-        if (crewListView != null) {
+        if (statusView != null) {
             // Cleared only after the new state is applied, so the footer does not briefly show
             // stale content.
-            crewListView.clearState();
+            statusView.clearState();
         }
     }
     // endregion
@@ -4605,8 +4605,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // During a restore the arriving animation is skipped and the target state is applied at
         // once. Otherwise onArrivalDelayElapsed runs after 2 seconds.
         if (orderMode != OrderMode.RESTORING_EXISTING_ORDER) {
-            if (crewListView != null) {
-                crewListView.showArrivingState();
+            if (statusView != null) {
+                statusView.showArrivingState();
             }
             bf.SheetManager.getInstance().closeAll();
             new Handler().postDelayed(() -> onArrivalDelayElapsed(), 2000L);
@@ -4627,9 +4627,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         updateStatus();
         bf.SheetManager.getInstance().closeAll();
         arrivalShown = false;
-        if (crewListView != null) {
+        if (statusView != null) {
             boolean completed = AppController.instance().isOrderCompleted();
-            crewListView.showDrivingState(hasCrewInfo(), completed);
+            statusView.showDrivingState(hasCrewInfo(), completed);
         }
         // Cleared so updateCrewInfo redraws the crew info for this state.
         crewInfoShown = false;
@@ -4665,8 +4665,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 }
             }
         }
-        if (crewListView != null) {
-            crewListView.showAssignedState(hasCrewInfo());
+        if (statusView != null) {
+            statusView.showAssignedState(hasCrewInfo());
         }
         if (!orderState.equals(currentCrewState)) {
             isStateApplied = false;
@@ -4704,9 +4704,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // A restore whose crew is not loaded yet shows the restoring footer instead of the
             // unavailable footer.
             if (!controller.isCrewLoaded() && orderMode == OrderMode.RESTORING_EXISTING_ORDER) {
-                crewListView.showRestoringState();
+                statusView.showRestoringState();
             } else {
-                crewListView.showUnavailableState(hasCrewInfo());
+                statusView.showUnavailableState(hasCrewInfo());
             }
         }
         bf.SheetManager.getInstance().closeAll();
@@ -4740,8 +4740,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             orderContentView.startSearchAnimation();
             orderContentView.refreshContent();
         }
-        if (crewListView != null) {
-            showInContainer(R.id.select_crew_activity_bottom_container, crewListView);
+        if (statusView != null) {
+            showInContainer(R.id.select_crew_activity_bottom_container, statusView);
             CreatedOrder order = AppController.instance().getCreatedOrder();
             // A missing order or an order id of 0 means the order is new. Any other id selects the
             // variant for an existing order.
@@ -4779,8 +4779,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 && !orderContentView.isExpanding() && !orderContentView.isCollapsing()) {
             animateToCollapsed(createAnimationParams(null), () -> onUnavailableCrewsCollapsed());
         }
-        if (crewListView != null) {
-            crewListView.showQueueState(hasCrewInfo());
+        if (statusView != null) {
+            statusView.showQueueState(hasCrewInfo());
         }
         if (AppController.instance().isChatEnabled()) {
             setChatBadgeVisible(false);
@@ -4816,10 +4816,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Does nothing until the helper reports a positive offset.
         if (offset > 0) {
             bottomContainer.setAlpha(1.0F);
-            crewListView.setAlpha(1.0F);
+            statusView.setAlpha(1.0F);
             AnimationHelper.translateTo(bottomContainer, offset);
             bottomContainer.setVisibility(View.VISIBLE);
-            crewListView.setVisibility(View.VISIBLE);
+            statusView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -4856,8 +4856,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (bottomContainer != null) {
             bottomContainer.setVisibility(View.GONE);
         }
-        if (crewListView != null) {
-            crewListView.setAlpha(1.0F);
+        if (statusView != null) {
+            statusView.setAlpha(1.0F);
         }
     }
 
@@ -4870,7 +4870,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void attachStatusView() {
-        addToContainer(bottomContainer, crewListView);
+        addToContainer(bottomContainer, statusView);
     }
 
     private void showOverlay() {
@@ -4940,7 +4940,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             contentView.setOrderState(OrderContentState.UPDATING_CREATED_ORDER_STATE);
             this.orderContentView.refreshContent();
         }
-        if (crewListView != null) {
+        if (statusView != null) {
             boolean autoSearch = AppController.getInstance().isAutoSearchOrder();
             CreatedOrder order = AppController.getInstance().getCreatedOrder();
             // An order id of 0 and a missing created order both count as "no order yet". A
@@ -4951,7 +4951,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 if (order.getState() != null && !order.getState().equals("crew_assigned")
                         && !order.getState().equals("moving_to_source_address")
                         && !order.getState().equals("crew_at_place") && !order.getState().equals("in_queue")) {
-                    crewListView.checkCrewAvailability(isOrderCreated(), autoSearch);
+                    statusView.checkCrewAvailability(isOrderCreated(), autoSearch);
                 }
                 // In both branches the draft's auto-search flag is turned off. This happens only
                 // when a draft exists.
@@ -4960,13 +4960,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 }
             } else {
                 applyOrderState(OrderState.CHECKING_CREW_AVAILABILITY);
-                crewListView.checkCrewAvailability(isOrderCreated(), autoSearch);
+                statusView.checkCrewAvailability(isOrderCreated(), autoSearch);
                 if (AppController.getInstance().getUncreatedOrder() != null) {
                     AppController.getInstance().getUncreatedOrder().setUseAutoSearch(false);
                 }
             }
             refreshOrderViews();
-            showInContainer(R.id.select_crew_activity_bottom_container, crewListView);
+            showInContainer(R.id.select_crew_activity_bottom_container, statusView);
         }
         if (mapView != null) {
             if (isMapMode()) {
@@ -5088,8 +5088,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * runs onCancelled, a failure goes to onError.
      */
     private void requestOrderCancel(Runnable onCancelled, Consumer<Throwable> onError) {
-        if (crewListView != null) {
-            crewListView.setCancelEnabled(false);
+        if (statusView != null) {
+            statusView.setCancelEnabled(false);
         }
         Disposable disposable = AppController.getInstance().cancelOrder().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(reason -> onCancelled.run(), onError);
@@ -5147,15 +5147,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void setChatButtonVisible(boolean visible) {
         if (visible) {
             updateChatIcon(true);
-        } else if (crewListView != null) {
-            crewListView.setChatIcon(null);
+        } else if (statusView != null) {
+            statusView.setChatIcon(null);
         }
     }
 
     /** The status panel's call action follows the order's state; hiding it drops a cancel asked beside it. */
     private void setCallButtonVisible(boolean visible) {
-        if (!visible && crewListView != null) {
-            crewListView.resetMode();
+        if (!visible && statusView != null) {
+            statusView.resetMode();
         }
     }
 
@@ -5295,10 +5295,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 || this.orderState.equals(OrderState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS))) {
             showAssignedCrew();
         }
-        StatusView status = this.crewListView;
+        StatusView status = this.statusView;
         if (status != null) {
             status.resetState();
-            this.crewListView.showIdleState(isOrderCreated());
+            this.statusView.showIdleState(isOrderCreated());
         }
         if (mapView != null && isMapMode()) {
             mapView.setBottomPadding(getBottomPadding());
@@ -5372,7 +5372,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             contentView.setOrderState(OrderContentState.UPDATING_CREATED_ORDER_STATE);
             this.orderContentView.refreshContent();
         }
-        if (crewListView != null) {
+        if (statusView != null) {
             boolean autoSearch = AppController.getInstance().isAutoSearchOrder();
             CreatedOrder order = AppController.getInstance().getCreatedOrder();
             if ((order != null ? order.getOrderId() : 0L) != 0L) {
@@ -5381,7 +5381,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 if (order.getState() != null && !order.getState().equals("crew_assigned")
                         && !order.getState().equals("moving_to_source_address")
                         && !order.getState().equals("crew_at_place") && !order.getState().equals("in_queue")) {
-                    crewListView.checkCrewAvailability(isOrderCreated(), autoSearch);
+                    statusView.checkCrewAvailability(isOrderCreated(), autoSearch);
                 }
                 if (AppController.getInstance().getUncreatedOrder() != null) {
                     AppController.getInstance().getUncreatedOrder().setUseAutoSearch(false);
@@ -5389,14 +5389,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 hidePinForUpdate();
             } else {
                 applyOrderState(OrderState.CHECKING_CREW_AVAILABILITY);
-                crewListView.checkCrewAvailability(isOrderCreated(), autoSearch);
+                statusView.checkCrewAvailability(isOrderCreated(), autoSearch);
                 if (AppController.getInstance().getUncreatedOrder() != null) {
                     AppController.getInstance().getUncreatedOrder().setUseAutoSearch(false);
                 }
                 initSearchStartTime();
             }
             refreshOrderViews();
-            showInContainer(R.id.select_crew_activity_bottom_container, crewListView);
+            showInContainer(R.id.select_crew_activity_bottom_container, statusView);
         }
         MapView map = this.mapView;
         if (map != null) {
@@ -5467,17 +5467,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (container != null) {
             container.setVisibility(View.GONE);
         }
-        View status = this.crewListView;
+        View status = this.statusView;
         if (status != null) {
             status.setAlpha(1.0F);
         }
     }
 
     private void restartStatusSearch() {
-        StatusView status = this.crewListView;
+        StatusView status = this.statusView;
         if (status != null) {
             status.showSearching();
-            this.crewListView.setSearchActive(true);
+            this.statusView.setSearchActive(true);
             // Restarting the search also resets the badge counter to zero.
             BadgeCounter.getInstance().setValue(0);
         }
@@ -5542,7 +5542,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     SlideView slide = this.slideView;
                     if (slide != null && slide.isOpened()
                             && this.orderContentView.getAnimatingState() != ContainerState.MAXIMIZED) {
-                        crewListView.prepareExpand();
+                        statusView.prepareExpand();
                         animateToStatus(createAnimationParams(null), () -> finishStatusAnimation(null));
                     } else {
                         restoreStatusState();
@@ -5700,7 +5700,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         AppController.getInstance().resetRoute();
         AppController.getInstance().resetCosts();
         AppController.getInstance().resetOptions();
-        crewListView.clear();
+        statusView.clear();
         completeOrderFlow();
         dismissAllDialogs();
         refreshBottomPanel();
@@ -5746,7 +5746,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             layer.setMapUserInteractionEnabled(true);
         }
         restoreMapPadding();
-        StatusView status = this.crewListView;
+        StatusView status = this.statusView;
         if (status != null) {
             status.onContentCollapsed();
         }
@@ -5931,7 +5931,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // These three views are created in code rather than found in the layout.
         orderContentView = new OrderContentView(this);
         bottomCrewView = new CrewListenerHost(this);
-        crewListView = new StatusView(this);
+        statusView = new StatusView(this);
         alertLayout = findViewById(R.id.penalty_background);
         alertTitleView = findViewById(R.id.penalty_header);
         alertMessageView = findViewById(R.id.penalty_msg);
@@ -5955,8 +5955,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         setTransparentBackgrounds();
         showInContainer(interceptLayout, slideView);
         resetOrderAppearance();
-        if (crewListView != null) {
-            crewListView.setCollapsible(isPanelCollapsible(false));
+        if (statusView != null) {
+            statusView.setCollapsible(isPanelCollapsible(false));
         }
     }
 
@@ -6067,20 +6067,20 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void restoreViews() {
-        if (crewListView != null) {
-            crewListView.setAlpha(1f);
+        if (statusView != null) {
+            statusView.setAlpha(1f);
         }
         if (orderContentView != null) {
             orderContentView.setAlpha(1f);
         }
-        if (bottomContainer != null && crewListView != null) {
-            showInContainer(bottomContainer, crewListView);
+        if (bottomContainer != null && statusView != null) {
+            showInContainer(bottomContainer, statusView);
         }
         if (drawerLayout != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
-        if (crewListView != null) {
-            crewListView.setVisibility(View.VISIBLE);
+        if (statusView != null) {
+            statusView.setVisibility(View.VISIBLE);
         }
         if (orderContentView != null) {
             orderContentView.setVisibility(View.VISIBLE);
@@ -6203,8 +6203,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (bottomContainer != null) {
             bottomContainer.setVisibility(View.GONE);
         }
-        if (crewListView != null) {
-            crewListView.setAlpha(1f);
+        if (statusView != null) {
+            statusView.setAlpha(1f);
             orderContentView.setAlpha(1f);
         }
     }
@@ -6283,7 +6283,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void onOrderLoaded(AppController appController) {
-        crewListView.refresh();
+        statusView.refresh();
         orderContentView.getItemHeightForState();
 
         // A stored order is shown as created only if the created flag is set, the order exists and
@@ -6513,8 +6513,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void onOrderCancelRequested() {
         // The cancel action is disabled before the request, so a second tap cannot send another
         // cancel while one is pending.
-        if (crewListView != null) {
-            crewListView.setCancelEnabled(false);
+        if (statusView != null) {
+            statusView.setCancelEnabled(false);
         }
         Disposable cancelSubscription = AppController.getInstance().cancelOrder()
                 .subscribeOn(Schedulers.io())
@@ -6740,7 +6740,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     .start();
 
             footerButton.setVisibility(View.GONE);
-            crewListView.disable();
+            statusView.disable();
             tabLayout.setVisibility(View.GONE);
 
             // A hidden content layout comes back with the default corner radius and full alpha.
@@ -6958,23 +6958,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         CrewInfo crewInfo = AppController.getInstance().getSelectedCrewInfo();
         // A cancel request with no crew costs nothing: the order is cancelled at once. Both fall
         // through to the mode reset below.
-        if (crewListView.isCancelMode() && crewInfo != null) {
+        if (statusView.isCancelMode() && crewInfo != null) {
             updatePanelForPrice(PenaltyInfo.getInstance().getAmount());
-        } else if (crewListView.isCancelMode()) {
-            onCancelClick(crewListView);
+        } else if (statusView.isCancelMode()) {
+            onCancelClick(statusView);
         } else {
-            if (crewListView.isCallDriverMode()) {
+            if (statusView.isCallDriverMode()) {
                 message = getDriverPhone();
                 CallUtils.call(this, message);
-            } else if (crewListView.isCallCompanyMode()) {
+            } else if (statusView.isCallCompanyMode()) {
                 VtmInfo vtmInfo = CityManager.getInstance().getVtmInfo();
                 message = ContactsProvider.getInstance().getPhone(vtmInfo);
                 CallUtils.call(this, message);
             }
         }
 
-        if (crewListView.isCancelMode()) {
-            crewListView.resetMode();
+        if (statusView.isCancelMode()) {
+            statusView.resetMode();
             refreshStatusView();
         }
 
@@ -7172,7 +7172,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /** The content settles at STATUS, then onReady runs. */
     private void finishStatusAnimation(AnimationListenerUtils.Callback onReady) {
         orderContentView.showStatus();
-        replaceContainerView(R.id.select_crew_activity_bottom_container, crewListView);
+        replaceContainerView(R.id.select_crew_activity_bottom_container, statusView);
         if (onReady != null) {
             onReady.onAnimationEnd();
         }
@@ -7568,15 +7568,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void setCrewAlpha(boolean isVisible) {
-        if (crewListView != null) {
+        if (statusView != null) {
             if (isVisible) {
-                crewListView.enable();
+                statusView.enable();
                 // The dim overlay is clear when the list is enabled and at half opacity when it is
                 // disabled.
-                crewListView.dimView.setAlpha(0f);
+                statusView.dimView.setAlpha(0f);
             } else {
-                crewListView.disable();
-                crewListView.dimView.setAlpha(0.5f);
+                statusView.disable();
+                statusView.dimView.setAlpha(0.5f);
             }
         }
     }
@@ -8355,10 +8355,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             contentView.release();
             this.orderContentView = null;
         }
-        final StatusView statusView = this.crewListView;
+        final StatusView statusView = this.statusView;
         if (statusView != null) {
             statusView.release();
-            this.crewListView = null;
+            this.statusView = null;
         }
         final MapView mapView = this.mapView;
         if (mapView != null) {
@@ -8666,14 +8666,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void onPanelHidden() {
-        if (crewListView != null) {
+        if (statusView != null) {
             // The crew list goes into the bottom container only when neither the cancel view nor
             // the chat is visible and the chat was not dismissed. cancelOrderView and chatView
             // must be non-null.
             if (cancelOrderView.getDisplayState() != DisplayableView.DisplayState.VISIBLE &&
                     chatView.getDisplayState() != DisplayableView.DisplayState.VISIBLE
                     && !chatDismissed)
-                replaceContainerView(R.id.select_crew_activity_bottom_container, crewListView);
+                replaceContainerView(R.id.select_crew_activity_bottom_container, statusView);
         }
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         if ((order != null ? order.getAssignedCrew() : null) != null) {
@@ -8768,7 +8768,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 setAuctionMode(false);
             }
             orderContentView.showArrivalState();
-            crewListView.setArrivalState(true);
+            statusView.setArrivalState(true);
         }
         if (mapView != null) {
             if (canUpdateMapPadding()) mapView.setBottomPadding(getBottomPadding());
@@ -8860,7 +8860,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (addressView != null && !addressView.isAttachedToWindow()) {
                 // Sizes are captured only while the address view is detached. They are taken
                 // before the chat expands and changes the layout.
-                bottomContainerHeight = SelectCrewActivity.this.crewListView.getHeight();
+                bottomContainerHeight = SelectCrewActivity.this.statusView.getHeight();
                 bottomOffset = interceptLayout.getHeight();
             }
             // chatDismissed is static, so it is shared by every instance and keeps its value
@@ -9048,8 +9048,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /** Forgets the order state the views show, so the next state is drawn afresh. */
     private void clearOrderViews() {
         displayedOrderState = null;
-        if (crewListView != null) {
-            crewListView.reset();
+        if (statusView != null) {
+            statusView.reset();
         }
     }
 
@@ -9095,7 +9095,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void hideCrewList() {
-        crewListView.hideList();
+        statusView.hideList();
     }
 
     private void updateContainerLayout() {
@@ -9135,7 +9135,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void setChatBadgeVisible(boolean visible) {
-        crewListView.getMsgCount().setVisibility(visible ? View.VISIBLE : View.GONE);
+        statusView.getMsgCount().setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     // region = SETUP, MAP LIFECYCLE, PANELS AND CALLBACKS =
