@@ -382,7 +382,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private boolean pendingContentReset;
     private Handler mainHandler;
     private SlidingPanel slidingPanel;
-    private boolean isMapLoaded;
+    private boolean mapDragStarted;
     private AnimationHelper animationHelper;
     private final CompositeDisposable auxDisposables = new CompositeDisposable();
     private boolean mapScaleGestureFresh = true;
@@ -1812,7 +1812,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             alertTitleView.setText(R.string.dialog_alert_title);
             alertMessageView.setText(getFamilyMemberOrderInfo());
             alertButton.setText(R.string.app_error_dialog_btn);
-            alertButton.setOnClickListener(this::onRetryClick);
+            alertButton.setOnClickListener(this::onAlertButtonClick);
             if (!alertShown) {
                 alertShown = true;
                 AnimationUtils.animateVisibility(alertLayout, true, null);
@@ -1838,7 +1838,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> relayAuctionResult(this, params, (Boolean) result),
-                        error -> onAuctionError2((Throwable) error)
+                        error -> onAuctionRequestError((Throwable) error)
                 );
 
         // The subscription is kept in auctionDisposable as well, so cancelAuctionRequest stops
@@ -1885,13 +1885,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     /**
      * MATCH_PARENT (-1) and WRAP_CONTENT (-2) are negative, so a layout without a fixed height
-     * always counts as below maxHeight. Passing true for z skips the crewsAnimating check; the
+     * always counts as below maxHeight. Passing true for force skips the crewsAnimating check; the
      * panel must still be UP.
      */
-    private boolean isPanelCollapsible(boolean z) {
+    private boolean isPanelCollapsible(boolean force) {
         int maxHeight = getBottomPadding();
         ViewGroup.LayoutParams lp = interceptLayout.getLayoutParams();
-        return (z || !crewsAnimating) && panelState == SlidingPanel.PanelState.UP && lp.height < maxHeight;
+        return (force || !crewsAnimating) && panelState == SlidingPanel.PanelState.UP && lp.height < maxHeight;
     }
 
     private void showChatView2() {
@@ -1905,7 +1905,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         return AppController.getInstance().loadCachedPayment();
     }
 
-    private void onRetryClick(View view) {
+    private void onAlertButtonClick(View view) {
         hideAlert();
     }
 
@@ -1913,7 +1913,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * er is null when called from onRequestResult after a false result, so only real throwables
      * are reported. The main state is refreshed either way.
      */
-    private void onAuctionError2(Throwable er) {
+    private void onAuctionRequestError(Throwable er) {
         showStatusMessage(R.string.auction_request_error);
 
         if (er != null) {
@@ -2147,7 +2147,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     /**
      * The full measured height is used only for a "driver_refused" order whose container is
-     * EXPANDED. With no created order in status mode, measureSheetsWidth is used instead. The crew
+     * EXPANDED. With no created order in status mode, measureInterceptLayoutHeight is used instead. The crew
      * list height is then added, for example 300 + 120 = 420.
      */
     private int computeContentHeight() {
@@ -2162,7 +2162,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         contentHeight += orderContentView.getContentHeight();
                     }
                 } else {
-                    contentHeight += measureSheetsWidth();
+                    contentHeight += measureInterceptLayoutHeight();
                 }
             } else {
                 contentHeight += orderContentView.getContentHeight();
@@ -2232,11 +2232,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     /**
-     * On failure updateMainState runs twice: once inside onAuctionError2 and once here.
+     * On failure updateMainState runs twice: once inside onAuctionRequestError and once here.
      */
     private void onRequestResult(boolean isSuccess) {
         if (!isSuccess) {
-            onAuctionError2(null);
+            onAuctionRequestError(null);
         }
         updateMainState();
     }
@@ -2255,8 +2255,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void handleAutoPaymentHoldState() {
         if (isOrderOwner()) {
-            AppController manager = AppController.getInstance();
-            CreatedOrder createdOrder = manager.getCreatedOrder();
+            AppController controller = AppController.getInstance();
+            CreatedOrder createdOrder = controller.getCreatedOrder();
             if (createdOrder != null && createdOrder.getState() != null) {
                 PaymentManager paymentManager = PaymentManager.getInstance();
                 PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
@@ -2273,8 +2273,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         showHoldConfirmDialog();
                     }
                 } else if (!awaitingDialogShown && paymentOptions.autoPaymentStateIsSuccess() && !createdOrder.isStateCancelled()) {
-                    if (!manager.isHoldSuccessShown()) {
-                        manager.markHoldSuccessShown();
+                    if (!controller.isHoldSuccessShown()) {
+                        controller.markHoldSuccessShown();
                         showHoldSuccessSnackbar();
                     }
                 }
@@ -2321,7 +2321,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private int getBottomPadding() {
-        return measureSheetsWidth();
+        return measureInterceptLayoutHeight();
     }
 
     private boolean onContentTouch(View view, MotionEvent motionEvent) {
@@ -2385,7 +2385,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         notifyError(callback, er);
     }
 
-    public static SingleSource onOrderCreated(SelectCrewActivity activity, PaymentManager manager, OrderForCreatingResponse response) {
+    public static SingleSource toPaymentStatusRequest(SelectCrewActivity activity, PaymentManager manager, OrderForCreatingResponse response) {
         return activity.requestPaymentStatus(manager, response);
     }
 
@@ -2457,8 +2457,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         return activity.isPreliminaryAllowed(info);
     }
 
-    public static void onHoldResultReceived(SelectCrewActivity activity, boolean z) {
-        activity.onHoldResult(z);
+    public static void onHoldResultReceived(SelectCrewActivity activity, boolean success) {
+        activity.onHoldResult(success);
     }
 
     private void toggleTrackingService() {
@@ -2717,7 +2717,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             alertTitleView.setText(R.string.dialog_alert_title);
             alertMessageView.setText(R.string.order_in_queue_snackbar_msg);
             alertButton.setText(R.string.app_error_dialog_btn);
-            alertButton.setOnClickListener(view -> onRetryClick(view));
+            alertButton.setOnClickListener(view -> onAlertButtonClick(view));
             alertButton.setTextColor(ContextCompat.getColor(this, R.color.accent));
             if (!queueAlertShown) {
                 queueAlertShown = true;
@@ -2757,10 +2757,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    // isMapLoaded is set by the first move of a gesture, so beginDrag runs once
+                    // mapDragStarted is set by the first move of a gesture, so beginDrag runs once
                     // per gesture. Up or cancel clears it again.
-                    if (!isMapLoaded) {
-                        isMapLoaded = true;
+                    if (!mapDragStarted) {
+                        mapDragStarted = true;
                         beginDrag(orderContentView);
                     }
                     if (mapScaleGestureFresh && (isPanelCollapsible(true) || shouldCollapseContainer(true))) {
@@ -2771,7 +2771,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mapScaleGestureFresh = true;
-                    isMapLoaded = false;
+                    mapDragStarted = false;
                     animationHelper.resetFor(interceptLayout);
                     animationHelper.scaleMapEvent(createAnimationParams(event), this);
                     break;
@@ -3181,7 +3181,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         refreshPaymentData();
     }
 
-    private int measureSheetsWidth() {
+    private int measureInterceptLayoutHeight() {
         return interceptLayout != null ? interceptLayout.getHeight() : 0;
     }
 
@@ -3392,23 +3392,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void requestAuctionCrew(AuctionRequestParam param) {
         Disposable subscription = AppController.getInstance().sendAuctionRequest(param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> relayAuctionResult(this, param, (Boolean) result), error -> onAuctionError2((Throwable) error));
+                .subscribe(result -> relayAuctionResult(this, param, (Boolean) result), error -> onAuctionRequestError((Throwable) error));
         auctionDisposable = subscription;
         disposables.add(subscription);
     }
 
     private void animateToCollapsed(AnimationParams animationParams, AnimationListenerUtils.Callback callback) {
-        Queue largeQueue;
+        Queue initialAnimation;
         // With skipExpandAnimation set, the expand queue is empty and only the collapse animations
         // run.
         if (skipExpandAnimation) {
-            largeQueue = animatorController.createEmptyAnimation();
+            initialAnimation = animatorController.createEmptyAnimation();
         } else {
-            largeQueue = animatorController.createOverlayAnimation(animationParams, false, () -> hideOverlayView());
+            initialAnimation = animatorController.createOverlayAnimation(animationParams, false, () -> hideOverlayView());
         }
-        Queue smallQueue = animatorController.createAnimation(animationParams, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
+        Queue mainAnimation = animatorController.createAnimation(animationParams, ComplexAnimatorController.Animation.ACCELERATE_COLLAPSE,
                 () -> onCollapseStart(), () -> finishAnimations());
-        animationRunner.play(smallQueue, largeQueue, callback);
+        animationRunner.play(mainAnimation, initialAnimation, callback);
     }
 
     private void hideAlert() {
@@ -4422,7 +4422,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         ((ImageView) findViewById(R.id.current_location_button_image)).setImageDrawable(icon);
     }
 
-    private void initOrderDetails() {
+    private void initAddressView() {
         (addressView = new ClickListenerHost(this)).setListener(this);
     }
 
@@ -7022,7 +7022,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .subscribeOn(Schedulers.io())
                 .doOnSuccess(response -> dispatchCreateOrderResponse(this, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(response -> onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
+                .flatMap(response -> toPaymentStatusRequest(this, paymentManager, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onOrderCreated(AppController.getInstance().getOrderCreatingResponse()),
@@ -7502,7 +7502,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(response -> dispatchCreateOrderResponse(this, (OrderForCreatingResponse) response))
                 .subscribeOn(Schedulers.io())
-                .flatMap(response -> onOrderCreated(this, paymentManager, (OrderForCreatingResponse) response))
+                .flatMap(response -> toPaymentStatusRequest(this, paymentManager, (OrderForCreatingResponse) response))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onOrderCreated(AppController.getInstance().getOrderCreatingResponse()),
                         throwable -> onCreateOrderError(this, (Throwable) throwable));
@@ -8321,7 +8321,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         initChatView();
         initSlideView();
         initMainMenuView();
-        initOrderDetails();
+        initAddressView();
         initCrewListenerHost();
         setupFooterButton();
         initTouchableLayer();
