@@ -6582,7 +6582,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     @Override
-    public void refreshCrewsAfterDelay() {
+    public void showChatAfterDelay() {
         // The Handler is bound to the calling thread's Looper, so this must be called from a
         // thread that has one. showChat runs 100 ms later.
         new Handler().postDelayed(() -> showChat(), 100);
@@ -6643,7 +6643,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     @Override
-    public boolean isChatEmpty() {
+    public boolean isAuctionListOpened() {
         if (slideView != null) {
             return slideView.isOpened();
         }
@@ -6771,7 +6771,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     @Override
-    public void showMapForMarkers(ContentState statusState) {
+    public void showMapForMarkers(ContentState markersType) {
         hideFooterViews(false);
         if (mapView != null) {
 
@@ -6779,7 +6779,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             touchableMapLayer.setMapUserInteractionEnabled(true);
             mapView.setShouldUseCoordinatesCorrection(false);
 
-            mapView.setMarkersDisplayingType(statusState);
+            mapView.setMarkersDisplayingType(markersType);
             mapView.setMapVisible(true);
             mapView.refresh();
             // panelRatio holds the map zoom as it is after the refresh.
@@ -6800,11 +6800,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (addressView != null) {
             // Only CHAT and DRIVER_LOCATION change the title and work mode. Other states show the
             // address view with whatever title it already had.
-            if (statusState == ContentState.CHAT) {
+            if (markersType == ContentState.CHAT) {
                 addressView.setTopBarTitle(R.string.chat_msg_map_header);
                 addressView.setWorkMode(ClickListenerHost.WorkMode.CHAT);
                 addressView.refresh();
-            } else if (statusState == ContentState.DRIVER_LOCATION) {
+            } else if (markersType == ContentState.DRIVER_LOCATION) {
                 addressView.setTopBarTitle(R.string.chat_msg_driver_coords_header);
                 addressView.setWorkMode(ClickListenerHost.WorkMode.DRIVER_LOCATION);
                 addressView.refresh();
@@ -6846,7 +6846,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         finishingOrderCreation = false;
     }
 
-    public void setSoftInputAdjust() {
+    public void setSoftInputAlwaysHidden() {
         Window window = getWindow();
         if (window != null) {
             // The window can be null, for example before it is attached, so the soft input mode is
@@ -6953,8 +6953,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     @Override
-    public void onCrewInfoUpdated() {
-        String message;
+    public void onStatusActionRequested() {
+        String phone;
         CrewInfo crewInfo = AppController.getInstance().getSelectedCrewInfo();
         // A cancel request with no crew costs nothing: the order is cancelled at once. Both fall
         // through to the mode reset below.
@@ -6964,12 +6964,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             onCancelClick(statusView);
         } else {
             if (statusView.isCallDriverMode()) {
-                message = getDriverPhone();
-                CallUtils.call(this, message);
+                phone = getDriverPhone();
+                CallUtils.call(this, phone);
             } else if (statusView.isCallCompanyMode()) {
                 VtmInfo vtmInfo = CityManager.getInstance().getVtmInfo();
-                message = ContactsProvider.getInstance().getPhone(vtmInfo);
-                CallUtils.call(this, message);
+                phone = ContactsProvider.getInstance().getPhone(vtmInfo);
+                CallUtils.call(this, phone);
             }
         }
 
@@ -7804,7 +7804,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      * rather than resized.
      */
     @Override
-    public void setSoftInputAdjust2() {
+    public void enableAdjustPan() {
         final Window window = getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -8414,10 +8414,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         pauseMapUpdates();
         // The flag stays true while the activity is paused and is cleared again in onResume().
         awaitingDialogShown = true;
-        setSoftInputAdjust();
+        setSoftInputAlwaysHidden();
         // The paused flag is set only when the chat is empty; onResume() clears it under the same
         // condition.
-        if (isChatEmpty()) slideView.setActivityPaused(true);
+        if (isAuctionListOpened()) slideView.setActivityPaused(true);
         super.onPause();
 
     }
@@ -8448,7 +8448,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             loadCrews();
         }
 
-        if (isChatEmpty()) slideView.setActivityPaused(false);
+        if (isAuctionListOpened()) slideView.setActivityPaused(false);
 
     }
 
@@ -8962,11 +8962,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     @Override
-    public void checkConnection(StatusView.SuccessCallback state, StatusView.ErrorCallback callback) {
+    public void checkConnection(StatusView.SuccessCallback onSuccess, StatusView.ErrorCallback onError) {
         Disposable disposable = ConnectionMonitor.getInstance().checkConnection()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> runCallback(state), throwable -> notifyError(callback, (Throwable) throwable));
+                .subscribe(() -> runCallback(onSuccess), throwable -> notifyError(onError, (Throwable) throwable));
         disposables.add(disposable);
     }
 

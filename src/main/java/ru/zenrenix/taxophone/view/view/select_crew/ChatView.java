@@ -49,9 +49,9 @@ public class ChatView extends DisplayableView {
     public interface Listener {
         void closeChat();
 
-        boolean isChatEmpty();
+        boolean isAuctionListOpened();
 
-        void refreshCrewsAfterDelay();
+        void showChatAfterDelay();
 
         void showChatEditField();
 

@@ -97,7 +97,7 @@ public class OrderContentView extends LinearLayout {
 
         void setPreliminaryMode(boolean enabled);
 
-        void setSoftInputAdjust2();
+        void enableAdjustPan();
 
         void setTabsVisible(boolean visible);
 
@@ -111,7 +111,7 @@ public class OrderContentView extends LinearLayout {
 
         void showCrewState();
 
-        void showMapForMarkers(ContentState statusState);
+        void showMapForMarkers(ContentState markersType);
 
         void showOrderChat();
 
@@ -258,7 +258,7 @@ public class OrderContentView extends LinearLayout {
             if (hasFocus) {
                 listener.enableAdjustResize();
             } else {
-                listener.setSoftInputAdjust2();
+                listener.enableAdjustPan();
             }
         });
         pricePanel = section(priceInput, button(R.string.content_offer_price, tapped -> offerPrice()),

@@ -52,9 +52,9 @@ public class StatusView extends LinearLayout {
 
     /** Told what the client pressed and what the panel needs from the screen. */
     public interface Listener {
-        void checkConnection(SuccessCallback state, ErrorCallback callback);
+        void checkConnection(SuccessCallback onSuccess, ErrorCallback onError);
 
-        void onCrewInfoUpdated();
+        void onStatusActionRequested();
 
         void onFooterButtonSelected(ButtonState buttonState, FailInfo failInfo);
 
@@ -92,7 +92,7 @@ public class StatusView extends LinearLayout {
     private boolean cancelRequested;
     private FailInfo failInfo;
     private int statusId;
-    private int crewId;
+    private int crewLineTextId;
     private boolean searchActive;
     private boolean progressVisible;
     private boolean arrived;
@@ -350,7 +350,7 @@ public class StatusView extends LinearLayout {
     public void restoreState() {
         panelEnabled = true;
         buttons.setVisibility(VISIBLE);
-        crewLine.setVisibility(crewId != 0 ? VISIBLE : GONE);
+        crewLine.setVisibility(crewLineTextId != 0 ? VISIBLE : GONE);
         setVisibility(VISIBLE);
         render();
     }
@@ -403,14 +403,14 @@ public class StatusView extends LinearLayout {
         return hasCrewInfo ? R.string.status_crew_line : 0;
     }
 
-    private void applyState(int statusId, ButtonState mode, int crewId) {
+    private void applyState(int statusId, ButtonState mode, int crewLineTextId) {
         this.statusId = statusId;
         this.mode = mode;
-        this.crewId = crewId;
+        this.crewLineTextId = crewLineTextId;
         failInfo = null;
         searchActive = statusId == R.string.status_searching;
         progressVisible = false;
-        crewLine.setVisibility(crewId != 0 ? VISIBLE : GONE);
+        crewLine.setVisibility(crewLineTextId != 0 ? VISIBLE : GONE);
         render();
     }
 
@@ -418,7 +418,7 @@ public class StatusView extends LinearLayout {
     private void act() {
         Listener host = listener;
         if (host != null) {
-            host.checkConnection(host::onCrewInfoUpdated, error -> {
+            host.checkConnection(host::onStatusActionRequested, error -> {
                 cancelRequested = false;
                 host.showStatusMessage(R.string.status_no_connection);
             });
@@ -433,9 +433,9 @@ public class StatusView extends LinearLayout {
         } else {
             statusView.setText(null);
         }
-        if (crewId != 0) {
+        if (crewLineTextId != 0) {
             CrewInfo crew = AppController.getInstance().getSelectedCrewInfo();
-            crewView.setText(crew == null ? getResources().getString(crewId) : getResources().getString(
+            crewView.setText(crew == null ? getResources().getString(crewLineTextId) : getResources().getString(
                     R.string.status_crew_details, crew.getDriverName(), crew.getCar(), crew.getDriverPhone()));
         }
         progressView.setVisibility(searchActive || progressVisible || waitForUpdateComplete ? VISIBLE : GONE);

@@ -300,7 +300,7 @@ public class OrderScreenViewsTest {
         assertEquals(Arrays.asList("checkConnection"), recorder.calls);
         Object[] check = recorder.args.get("checkConnection");
         ((StatusView.SuccessCallback) check[0]).onSuccess();
-        assertEquals(1, recorder.count("onCrewInfoUpdated"));
+        assertEquals(1, recorder.count("onStatusActionRequested"));
         ((StatusView.ErrorCallback) check[1]).onError(new Exception("offline"));
         assertEquals(R.string.status_no_connection, recorder.args.get("showStatusMessage")[0]);
 
