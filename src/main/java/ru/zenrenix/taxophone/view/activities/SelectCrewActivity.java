@@ -387,7 +387,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private final CompositeDisposable auxDisposables = new CompositeDisposable();
     private boolean mapScaleGestureFresh = true;
     private boolean upSwipeAllowed = false;
-    private View confirmButton;
+    private View ordersButton;
     private boolean updateRequested;
     private boolean stateSaved;
     /**
@@ -473,10 +473,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private static boolean chatDismissed;
     private TabLayout tabLayout;
     private boolean orderChecking;
-    private float panelRatio;
+    private float savedMapZoom;
     private int mainContainerHeight;
     private boolean firstLoad;
-    private boolean isPaused;
+    private boolean abortDialogShown;
 
     /**
      * Set while an order action is in progress. isOrderPending reports it, and showConfirmButton
@@ -3637,7 +3637,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void initOrdersButton() {
         SelectCrewActivity activity = this;
-        confirmButton.findViewById(R.id.orders_clickable).setOnClickListener(clicked -> activity.onOrdersClicked(clicked));
+        ordersButton.findViewById(R.id.orders_clickable).setOnClickListener(clicked -> activity.onOrdersClicked(clicked));
         showOrdersCount(0, ordersCounterView);
         updateOrdersCounter(0);
         TextView view = (TextView) findViewById(R.id.orders_title);
@@ -5894,8 +5894,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         activity.onPreliminaryInfoLoaded(info);
     }
 
-    public static void dispatchPreliminaryInfoError(SelectCrewActivity activity, Throwable e1) {
-        activity.onPreliminaryInfoError(e1);
+    public static void dispatchPreliminaryInfoError(SelectCrewActivity activity, Throwable error) {
+        activity.onPreliminaryInfoError(error);
     }
 
     private void initServices() {
@@ -5923,7 +5923,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         pinView = findViewById(R.id.map_position_pin);
         findLocationButton = findViewById(R.id.find_current_location_button);
         tabLayout = findViewById(R.id.indicator);
-        confirmButton = findViewById(R.id.orders_button);
+        ordersButton = findViewById(R.id.orders_button);
         ordersCounterView = findViewById(R.id.orders_count);
         overlayView = findViewById(R.id.transparent_black_background);
         footerButton = findViewById(R.id.universal_action_button);
@@ -5960,23 +5960,23 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
     }
 
-    private static void reportError(Throwable e1) {
-        ErrorLogger.getInstance().log(e1);
+    private static void reportError(Throwable error) {
+        ErrorLogger.getInstance().log(error);
     }
 
     /**
      * Clears the updating flag and the loading indicator, shows the error, then rebuilds the
      * order.
      */
-    private void handleOrderUpdateFailure(Throwable e1) {
+    private void handleOrderUpdateFailure(Throwable error) {
         AppController.getInstance().setOrderUpdating(false);
         orderContentView.setLoading(false);
         auctionView.hideProgress();
-        auctionView.showError(e1);
+        auctionView.showError(error);
         orderContentView.setOrderUpdatedNow(true);
         showUpdateOrderError();
         sendOrderRequest();
-        ErrorLogger.getInstance().log(e1);
+        ErrorLogger.getInstance().log(error);
 
         onOrderUpdateFinished();
         // Pairs with checkOrderUpdates setting this to true when an update starts.
@@ -6158,12 +6158,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 () -> finishStatusAnimation(onReady));
     }
 
-    public static boolean dispatchRetryCheck(SelectCrewActivity activity, Throwable e1) {
-        return activity.isRecoverableError(e1);
+    public static boolean dispatchRetryCheck(SelectCrewActivity activity, Throwable error) {
+        return activity.isRecoverableError(error);
     }
 
-    public static Long dispatchMsgCountToggle(SelectCrewActivity activity, Long it) {
-        return activity.toggleMsgCountColor(it);
+    public static Long dispatchMsgCountToggle(SelectCrewActivity activity, Long value) {
+        return activity.toggleMsgCountColor(value);
     }
 
     private void animateAcceleratedExpand(AnimationParams params, AnimationListenerUtils.Callback onReady) {
@@ -6209,26 +6209,26 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
     }
 
-    private void handleCancelError(Throwable e1) {
+    private void handleCancelError(Throwable error) {
         orderContentView.setLoading(false);
         orderContentView.setOrderUpdatedNow(false);
 
-        String errorText = e1.getMessage();
+        String errorText = error.getMessage();
         if (errorText != null && !errorText.isEmpty()
                 && ErrorCodeParser.parse(errorText) == 122) {
             showFundsFillingDialog(false, canRefillBalanceByCard(),
                     true, createFundsTopUpListener());
-            ErrorLogger.getInstance().log(e1);
+            ErrorLogger.getInstance().log(error);
             sendOrderRequest();
             return;
         }
 
         // Errors matching neither check leave the loading flags reset but show nothing and are not
         // reported here.
-        if (PaymentManager.getInstance().isOrderStateError(e1)) {
+        if (PaymentManager.getInstance().isOrderStateError(error)) {
             showSnackbar(
                     rootLayout, R.string.dialog_about_unable_to_cancel_order_title, false);
-            ErrorLogger.getInstance().log(e1);
+            ErrorLogger.getInstance().log(error);
             sendOrderRequest();
         }
     }
@@ -6276,9 +6276,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         }
     }
 
-    private static void notifyError(StatusView.ErrorCallback callback, Throwable e1) {
+    private static void notifyError(StatusView.ErrorCallback callback, Throwable error) {
         if (callback != null) {
-            callback.onError(e1);
+            callback.onError(error);
         }
     }
 
@@ -6394,7 +6394,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             mapView.clearRoute();
             mapView.setShouldUseCoordinatesCorrection(true);
             mapView.updateMarkers();
-            mapView.setZoom(panelRatio);
+            mapView.setZoom(savedMapZoom);
         }
         bottomContainer.setBackgroundColor(
                 ContextCompat.getColor(this, R.color.white));
@@ -6542,16 +6542,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (orderContentView.getVisibility() == View.VISIBLE) {
             animateScale(orderContentView, hide);
         }
-        if (confirmButton.getVisibility() == View.VISIBLE) {
-            animateScale(confirmButton, hide);
+        if (ordersButton.getVisibility() == View.VISIBLE) {
+            animateScale(ordersButton, hide);
         }
     }
 
     @Override
     public void onOrderAborted() {
         // The flag set here makes later abort notifications skip the dialog while it is set.
-        if (!isPaused) {
-            isPaused = true;
+        if (!abortDialogShown) {
+            abortDialogShown = true;
             setChatButtonVisible(false);
 
             CreatedOrder currentOrder = AppController.getInstance().getCreatedOrder();
@@ -6701,10 +6701,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             orderContentView.updateLayout();
             orderContentView.refreshContent();
 
-            int headerHeight = getContentCornerRadius();
+            int cornerRadius = getContentCornerRadius();
             // A corner radius of 0 or less leaves the intercept layout as it is.
-            if (headerHeight > 0) {
-                AnimationHelper.setCornerRadius(interceptLayout, headerHeight);
+            if (cornerRadius > 0) {
+                AnimationHelper.setCornerRadius(interceptLayout, cornerRadius);
             }
 
             AnimationParams params = createAnimationParams(null);
@@ -6782,8 +6782,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             mapView.setMarkersDisplayingType(markersType);
             mapView.setMapVisible(true);
             mapView.refresh();
-            // panelRatio holds the map zoom as it is after the refresh.
-            panelRatio = (float) mapView.getCurrentZoom();
+            // savedMapZoom holds the map zoom as it is after the refresh.
+            savedMapZoom = (float) mapView.getCurrentZoom();
 
             // Rotation is reset for every map type except DOUBLE_GIS_VECTOR.
             if (MapSettings.getInstance().getMapType() != MapSettings.MapType.DOUBLE_GIS_VECTOR) {
@@ -7440,7 +7440,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     public void finishOrderCreation() {
         CreatedOrder order = AppController.getInstance().getCurrentOrder();
         Location location = LocationProvider.getInstance().getLastLocation();
-        UncreatedOrder order1 = AppController.getInstance().getUncreatedOrder();
+        UncreatedOrder previousUncreatedOrder = AppController.getInstance().getUncreatedOrder();
         // The current order, last location and uncreated order are captured before both are
         // cleared, because the branches below still need them.
         AppController.getInstance().clearCurrentOrder();
@@ -7452,11 +7452,11 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         } else {
             // With no created order, the captured addresses are copied only into an uncreated
             // order that exists again after clearing. If none exists, they are dropped.
-            if (order1 != null) {
-                UncreatedOrder tmpOrder = AppController.getInstance().getUncreatedOrder();
-                if (tmpOrder != null) {
-                    tmpOrder.setAddresses(order1.getAddresses());
-                    AppController.getInstance().setUncreatedOrder(tmpOrder);
+            if (previousUncreatedOrder != null) {
+                UncreatedOrder newUncreatedOrder = AppController.getInstance().getUncreatedOrder();
+                if (newUncreatedOrder != null) {
+                    newUncreatedOrder.setAddresses(previousUncreatedOrder.getAddresses());
+                    AppController.getInstance().setUncreatedOrder(newUncreatedOrder);
                 }
             }
         }
@@ -7532,19 +7532,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     // total formatted as "~500". The value is floored at 0, so total 100 with
                     // bonus 150 shows 0, not -50.
                     double sumWithoutBonus = Math.max(total - bonusSum, 0);
-                    String discountedSum = String.format("%1$s%2$s", tildeSign, PaymentManager.getInstance().formatSumText(total));
-                    showDiscountPrice(sumWithoutBonus, discountedSum, tildeSign);
+                    String fullPrice = String.format("%1$s%2$s", tildeSign, PaymentManager.getInstance().formatSumText(total));
+                    showDiscountPrice(sumWithoutBonus, fullPrice, tildeSign);
 
                 } else {
                     if (!paymentOptionsForEdit.useBonus()) {
-                        showDiscountedPrice(paymentOptionsForEdit.getTotalSum(), payForOrderText, tildeSign);
+                        showPlainPrice(paymentOptionsForEdit.getTotalSum(), payForOrderText, tildeSign);
 
                     } else {
                         // When bonuses are used but bonusSum is 0, the current-order discount is
                         // subtracted instead. It is floored at 0 in the same way.
                         double sumWithoutBonus = Math.max(total - paymentOptionsForEdit.getDiscountForCurrentOrder(), 0);
-                        String discountedSum = String.format("%1$s%2$s", tildeSign, PaymentManager.getInstance().formatSumText(total));
-                        showDiscountPrice(sumWithoutBonus, discountedSum, tildeSign);
+                        String fullPrice = String.format("%1$s%2$s", tildeSign, PaymentManager.getInstance().formatSumText(total));
+                        showDiscountPrice(sumWithoutBonus, fullPrice, tildeSign);
 
                     }
                 }
@@ -8008,10 +8008,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             }
         }
         // Separate from the selection above: an event whose crew id is exactly -105 triggers
-        // showCrewUnavailable, but only when crew options exist and map editing is allowed.
+        // showRoadEvent, but only when crew options exist and map editing is allowed.
         if (!AppSettings.getInstance().getCrewOptions().isEmpty() && event != null
                 && event.getCrewId() != null && event.getCrewId().intValue() == -105 && AppSettings.getInstance().isRoadEventsEnabled()) {
-            showCrewUnavailable(event);
+            showRoadEvent(event);
         }
     }
 
@@ -8137,7 +8137,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // The locate and menu buttons come back only while an order is active.
         if (AppController.getInstance().hasActiveOrder()) {
             setLocateButtonVisible(true);
-            setMenuButtonVisible(true);
+            setOrdersButtonVisible(true);
         }
     }
 
@@ -8226,7 +8226,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     public void enableConfirmButton() {
-        confirmButton.setEnabled(true);
+        ordersButton.setEnabled(true);
     }
 
     @Override
@@ -8497,7 +8497,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     @Override
     public void disableConfirmButton() {
-        confirmButton.setEnabled(false);
+        ordersButton.setEnabled(false);
     }
 
     public void updateMapForCrewState() {
@@ -8691,12 +8691,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // A long press does nothing when road events are disabled.
         if (longPressable) {
             MapGeoPosition position = mapView.toGeoPosition(motionEvent.getX(), motionEvent.getY());
-            CrewTypesListener newCrewTypesListener = new CrewTypesListener();
-            newCrewTypesListener.setListener(this);
-            newCrewTypesListener.setPosition(position);
+            CrewTypesListener roadEventCreationDialog = new CrewTypesListener();
+            roadEventCreationDialog.setListener(this);
+            roadEventCreationDialog.setPosition(position);
             // The fragment manager identifies the dialog by this tag.
             String tag = "ROAD_EVENT_CREATION_DIALOG_TAG";
-            newCrewTypesListener.showDialog(getSupportFragmentManager(), tag, this);
+            roadEventCreationDialog.showDialog(getSupportFragmentManager(), tag, this);
         }
     }
 
@@ -8990,7 +8990,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             if (createdOrder == null || !createdOrder.isInAuctionMode()) {
                 bottomOffset = interceptLayout.getHeight();
             }
-            animateCancelExpand(createAnimationParams(null), this::onEmptyStateChanged);
+            animateCancelExpand(createAnimationParams(null), this::onCancelPanelExpanded);
         }
     }
 
@@ -9328,7 +9328,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     /** Without bonuses the button reads its text and the price, nothing struck through. */
-    private void showDiscountedPrice(double sum, String text, String tildeSign) {
+    private void showPlainPrice(double sum, String text, String tildeSign) {
         footerButton.setWithoutDiscountPrice(null);
         footerButton.setText(text + " " + tildeSign + PaymentManager.getInstance().formatSumText(sum));
     }
@@ -9382,7 +9382,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     /** -105 is the map's road-event marker id: the road events are shown. */
-    private void showCrewUnavailable(CrewEvent event) {
+    private void showRoadEvent(CrewEvent event) {
         showRoadEventDialog(new Selection(event.getCrewId(), event.getCrewId(), null));
     }
 
@@ -9403,8 +9403,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         findLocationButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private void setMenuButtonVisible(boolean visible) {
-        confirmButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+    private void setOrdersButtonVisible(boolean visible) {
+        ordersButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /** The picked file is attached to the order being edited. */
@@ -9458,7 +9458,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void enterFullScreenMode() {
         chatExpanded = true;
         setLocateButtonVisible(false);
-        setMenuButtonVisible(false);
+        setOrdersButtonVisible(false);
     }
 
     private void resetPinView() {
@@ -9466,7 +9466,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         pinView.showIdle();
     }
 
-    private void onEmptyStateChanged() {
+    private void onCancelPanelExpanded() {
         if (cancelOrderView != null) cancelOrderView.setDisplayState(DisplayableView.DisplayState.VISIBLE);
     }
     // endregion
