@@ -1549,7 +1549,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // On success the order is moved straight to awaiting arrival, and state polling is
             // started again.
             subscribeToOrderUpdates();
-            updateOrderState((CreatedOrder) null);
+            updateOrderState(null);
         } else {
             new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title)
                     .setMessage(R.string.auction_fail_dialog_msg)
@@ -3640,7 +3640,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         ordersButton.findViewById(R.id.orders_clickable).setOnClickListener(clicked -> activity.onOrdersClicked(clicked));
         showOrdersCount(0, ordersCounterView);
         updateOrdersCounter(0);
-        TextView view = (TextView) findViewById(R.id.orders_title);
+        TextView view = findViewById(R.id.orders_title);
         // Caps the title at screen width / 2.75, e.g. 1080 px gives 392 px after the int cast.
         view.setMaxWidth((int) (ScreenUtils.getScreenWidth() / 2.75));
         view.setText(R.string.orders_button_title);
@@ -5755,8 +5755,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void initFundsFillingViews() {
         fundsFillingShadow = findViewById(R.id.funds_filling_shadow);
         fundsFillingShadow.setBackgroundColor(ContextCompat.getColor(this, R.color.black65));
-        fundsFillingProgress = (ProgressBar) findViewById(R.id.funds_filling_transfer_progress);
-        fundsFillingMessage = (TextView) findViewById(R.id.funds_filling_transfer_progress_msg);
+        fundsFillingProgress = findViewById(R.id.funds_filling_transfer_progress);
+        fundsFillingMessage = findViewById(R.id.funds_filling_transfer_progress_msg);
         fundsFillingMessage.setText(R.string.auction_wait_msg);
         // getDimension already returns pixels, so the size is applied with COMPLEX_UNIT_PX to
         // avoid scaling it a second time. The value is truncated to an int first.
