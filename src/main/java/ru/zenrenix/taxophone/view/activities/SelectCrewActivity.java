@@ -3522,8 +3522,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // If the panel is already expanded, the overlay is shown fully opaque at once, since
             // no expand animation will fade it in.
             if (this.orderContentView.getAnimatingState().equals(ContainerState.EXPANDED)) {
-                // 0 is View.VISIBLE; 8 in the hide methods below is View.GONE.
-                overlayView.setVisibility(0);
+                overlayView.setVisibility(View.VISIBLE);
                 overlayView.setAlpha(1.0F);
             }
             logSelectCrewScreenOpen();
@@ -3546,12 +3545,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void hideBackgroundOverlayIfExists() {
         View view = overlayView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
     private void hideBackgroundOverlay() {
-        overlayView.setVisibility(8);
+        overlayView.setVisibility(View.GONE);
     }
 
     /**
@@ -3560,10 +3559,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
      */
     private void showMainMenu() {
         slideView.getBlackBackground().setAlpha(0.0F);
-        slideView.getBlackBackground().setVisibility(0);
+        slideView.getBlackBackground().setVisibility(View.VISIBLE);
         addToContainer(interceptLayout, mainMenuView);
         statusView.hideSearch();
-        footerButton.setVisibility(0);
+        footerButton.setVisibility(View.VISIBLE);
         // Interception is turned off on the container while the menu is shown.
         interceptLayout.setInterceptable(false);
     }
@@ -6215,7 +6214,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
         String errorText = error.getMessage();
         if (errorText != null && !errorText.isEmpty()
-                && ErrorCodeParser.parse(errorText) == 122) {
+                && ErrorCodeParser.parse(errorText) == OrderForCreatingResponse.INSUFFICIENT_FUNDS) {
             showFundsFillingDialog(false, canRefillBalanceByCard(),
                     true, createFundsTopUpListener());
             ErrorLogger.getInstance().log(error);
@@ -8010,7 +8009,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Separate from the selection above: an event whose crew id is exactly -105 triggers
         // showRoadEvent, but only when crew options exist and map editing is allowed.
         if (!AppSettings.getInstance().getCrewOptions().isEmpty() && event != null
-                && event.getCrewId() != null && event.getCrewId().intValue() == -105 && AppSettings.getInstance().isRoadEventsEnabled()) {
+                && event.getCrewId() != null && event.getCrewId().intValue() == MapView.ROAD_EVENT_MARKER && AppSettings.getInstance().isRoadEventsEnabled()) {
             showRoadEvent(event);
         }
     }
@@ -8128,9 +8127,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         final ConstraintLayout layout = (ConstraintLayout) this.rootLayout;
         final ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(layout);
-        // 3 and 4 are the ConstraintSet side constants TOP and BOTTOM.
-        constraintSet.clear(R.id.select_crew_activity_bottom_container, 3);
-        constraintSet.connect(R.id.select_crew_activity_bottom_container, 4, R.id.select_crew_activity_root_view, 4, 0);
+        constraintSet.clear(R.id.select_crew_activity_bottom_container, ConstraintSet.TOP);
+        constraintSet.connect(R.id.select_crew_activity_bottom_container, ConstraintSet.BOTTOM, R.id.select_crew_activity_root_view, ConstraintSet.BOTTOM, 0);
         constraintSet.applyTo(layout);
         restoreMapPadding();
         panelSlider.runExitTransition(transition, this::onChatHidden);
