@@ -627,7 +627,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (isActive()) {
             showSnackbar(rootLayout, R.string.activity_finish_order_payment_error, false);
         }
-        CreatedOrder order = AppController.getInstance().getCreatedOrder();
         PaymentManager.getInstance().resetOrderPayment();
     }
 
@@ -1834,7 +1833,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void sendAuctionRequest(AuctionRequestParam params) {
-        Disposable subscription = AppController.getInstance().requestAuction(params)
+        auctionDisposable = AppController.getInstance().requestAuction(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> relayAuctionResult(this, params, (Boolean) result),
@@ -1843,8 +1842,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
         // The subscription is kept in auctionDisposable as well, so cancelAuctionRequest stops
         // this request.
-        auctionDisposable = subscription;
-        disposables.add(subscription);
+        disposables.add(auctionDisposable);
     }
 
 
@@ -1924,16 +1922,14 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void logStatusCrewAtPlace() {
-        Bundle params = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_status_crew_at_place", params);
+        AnalyticsManager.getInstance().logEvent("on_status_crew_at_place", new Bundle());
     }
 
     private void showHoldConfirmDialog() {
-        SelectCrewActivity activity = this;
         new DialogBuilder.Builder(SelectCrewActivity.this)
                 .setTitle(R.string.select_crew_status_view_payment_type_changed_title)
                 .setMessage(R.string.select_crew_status_view_hold_confirm_wait)
-                .setPositiveButton(R.string.select_crew_status_view_hold_confirm_wait_ok_button, activity::confirmHoldPayment)
+                .setPositiveButton(R.string.select_crew_status_view_hold_confirm_wait_ok_button, this::confirmHoldPayment)
                 .setCancelable(false)
                 .show(dialogTag);
     }
@@ -2077,8 +2073,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void logStatusOnTheWay() {
-        Bundle params = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_status_crew_on_the_way", params);
+        AnalyticsManager.getInstance().logEvent("on_status_crew_on_the_way", new Bundle());
     }
 
     /**
@@ -2242,8 +2237,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void logDriverCall() {
-        Bundle params = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_driver_call", params);
+        AnalyticsManager.getInstance().logEvent("on_driver_call", new Bundle());
     }
 
 
@@ -2352,8 +2346,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void logStatusMovingToSource() {
-        Bundle params = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_status_moving_to_source_address", params);
+        AnalyticsManager.getInstance().logEvent("on_status_moving_to_source_address", new Bundle());
     }
 
     private void showHoldSuccessSnackbar() {
@@ -3391,10 +3384,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     private void requestAuctionCrew(AuctionRequestParam param) {
-        Disposable subscription = AppController.getInstance().sendAuctionRequest(param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        auctionDisposable = AppController.getInstance().sendAuctionRequest(param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> relayAuctionResult(this, param, (Boolean) result), error -> onAuctionRequestError((Throwable) error));
-        auctionDisposable = subscription;
-        disposables.add(subscription);
+        disposables.add(auctionDisposable);
     }
 
     private void animateToCollapsed(AnimationParams animationParams, AnimationListenerUtils.Callback callback) {
@@ -3506,13 +3498,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         this.orderContentView.init();
         observeScreenHeight();
         addToContainer(interceptLayout, this.orderContentView);
-        OrderContentView contentView;
-        OrderContentState contentState;
         if (orderMode.equals(OrderMode.RESTORING_EXISTING_ORDER)) {
             setupRestoredOrderMap();
-            contentView = this.orderContentView;
-            contentState = OrderContentState.UPDATING_CREATED_ORDER_STATE;
-            contentView.setOrderState(contentState);
+            this.orderContentView.setOrderState(OrderContentState.UPDATING_CREATED_ORDER_STATE);
         } else if (!orderMode.equals(OrderMode.CREATING_AUTO_SEARCH_ORDER)) {
             if (!orderMode.equals(OrderMode.CREATING_NEW_ORDER)) {
                 return;
@@ -3528,9 +3516,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             logSelectCrewScreenOpen();
         } else {
             setupNewOrderMap();
-            contentView = this.orderContentView;
-            contentState = OrderContentState.ORDER_AUTO_SEARCH;
-            contentView.setOrderState(contentState);
+            this.orderContentView.setOrderState(OrderContentState.ORDER_AUTO_SEARCH);
         }
         this.orderContentView.refreshContent();
     }
@@ -3627,16 +3613,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             crewsFlowable = null;
         }
         if (crewsFlowable != null) {
-            Disposable disposable = crewsDisposable = crewsFlowable.retryWhen(attempts -> retryWithDelay((Flowable) attempts))
+            crewsDisposable = crewsFlowable.retryWhen(attempts -> retryWithDelay((Flowable) attempts))
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(crews -> onCrewsLoaded(this, (List) crews), error -> logError((Throwable) error));
-            disposables.add(disposable);
+            disposables.add(crewsDisposable);
         }
     }
 
     private void initOrdersButton() {
-        SelectCrewActivity activity = this;
-        ordersButton.findViewById(R.id.orders_clickable).setOnClickListener(clicked -> activity.onOrdersClicked(clicked));
+        ordersButton.findViewById(R.id.orders_clickable).setOnClickListener(clicked -> onOrdersClicked(clicked));
         showOrdersCount(0, ordersCounterView);
         updateOrdersCounter(0);
         TextView view = findViewById(R.id.orders_title);
@@ -3736,8 +3721,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         AppController.getInstance().clearDepartureTime();
         clearOrderViews();
         cancelCurrentOrder();
-        SelectCrewActivity activity = this;
-        requestOrderCancel(() -> activity.onOrderCancelled(), error -> activity.handleCancelError(error));
+        requestOrderCancel(() -> onOrderCancelled(), error -> handleCancelError(error));
     }
 
     /**
@@ -3775,7 +3759,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // Steps run in this order for each timer tick: fetch the created order, prepare it, load
         // its preliminary info, handle that info, resolve the time zone, then handle the zone. An
         // error anywhere goes to handleOrderUpdateError.
-        Disposable disposable = orderDisposable = Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
+        orderDisposable = Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
                 .flatMap(tick -> pollOrderState(controller, (Long) tick)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(order -> onOrderUpdated(controller, (CreatedOrder) order))
                 .flatMap(order -> controller.loadPreliminaryInfo(new UpdatedOrder((CreatedOrder) order)).toFlowable()).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
@@ -3783,7 +3767,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .flatMapSingle(info -> timeZoneProvider.loadTimeZone())
                 .subscribe(zone -> ignoreTimeZone((TaxophoneTimeZone) zone),
                 error -> forwardUpdateError(this, (Throwable) error));
-        disposables.add(disposable);
+        disposables.add(orderDisposable);
     }
 
     /**
@@ -3844,8 +3828,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void onMainMenuShown() {
         mainMenuView.showMainMenu();
         slideView.getBlackBackground().setAlpha(1.0F);
-        SelectCrewActivity activity = this;
-        footerButton.setOnClickListener(view -> activity.onFooterButtonClicked(view));
+        footerButton.setOnClickListener(view -> onFooterButtonClicked(view));
         refreshLayout();
     }
 
@@ -3874,8 +3857,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         AppController.getInstance().clearPaymentType();
         AppController.getInstance().clearTariff();
         AppController.getInstance().clearDepartureTime();
-        SelectCrewActivity activity = this;
-        requestOrderCancel(() -> activity.onOrderCancelled(), error -> activity.handleCancelError(error));
+        requestOrderCancel(() -> onOrderCancelled(), error -> handleCancelError(error));
         updateFooter();
     }
 
@@ -3900,8 +3882,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             Consumer onNext = items -> handleTrackingUpdate(this, (List) items);
             ErrorLogger logger = ErrorLogger.getInstance();
-            Disposable disposable = trackingDisposable = trackingFlowable.subscribe(onNext, error -> logger.log((Throwable) error));
-            disposables.add(disposable);
+            trackingDisposable = trackingFlowable.subscribe(onNext, error -> logger.log((Throwable) error));
+            disposables.add(trackingDisposable);
         }
     }
 
@@ -3960,8 +3942,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         AlertsManager.getInstance().clear();
         clearOrderViews();
         cancelCurrentOrder();
-        SelectCrewActivity activity = this;
-        requestOrderCancel(() -> activity.onOrderCancelled(), error -> activity.handleCancelError(error));
+        requestOrderCancel(() -> onOrderCancelled(), error -> handleCancelError(error));
     }
 
     /**
@@ -4079,7 +4060,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             // an unavailable crew and any unhandled response end up as a failed creation
             if (!response.isCrewUnavailable()) {
                 boolean negativeBalance = response.isNegativeBalance();
-                boolean canEdit = true;
                 if (negativeBalance) {
                     showFundsFillingDialog(true, canRefillBalanceByCard(), false, createFundsFillingListener());
                     return;
@@ -4096,7 +4076,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                     AppController.getInstance().saveIncorrectAttrResponse(response);
                     OrderAlertInfo alertInfo = AppController.getInstance().getOrderAlertInfo();
                     showIncorrectAttrDialog(response.getIncorrectAttrMessage(),
-                            alertInfo == null || !alertInfo.canEdit() ? false : canEdit, false,
+                            alertInfo != null && alertInfo.canEdit(), false,
                             new AttributeDialog.Callback() {
                         @Override
                         public void onCancel() {
@@ -4145,9 +4125,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         CreatedOrder order = AppController.getInstance().getCreatedOrder();
         // -1 is sent when no order has been created yet.
         long orderId = order != null ? order.getOrderId() : -1L;
-        SelectCrewActivity activity = this;
         Disposable disposable = AppController.getInstance().sendCallRequest(orderId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> activity.onCallRequestSent(), error -> onCallRequestError((Throwable) error));
+                .subscribe(() -> onCallRequestSent(), error -> onCallRequestError((Throwable) error));
         disposables.add(disposable);
     }
 
@@ -4191,8 +4170,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             DisplayableView.DisplayState visible = DisplayableView.DisplayState.VISIBLE;
             if (displayState != visible && !orderContentView.isInEditMode() && !orderContentView.isExpanding()
                     && cancelOrderView.getDisplayState() != visible) {
-                SelectCrewActivity activity = this;
-                animateToCollapsed(createAnimationParams(null), () -> activity.onUnavailableCrewsCollapsed());
+                animateToCollapsed(createAnimationParams(null), () -> onUnavailableCrewsCollapsed());
             }
         }
         StatusView statusView = this.statusView;
@@ -4384,17 +4362,17 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     // region = TIMERS AND SUBSCRIPTIONS =
     private void scheduleSearchTimeout() {
         // Fires once after 10 seconds. It is cancelled if the shared container is disposed first.
-        Disposable disposable = searchTimeout = Completable.timer(10L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> onSearchTimeout());
-        disposables.add(disposable);
+        searchTimeout = Completable.timer(10L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> onSearchTimeout());
+        disposables.add(searchTimeout);
     }
 
     /**
      * Fires once, 1000 ms after starting, and then calls updateStatus.
      */
     final void startStatusTimer() {
-        Disposable disposable = statusTimerDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        statusTimerDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> updateStatus());
-        disposables.add(disposable);
+        disposables.add(statusTimerDisposable);
     }
 
     private void subscribeToConnectionState() {
@@ -4621,8 +4599,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (AppController.instance().hasOrderUpdate()) {
             orderContentView.restoreOrder();
         }
-        AppController controller = AppController.instance();
-        AppSettings.getInstance().setTrackingEnabled(controller.isTrackingEnabled());
+        AppSettings.getInstance().setTrackingEnabled(AppController.instance().isTrackingEnabled());
         updateStatus();
         bf.SheetManager.getInstance().closeAll();
         arrivalShown = false;
@@ -6706,8 +6683,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 AnimationHelper.setCornerRadius(interceptLayout, cornerRadius);
             }
 
-            AnimationParams params = createAnimationParams(null);
-            View animatedView = params.alphaView;
+            View animatedView = createAnimationParams(null).alphaView;
             if (animatedView != null) {
                 animatedView.animate().alpha(1f).setDuration(150).start();
             }
@@ -8939,8 +8915,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                         animateToSelection(createAnimationParams(null), this::onAvailableCrewsExpanded);
                     }
                 } else {
-                    AnimationListenerUtils.Callback onEnd = null;
-                    animateToSelection(createAnimationParams(null), onEnd);
+                    animateToSelection(createAnimationParams(null), null);
                 }
             }
             orderContentView.refreshContent();
