@@ -1836,8 +1836,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         auctionDisposable = AppController.getInstance().requestAuction(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> relayAuctionResult(this, params, (Boolean) result),
-                        error -> onAuctionRequestError((Throwable) error)
+                .subscribe(result -> relayAuctionResult(this, params, result),
+                        error -> onAuctionRequestError(error)
                 );
 
         // The subscription is kept in auctionDisposable as well, so cancelAuctionRequest stops
@@ -3080,8 +3080,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void startChatCounterAnimation() {
         if (chatCounterDisposable == null || chatCounterDisposable.isDisposed()) {
             chatCounterDisposable = Flowable.interval(0L, 500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
-                    .map(it -> dispatchMsgCountToggle(this, (Long) it))
-                    .subscribe(v -> ignoreLong((Long) v), ErrorLogger.getInstance()::log);
+                    .map(it -> dispatchMsgCountToggle(this, it))
+                    .subscribe(v -> ignoreLong(v), ErrorLogger.getInstance()::log);
             disposables.add(chatCounterDisposable);
         }
     }
@@ -3385,7 +3385,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void requestAuctionCrew(AuctionRequestParam param) {
         auctionDisposable = AppController.getInstance().sendAuctionRequest(param).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> relayAuctionResult(this, param, (Boolean) result), error -> onAuctionRequestError((Throwable) error));
+                .subscribe(result -> relayAuctionResult(this, param, result), error -> onAuctionRequestError(error));
         disposables.add(auctionDisposable);
     }
 
@@ -3760,7 +3760,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // its preliminary info, handle that info, resolve the time zone, then handle the zone. An
         // error anywhere goes to handleOrderUpdateError.
         orderDisposable = Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .flatMap(tick -> pollOrderState(controller, (Long) tick)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .flatMap(tick -> pollOrderState(controller, tick)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(order -> onOrderUpdated(controller, (CreatedOrder) order))
                 .flatMap(order -> controller.loadPreliminaryInfo(new UpdatedOrder((CreatedOrder) order)).toFlowable()).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .filter(info -> isPreliminaryResult(this, (OrderPreliminaryInfo) info))
@@ -3863,8 +3863,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
 
     private void loadPreliminaryInfo() {
         Disposable disposable = AppController.getInstance().loadPreliminaryInfo().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> dispatchPreliminaryInfo(this, (OrderPreliminaryInfo) info),
-                error -> dispatchPreliminaryInfoError(this, (Throwable) error));
+                .subscribe(info -> dispatchPreliminaryInfo(this, info),
+                error -> dispatchPreliminaryInfoError(this, error));
         disposables.add(disposable);
     }
 
@@ -3952,8 +3952,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private void checkCrewAvailability() {
         updateRequested = false;
         Disposable disposable = AppController.getInstance().checkCrewAvailability().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(available -> forwardAvailabilityResult(this, (Boolean) available),
-                error -> logError((Throwable) error));
+                .subscribe(available -> forwardAvailabilityResult(this, available),
+                error -> logError(error));
         disposables.add(disposable);
     }
 
@@ -3975,8 +3975,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             return;
         }
         Disposable disposable = paymentManager.payOrder(order, true).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(payment -> onCardPayment(this, (CardPayment) payment),
-                error -> onPaymentError((Throwable) error));
+                .subscribe(payment -> onCardPayment(this, payment),
+                error -> onPaymentError(error));
         paymentDisposables.add(disposable);
     }
 
@@ -4126,7 +4126,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         // -1 is sent when no order has been created yet.
         long orderId = order != null ? order.getOrderId() : -1L;
         Disposable disposable = AppController.getInstance().sendCallRequest(orderId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> onCallRequestSent(), error -> onCallRequestError((Throwable) error));
+                .subscribe(() -> onCallRequestSent(), error -> onCallRequestError(error));
         disposables.add(disposable);
     }
 
@@ -6468,8 +6468,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         cancelAuctionRequest();
         // Zones that fail shouldUpdateOrderInZone produce no request and no callback.
         Disposable persistentOrderSubscription = TimeZoneProvider.getInstance().observeTimeZone()
-                .filter(zone -> shouldUpdateOrderInZone(appController, (TaxophoneTimeZone) zone))
-                .flatMapSingle(zone -> mapZoneToUpdate(appController, (TaxophoneTimeZone) zone))
+                .filter(zone -> shouldUpdateOrderInZone(appController, zone))
+                .flatMapSingle(zone -> mapZoneToUpdate(appController, zone))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> handleOrderUpdateResult(appController, addresses, (UpdatedOrder.Result) result),
@@ -6496,7 +6496,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(reason -> onOrderCancelled(),
-                        error -> handleCancelError((Throwable) error));
+                        error -> handleCancelError(error));
 
         disposables.add(cancelSubscription);
         // Called right after subscribing, without waiting for the cancel result.
@@ -6902,7 +6902,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::clearOrderAndResetUi,
-                        throwable -> handleOrderUpdateFailure((Throwable) throwable)
+                        throwable -> handleOrderUpdateFailure(throwable)
                 );
 
         disposables.add(orderSubscription);
@@ -7062,7 +7062,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         Disposable orderAwaitingSubscription = AppController.getInstance().awaitOrderAcceptance().subscribeOn(Schedulers.io())
                 .delay(2000L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(accepted -> onOrderAccepted((Boolean) accepted), throwable -> onRequestError((Throwable) throwable));
+                .subscribe(accepted -> onOrderAccepted(accepted), throwable -> onRequestError(throwable));
 
         disposables.add(orderAwaitingSubscription);
     }
@@ -7226,7 +7226,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     /** Loads the service's order settings; once they are in, a resume asks no more. */
     private void loadOrderData() {
         Disposable subscription = AppController.getInstance().observeReadiness().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ready -> isDataLoaded = (Boolean) ready, error -> logError((Throwable) error));
+                .subscribe(ready -> isDataLoaded = ready, error -> logError(error));
         disposables.add(subscription);
     }
 
@@ -7580,8 +7580,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         if (order != null) {
             Disposable disposable = OrderService.getInstance().loadOrderCost(order.getOrderId())
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(cost -> onOrderCostLoaded(this, (Double) cost),
-                            error -> onLoadError(this, (Throwable) error));
+                    .subscribe(cost -> onOrderCostLoaded(this, cost),
+                            error -> onLoadError(this, error));
             disposables.add(disposable);
         }
     }
@@ -7822,13 +7822,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             return;
         }
         Disposable disposable = AppController.getInstance().requestOrderState(orderId)
-                .filter(response -> checkOrderState((OrderForStateResponse) response))
-                .flatMapCompletable(response -> getCachedPayment((OrderForStateResponse) response))
+                .filter(response -> checkOrderState(response))
+                .flatMapCompletable(response -> getCachedPayment(response))
                 .subscribeOn(Schedulers.io())
                 .andThen(Completable.defer(PaymentManager.getInstance()::completeWalletTransaction))
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(() -> handleFooterAction(buttonState, orderId),
-                        error -> onFooterActionFailed(this, failInfo, (Throwable) error));
+                        error -> onFooterActionFailed(this, failInfo, error));
         disposables.add(disposable);
     }
 
@@ -7838,7 +7838,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     @Override
     public void loadCrews() {
         Disposable disposable = CrewsProvider.getInstance().loadCrews().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(crews -> onCrewsLoaded(this, (List) crews), ErrorLogger.getInstance()::log);
+                .subscribe(crews -> onCrewsLoaded(this, crews), ErrorLogger.getInstance()::log);
         disposables.add(disposable);
     }
 
@@ -8458,8 +8458,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
             Disposable disposable = appController.loadPreliminaryInfo(order)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(info -> onPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) info),
-                            throwable -> onPreliminaryInfoError((Throwable) throwable));
+                    .subscribe(info -> onPreliminaryInfoLoaded(this, info),
+                            throwable -> onPreliminaryInfoError(throwable));
             disposables.add(disposable);
         }
     }
@@ -8545,7 +8545,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 .andThen(Completable.defer(PaymentManager.getInstance()::completeWalletTransaction))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::clearOrderViews, throwable -> onStatusError((Throwable) throwable));
+                .subscribe(this::clearOrderViews, throwable -> onStatusError(throwable));
         disposables.add(disposable);
     }
 
@@ -8939,7 +8939,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
         Disposable disposable = ConnectionMonitor.getInstance().checkConnection()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> runCallback(onSuccess), throwable -> notifyError(onError, (Throwable) throwable));
+                .subscribe(() -> runCallback(onSuccess), throwable -> notifyError(onError, throwable));
         disposables.add(disposable);
     }
 
