@@ -263,9 +263,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private FrameLayout mapViewContainer;
     private ConstraintLayout bonusesLayout;
     private CrewType currentCrewType;
-    private Handler delayHandler;
+    private Handler cityChangeHandler;
     private View badgeView;
-    private Runnable delayedRunnable;
+    private Runnable cityChangeRunnable;
     private TextView crewCountText;
     private boolean bonusEnabled;
     private ConstraintLayout bottomPanel;
@@ -292,7 +292,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private Runnable heightRunnable;
     private Runnable deferredAction;
     private Handler longPressHandler;
-    private Runnable longPressRunnable;
+    private Runnable pinResetRunnable;
     private boolean roadPending;
     private Disposable addressSubscription;
     private Disposable timeSubscription;
@@ -325,11 +325,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private boolean locationPending;
     private OrdersListener progressDialog;
     private Disposable orderSubscription2;
-    private Handler handler3;
-    private Runnable delayedRunnable3;
+    private Handler preliminaryInfoHandler;
+    private Runnable preliminaryInfoRunnable;
 
-	private Handler handler;
-	private Runnable delayedRunnable2;
+	private Handler delayedRefreshHandler;
+	private Runnable delayedRefreshRunnable;
 
 	private ConstraintLayout bonusesButton;
     private boolean menuRefreshPending;
@@ -374,7 +374,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private boolean pinPositionPending;
 
-    private Handler handler2;
+    private Handler pinResetHandler;
     private Runnable updateRunnable;
     private Handler updateHandler;
     private Handler scheduledHandler;
@@ -1530,10 +1530,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * The new Handler uses the calling thread's looper. The handler and runnable are stored in
      * fields, replacing earlier ones. loadPreliminaryInfo runs about 500 ms later.
      */
-    private void scheduleDelayedUpdate() {
-        handler3 = new Handler();
-        Runnable runnable = delayedRunnable3 = () -> loadPreliminaryInfo();
-        handler3.postDelayed(runnable, 500L);
+    private void schedulePreliminaryInfoLoad() {
+        preliminaryInfoHandler = new Handler();
+        Runnable runnable = preliminaryInfoRunnable = () -> loadPreliminaryInfo();
+        preliminaryInfoHandler.postDelayed(runnable, 500L);
     }
 
     public static MaybeSource loadCrewStops(RoutesStore routesStore, List crewTypes) {
@@ -1874,7 +1874,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		}
 		showMapLoading();
 		final MainActivity self = this;
-		// The reload is posted on a new Handler rather than the handler field, 2000 ms after the
+		// The reload is posted on a new Handler rather than the delayedRefreshHandler field, 2000 ms after the
 		// loading state is set.
 		new Handler().postDelayed(self::reloadData, 2000L);
 	}
@@ -2305,9 +2305,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 	}
 
 	private void initHandlers() {
-		handler = new Handler();
+		delayedRefreshHandler = new Handler();
 		final MainActivity self = this;
-		delayedRunnable2 = self::onDelayedRefresh;
+		delayedRefreshRunnable = self::onDelayedRefresh;
 	}
 
 	private void onOrderButtonClick(View view) {
@@ -5563,7 +5563,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (mainMenu != null && mainMenu.needsDelayedUpdate()) {
-            handler.postDelayed(delayedRunnable2, 500L);
+            delayedRefreshHandler.postDelayed(delayedRefreshRunnable, 500L);
         }
     }
 
@@ -5680,7 +5680,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         cancelTimeout();
-        scheduleDelayedUpdate();
+        schedulePreliminaryInfoLoad();
     }
 
     @Override public void onAuctionChanged(boolean isCancelButtonShowing_, String totalAuctionTime_) {
@@ -6000,10 +6000,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             updateRunnable = null;
         }
 
-        if (delayHandler != null && delayedRunnable != null) {
-            delayHandler.removeCallbacks(delayedRunnable);
-            delayHandler = null;
-            delayedRunnable = null;
+        if (cityChangeHandler != null && cityChangeRunnable != null) {
+            cityChangeHandler.removeCallbacks(cityChangeRunnable);
+            cityChangeHandler = null;
+            cityChangeRunnable = null;
         }
 
         LocationProvider.getInstance().release();
@@ -6060,10 +6060,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     @Override protected void onPause() {
         hideMap();
 
-        if (handler2 != null && longPressRunnable != null) {
-            handler2.removeCallbacks(longPressRunnable);
-            handler2 = null;
-            longPressRunnable = null;
+        if (pinResetHandler != null && pinResetRunnable != null) {
+            pinResetHandler.removeCallbacks(pinResetRunnable);
+            pinResetHandler = null;
+            pinResetRunnable = null;
         }
 
         // Geocoding from both the current position and the map position is switched off while
@@ -6075,7 +6075,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             mapReady = false;
         }
 
-        handler.removeCallbacks(delayedRunnable2);
+        delayedRefreshHandler.removeCallbacks(delayedRefreshRunnable);
 
         if (mainMenu != null) {
             mainMenu.pause();
@@ -6362,7 +6362,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     public void scheduleIdleUpdate() {
         if (isMainScreenShown()) {
-            handler.removeCallbacks(delayedRunnable2);
+            delayedRefreshHandler.removeCallbacks(delayedRefreshRunnable);
             if (pinView != null && !pinView.isPinShown()) {
                 pinView.showPinThen(true, this::resetPinAfterDone);
             }
@@ -6414,11 +6414,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // A new touch cancels both pending runnables before anything else, so a reset scheduled by
         // the previous gesture cannot fire mid-drag.
         if (event.getAction() == MotionEvent.ACTION_DOWN && !mapTouchLayer.isPinching()) {
-            if (handler != null && delayedRunnable2 != null) {
-                handler.removeCallbacks(delayedRunnable2);
+            if (delayedRefreshHandler != null && delayedRefreshRunnable != null) {
+                delayedRefreshHandler.removeCallbacks(delayedRefreshRunnable);
             }
-            if (handler2 != null && longPressRunnable != null) {
-                handler2.removeCallbacks(longPressRunnable);
+            if (pinResetHandler != null && pinResetRunnable != null) {
+                pinResetHandler.removeCallbacks(pinResetRunnable);
             }
 
             if (mapView != null) {
@@ -6470,59 +6470,59 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             LocationProvider.getInstance().setMapIdle(true);
             resetConfirmationFlag();
 
-            // The pending long-press runnable is removed before handler2 and longPressRunnable are
+            // The pending pin reset is removed before pinResetHandler and pinResetRunnable are
             // replaced. Otherwise a runnable from an earlier gesture could still fire alongside
             // the new one.
-            if (handler2 != null && longPressRunnable != null) {
-                handler2.removeCallbacks(longPressRunnable);
-                handler2 = null;
-                longPressRunnable = null;
+            if (pinResetHandler != null && pinResetRunnable != null) {
+                pinResetHandler.removeCallbacks(pinResetRunnable);
+                pinResetHandler = null;
+                pinResetRunnable = null;
             }
 
             // Each branch schedules its own pin reset LONG_DELAY (1750 ms) after the finger lifts.
             // A new ACTION_DOWN within that time removes it again.
             if (isPanelOpen()) {
-                handler2 = new Handler();
-                longPressRunnable = this::resetPinAfterSearch;
-                handler2.postDelayed(longPressRunnable, LONG_DELAY);
+                pinResetHandler = new Handler();
+                pinResetRunnable = this::resetPinAfterSearch;
+                pinResetHandler.postDelayed(pinResetRunnable, LONG_DELAY);
             } else if (isPreScreenShown()) {
                 if (mainMenu != null) {
-                    // delayedRunnable2 is reposted only while isWaitingForEstimatedCost is set.
+                    // delayedRefreshRunnable is reposted only while isWaitingForEstimatedCost is set.
                     // refreshSelectionState is the only place here that sets that flag.
                     if (isWaitingForEstimatedCost) {
-                        handler.removeCallbacks(delayedRunnable2);
-                        handler.postDelayed(delayedRunnable2, USER_INTERACTION_DELAY);
+                        delayedRefreshHandler.removeCallbacks(delayedRefreshRunnable);
+                        delayedRefreshHandler.postDelayed(delayedRefreshRunnable, USER_INTERACTION_DELAY);
                     }
                 }
-                handler2 = new Handler();
-                longPressRunnable = this::resetPinView;
-                handler2.postDelayed(longPressRunnable, LONG_DELAY);
+                pinResetHandler = new Handler();
+                pinResetRunnable = this::resetPinView;
+                pinResetHandler.postDelayed(pinResetRunnable, LONG_DELAY);
             } else if (isMainScreenShown()) {
                 if (mainMenu != null) {
                     if (isWaitingForEstimatedCost) {
-                        handler.removeCallbacks(delayedRunnable2);
-                        handler.postDelayed(delayedRunnable2, USER_INTERACTION_DELAY);
+                        delayedRefreshHandler.removeCallbacks(delayedRefreshRunnable);
+                        delayedRefreshHandler.postDelayed(delayedRefreshRunnable, USER_INTERACTION_DELAY);
                     }
                 }
             }
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-            if (handler2 != null && longPressRunnable != null) {
-                handler2.removeCallbacks(longPressRunnable);
-                handler2 = null;
-                longPressRunnable = null;
+            if (pinResetHandler != null && pinResetRunnable != null) {
+                pinResetHandler.removeCallbacks(pinResetRunnable);
+                pinResetHandler = null;
+                pinResetRunnable = null;
             }
             if (isMainScreenShown()) {
                 if (mainMenu != null) {
                     if (isWaitingForEstimatedCost) {
-                        handler.removeCallbacks(delayedRunnable2);
-                        handler.postDelayed(delayedRunnable2, USER_INTERACTION_DELAY);
+                        delayedRefreshHandler.removeCallbacks(delayedRefreshRunnable);
+                        delayedRefreshHandler.postDelayed(delayedRefreshRunnable, USER_INTERACTION_DELAY);
                     }
                 }
                 new Handler().postDelayed(this::resumePinAfterCancel, LONG_DELAY);
             } else if (isPreScreenShown()) {
-                handler2 = new Handler();
-                longPressRunnable = this::resetPinAfterCancel;
-                handler2.postDelayed(longPressRunnable, LONG_DELAY);
+                pinResetHandler = new Handler();
+                pinResetRunnable = this::resetPinAfterCancel;
+                pinResetHandler.postDelayed(pinResetRunnable, LONG_DELAY);
 
                 // needsRefresh is set on ACTION_DOWN and cleared only here, so at most one
                 // geocodeMapCenter call follows per gesture. In main-screen mode the flag is left
@@ -6694,15 +6694,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         // Any earlier pending onCityChangeSettled is removed first. When cities change in quick
         // succession, only the last change settles, PRE_SCREEN_DELAY (150 ms) after it.
-        if (delayHandler != null && delayedRunnable != null) {
-            delayHandler.removeCallbacks(delayedRunnable);
-            delayHandler = null;
-            delayedRunnable = null;
+        if (cityChangeHandler != null && cityChangeRunnable != null) {
+            cityChangeHandler.removeCallbacks(cityChangeRunnable);
+            cityChangeHandler = null;
+            cityChangeRunnable = null;
         }
 
-        delayHandler = new Handler();
-        delayedRunnable = this::onCityChangeSettled;
-        delayHandler.postDelayed(delayedRunnable, PRE_SCREEN_DELAY);
+        cityChangeHandler = new Handler();
+        cityChangeRunnable = this::onCityChangeSettled;
+        cityChangeHandler.postDelayed(cityChangeRunnable, PRE_SCREEN_DELAY);
     }
 
     @Override
@@ -6762,7 +6762,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 animateViewsVisibility(false);
             }
             isWaitingForEstimatedCost = true;
-            handler.removeCallbacks(delayedRunnable2);
+            delayedRefreshHandler.removeCallbacks(delayedRefreshRunnable);
         }
 
         if (!pinView.isPinShown()) {
@@ -7452,8 +7452,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void onCityChangeSettled() {
-        delayHandler = null;
-        delayedRunnable = null;
+        cityChangeHandler = null;
+        cityChangeRunnable = null;
         CrewTypesProvider.getInstance().startUpdates(CityManager.getInstance().getCurrentCity());
         if (mainMenu != null) {
             mainMenu.refreshCrewTypes();
