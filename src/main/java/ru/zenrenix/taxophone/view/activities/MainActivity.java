@@ -279,7 +279,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private boolean layoutReady;
     private boolean addressLoading;
     private Disposable dataSubscription;
-    private Disposable orderSubscription;
+    private Disposable crewListSubscription;
     private Disposable crewSubscription;
     private Handler cityHandler;
     private Runnable cityRunnable;
@@ -321,10 +321,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private TextView counterText;
     private int crewCount;
     private int extraCount;
-    private int zonesCount;
+    private int orderStatesCount;
     private boolean locationPending;
-    private OrdersListener progressDialog;
-    private Disposable orderSubscription2;
+    private OrdersListener crewDialog;
+    private Disposable profileRefreshSubscription;
     private Handler preliminaryInfoHandler;
     private Runnable preliminaryInfoRunnable;
 
@@ -394,7 +394,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * 200 ms.
      */
     private static final int USER_INTERACTION_DELAY = 500;
-    private Disposable loadDisposable;
+    private Disposable connectionStateSubscription;
     private Disposable updateDisposable;
 
     private boolean isWaitingForEstimatedCost = false;
@@ -1022,9 +1022,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    private void setZonesCount(Map map) {
+    private void setOrderStatesCount(Map map) {
         // A null or empty map both give 0.
-        zonesCount = map != null && !map.isEmpty() ? map.size() : 0;
+        orderStatesCount = map != null && !map.isEmpty() ? map.size() : 0;
     }
 
     private void logAuctionCrewGroupSelect() {
@@ -1185,14 +1185,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     /** The service's order settings load on each resume; the promotion profile follows once they are in. */
     private void loadServiceSettings() {
         disposables.add(AppController.getInstance().observeReadiness().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ready -> startOrderSubscription(), error -> logThrowable((Throwable) error)));
+                .subscribe(ready -> refreshPromotionProfile(), error -> logThrowable((Throwable) error)));
     }
 
     /**
-     * Each guard returns silently. The check on orderSubscription2 keeps a second profile refresh
+     * Each guard returns silently. The check on profileRefreshSubscription keeps a second profile refresh
      * from being subscribed while one is held.
      */
-    private void startOrderSubscription() {
+    private void refreshPromotionProfile() {
         if (!PromotionManager.getInstance().isAuthorized()) {
             return;
         }
@@ -1202,16 +1202,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (MainScreenState.getInstance().isSpecialTransportSelected()) {
             return;
         }
-        if (orderSubscription2 != null) {
+        if (profileRefreshSubscription != null) {
             return;
         }
-        orderSubscription2 = PromotionManager.getInstance().refreshProfile().ignoreElements().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::retryOrderSubscription, error -> onProfileRefreshError((Throwable) error));
-        disposables.add(orderSubscription2);
+        profileRefreshSubscription = PromotionManager.getInstance().refreshProfile().ignoreElements().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onProfileRefreshed, error -> onProfileRefreshError((Throwable) error));
+        disposables.add(profileRefreshSubscription);
     }
 
     public static void handleOrdersMap(MainActivity activity, Map map) {
-        activity.setZonesCount(map);
+        activity.setOrderStatesCount(map);
     }
 
     private AnimationListenerUtils.Callback wrapMapRefresh(AnimationListenerUtils.Callback action) {
@@ -1491,7 +1491,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 mapView.setControlsEnabled(true);
             }
         } else {
-            DialogFragment dialog = progressDialog;
+            DialogFragment dialog = crewDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -1577,10 +1577,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * active does nothing.
      */
     private void cancelPollSubscription() {
-        Disposable s = orderSubscription;
+        Disposable s = crewListSubscription;
         if (s != null) {
             s.dispose();
-            orderSubscription = null;
+            crewListSubscription = null;
         }
     }
 
@@ -1603,7 +1603,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void onCodeActivated(PromotionManager manager, String code, CodeResponse response) {
         manager.resetPromoCode();
         manager.setActivatedCode(code);
-        startOrderSubscription();
+        refreshPromotionProfile();
         handleSourceKind(response.getKind());
     }
 
@@ -1724,7 +1724,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger reporter = ErrorLogger.getInstance();
-        Disposable subscription = loadDisposable = connectionStates.subscribe(connected -> dispatchAvailabilityChanged(this, (Boolean) connected),
+        Disposable subscription = connectionStateSubscription = connectionStates.subscribe(connected -> dispatchAvailabilityChanged(this, (Boolean) connected),
                 error -> reporter.log((Throwable) error));
 
         disposables.add(subscription);
@@ -2093,7 +2093,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
 		// Either orders or costs are subscribed here, never both from one call.
 		if (shouldShowCrewCount()) {
-			subscribeToOrders();
+			subscribeToCrewList();
 		} else {
 			subscribeToCosts();
 		}
@@ -2134,12 +2134,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 				.delay(3000L, TimeUnit.MILLISECONDS);
 	}
 
-	private void subscribeToOrders() {
+	private void subscribeToCrewList() {
 		if (!PromotionManager.getInstance().isAvailable()) {
 			return;
 		}
-		// At most one orders subscription is kept, so repeated refreshes do not stack listeners.
-		if (orderSubscription != null) {
+		// At most one crew list subscription is kept, so repeated refreshes do not stack listeners.
+		if (crewListSubscription != null) {
 			return;
 		}
 
@@ -2148,9 +2148,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		orderSubscription = source.subscribe(orders -> handleCrewListLoaded(this, (List) orders),
+		crewListSubscription = source.subscribe(orders -> handleCrewListLoaded(this, (List) orders),
 				error -> errorLogger.log((Throwable) error));
-		disposables.add(orderSubscription);
+		disposables.add(crewListSubscription);
 	}
 
 	private void openCrewSelection() {
@@ -2162,8 +2162,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		if (shouldShowCrewCount() && controller.hasActiveOrders()) {
 			onCurrentOrders();
 		} else {
-			if (progressDialog != null) {
-				progressDialog.dismiss();
+			if (crewDialog != null) {
+				crewDialog.dismiss();
 			}
 			if (mapView != null) {
 				mapView.setGesturesLocked(true);
@@ -2404,9 +2404,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			crewSubscription.dispose();
 			crewSubscription = null;
 		}
-		if (orderSubscription2 != null) {
-			orderSubscription2.dispose();
-			orderSubscription2 = null;
+		if (profileRefreshSubscription != null) {
+			profileRefreshSubscription.dispose();
+			profileRefreshSubscription = null;
 		}
 	}
 
@@ -2631,7 +2631,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // any other kind is ignored.
         if (response != null && (response.getKind().equals("referral") || response.getKind().equals("promo"))) {
             PromotionManager.getInstance().resetPromoCode();
-            startOrderSubscription();
+            refreshPromotionProfile();
             showCodeAppliedMessage();
         }
     }
@@ -3620,13 +3620,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     /** The profile is fresh: the next refresh may subscribe again, and the orders reload. */
-    private void retryOrderSubscription() {
-        orderSubscription2 = null;
+    private void onProfileRefreshed() {
+        profileRefreshSubscription = null;
         reloadOrders();
     }
 
     private void onProfileRefreshError(Throwable error) {
-        orderSubscription2 = null;
+        profileRefreshSubscription = null;
         logThrowable(error);
     }
 
@@ -3893,13 +3893,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // when no crew is found and nothing is shown.
         if (crewId <= 0) return;
 
-        progressDialog = new OrdersListener();
-        progressDialog.setListener(this);
+        crewDialog = new OrdersListener();
+        crewDialog.setListener(this);
 
         CrewInfo crewInfo = CrewsProvider.getInstance().getCrew(crewId);
         if (crewInfo != null) {
-            progressDialog.setCrew(crewInfo);
-            progressDialog.show(getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
+            crewDialog.setCrew(crewInfo);
+            crewDialog.show(getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
         }
     }
 
@@ -4460,7 +4460,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         AppController.getInstance().setOrderCreated(true);
         mainMenu.setOrderInProgress(true);
         AppController.getInstance().setRouteChanged(false);
-        DialogFragment dialog = progressDialog;
+        DialogFragment dialog = crewDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -4700,9 +4700,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void onOrderCreateError(Throwable error) {
-        OrdersListener dialog = progressDialog;
+        OrdersListener dialog = crewDialog;
         if (dialog != null && dialog.isDialogShowing()) {
-            progressDialog.dismiss();
+            crewDialog.dismiss();
         }
         // Only a route check failure gets a dialog: suggested routes if the server sent any,
         // otherwise an order error. Every error is still logged, and the progress indicator is
@@ -6320,9 +6320,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         // The reference is cleared so the same object is not handled again on the next stop.
-        if (loadDisposable != null && !loadDisposable.isDisposed()) {
-            loadDisposable.dispose();
-            loadDisposable = null;
+        if (connectionStateSubscription != null && !connectionStateSubscription.isDisposed()) {
+            connectionStateSubscription.dispose();
+            connectionStateSubscription = null;
         }
         super.onStop();
     }
@@ -6844,11 +6844,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             subscribeToTimeZone();
         }
 
-        // Existing subscriptions are cancelled before startOrderSubscription, so only one order
-        // subscription runs after a location update.
+        // Existing subscriptions are cancelled before refreshPromotionProfile, so only one profile
+        // refresh runs after a location update.
         cancelSubscriptions();
         cancelPollSubscription();
-        startOrderSubscription();
+        refreshPromotionProfile();
 
         updatePinVisibility();
         updateBottomPanelVisibility();
@@ -6965,7 +6965,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             refreshOrderState();
             if (shouldShowCrewCount()) {
                 cancelPollSubscription();
-                subscribeToOrders();
+                subscribeToCrewList();
             }
         }
 
@@ -7314,8 +7314,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void hideCrewInfo() {
-        if (progressDialog != null && progressDialog.isDialogShowing()) {
-            progressDialog.dismiss();
+        if (crewDialog != null && crewDialog.isDialogShowing()) {
+            crewDialog.dismiss();
         }
     }
 
