@@ -822,7 +822,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static void deliverRoutes(MainActivity activity, RoutesStore store, List list) {
-        activity.onOrderCleared(store, list);
+        activity.onRouteTransportLoaded(store, list);
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     public static ObservableSource checkCodeAfterDelay(CodeProvider provider, String code, Long delay) {
-        return searchOrderInfo(provider, code, delay);
+        return requestCodeCheck(provider, code, delay);
     }
 
     public static void handleCodeActivated(MainActivity activity, PromotionManager manager, String code, CodeResponse response) {
@@ -1234,10 +1234,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     /**
-     * The decision on each error comes from shouldRetryAddressSearch, and 3000 ms is passed with
+     * The decision on each error comes from checkAddressesError, and 3000 ms is passed with
      * the source.
      */
-    private Publisher checkOrderWithTimeout(Flowable source) {
+    private Publisher retryAddressSearchWithDelay(Flowable source) {
         return source.filter(error -> checkAddressesError(this, (Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
@@ -1346,7 +1346,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    private void openOrderScreen() {
+    private void logOrderScreen() {
         AnalyticsManager.getInstance().logScreen(this, Screens.ORDER, getClass(), new Bundle());
     }
 
@@ -1363,7 +1363,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // The address search stream is built only once while addressSubscription is held. Its
         // errors go to ErrorReporter.
         if (addressSubscription == null) {
-            Flowable results = search.observeQueries().ignoreElement().retryWhen(source -> applyOrderTimeout(this, (Flowable) source)).subscribeOn(Schedulers.io()).andThen(search.getQueryTransformer()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            Flowable results = search.observeQueries().ignoreElement().retryWhen(source -> applyAddressSearchRetry(this, (Flowable) source)).subscribeOn(Schedulers.io()).andThen(search.getQueryTransformer()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             ErrorLogger reporter = ErrorLogger.getInstance();
             Disposable subscription = addressSubscription = results.subscribe(searchResults -> updateMenuAddresses(),
                     error -> reporter.log((Throwable) error));
@@ -1459,7 +1459,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         };
     }
 
-    private void hidePinViewIfNeeded() {
+    private void lowerPinIfIdle() {
         if (pinView != null && !pinView.isAnimating()) {
             pinView.setLifted(false);
         }
@@ -1511,13 +1511,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         );
     }
 
-    private void loadCityInfo() {
+    private void reloadCards() {
         PaymentManager manager = PaymentManager.getInstance();
 
         Completable loading = ClientManager
                 .getInstance()
                 .loadCards()
-                .flatMapCompletable(cards -> fetchOrderDataListFor(manager, (List) cards))
+                .flatMapCompletable(cards -> loadFamilyCardsFor(manager, (List) cards))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger reporter = ErrorLogger.getInstance();
@@ -1536,12 +1536,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         preliminaryInfoHandler.postDelayed(runnable, 500L);
     }
 
-    public static MaybeSource loadCrewStops(RoutesStore routesStore, List crewTypes) {
-        return fetchCrewStops(routesStore, crewTypes);
+    public static MaybeSource loadVehiclesFor(RoutesStore routesStore, List stops) {
+        return fetchVehicles(routesStore, stops);
     }
 
-    public static MaybeSource loadDepartureStops(RoutesStore routesStore, Integer stopType) {
-        return fetchDepartureStops(routesStore, stopType);
+    public static MaybeSource loadRoutesFor(RoutesStore routesStore, Integer busCrewTypeId) {
+        return fetchRoutes(routesStore, busCrewTypeId);
     }
 
     private int calculateBottomPadding() {
@@ -1550,11 +1550,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 .getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0);
     }
 
-    private static ObservableSource searchOrderInfo(CodeProvider fetchSource, String checkParams, Long timeoutMs) {
-        return fetchSource.checkCode(checkParams).toObservable();
+    private static ObservableSource requestCodeCheck(CodeProvider provider, String code, Long delay) {
+        return provider.checkCode(code).toObservable();
     }
 
-    private static CompletableSource fetchOrderDataList(PaymentManager paymentManager, List creditCards) {
+    private static CompletableSource loadFamilyCards(PaymentManager paymentManager, List creditCards) {
         return paymentManager.loadAllFamilyCards(true).ignoreElements();
     }
 
@@ -1584,8 +1584,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    public static Publisher applyOrderTimeout(MainActivity activity, Flowable source) {
-        return activity.checkOrderWithTimeout(source);
+    public static Publisher applyAddressSearchRetry(MainActivity activity, Flowable source) {
+        return activity.retryAddressSearchWithDelay(source);
     }
 
     public static void dispatchCostError(MainActivity activity, Throwable error) {
@@ -1806,7 +1806,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         disposables.add(subscription);
     }
 
-    private void subscribeToSettingsChanges() {
+    private void subscribeToBusModeChanges() {
         Observable modeChanges = BusModeManager.getInstance()
                 .observeModeChanges()
                 .observeOn(AndroidSchedulers.mainThread());
@@ -1899,8 +1899,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		}
 	}
 
-	private void subscribeToPreliminaryInfo(final long orderId) {
-		preliminarySubscription = AppController.getInstance().observePreliminaryInfo(orderId)
+	private void subscribeToPreliminaryInfo(final long initialDelaySeconds) {
+		preliminarySubscription = AppController.getInstance().observePreliminaryInfo(initialDelaySeconds)
 				.retryWhen(errors -> applyPreliminaryRetry(this, (Flowable) errors))
 				.onBackpressureLatest()
 				.subscribeOn(Schedulers.io())
@@ -2359,8 +2359,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		disposables.add(subscription);
 	}
 
-	public static CompletableSource fetchOrderDataListFor(PaymentManager paymentManager, List list) {
-		return fetchOrderDataList(paymentManager, list);
+	public static CompletableSource loadFamilyCardsFor(PaymentManager paymentManager, List list) {
+		return loadFamilyCards(paymentManager, list);
 	}
 
 	private void initBonusesButton() {
@@ -3209,7 +3209,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                         paymentOptions.getBonusSum() > 0D);
     }
 
-    private static MaybeSource fetchDepartureStops(RoutesStore routesStore, Integer n) {
+    private static MaybeSource fetchRoutes(RoutesStore routesStore, Integer busCrewTypeId) {
         return routesStore.loadRoutes().toMaybe().subscribeOn(Schedulers.io());
     }
 
@@ -3304,7 +3304,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         return v != null && v.isCanRefillBalanceByBankCard();
     }
 
-    private static MaybeSource fetchCrewStops(RoutesStore routesStore, List list) {
+    private static MaybeSource fetchVehicles(RoutesStore routesStore, List stops) {
         return routesStore.loadTransport().toMaybe().subscribeOn(Schedulers.io());
     }
 
@@ -3363,7 +3363,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    private void onOrderCleared(RoutesStore routesStore, List list) {
+    private void onRouteTransportLoaded(RoutesStore routesStore, List list) {
         resetOrderViews();
         clearOrderDetails();
         hideOrderViews();
@@ -4550,7 +4550,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void applySuggestedRoute(OrderForCreatingResponse.OrderConfirmationException exception) {
         routeInfo = exception.getOrderInfo().getRouteInfo();
-        pendingRouteInfo = routeInfo; // its route and stops, once the buses' routes are loaded (onOrderCleared)
+        pendingRouteInfo = routeInfo; // its route and stops, once the buses' routes are loaded (onRouteTransportLoaded)
         crewTypesSwitch.refresh();
         crewTypesSwitch.applyRoute();
     }
@@ -4988,8 +4988,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                         .flatMap(given -> applyRoutes(routesStore, (List) given)).subscribeOn(Schedulers.io())
                         .delay(500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                         .filter(given -> checkCrewGroupAvailable(this, ((Integer) given).intValue())).subscribeOn(Schedulers.io())
-                        .flatMap(given -> loadDepartureStops(routesStore, (Integer) given))
-                        .flatMap(given -> fetchRouteStopsFor(routesStore, (List) given)).flatMap(given -> loadCrewStops(routesStore, (List) given))
+                        .flatMap(given -> loadRoutesFor(routesStore, (Integer) given))
+                        .flatMap(given -> fetchRouteStopsFor(routesStore, (List) given)).flatMap(given -> loadVehiclesFor(routesStore, (List) given))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(given -> deliverRoutes(this, routesStore, (List) given),
                                 given -> showRouteLoadErrorFor(this, (Throwable) given));
@@ -6049,11 +6049,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         updateAddressSelectionType();
         scheduleDelayedCheck();
 
-        // The stored payment method and invoice are cleared before city info is reloaded.
+        // The stored payment method and invoice are cleared before the cards are reloaded.
         if (isPaymentAvailable()) {
             CheckoutState.getInstance().setPaymentMethod(null);
             CheckoutState.getInstance().setInvoice(null);
-            loadCityInfo();
+            reloadCards();
         }
     }
 
@@ -6208,7 +6208,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         startPeriodicUpdates();
-        openOrderScreen();
+        logOrderScreen();
 
         // Preliminary info is subscribed, with no delay, only if no subscription exists yet.
         if (preliminarySubscription == null) {
@@ -6227,7 +6227,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (pendingRouteInfo == null) {
-            handlePendingData(); // a pending action, else a promo code; a route handed over waits for the buses' routes (onOrderCleared)
+            handlePendingData(); // a pending action, else a promo code; a route handed over waits for the buses' routes (onRouteTransportLoaded)
         }
         if (routeInfo != null || pendingRouteInfo != null) {
             crewTypesSwitch.applyRoute();
@@ -6307,7 +6307,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             pinView.showPinThen(false, null);
         }
 
-        subscribeToSettingsChanges();
+        subscribeToBusModeChanges();
     }
 
     @Override
@@ -6569,7 +6569,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         refreshMapView();
         // The pin view is checked USER_INTERACTION_DELAY (500 ms) after selection starts.
-        new Handler().postDelayed(this::hidePinViewIfNeeded, USER_INTERACTION_DELAY);
+        new Handler().postDelayed(this::lowerPinIfIdle, USER_INTERACTION_DELAY);
     }
 
     @Override
