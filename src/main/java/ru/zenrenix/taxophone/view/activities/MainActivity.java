@@ -399,8 +399,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private boolean isWaitingForEstimatedCost = false;
 
-    public static boolean checkCrewGroupAvailable(MainActivity activity, int i) {
-        return activity.isCrewGroupAvailable(i);
+    public static boolean checkCrewGroupAvailable(MainActivity activity, int crewTypeId) {
+        return activity.isCrewGroupAvailable(crewTypeId);
     }
 
     private static SingleSource requestSpecialCrews(SpecialTransportManager manager, Map map) {
@@ -810,10 +810,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void onGpayResult(Intent intent) {
         mainMenu.setInteractionEnabled(true);
         AppController.getInstance().setGpayInProgress(true);
-        PaymentData fromIntent = PaymentData.getFromIntent(intent);
-        String token = getPaymentToken(fromIntent);
-        PaymentManager.getInstance().getPaymentOptions().setgPayCardInfo(getCardInfo(fromIntent));
-        if (fromIntent != null && !TextUtils.isEmpty(token)) {
+        PaymentData paymentData = PaymentData.getFromIntent(intent);
+        String token = getPaymentToken(paymentData);
+        PaymentManager.getInstance().getPaymentOptions().setgPayCardInfo(getCardInfo(paymentData));
+        if (paymentData != null && !TextUtils.isEmpty(token)) {
             PaymentManager.getInstance().getPaymentOptions().setgPayToken(token);
             // The order button is unlocked before createOrder() runs.
             AppController.getInstance().setOrderButtonLocked(false);
@@ -1675,25 +1675,25 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * Location results are handled on every SDK level. Storage results are handled only below API
      * 33.
      */
-    private void onPermissionResult(Permission pr) {
-        boolean locationPermission = pr.name.equals("android.permission.ACCESS_FINE_LOCATION") || pr.name.equals("android.permission.ACCESS_COARSE_LOCATION");
+    private void onPermissionResult(Permission permission) {
+        boolean locationPermission = permission.name.equals("android.permission.ACCESS_FINE_LOCATION") || permission.name.equals("android.permission.ACCESS_COARSE_LOCATION");
         if (locationPermission) {
-            onLocationPermissionResult(pr);
-            if (pr.granted) {
+            onLocationPermissionResult(permission);
+            if (permission.granted) {
                 CityManager.getInstance().initialize(); // as at a start with the permission: the city at the position
             }
             // locationPending is set before requestLocation. A second location result, such as
             // fine and coarse arriving separately, therefore does not request the location again.
-            if (pr.granted && locationPending == false && SessionManager.getInstance().isRestricted() == false) {
+            if (permission.granted && locationPending == false && SessionManager.getInstance().isRestricted() == false) {
                 locationPending = true;
                 // As at a start with the permission: the departure there (onResume).
                 updateDepartureFromPosition();
                 requestLocation();
             }
         } else if (Build.VERSION.SDK_INT < 33) {
-            boolean storagePermission = pr.name.equals("android.permission.WRITE_EXTERNAL_STORAGE") || pr.name.equals("android.permission.READ_EXTERNAL_STORAGE");
+            boolean storagePermission = permission.name.equals("android.permission.WRITE_EXTERNAL_STORAGE") || permission.name.equals("android.permission.READ_EXTERNAL_STORAGE");
             if (storagePermission) {
-                onStoragePermissionResult(pr);
+                onStoragePermissionResult(permission);
             }
         }
     }
@@ -1993,15 +1993,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		return activity.canRetryAfter(error);
 	}
 
-	private void onUseBonusChanged(PaymentManager instance, boolean value) {
+	private void onUseBonusChanged(PaymentManager paymentManager, boolean useBonus) {
 		// Turning bonus off clears the applied flag before the selected flag. It then clears the
 		// usage.
-		if (value) {
-			instance.setUseBonus(true);
+		if (useBonus) {
+			paymentManager.setUseBonus(true);
 			updateBonusSlider();
 		} else {
-			instance.setOrderBonusUsed(false);
-			instance.setUseBonus(false);
+			paymentManager.setOrderBonusUsed(false);
+			paymentManager.setUseBonus(false);
 			clearBonusUsage();
 		}
 	}
@@ -2050,8 +2050,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
 			if (orderAlertInfo.getAttributes() != null && !orderAlertInfo.getAttributes().isEmpty()
 					&& orderAlertInfo.getCrewTypeId() != 0) {
-				CrewType crewTypeCode = CrewTypesProvider.getInstance().findById(orderAlertInfo.getCrewTypeId());
-				CrewAttributesManager.getInstance().setAttributes(crewTypeCode, orderAlertInfo.getAttributes());
+				CrewType crewType = CrewTypesProvider.getInstance().findById(orderAlertInfo.getCrewTypeId());
+				CrewAttributesManager.getInstance().setAttributes(crewType, orderAlertInfo.getAttributes());
 			}
 
 			if (orderAlertInfo.getDepartureTime() != null) {
@@ -2789,11 +2789,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             crewTypesSwitch.setVisibility(View.GONE);
             return;
         }
-        CrewTypesProvider crewTypesRepository = CrewTypesProvider.getInstance();
+        CrewTypesProvider crewTypesProvider = CrewTypesProvider.getInstance();
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
-        boolean showSpec = crewTypesRepository.isSpecTransportEnabled() && hasSpecialTransport();
+        boolean showSpec = crewTypesProvider.isSpecTransportEnabled() && hasSpecialTransport();
         boolean showBus = clientInfo != null && clientInfo.isUseRouteTransport();
-        boolean showUsual = crewTypesRepository.isUsualTaxiEnabled();
+        boolean showUsual = crewTypesProvider.isUsualTaxiEnabled();
         // For example, special transport on, buses off and usual taxi on gives 2, so the switch is
         // shown with two options.
         int typesCount = (showSpec ? 1 : 0) + (showBus ? 1 : 0) + (showUsual ? 1 : 0);
@@ -2992,8 +2992,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    public static SingleSource dispatchBundleResponse(SpecialTransportManager order, CreateOrderBundleResponse response) {
-        return reloadOrderFlow(order, response);
+    public static SingleSource dispatchBundleResponse(SpecialTransportManager manager, CreateOrderBundleResponse response) {
+        return reloadOrderFlow(manager, response);
     }
 
     private boolean canUseGooglePay() {
@@ -3188,11 +3188,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private boolean canUseBonus() {
-        ClientInfo v = ClientManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
         // Every condition must hold: known client with bonus use on, an active promotion, no
         // active order, and neither route mode nor route transport mode.
-        return v != null &&
-                v.useBonus() &&
+        return clientInfo != null &&
+                clientInfo.useBonus() &&
                 PromotionManager.getInstance().isPromotionActive() &&
                 !AppState.getInstance().hasActiveOrder() &&
                 !RoutesStore.getInstance().isRouteModeActive() &&
@@ -3261,8 +3261,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private boolean isRegisteredUser() {
-        ClientInfo v = ClientManager.getInstance().getClientInfo();
-        return v != null && !v.isUncreatedUser();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        return clientInfo != null && !clientInfo.isUncreatedUser();
     }
 
     private static MaybeSource fetchRouteStops(RoutesStore routesStore, List list) {
@@ -3300,8 +3300,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private boolean canRefillByCard() {
-        ClientInfo v = ClientManager.getInstance().getClientInfo();
-        return v != null && v.isCanRefillBalanceByBankCard();
+        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isCanRefillBalanceByBankCard();
     }
 
     private static MaybeSource fetchVehicles(RoutesStore routesStore, List stops) {
@@ -4805,8 +4805,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         AddressCache.getInstance().clear();
         AddressBeforeCreating addressBeforeCreating = AppController.getInstance().getAddressBeforeCreating();
         if (addressBeforeCreating != null) {
-            String addressesStr = new Gson().toJson(addressBeforeCreating);
-            saveAddress(addressesStr);
+            String addressJson = new Gson().toJson(addressBeforeCreating);
+            saveAddress(addressJson);
         }
         confirmationShown = false;
     }
@@ -5036,14 +5036,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     @Override
-    public void onAddressTypeChanged(AddressType type, String str) {
+    public void onAddressTypeChanged(AddressType type, String address) {
         // Only a non-departure address with empty or null text counts as missing. Departure never
         // sets addressMissing.
-        boolean z = false;
-        if (type != AddressType.DEPARTURE && TextUtils.isEmpty(str)) {
-            z = true;
+        boolean missing = false;
+        if (type != AddressType.DEPARTURE && TextUtils.isEmpty(address)) {
+            missing = true;
         }
-        addressMissing = z;
+        addressMissing = missing;
     }
 
     @Override
@@ -5084,8 +5084,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (shouldShowCrewCount() && !SpecialTransportManager.getInstance().isFlowActive()) {
             if (this.auctionView != null) {
                 View view = this.auctionView;
-                boolean z = isVisible && canShowPreorder();
-                view.setVisibility(z ? View.VISIBLE : View.GONE);
+                boolean shown = isVisible && canShowPreorder();
+                view.setVisibility(shown ? View.VISIBLE : View.GONE);
             }
         } else if (this.auctionView != null) {
             this.auctionView.setVisibility(View.GONE);
@@ -5474,7 +5474,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * only while the menu is not expanded; otherwise the pin is lifted, even if it is already up.
      * The menu is unlocked on every move.
      */
-    @Override public void onMapMoveStarted(MapGeoPosition mapGeoPosition_) {
+    @Override public void onMapMoveStarted(MapGeoPosition position) {
         if (bottomPanel.getVisibility() == View.VISIBLE) {
             showBottomPanel(false);
         }
@@ -5496,7 +5496,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * A top-up needs an email on file. Without one, only the error dialog is shown and no invoice
      * is made. A zero or negative amount, or missing client info, does nothing.
      */
-    @Override public void onTopUpRequested(double balance_) {
+    @Override public void onTopUpRequested(double amount) {
         if (!hasEmail()) {
             MailErrorDialog mailErrorDialog = new MailErrorDialog(MailErrorDialog.ErrorType.NO_MAIL_ERROR);
             mailErrorDialog.setListener(this);
@@ -5505,8 +5505,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
-        if (clientInfo != null && balance_ > 0) {
-            createInvoice(new CreateInvoiceParam(clientInfo.getId(), balance_));
+        if (clientInfo != null && amount > 0) {
+            createInvoice(new CreateInvoiceParam(clientInfo.getId(), amount));
         }
     }
 
@@ -5525,12 +5525,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    @Override public void onCrewTypesSwitchSelected(CrewTypesSwitch.CrewType typeName_) {
-        if (crewTypesSwitch != null && typeName_ != null) {
-            MainScreenState.getInstance().setSpecialTransportSelected(typeName_ == CrewTypesSwitch.CrewType.SPECIAL);
-            crewTypesSwitch.setSelection(typeName_);
+    @Override public void onCrewTypesSwitchSelected(CrewTypesSwitch.CrewType type) {
+        if (crewTypesSwitch != null && type != null) {
+            MainScreenState.getInstance().setSpecialTransportSelected(type == CrewTypesSwitch.CrewType.SPECIAL);
+            crewTypesSwitch.setSelection(type);
             crewTypesSwitch.refresh();
-            if (typeName_ == CrewTypesSwitch.CrewType.BUS) {
+            if (type == CrewTypesSwitch.CrewType.BUS) {
                 onRouteTransportClick();
                 return;
             }
@@ -5540,7 +5540,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             RoutesStore.getInstance().setRouteTransportEnabled(false); // the buses' mode ends
             if (mainMenu.isRouteTransportShown()) mainMenu.setDisplayingType(DisplayingType.NOTHING_SELECTED);
             for (CrewType crewType : crewTypes) {
-                if (!crewType.isHidden() && !crewType.isBusType() && crewType.isSpecialTransport() == (typeName_ == CrewTypesSwitch.CrewType.SPECIAL)) {
+                if (!crewType.isHidden() && !crewType.isBusType() && crewType.isSpecialTransport() == (type == CrewTypesSwitch.CrewType.SPECIAL)) {
                     mainMenu.setCrewType(crewType);
                     mainMenu.refresh();
                     break;
@@ -5594,13 +5594,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         mainMenu.setCostLoaded(false);
 
-        Disposable preliminarySubscription = PromotionManager.getInstance().observeChanges()
+        Disposable promotionsSubscription = PromotionManager.getInstance().observeChanges()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter(isSelected_ -> filterFlag(this, (Boolean) isSelected_))
+                .filter(loaded -> filterFlag(this, (Boolean) loaded))
                 .observeOn(Schedulers.io())
-                .flatMap(isSelected -> awaitServerTime((Boolean) isSelected))
-                .flatMap(isSelected -> loadListAfterRefresh((Boolean) isSelected))
+                .flatMap(loaded -> awaitServerTime((Boolean) loaded))
+                .flatMap(loaded -> loadListAfterRefresh((Boolean) loaded))
                 .flatMap(list -> getOrderTimeZone())
                 .flatMap(timeZone -> preliminaryForZone(this, (TaxophoneTimeZone) timeZone))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -5608,7 +5608,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                         throwable -> dispatchCostError(this, (Throwable) throwable));
 
         // This subscription is kept only in disposables, so only onDestroy cancels it.
-        disposables.add(preliminarySubscription);
+        disposables.add(promotionsSubscription);
     }
 
     /**
@@ -5683,16 +5683,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         schedulePreliminaryInfoLoad();
     }
 
-    @Override public void onAuctionChanged(boolean isCancelButtonShowing_, String totalAuctionTime_) {
-        showAuctionState(isCancelButtonShowing_, totalAuctionTime_);
+    @Override public void onAuctionChanged(boolean isCancelButtonShowing, String totalAuctionTime) {
+        showAuctionState(isCancelButtonShowing, totalAuctionTime);
     }
 
     /**
      * A zero or negative padding is ignored, so the map keeps the last positive value.
      */
-    @Override public void onMenuHeightChanged(int bottomPadding_) {
-        if (mapView != null && bottomPadding_ > 0) {
-            mapView.setBottomPadding(bottomPadding_);
+    @Override public void onMenuHeightChanged(int height) {
+        if (mapView != null && height > 0) {
+            mapView.setBottomPadding(height);
             mapView.refresh();
         }
     }
@@ -5731,12 +5731,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * negative id do nothing. Route transport blocks the -100, -103 and -101 branches, but not
      * -108 or -105.
      */
-    @Override public void onMarkerClick(Selection clientMarker_) {
-        if (clientMarker_ == null || mainMenu == null) {
+    @Override public void onMarkerClick(Selection marker) {
+        if (marker == null || mainMenu == null) {
             return;
         }
 
-        Integer markerId = clientMarker_.getMarkerId();
+        Integer markerId = marker.getMarkerId();
         if (markerId == null) {
             return;
         }
@@ -5748,10 +5748,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
             AnalyticsManager.getInstance().logEvent("on_main_crew_select_on_map", new Bundle());
         } else if (markerIdValue == -108) {
-            onStopSelected(clientMarker_);
+            onStopSelected(marker);
         } else if (markerIdValue == -105) {
             if (RoadEventsManager.getInstance().isEnabled()) {
-                showRoadEventDialog(clientMarker_);
+                showRoadEventDialog(marker);
             }
         } else if (markerIdValue == -100) {
             if (RoutesStore.getInstance().isRouteTransportEnabled()) return;
@@ -5764,7 +5764,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         } else if (markerIdValue == -103) {
             if (RoutesStore.getInstance().isRouteTransportEnabled()) return;
 
-            removeAddressAtMarker(clientMarker_);
+            removeAddressAtMarker(marker);
             mainMenu.openStopAddress();
 
             AnalyticsManager.getInstance().logStopOpened();
@@ -5773,7 +5773,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (RoutesStore.getInstance().isRouteTransportEnabled()) return;
 
             // The clicked address's index is stored before arrival selection starts.
-            int index = findAddressIndex(clientMarker_);
+            int index = findAddressIndex(marker);
             AppController.getInstance().setSelectedStopIndex(index);
             onStartArrivalSelection();
 
@@ -5784,9 +5784,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    @Override public void onMarkersDisplayingTypeChanged(ContentState displayingType_) {
+    @Override public void onMarkersDisplayingTypeChanged(ContentState displayingType) {
         if (mapView != null) {
-            mapView.setMarkersDisplayingType(displayingType_);
+            mapView.setMarkersDisplayingType(displayingType);
             mapView.refresh();
         }
     }
@@ -5803,12 +5803,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * below is still restored.
      */
     @Override public void onAddressSelectionDone() {
-        AddressType currentSelectItemState = SavedAddressesProvider.getInstance().getSelectedAddressType();
+        AddressType selectedAddressType = SavedAddressesProvider.getInstance().getSelectedAddressType();
         AppController controller = AppController.getInstance();
 
         int index;
-        if (currentSelectItemState != null) {
-            switch (currentSelectItemState) {
+        if (selectedAddressType != null) {
+            switch (selectedAddressType) {
                 case DEPARTURE:
                     applyDepartureFromMap();
                     break;
@@ -5897,21 +5897,21 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * handleIntentData, and 42 passes it to onSearchResult. 457 is checked on its own and reloads
      * bonuses when the extras carry "change" set to true.
      */
-    @Override protected void onActivityResult(int requestCode_, int resultCode_, Intent data_) {
-        super.onActivityResult(requestCode_, resultCode_, data_);
-        if (resultCode_ == Activity.RESULT_OK) {
-            if (requestCode_ == 421) {
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 421) {
                 if (mainMenu != null) {
                     mainMenu.reload();
                 }
-            } else if (requestCode_ == 422) {
-                handleIntentData(data_);
-            } else if (requestCode_ == 42) {
-                onSearchResult(data_);
+            } else if (requestCode == 422) {
+                handleIntentData(data);
+            } else if (requestCode == 42) {
+                onSearchResult(data);
             }
 
-            if (requestCode_ == 457) {
-                Bundle bundle = data_.getExtras();
+            if (requestCode == 457) {
+                Bundle bundle = data.getExtras();
                 if (bundle != null && bundle.getBoolean("change")) {
                     if (mainMenu != null) {
                         mainMenu.reloadBonuses();
@@ -5930,8 +5930,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     @Override
-    protected void onCreate(Bundle beforeInstance_) {
-        super.onCreate(beforeInstance_);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         SavedAddressesProvider.getInstance().setLastAddressId(getIntent().getIntExtra("address_id", 0)); // a shortcut's, loaded at the start
 
         setCurrentScreen(MenuActivity.Screen.MAIN_ACTIVITY);
@@ -6011,9 +6011,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         super.onDestroy();
     }
 
-    @Override protected void onNewIntent(Intent intent_) {
-        super.onNewIntent(intent_);
-        SavedAddressesProvider.getInstance().setLastAddressId(intent_.getIntExtra("address_id", 0));
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        SavedAddressesProvider.getInstance().setLastAddressId(intent.getIntExtra("address_id", 0));
 
         // The menu falls back to NOTHING_SELECTED either when the static flag is set or when the
         // cost is hidden.
@@ -6163,8 +6163,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 // With a last known location, it is geocoded only when cityCirclePending or
                 // isDoubleGisVector() holds. Without a location, or with location turned off,
                 // applyCityCircle runs instead.
-                boolean contains = LocationProvider.getInstance().shouldUseCityCenter();
-                if (!contains) {
+                boolean useCityCenter = LocationProvider.getInstance().shouldUseCityCenter();
+                if (!useCityCenter) {
                     if (locationProvider.isLocationEnabled()) {
                         Location location = locationProvider.getLastLocation();
                         if (location != null) {
@@ -6436,7 +6436,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             pinView.setGeocodeInProgress(true);
             cancelPendingNavigation();
 
-            boolean canNavigate = mapView != null;
+            boolean hasMap = mapView != null;
 
             if (isMainScreenShown()) {
                 // Map-position geocoding is switched on only when a location is both available and
@@ -6444,7 +6444,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 if (LocationProvider.getInstance().isLocationAvailable() && locationDetected) {
                     needsRefresh = true;
 
-                    if (canNavigate) {
+                    if (hasMap) {
                         mapView.setCanGeocodeFromMapPosition(true);
                     }
                     resetConfirmationFlag();
@@ -6454,13 +6454,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                     }
                 }
             } else if (isPreScreenShown()) {
-                if (canNavigate) {
+                if (hasMap) {
                     needsRefresh = true;
                     mapView.setCanGeocodeFromMapPosition(true);
                 }
                 resetConfirmationFlag();
             } else if (isPanelOpen()) {
-                if (canNavigate) {
+                if (hasMap) {
                     mapView.setCanGeocodeFromMapPosition(true);
                     pinView.startSearching();
                     refreshSelectionState();
@@ -6875,14 +6875,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (mainMenu != null) {
-            final int selectedCrewsCount = AppController.getInstance().getOrder().getAddressesCount();
-            final boolean isCurrentCrewSet = AppController.getInstance().hasDepartureAddress();
-            final boolean isCrewApplied = AppController.getInstance().isCostEstimationEnabled();
+            final int addressesCount = AppController.getInstance().getOrder().getAddressesCount();
+            final boolean hasDeparture = AppController.getInstance().hasDepartureAddress();
+            final boolean costEstimationEnabled = AppController.getInstance().isCostEstimationEnabled();
 
             // Cost is shown as indeterminate only when estimation is enabled and there is at least
             // one address or a departure. Example: estimation on with 0 addresses and no departure
             // gives a determinate state.
-            mainMenu.setIndeterminateCostState(isCrewApplied && (selectedCrewsCount >= 1 || isCurrentCrewSet));
+            mainMenu.setIndeterminateCostState(costEstimationEnabled && (addressesCount >= 1 || hasDeparture));
             mainMenu.updateCost();
         }
 
