@@ -268,7 +268,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private Runnable cityChangeRunnable;
     private TextView crewCountText;
     private boolean bonusEnabled;
-    private ConstraintLayout bottomPanel;
+    private ConstraintLayout findLocationButton;
     private PinView pinView;
     private Button actionButton;
     private Disposable heightSubscription;
@@ -791,7 +791,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void animateBottomPanel() {
-        AnimationHelper.animateHeight(bottomPanel, calculateBottomPadding());
+        AnimationHelper.animateHeight(findLocationButton, calculateBottomPadding());
     }
 
     private static boolean isLoadErrorHandled(MainActivity activity, Throwable error) {
@@ -2982,13 +2982,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void setBottomPanelMargin(int bottomMargin) {
-        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) bottomPanel.getLayoutParams();
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) findLocationButton.getLayoutParams();
         if (layoutParams != null) {
             layoutParams.bottomMargin = bottomMargin;
             // The changed params are set back and a layout is requested, so the new margin takes
             // effect. Without layout params nothing changes.
-            bottomPanel.setLayoutParams(layoutParams);
-            bottomPanel.requestLayout();
+            findLocationButton.setLayoutParams(layoutParams);
+            findLocationButton.requestLayout();
         }
     }
 
@@ -3070,11 +3070,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void updateBottomPanelVisibility() {
-        if (bottomPanel != null) {
+        if (findLocationButton != null) {
             boolean shown = isSelectingOnMap() || isPanelOpen() || AppController.getInstance().isOrderInProgress();
             // With nothing to show, the panel becomes INVISIBLE and keeps its space when a
             // preorder can be shown, otherwise GONE.
-            bottomPanel.setVisibility(shown ? View.VISIBLE : canShowPreorder() ? View.INVISIBLE : View.GONE);
+            findLocationButton.setVisibility(shown ? View.VISIBLE : canShowPreorder() ? View.INVISIBLE : View.GONE);
         }
     }
 
@@ -3571,8 +3571,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             auctionView.setVisibility(shouldShowCrewCount() ? 0 : 8);
         }
 
-        if (bottomPanel != null) {
-            AnimationUtils.animateVisibility(bottomPanel, true, null);
+        if (findLocationButton != null) {
+            AnimationUtils.animateVisibility(findLocationButton, true, null);
         }
 
         // Runs last so the display type is chosen from the already reset city state.
@@ -4749,12 +4749,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     /**
      * currentLocationButton and currentLocationIcon must already be assigned, or this throws. The
-     * view found here becomes bottomPanel, is handed to the main menu and is made visible.
+     * view found here becomes findLocationButton, is handed to the main menu and is made visible.
      */
     private void initLocationButton() {
-        ConstraintLayout bottomPanel = this.bottomPanel = (ConstraintLayout) findViewById(R.id.find_current_location_button);
-        this.mainMenu.setLocationButton(bottomPanel);
-        MainActivity.this.bottomPanel.setVisibility(View.VISIBLE);
+        ConstraintLayout findLocationButton = this.findLocationButton = (ConstraintLayout) findViewById(R.id.find_current_location_button);
+        this.mainMenu.setLocationButton(findLocationButton);
+        MainActivity.this.findLocationButton.setVisibility(View.VISIBLE);
 
         currentLocationButton.setOnClickListener(this::onLocationClicked);
 
@@ -4953,7 +4953,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     public void animateCrewTypesIn(View viewToShow, View viewToHideTop, View viewToHideBottom, View[] viewsToHide, int selectedCrewTypeIndex, int defaultCrewTypeIndex, AnimationListenerUtils.Callback listener) {
         CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
         if (currentCrewType != null && !currentCrewType.isBusType()) {
-            AnimationHelper.slideIn(viewToShow, viewToHideTop, viewToHideBottom, viewsToHide, bottomPanel, selectedCrewTypeIndex, defaultCrewTypeIndex, AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(mainMenu.getMenuTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
+            AnimationHelper.slideIn(viewToShow, viewToHideTop, viewToHideBottom, viewsToHide, findLocationButton, selectedCrewTypeIndex, defaultCrewTypeIndex, AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(mainMenu.getMenuTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
         }
     }
 
@@ -5018,13 +5018,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     public void animateCrewTypesOut(TabsAndButtonView viewToHide) {
         CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
         if (currentCrewType != null && !currentCrewType.isBusType()) {
-            AnimationHelper.slideOut(viewToHide, bottomPanel, AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(viewToHide.getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0));
+            AnimationHelper.slideOut(viewToHide, findLocationButton, AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(viewToHide.getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0));
         }
     }
 
     @Override
     public void onPinShown() {
-        AnimationHelper.translateTo(bottomPanel, calculateBottomPadding());
+        AnimationHelper.translateTo(findLocationButton, calculateBottomPadding());
         setCrewsButtonMargin(calculateBottomPadding());
         animateViewsVisibility(true);
     }
@@ -5061,7 +5061,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     public void animateCrewTypesOutWithListener(View viewToShow, View viewToHideBottom, View viewToHideTop, View[] viewsToHide, int selectedCrewTypeIndex, AnimationListenerUtils.Callback listener) {
         CrewType currentCrewType = CrewTypesProvider.getInstance().getCurrentCrewType();
         if (currentCrewType != null && !currentCrewType.isBusType()) {
-            AnimationHelper.slideInTabs(viewToShow, viewToHideBottom, viewToHideTop, viewsToHide, this.bottomPanel, this.mainMenu.getMenuTabsAndButtonView(), selectedCrewTypeIndex, AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(mainMenu.getMenuTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
+            AnimationHelper.slideInTabs(viewToShow, viewToHideBottom, viewToHideTop, viewsToHide, this.findLocationButton, this.mainMenu.getMenuTabsAndButtonView(), selectedCrewTypeIndex, AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(mainMenu.getMenuTabsAndButtonView().getAdditionalGroup()), mainMenu.getCrewTypeViewHeight(), 0), wrapMapRefresh(listener));
         }
     }
 
@@ -5126,8 +5126,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (pinView != null) {
                 AnimationUtils.animateVisibility(pinView, true, MainActivity.this::clearAddressSelectionMode);
             }
-            if (bottomPanel != null) {
-                AnimationUtils.animateVisibility(bottomPanel, true, null);
+            if (findLocationButton != null) {
+                AnimationUtils.animateVisibility(findLocationButton, true, null);
             }
             AppController.getInstance().resetState();
             if (mapView != null) {
@@ -5155,8 +5155,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (pinView != null) {
                 AnimationUtils.animateVisibility(pinView, true, MainActivity.this::clearAddressSelectionMode);
             }
-            if (bottomPanel != null) {
-                AnimationUtils.animateVisibility(bottomPanel, true, null);
+            if (findLocationButton != null) {
+                AnimationUtils.animateVisibility(findLocationButton, true, null);
             }
             cancelSubscriptions();
             cancelPollSubscription();
@@ -5380,8 +5380,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * Every view field must be non-null. Only views that are currently visible are scaled.
      */
     public void animateViewsVisibility(boolean isVisible) {
-        if (bottomPanel.getVisibility() == View.VISIBLE) {
-            animateScale(bottomPanel, isVisible);
+        if (findLocationButton.getVisibility() == View.VISIBLE) {
+            animateScale(findLocationButton, isVisible);
         }
         if (bonusesButton.getVisibility() == View.VISIBLE) {
             animateScale(bonusesButton, isVisible);
@@ -5475,7 +5475,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * The menu is unlocked on every move.
      */
     @Override public void onMapMoveStarted(MapGeoPosition position) {
-        if (bottomPanel.getVisibility() == View.VISIBLE) {
+        if (findLocationButton.getVisibility() == View.VISIBLE) {
             showBottomPanel(false);
         }
 
@@ -5627,8 +5627,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
         }
 
-        if (bottomPanel != null) {
-            bottomPanel.setVisibility(View.GONE);
+        if (findLocationButton != null) {
+            findLocationButton.setVisibility(View.GONE);
         }
         if (auctionView != null) {
             auctionView.setVisibility(View.GONE);
@@ -5841,8 +5841,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             AnimationUtils.animateVisibility(pinView, true,null);
         }
 
-        bottomPanel.clearAnimation();
-        AnimationUtils.animateVisibility(bottomPanel, true,null);
+        findLocationButton.clearAnimation();
+        AnimationUtils.animateVisibility(findLocationButton, true,null);
 
         // The auction view is hidden only while crew counts are shown.
         if (shouldShowCrewCount()) {
@@ -5869,7 +5869,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 mapView.focusOnAddress(AddressType.ARRIVAL);
             }
         }
-        if (bottomPanel != null) bottomPanel.setVisibility(View.GONE);
+        if (findLocationButton != null) findLocationButton.setVisibility(View.GONE);
         if (auctionView != null) auctionView.setVisibility(View.GONE);
         if (pinView != null) pinView.setPoint(1);
         refreshMapView();
@@ -6555,8 +6555,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
         }
 
-        if (bottomPanel != null) {
-            bottomPanel.setVisibility(View.GONE);
+        if (findLocationButton != null) {
+            findLocationButton.setVisibility(View.GONE);
         }
 
         if (auctionView != null) {
@@ -6742,7 +6742,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // The dimension is truncated to whole pixels by the int cast.
         int screenMargin = (int) getResources().getDimension(R.dimen.normal_margin);
 
-        AnimationHelper.animateAdditionalGroup(additionalGroup, bottomPanel,
+        AnimationHelper.animateAdditionalGroup(additionalGroup, findLocationButton,
                 MainScreenState.getInstance().isSpecialTransportSelected(),
                 AnimationHelper.calculateTranslation(AnimationHelper.getViewHeight(additionalGroup.getAdditionalGroup()),
                         mainMenu.getCrewTypeViewHeight(), screenMargin));
@@ -6859,7 +6859,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         actionButton.setEnabled(true);
 
-        if (bottomPanel.getVisibility() == View.VISIBLE) {
+        if (findLocationButton.getVisibility() == View.VISIBLE) {
             animateViewsVisibility(true);
         }
     }
@@ -6922,10 +6922,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             mapTouchLayer.setMapUserInteractionEnabled(true);
         }
 
-        if (bottomPanel != null) {
+        if (findLocationButton != null) {
             if (LocationProvider.getInstance().isLocationAvailable()) {
                 if (!CrewTypesProvider.getInstance().isLoading()) {
-                    AnimationUtils.animateVisibility(bottomPanel, true, null);
+                    AnimationUtils.animateVisibility(findLocationButton, true, null);
                 }
             }
         }
@@ -7270,7 +7270,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void showBottomPanel(boolean visible) {
-        bottomPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        findLocationButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void refreshPinState() {
