@@ -1144,7 +1144,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // This pass over CityManager's cities is reached only when the VTM list is non-empty
             // and had no match. With a null or empty VTM list, the given city is returned
             // unchanged.
-            for (CityInfo candidate : (List<CityInfo>) CityManager.getInstance().getCities(false)) {
+            for (CityInfo candidate : CityManager.getInstance().getCities(false)) {
                 if (candidate != null && candidate.equals(city)) {
                     return candidate;
                 }
@@ -2662,12 +2662,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
             AnimationUtils.animateVisibility(bonusesButton, true, null);
             View clickView = bonusesButton.findViewById(R.id.bonuses_clickable);
-            TaxophoneSwitchView aSwitch = (TaxophoneSwitchView) bonusesButton.findViewById(R.id.taxophone_checkbox_switch);
+            TaxophoneSwitchView aSwitch = bonusesButton.findViewById(R.id.taxophone_checkbox_switch);
             View stateView = bonusesButton.findViewById(R.id.bonuses_back);
             // bonusesValue is read before either branch and is only shown when the client may view
             // the balance.
             double bonusesValue = clientInfo.getBonusValue();
-            TextView titleTextView = (TextView) bonusesButton.findViewById(R.id.bonuses_title);
+            TextView titleTextView = bonusesButton.findViewById(R.id.bonuses_title);
             // setFirstBaselineToTopHeight exists only from API 28, so older devices keep the
             // default text position.
             if (Build.VERSION.SDK_INT >= 28) {
@@ -2726,7 +2726,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void setupMapListeners() {
-        mapViewContainer = (FrameLayout) findViewById(R.id.main_activity_map_view_container);
+        mapViewContainer = findViewById(R.id.main_activity_map_view_container);
         mapTouchLayer.setListener(this);
         mapTouchLayer.setMapUserInteractionEnabled(true);
         boolean isLongPressable = MapSettings.getInstance().isLongPressEnabled();
@@ -2766,11 +2766,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void setBonusState(boolean active) {
         View view = bonusesButton;
         if (view != null) {
-            TextView titleTextView = (TextView) view.findViewById(R.id.bonuses_title);
+            TextView titleTextView = view.findViewById(R.id.bonuses_title);
             if (Build.VERSION.SDK_INT >= 28) {
                 titleTextView.setFirstBaselineToTopHeight(0);
             }
-            ImageView iconView = (ImageView) bonusesButton.findViewById(R.id.bonus_icon);
+            ImageView iconView = bonusesButton.findViewById(R.id.bonus_icon);
             int textColor;
             if (active) {
                 iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_bonus_main, R.color.accent));
@@ -3008,9 +3008,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void initWaitProgressViews() {
         shadowView = findViewById(R.id.wait_progress_shadow);
-        progressBar = (ProgressBar) findViewById(R.id.wait_progress_transfer_progress);
-        overlayTitle = (TextView) findViewById(R.id.wait_progress_transfer_progress_title);
-        overlayMessage = (TextView) findViewById(R.id.wait_progress_transfer_progress_msg);
+        progressBar = findViewById(R.id.wait_progress_transfer_progress);
+        overlayTitle = findViewById(R.id.wait_progress_transfer_progress_title);
+        overlayMessage = findViewById(R.id.wait_progress_transfer_progress_msg);
     }
 
     private void refreshMainMenu(String text) {
@@ -3096,11 +3096,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void initViews() {
         currentLocationButton = findViewById(R.id.current_location_button_clickable);
-        currentLocationIcon = (ImageView) findViewById(R.id.current_location_button_image);
-        rootLayout = (ConstraintLayout) findViewById(R.id.main_activity_view_group);
-        mapTouchLayer = (MapViewTouchableLayer) findViewById(R.id.main_activity_map_touchable_layer);
-        pinView = (PinView) findViewById(R.id.pre_screen_position_pin);
-        actionButton = (Button) findViewById(R.id.geocoding_finish);
+        currentLocationIcon = findViewById(R.id.current_location_button_image);
+        rootLayout = findViewById(R.id.main_activity_view_group);
+        mapTouchLayer = findViewById(R.id.main_activity_map_touchable_layer);
+        pinView = findViewById(R.id.pre_screen_position_pin);
+        actionButton = findViewById(R.id.geocoding_finish);
         badgeView = findViewById(R.id.taxi_company_news_available_icon);
         mapControlsLayout = findViewById(R.id.map_controls_layout);
         auctionView = findViewById(R.id.auction_view);
@@ -3451,10 +3451,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         CityInfo matchingCity = null;
 
-        List list = CityManager.getInstance().getVtmList();
         // Every city is tested and there is no early exit, so when the point lies inside several
         // cities the last match in list order is selected.
-        for (VtmInfo vtmInfo : (List<VtmInfo>) list) {
+        for (VtmInfo vtmInfo : CityManager.getInstance().getVtmList()) {
             if (vtmInfo != null && vtmInfo.getCities() != null) {
                 for (CityInfo city : vtmInfo.getCities()) {
                     if (city != null && GeoUtils.isInsideCity(location, city, true)) {
@@ -3980,10 +3979,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // An id of -1 means no road event. Each event whose id matches opens its own dialog.
         if (selection == null || selection.getId() == -1L) return;
 
-        List list = RoadEventsStore.getInstance().getRoadEvents();
+        List<RoadEvent> list = RoadEventsStore.getInstance().getRoadEvents();
         if (list.isEmpty()) return;
 
-        for (RoadEvent event : (List<RoadEvent>) list) {
+        for (RoadEvent event : list) {
             if (event != null && event.getId() == selection.getId()) {
                 RoadEventDialog dialog = new RoadEventDialog();
                 dialog.setRoadEvent(event);
@@ -4405,11 +4404,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // become 55.755826.
             LatLng position = new LatLng(MathUtils.round(marker.getPosition().latitude, 6),
                     MathUtils.round(marker.getPosition().longitude, 6));
-            List addresses = AppController.getInstance().getAddresses();
+            List<AddressBeforeCreating> addresses = AppController.getInstance().getAddresses();
             if (addresses != null && !addresses.isEmpty()) {
                 int size = addresses.size();
                 for (int i = 0; i < size; i++) {
-                    AddressBeforeCreating address = (AddressBeforeCreating) addresses.get(i);
+                    AddressBeforeCreating address = addresses.get(i);
                     if (address != null) {
                         // The rounding is applied to a new AddressBeforeCreating built from the
                         // stored entry; setLatitude and setLongitude are never called on the
@@ -4589,7 +4588,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void initCrewsButton() {
         (showAvailableCrewsButton = findViewById(R.id.show_available_crews_button)).setEnabled(false);
         showAvailableCrewsButton.setVisibility(!canShowAvailableCrews() ? 4 : 0);
-        crewCountText = (TextView) findViewById(R.id.crews_count);
+        crewCountText = findViewById(R.id.crews_count);
         MainActivity activity = this;
         findViewById(R.id.crews_clickable).setOnClickListener(view -> activity.onCrewsClicked(view));
         Drawable drawable = BitmapUtils.getTintedDrawable(R.drawable.ic_crews, R.color.map_buttons_color);
@@ -4752,7 +4751,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * view found here becomes findLocationButton, is handed to the main menu and is made visible.
      */
     private void initLocationButton() {
-        ConstraintLayout findLocationButton = this.findLocationButton = (ConstraintLayout) findViewById(R.id.find_current_location_button);
+        findLocationButton = findViewById(R.id.find_current_location_button);
         this.mainMenu.setLocationButton(findLocationButton);
         MainActivity.this.findLocationButton.setVisibility(View.VISIBLE);
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -109,15 +108,15 @@ public class MainScreenViewsTest {
         transport.applyRoute();
         assertTrue("no bus to pick", heard.isEmpty());
 
-        ((ViewGroup) transport).getChildAt(CrewTypesSwitch.CrewType.SPECIAL.ordinal()).performClick();
+        transport.getChildAt(CrewTypesSwitch.CrewType.SPECIAL.ordinal()).performClick();
         transport.setShowBus(true);
         transport.applyRoute();
         assertEquals(List.of("SPECIAL", "BUS"), heard);
 
         transport.setSelection(CrewTypesSwitch.CrewType.BUS);
         transport.refresh();
-        TextView bus = (TextView) ((ViewGroup) transport).getChildAt(CrewTypesSwitch.CrewType.BUS.ordinal());
-        TextView usual = (TextView) ((ViewGroup) transport).getChildAt(CrewTypesSwitch.CrewType.AUTO.ordinal());
+        TextView bus = (TextView) transport.getChildAt(CrewTypesSwitch.CrewType.BUS.ordinal());
+        TextView usual = (TextView) transport.getChildAt(CrewTypesSwitch.CrewType.AUTO.ordinal());
         assertEquals(activity.getColor(R.color.white), bus.getCurrentTextColor());
         assertEquals(activity.getColor(R.color.order_history_header_text_color), usual.getCurrentTextColor());
     }
