@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -1690,7 +1691,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 updateDepartureFromPosition();
                 requestLocation();
             }
-        } else if (Build.VERSION.SDK_INT < 33) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             boolean storagePermission = permission.name.equals("android.permission.WRITE_EXTERNAL_STORAGE") || permission.name.equals("android.permission.READ_EXTERNAL_STORAGE");
             if (storagePermission) {
                 onStoragePermissionResult(permission);
@@ -1940,12 +1941,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			AppController controller = AppController.getInstance();
 			// For -101 the result is the last destination index, but only with two or more
 			// destinations. For example, 3 destinations give 2, and 1 destination gives 0.
-			if (addressIndexInfo.getMarkerId() == -101) {
+			if (addressIndexInfo.getMarkerId() == MapView.ARRIVAL_MARKER) {
 				int destinationsCount = controller.getUncreatedOrder().getDestinationAddressesCount();
 				if (destinationsCount >= 2) {
 					index = destinationsCount - 1;
 				}
-			} else if (addressIndexInfo.getMarkerId() == -103) {
+			} else if (addressIndexInfo.getMarkerId() == MapView.STOP_MARKER) {
 				List<AddressBeforeCreating> addresses = controller.getUncreatedOrder().getAddresses();
 				// Needs more than two addresses, because the first and the last are never
 				// compared.
@@ -2670,7 +2671,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             TextView titleTextView = bonusesButton.findViewById(R.id.bonuses_title);
             // setFirstBaselineToTopHeight exists only from API 28, so older devices keep the
             // default text position.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 titleTextView.setFirstBaselineToTopHeight(0);
             }
             clickView.setOnClickListener(view -> onBonusButtonClick(view));
@@ -2767,7 +2768,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         View view = bonusesButton;
         if (view != null) {
             TextView titleTextView = view.findViewById(R.id.bonuses_title);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 titleTextView.setFirstBaselineToTopHeight(0);
             }
             ImageView iconView = bonusesButton.findViewById(R.id.bonus_icon);
@@ -3128,20 +3129,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private boolean needsPermissions() {
         int sdk = Build.VERSION.SDK_INT;
         boolean fineLocationGranted =
-                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         boolean coarseLocationGranted =
-                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         // From API 33 on, the two legacy storage checks count as granted, so only the
         // readStorageGrantedNew term can still report storage as missing.
-        boolean writeStorageGranted = sdk >= 33
-                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-        boolean readStorageGranted = sdk >= 33
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
-        boolean readStorageGrantedNew = sdk < 33
-                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        boolean writeStorageGranted = sdk >= Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean readStorageGranted = sdk >= Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean readStorageGrantedNew = sdk < Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         // The result needs an allowed request and at least one missing grant; on API 33 and above
         // a missing READ_EXTERNAL_STORAGE grant is that grant. Below API 33 the last term is
-        // always true. A checkSelfPermission result of 0 is PERMISSION_GRANTED.
+        // always true.
         return isPermissionRequestAllowed()
                 && (!fineLocationGranted || !coarseLocationGranted || !writeStorageGranted || !readStorageGranted
                 || !readStorageGrantedNew);
@@ -3347,9 +3348,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void updateCounterVisibility() {
-        // 0 is View.VISIBLE and 8 is View.GONE; the bottom offset is reapplied after the
-        // visibility change.
-        counterContainer.setVisibility(isOrderReadyForDisplay() ? 0 : 8);
+        // The bottom offset is reapplied after the visibility change.
+        counterContainer.setVisibility(isOrderReadyForDisplay() ? View.VISIBLE : View.GONE);
         applyBottomOffset(getBottomOffset(), counterText);
     }
 
@@ -3408,7 +3408,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void updatePinVisibility() {
         // In route transport mode the pin is always hidden and nothing else below runs.
         if (CrewTypesProvider.getInstance().isRouteTransportMode()) {
-            if (pinView != null) pinView.setVisibility(8);
+            if (pinView != null) pinView.setVisibility(View.GONE);
             return;
         }
 
@@ -3424,13 +3424,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             if (AppController.getInstance().isAddressSelectionEnabled()) {
                 // Fades in only from a hidden state, so repeated calls do not replay the
                 // animation.
-                if (pinView.getVisibility() != 0 &&
+                if (pinView.getVisibility() != View.VISIBLE &&
                         MapStateManager.getInstance().isPinEnabled() &&
                         !CrewTypesProvider.getInstance().isRouteTransportMode()) {
 
                     AnimationUtils.animateVisibility(pinView, true, null);
                 }
-            } else if (pinView.getVisibility() == 0) {
+            } else if (pinView.getVisibility() == View.VISIBLE) {
                 AnimationUtils.animateVisibility(pinView, false, null);
             }
         } else {
@@ -3483,10 +3483,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private boolean hasLocationPermissions() {
         boolean fine = ContextCompat.checkSelfPermission(this,
-                "android.permission.ACCESS_FINE_LOCATION") == 0;
+                "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
         boolean coarse = ContextCompat.checkSelfPermission(this,
-                "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
         // Both fine and coarse location must be granted; either one alone gives false.
         return fine && coarse;
@@ -3567,7 +3567,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
 
         if (auctionView != null) {
-            auctionView.setVisibility(shouldShowCrewCount() ? 0 : 8);
+            auctionView.setVisibility(shouldShowCrewCount() ? View.VISIBLE : View.GONE);
         }
 
         if (findLocationButton != null) {
@@ -3939,7 +3939,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // Progress is hidden before any branch, so it is gone even when one of the exceptions
         // below is thrown. Codes other than the four checked here return normally with no further
         // action.
-        if (response.code == 135) {
+        if (response.code == OrderForCreatingResponse.ROUTE_SUGGEST) {
             AppController.getInstance().applyCreateResponse(response);
             if (mapView != null) mapView.refresh();
 
@@ -3959,17 +3959,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
         // 140 and 122 both show the funds dialog and throw the same exception; they differ only in
         // the first flag passed to the dialog.
-        if (response.code == 140) {
+        if (response.code == OrderForCreatingResponse.NEGATIVE_BALANCE) {
             showFundsFillingDialog(true, canRefillByCard(), false, setupFundsFillingListener());
             throw new OrderForCreatingResponse.NotEnoughFundsException();
         }
 
-        if (response.code == 122) {
+        if (response.code == OrderForCreatingResponse.INSUFFICIENT_FUNDS) {
             showFundsFillingDialog(false, canRefillByCard(), false, setupFundsFillingListener());
             throw new OrderForCreatingResponse.NotEnoughFundsException();
         }
 
-        if (response.code == 112) {
+        if (response.code == OrderForCreatingResponse.ORDER_REJECTED) {
             showOrderRejectedMessage();
             throw new OrderForCreatingResponse.OrderRejectedException();
         }
@@ -4262,7 +4262,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      * refresh is flagged.
      */
     private void resetRouteIfNeeded() {
-        if (RouteStateManager.getInstance().getState() == 1) {
+        if (RouteStateManager.getInstance().getState() == RouteStateManager.NEEDS_UPDATE) {
             MapView map = mapView;
             if (map != null) {
                 map.clearRoute();
@@ -4587,7 +4587,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void initCrewsButton() {
         (showAvailableCrewsButton = findViewById(R.id.show_available_crews_button)).setEnabled(false);
-        showAvailableCrewsButton.setVisibility(!canShowAvailableCrews() ? 4 : 0);
+        showAvailableCrewsButton.setVisibility(!canShowAvailableCrews() ? View.INVISIBLE : View.VISIBLE);
         crewCountText = findViewById(R.id.crews_count);
         MainActivity activity = this;
         findViewById(R.id.crews_clickable).setOnClickListener(view -> activity.onCrewsClicked(view));
@@ -4642,7 +4642,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void showWorkInProgress() {
         overlayTitle.setLines(1);
-        overlayTitle.setGravity(8388611);
+        overlayTitle.setGravity(Gravity.START);
         overlayTitle.setText(R.string.work_in_progress_title);
         overlayMessage.setText(R.string.work_in_progress_msg);
         shadowView.setBackgroundResource(R.color.funds_filling_shadow_color);
@@ -4732,7 +4732,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void showRouteTransportLoading() {
         overlayTitle.setLines(2);
-        overlayTitle.setGravity(17);
+        overlayTitle.setGravity(Gravity.CENTER);
         overlayTitle.setText(R.string.route_transport_load_msg);
         overlayMessage.setText(null);
         shadowView.setBackgroundResource(R.color.route_transport_shadow_color);
@@ -5190,7 +5190,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
         }
         // App shortcuts need API level 25 (Android 7.1), where ShortcutManager was added.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             updateShortcuts();
         }
         // Re-read after all the updates above, in case one of them changed the current type.
@@ -5748,11 +5748,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             AnalyticsManager.getInstance().logEvent("on_main_crew_select_on_map", new Bundle());
         } else if (markerIdValue == -108) {
             onStopSelected(marker);
-        } else if (markerIdValue == -105) {
+        } else if (markerIdValue == MapView.ROAD_EVENT_MARKER) {
             if (RoadEventsManager.getInstance().isEnabled()) {
                 showRoadEventDialog(marker);
             }
-        } else if (markerIdValue == -100) {
+        } else if (markerIdValue == MapView.DEPARTURE_MARKER) {
             if (RoutesStore.getInstance().isRouteTransportEnabled()) return;
 
             onAddressSelectionStarted();
@@ -5760,7 +5760,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
             AnalyticsManager.getInstance().logDepartureOpened();
             AnalyticsManager.getInstance().logEvent("on_departure_marker_click", new Bundle());
-        } else if (markerIdValue == -103) {
+        } else if (markerIdValue == MapView.STOP_MARKER) {
             if (RoutesStore.getInstance().isRouteTransportEnabled()) return;
 
             removeAddressAtMarker(marker);
@@ -5768,7 +5768,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
             AnalyticsManager.getInstance().logStopOpened();
             AnalyticsManager.getInstance().logEvent("on_stop_marker_click", new Bundle());
-        } else if (markerIdValue == -101) {
+        } else if (markerIdValue == MapView.ARRIVAL_MARKER) {
             if (RoutesStore.getInstance().isRouteTransportEnabled()) return;
 
             // The clicked address's index is stored before arrival selection starts.

@@ -107,9 +107,9 @@ public class MapViewTest {
 
     @Test
     public void markersFollowTheDisplayingType() {
-        assertEquals(List.of(-100, -103, -101), markerIds(ContentState.MAIN_SCREEN_CREWS));
-        assertEquals(List.of(-100), markerIds(ContentState.RIPPLE_ANIMATION));
-        assertEquals(List.of(-101), markerIds(ContentState.ORDERED_CREW_AND_ARRIVAL_ADDRESS));
+        assertEquals(List.of(MapView.DEPARTURE_MARKER, MapView.STOP_MARKER, MapView.ARRIVAL_MARKER), markerIds(ContentState.MAIN_SCREEN_CREWS));
+        assertEquals(List.of(MapView.DEPARTURE_MARKER), markerIds(ContentState.RIPPLE_ANIMATION));
+        assertEquals(List.of(MapView.ARRIVAL_MARKER), markerIds(ContentState.ORDERED_CREW_AND_ARRIVAL_ADDRESS));
         assertEquals(List.of(), markerIds(ContentState.PRE_SCREEN_CREWS));
 
         map.showRoute();
