@@ -7021,8 +7021,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
     }
 
-    // Members the screen's later parts call (each named after its callers).
-
     /** The menu's displaying type when the promotions last changed. */
     private DisplayingType previousState;
 
