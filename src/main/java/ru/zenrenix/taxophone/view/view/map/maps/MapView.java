@@ -427,8 +427,7 @@ public class MapView extends FrameLayout implements MapSurface.Listener {
     /** Draws the markers the displaying type asks for. */
     public void updateMarkers() {
         List<MapSurface.Marker> markers = new ArrayList<>();
-        ContentState type = markersDisplayingType;
-        switch (type) {
+        switch (markersDisplayingType) {
             case MAIN_SCREEN_CREWS:
                 addCrews(markers);
                 addAddresses(markers, true, true, true);
