@@ -424,8 +424,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void initOrdersButton() {
         counterContainer = findViewById(R.id.orders_button);
-        MainActivity activity = this;
-        findViewById(R.id.orders_clickable).setOnClickListener(view1 -> activity.onCurrentOrdersClicked(view1));
+        findViewById(R.id.orders_clickable).setOnClickListener(this::onCurrentOrdersClicked);
         counterText = findViewById(R.id.orders_count);
         showOrdersCount(getOrdersCount(), counterText);
         TextView view = findViewById(R.id.orders_title);
@@ -448,8 +447,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void animatePinIfNeeded() {
         if (mapReady && AppController.getInstance().isPinAnimationEnabled()
                 && AppController.getInstance().getDepartureAddress() != null) {
-            MainActivity activity = this;
-            pinView.doAfterAnimation(() -> activity.lowerPin());
+            pinView.doAfterAnimation(this::lowerPin);
         }
     }
 
@@ -4277,8 +4275,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void hidePinAfterUpdate() {
         if (pinView.isPinShown()) {
             refreshPin();
-            MainActivity activity = this;
-            pinView.hidePinThen(() -> activity.onPinHiddenAfterUpdate());
+            pinView.hidePinThen(this::onPinHiddenAfterUpdate);
         }
     }
 
@@ -4387,8 +4384,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 }
             }
         } else {
-            MainActivity activity = this;
-            deferredAction = () -> activity.showPaymentOptions();
+            deferredAction = this::showPaymentOptions;
         }
     }
 
@@ -4446,8 +4442,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void hidePinAfterRefresh() {
         if (pinView.isPinShown()) {
             refreshPin();
-            MainActivity activity = this;
-            pinView.hidePinThen(() -> activity.onPinHiddenAfterRefresh());
+            pinView.hidePinThen(this::onPinHiddenAfterRefresh);
         }
     }
 
@@ -4516,8 +4511,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void scheduleNothingSelected() {
         Completable timer = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        MainActivity activity = this;
-        Action action = () -> activity.showNothingSelected();
+        Action action = this::showNothingSelected;
         ErrorLogger logger = ErrorLogger.getInstance();
         Disposable disposable = timer.subscribe(action, error -> logger.log((Throwable) error));
         disposables.add(disposable);
