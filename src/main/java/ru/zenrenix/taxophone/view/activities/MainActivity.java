@@ -1261,7 +1261,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         // The order of steps matters. handleOrdersList sees each raw list before mapOrdersToStates
         // turns it into a map. handleOrdersMap then sees that map before handleOrdersStates gets
         // it. The result is kept in dataSubscription and in disposables.
-        Disposable subscription = dataSubscription = controller
+        dataSubscription = controller
                 .observeOrders()
                 .subscribeOn(Schedulers.io())
                 .retryWhen(source -> applyOrdersRetry(this, (Flowable) source))
@@ -1273,7 +1273,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(map -> updateCounter((Map) map), error -> logThrowable((Throwable) error));
 
-        disposables.add(subscription);
+        disposables.add(dataSubscription);
     }
 
     public static Publisher applyOrdersRetry(MainActivity activity, Flowable source) {
@@ -1364,9 +1364,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (addressSubscription == null) {
             Flowable results = search.observeQueries().ignoreElement().retryWhen(source -> applyAddressSearchRetry(this, (Flowable) source)).subscribeOn(Schedulers.io()).andThen(search.getQueryTransformer()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
             ErrorLogger reporter = ErrorLogger.getInstance();
-            Disposable subscription = addressSubscription = results.subscribe(searchResults -> updateMenuAddresses(),
+            addressSubscription = results.subscribe(searchResults -> updateMenuAddresses(),
                     error -> reporter.log((Throwable) error));
-            disposables.add(subscription);
+            disposables.add(addressSubscription);
         }
     }
 
@@ -1531,8 +1531,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void schedulePreliminaryInfoLoad() {
         preliminaryInfoHandler = new Handler();
-        Runnable runnable = preliminaryInfoRunnable = () -> loadPreliminaryInfo();
-        preliminaryInfoHandler.postDelayed(runnable, 500L);
+        preliminaryInfoRunnable = () -> loadPreliminaryInfo();
+        preliminaryInfoHandler.postDelayed(preliminaryInfoRunnable, 500L);
     }
 
     public static MaybeSource loadVehiclesFor(RoutesStore routesStore, List stops) {
@@ -1723,10 +1723,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger reporter = ErrorLogger.getInstance();
-        Disposable subscription = connectionStateSubscription = connectionStates.subscribe(connected -> dispatchAvailabilityChanged(this, (Boolean) connected),
+        connectionStateSubscription = connectionStates.subscribe(connected -> dispatchAvailabilityChanged(this, (Boolean) connected),
                 error -> reporter.log((Throwable) error));
 
-        disposables.add(subscription);
+        disposables.add(connectionStateSubscription);
     }
 
     public static HashMap combineCustomizationData(Customization customization, TaxiCompanyTimestamped company, Boolean serverTimeCheckSucceed) {
@@ -3287,7 +3287,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void setBadgeVisible(int count) {
-        (count > 0 ? badgeView : badgeView).setVisibility(count > 0 ? 0 : 8);
+        badgeView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void refreshMapView() {
@@ -3822,16 +3822,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
             // Same two 300 ms pauses as when geocoding the current position: the pin address is
             // applied first and the position is set about 600 ms after the call.
-            Disposable sub = Completable.timer(300L, TimeUnit.MILLISECONDS)
+            disposables.add(Completable.timer(300L, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnComplete(() -> onAddressChanged(addr))
                     .delay(300L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> moveToPosition(finalPosition, finalNeedGeocode, location),
-                            ErrorLogger.getInstance()::log);
-
-            disposables.add(sub);
+                            ErrorLogger.getInstance()::log));
         } else {
             SavedAddressesProvider.getInstance().setSelectedAddressType(null);
         }
@@ -4157,9 +4155,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             Observable updates = TransportUpdatesProvider.getInstance().getCountUpdates().debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread());
             Consumer onCount = count -> handleTransportCount(this, (Integer) count);
-            ErrorLogger logger = ErrorLogger.getInstance();
-            Disposable disposable = updates.subscribe(onCount, error -> logger.log((Throwable) error));
-            disposables.add(disposable);
+            disposables.add(updates.subscribe(onCount, error -> ErrorLogger.getInstance().log((Throwable) error)));
         } else {
             routeTransportView.setVisibility(8);
         }
@@ -4323,9 +4319,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
         MapView map = mapView;
         if (map != null) {
-            AddressType type = AddressType.DEPARTURE;
-            map.setAddressTypeToSelectByMoving(type);
-            mapView.focusOnAddress(type);
+            map.setAddressTypeToSelectByMoving(AddressType.DEPARTURE);
+            mapView.focusOnAddress(AddressType.DEPARTURE);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4487,9 +4482,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         }
         MapView map = mapView;
         if (map != null) {
-            AddressType type = AddressType.ARRIVAL;
-            map.setAddressTypeToSelectByMoving(type);
-            mapView.focusOnAddress(type);
+            map.setAddressTypeToSelectByMoving(AddressType.ARRIVAL);
+            mapView.focusOnAddress(AddressType.ARRIVAL);
         }
         PinView view = pinView;
         if (view != null) {
@@ -4512,9 +4506,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void scheduleNothingSelected() {
         Completable timer = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Action action = this::showNothingSelected;
-        ErrorLogger logger = ErrorLogger.getInstance();
-        Disposable disposable = timer.subscribe(action, error -> logger.log((Throwable) error));
-        disposables.add(disposable);
+        disposables.add(timer.subscribe(action, error -> ErrorLogger.getInstance().log((Throwable) error)));
         CrewsProvider.getInstance().setCrewsVisible(false);
     }
 
