@@ -264,7 +264,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     private boolean accelerationHintSuppressed;
     private Snackbar snackbar;
     private boolean restoringOrder;
-    private Disposable crewsSubscription;
+    private Disposable userInteractionReset;
     private Disposable auctionDisposable;
     private Disposable crewSubscription;
     private boolean accelerationHintShown;
@@ -631,16 +631,16 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
     }
 
     /**
-     * Each call overwrites crewsSubscription. Earlier subscriptions remain held by disposables,
+     * Each call overwrites userInteractionReset. Earlier subscriptions remain held by disposables,
      * not by the field.
      */
-    private void scheduleCrewsRefresh() {
-        crewsSubscription = Completable.timer(5L, TimeUnit.SECONDS)
+    private void scheduleUserInteractionReset() {
+        userInteractionReset = Completable.timer(5L, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::resetUserInteracted);
 
-        disposables.add(crewsSubscription);
+        disposables.add(userInteractionReset);
     }
 
     /**
@@ -8561,10 +8561,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements CrewLis
                 if (addressView != null && chatView.getDisplayState() == DisplayableView.DisplayState.VISIBLE) {
                     addressView.setFinishButtonEnabled(false);
                 }
-                // Any crew subscription still running is stopped as soon as the user touches the
-                // map.
-                if (crewsSubscription != null && !crewsSubscription.isDisposed()) {
-                    crewsSubscription.dispose();
+                // A pending reset of the user's interaction is stopped as soon as the user touches
+                // the map.
+                if (userInteractionReset != null && !userInteractionReset.isDisposed()) {
+                    userInteractionReset.dispose();
                 }
                 mapView.setTouchedByUser(true);
                 if (orderContentView != null && orderContentView.isAddressPickingMode()) {
