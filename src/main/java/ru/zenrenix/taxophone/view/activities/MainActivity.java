@@ -1916,9 +1916,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 				CustomizationProvider.getInstance().observeCustomization(),
 				TaxiCompanyProvider.getInstance().observeTaxiCompany(),
 				AppSessionManager.getInstance().observeServerTimeCheck(),
-				(customization, taxiCompanyTimestamped, heightSettings) -> combineCustomizationData(
+				(customization, taxiCompanyTimestamped, serverTimeChecked) -> combineCustomizationData(
 						(Customization) customization, (TaxiCompanyTimestamped) taxiCompanyTimestamped,
-						(Boolean) heightSettings))
+						(Boolean) serverTimeChecked))
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(hashMap -> applyCustomization((HashMap) hashMap),
