@@ -28,6 +28,6 @@ public class BusModeManager {
     }
 
     public Observable<Pair<Boolean, Boolean>> observeModeChanges() {
-        return Observable.defer(() -> observer -> changes.subscribe(observer));
+        return changes;
     }
 }

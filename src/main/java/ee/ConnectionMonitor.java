@@ -54,7 +54,7 @@ public class ConnectionMonitor {
 
     /** The connection state now, then each change. */
     public Observable<Boolean> observeConnection() {
-        return Observable.defer(() -> observer -> states.distinctUntilChanged().subscribe(observer));
+        return states.distinctUntilChanged();
     }
 
     /** Completes when connected, fails with NoConnectionException otherwise. */

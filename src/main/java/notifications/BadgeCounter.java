@@ -33,6 +33,6 @@ public class BadgeCounter {
     }
 
     public Observable<Boolean> observe() {
-        return Observable.defer(() -> observer -> changes.subscribe(observer));
+        return changes;
     }
 }

@@ -28,7 +28,7 @@ public class AppSessionManager {
 
     /** Whether the device's clock agrees with the service's (asked once a session). */
     public Flowable<Boolean> observeServerTimeCheck() {
-        return Flowable.defer(() -> subscriber -> Flowable.fromCallable(this::checkServerTime).subscribe(subscriber));
+        return Flowable.fromCallable(this::checkServerTime);
     }
 
     private synchronized boolean checkServerTime() throws java.io.IOException {

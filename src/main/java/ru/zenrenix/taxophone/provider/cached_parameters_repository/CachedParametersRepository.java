@@ -29,6 +29,6 @@ public class CachedParametersRepository {
             onLoaded.accept(answer);
             return ServerApi.GSON.fromJson(answer, type);
         });
-        return Flowable.defer(() -> subscriber -> Flowable.concat(kept.toFlowable(), fresh).subscribe(subscriber));
+        return Flowable.concat(kept.toFlowable(), fresh);
     }
 }
