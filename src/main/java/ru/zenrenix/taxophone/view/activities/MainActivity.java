@@ -464,10 +464,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void showCodeAppliedMessage() {
-        // -1 is Snackbar.LENGTH_SHORT.
-        Snackbar snackbar = Snackbar.make(rootLayout, R.string.code_applied_success_msg, -1);
-        MainActivity activity = this;
-        snackbar.setAction(R.string.code_applied_action_msg, view -> activity.onBonusButtonClick(view));
+        Snackbar snackbar = Snackbar.make(rootLayout, R.string.code_applied_success_msg, Snackbar.LENGTH_SHORT);
+        snackbar.setAction(R.string.code_applied_action_msg, this::onBonusButtonClick);
         snackbar.show();
     }
 
@@ -497,10 +495,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void onCrewTypesLoaded(List list) {
         if (mainMenu != null) {
-            MainActivity activity = this;
             // resetMenu() runs 1000 ms later on a new Handler. That Handler is not stored, so
             // nothing here cancels it.
-            new Handler().postDelayed(() -> activity.resetMenu(), 1000L);
+            new Handler().postDelayed(this::resetMenu, 1000L);
         }
         updateCrewTypesSwitch();
         if (mainMenu != null) mainMenu.refreshCrews();
@@ -557,8 +554,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void scheduleLayoutUpdate() {
         layoutHandler = new Handler();
-        MainActivity activity = this;
-        Runnable runnable = layoutRunnable = () -> activity.updateBottomPanelVisibility();
+        Runnable runnable = layoutRunnable = this::updateBottomPanelVisibility;
         // The layout update runs 150 ms later. cancelLayoutUpdate() can remove it before then.
         layoutHandler.postDelayed(runnable, 150L);
     }
@@ -709,8 +705,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void handleBackPressed() {
         DrawerLayout drawer = drawerLayout;
-        // 8388611 — Gravity.START
-        if (drawer != null && drawer.isDrawerOpen(8388611)) {
+        if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
             closeDrawer();
         } else {
             MainMenuView2 menuView = mainMenu;
@@ -737,8 +732,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             }
         }
         this.refreshHandler = new Handler();
-        MainActivity activity = this;
-        Runnable runnable = this.refreshRunnable = () -> activity.onDelayedRefresh();
+        Runnable runnable = this.refreshRunnable = this::onDelayedRefresh;
         this.refreshHandler.postDelayed(runnable, delay);
     }
 
@@ -798,8 +792,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     private void startOrderChecks() {
-        MainActivity activity = this;
-        runOrderChecks(passed -> activity.onOrderChecksFinished(passed));
+        runOrderChecks(this::onOrderChecksFinished);
     }
 
     /**
@@ -1015,8 +1008,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void showPinHintIfRaised() {
         PinView view = pinView;
         if (view != null && view.isLifted()) {
-            MainActivity activity = this;
-            pinView.doAfterAnimation(() -> activity.lowerPinAfterHint());
+            pinView.doAfterAnimation(this::lowerPinAfterHint);
             updatePinView();
         }
     }
@@ -1872,10 +1864,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			mapView.moveTo(destination, false);
 		}
 		showMapLoading();
-		final MainActivity self = this;
 		// The reload is posted on a new Handler rather than the delayedRefreshHandler field, 2000 ms after the
 		// loading state is set.
-		new Handler().postDelayed(self::reloadData, 2000L);
+		new Handler().postDelayed(this::reloadData, 2000L);
 	}
 
 	private void handleCostError(Throwable error) {
@@ -2175,9 +2166,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
 			hideOrderViews();
 
-			MainActivity self = this;
 			// SelectCrewActivity is given showMapLoading and resetCrewTypes as callbacks.
-			SelectCrewActivity.start(this, self::showMapLoading, self::resetCrewTypes);
+			SelectCrewActivity.start(this, this::showMapLoading, this::resetCrewTypes);
 
 			scheduleRefresh(LONG_DELAY);
 		}
@@ -2305,8 +2295,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
 	private void initHandlers() {
 		delayedRefreshHandler = new Handler();
-		final MainActivity self = this;
-		delayedRefreshRunnable = self::onDelayedRefresh;
+		delayedRefreshRunnable = this::onDelayedRefresh;
 	}
 
 	private void onOrderButtonClick(View view) {
@@ -2510,8 +2499,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 		actionButton.setText(R.string.fragment_referral_code_checked_button);
 		// The button is hidden here. The click listener only resets the pin.
 		actionButton.setVisibility(View.GONE);
-		final MainActivity self = this;
-		actionButton.setOnClickListener(self::onReferralButtonClick);
+		actionButton.setOnClickListener(this::onReferralButtonClick);
 	}
 
     private void onCrewListLoaded(List list) {
@@ -4050,8 +4038,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         MainMenuView2 menu = mainMenu;
         if (menu != null && menu.isPanelExpanded()) {
             if (!pinView.isPinShown()) {
-                MainActivity activity = this;
-                pinView.showPinThen(true, () -> activity.onPinShown());
+                pinView.showPinThen(true, this::onPinShown);
             } else {
                 mainMenu.showCost();
             }
@@ -4071,13 +4058,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             AnimationUtils.animateVisibility(pinView, false, null);
         }
         if (AppController.getInstance().isAddressSelectionEnabled()) {
-            MainActivity activity = this;
-            AnimationUtils.animateVisibility(mapControlsLayout, true, () -> activity.onMapControlsShown());
+            AnimationUtils.animateVisibility(mapControlsLayout, true, this::onMapControlsShown);
         } else {
-            // The controls are slid out and then set to View.INVISIBLE (4) rather than GONE. They
+            // The controls are slid out and then set to View.INVISIBLE rather than GONE. They
             // keep their layout space, so the map padding set below stays consistent.
             AnimationHelper.translateTo(mapControlsLayout, getMapControlsOffset());
-            mapControlsLayout.setVisibility(4);
+            mapControlsLayout.setVisibility(View.INVISIBLE);
         }
         setMapPadding(getMapControlsOffset());
         refreshPin();
@@ -4140,8 +4126,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         } else {
             PinView view = pinView;
             if (view != null) {
-                MainActivity activity = this;
-                view.showPinThen(false, () -> activity.showPin());
+                view.showPinThen(false, this::showPin);
             }
         }
     }
@@ -4157,7 +4142,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             Consumer onCount = count -> handleTransportCount(this, (Integer) count);
             disposables.add(updates.subscribe(onCount, error -> ErrorLogger.getInstance().log((Throwable) error)));
         } else {
-            routeTransportView.setVisibility(8);
+            routeTransportView.setVisibility(View.GONE);
         }
     }
 
@@ -4467,8 +4452,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (menu != null) {
             menu.reset();
         }
-        MainActivity activity = this;
-        SelectCrewActivity.start(this, () -> activity.onCrewSelected(), () -> activity.onCrewSelectionClosed());
+        SelectCrewActivity.start(this, this::onCrewSelected, this::onCrewSelectionClosed);
         showProgress(false, null);
     }
 
@@ -4514,10 +4498,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (mainMenu != null && canShowAvailableCrews()) {
             openCrewSelection(); // the counted crews, to choose one from, on the order screen
             if (isSelectingOnMap()) {
-                MainActivity activity = this;
                 // The pin is lowered 250 ms after the crews panel opens. The Handler is created on
                 // the click thread, so the runnable runs there.
-                new Handler().postDelayed(() -> activity.hidePinIfNeeded(), 250L);
+                new Handler().postDelayed(this::hidePinIfNeeded, 250L);
             }
         }
     }
@@ -4550,11 +4533,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             // The message is expected to carry its display text between a first and a last "^^^"
             // marker; +3 skips the opening marker. For example, "x^^^Text^^^y" yields "Text".
             String text = message.substring(message.indexOf("^^^") + 3, message.lastIndexOf("^^^"));
-            MainActivity activity = this;
             new DialogBuilder.Builder(this).setTitle(R.string.dialog_alert_title).setMessage(text)
-                    .setPositiveButton(R.string.sp_transport_attr_error_pos_btn, () -> activity.onTransportErrorPositive())
-                    .setNegativeButton(R.string.app_error_dialog_btn, () -> activity.onTransportErrorNegative())
-                    .setOnDismiss(() -> activity.onTransportErrorDismissed()).setCancelable(false)
+                    .setPositiveButton(R.string.sp_transport_attr_error_pos_btn, this::onTransportErrorPositive)
+                    .setNegativeButton(R.string.app_error_dialog_btn, this::onTransportErrorNegative)
+                    .setOnDismiss(this::onTransportErrorDismissed).setCancelable(false)
                     .show(DialogBuilder.Builder.defaultStyle());
         }
     }
@@ -4575,8 +4557,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         (showAvailableCrewsButton = findViewById(R.id.show_available_crews_button)).setEnabled(false);
         showAvailableCrewsButton.setVisibility(!canShowAvailableCrews() ? View.INVISIBLE : View.VISIBLE);
         crewCountText = findViewById(R.id.crews_count);
-        MainActivity activity = this;
-        findViewById(R.id.crews_clickable).setOnClickListener(view -> activity.onCrewsClicked(view));
+        findViewById(R.id.crews_clickable).setOnClickListener(this::onCrewsClicked);
         Drawable drawable = BitmapUtils.getTintedDrawable(R.drawable.ic_crews, R.color.map_buttons_color);
         ((ImageView) findViewById(R.id.crews_img)).setImageDrawable(drawable);
     }
@@ -4587,7 +4568,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
      */
     private void onLocationClicked(View view) {
         LocationProvider.getInstance().resetPosition();
-        Vibrator vibrator = (Vibrator) getSystemService("vibrator");
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             vibrator.vibrate(25L);
         }
@@ -4623,7 +4604,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     }
 
     /**
-     * One line, Gravity.START (8388611); the route transport overlay instead uses two centered
+     * One line, Gravity.START; the route transport overlay instead uses two centered
      * lines with no message.
      */
     private void showWorkInProgress() {
@@ -4632,10 +4613,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         overlayTitle.setText(R.string.work_in_progress_title);
         overlayMessage.setText(R.string.work_in_progress_msg);
         shadowView.setBackgroundResource(R.color.funds_filling_shadow_color);
-        shadowView.setVisibility(0);
-        progressBar.setVisibility(0);
-        overlayTitle.setVisibility(0);
-        overlayMessage.setVisibility(0);
+        shadowView.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+        overlayTitle.setVisibility(View.VISIBLE);
+        overlayMessage.setVisibility(View.VISIBLE);
     }
 
     public static boolean filterFlag(MainActivity activity, Boolean flag) {
@@ -4679,8 +4660,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 
     private void hidePin() {
         if (pinView.isPinShown()) {
-            MainActivity activity = this;
-            pinView.hidePinThen(() -> activity.onPinHidden());
+            pinView.hidePinThen(this::onPinHidden);
         }
     }
 
@@ -4696,11 +4676,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             OrderForCreatingResponse.OrderConfirmationException exception = (OrderForCreatingResponse.OrderConfirmationException) error;
             if (exception.getOrderInfo() != null && exception.getOrderInfo().getRouteInfo() != null
                     && !CollectionUtils.isEmpty(exception.getOrderInfo().getRouteInfo().getRouteSuggests())) {
-                MainActivity activity = this;
                 // Accepting a suggestion takes the switch to the suggested route; the second
                 // callback starts a new order attempt.
-                showRouteSuggests(exception.getOrderInfo(), () -> activity.applySuggestedRoute(exception),
-                        () -> activity.recreateOrder(), null);
+                showRouteSuggests(exception.getOrderInfo(), () -> applySuggestedRoute(exception),
+                        this::recreateOrder, null);
             } else {
                 OrderAlertInfo alertInfo = AppController.getInstance().getOrderAlertInfo();
                 // Retry is offered only when alert info exists and allows it; missing alert info
@@ -4722,10 +4701,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         overlayTitle.setText(R.string.route_transport_load_msg);
         overlayMessage.setText(null);
         shadowView.setBackgroundResource(R.color.route_transport_shadow_color);
-        shadowView.setVisibility(0);
-        progressBar.setVisibility(0);
-        overlayTitle.setVisibility(0);
-        overlayMessage.setVisibility(0);
+        shadowView.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+        overlayTitle.setVisibility(View.VISIBLE);
+        overlayMessage.setVisibility(View.VISIBLE);
     }
 
     public static void selectHistoryAddress(MainActivity activity, HistoryAddress address) {
