@@ -663,7 +663,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 // The check starts 3000 ms after startCodeCheck() marks it as running. The
                 // subscription is kept in disposables with the others.
                 Observable observable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
-                        .flatMap(delay -> checkCodeAfterDelay(codeProvider, finalCode, (Long) delay))
+                        .flatMap(delay -> checkCodeAfterDelay(codeProvider, finalCode, delay))
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                 ErrorLogger logger = ErrorLogger.getInstance();
                 Disposable disposable = observable.subscribe(
@@ -682,7 +682,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         if (shouldLoad) {
             SpecialTransportManager manager = SpecialTransportManager.getInstance();
             Disposable disposable = manager.createOrderBundle().subscribeOn(Schedulers.io())
-                    .flatMap(response -> dispatchBundleResponse(manager, (CreateOrderBundleResponse) response))
+                    .flatMap(response -> dispatchBundleResponse(manager, response))
                     .flatMap(map -> requestSpecialCrews(manager, (Map) map)).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> deliverLoadedItems(this, (List) list),
                             error -> handleBundleError(this, (Throwable) error));
@@ -867,7 +867,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         PaymentManager paymentManager = PaymentManager.getInstance();
         String deviceId = PaymentManager.getInstance().getDeviceFingerprint(this);
         Disposable disposable = paymentManager.loadGpayTransaction()
-                .flatMap(transaction -> gpayRequest(deviceId, (GpayTransaction) transaction))
+                .flatMap(transaction -> gpayRequest(deviceId, transaction))
                 .flatMap(info -> deviceInfoRequest((DeviceInfo) info)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .doOnSuccess(response -> onOrderResponse(this, (OrderForCreatingResponse) response))
                 .flatMap(response -> handleCreatedOrder(this, paymentManager, (OrderForCreatingResponse) response))
@@ -1176,7 +1176,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     /** The service's order settings load on each resume; the promotion profile follows once they are in. */
     private void loadServiceSettings() {
         disposables.add(AppController.getInstance().observeReadiness().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ready -> refreshPromotionProfile(), error -> logThrowable((Throwable) error)));
+                .subscribe(ready -> refreshPromotionProfile(), error -> logThrowable(error)));
     }
 
     /**
@@ -1197,7 +1197,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
             return;
         }
         profileRefreshSubscription = PromotionManager.getInstance().refreshProfile().ignoreElements().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onProfileRefreshed, error -> onProfileRefreshError((Throwable) error));
+                .subscribe(this::onProfileRefreshed, error -> onProfileRefreshError(error));
         disposables.add(profileRefreshSubscription);
     }
 
@@ -1512,7 +1512,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         ErrorLogger reporter = ErrorLogger.getInstance();
-        Disposable subscription = loading.subscribe(this::resetState, error -> reporter.log((Throwable) error));
+        Disposable subscription = loading.subscribe(this::resetState, error -> reporter.log(error));
 
         disposables.add(subscription);
     }
@@ -1791,8 +1791,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         Disposable subscription = AppController.getInstance().calculatePreliminaryCost()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(info -> onPreliminaryInfoReceivedFor(this, (OrderPreliminaryInfo) info),
-                        error -> dispatchCostError(this, (Throwable) error));
+                .subscribe(info -> onPreliminaryInfoReceivedFor(this, info),
+                        error -> dispatchCostError(this, error));
 
         disposables.add(subscription);
     }
@@ -1896,8 +1896,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
-						info -> handlePreliminaryInfoUpdated(this, (OrderPreliminaryInfo) info),
-						error -> dispatchCostError(this, (Throwable) error)
+						info -> handlePreliminaryInfoUpdated(this, info),
+						error -> dispatchCostError(this, error)
 				);
 		disposables.add(preliminarySubscription);
 	}
@@ -1908,12 +1908,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 				TaxiCompanyProvider.getInstance().observeTaxiCompany(),
 				AppSessionManager.getInstance().observeServerTimeCheck(),
 				(customization, taxiCompanyTimestamped, serverTimeChecked) -> combineCustomizationData(
-						(Customization) customization, (TaxiCompanyTimestamped) taxiCompanyTimestamped,
-						(Boolean) serverTimeChecked))
+						customization, taxiCompanyTimestamped,
+						serverTimeChecked))
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(hashMap -> applyCustomization((HashMap) hashMap),
-						throwable -> onLoadError((Throwable) throwable));
+				.subscribe(hashMap -> applyCustomization(hashMap),
+						throwable -> onLoadError(throwable));
 		disposables.add(customizationSubscription);
 	}
 
@@ -2343,7 +2343,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread());
 		ErrorLogger errorLogger = ErrorLogger.getInstance();
-		Disposable subscription = timer.subscribe(this::showMap, error -> errorLogger.log((Throwable) error));
+		Disposable subscription = timer.subscribe(this::showMap, error -> errorLogger.log(error));
 		disposables.add(subscription);
 	}
 
@@ -3591,8 +3591,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void createOrder() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         Disposable disposable = new OrderCreator().create().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(response -> onOrderResponse(this, (OrderForCreatingResponse) response))
-                .flatMap(response -> handleCreatedOrder(this, paymentManager, (OrderForCreatingResponse) response))
+                .doOnSuccess(response -> onOrderResponse(this, response))
+                .flatMap(response -> handleCreatedOrder(this, paymentManager, response))
                 .subscribe(result -> onOrderCreated((Boolean) result),
                         error -> onOrderCreateError((Throwable) error));
         disposables.add(disposable);
@@ -4490,7 +4490,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     private void scheduleNothingSelected() {
         Completable timer = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Action action = this::showNothingSelected;
-        disposables.add(timer.subscribe(action, error -> ErrorLogger.getInstance().log((Throwable) error)));
+        disposables.add(timer.subscribe(action, error -> ErrorLogger.getInstance().log(error)));
         CrewsProvider.getInstance().setCrewsVisible(false);
     }
 
@@ -5561,9 +5561,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
         Disposable promotionsSubscription = PromotionManager.getInstance().observeChanges()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter(loaded -> filterFlag(this, (Boolean) loaded))
+                .filter(loaded -> filterFlag(this, loaded))
                 .observeOn(Schedulers.io())
-                .flatMap(loaded -> awaitServerTime((Boolean) loaded))
+                .flatMap(loaded -> awaitServerTime(loaded))
                 .flatMap(loaded -> loadListAfterRefresh((Boolean) loaded))
                 .flatMap(list -> getOrderTimeZone())
                 .flatMap(timeZone -> preliminaryForZone(this, (TaxophoneTimeZone) timeZone))
