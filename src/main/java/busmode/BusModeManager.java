@@ -2,15 +2,21 @@ package busmode;
 
 import android.util.Pair;
 
+import crews.CrewTypesProvider;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
-/** Whether the main screen is in bus (route transport) mode; each change goes out as (before, after). */
+/**
+ * Whether the main screen is in bus (route transport) mode. Bus mode chooses the city's bus crew
+ * type, and leaving it the client's default type; each change goes out as (the crew type id
+ * chosen, the one chosen before, or -100 for the client's default type).
+ */
 public class BusModeManager {
 
     private static final BusModeManager INSTANCE = new BusModeManager();
 
-    private final PublishSubject<Pair<Boolean, Boolean>> changes = PublishSubject.create();
+    private final PublishSubject<Pair<Integer, Integer>> changes = PublishSubject.create();
     private boolean busMode;
 
     public static BusModeManager getInstance() {
@@ -22,12 +28,20 @@ public class BusModeManager {
     }
 
     public void setBusMode(boolean on) {
-        boolean before = busMode;
+        if (busMode == on) return;
         busMode = on;
-        if (before != on) changes.onNext(new Pair<>(before, on));
+        CrewTypesProvider provider = CrewTypesProvider.getInstance();
+        CrewType before = provider.getSelectedCrewType();
+        if (!on) {
+            provider.resetSelection();
+        } else if (provider.getCrewTypes() != null) {
+            provider.getCrewTypes().stream().filter(CrewType::isBusType).findFirst().ifPresent(provider::setSelectedCrewType);
+        }
+        CrewType after = provider.getSelectedCrewType();
+        changes.onNext(new Pair<>(after != null ? after.getCrewTypeId() : -100, before != null ? before.getCrewTypeId() : -100));
     }
 
-    public Observable<Pair<Boolean, Boolean>> observeModeChanges() {
+    public Observable<Pair<Integer, Integer>> observeModeChanges() {
         return changes;
     }
 }

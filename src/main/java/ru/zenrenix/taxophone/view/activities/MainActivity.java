@@ -5492,6 +5492,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
     @Override public void onCrewTypesSwitchSelected(CrewTypesSwitch.CrewType type) {
         if (crewTypesSwitch != null && type != null) {
             MainScreenState.getInstance().setSpecialTransportSelected(type == CrewTypesSwitch.CrewType.SPECIAL);
+            BusModeManager.getInstance().setBusMode(type == CrewTypesSwitch.CrewType.BUS);
             crewTypesSwitch.setSelection(type);
             crewTypesSwitch.refresh();
             if (type == CrewTypesSwitch.CrewType.BUS) {

@@ -439,6 +439,13 @@ public class MainActivityTest {
         int bus = activity.getColor(R.color.map_marker_crew); // the buses are drawn as crews, the stops in their own colour
         runUntil(() -> !RoutesStore.getInstance().getVehicles().isEmpty()
                 && map.getMarkers().stream().filter(m -> m.color == bus).count() == RoutesStore.getInstance().getVehicles().size());
+        assertTrue(AppController.getInstance().getAddresses().isEmpty()); // switching into Bus drops the taxi route
+        controller.pause().resume(); // the user leaves the app for a moment, then for longer: the Bus tab, its buses and stops stay
+        idle();
+        controller.pause().stop().restart().resume();
+        idle();
+        assertTrue(find(activity.getWindow().getDecorView(), MainMenuView2.class).isRouteTransportShown());
+        assertEquals(RoutesStore.getInstance().getVehicles().size(), map.getMarkers().stream().filter(m -> m.color == bus).count());
         Screens.click(transport, "Taxi");
         assertFalse(find(activity.getWindow().getDecorView(), MainMenuView2.class).isRouteTransportShown() || RoutesStore.getInstance().isRouteTransportEnabled());
     }

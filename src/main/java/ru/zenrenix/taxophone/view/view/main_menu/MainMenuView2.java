@@ -483,10 +483,10 @@ public class MainMenuView2 extends LinearLayout {
         }
     }
 
-    /** The menu is open past its order form: a sub-panel or a selection step. */
+    /** The menu is open past its order form (the bus form in bus mode): a sub-panel or a selection step. */
     public boolean isPanelExpanded() {
-        return selectionState != SelectionState.NOTHING_SELECTED || (displayingType != null
-                && displayingType != DisplayingType.NOTHING_SELECTED && displayingType != DisplayingType.PRE_SCREEN);
+        return selectionState != SelectionState.NOTHING_SELECTED || (displayingType != null && displayingType != DisplayingType.NOTHING_SELECTED
+                && displayingType != DisplayingType.PRE_SCREEN && displayingType != DisplayingType.BUS_SELECTED);
     }
 
     /** Closes what is open and goes back to the order form. */
