@@ -7,6 +7,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import city.CityManager;
 import core.AppController;
@@ -72,15 +73,23 @@ public class CrewsProvider {
     public Single<List<CrewInfo>> loadCrews() {
         return Single.fromCallable(() -> {
             List<CrewInfo> loaded = request(true, false);
+            crews = loaded;
             crewsLoaded = true;
             return loaded;
         });
     }
 
+    /** An answer that comes once its poll is stopped (its screen paused or closed) is dropped: it can't replace the crews found since. */
     private Flowable<List<CrewInfo>> poll(boolean chosenType, boolean forOrder) {
-        Flowable<List<CrewInfo>> polls = Flowable.interval(0, POLL_SECONDS, TimeUnit.SECONDS, Schedulers.io())
-                .map(tick -> request(chosenType, forOrder));
-        return polls;
+        return Flowable.defer(() -> {
+            AtomicBoolean stopped = new AtomicBoolean();
+            return Flowable.interval(0, POLL_SECONDS, TimeUnit.SECONDS, Schedulers.io())
+                    .map(tick -> request(chosenType, forOrder))
+                    .doOnNext(found -> {
+                        if (!stopped.get()) crews = found;
+                    })
+                    .doOnCancel(() -> stopped.set(true));
+        });
     }
 
     private List<CrewInfo> request(boolean chosenType, boolean forOrder) throws IOException {
@@ -105,9 +114,7 @@ public class CrewsProvider {
         if (city != null) {
             path.append("&city_id=").append(URLEncoder.encode(city.getId(), "UTF-8"));
         }
-        List<CrewInfo> found = ServerApi.get(path.toString(), Crews.class).crews;
-        crews = found;
-        return found;
+        return ServerApi.get(path.toString(), Crews.class).crews;
     }
 
     /** The last crews found, or null. */

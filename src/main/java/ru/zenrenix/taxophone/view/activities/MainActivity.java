@@ -1864,9 +1864,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView2.L
 			mapView.moveTo(destination, false);
 		}
 		showMapLoading();
-		// The reload is posted on a new Handler rather than the delayedRefreshHandler field, 2000 ms after the
+		// The reload comes on a timer that the screen's disposables hold (none runs once it is destroyed), 2000 ms after the
 		// loading state is set.
-		new Handler().postDelayed(this::reloadData, 2000L);
+		disposables.add(Completable.timer(2000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(this::reloadData));
 	}
 
 	private void handleCostError(Throwable error) {

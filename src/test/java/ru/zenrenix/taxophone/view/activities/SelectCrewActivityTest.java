@@ -93,7 +93,7 @@ public class SelectCrewActivityTest {
     @After
     public void tearDown() throws ReflectiveOperationException {
         if (screen != null) screen.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
+        if (main != null) main.destroy();
         controller.setCurrentOrder(null);
         CrewTypesProvider.getInstance().resetSelection();
         server.stop();
@@ -107,13 +107,15 @@ public class SelectCrewActivityTest {
         monitor.set(null, null);
     }
 
-    /** The main screen's crew choice (MainActivity.openCrewSelection) prepares a new order and opens the order screen. */
+    /** The main screen's crew choice (MainActivity.openCrewSelection) prepares a new order and opens the order screen over it, which pauses it. */
     private SelectCrewActivity openForNewOrder() throws ReflectiveOperationException {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         java.lang.reflect.Method open = MainActivity.class.getDeclaredMethod("openCrewSelection");
         open.setAccessible(true);
         open.invoke(main.get());
+        main.pause(); // its crews poll stops
         screen = Robolectric.buildActivity(SelectCrewActivity.class, Screens.started(main.get(), SelectCrewActivity.class)).setup();
+        main.stop();
         return screen.get();
     }
 
